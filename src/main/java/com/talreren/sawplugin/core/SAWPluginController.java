@@ -1,0 +1,822 @@
+package com.talreren.sawplugin.core;
+
+import com.talreren.sawplugin.ui.SAWMessageView;
+import com.talreren.sawplugin.ui.UiUtils;
+import com.talreren.sawplugin.ui.dialog.ConflictDialog;
+import com.talreren.sawplugin.ui.dialog.ProgressDialog;
+import com.talreren.sawplugin.ui.dialog.ReplaceMergeDialog;
+import com.talreren.sourceanywhere.CertEntryList;
+import com.talreren.sourceanywhere.DescriptorList;
+import com.talreren.sourceanywhere.EntryList;
+import com.talreren.sourceanywhere.JobStatus;
+import com.talreren.sourceanywhere.SAWIDELevel;
+import com.talreren.sourceanywhere.SelectionIndexList;
+import com.talreren.sourceanywhere.StringList;
+import com.talreren.sourceanywhere.TaskEntryList;
+import com.talreren.sourceanywhere.TransferRecordList;
+import com.talreren.sourceanywhere.TransferSettings;
+import com.talreren.sourceanywhere.ValueEntryList;
+
+import java.util.Calendar;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Runs each server operation on a worker thread while the calling thread shows a progress dialog.
+ * Workers report back through the on* callbacks and the setResultCallbacks* setters. The operation
+ * method reads those fields once the dialog's open() returns.
+ */
+public class SAWPluginController extends SAWIDELevel {
+
+	/**
+	 * Non-null only while an operation's dialog is open. Each operation clears it after open()
+	 * returns, so later progress or result reports from a worker skip the dialog.
+	 */
+	protected ProgressDialog progressDialog = null;
+	/**
+	 * Starts true and is never reset by the operation methods, so an operation returns whatever
+	 * the last setResultCallbacks* call stored.
+	 */
+	boolean succeeded = true;
+	TransferSettings primaryCallback;
+	TransferSettings secondaryCallback;
+	JobStatus resultHolder;
+	EntryList sessionHolder;
+	public String message = null;
+	/**
+	 * Written by setForceFlag and read only by login, after its dialog closes. It is not reset
+	 * between logins.
+	 */
+	private boolean forceFlag = false;
+	/**
+	 * Parent for the conflict dialogs raised from worker callbacks. It holds the shell of the most
+	 * recently started operation.
+	 */
+	Shell shell;
+	SAWMessageView messageView = UiUtils.getMessageView();
+
+	/**
+	 * Passes result items to the message view and the progress dialog.
+	 */
+	public void onOperateResultSend(TransferRecordList aryOperateResult) {
+		// A null or empty batch has nothing to show. Without a message view the batch is dropped
+		// entirely, and the progress dialog does not receive it either.
+		if (aryOperateResult == null || aryOperateResult.size() <= 0)
+			return;
+		if (messageView == null)
+		{
+			return;
+		}
+		// Anonymous classes can capture only final locals.
+		final TransferRecordList aryFinalOperateResult = aryOperateResult;
+		try
+		{
+			// syncExec runs the block on the SWT UI thread, since the worker may not touch
+			// widgets. It also blocks the worker until the block finishes, so batches are shown in
+			// the order they arrive.
+			Display.getDefault().syncExec(new Runnable()
+			{
+				public void run()
+				{
+					// Exceptions are printed and swallowed so a display failure does not propagate
+					// into the worker's operation.
+					try
+					{
+						if (messageView != null)
+						{
+							messageView.appendResults(aryFinalOperateResult);
+						}
+						if (progressDialog != null)
+						{
+							progressDialog.showItems(aryFinalOperateResult);
+						}
+					}
+					catch (Exception ex)
+					{
+						System.out.println("176:56");
+						ex.printStackTrace();
+					}
+				}
+			});
+		}
+		catch (Exception ex)
+		{
+			System.out.println("185:37");
+			ex.printStackTrace();
+		}
+	}
+	
+	/**
+	 *  Add files
+	 *  
+	 * @return failure or success
+	 */
+	public boolean addFiles(StringList aryServerPath, StringList aryLocalPath,
+			SelectionIndexList aryItemState, boolean bRecursive,
+			boolean bAllowIgnoreList, int iConflictOption, int iLineEndType,
+			String sCharset, final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback,
+			 Shell shell) {
+		// Without a parent shell no dialog can be shown, so the operation is not started and false
+		// is returned.
+		if (shell == null)
+			return false;
+		// Stored before the worker starts, because conflict callbacks from that worker open their
+		// dialogs on this shell.
+		this.shell = shell;
+		// Re-read on each operation rather than relying on the value taken when the controller was
+		// created.
+		this.messageView = UiUtils.getMessageView();
+
+		// A fresh list per call, so records from an earlier operation are not carried into this
+		// one.
+		EntryList aryRemoteRecords = new EntryList();
+		SessionThread add = new SessionThread(this, aryServerPath, aryLocalPath, aryItemState,
+				bRecursive, bAllowIgnoreList, iConflictOption, iLineEndType,
+				sCharset, o1PrimaryCallback, o2SecondaryCallback,
+				aryRemoteRecords);
+		// The worker starts before progressDialog is assigned. Any result batch it reports in that
+		// gap reaches only the message view, and any progress report in that gap is ignored.
+		add.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Add files ...");
+		// Code after this line sees whatever the worker has stored through setResultCallbacks* by
+		// the time open() returns.
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		EntryList aryRecords = sessionHolder;
+		// Cleared so reports arriving from the worker after the dialog closes are ignored.
+		this.progressDialog = null;
+		return this.succeeded;
+
+	}
+
+	/**
+	 * Same flow as addFiles: guard on the shell, start the worker, wait on the progress dialog,
+	 * then return the flag the worker stored.
+	 */
+	public boolean getFileHistory(String sFilePath, TransferSettings o1Archive,
+			ValueEntryList aryFlags, String sLabel, Calendar cFrom, Calendar cTo,
+			final TransferSettings o2PrimaryCallback, final TransferSettings o3SecondaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		FileHistoryThread add = new FileHistoryThread(this, sFilePath, o1Archive,
+				aryFlags, sLabel, cFrom, cTo, o2PrimaryCallback, o3SecondaryCallback);
+		add.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Get file's history ...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		this.progressDialog = null;
+		return this.succeeded;
+
+	}
+
+	/**
+	 * Same flow as addFiles, without a record list.
+	 */
+	public boolean refreshProjectTree(String sProjectName,
+			TransferSettings o1PrimaryCallback,
+			final TransferSettings o2SecondaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		AddFolderThread refresh = new AddFolderThread(this, sProjectName, o1PrimaryCallback, o2SecondaryCallback);
+		refresh.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Refresh project tree ...");
+		this.progressDialog.open();
+		TransferSettings secondaryResult = secondaryCallback;
+		this.progressDialog = null;
+		return this.succeeded;
+
+	}
+
+	/**
+	 * Same flow as addFiles, with only a primary out-parameter passed to the worker.
+	 */
+	public boolean createProject(String sFilePath, String sLabel,
+			String sFolderDescription,
+			 TransferSettings o1PrimaryCallback,
+			 Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		FileTaskThread refresh = new FileTaskThread(this, sFilePath, sLabel, sFolderDescription, o1PrimaryCallback);
+		refresh.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Create project ...");
+		this.progressDialog.open();
+		TransferSettings secondaryResult = secondaryCallback;
+		this.progressDialog = null;
+		return this.succeeded;
+
+	}
+
+	/**
+	 *  Get latest files (Get Latest Version) for projects
+	 *  
+	 * @return true/false Get Latest Version action status: successful/failed
+	 */
+	public boolean getLatestProjects(StringList aryServerPath,
+			StringList aryLocalPath, boolean bRecursive, boolean bDeleteLocal,
+			int iLineEndType, int iCharset, int iConflictOption,
+			final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		EntryList aryRemoteRecords = new EntryList();
+		SAWCallWithOptionsThread getLatestProjects = new SAWCallWithOptionsThread(this, aryServerPath, aryLocalPath, bRecursive, bDeleteLocal,
+				iLineEndType, iCharset, iConflictOption, o1PrimaryCallback,
+				o2SecondaryCallback, aryRemoteRecords);
+		getLatestProjects.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Get latest projects ...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		EntryList aryRecords = sessionHolder;
+		this.progressDialog = null;
+		return this.succeeded;
+
+	}
+	/**
+	 *  Get latest files (Get Latest Version) for files
+	 *  
+	 * @return true/false Get Latest Version action status: successful/failed
+	 */
+	public boolean getLatestFiles(StringList aryServerPath,
+			StringList aryLocalPath, boolean bRecursive, int iLineEndType,
+			int iCharset, int iConflictOption,
+			final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		EntryList aryRemoteRecords = new EntryList();
+		SAWCallWithFlagsThread getLatestFiles = new SAWCallWithFlagsThread(this, aryServerPath, aryLocalPath, bRecursive,
+				iLineEndType, iCharset, iConflictOption, o1PrimaryCallback,
+				o2SecondaryCallback, aryRemoteRecords);
+		getLatestFiles.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Get latest files ...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		EntryList aryRecords = sessionHolder;
+		this.progressDialog = null;
+		return this.succeeded;
+
+	}
+
+	public boolean getOldVersionFile(String sPath, String sFolder,
+			int iLineEndType, String sFileName, boolean bReadOnly,
+			int iExclusiveOption, int iCharset, int iConflictOption,
+			final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		JobStatus aryResult = new JobStatus();
+		CheckOutThread chkOut = new CheckOutThread(this, sPath, sFolder,
+				iLineEndType, sFileName, bReadOnly, iExclusiveOption,
+				iCharset, iConflictOption, o1PrimaryCallback,
+				o2SecondaryCallback, aryResult);
+		chkOut.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Get old version file ...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		JobStatus ary = resultHolder;
+		this.progressDialog = null;
+		return this.succeeded;
+	}
+
+	/**
+	 *  Check out files
+	 *  
+	 * @return failure or success
+	 */
+	public boolean checkOutFiles(StringList aryServerPath,
+			StringList aryLocalPath, String sServerName, int iLineEndType,
+			int iCharset, int iConflictOption, final TransferSettings o1PrimaryCallback,
+			final TransferSettings o2SecondaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		EntryList aryRemoteRecords = new EntryList();
+		ItemLabelThread checkOut = new ItemLabelThread(this, aryServerPath, aryLocalPath,
+				sServerName, iLineEndType, iCharset, iConflictOption,
+				o1PrimaryCallback, o2SecondaryCallback, aryRemoteRecords);
+		checkOut.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Check out files ...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		EntryList aryRecords = sessionHolder;
+		this.progressDialog = null;
+		return this.succeeded;
+	}
+
+	/**
+	 *  Check in files
+	 * 
+	 * @return failure or success
+	 */
+	public boolean checkInFiles(StringList aryServerPath,
+			StringList aryLocalPath, boolean bRecursive, String sComment,
+			int iLineEndType, int iCharset, int iConflictOption,
+			boolean bKeepCheckedOut, boolean bIncrement, final TransferSettings o1PrimaryCallback,
+			final TransferSettings o2SecondaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		EntryList aryRemoteRecords = new EntryList();
+		BooleanTaskThread checkIn = new BooleanTaskThread(this, aryServerPath, aryLocalPath,
+				bRecursive, sComment, iLineEndType, iCharset, iConflictOption,
+				bKeepCheckedOut, bIncrement, o1PrimaryCallback,
+				o2SecondaryCallback, aryRemoteRecords);
+		checkIn.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Check in files ...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		EntryList aryRecords = sessionHolder;
+		this.progressDialog = null;
+		return this.succeeded;
+	}
+
+	/**
+	 *  Label items
+	 * 
+	 * @return failure or success
+	 */
+	public boolean labelItem(String sServerName, String sLabelName,
+			String sDescription, final TransferSettings o1PrimaryCallback,
+			final TransferSettings o2SecondaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		LabelItemThread labelItem = new LabelItemThread(this, sServerName, sLabelName, sDescription,
+				o1PrimaryCallback, o2SecondaryCallback);
+		labelItem.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Label item ...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		this.progressDialog = null;
+		return this.succeeded;
+	}
+
+	/**
+	 * Same flow as the other operations. It also hands the force flag, which the worker may set
+	 * through setForceFlag, on to the provider.
+	 */
+	public boolean login(SAWPluginProvider source, String sServerAddress, String sServerPort, String sUserName, byte[] baPass,
+			TransferSettings o3Compression, TransferSettings o4Timeout,
+			TransferSettings o5RetryTimes, TransferSettings o6TimeToRetry,
+			TransferSettings o7ConnectRetryRandom, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		UploadThread upload = new UploadThread(this, sServerAddress, sServerPort, sUserName, baPass, o3Compression,
+				o4Timeout, o5RetryTimes, o6TimeToRetry, o7ConnectRetryRandom);
+		upload.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Login ...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		// Runs after the dialog closes, so it sees the flag the worker stored during this login.
+		// If that worker never calls setForceFlag, the value left by an earlier login is passed
+		// on.
+		source.setAutoSync(this.forceFlag);
+		this.progressDialog = null;
+		return this.succeeded;
+	}
+
+
+	public boolean undoCheckOutFiles(StringList aryServerPath,
+			StringList aryLocalPath, int iFlags, int iLineEndType,
+			int iCharset, int iConflictOption, boolean bShared, final TransferSettings o1PrimaryCallback,
+			final TransferSettings o2SecondaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		EntryList aryRemoteRecords = new EntryList();
+		BatchThread undoCheckOut = new BatchThread(this, aryServerPath, aryLocalPath, iFlags,
+				iLineEndType, iCharset, iConflictOption, bShared,
+				o1PrimaryCallback, o2SecondaryCallback, aryRemoteRecords);
+		undoCheckOut.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Undo check out files ...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		EntryList aryRecords = sessionHolder;
+		this.progressDialog = null;
+		return this.succeeded;
+
+	}
+
+	public boolean getFileCheckOutInfo(DescriptorList aryServerPath,
+			final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		FileCheckOutInfoThread getFileCheckOutInfo = new FileCheckOutInfoThread(this, aryServerPath, o1PrimaryCallback, o2SecondaryCallback);
+		getFileCheckOutInfo.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Get file check out info...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		this.progressDialog = null;
+		return this.succeeded;		
+	}
+
+	public boolean getFileGeneralInfo(String sServerPath,
+			TransferSettings o1Exclusive,
+			final TransferSettings o2Version, Calendar cDate,
+			final TransferSettings o4Size, final TransferSettings o5CheckedOut, 
+			final TransferSettings o6Label, final TransferSettings o7Server, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		FileGeneralInfoThread getFileGeneralInfo = new FileGeneralInfoThread(this, sServerPath, o1Exclusive, o2Version, cDate, o4Size,
+				o5CheckedOut, o6Label, o7Server);
+	
+		getFileGeneralInfo.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Get file general information on server...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		this.progressDialog = null;
+		return this.succeeded;
+	}
+
+	public boolean getServerCheckOutStatus(String sServerPath,
+			TaskEntryList aryDate, 
+			final TransferSettings o3User, final TransferSettings o4Error, TransferSettings o5Exclusive,
+			final TransferSettings o6Version, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		SAWCallWithBlobsThread getServerCheckOutStatus = new SAWCallWithBlobsThread(this, sServerPath, aryDate,
+				o3User, o4Error, o5Exclusive, o6Version);
+		getServerCheckOutStatus.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Get file check out status on server...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		this.progressDialog = null;
+		return this.succeeded;		
+	}
+
+	public boolean getCheckOutStatus(String sFolder, StringList aryMessages,
+			 final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		SAWCallWithNodeThread getCheckOutStatus = new SAWCallWithNodeThread(this, sFolder, aryMessages,
+				o1PrimaryCallback, o2SecondaryCallback);
+		getCheckOutStatus.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Get file check out status on server...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		this.progressDialog = null;
+		return this.succeeded;
+	}
+
+	public boolean connectToServer(String sServerAddress, int iPort,
+			CertEntryList aryEntries, TransferSettings o3Compression,
+			final TransferSettings o4Timeout, TransferSettings o5RetryTimes,
+			TransferSettings o6TimeToRetry, int iProtocol, String sHttpTunnel, int iDebugHow, boolean bUseSSL, String sProxyUser, String sProxyPass, final TransferSettings o7ConnectRetryRandom, final TransferSettings o8Error, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		ExtendedTaskThread connectToServer = new ExtendedTaskThread(this, sServerAddress,
+				iPort, aryEntries, o3Compression, o4Timeout, o5RetryTimes,
+				o6TimeToRetry, iProtocol, sHttpTunnel, iDebugHow, bUseSSL,
+				sProxyUser, sProxyPass, o7ConnectRetryRandom, o8Error);
+		connectToServer.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Connect to server...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		this.progressDialog = null;
+		return this.succeeded;
+
+	}
+
+	public boolean deleteProject(String sPath, boolean forceDelete,
+			final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		JobStatus aryRealServerPath = new JobStatus();
+		SAWCallThread deleteProject = new SAWCallThread(this, sPath, forceDelete, o1PrimaryCallback,
+				o2SecondaryCallback, aryRealServerPath);
+		deleteProject.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Delele project ...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		JobStatus ary = resultHolder;
+		this.progressDialog = null;
+		return this.succeeded;
+
+	}
+
+	public boolean deleteFiles(StringList sNames, boolean forceDelete,
+			final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		EntryList aryRecords = new EntryList();
+		FlagTaskThread deleteFiles = new FlagTaskThread(this, sNames, forceDelete, o1PrimaryCallback,
+				o2SecondaryCallback, aryRecords);
+		deleteFiles.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Delete files ...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		EntryList ary = sessionHolder;
+		this.progressDialog = null;
+		return this.succeeded;
+
+	}
+
+	public boolean pinFiles(String sServerPath, int iChange,
+			TransferSettings o3PrimaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		AddFileThread setBits = new AddFileThread(this, sServerPath, iChange, o3PrimaryCallback);
+		setBits.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Pin files ...");
+		this.progressDialog.open();
+		TransferSettings secondaryResult = secondaryCallback;
+		this.progressDialog = null;
+		return this.succeeded;
+	}
+
+	public boolean unpinFiles(String sServerPath,
+			TransferSettings o3PrimaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		AddFileThread2 clearBits = new AddFileThread2(this, sServerPath, o3PrimaryCallback);
+		clearBits.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Unpin files ...");
+		this.progressDialog.open();
+		TransferSettings secondaryResult = secondaryCallback;
+		this.progressDialog = null;
+		return this.succeeded;
+
+	}
+
+
+	public boolean setPassword(String password,
+			TransferSettings o1PrimaryCallback,
+			TransferSettings o2SecondaryCallback, Shell shell) {
+		if (shell == null)
+			return false;
+		this.shell = shell;
+		this.messageView = UiUtils.getMessageView();
+
+		DeleteThread del = new DeleteThread(this, password, o1PrimaryCallback,
+				o2SecondaryCallback);
+		del.start();
+		this.progressDialog = new ProgressDialog(this, shell, "Set password ...");
+		this.progressDialog.open();
+		TransferSettings primaryResult = primaryCallback;
+		TransferSettings secondaryResult = secondaryCallback;
+		this.progressDialog = null;
+		return this.succeeded;
+	}
+
+
+	/**
+	 * Called from a worker thread when an item needs a user decision. The dialog runs on the UI
+	 * thread through syncExec, which blocks the worker until the user answers. The answer travels
+	 * back in local holders, because the anonymous class can capture only final locals. It is then
+	 * copied into the caller's two out-parameters.
+	 */
+	protected void onItemCopied(
+			TransferSettings o1PrimaryCallback,
+			TransferSettings o2SecondaryCallback, String sFilePath) {
+		final String strInformation = sFilePath;
+		final TransferSettings undoCheckOutChangeHandling = new TransferSettings();
+		final TransferSettings applyToAllItem = new TransferSettings();
+		Display.getDefault().syncExec(new Runnable() {
+			public void run() {
+				// In each handler the mode passed to ConflictDialog is paired with one choice
+				// getter: 4 with getChoiceFive, 0 with getChoiceOne, 1 with getChoiceTwo, 2 with
+				// getChoiceThree.
+				ConflictDialog conflictDialog = new ConflictDialog(shell,
+						strInformation, 4);
+				conflictDialog.open();
+				int undoCheckOutChangeNo =  conflictDialog.getChoiceFive();
+				undoCheckOutChangeHandling.setNumber(undoCheckOutChangeNo);
+				boolean bApplyToAll = conflictDialog.isApplyToAll(); 
+				applyToAllItem.setFlag(bApplyToAll);
+			}
+		});
+		
+		// Copied only after syncExec has returned, so the worker receives the user's answer before
+		// it continues.
+		o1PrimaryCallback.setNumber(undoCheckOutChangeHandling.getNumber());
+		o2SecondaryCallback.setFlag(applyToAllItem.getFlag());
+
+	}
+
+	public void setReadOnly(String sServerName, boolean b1) {
+		super.setReadOnly(sServerName, b1);
+	}
+
+	/**
+	 * Same flow as onItemCopied, with mode 0 and getChoiceOne.
+	 */
+	public void onItemDeleted(TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback, String sFilePath) {
+		final String strInformation = sFilePath;
+		final TransferSettings addFileDeletedCopyHandling = new TransferSettings();
+		final TransferSettings applyOnAllItems = new TransferSettings();
+		Display.getDefault().syncExec(new Runnable() {
+			public void run() {
+				ConflictDialog conflictDialog = new ConflictDialog(shell,
+						strInformation, 0);
+				conflictDialog.open();
+				int addFileDeletedCopyNo = conflictDialog.getChoiceOne();
+				addFileDeletedCopyHandling.setNumber(addFileDeletedCopyNo);
+				boolean bApplyToAll = conflictDialog.isApplyToAll(); 
+				applyOnAllItems.setFlag(bApplyToAll);
+			}
+		});
+		o1PrimaryCallback.setNumber(addFileDeletedCopyHandling.getNumber());
+		o2SecondaryCallback.setFlag(applyOnAllItems.getFlag());
+	}
+
+	/**
+	 * Same flow as onItemCopied, with mode 1 and getChoiceTwo.
+	 */
+	public void onItemRenamed(TransferSettings o1PrimaryCallback,
+			TransferSettings o2SecondaryCallback, String sFilePath) {
+		final String strInformation = sFilePath;
+		final TransferSettings checkinUnchangedFileHandling = new TransferSettings();
+		final TransferSettings applyOnAllItems = new TransferSettings();
+		Display.getDefault().syncExec(new Runnable() {
+			public void run() {
+				ConflictDialog conflictDialog = new ConflictDialog(shell,
+						strInformation, 1);
+				conflictDialog.open();
+				int checkinUnchangedFileNo = conflictDialog.getChoiceTwo();
+				checkinUnchangedFileHandling.setNumber(checkinUnchangedFileNo);
+				boolean bApplyToAll = conflictDialog.isApplyToAll(); 
+				applyOnAllItems.setFlag(bApplyToAll);
+			}
+		});
+		o1PrimaryCallback.setNumber(checkinUnchangedFileHandling.getNumber());
+		o2SecondaryCallback.setFlag(applyOnAllItems.getFlag());
+	}
+
+	/**
+	 * Same flow as onItemCopied. When a merge button is needed, a ReplaceMergeDialog is shown and
+	 * its action becomes the number out-parameter. Otherwise the conflict dialog is used with mode
+	 * 2 and getChoiceThree. Both branches fill the same holders.
+	 */
+	public void onItemTransferred(TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback, boolean bNeedMergeButton, String sFilePath) {
+		final boolean finalbNeedMergeButton = bNeedMergeButton;
+		final String strInformation = sFilePath;
+		final TransferSettings writableFileHandling = new TransferSettings();
+		final TransferSettings applyOnAllItems = new TransferSettings();
+		Display.getDefault().syncExec(new Runnable() {
+			public void run() {
+				if (finalbNeedMergeButton)
+				{
+					ReplaceMergeDialog replaceMergeDialog = new ReplaceMergeDialog(shell, strInformation);
+					replaceMergeDialog.open();
+					int iWritableFileNo = replaceMergeDialog.getAction();				
+					writableFileHandling.setNumber(iWritableFileNo);
+					boolean bApplyToAll = replaceMergeDialog.isApplyToAll(); 
+					applyOnAllItems.setFlag(bApplyToAll);
+				}
+				else
+				{
+					ConflictDialog conflictDialog = new ConflictDialog(shell,
+							strInformation, 2);
+					conflictDialog.open();
+					int iWritableFileNo = conflictDialog.getChoiceThree();				
+					writableFileHandling.setNumber(iWritableFileNo);
+					boolean bApplyToAll = conflictDialog.isApplyToAll(); 
+					applyOnAllItems.setFlag(bApplyToAll);
+				}
+			}
+		});
+		o1PrimaryCallback.setNumber(writableFileHandling.getNumber());
+		o2SecondaryCallback.setFlag(applyOnAllItems.getFlag());
+
+	}
+
+	/**
+	 * Called from the worker. The update is skipped when no dialog is open or its shell is
+	 * disposed, because calling into a disposed SWT widget throws.
+	 */
+	public void reportProgress(int iPercentage) {
+		final int progress = iPercentage;
+		Display.getDefault().syncExec(new Runnable() {
+			public void run() {
+				// Checked inside the runnable, because the dialog may have closed while this call
+				// waited for the UI thread.
+				if (progressDialog == null)
+					return;
+				if (progressDialog.getDialogShell().isDisposed())
+					return;
+				try
+				{
+					if (progressDialog == null)
+						return;
+					else
+						progressDialog.setProgress(progress);				
+				}
+				catch (Exception ex)
+				{
+					System.out.println("210:61");
+					ex.printStackTrace();
+				}
+			}
+		});
+	}
+
+	/**
+	 * Called by a worker to hand back its outcome. The operation method reads these fields after
+	 * its dialog closes.
+	 */
+	public void setResultCallbacks(boolean result, TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback) {
+		this.succeeded = result;
+		this.primaryCallback = o1PrimaryCallback;
+		this.secondaryCallback = o2SecondaryCallback;
+	}
+
+	/**
+	 * Also stores a JobStatus, which getOldVersionFile and deleteProject read from resultHolder
+	 * after their dialogs close.
+	 */
+	public void setResultCallbacksWithHolder(boolean result, TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback, JobStatus aryResult) {
+		this.succeeded = result;
+		this.primaryCallback = o1PrimaryCallback;
+		this.secondaryCallback = o2SecondaryCallback;
+		this.resultHolder = aryResult;
+	}
+
+	/**
+	 * Also stores the record list, which the list-based operations read from sessionHolder after
+	 * their dialogs close.
+	 */
+	public void setResultCallbacksWithSession(boolean result, TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback, EntryList aryRemoteRecords) {
+		this.succeeded = result;
+		this.primaryCallback = o1PrimaryCallback;
+		this.secondaryCallback = o2SecondaryCallback;
+		this.sessionHolder = aryRemoteRecords;
+	}
+
+	/**
+	 * login reads this after its dialog closes to set auto-sync on the provider.
+	 */
+	public void setForceFlag(boolean bForceFlag) {
+		this.forceFlag = bForceFlag;
+	}
+}

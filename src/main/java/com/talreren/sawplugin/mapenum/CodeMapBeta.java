@@ -1,0 +1,64 @@
+package com.talreren.sawplugin.mapenum;
+
+public class CodeMapBeta {
+	// Row 0 holds the registered codes, row 1 the index each code maps to.
+	public static int[][] map = new int[2][3];
+
+	/**
+	 * Each code maps to itself in its own slot, so call order is free. Keys outside 0 to 2 leave
+	 * the table unchanged.
+	 */
+	public static void register(int key) {
+		try {
+			if (key == 0) {
+				map[0][0] = key;
+				map[1][0] = 0;
+			} else {
+				if (key == 1) {
+					map[0][1] = key;
+					map[1][1] = 1;
+				} else {
+					if (key == 2) {
+						map[0][2] = key;
+						map[1][2] = 2;
+					}
+				}
+			}
+
+		} finally {
+		}
+	}
+
+	/**
+	 * Scans slots in order and returns the first match, or -1. After map(), findValue(2) is 2.
+	 */
+	public static int findValue(int key) {
+		try {
+			for (int i = 0; i < 3; i++) {
+				if (key == map[0][i])
+					return map[1][i];
+			}
+		} finally {
+		}
+
+		return -1;
+	}
+
+	public static int findKey(int value) {
+		try {
+			for (int i = 0; i < 3; i++) {
+				if (value == map[1][i])
+					return map[0][i];
+			}
+		} finally {
+		}
+
+		return -1;
+	}
+
+	public static void map() {
+		register(0);
+		register(1);
+		register(2);
+	}
+}

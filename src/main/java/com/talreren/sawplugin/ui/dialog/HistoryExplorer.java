@@ -1,0 +1,961 @@
+package com.talreren.sawplugin.ui.dialog;
+
+import com.talreren.sawplugin.SAWPlugin;
+import com.talreren.sawplugin.common.SAWPluginCommonFunction;
+import com.talreren.sawplugin.core.SAWPluginProvider;
+import com.talreren.sourceanywhere.AppConfig;
+import com.talreren.sourceanywhere.COption;
+import com.talreren.sourceanywhere.RemoteFile;
+import com.talreren.sourceanywhere.TransferSettings;
+import com.talreren.sourceanywhere.ValueEntryList;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.net.URL;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.util.Assert;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.MouseListener;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Dialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
+
+/**
+ * The dialog lists the history of one repository file. It is the listener for its own table and
+ * buttons, so the handlers dispatch on the event source.
+ */
+public class HistoryExplorer extends Dialog implements SelectionListener, MouseListener {
+
+	private Shell shell;
+	private Table historyTable;
+	private Button viewButton;
+	private Button getButton;
+	private Button diffButton;
+	private Button detailsButton;
+	private Button closeButton;
+	private Label countLabel;
+
+	private TableColumn userColumn;
+	private TableColumn dateColumn;
+	private TableColumn versionColumn;
+	private TableColumn actionColumn;
+	private TableColumn commentColumn;
+	SAWPluginProvider provider;
+	String localPath = "";
+	String fileName = "";
+	ValueEntryList history;
+
+	/**
+	 * The static instance is set by the constructor only.
+	 */
+	private static HistoryExplorer instance;
+
+	public void widgetDefaultSelected(SelectionEvent e) {
+
+	}
+
+	public void widgetSelected(SelectionEvent e) {
+
+		// Enable Buttons
+		if (e.getSource() == historyTable) {
+			int numItem = historyTable.getSelectionCount();
+			// Enable rules: two rows enable only Diff (version against version), more than two
+			// enable nothing, and one row enables everything.
+			if (numItem == 2) {
+				detailsButton.setEnabled(false);
+				getButton.setEnabled(false);
+				viewButton.setEnabled(false);
+				diffButton.setEnabled(true);
+				return;
+			}
+
+			if (numItem > 2) {
+				detailsButton.setEnabled(false);
+				getButton.setEnabled(false);
+				viewButton.setEnabled(false);
+				diffButton.setEnabled(false);
+				return;
+			}
+
+			if (numItem == 1) {
+				detailsButton.setEnabled(true);
+				getButton.setEnabled(true);
+				viewButton.setEnabled(true);
+				diffButton.setEnabled(true);
+				return;
+			}
+
+			// A selection event that leaves no row selected is reported as an assertion failure.
+			Assert.isTrue(false, "DialogHistoryExplorer 252:67");
+			detailsButton.setEnabled(false);
+			getButton.setEnabled(false);
+			viewButton.setEnabled(false);
+			diffButton.setEnabled(false);
+			return;
+		}
+
+		// Close Button Handler
+		if (e.getSource() == closeButton) {
+			shell.dispose();
+			return;
+		}
+
+		// View Button handler
+		if (e.getSource() == viewButton) {
+			int index = historyTable.getSelectionIndex();
+			// getSelectionIndex is -1 with no selection. The index must lie in 0..history.size()-1
+			// because it indexes history directly.
+			if (index < 0 || index > history.size() - 1) {
+				Assert.isTrue(false, "Dialoghistoryexplorer 268:65");
+				return;
+			}
+
+			int nSelectCount = historyTable.getSelectionCount();
+			if (nSelectCount != 1) {
+				Assert.isTrue(false, "Dialoghistoryexplorer 273:66");
+				return;
+			}
+
+			IFile file = null;
+			{
+				String tempPath = "";
+				COption coption = new COption();
+				coption.load();
+				tempPath = coption.getTempDirectory();
+
+				// An empty temp-directory option falls back to the data directory plus "Temp"
+				// without doubling the separator. For example, "D:\data\" and "D:\data" both give
+				// "D:\data\Temp".
+				if (0 == tempPath.compareToIgnoreCase("")) {
+					tempPath = AppConfig.getDataDirectory();
+
+					if (tempPath.endsWith(File.separator)) {
+						tempPath += "Temp";
+					} else {
+						tempPath += File.separator + "Temp";
+					}
+				}
+
+				String tmpfilePath = "";
+				String tmpfileName = "";
+
+				{
+					// The temp name is the current millis, the thread name and a fixed suffix. For
+					// example, 123 and "main" give "123main~_~_~_.tmp".
+					StringBuffer temp = new StringBuffer();
+					temp.append(String.valueOf(System.currentTimeMillis()));
+					temp.append(Thread.currentThread().getName());
+					temp.append("~_~_~_");
+					temp.append(".tmp");
+
+					String newFile = temp.toString();
+					tmpfileName = newFile;
+
+					tmpfilePath = tempPath + File.separator + newFile;
+
+					// If the temp path exists as a plain file, it is deleted and recreated as a
+					// directory.
+					File localTempPath = new File(tempPath);
+					if (!localTempPath.exists()) {
+						localTempPath.mkdirs();
+					} else {
+						if (!localTempPath.isDirectory()) {
+							localTempPath.delete();
+							localTempPath.mkdirs();
+						}
+					}
+				}
+
+				// The version is fetched to the OS temp file first. It is then copied into the
+				// project root under the same name, so the viewer gets a workspace IFile.
+				boolean fetch_result = exportVersion(tmpfilePath, index);
+				if (!fetch_result) {
+					return;
+				}
+
+				try {
+					file = provider.getProject().getFile(tmpfileName);
+					FileInputStream source = new FileInputStream(tmpfilePath);
+
+					// An existing project file with this name is reused as is, not overwritten.
+					if (!file.exists())
+						file.create(source, false, null);
+
+				} catch (FileNotFoundException e1) {
+					e1.printStackTrace();
+					return;
+				} catch (CoreException e1) {
+					e1.printStackTrace();
+					return;
+				}
+			}
+			ViewHistoryDialog vd = new ViewHistoryDialog(shell, null);
+			vd.setResource(file);
+			File localCheckingFile = new File(file.getLocation().toOSString());
+			if (localCheckingFile == null) {
+				return;
+			}
+
+			if (localCheckingFile.exists()) {
+				// judge file size
+				if (localCheckingFile.length() > 5 * 1024 * 1024) {
+					MessageDialog.openInformation(shell, "Example Source Control",
+							"Please view files with file sizes less than 5MB.");
+					try {
+						if (file != null)
+							file.delete(false, null);
+					} catch (CoreException e1) {
+						e1.printStackTrace();
+					}
+					return;
+				}
+				vd.open();
+			}
+			return;
+		}
+
+		// Details button handler
+		if (e.getSource() == detailsButton) {
+			int index = historyTable.getSelectionIndex();
+			if (index < 0 || index > history.size() - 1) {
+				Assert.isTrue(false, "Dialoghistoryexplorer 340:66");
+				return;
+			}
+
+			int nSelectCount = historyTable.getSelectionCount();
+			if (nSelectCount != 1) {
+				Assert.isTrue(false, "Dialoghistoryexplorer 345:66");
+				return;
+			}
+
+			HistoryDetailsDialog detailDlg = new HistoryDetailsDialog(getParent());
+			detailDlg.setEntries(history);
+			detailDlg.setCurrentIndex(index);
+			detailDlg.setFileName(fileName);
+
+			// Row 0 has no Next and the last row has no Previous, so Next moves toward index 0.
+			if (index == 0) {
+				detailDlg.setNextEnabled(false);
+			} else {
+				detailDlg.setNextEnabled(true);
+			}
+
+			// This relies on table rows matching history entries one to one and in order.
+			// populateTable keeps that by adding exactly one row per entry.
+			int numItems = historyTable.getItemCount();
+			if (index == numItems - 1) {
+				detailDlg.setPreviousEnabled(false);
+			} else
+				detailDlg.setPreviousEnabled(true);
+
+			detailDlg.showDetailsShell();
+
+			return;
+		}
+
+		// Get Button Handler
+		if (e.getSource() == getButton) {
+			getVersion();
+			return;
+		}
+		// Diff Button Handler
+		if (e.getSource() == diffButton) {
+
+			// With one row, Diff compares that version with a file the user picks. With two rows,
+			// it compares the two versions.
+			if (historyTable.getSelectionCount() == 1) {
+				FileDiffDialog fDialog = new FileDiffDialog(getParent());
+
+				// Setup dialog
+				fDialog.setCompareFile(fileName);
+				fDialog.setToFile(localPath);
+
+				int code = fDialog.open();
+				// Any return code other than 0 ends the action without comparing.
+				if (code != 0) {
+					return;
+				}
+
+				// Get selected file and call Compare API
+				String file = fDialog.getToFile();
+				compareWithFile(file);
+				return;
+			}
+
+			int selectCount = historyTable.getSelectionCount();
+			if (selectCount == 2) {
+				compareSelected();
+				return;
+			}
+			Assert.isTrue(false, "dialoghistoryexplorer 394:66");
+			return;
+		}
+	}
+
+	/**
+	 * Fetches the selected version and copies it and the given file into the project as temp
+	 * resources, then opens a compare. It returns silently if the file is missing, either copy
+	 * fails, or the version copy exceeds 5,242,880 bytes.
+	 */
+	private void compareWithFile(String file) {
+		File localFilePath = new File(file);
+		if (localFilePath == null) {
+			return;
+		}
+		if (!localFilePath.exists()) {
+			return;
+		}
+		// judge file size
+		if (localFilePath.length() > 5 * 1024 * 1024) {
+			MessageDialog.openInformation(shell, "Example Source Control",
+					"Please compare files with file sizes less than 5MB.");
+			return;
+		}
+
+		int index = historyTable.getSelectionIndex();
+		if (index < 0 || index > history.size() - 1) {
+			Assert.isTrue(false, "Dialoghistoryexplorer 415:63");
+			return;
+		}
+
+		int nSelectCount = historyTable.getSelectionCount();
+		if (nSelectCount != 1) {
+			Assert.isTrue(false, "Dialoghistoryexplorer 420:60");
+			return;
+		}
+
+		IFile localfile = null;
+		IFile remotefile = null;
+
+		{
+			String tempPath = "";
+			COption coption = new COption();
+			coption.load();
+			tempPath = coption.getTempDirectory();
+
+			if (0 == tempPath.compareToIgnoreCase("")) {
+				tempPath = AppConfig.getDataDirectory();
+
+				if (tempPath.endsWith(File.separator)) {
+					tempPath += "Temp";
+				} else {
+					tempPath += File.separator + "Temp";
+				}
+			}
+
+			String localpathtmpfile = "";
+			String localtmpfile = "";
+			String remotetmpfile = "";
+
+			{
+				// The "~_" groups are placed differently than in the remote name below. Both names
+				// can share the same millisecond and thread, and the placement keeps them
+				// distinct. For example, 123 and "main" give "123~_~_main~_.tmp" here and
+				// "123~_main~_~_.tmp" below.
+				StringBuffer temp = new StringBuffer();
+				temp.append(String.valueOf(System.currentTimeMillis()));
+				temp.append("~_~_");
+				temp.append(Thread.currentThread().getName());
+				temp.append("~_");
+				temp.append(".tmp");
+
+				String newFile = temp.toString();
+				localtmpfile = newFile;
+
+				localpathtmpfile = tempPath + File.separator + newFile;
+
+				File localTempPath = new File(tempPath);
+				if (!localTempPath.exists()) {
+					localTempPath.mkdirs();
+				} else {
+					if (!localTempPath.isDirectory()) {
+						localTempPath.delete();
+						localTempPath.mkdirs();
+					}
+				}
+			}
+
+			{
+				StringBuffer temp = new StringBuffer();
+				temp.append(String.valueOf(System.currentTimeMillis()));
+				temp.append("~_");
+				temp.append(Thread.currentThread().getName());
+				temp.append("~_~_");
+				temp.append(".tmp");
+
+				String newFile = temp.toString();
+
+				remotetmpfile = newFile;
+			}
+
+			boolean fetch_result = exportVersion(localpathtmpfile, index);
+			if (!fetch_result) {
+				return;
+			}
+
+			try {
+				localfile = provider.getProject().getFile(localtmpfile);
+				remotefile = provider.getProject().getFile(remotetmpfile);
+				FileInputStream source = new FileInputStream(localpathtmpfile);
+				// The chosen file is also copied into the project, under its own temp name, so
+				// both compare sides are workspace resources.
+				FileInputStream remotesource = new FileInputStream(file);
+
+				if (!localfile.exists())
+					localfile.create(source, false, null);
+				if (!remotefile.exists())
+					remotefile.create(remotesource, false, null);
+
+			} catch (FileNotFoundException e1) {
+				e1.printStackTrace();
+				return;
+			} catch (CoreException e1) {
+				e1.printStackTrace();
+				return;
+			}
+		}
+
+		if (localfile == null || remotefile == null) {
+			return;
+		}
+
+		if (!localfile.exists()) {
+			return;
+		}
+
+		if (!remotefile.exists()) {
+			return;
+		}
+
+		// The left label is the repository file name and the right label is the chosen path.
+		CompareDialog compare_dialog = new CompareDialog(shell, null, fileName, file);
+		compare_dialog.setResources(localfile, remotefile);
+		compare_dialog.setCompareWithLocal(true);
+		File localCheckingFile = new File(localfile.getLocation().toOSString());
+		if (localCheckingFile == null) {
+			return;
+		}
+
+		if (localCheckingFile.exists()) {
+			// judge file size
+			if (localCheckingFile.length() > 5 * 1024 * 1024) {
+				MessageDialog.openInformation(shell, "Example Source Control",
+						"Please compare file which size is less than 5M.");
+
+				try {
+					if (null != localfile)
+						localfile.delete(false, null);
+					if (null != remotefile)
+						remotefile.delete(false, null);
+				} catch (CoreException e1) {
+					e1.printStackTrace();
+				}
+				return;
+			}
+			compare_dialog.open();
+		}
+		return;
+	}
+
+	/**
+	 * Compares exactly two selected versions. The titles read "<fileName> Version:<n>" using each
+	 * entry's version number.
+	 */
+	private void compareSelected() {
+		Table versionTable = historyTable;
+		int[] selected = versionTable.getSelectionIndices();
+
+		if (selected.length != 2) {
+			Assert.isTrue(false, "503:40");
+			return;
+		}
+
+		String tempPath = "";
+		COption coption = new COption();
+		coption.load();
+		tempPath = coption.getTempDirectory();
+
+		if (0 == tempPath.compareToIgnoreCase("")) {
+			tempPath = AppConfig.getDataDirectory();
+
+			if (tempPath.endsWith(File.separator)) {
+				tempPath += "Temp";
+			} else {
+				tempPath += File.separator + "Temp";
+			}
+		}
+
+		String firstversiontmpfile = "";
+		String secondversiontmpfile = "";
+		String firstversionname = "";
+		String secondversionname = "";
+
+		{
+			// The two names differ only in where the "~_" groups sit. That keeps them distinct
+			// when both are built in the same millisecond on the same thread.
+			StringBuffer temp = new StringBuffer();
+			temp.append(String.valueOf(System.currentTimeMillis()));
+			temp.append("~_~_");
+			temp.append(Thread.currentThread().getName());
+			temp.append("~_");
+			temp.append(".tmp");
+
+			String newFile1 = temp.toString();
+
+			StringBuffer temp2 = new StringBuffer();
+			temp2.append(String.valueOf(System.currentTimeMillis()));
+			temp2.append("~_");
+			temp2.append(Thread.currentThread().getName());
+			temp2.append("~_~_");
+			temp2.append(".tmp");
+
+			String newFile2 = temp2.toString();
+
+			File localTempPath = new File(tempPath);
+			if (!localTempPath.exists()) {
+				localTempPath.mkdirs();
+			} else {
+				if (!localTempPath.isDirectory()) {
+					localTempPath.delete();
+					localTempPath.mkdirs();
+				}
+			}
+
+			firstversionname = newFile1;
+			secondversionname = newFile2;
+			firstversiontmpfile = tempPath + File.separator + newFile1;
+			secondversiontmpfile = tempPath + File.separator + newFile2;
+		}
+
+		// The check short-circuits: if the first export fails, the second is not fetched.
+		if (!exportVersion(firstversiontmpfile, selected[0]) || !exportVersion(secondversiontmpfile, selected[1])) {
+			return;
+		}
+
+		IFile ver1 = null;
+		IFile ver2 = null;
+
+		try {
+			ver1 = provider.getProject().getFile(firstversionname);
+			ver2 = provider.getProject().getFile(secondversionname);
+
+			FileInputStream source1 = new FileInputStream(firstversiontmpfile);
+			FileInputStream source2 = new FileInputStream(secondversiontmpfile);
+
+			if (!ver1.exists())
+				ver1.create(source1, false, null);
+
+			if (!ver2.exists())
+				ver2.create(source2, false, null);
+
+		} catch (FileNotFoundException e1) {
+			e1.printStackTrace();
+			return;
+		} catch (CoreException e1) {
+			e1.printStackTrace();
+			return;
+		}
+
+		if (ver1 == null || ver2 == null) {
+			return;
+		}
+		if (!ver1.exists()) {
+			return;
+		}
+		if (!ver2.exists()) {
+			return;
+		}
+		// Here RemoteFile.size holds the version number. exportVersion passes it to fetchVersion
+		// and the Version column shows it.
+		int pos0 = ((RemoteFile) history.get(selected[0])).size;
+		int pos1 = ((RemoteFile) history.get(selected[1])).size;
+
+		String v1 = new StringBuffer(fileName).append(" Version:").append(String.valueOf(pos0)).toString();
+		String v2 = new StringBuffer(fileName).append(" Version:").append(String.valueOf(pos1)).toString();
+
+		// Compare dlg
+		CompareDialog compare_dialog = new CompareDialog(shell, null, v1, v2);
+		compare_dialog.setResources(ver1, ver2);
+		compare_dialog.setCompareWithLocal(true);
+
+		File localCheckingFile1 = new File(ver1.getLocation().toOSString());
+		File localCheckingFile2 = new File(ver2.getLocation().toOSString());
+		if (localCheckingFile1 == null || !localCheckingFile1.exists()) {
+			return;
+		}
+		if (localCheckingFile2 == null) {
+			return;
+		}
+		// If the second file is missing, the dialog is simply not opened. Either side over
+		// 5,242,880 bytes refuses the compare and deletes both project copies.
+		if (localCheckingFile2.exists()) {
+			// judge file size
+			if (localCheckingFile1.length() > 5 * 1024 * 1024 || localCheckingFile2.length() > 5 * 1024 * 1024) {
+				MessageDialog.openInformation(shell, "Example Source Control",
+						"Please compare file which size is less than 5M.");
+
+				try {
+					if (null != ver1)
+						ver1.delete(false, null);
+					if (null != ver2)
+						ver2.delete(false, null);
+				} catch (CoreException e1) {
+					e1.printStackTrace();
+				}
+				return;
+			}
+			compare_dialog.open();
+		}
+		return;
+	}
+
+	/*
+	 * Builds the history shell and runs its event loop until it is disposed.
+	 */
+	public void showHistory() {
+		try {
+			Shell parent = getParent();
+
+			shell = new Shell(parent, SWT.RESIZE | SWT.MAX | SWT.APPLICATION_MODAL);
+
+			URL bundle_url = SAWPlugin.getSharedInstance().getBundleRoot();
+			if (bundle_url != null) {
+				URL url = new URL(bundle_url, "icons/SourceAnyWhere.gif");
+				ImageDescriptor descriptor = ImageDescriptor.createFromURL(url);
+				if (descriptor != null) {
+					shell.setImage(descriptor.createImage());
+				}
+			}
+
+			SAWPluginCommonFunction.centerShell(shell);
+
+			shell.setSize(700, 400);
+			shell.setText(new StringBuffer("History of ").append(fileName).toString());
+
+			GridLayout gridLayout = new GridLayout();
+			// Row one holds the label, the count and Close. The table spans two columns and five
+			// rows, and the remaining buttons stack in the third column.
+			gridLayout.numColumns = 3;
+			shell.setLayout(gridLayout);
+
+			// History label
+			Label historyLabel = new Label(shell, SWT.NONE);
+			historyLabel.setText("History: ");
+
+			countLabel = new Label(shell, SWT.NONE);
+
+			// Close Button
+			closeButton = new Button(shell, SWT.PUSH);
+			closeButton.setText("Close");
+			GridData gd = new GridData(GridData.HORIZONTAL_ALIGN_END);
+			gd.horizontalSpan = 1;
+			gd.widthHint = 65;
+			closeButton.setLayoutData(gd);
+			closeButton.addSelectionListener(this);
+
+			// Table Control
+			historyTable = new Table(shell, SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION | SWT.MULTI);
+			historyTable.setHeaderVisible(true);
+			GridData gdt = new GridData(GridData.FILL_BOTH);
+			gdt.horizontalSpan = 2;
+			gdt.verticalSpan = 5;
+			historyTable.setLayoutData(gdt);
+			historyTable.addSelectionListener(this);
+
+			// View Button
+			viewButton = new Button(shell, SWT.PUSH);
+			viewButton.setText("&View");
+			gd = new GridData(GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_BEGINNING);
+			gd.widthHint = 65;
+			viewButton.setLayoutData(gd);
+			viewButton.addSelectionListener(this);
+
+			// Details Button
+			detailsButton = new Button(shell, SWT.PUSH);
+			detailsButton.setText("&Details");
+			gd = new GridData(GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_BEGINNING);
+			gd.widthHint = 65;
+			detailsButton.setLayoutData(gd);
+			detailsButton.addSelectionListener(this);
+
+			// Get Button
+			getButton = new Button(shell, SWT.PUSH);
+			getButton.setText("&Get");
+			gd = new GridData(GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_BEGINNING);
+			gd.widthHint = 65;
+			getButton.setLayoutData(gd);
+			getButton.addSelectionListener(this);
+
+			// Diff Button
+			diffButton = new Button(shell, SWT.PUSH);
+			diffButton.setText("Di&ff");
+			gd = new GridData(GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_BEGINNING);
+			gd.widthHint = 65;
+			diffButton.setLayoutData(gd);
+			diffButton.addSelectionListener(this);
+
+			userColumn = new TableColumn(historyTable, SWT.NONE);
+			userColumn.setText("User");
+			userColumn.setWidth(70);
+
+			dateColumn = new TableColumn(historyTable, SWT.NONE);
+			dateColumn.setText("Date");
+			dateColumn.setWidth(120);
+
+			versionColumn = new TableColumn(historyTable, SWT.NONE);
+			versionColumn.setText("Version");
+			versionColumn.setWidth(55);
+
+			actionColumn = new TableColumn(historyTable, SWT.NONE);
+			actionColumn.setText("Action");
+			actionColumn.setWidth(170);
+
+			commentColumn = new TableColumn(historyTable, SWT.NONE);
+			commentColumn.setText("Comment");
+			commentColumn.setWidth(190);
+
+			if (history != null && history.size() > 0) {
+				countLabel.setText(String.valueOf(history.size()) + " items");
+				detailsButton.setEnabled(true);
+				diffButton.setEnabled(true);
+				getButton.setEnabled(true);
+				viewButton.setEnabled(true);
+			} else {
+				countLabel.setText("0 items");
+				detailsButton.setEnabled(false);
+				diffButton.setEnabled(false);
+				getButton.setEnabled(false);
+				viewButton.setEnabled(false);
+			}
+			// Rows are added after the columns exist, so each entry's five strings land in the
+			// five columns.
+			populateTable();
+
+			// Preselecting row 0 gives View, Details, Get and Diff a valid single selection.
+			// Setting it in code does not fire widgetSelected, so the enable state set above
+			// stands.
+			if (history != null && history.size() > 0)
+				historyTable.setSelection(0);
+
+			// Make it dbl-clickable
+			historyTable.addMouseListener(this);
+
+			// Open and enter event loop
+			shell.open();
+
+			Display display = shell.getDisplay();
+			// This loop blocks the caller until Close or the window frame disposes the shell.
+			while (!shell.isDisposed()) {
+				if (!display.readAndDispatch()) {
+					display.sleep();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * A double-click opens the details dialog with the same checks and Next/Previous rules as the
+	 * Details button.
+	 */
+	public void mouseDoubleClick(MouseEvent event) {
+
+		int index = historyTable.getSelectionIndex();
+		if (index < 0 || index > history.size() - 1) {
+			Assert.isTrue(false, "Dialoghistoryexplorer 340:66");
+			return;
+		}
+
+		int selectCount = historyTable.getSelectionCount();
+		if (selectCount != 1) {
+			Assert.isTrue(false, "Dialoghistoryexplorer 345:66");
+			return;
+		}
+
+		HistoryDetailsDialog detailDlg = new HistoryDetailsDialog(getParent());
+		detailDlg.setEntries(history);
+		detailDlg.setCurrentIndex(index);
+		detailDlg.setFileName(fileName);
+
+		if (index == 0) {
+			detailDlg.setNextEnabled(false);
+		} else {
+			detailDlg.setNextEnabled(true);
+		}
+
+		if (index == historyTable.getItemCount() - 1) {
+			detailDlg.setPreviousEnabled(false);
+		} else {
+			detailDlg.setPreviousEnabled(true);
+		}
+		detailDlg.showDetailsShell();
+
+		return;
+
+	}
+
+	public void mouseDown(MouseEvent e) {
+
+	}
+
+	public void mouseUp(MouseEvent e) {
+
+	}
+
+	/**
+	 * Adds one row per history entry in list order. It does nothing while history is null.
+	 */
+	public void populateTable() {
+		if (history == null)
+			return;
+
+		for (int i = 0; i < history.size(); i++) {
+			final RemoteFile file = (RemoteFile) history.get(i);
+			// The columns are filled from RemoteFile fields by position: fileName goes under User,
+			// modified under Date, size under Version, owner under Action and permissions under
+			// Comment. Labeled link entries leave Version blank.
+			if (file.owner.startsWith("Labeled") && file.isLink == true) {
+				TableItem newItem = new TableItem(historyTable, SWT.NONE);
+				newItem.setText(new String[] { file.fileName, SAWPluginCommonFunction.formatDate(file.modified), "",
+						file.owner, file.permissions });
+			} else {
+				TableItem newItem = new TableItem(historyTable, SWT.NONE);
+				newItem.setText(new String[] { file.fileName, SAWPluginCommonFunction.formatDate(file.modified),
+						String.valueOf(file.size), file.owner, file.permissions });
+			}
+		}
+		return;
+	}
+
+	/**
+	 * Fetches the single selected version into localPath using the saved options.
+	 */
+	private void getVersion() {
+		int numItem = historyTable.getSelectionCount();
+		if (numItem != 1) {
+			Assert.isTrue(false, "625:40");
+			return;
+		}
+
+		int index = historyTable.getSelectionIndex();
+		if (index < 0 || index > history.size() - 1) {
+			Assert.isTrue(false, "631:40");
+			return;
+		}
+
+		COption coption = new COption();
+		coption.load();
+
+		String p = SAWPluginCommonFunction.getParentPath(this.fileName);
+		String f = SAWPluginCommonFunction.getLastSegment(this.fileName);
+		RemoteFile select = (RemoteFile) history.get(index);
+		int version = select.size;
+
+		String l = localPath;
+		// w is the negation of isReadOnlyFlagForNotCheckout, the same as in exportVersion.
+		boolean writable = !coption.isReadOnlyFlagForNotCheckout();
+		boolean w = writable;
+		int r = coption.getReplaceWritable();
+		// Replace mode 4 becomes 2 for Get only. exportVersion passes the option through
+		// unchanged.
+		if (r == 4)
+			r = 2;
+		int eol = coption.getEOL();
+		int m = coption.getSetLocalFileTime();
+
+		TransferSettings ts_pre = new TransferSettings();
+		TransferSettings ts_post = new TransferSettings();
+		provider.connect().fetchVersion(p, f, version, l, w, r, eol, m, ts_pre, ts_post, shell);
+
+	}
+
+	/**
+	 * The list itself is copied entry by entry, so later changes to the caller's list do not show
+	 * here. The entry objects are shared. The same list object is reused across calls after being
+	 * cleared.
+	 */
+	public void setHistory(ValueEntryList history) {
+
+		Assert.isNotNull(history, "Dialoghistoryexplorer 207:73");
+
+		if (this.history == null)
+			this.history = new ValueEntryList();
+		else
+			this.history.clear();
+
+		for (int i = 0; i < history.size(); i++) {
+			this.history.add(history.get(i));
+		}
+	}
+
+	/**
+	 * Fetches the version at index into tempfile. It returns fetchVersion's result, and every
+	 * caller stops when it is false.
+	 */
+	private boolean exportVersion(String tempfile, int index) {
+		COption coption = new COption();
+		coption.load();
+
+		String p = SAWPluginCommonFunction.getParentPath(this.fileName);
+		String f = SAWPluginCommonFunction.getLastSegment(this.fileName);
+		RemoteFile select = (RemoteFile) history.get(index);
+		int version = select.size;
+
+		String l = tempfile;
+		// The variable holds the negated option, matching getVersion's w.
+		boolean readOnlyFlagForNotCheckout = !coption.isReadOnlyFlagForNotCheckout();
+		boolean w = readOnlyFlagForNotCheckout;
+		int r = coption.getReplaceWritable();
+		int eol = coption.getEOL();
+		int m = coption.getSetLocalFileTime();
+
+		TransferSettings ts_pre = new TransferSettings();
+		TransferSettings ts_post = new TransferSettings();
+		boolean fetch_result = provider.connect().fetchVersion(p, f, version, l, w, r, eol, m, ts_pre, ts_post, shell);
+		return fetch_result;
+	}
+
+	/*
+	 * Constructor for HistoryExplorer
+	 */
+	public HistoryExplorer(Shell parent, SAWPluginProvider provider, String localPath, String fileName) {
+		super(parent, SWT.NULL);
+		this.provider = provider;
+		this.localPath = localPath;
+		this.fileName = fileName;
+		// The static instance always points at the most recently constructed explorer, even after
+		// its shell is disposed.
+		instance = this;
+		parent.layout(true);
+	}
+
+	/**
+	 * @return the historyTable
+	 */
+	public Table getHistoryTable() {
+		return historyTable;
+	}
+
+	/**
+	 * Returns null until an explorer has been constructed.
+	 */
+	public static HistoryExplorer getInstance() {
+		return instance;
+	}
+}

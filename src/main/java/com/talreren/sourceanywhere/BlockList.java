@@ -1,0 +1,55 @@
+package com.talreren.sourceanywhere;
+
+import java.util.ArrayList;
+
+/**
+ * Accepts only RequestInfo through add and set. Other objects are silently skipped: add returns
+ * false, set returns null.
+ */
+class BlockList extends ArrayList
+{
+	public boolean add(Object object)
+	{
+		try
+		{
+			if (!(object instanceof RequestInfo))
+			{
+				return false;
+			}
+		}
+		finally
+		{
+		}
+		return super.add(object);
+	}
+	
+	public void add(int index, Object object)
+	{
+		try
+		{
+			if (!(object instanceof RequestInfo))
+			{
+				return;
+			}
+		}
+		finally
+		{
+		}
+		super.add(index, object);
+	}
+
+	public Object set(int index, Object object)
+	{
+		try
+		{
+			if (!(object instanceof RequestInfo))
+			{
+				return null;
+			}
+		}
+		finally
+		{
+		}
+		return super.set(index, object);
+	}
+}

@@ -1,0 +1,63 @@
+package com.talreren.sourceanywhere;
+
+import java.util.ArrayList;
+
+/**
+ * Accepts only ErrorInfo elements. Any other value, including null, is silently dropped instead of
+ * throwing.
+ */
+class ChunkItemList extends ArrayList
+{
+	public ChunkItemList()
+	{
+		super();
+	}
+
+	public void add(int iIndex, Object jParam)
+	{
+		if(!(jParam instanceof ErrorInfo))
+		{
+			return;
+		}
+		try
+		{
+			super.add(iIndex, jParam);
+		}
+		finally
+		{
+		}
+	}
+
+	public boolean add(Object jParam)
+	{
+		if(!(jParam instanceof ErrorInfo))
+		{
+			return false;
+		}
+		try
+		{
+			return super.add(jParam);
+		}
+		finally
+		{
+		}
+	}
+	
+	/**
+	 * A rejected value leaves the slot unchanged and returns null.
+	 */
+	public Object set(int iIndex, Object jParam)
+	{
+		if(!(jParam instanceof ErrorInfo))
+		{
+			return null;
+		}
+		try
+		{
+			return super.set(iIndex, jParam);
+		}
+		finally
+		{
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.talreren.sourceanywhere;
+
+/**
+ * Forwards overall progress to the client. setClient must be called first, because client starts
+ * null.
+ */
+class ClientProgressReporter extends FileTransferZipper {
+    private MultiThreadFileTransferThreadClient client = null;
+    public ClientProgressReporter()
+    {
+    }
+    public void setClient(MultiThreadFileTransferThreadClient mtftc)
+    {
+    	client = mtftc;
+    }
+    public MultiThreadFileTransferThreadClient getClient(MultiThreadFileTransferThreadClient mtftc)
+    {
+    	return client;
+    }
+    @Override
+    public void onProgress(int percentage) {
+    	client.reportProgress(percentage);
+    }
+ 
+}

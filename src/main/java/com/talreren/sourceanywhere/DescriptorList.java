@@ -1,0 +1,34 @@
+package com.talreren.sourceanywhere;
+
+import java.util.ArrayList;
+
+/**
+ * Container class for descriptors.
+ */
+public class DescriptorList extends ArrayList {
+    /* (non-Javadoc)
+     * @see java.util.ArrayList#add(int, java.lang.Object)
+     */
+    public void add(int index, Object o) {
+        // Anything but a ResultInfo, null included, is ignored without an exception.
+        if(!(o instanceof ResultInfo))
+            return;
+        super.add(index, o);
+    }
+    
+    /* (non-Javadoc)
+     * @see java.util.ArrayList#add(java.lang.Object)
+     */
+    public boolean add(Object o) {
+        if(!(o instanceof ResultInfo))
+            return false;
+        return super.add(o);
+    }
+    
+    public Object set(int index, Object element) {
+        // A rejected element leaves the slot unchanged and null is returned.
+        if(!(element instanceof ResultInfo))
+            return null;
+        return (String)(super.set(index, element));
+    }
+}

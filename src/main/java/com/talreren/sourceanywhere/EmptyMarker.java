@@ -1,0 +1,9 @@
+package com.talreren.sourceanywhere;
+
+public class EmptyMarker
+{
+	public EmptyMarker()
+	{
+
+	}
+}

@@ -1,0 +1,10 @@
+package com.talreren.sourceanywhere;
+
+/**
+ * Holds a name and a path. Both default to empty strings.
+ */
+class FileEntry
+{
+	String name = "", path = "";
+
+}

@@ -1,0 +1,33 @@
+package com.talreren.sourceanywhere;
+
+import java.util.ArrayList;
+
+public class FolderEntryList extends ArrayList
+{
+	@Override
+	public void add(int index, Object object)
+	{
+		if (!(object instanceof FileCheckInfo))
+			return;
+
+		super.add(index, object);
+	}
+
+	@Override
+	public boolean add(Object object)
+	{
+		if (!(object instanceof FileCheckInfo))
+			return false;
+
+		return super.add(object);
+	}
+
+	@Override
+	public Object set(int index, Object object)
+	{
+		if (!(object instanceof FileCheckInfo))
+			return null;
+
+		return super.set(index, object);
+	}
+}

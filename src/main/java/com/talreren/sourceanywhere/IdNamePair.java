@@ -1,0 +1,12 @@
+package com.talreren.sourceanywhere;
+
+class IdNamePair
+{
+	int number;
+	String text;
+
+	public IdNamePair()
+	{
+		
+	}
+}

@@ -1,0 +1,1316 @@
+package com.talreren.sourceanywhere;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+
+class MultiThreadFileTransferThreadClient implements Runnable {
+
+	public void configure(
+		boolean toUpload,
+		ConnectionClient connClient,
+		PacketReader packReader,
+		PacketWriter packWriter,
+		TransferSession socketServer,
+		FileItemList fileItems,
+		String tempDir,
+		boolean useEncrypted,
+		boolean debugLog,
+		int maxBatchSize,
+		int maxNumFiles,
+		int requestId,
+		int sessionId,
+		float timeZone,
+		FileTransferManager listener) {
+		
+		this.isSending = toUpload;
+		this.connection = connClient;
+		this.recvBuffer = packReader;
+		this.sendBuffer = packWriter;
+		this.fileList = fileItems;
+		this.tempDir = tempDir;
+		this.useEncryption = useEncrypted;
+		this.maxBatchSize = maxBatchSize;
+		this.maxFilesPerBatch = maxNumFiles;
+		this.requestId = requestId;
+		this.sessionId = sessionId;
+		this.timeZoneOffset = timeZone;
+		this.proxyConfig = socketServer;
+		this.listener = listener;
+	}
+	
+	/**
+	 * Convert a local time to the server's time representation
+	 * @param calendar
+	 */
+	private void toServerTime(Calendar calendar){
+		long servTime = calendar.getTimeInMillis() + 2209161599594L + Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET);
+		servTime = servTime - (long)(timeZoneOffset*60*60*1000);
+		calendar.setTimeInMillis(servTime);
+	}
+	
+	/**
+	 * Convert a server time to local time
+	 * @param calendar
+	 */
+	private void fromServerTime(Calendar calendar){
+		long servTime = calendar.getTimeInMillis() - 2209161599594L - (long)(Calendar.getInstance().get(Calendar.ZONE_OFFSET)) - Calendar.getInstance().get(Calendar.DST_OFFSET);
+		servTime = servTime + (long)(timeZoneOffset*60*60*1000);
+		calendar.setTimeInMillis(servTime);
+	}
+	
+	/**
+	 * Create a temporary file in the given directory and return its path
+	 * @param tempDir
+	 * @param prefix
+	 * @param sessionID
+	 * @param reqID
+	 */
+	private String createTempPath(String tempDir, String prefix, int sessionID, int reqID)
+	{
+		Calendar now = Calendar.getInstance();	
+		String tempPath = "";
+		String tempFileName = "~_~_~_" + reqID + prefix + sessionID + "sawclient" + now.get(Calendar.DAY_OF_MONTH) + now.get(Calendar.HOUR) + now.get(Calendar.MINUTE) +now.get(Calendar.SECOND); 
+		try
+		{
+			File f = File.createTempFile(tempFileName, ".tmp", new File(tempDir));
+			tempPath = f.getAbsolutePath();
+		}
+		catch(IOException e)
+		{
+			tempPath = tempFileName + ".tmp";
+		}
+		
+		return tempPath;	
+	}
+	
+	/**
+	 * Report the progress of the current batch to the listener
+	 * @param progress
+	 */
+	public void reportProgress(int progress)
+	{
+		int batch_progress = 0;
+		
+		// Divide first for large batches
+		if(batchBytes > 100)
+			batch_progress = progress * (batchBytes / 100);
+		else
+			batch_progress = progress * batchBytes / 100;
+		
+		listener.onFileLengthTransfered(batch_progress + transferredBytes, sessionId);
+	}
+	
+	/**
+	 * Upload files
+	 */
+	public boolean upload()
+	{
+		TransferSettings respSettings = new TransferSettings();		
+		totalBytes = 0;
+		batchBytes = 0;
+		transferredBytes = 0;
+
+		for(int i=0;i< fileList.size();i++)
+		{
+			totalBytes += fileList.get(i).length;
+		}
+
+		if(connection.isConnected() == false)
+		{
+			if(negotiateEncryption(respSettings) == false)
+			{
+				for(int i=0;i<fileList.size();i++)
+				{
+					fileList.get(i).succeeded = false;
+					fileList.get(i).message = respSettings.getText();
+				}
+				transferredBytes = 0;
+				batchBytes = totalBytes;
+				reportProgress(100);
+				// Failed
+				TransferRecordList recordList = new TransferRecordList();
+				for(int i=0;i<fileList.size();i++)
+				{
+					OperationResult record = new OperationResult();
+					record.success = false;
+					record.text = fileList.get(i).displayName + " : " + respSettings.getText();
+					recordList.add(record);
+				}
+				onOperateResultSend(recordList);
+				listener.onTransferFinished(fileList);
+				synchronized(listener)
+				{
+					listener.notify();
+				}
+				return false;
+			}
+		}
+		SelectionIndexList working_batches = new SelectionIndexList();
+
+		// Upload
+		groupFilesBySize(fileList, working_batches, maxBatchSize, false, maxFilesPerBatch);
+		return sendBatches(fileList, working_batches);
+	}
+
+	/**
+	 * Download files
+	 */
+	public boolean download()
+	{
+		TransferSettings respSettings = new TransferSettings();		
+		totalBytes = 0;
+		batchBytes = 0;
+		transferredBytes = 0;
+
+		for(int i=0;i< fileList.size();i++)
+		{
+			totalBytes += fileList.get(i).length;
+		}
+
+		if(connection.isConnected() == false)
+		{
+			if(negotiateEncryption(respSettings) == false)
+			{
+				transferredBytes = 0;
+				batchBytes = totalBytes;
+				reportProgress(100);
+				// Failed
+				TransferRecordList recordList = new TransferRecordList();
+				for(int i=0;i<fileList.size();i++)
+				{
+					OperationResult record = new OperationResult();
+					record.success = false;
+					record.text = fileList.get(i).displayName + " : " + respSettings.getText();
+					recordList.add(record);
+				}
+				onOperateResultSend(recordList);
+				listener.onTransferFinished(fileList);
+				synchronized(listener)
+				{
+					listener.notify();
+				}
+				return false;
+			}
+		}
+		
+		// Download
+		SelectionIndexList working_batches = new SelectionIndexList();
+		groupFilesBySize(fileList, working_batches, maxBatchSize, false, maxFilesPerBatch);
+
+		return receiveBatches(fileList, working_batches);
+	}
+
+	/**
+	 * Check a response status and store its message
+	 * @param rs
+	 * @param responseSettings
+	 */
+    private boolean checkResponse(ResponseStatus rs, TransferSettings responseSettings){
+	    	
+	    	if(rs.isSuccess()){
+	    		responseSettings.setText("Completed");	    		
+	    		return true;
+	    	}
+	    	else{
+	    		switch(rs.getCode()){
+	    		case 11001:
+	    			responseSettings.setText("Socket is closed by server");
+	    			return false;    		
+	    		case 11002:
+	    			responseSettings.setText("Socket error occurs");
+	    			return false;
+	    		case 11003:
+	    			responseSettings.setText("Canceled");
+	    			return false;
+	    		default:	    					    			
+	    		}
+
+	    		responseSettings.setText("General Error");
+	    		return false;
+	    	}
+	}
+
+	/**
+	 * Group files into batches by size; -1 separates the batches
+	 * @param fileInfos
+	 * @param calced_batches
+	 * @param maxBatchSize
+	 * @param onlyChecked
+	 * @param maxFile
+	 */
+	private void groupFilesBySize(FileItemList fileInfos, SelectionIndexList calced_batches, int maxBatchSize, boolean onlyChecked, int maxFile)
+	{
+		long durBytes = 0;
+		for(int i=0;i< fileInfos.size();i++)
+		{
+			int curBytes = fileInfos.get(i).length;
+			if(durBytes + curBytes <= maxBatchSize)
+			{
+				calced_batches.add(new Integer(i));
+				durBytes += curBytes;
+			}
+			else
+			{
+				if(durBytes == 0)
+				{
+					// Always send files alone if too big
+					calced_batches.add(new Integer(i));
+					calced_batches.add(new Integer(-1));
+				}
+				else
+				{
+					calced_batches.add(new Integer(-1));
+					calced_batches.add(new Integer(i));
+					durBytes = curBytes;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Pack the files of a batch into one temporary file
+	 * @param tempFile
+	 * @param fileInfos
+	 * @param local_batches
+	 * @param recordList
+	 */
+	private boolean packFiles(String tempFile, FileItemList fileInfos, SelectionIndexList local_batches, CalendarList timeList, TransferRecordList recordList)
+	{
+		SelectionIndexList removedItems = new SelectionIndexList();
+
+		// Create temporary file
+		File f = new File(tempFile);
+		if(f.exists())
+		{
+			if(f.delete() == false)
+			{
+				return false;
+			}
+		}
+
+		try {
+			if(f.createNewFile() == false)
+			{
+				return false;
+			}
+		} catch (IOException e) {
+			return false;
+		}
+
+		// Append the local files
+		BufferedOutputStream out = null;
+		try {
+			out = new BufferedOutputStream(new FileOutputStream(f));
+		} catch (FileNotFoundException e) {
+			return false;
+		}
+		for(int i=0;i<local_batches.size();i++)
+		{
+			String localPath = fileInfos.get( local_batches.get(i).intValue()).localPath;			
+
+			int index = local_batches.get(i).intValue();										
+			File buf = new File(localPath);
+			if (!buf.exists() || (buf.canRead() == false))
+			{
+				fileInfos.get(index).succeeded = false;
+				fileInfos.get(index).message = "Error opening local file";
+				removedItems.add(new Integer(i));
+				continue;
+			}
+			else
+			{
+				long flen = buf.length(); 
+				fileInfos.get(index).length = (int)flen;
+				// Copy local file 
+				if(copyFileContent(buf, out, flen) == false)
+				{
+					try {
+						out.close();
+					} catch (IOException e) {}
+					return false;
+				}
+				
+				// Get the last modified time
+				try{
+					long lastModified = buf.lastModified();
+					Calendar calendar = Calendar.getInstance();
+					calendar.setTimeInMillis(lastModified);
+					timeList.add(calendar);
+				}
+				catch(Exception e)
+				{					
+					try {
+						out.close();
+					} catch (IOException e1) {}
+					return false;
+				}
+			}								
+		}
+		try {
+			out.close();
+		} catch (IOException e) {}
+
+		// Set errors
+		for(int i=0;i<removedItems.size();i++)
+		{
+			int index = local_batches.get(removedItems.get(i).intValue()).intValue();
+			OperationResult result = new OperationResult(); 
+			result.success = false;
+			result.text = fileInfos.get(index).displayName + " : " + fileInfos.get(index).message;
+			recordList.add(result);
+		}
+		
+		// Remove errors
+		for(int i=removedItems.size()-1;i>=0;i--)
+		{
+			local_batches.remove(removedItems.get(i).intValue());
+		}
+
+		return true;
+	}
+
+	/**
+	 * Copy the content of a local file to the stream
+	 * @param filePath
+	 * @param dest
+	 * @param fileSize
+	 */
+	private boolean copyFileContent(File filePath, BufferedOutputStream dest, long fileSize)
+	{
+		if(fileSize == 0)
+			return true;
+
+		FileInputStream in = null;
+		try {
+			in = new FileInputStream(filePath);
+		} catch (FileNotFoundException e) {
+			return false;
+		}
+		
+		byte[] buf = new byte[bufferSize];
+		long sumRead = 0;
+		int bytesRead;
+		try {
+			while((bytesRead = in.read(buf)) != -1){
+				int toWrite = Math.min(bytesRead, (int)(fileSize - sumRead));
+				dest.write(buf, 0, toWrite);				
+				dest.flush();
+				sumRead += toWrite;
+				if(sumRead == fileSize){
+					break;
+				}
+			}
+		} catch (IOException e) {
+			try {
+				in.close();
+			} catch (IOException e1) {}
+			return false;
+		}
+		finally{
+			try {
+				in.close();
+			} catch (IOException e) {}
+		}
+		
+		return (sumRead == fileSize);
+	}
+
+	/**
+	 * Send the batches of files to the server
+	 * @param fileInfos
+	 * @param localBatches
+	 */
+	private boolean sendBatches(FileItemList fileInfos, SelectionIndexList localBatches)
+	{
+		for(int i=0;i<localBatches.size();)
+		{
+			// Calc batch size
+			SelectionIndexList working_batch = new SelectionIndexList();
+			batchBytes = 0;
+			while(i < localBatches.size() && (localBatches.get(i).intValue() != -1))
+			{			
+				working_batch.add(localBatches.get(i));
+				batchBytes += fileInfos.get(localBatches.get(i)).length;
+				i++;
+			}
+			i++;
+
+			// Create a temporary file
+			String localTemp = createTempPath(tempDir, "SendBig", sessionId, requestId);						
+			// Pack
+			TransferRecordList recList = new TransferRecordList();
+			CalendarList timeList = new CalendarList();
+			if(packFiles(localTemp, fileInfos, working_batch, timeList, recList) == false)
+			{
+				// Error
+				reportProgress(100);
+				transferredBytes += batchBytes;
+				for(int k=0;k<working_batch.size();k++)
+				{
+					OperationResult result = new OperationResult(); 
+					result.success = false;
+					result.text = fileInfos.get(working_batch.get(k).intValue()).displayName + " : " + fileInfos.get(working_batch.get(k).intValue()).message;
+					recList.add(result);
+				}
+				onOperateResultSend(recList);
+				new File(localTemp).delete();
+				continue;
+			}
+			onOperateResultSend(recList);
+
+			// Nothing left to send
+			if(working_batch.size() == 0)
+			{
+				reportProgress(100);
+				transferredBytes = transferredBytes + batchBytes;
+				new File(localTemp).delete();
+				continue;
+			}
+
+			// Send PUSH
+			sendBuffer.reset();
+			sendBuffer.writeByte((byte)64);
+			sendBuffer.writeBoolean(useEncryption);
+			sendBuffer.writeBoolean(false);
+			sendBuffer.writeInt(requestId);
+			sendBuffer.writeInt(working_batch.size());
+			for(int j=0;j<working_batch.size();j++)
+			{
+				sendBuffer.writeInt(fileInfos.get(working_batch.get(j).intValue()).fileId);
+				sendBuffer.writeInt(fileInfos.get(working_batch.get(j).intValue()).length);
+				Calendar calendar = timeList.get(j);
+				toServerTime(calendar);
+				sendBuffer.writeCalendar(calendar);
+			}
+			ResponseStatus rs = sendBuffer.send(connection);
+			TransferSettings respSettings = new TransferSettings();
+			if(!checkResponse(rs, respSettings))
+			{
+				// Error
+				connection.disconnect();
+				transferredBytes = 0;
+				batchBytes = totalBytes;
+				reportProgress(100);
+				TransferRecordList recordList = new TransferRecordList();
+				for(int j=0;j< working_batch.size();j++)
+				{
+					OperationResult result = new OperationResult(); 
+					result.success = false;
+					result.text = fileInfos.get(working_batch.get(j).intValue()).displayName + " : " + respSettings.getText();
+					recordList.add(result);
+				}
+				onOperateResultSend(recordList);
+				new File(localTemp).delete();															
+				
+				listener.onTransferFinished(fileInfos);
+				synchronized(listener)
+				{
+					listener.notify();
+				}
+				
+				return false;						
+			}
+								
+			// Send BINARY
+			ClientProgressReporter reporter = new ClientProgressReporter();						
+			reporter.setClient(this);
+			if(reporter.sendFile(localTemp, 
+									sessionId, 
+									requestId, 
+									connection, 
+									recvBuffer, 
+									sendBuffer, 
+									tempDir, 
+									respSettings, 
+									useEncryption) == false)				
+			{
+				connection.disconnect();
+				transferredBytes = 0;
+				batchBytes = totalBytes;
+				reportProgress(100);
+			
+				TransferRecordList recordList = new TransferRecordList();
+				for(int j=0;j<working_batch.size();j++)
+				{
+					OperationResult result = new OperationResult(); 
+					result.success = false;
+					result.text = fileInfos.get(working_batch.get(j).intValue()).displayName + " : " + respSettings.getText();
+					recordList.add(result);
+				}
+				onOperateResultSend(recordList);	
+				new File(localTemp).delete();
+				
+				listener.onTransferFinished(fileInfos);
+				return false;
+			}
+			
+			if(checkResponse(recvBuffer.receive(connection), respSettings) == false)
+			{
+				// Error
+				connection.disconnect();
+				transferredBytes = 0;
+				batchBytes = totalBytes;
+				reportProgress(100);
+				TransferRecordList recordList = new TransferRecordList();
+				for(int j=0;j< working_batch.size();j++)
+				{
+					OperationResult result = new OperationResult(); 
+					result.success = false;
+					result.text = fileInfos.get(working_batch.get(j).intValue()).displayName + " : " + respSettings.getText();
+					recordList.add(result);
+				}
+				onOperateResultSend(recordList);
+
+				new File(localTemp).delete();
+				listener.onTransferFinished(fileInfos);
+				synchronized(listener)
+				{
+					listener.notify();
+				}
+				
+				return false;						
+			}			
+			
+			for(int k=0;k< working_batch.size();k++)
+			{
+				fileInfos.get(working_batch.get(k)).succeeded = recvBuffer.readBoolean();
+				fileInfos.get(working_batch.get(k)).message = recvBuffer.readString();
+			}
+
+			// Send finished
+			new File(localTemp).delete();
+			reportProgress(100);
+			transferredBytes += batchBytes;
+			TransferRecordList recordList = new TransferRecordList();
+			for(int k=0;k<working_batch.size();k++)
+			{
+				OperationResult result = new OperationResult(); 
+				result.success = fileInfos.get(working_batch.get(k)).succeeded;
+				result.text = fileInfos.get(working_batch.get(k)).displayName + " : " + fileInfos.get(working_batch.get(k)).message;
+				recordList.add(result);				
+			}
+			onOperateResultSend(recordList);
+		}
+		listener.onTransferFinished(fileInfos);
+		synchronized(listener)
+		{
+			listener.notify();
+		}
+		
+		return true;
+	}
+	
+	/**
+	 * Receive files from server
+	 * @param fileInfos
+	 * @param localBatches
+	 */
+	private boolean receiveBatches(FileItemList fileInfos, SelectionIndexList localBatches)
+	{
+		TransferSettings respSettings = new TransferSettings();
+
+		for(int i=0;i<localBatches.size();)
+		{
+			// Calc batch size
+			SelectionIndexList working_batch = new SelectionIndexList();
+			batchBytes = 0;
+			while(i < localBatches.size() && (localBatches.get(i).intValue() != -1))
+			{			
+				working_batch.add(localBatches.get(i));
+				batchBytes += fileInfos.get(localBatches.get(i)).length;
+				i++;
+			}
+			i++;
+
+			// Send a PULL
+			sendBuffer.reset();
+			sendBuffer.writeByte((byte)65);
+			sendBuffer.writeBoolean(useEncryption);
+			sendBuffer.writeBoolean(false);
+			sendBuffer.writeInt(requestId);
+			sendBuffer.writeInt(working_batch.size());
+			for(int j=0;j<working_batch.size();j++)
+			{
+				sendBuffer.writeInt(fileInfos.get(working_batch.get(j).intValue()).fileId);
+				sendBuffer.writeRef(fileInfos.get(working_batch.get(j).intValue()).remoteRef);
+			}
+								
+			ResponseStatus rs = sendBuffer.send(connection);
+			if(!checkResponse(rs, respSettings))
+			{
+				// Error
+				connection.disconnect();
+				transferredBytes = 0;
+				batchBytes = totalBytes;
+				reportProgress(100);
+				TransferRecordList recordList = new TransferRecordList();
+				for(int j=0;j< working_batch.size();j++)
+				{
+					OperationResult result = new OperationResult(); 
+					result.success = false;
+					result.text = fileInfos.get(working_batch.get(j).intValue()).displayName + " : " + respSettings.getText();
+					recordList.add(result);
+				}
+				onOperateResultSend(recordList);						
+				
+				listener.onTransferFinished(fileInfos);
+				synchronized(listener)
+				{
+					listener.notify();
+				}					
+				return false;						
+			}
+
+			/////////////////////////////////////////
+			// Receive file - BINARY
+			ClientProgressReporter reporter = new ClientProgressReporter();						
+			reporter.setClient(this);
+			String localTemp = createTempPath(tempDir, "GetFile", sessionId, requestId);
+			if(reporter.receiveFile(localTemp, sessionId, requestId, connection, 
+					recvBuffer, sendBuffer, tempDir, respSettings, useEncryption) == false)
+			{
+				connection.disconnect();
+				transferredBytes = 0;
+				batchBytes = totalBytes;
+				reportProgress(100);
+				TransferRecordList recordList = new TransferRecordList();
+				for(int j=0;j<working_batch.size();j++)
+				{
+					OperationResult result = new OperationResult(); 
+					result.success = false;
+					result.text = fileInfos.get(working_batch.get(j).intValue()).displayName + " : " + respSettings.getText();
+					recordList.add(result);
+				}
+				new File(localTemp).delete();
+				onOperateResultSend(recordList);
+				listener.onTransferFinished(fileInfos);
+				synchronized(listener)
+				{
+					listener.notify();
+				}					
+				return false;
+			}
+
+			if(checkResponse(recvBuffer.receive(connection), respSettings) == false)
+			{
+				// Error							
+				connection.disconnect();															
+				new File(localTemp).delete();
+				return false;						
+			}
+			
+			/////////////////////////////////////////
+			// Get file time
+			CalendarList timeList = new CalendarList();
+			for(int j=0;j<working_batch.size();j++)
+			{
+				Calendar calendar = Calendar.getInstance();
+				calendar = recvBuffer.readCalendar();
+				fromServerTime(calendar);
+				timeList.add(calendar);
+			}			
+
+			/////////////////////////////////////////
+			// Extract files
+			if(extractFiles(fileInfos, localTemp, working_batch, timeList) == false)
+			{
+				// Error
+				connection.disconnect();
+				transferredBytes = 0;
+				batchBytes = totalBytes;
+				reportProgress(100);
+				TransferRecordList recordList = new TransferRecordList();
+				for(int k=0;k<working_batch.size();k++)
+				{
+					OperationResult result = new OperationResult(); 
+					result.success = false;
+					result.text = fileInfos.get(working_batch.get(k).intValue()).displayName + " : " + "Error receiving file.";
+					recordList.add(result);
+				}
+				new File(localTemp).delete();
+				onOperateResultSend(recordList);																						
+				
+				listener.onTransferFinished(fileInfos);
+				synchronized(listener)
+				{
+					listener.notify();
+				}		 			
+				return false;
+			}		
+			
+			// Update states
+			new File(localTemp).delete();
+			reportProgress(100);
+			transferredBytes += batchBytes;
+			TransferRecordList recordList = new TransferRecordList();
+			for(int k=0;k<working_batch.size();k++)
+			{
+				OperationResult result = new OperationResult(); 
+				result.success = fileInfos.get(working_batch.get(k)).succeeded;
+				result.text = fileInfos.get(working_batch.get(k)).displayName + " : " + fileInfos.get(working_batch.get(k)).message;
+				recordList.add(result);
+			}
+			onOperateResultSend(recordList);
+		}
+
+		listener.onTransferFinished(this.fileList);
+		synchronized(listener)
+		{
+			listener.notify();
+		}		
+		return true;
+	}
+	
+	/**
+	 * Extract the files of a batch from the received temporary file
+	 * @param fileInfos
+	 * @param localZip
+	 * @param local_batches
+	 * @param timeList
+	 */
+	private boolean extractFiles(FileItemList fileInfos, String localZip, SelectionIndexList local_batches, CalendarList timeList)
+	{
+		byte buf[] = new byte[bufferSize];
+		File f = new File(localZip);
+
+		if(!f.exists())
+			return false;
+
+		FileInputStream fileIn = null;
+		try {
+			fileIn = new FileInputStream(f);
+		} catch (FileNotFoundException e1) {
+			return false;
+		}
+		BufferedInputStream in = new BufferedInputStream(fileIn);		
+		
+		// Check file length
+		int sumFileLen = 0;
+		for(int i=0;i<local_batches.size();i++)
+		{
+			sumFileLen += fileInfos.get(local_batches.get(i).intValue()).length;
+		}
+		if(sumFileLen < f.length() || sumFileLen > f.length())
+		{
+			try {
+				in.close();
+			} catch (IOException e) {}
+			
+			return false;
+		}
+		
+		for(int i=0;i<local_batches.size();i++)
+		{
+			long totalLength = fileInfos.get(local_batches.get(i).intValue()).length;
+
+			String localPath = fileInfos.get(local_batches.get(i)).localPath;
+			long fileLen = fileInfos.get(local_batches.get(i)).length;
+			int index = local_batches.get(i).intValue();
+			fileInfos.get(index).succeeded = false;
+			fileInfos.get(index).message = "Error opening local file";
+
+			File buf2 = new File(localPath);				
+			// New files and files that were not writable end up read-only
+			boolean isReadOnly = (!buf2.exists() || (buf2.canWrite() == false));				
+			if(buf2.exists())
+			{
+				if(buf2.delete() == false)
+				{
+					// Failed
+					try {
+						in.skip(fileLen);
+					} catch (IOException e) {
+						return false;
+					}
+					continue;
+				}
+			}
+
+			// Create local file
+			try {
+				if(buf2.createNewFile() == false)
+				{
+					// Failed
+					try {
+						in.skip(fileLen);
+					} catch (IOException e) {
+						return false;
+					}
+					continue;
+				}
+			} catch (IOException e) {
+				// Failed
+				try {
+					in.skip(fileLen);
+				} catch (IOException e1) {
+					return false;
+				}
+				continue;					
+			}
+
+			FileOutputStream fileOut;
+			try {
+				fileOut = new FileOutputStream(buf2);
+			} catch (FileNotFoundException e) {
+				// Failed
+				try {
+					in.skip(fileLen);
+				} catch (IOException e1) {
+					return false;
+				}
+				continue;
+			}
+			BufferedOutputStream fid = new BufferedOutputStream(fileOut);
+
+			// Extract to local drive
+			int bytesRead = 0;
+			totalLength = fileLen;
+
+			while(totalLength > 0)
+			{
+				// Read from the temporary file
+				try {
+					bytesRead = in.read(buf, 0, (int) Math.min(bufferSize, totalLength));
+				} catch (IOException e) {
+					return false;
+				}
+				if(bytesRead == -1)
+				{
+					try {
+						in.close();
+					} catch (IOException e) {}
+					try {
+						fid.close();
+					} catch (IOException e) {}
+					return false;
+				}
+
+				// Write to local drive
+				try {
+					fid.write(buf, 0, bytesRead);
+				} catch (IOException e) {
+					return false;
+				}
+				totalLength -= bytesRead;
+			}
+
+			// Close file
+			try {
+				fid.close();
+			} catch (IOException e) {
+				return false;
+			}
+
+			// Set last modified time
+			try
+			{
+				long totalMilliseconds = timeList.get(i).getTimeInMillis();
+				buf2.setLastModified(totalMilliseconds);
+			}
+			catch(Exception e)
+			{					
+				
+			}
+
+			// Set readonly
+			if(isReadOnly)
+			{
+				buf2.setReadOnly();
+			}
+
+			// Update state
+			fileInfos.get(local_batches.get(i)).succeeded = true;
+			fileInfos.get(local_batches.get(i)).message = "Completed";
+		}
+
+		try {
+			in.close();
+		} catch (IOException e1) {}
+
+		return true;
+	}
+
+	/**
+	 * Connect to the server, check it and set up the packet buffers
+	 * @param encryption receives the encryption type of the server
+	 * @param toUpload receives the status message
+	 */
+	private boolean connect(TransferSettings encryption, TransferSettings toUpload)
+	{
+		if(connection.isConnected())
+		{
+			connection.disconnect();
+		}
+		
+		// Connect to proxy
+		if(proxyConfig.getProxyType() != 0)
+		{
+		    
+			String proxy_name = new String();
+			switch (proxyConfig.getProxyType())
+			{
+				case 1:
+					proxy_name = "SOCKS4";
+					break;
+				case 2:
+					proxy_name = "SOCKS5";
+					break;
+				case 3:
+					proxy_name = "HTTP";
+					break;
+				default:  
+					assert(false);
+			}
+				
+			
+			ProxyClient proxyTool = new ProxyClient();						
+			int resp = proxyTool.connect(
+					connection, 
+					proxyConfig.getProxyHost(), 
+					proxyConfig.getProxyPort(), 
+					proxyConfig.getServerHost(), 
+					proxyConfig.getServerPort(), 
+					proxyConfig.getProxyType(), 
+					proxyConfig.isProxyAuthEnabled(), 
+					proxyConfig.getProxyUser(), 
+					proxyConfig.getProxyPassword());
+			switch(resp)
+			{
+			case 11302:
+				toUpload.setText("Canceled");
+				break;
+			case 11303:
+				toUpload.setText("Error connecting to " + proxy_name + " proxy server " + proxyConfig.getProxyHost() + ":" + proxyConfig.getProxyPort());
+				break;
+			case 11304:
+				toUpload.setText("Proxy server authentication failed");
+				break;
+			case 11305:
+				toUpload.setText("Connected to proxy server successfully. But failed to connect to remote server " + proxyConfig.getServerHost() + ":" + proxyConfig.getServerPort());
+				break;
+			case 11306:
+				toUpload.setText("Error response from proxy server");
+				break;
+			case 11307:
+				toUpload.setText("Out of memory");
+				break;
+			case 11301:
+				toUpload.setText("Socket error occured");
+				break;
+			case 0:
+				break;
+			default:
+				assert(false);
+				toUpload.setText("Error connecting to proxy server");
+			}
+
+			if(resp != 0)
+			{
+				connection.disconnect();
+				return false;
+			}
+		}		
+		else
+		{
+			ResponseStatus resp;
+			if((resp = connection.connect(proxyConfig.getServerHost(), proxyConfig.getServerPort())).isSuccess() == false)
+			{
+				if(resp.isCanceled()) // User canceled
+				{
+					toUpload.setText("Canceled");
+				}
+				else
+				{
+					toUpload.setText("Error connecting to: " + proxyConfig.getServerHost() + ":" + proxyConfig.getServerPort());
+				}
+				connection.disconnect();
+				return false;
+			}			
+		}
+			
+		//////////////////////////////////////////////////////////////////////
+		// Check version
+		TransferSettings settings = new TransferSettings();
+		TransferSettings settings1 = new TransferSettings();
+		TransferSettings settings2 = new TransferSettings();
+		TransferSettings settings3 = new TransferSettings();
+		TransferSettings settings4 = new TransferSettings();
+		TransferSettings settings5 = new TransferSettings();
+		TransferSettings settings6 = new TransferSettings();
+
+		// -1544166084 is the packet signature of the server
+		ResponseStatus res;
+		if ((res = connection.sendInt(-1544166084)).isSuccess())
+			if ((res = connection.readInt(settings)).isSuccess())
+				if ((res = connection.readString(settings1)).isSuccess())
+					if ((res = connection.readData(settings2)).isSuccess())
+						if ((res = connection.readInt(encryption)).isSuccess())
+							if ((res = connection.readString(settings4)).isSuccess())
+								if ((res = connection.readData(settings5)).isSuccess())
+									 res = connection.readInt(settings6);
+
+
+		if (!res.isSuccess())
+		{
+			connection.disconnect();
+			switch (res.getCode())
+			{
+				case 11001:
+					toUpload.setText("Peer closed down the SOCKET connection");
+					break;
+				case 11003:
+					toUpload.setText("Canceled");
+					break;
+				case 11002:
+					toUpload.setText("Socket error occurs");
+					break;
+				default:
+					toUpload.setText("Error connecting to server");
+					break;
+			}
+			return false;
+		}
+		
+		// Check the server product
+		if(settings.getInt() != -1544166084)
+		{
+			// Not SourceAnywhere for VSS
+			connection.disconnect();
+			toUpload.setText("Connected to a not Talreren SourceAnywhere for VSS server");
+			return false;
+		}
+
+		String serverVersions = settings1.getText();
+		if(isVersionCompatible("5.2", serverVersions) == false)
+		{
+			// Similar but not compatible
+			connection.disconnect();
+			toUpload.setText("This client is not compatible with the server. Please contact your system administrator.");
+			return false;
+		}
+
+		//////////////////////////////////////////////////////////////////////
+		// Read further server values
+		TransferSettings respSettings1 = new TransferSettings();
+		TransferSettings respSettings2 = new TransferSettings(); 
+		if ((res = connection.readData(respSettings1)).isSuccess())
+			if ((res = connection.readData(respSettings2)).isSuccess())
+					res = connection.readData(settings3);
+
+		// Error
+		if (!res.isSuccess())
+		{
+			connection.disconnect();
+			switch (res.getCode())
+			{
+				case 11001:
+					toUpload.setText("Peer closed down the SOCKET connection");
+					break;
+				case 11003:
+					toUpload.setText("Canceled");
+					break;
+				case 11002:
+					toUpload.setText("Socket error occurs");
+					break;
+				default:
+					toUpload.setText("Error connecting to server");
+					break;
+			}
+			return false;
+		}
+
+		// Secure channel handshake
+		if(encryption.getInt() == 2)
+		{
+			res = connection.startSecureHandshake(false);
+		}
+
+		// Error
+		if (!res.isSuccess())
+		{
+			connection.disconnect();
+			switch (res.getCode())
+			{
+				case 11001:
+					toUpload.setText("Peer closed down the SOCKET connection");
+					break;
+				case 11003:
+					toUpload.setText("Canceled");
+					break;
+				case 11002:
+					toUpload.setText("Socket error occurs");
+					break;
+				default:
+					toUpload.setText("Error connecting to server");
+					break;
+			}
+			return false;
+		}
+
+		switch(encryption.getInt())
+		{
+		case 0:
+			// No encryption
+			recvBuffer = new PacketReader();
+			sendBuffer = new PacketWriter();
+
+			break;
+		case 1:
+			// Socket encryption
+			recvBuffer = new SocketRecvEncryptedBuffer();
+			sendBuffer = new SocketSendEncryptedBuffer();
+			((SocketRecvEncryptedBuffer)recvBuffer).setKey(KeyConstants.KEY_BYTES);
+			((SocketSendEncryptedBuffer)sendBuffer).setKey(KeyConstants.KEY_BYTES);
+			break;
+
+		case 2:
+			recvBuffer = new PacketReader();
+			sendBuffer = new PacketWriter();
+
+			if(!connection.completeSecureHandshake(proxyConfig.getSecureKeyInfo(), toUpload)) 
+			{
+				return false;
+			}
+			break;
+		default:
+			assert(false);
+		}
+		
+		toUpload.setText("Connected to server successfully");
+		return true;
+	}
+
+	/**
+	 * Connect to the server and negotiate the encryption
+	 * @param toUpload receives the status message
+	 */
+	private boolean negotiateEncryption(TransferSettings toUpload)
+	{
+		///////////////////////////////////////////////////////////////
+		// Connect to the server
+		TransferSettings settings = new TransferSettings();
+		if(connect(settings, toUpload) == false)
+		{
+			return false;
+		}
+
+		// Negotiate encryption
+		switch(settings.getInt())
+		{
+		case 2:
+			break;
+		case 1:
+			sendBuffer.reset();
+			sendBuffer.writeByte((byte)96);
+			sendBuffer.writeInt((int)(Math.random() * 2147483647));
+			sendBuffer.writeInt(requestId);
+			byte recvKey[] = new byte[8];
+			byte sendKey[] = new byte[8];
+			for(int i=0;i<8;i++)
+			{
+				recvKey[i] = proxyConfig.getEncryptionKey()[i];
+				sendKey[i] = proxyConfig.getEncryptionKey()[i+8];
+			}
+			sendBuffer.writeBytes(sendKey, 8);
+			sendBuffer.writeBytes(recvKey, 8);
+			sendBuffer.writeInt((int)(Math.random() * 2147483647));
+
+			new ResponseStatus();
+			if(checkResponse(sendBuffer.send(connection), toUpload) == false)
+			{
+				// Error
+				return false;
+			}
+
+			((SocketRecvEncryptedBuffer)recvBuffer).setKey(proxyConfig.getEncryptionKey());
+			((SocketSendEncryptedBuffer)sendBuffer).setKey(proxyConfig.getEncryptionKey());					
+			break;		
+		}
+
+		// Add to session
+		listener.addSession(recvBuffer, sendBuffer, sessionId);
+
+		return true;
+	}
+	
+	boolean isVersionCompatible(String localVersion, String serverVersion)
+	{
+		String[] versions = serverVersion.split(",");			
+		for(int i=0;i<versions.length;i++)
+		{
+			if(localVersion.compareTo(versions[i]) == 0)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public void run() {
+
+		if(isSending)
+		{
+			upload();			
+		}
+		else
+		{
+			download();
+		}				
+	}	
+	
+	public MultiThreadFileTransferThreadClient() {
+		isSending = false;
+		connection = null;
+		recvBuffer = null;
+		sendBuffer = null;
+		tempDir = "";
+		useEncryption = false;
+		requestId = -1;
+		new FileTransferManager();
+		batchBytes = 0;
+		transferredBytes = 0;
+		totalBytes = 0;
+		sessionId = 0;
+		maxBatchSize = 0;
+		maxFilesPerBatch = 0;
+		lastMessage = "";
+		errorCode = 0;
+		fileList = null;
+		timeZoneOffset = 0;		
+		proxyConfig = new TransferSession();
+	}
+	
+	private void onOperateResultSend(TransferRecordList recordList)
+	{		
+		listener.onOperateResultSend(recordList);
+	}
+	
+	// Parameters
+	private boolean isSending;
+	private ConnectionClient connection;
+	private PacketReader recvBuffer;
+	private PacketWriter sendBuffer;
+	private String tempDir;
+	private boolean useEncryption;
+	private int requestId;
+	private final int bufferSize = 64 * 1024;
+	private int batchBytes;
+	private int transferredBytes;
+	private int totalBytes;
+	private int sessionId;
+	private int maxBatchSize;
+	private int maxFilesPerBatch;
+	private FileItemList fileList;
+	private String lastMessage;
+	private int errorCode;
+	private float timeZoneOffset;
+	private FileTransferManager listener;
+	private TransferSession proxyConfig;
+	private final boolean enableLogging = false;
+}

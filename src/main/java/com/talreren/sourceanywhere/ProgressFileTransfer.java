@@ -1,0 +1,16 @@
+package com.talreren.sourceanywhere;
+
+class ProgressFileTransfer extends FileTransferBase
+{
+	FileTransferZipper progressListener = null;
+
+	public ProgressFileTransfer()
+	{
+
+	}
+
+	public void reportProgress(int ProgressPercentage)
+	{
+		progressListener.reportProgress(ProgressPercentage);
+	}
+}

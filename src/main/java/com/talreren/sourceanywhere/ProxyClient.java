@@ -1,0 +1,341 @@
+package com.talreren.sourceanywhere;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+
+/**
+ * Opens a tunnel to host:port through a proxy. Every method returns 0 on success or a code: 11301
+ * for an I/O failure, 11302 when canceled, 11303 when the proxy can't be reached, 11304 for a
+ * rejected or oversize login, 11305 when the host has no IPv4 address, 11306 for an unexpected
+ * reply.
+ */
+public class ProxyClient {
+	
+	private int connectSocks5(SocketConnection skt, String host, int port, boolean bAuthenticate, String user, String password)
+	{
+		assert (host != null);
+		byte[] sendBuf = null;
+		ByteBuffer buf = ByteBuffer.allocate(1025);
+		ResponseStatus status;
+		if (bAuthenticate)
+		{
+				//VERSION NMETHODS METHODS
+			buf.put((byte)5);
+			buf.put((byte)2);				//number of methods
+			buf.put((byte)0);				//no authentication required
+			buf.put((byte)2);				//username/password authentication
+			status = skt.write(buf.array(), 4);
+			if (!status.isOk())
+				if (!status.isCanceled())
+					return 11301;
+				else
+					return 11302;
+				//VERSION METHOD
+			buf.clear();
+			status = skt.readFully(buf.array(), 2);
+			if (!status.isOk())
+				if (status.isCanceled())
+					return 11302;
+				else
+					return 11301;
+
+			// The reply must carry version 5; byte 1 is the method the server chose.
+			if (buf.get(0) != 5)
+				return 11306;
+			if (buf.get(1)==2)
+			{
+					//sub negotiate
+				int index = 0;
+				buf.clear();
+				buf.put((byte)1);
+					//length of user name
+				byte userLen = (byte)user.length();
+				// index counts the bytes already placed: the version byte and the user length
+				// byte.
+				index += 2;
+				buf.put(userLen);
+				if (index + userLen > 1024)
+					return 11304;
+
+				buf.put(user.getBytes(), 0, userLen);
+				index += userLen;
+					//length of password
+				byte passwordLen = (byte)password.length();
+				buf.put(passwordLen);
+
+				if (index + passwordLen > 1024)
+					return 11304;
+
+				buf.put(password.getBytes(), 0, passwordLen);
+					//subnegotiate
+				index ++;
+				status = skt.write(buf.array(), index + passwordLen);
+				if (!status.isOk())
+					if (!status.isCanceled())
+						return 11301;
+					else
+						return 11302;
+				
+				buf.clear();
+				sendBuf = buf.array();
+				status = skt.readFully(sendBuf, 2);
+				if (!status.isOk())
+					if (status.isCanceled())
+						return 11302;
+					else
+						return 11301;
+					
+				if (buf.get(1) != 0)
+					return 11304;
+			}else{
+				// Any method but 2 is accepted only when it is 0, meaning no authentication.
+				if (buf.get(1) != 0)
+					return 11304;
+			}
+		}else{
+			//VER NMETHODS METHODS
+			buf.clear();
+			buf.put((byte)5);
+			buf.put((byte)1);
+			buf.put((byte)0);
+			status = skt.write(buf.array(), 3);
+
+			if (!status.isOk())
+				if (!status.isCanceled())
+					return 11301;
+				else
+					return 11302;
+
+				//VERSION METHOD
+
+			buf.clear();
+			sendBuf = buf.array();
+			status = skt.readFully(sendBuf, 2);
+			if (!status.isOk())
+				if (status.isCanceled())
+					return 11302;
+				else
+					return 11301;
+
+			if (buf.get(0) != 5 || buf.get(1) != 0)
+				return 11304;
+
+		}
+
+			//connect request
+		buf.put((byte)5);
+		buf.put((byte)1);
+		buf.put((byte)0);
+		buf.put((byte)1);		//address type ipV4
+		int command = 4;
+		byte[] ipv4 = new byte[4];
+		if (!resolveIPv4(host, ipv4) )
+			return 11305;
+		buf.put(ipv4);
+		command += 4;
+		// ByteBuffer writes big-endian, which is the network order the request needs; the request
+		// is 4 + 4 + 2 = 10 bytes.
+		buf.putShort((short)port);
+		command += 2;
+		status = skt.write(buf.array(), command);
+		if (!status.isOk())
+			if (!status.isCanceled())
+				return 11301;
+			else
+				return 11302;
+		buf.clear();
+		//command reply
+		// VER REP RSV ATYP BND.ADDR BND.PORT
+		command = 10;
+		status =  skt.readFully(buf.array(), command);
+		if (!status.isOk())
+			if (status.isCanceled())
+				return 11302;
+			else
+				return 11301;
+		
+		if (buf.get(0) != 5 || buf.get(1) !=0)
+			return 11306;
+		
+		return 0;
+		
+	}
+	
+	public	int connectHttp(SocketConnection skt, String host, int port, boolean bAuthenticate, String user, String password)
+	{
+		ResponseStatus status;
+		ByteBuffer buf = ByteBuffer.allocate(1025);
+		
+		if (bAuthenticate)
+		{
+			ByteBuffer inBuf = ByteBuffer.allocate(1025);
+			byte[] byteBuf = new byte[1025];
+			String authString;
+			
+			if (user.length() + password.length() > 1024)
+				return 11304;
+
+			inBuf.put(user.getBytes());
+			inBuf.put((byte)':');
+			inBuf.put(password.getBytes());
+			
+			DataPacket dataPacket = new DataPacket();
+				//base64 code
+			byte[]	byteTmp = new byte[inBuf.position()];
+			inBuf.rewind();
+			inBuf.get(byteTmp);
+			authString = Base64.encode(byteTmp);
+			buf.put(("CONNECT " + host + ":" + port + " HTTP/1.0\r\nProxy-Authorization: Basic " + authString + "\r\n\r\n" ).getBytes());
+		}else{
+			buf.put(("CONNECT " + host + ":" + port + " HTTP/1.0\r\n\r\n" ).getBytes());
+		}
+			//Send claim
+		byte[] sendBuf = buf.array();
+		status = skt.write(sendBuf, buf.position());
+		if (!status.isOk())
+			if (!status.isCanceled())
+				return 11301;
+			else
+				return 11302;
+			
+			//Accept response code
+		buf.clear();
+		int iLen = 0;
+		byte[] pInBuf;
+		int iCode = 0;
+		ByteBuffer inBuf = ByteBuffer.allocate(1025);
+		// Reading one byte at a time means nothing past the header's blank line is taken off the
+		// socket.
+		while (true)
+		{
+			inBuf.clear();
+			pInBuf = inBuf.array();
+			status =  skt.readFully(pInBuf, 1);
+
+			if (!status.isOk())
+				if (status.isCanceled())
+					return 11302;
+				else
+					return 11301;
+
+			buf.put(inBuf.get());
+			// iLen holds the position of a candidate "\r\n\r\n", 0 while none is found
+			if (buf.get(iCode) == '\r' && iLen == 0)
+				iLen = iCode;
+			// iCode is the index of the byte just stored. For "HTTP/1.0 200 OK\r\n\r\n" the '\r'
+			// lands at 15, and the match ends at iCode 18.
+			if (iLen != 0)
+			{
+				if (iLen + 1 == iCode && buf.get(iLen+1) != '\n')
+					iLen = 0;
+				if (iLen + 2 == iCode && buf.get(iLen+2) != '\r')
+					iLen = 0;
+				if (iLen + 3 == iCode){
+					if (buf.get(iLen+3) == '\n'){
+						// Only the first 12 characters are checked, for example "HTTP/1.1 200".
+						String strTmp = new String(buf.array(), 0, 12);
+						if (strTmp.compareToIgnoreCase("HTTP/1.0 200") == 0
+							|| strTmp.compareToIgnoreCase("HTTP/1.1 200") == 0)
+							return 0;
+						else
+							return 11306;
+					}else
+						iLen = 0;
+				}
+			}
+			iCode ++;
+			// A header longer than 1025 bytes is treated as a bad reply.
+			if (iCode > 1024)
+				return 11306;
+		}
+	}
+	
+	private	int connectSocks4(SocketConnection skt, String host, int port)
+	{
+		assert (host != null);
+		ByteBuffer buf = ByteBuffer.allocate(1025);
+		
+		// The request is version 4, command 1, port, IPv4 address and an empty user id ended by 0,
+		// 9 bytes in all.
+		buf.put((byte)4);
+		buf.put((byte)1);
+		buf.putShort((short)port);
+
+		byte[] ipBuf = new byte[4];
+		if (!resolveIPv4(host, ipBuf))
+			return 11305;
+		buf.put(ipBuf);
+		buf.put((byte)0);	//user id
+		byte[] sendBuf = buf.array();
+		
+		ResponseStatus status = skt.write(sendBuf, buf.position());
+		if (!status.isOk())
+			if (!status.isCanceled())
+				return 11301;
+			else
+				return 11302;
+						
+		int command = 0;
+
+		command = 8;
+		buf.clear();
+		sendBuf = buf.array();
+		status = skt.readFully(sendBuf, command);
+		if (!status.isOk())
+			if (status.isCanceled())
+				return 11302;
+			else
+				return 11301;
+
+		// The reply is 8 bytes; byte 1 must be 90.
+		if (buf.get(1) != 90)
+			return 11306;
+		
+		return 0;
+	}
+	
+	/**
+	 * A proxyType outside 1 to 3 returns 0 after connecting, with no handshake.
+	 */
+	public	int connect(SocketConnection skt, String proxyIp, int proxyPort, 
+			String host, int port,
+			int proxyType, boolean bAuthenticate, String user, String password)
+	{
+		assert (proxyType != 0);
+		if (!skt.connect(proxyIp, proxyPort).isOk())
+			return 11303;
+
+		switch(proxyType){
+		case	1:		//SOCKS4
+			return connectSocks4(skt, host, port);
+		case	2:		//SOCKS5
+			return connectSocks5(skt, host, port, bAuthenticate, user, password);
+		case	3:		//HTTP
+			return connectHttp(skt, host, port, bAuthenticate,user, password);
+		default:
+			break;
+		}
+		return	0;
+	}
+	
+	/**
+	 * Copies 4 address bytes into ip, which needs room for 4; returns false when the name can't be
+	 * resolved.
+	 */
+	private	boolean	resolveIPv4(String host, byte[] ip)
+	{
+		byte[] ipBuf = null;
+		try{
+			ipBuf = new byte[4];
+			byte[] tmpIPBuf = ((Inet4Address)(InetAddress.getByName(host))).getAddress();
+			for (int i =0;i<4;i++)
+				ip[i] = tmpIPBuf[i];
+		}catch (UnknownHostException e)
+		{
+			return	false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,4811 @@
+package com.talreren.sourceanywhere;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.BufferUnderflowException;
+import java.util.Calendar;
+
+public
+class SAWLowLevelInner {
+	public SAWLowLevelInner()
+	{
+		progressScale = 0;
+		progressOffset = 0;
+		busy = false;
+
+		proxyServer = "";
+		useSsl = false;
+		encrypted = false;
+		serverOptionA = false;
+		serverOptionB = false;
+		showProgress = false;
+
+		recvBuffer = null;
+		sendBuffer = null;
+
+		connection = null;
+		serverHost = "";
+		serverPort = 0;
+		lastProject = "";
+		loginUser = "";
+		sessionKeyName = "";
+		syncMode = 0;
+		sessionId = -1;
+		cancelRequested = false;
+
+		timeZoneOffset = 0.0F;
+		transferManager = new FileTransferManager();
+		transferManager.setZoneOffset(timeZoneOffset);
+		
+		encryptionType = 0;
+		connectType = 0;
+		proxyHostName = "";
+		proxyPort = 0;
+		proxyAuth = false;
+		proxyUser = "";
+		proxyPassword = "";
+		sessionKey = new byte[16];
+		rootCertPath = "";
+	}
+	
+    public void setProgressValue(int n) {
+    	progressValue = n;
+    }
+
+    public void setProgressPercent(int n) {
+    	setProgressValue((int) (n * progressScale / 100.0 + progressOffset));
+    }
+
+    public void cancel() {
+    	cancelRequested = true;
+    	connection.onDisconnected();
+    	transferManager.cancelTransfers();
+    }
+
+    private boolean isCanceled() {
+    	return cancelRequested;
+    }
+
+    public void setTimeZoneOffset(float n) {
+    	timeZoneOffset = n;
+    	transferManager.setZoneOffset(n);
+	}
+
+	private void pingServer()
+	{
+		sendBuffer.reset();
+		
+		// A single zero int acts as keep-alive; no response is read
+		sendBuffer.writeInt(0);
+
+		sendBuffer.exchange(connection);
+	}
+
+	//
+	// Time value adjustments
+	//
+
+	// Converts from VSS Server time to client time
+	private void adjustToLocalTime(Calendar inTime) {
+		// 2209161599594 ms is the shift between the server's time base and the Java epoch
+		inTime.setTimeInMillis(inTime.getTimeInMillis() - 2209161599594L
+				- Calendar.getInstance().get(Calendar.ZONE_OFFSET)
+				- Calendar.getInstance().get(Calendar.DST_OFFSET)
+				+ (long) (timeZoneOffset * 60.0F * 60.0F * 1000.0F));
+	}
+	
+	// Converts from client time to VSS Server time
+	private void adjustToServerTime(Calendar inTime) {
+		inTime.setTimeInMillis(inTime.getTimeInMillis() + 2209161599594L
+				+ Calendar.getInstance().get(Calendar.ZONE_OFFSET)
+				+ Calendar.getInstance().get(Calendar.DST_OFFSET)
+				- (long) (timeZoneOffset * 60.0F * 60.0F * 1000.0F));
+	}
+	
+	//
+	// Connectivity
+	//
+	public static final int STATUS_OK = 0;
+	public static final int STATUS_ONE = 1;
+	public static final int FILE_FAILED = 19000;
+
+	public static final int ERR_12000 = 12000;
+	public static final int ERR_NOT_VSS_SERVER = 12001;
+	public static final int ERR_VERSION_MISMATCH = 12002;
+	public static final int ERR_12003 = 12003;
+	public static final int ERR_INVALID_ENCRYPTION_TYPE = 12004;
+	public static final int ERR_12005 = 12005;
+	public static final int ERR_BUSY = 12006;
+	public static final int ERR_CANCELED = 12007;
+	public static final int ERR_12008 = 12008;
+	public static final int ERR_EDITION_MISMATCH = 12009;
+	public static final int ERR_SSL_IMPORT_FAILED = 18000;
+	
+	// Key length in bytes
+	private final int KEY_LENGTH = 16;
+	// Cipher block length in bytes
+	private final int BLOCK_SIZE = 8;
+	
+	private FileTransferManager transferManager;
+	
+	// Progress routing
+	private int progressScale;
+	private int progressOffset;
+	
+	private boolean busy;
+
+	private String proxyServer;
+
+	private boolean encrypted;
+	private boolean useSsl;
+
+	private static final boolean TRACE_ENABLED = false; 
+
+	private boolean serverOptionA;
+	private boolean serverOptionB;
+	private boolean showProgress;
+
+	private static final boolean DEBUG_ENABLED = false; 
+
+	private RecvBuffer recvBuffer;
+	private SendBuffer sendBuffer;
+
+	private ConnectionClient connection;
+	private String serverHost;
+	private int serverPort;
+	private String lastProject;
+	private String loginUser;
+	private String sessionKeyName;
+	private int syncMode;
+	private int sessionId;
+	private boolean cancelRequested;
+	
+	private float timeZoneOffset;
+
+	private int encryptionType;
+	private int connectType;
+	private String proxyHostName;
+	private int proxyPort;
+	private boolean proxyAuth;
+	private String proxyUser;
+	private String proxyPassword;
+	private byte[] sessionKey;
+	private String rootCertPath;
+
+	private int progressValue = 0;
+	TransferRecordList pendingResults = new TransferRecordList();
+
+	private final String lockName = "onOperateResultSend";
+
+	private static final String serverVersion = "5.2";
+
+	public String getSessionKeyName() {
+		return sessionKeyName;
+	}
+
+	public String getProxyServer() {
+		return proxyServer;
+	}
+
+	public void setProxyServer(String server) {
+		proxyServer = server;
+	}
+
+	public void setEncryption(boolean isEncrypted, boolean isUseSsl, boolean serverOption) {
+		useSsl = isUseSsl;
+		encrypted = isEncrypted;
+	}
+
+	public void setShowProgress(boolean isShowProgress, boolean serverOption) {
+		showProgress = isShowProgress;
+	}
+
+	public void setSyncMode(int mode) {
+		syncMode = mode;
+	}
+
+	boolean isVersionCompatible(String version, String versionList)
+	{
+		String[] versions = versionList.split(",");
+		for (int i = 0; i < versions.length; i++)
+		{
+			if (version.compareTo(versions[i]) == 0)
+				return true;
+		}
+
+		return false;
+	}
+
+	// Writes the server's root certificate to a temporary file and imports it
+	private int importRootCertificate(String certbuf, TransferSettings message)
+	{
+		File file = null;
+		try {
+			file = File.createTempFile("SAWV", ".tmp");
+			BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
+			stream.write(certbuf.getBytes(), 0, certbuf.length());
+			stream.flush();
+			stream.close();
+			String absolutePath = file.getAbsolutePath();
+			TransferSettings certPath = new TransferSettings();
+			if (!DynamCAClientSetting.importCertificate(absolutePath, certPath)) {
+				message.setStringValue("Failed to import the root certificate when connecting to the SSL port of the hosted server.\nPlease configure your Java environment and make sure the \"keytool\" command is valid.");
+				file.delete();
+				return ERR_SSL_IMPORT_FAILED;
+			}
+			file.delete();
+			rootCertPath = certPath.getStringValue();
+			return STATUS_OK;
+		} catch (IOException e) {
+			if (file != null && file.exists()) {
+				file.delete();
+			}
+			message.setStringValue(e.getMessage());
+			return ERR_SSL_IMPORT_FAILED;
+		}
+	}
+	
+    private int connectInternal(String serverName, int serverPort,
+        boolean userPasswordEnc, TransferSettings encryptionType,
+        TransferSettings status, TransferSettings editionType, TransferSettings serverEncType,
+		int connectType, String proxyHostName, int proxyPort, boolean proxyAuth,
+		String proxyUser, String proxyPassword,
+        TransferSettings connectCanceled, TransferSettings message) {
+    	int result = STATUS_OK;
+
+    	if (connection != null && connection.isConnected()) {
+    		connection.close();
+    		connection = null;
+    	}
+		if (transferManager != null) {
+			transferManager.stopActiveWorkers();
+		}
+    	
+    	connection = new ConnectionClient();
+		if (connectType == 0) {
+			ResponseStatus rs = connection.connect(serverName, serverPort);
+			if (!rs.isOk()) {
+				if(connection.isStopRequested()) {
+					message.setStringValue("Canceled");
+				}
+				else {
+					message.setStringValue("Error connecting to: " + serverName + ":" + serverPort);
+				}
+				connection.close();
+				disconnect();
+				return rs.getState();
+			}
+		}
+		else {
+			String srvProxyType = new String();
+			switch (connectType) {
+			case 1:
+				srvProxyType = "SOCKS4";
+				break;
+			case 2:
+				srvProxyType = "SOCKS5";
+				break;
+			case 3:
+				srvProxyType = "HTTP";
+				break;
+			default:
+				assert false;
+			}
+			
+			ProxyClient proxyClient = new ProxyClient();
+			int proxyStatus = proxyClient.connect(connection, proxyHostName,
+					proxyPort, serverName, serverPort, connectType,
+					proxyAuth, proxyUser, proxyPassword);
+			if (proxyStatus != STATUS_OK) {
+				switch (proxyStatus) {
+				case 11301:
+					message.setStringValue("Socket error occured");
+					break;
+				case 11302:
+					message.setStringValue("Canceled");
+					break;
+				case 11303:
+					message.setStringValue("Error connecting to " + srvProxyType + " proxy server " + 
+							proxyHostName + ":" + proxyPort);
+					break;
+				case 11304:
+					message.setStringValue("Proxy server authentication failed");
+					break;
+				case 11305:
+					message.setStringValue("Connected to proxy server successfully."
+							+ " But failed to connect to remote server " + serverName + ":" + serverPort);
+					break;
+				case 11306:
+					message.setStringValue("Error response from proxy server");
+					break;
+				case 11307:
+					message.setStringValue("Out of memory");
+					break;
+				default:
+					assert false;
+					message.setStringValue("Error connecting to proxy server");
+					break;
+				}
+				connection.close();
+				disconnect();
+				return proxyStatus;
+			}
+		}
+		
+		// Make sure the server is a SourceAnywhere for VSS server
+		TransferSettings dNumber = new TransferSettings();
+		TransferSettings svrVersList = new TransferSettings();
+		TransferSettings supportedEdition = new TransferSettings();
+		TransferSettings reserved = new TransferSettings();
+		
+		ResponseStatus rs = connection.writeInt(-1544166084);
+		if (rs.isOk()) {
+			rs = connection.readInt(dNumber);
+			if (rs.isOk()) {
+				rs = connection.readString(svrVersList);
+				if (rs.isOk()){
+					rs = connection.readBoolean(supportedEdition);
+					if (rs.isOk()) {
+						rs = connection.readInt(encryptionType);
+						if (rs.isOk()) {
+							rs = connection.readString(reserved);
+							if (rs.isOk()) {
+								rs = connection.readBoolean(status);
+								if (rs.isOk()) {
+									rs = connection.readInt(editionType);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		if (!rs.isOk()) {
+			connection.close();
+			switch (rs.getState()) {
+			case 11001:
+				message.setStringValue("Peer closed down the SOCKET connection");
+				break;
+			case 11002:
+				message.setStringValue("Socket error occurs");
+				break;
+			case 11003:
+				connectCanceled.setBoolValue(true);
+				message.setStringValue("Canceled");
+				break;
+			default:
+				message.setStringValue("Error connecting to server");				
+			}
+			disconnect();
+			return rs.getState();
+		}
+		if (dNumber.getIntValue() != -1544166084) {
+			connection.close();
+			message.setStringValue("Connected to a not Talreren SourceAnywhere for VSS server");
+			disconnect();
+			return ERR_NOT_VSS_SERVER;
+		}
+		if (!isVersionCompatible(serverVersion, svrVersList.getStringValue())) {
+			connection.close();
+			message.setStringValue("This client is not compatible with the server. Please contact your system administrator.");
+			disconnect();
+			return ERR_VERSION_MISMATCH;
+		}
+		
+		if (!supportedEdition.getBoolValue()) {
+			connection.close();
+			message.setStringValue("This client edition type is not compatible with the server. " +
+					"Please contact your system administrator.");
+			disconnect();
+			return ERR_EDITION_MISMATCH;
+		}
+		
+		TransferSettings encUserPassword = new TransferSettings();
+		TransferSettings encWholeSession = new TransferSettings();
+		
+		rs = connection.readBoolean(encUserPassword);
+		if (rs.isOk()) {
+			rs = connection.readBoolean(encWholeSession);
+			if (rs.isOk()) {
+				rs = connection.readBoolean(serverEncType);
+			}
+		}
+		
+		if (!rs.isOk()) {
+			connection.close();
+			switch (rs.getState()) {
+			case 11001:
+				message.setStringValue("Peer closed down the SOCKET connection");
+				break;
+			case 11002:
+				message.setStringValue("Socket error occurs");
+				break;
+			case 11003:
+				connectCanceled.setBoolValue(true);
+				message.setStringValue("Canceled");
+				break;
+			default:
+				message.setStringValue("Error connecting to server");				
+			}
+			disconnect();
+			return rs.getState();
+		}
+		
+		serverOptionA = encUserPassword.getBoolValue();
+		serverOptionB = encWholeSession.getBoolValue();
+		
+		// An edition without encryption support cannot use an encrypted server port
+		if (!encrypted && encryptionType.getIntValue() != 0) {
+			connection.close();
+			message.setStringValue("You are connnected to an encrypted server port. " +
+					"However, the edition of Talreren SourceAnywhere for VSS you are using does not support encryption.");
+			disconnect();
+			return ERR_EDITION_MISMATCH;
+		}
+		
+		TransferSettings rootCert = new TransferSettings();
+		
+		if (encryptionType.getIntValue() == 2) {
+			rs = connection.writeBoolean(!userPasswordEnc);
+			if (!rs.isOk()) {
+				connection.close();
+				
+				switch (rs.getState()) {
+				case 11001:
+					message.setStringValue("Peer closed down the SOCKET connection");
+					break;
+				case 11002:
+					message.setStringValue("Socket error occurs");
+					break;
+				case 11003:
+					connectCanceled.setBoolValue(true);
+					message.setStringValue("Canceled");
+					break;
+				default:
+					message.setStringValue("Error connecting to server");				
+				}
+				disconnect();
+				return rs.getState();
+			}
+			if (!userPasswordEnc) {
+				rs = connection.readString(rootCert);
+				if (!rs.isOk()) {
+					connection.close();
+					
+					switch (rs.getState()) {
+					case 11001:
+						message.setStringValue("Peer closed down the SOCKET connection");
+						break;
+					case 11002:
+						message.setStringValue("Socket error occurs");
+						break;
+					case 11003:
+						connectCanceled.setBoolValue(true);
+						message.setStringValue("Canceled");
+						break;
+					default:
+						message.setStringValue("Error connecting to server");				
+					}
+					disconnect();
+					return rs.getState();
+				}
+				
+				result = importRootCertificate(rootCert.getStringValue(),
+					message);
+				if (result != STATUS_OK) {
+					connection.close();
+					return result;
+				}
+			}
+			if (!connection.startTls(rootCertPath, message)) {
+				connection.close();
+				return ERR_SSL_IMPORT_FAILED;
+			}
+		}
+		
+		switch (encryptionType.getIntValue()) {
+		case 0:
+			recvBuffer = new RecvBuffer();
+			sendBuffer = new SendBuffer();
+			break;
+		case 1:
+			recvBuffer = new SocketRecvEncryptedBuffer();
+			sendBuffer = new SocketSendEncryptedBuffer();
+			
+			byte[] iv = KeyConstants.KEY_BYTES;
+			((SocketRecvEncryptedBuffer) recvBuffer).setIv(iv);
+			((SocketSendEncryptedBuffer) sendBuffer).setBuffer(iv);
+			break;
+		case 2:
+			recvBuffer = new RecvBuffer();
+			sendBuffer = new SendBuffer();
+			break;
+		default:
+			assert false;
+			break;
+		}
+		
+		this.serverHost = serverName;
+		this.serverPort = serverPort;
+		
+		this.encryptionType = encryptionType.getIntValue();
+		this.connectType = connectType;
+		this.proxyHostName = proxyHostName;
+		this.proxyPort = proxyPort;
+		this.proxyAuth = proxyAuth;
+		this.proxyUser = proxyUser;
+		this.proxyPassword = proxyPassword;
+		this.serverOptionA = encUserPassword.getBoolValue();
+		this.serverOptionB = encWholeSession.getBoolValue();
+		
+		message.setStringValue("Connected to server successfully");
+		disconnect();
+		return STATUS_OK;
+	}
+
+	private int connectIfNeeded(String userName, String password, String selectProject,
+			TransferSettings cancelled, TransferSettings message) 
+	{
+		TransferSettings keyChanged = new TransferSettings();
+		TransferSettings keyIndex = new TransferSettings();
+		
+		int rtn = connectWithKey(userName, password, selectProject, sessionKey,
+			keyChanged, keyIndex, cancelled, message);
+		if (rtn == STATUS_OK)
+		{
+			return rtn;
+		}
+		connection.close();
+		return rtn;
+	}
+
+	private int connectWithKeyInternal(String userName, String password, String selectProject,
+			TransferSettings keyChanged, TransferSettings keyIndex,
+			TransferSettings cancelled, TransferSettings message) {
+		try {
+			if (connection == null) {
+				connection = new ConnectionClient();
+			}
+			if (!connection.isConnected()) {
+				TransferSettings encType = new TransferSettings();
+				TransferSettings status = new TransferSettings();
+				TransferSettings editionType = new TransferSettings();
+				TransferSettings serverEncType = new TransferSettings();
+				int result = connectInternal(serverHost, serverPort, true, encType, status,
+						editionType, serverEncType, connectType, proxyHostName, proxyPort,
+						proxyAuth, proxyUser, proxyPassword, cancelled, message);
+				if (result != STATUS_OK) {
+					return result;
+				}
+			}
+			
+			sendBuffer.reset();
+			sendBuffer.writeByte((byte) 1);
+			sendBuffer.writeString(selectProject);
+			sendBuffer.writeString(userName);
+			sendBuffer.writeString(password);
+			
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, cancelled, message);
+			if (!responseStatus.isOk()) {
+				return responseStatus.getState();
+			}
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, cancelled, message);
+			if (!responseStatus.isOk()) {
+				return responseStatus.getState();
+			}
+			
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (idNamePair.number == STATUS_OK) {
+				keyChanged.setBoolValue(recvBuffer.readBoolean());
+				keyIndex.setIntValue(recvBuffer.readInt());
+				sessionId = recvBuffer.readInt();
+			}
+			
+			if (isCanceled()) {
+				cancelled.setBoolValue(true);
+			}
+			
+			if (handleResult(idNamePair, message) == STATUS_OK) {
+				sessionKeyName = userName;
+				lastProject = password;
+				loginUser = selectProject;
+			}
+			return idNamePair.number;
+		}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+		}
+	}
+
+	// Logs in with the password and the session key Blowfish-encrypted by the session key
+	private int connectWithBlowfish(String selectProject, String userName, String password,
+			String host, int encType, byte[] key,
+			TransferSettings keyChanged, TransferSettings keyIndex,
+			TransferSettings cancelled, TransferSettings message) {
+		try {
+			if (connection == null) {
+				connection = new ConnectionClient();
+			}
+			if (!connection.isConnected()) {
+				TransferSettings encryptType = new TransferSettings();
+				TransferSettings status = new TransferSettings();
+				TransferSettings editionType = new TransferSettings();
+				TransferSettings serverEncType = new TransferSettings();
+				int result = connect(serverHost, serverPort, encryptType, status, editionType,
+						serverEncType, connectType, proxyHostName, proxyPort, proxyAuth,
+						proxyUser, proxyPassword, cancelled, message);
+				if (result != STATUS_OK) {
+					return result;
+				}
+			}
+			
+			byte[] encryptedKey = new byte[16];
+			int length = password.length();
+			BlowFish fish = new BlowFish();
+			int encodedLength = fish.getEncodedLength(length);
+			byte[] encryptedPassword = new byte[encodedLength];
+			fish.setKey(key, 16);
+			fish.encode(password.getBytes(), encryptedPassword, length);
+			BlowFish keyFish = new BlowFish();
+			keyFish.setKey(key, 16);
+			keyFish.encode(key, encryptedKey, 16);
+			
+			sendBuffer.reset();
+			sendBuffer.writeByte((byte) 49);
+			sendBuffer.writeString(selectProject);
+			sendBuffer.writeString(userName);
+			sendBuffer.writeString(host);
+			sendBuffer.writeInt(encType);
+			sendBuffer.writeInt(length);
+			sendBuffer.writeBytes(encryptedPassword, encodedLength);
+			sendBuffer.writeBytes(encryptedKey, 16);
+			
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, cancelled, message);
+			if (!responseStatus.isOk()) {
+				return responseStatus.getState();
+			}
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, cancelled, message);
+			if (!responseStatus.isOk()) {
+				return responseStatus.getState();
+			}
+			
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (idNamePair.number == STATUS_OK) {
+				keyChanged.setBoolValue(recvBuffer.readBoolean());
+				keyIndex.setIntValue(recvBuffer.readInt());
+				sessionId = recvBuffer.readInt();
+			}
+			
+			if (isCanceled()) {
+				cancelled.setBoolValue(true);
+			}
+			
+			if (handleResult(idNamePair, message) == STATUS_OK) {
+				sessionKeyName = userName;
+				lastProject = password;
+				loginUser = selectProject;
+				for (int i = 0; i < 16; i++) {
+					sessionKey[i] = key[i];
+				}
+				((SocketRecvEncryptedBuffer) recvBuffer).setIv(sessionKey);
+				((SocketSendEncryptedBuffer) sendBuffer).setBuffer(sessionKey);
+			}
+			return idNamePair.number;
+		}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+		}
+	}
+    
+    public int connect(String serverName, int serverPort,
+    		TransferSettings encryptionType, TransferSettings status,
+    		TransferSettings editionType, TransferSettings serverEncType,
+    		int connectType, String proxyHostName, int proxyPort, boolean proxyAuth,
+    		String proxyUser, String proxyPassword,
+    		TransferSettings connectCanceled, TransferSettings message) {
+    	return connectInternal(serverName, serverPort, false, encryptionType, status,
+    			editionType, serverEncType, connectType, proxyHostName, proxyPort,
+    			proxyAuth, proxyUser, proxyPassword, connectCanceled, message);
+    }
+
+    public int checkInFiles(RecordList checkInList, int checkinOptions,
+    		boolean resetLabel, String labelComment,
+    		TransferSettings cancelled, TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	if (checkInList.size() == 0) {
+	    		return STATUS_OK;
+	    	}
+	    	
+	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int ret = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+	    				requestUserPass, message);
+	    		if (ret != STATUS_OK) {
+	    			return ret;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	progressScale = 80;
+	    	progressOffset = 0;
+	    	
+	    	for (int i = 0; i < checkInList.size(); i++) {
+	    		((FileState) checkInList.get(i)).resultCode = STATUS_OK;
+	    	}
+	    	
+	    	int threadCount = 0;
+	    	int blockSize = 0;
+	    	int compressThreshold = 0;
+	    	boolean compressed = false;
+	    	
+	    	TransferSettings threadSetting = new TransferSettings();
+	    	TransferSettings blockSetting = new TransferSettings();
+	    	TransferSettings thresholdSetting = new TransferSettings();
+	    	TransferSettings compressSetting = new TransferSettings();
+			
+			getServerConnection(threadSetting, blockSetting, thresholdSetting, compressSetting);
+			threadCount = threadSetting.getIntValue();
+			blockSize = blockSetting.getIntValue();
+			compressThreshold = thresholdSetting.getIntValue();
+			compressed = compressSetting.getBoolValue();
+	    	
+	    	ServerParamList params = new ServerParamList();
+	    	
+			sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 80);
+	    	
+	    	sendBuffer.writeInt(checkinOptions);
+	    	sendBuffer.writeInt(sessionId);
+			
+	    	sendBuffer.writeInt(params.size());
+	    	
+	    	for (int i = 0; i < params.size(); i++) {
+	    		sendBuffer.writeString(((ServerParam) params.get(i)).name);
+	    		sendBuffer.writeInt(((ServerParam) params.get(i)).value);
+	    	}
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			int idRtn = handleResult(idNamePair, message);
+			if (idRtn != STATUS_OK) {
+	        	busy = false;
+			    return idNamePair.number;
+			}
+	
+		    setProgressValue(5);
+
+		    BlockList agList = new BlockList();
+		    
+		    for (int i = 0; i < checkInList.size(); i++) {
+		    	if (!((FileState) checkInList.get(i)).unchanged) {
+		    		RequestInfo agItem = new RequestInfo();
+		    		agItem.index = i;
+		    		agItem.localPath = ((FileState) checkInList.get(i)).localPath;
+		    		agItem.fileSize = ((FileState) checkInList.get(i)).fileSize;
+		    		agItem.description = "Sending " + ((FileState) checkInList.get(i)).localPath + " to server";
+		    		agList.add(agItem);
+		    	}
+		    }
+		    
+		    if (agList.size() > 0) {
+			    TransferSession ts = new TransferSession();
+				ts.configure(serverHost, serverPort, connectType, proxyHostName,
+						proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
+		    	transferManager.startUpload(agList,
+		    			showProgress,
+		    			false,
+		    			sessionId,
+		    			syncMode,
+		    	    	proxyServer,
+		    			ts,
+		    			this);
+		    }
+		    
+		    for (int i = 0; i < agList.size(); i++) {
+		    	((FileState) checkInList.get(((RequestInfo) agList.get(i)).index)).resultCode = 
+		    			((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
+		    	((FileState) checkInList.get(((RequestInfo) agList.get(i)).index)).resultMessage =
+		    			((RequestInfo) agList.get(i)).resultMessage;
+		    }
+		    
+		    if (isCanceled()) {
+		    	connection.close();
+		    	transferManager.stopActiveWorkers();
+		    	requestUserPass.setBoolValue(true);
+		    	disconnect();
+		    	
+		    	busy = false;
+		    	message.setStringValue("Canceled");
+		    	return ERR_CANCELED;
+		    }
+		    
+	    	setProgressPercent(100);
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 81);
+	    	sendBuffer.writeBoolean(resetLabel);
+	    	sendBuffer.writeString(labelComment);
+	    	
+	    	SelectionIndexList successList = new SelectionIndexList();
+	    	for (int i = 0; i < checkInList.size(); i++) {
+	    		if (((FileState) checkInList.get(i)).resultCode == STATUS_OK) {
+	    			successList.add(new Integer(i));
+	    		}
+	    	}
+	    	
+	    	/*
+	    	 * Send all the successfully transferred files to the server
+	    	 * for checking in, each with its index in the list
+	    	 */
+	    	sendBuffer.writeInt(successList.size());
+	    	for (int i = 0; i < successList.size(); i++) {
+	    		int index = (Integer) successList.get(i);
+	    		sendBuffer.writeString(((FileState) checkInList.get(index)).name);
+	    		sendBuffer.writeBoolean(((FileState) checkInList.get(index)).unchanged);
+	    		sendBuffer.writeInt(index);
+	    	}
+	    	
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			cancelled.setBoolValue(true);
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		for (int i = 0; i < successList.size(); i++) {
+	    			int index = recvBuffer.readInt();
+	    			((FileState) checkInList.get(index)).versionNumber = recvBuffer.readInt();
+	    			((FileState) checkInList.get(index)).checkinDate = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((FileState) checkInList.get(index)).checkinDate);
+	    			((FileState) checkInList.get(index)).checkinUser = recvBuffer.readString();
+	    			((FileState) checkInList.get(index)).flags = recvBuffer.readInt();
+	    			((FileState) checkInList.get(index)).resultCode = recvBuffer.readInt();
+	    			((FileState) checkInList.get(index)).resultMessage = recvBuffer.readString();
+	    		}
+	    	}
+	    	
+	    	TransferRecordList list = new TransferRecordList();
+	    	for (int i = 0; i < checkInList.size(); i++) {
+	    		OperationResult msg = new OperationResult();
+	    		msg.success = ((FileState) checkInList.get(i)).resultCode == STATUS_OK;
+				msg.message = "Checking in " + ((FileState) checkInList.get(i)).name + " : "
+						+ ((FileState) checkInList.get(i)).resultMessage;
+	    		list.add(msg);
+	    	}
+	    	 	
+	    	onOperateResultSend(list);
+	    	busy = false;
+	    	setProgressValue(100);
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int deleteFiles(DeleteList deleteList, String force,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+		        return ERR_BUSY;
+		    }
+
+	    	if (!connection.isConnected()) {
+	    		int ret = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (ret != STATUS_OK) {
+	    			return ret;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 4);
+	    	sendBuffer.writeString(force);
+	    	sendBuffer.writeInt(deleteList.size());
+	    	
+	    	for (int i = 0; i < deleteList.size(); i++) {
+	    		sendBuffer.writeString(((LabelInfo) deleteList.get(i)).path);
+	    	}
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+
+	        IdNamePair idNamePair = new IdNamePair();
+	        idNamePair.number = recvBuffer.readInt();
+	        idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		for (int i = 0; i < deleteList.size(); i++) {
+	    			((LabelInfo) deleteList.get(i)).resultCode = recvBuffer.readInt();
+	    			((LabelInfo) deleteList.get(i)).resultMessage = recvBuffer.readString();
+	    		}
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+    
+    public int uploadFilesSimple(TokenList localFiles, String remotePath, int flag1, int flag2,
+			TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+			if (localFiles.size() == 0) {
+				return STATUS_OK;
+			}
+
+			requestUserPass.setBoolValue(false);
+			
+			if (busy) {
+				message.setStringValue("The system is busy. Please try later.");
+				return ERR_BUSY;
+			}
+			
+			if (!connection.isConnected()) {
+				int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+				if (result != STATUS_OK) {
+					return result;
+				}
+			}
+			busy = true;
+
+			progressScale = 80;
+			progressOffset = 0;
+
+			sendBuffer.reset();
+			sendBuffer.writeByte((byte) 72);
+			sendBuffer.writeString(remotePath);
+			sendBuffer.writeInt(flag1);
+			sendBuffer.writeInt(flag2);
+			sendBuffer.writeInt(sessionId);
+			sendBuffer.writeInt(localFiles.size());
+			
+			for (int i = 0; i < localFiles.size(); i++) {
+				sendBuffer.writeString(((ProjectState) localFiles.get(i)).name);
+				sendBuffer.writeBoolean(((ProjectState) localFiles.get(i)).isCheckedOut);
+			}
+			
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+				busy = false;
+				return responseStatus.getState();
+			}
+
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+				busy = false;
+				return responseStatus.getState();
+			}
+			
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+
+			if (idNamePair.number == STATUS_OK) {
+				for (int i = 0; i < localFiles.size(); i++) {
+					((ProjectState) (localFiles.get(i))).serverFile = recvBuffer.readString();
+					((ProjectState) (localFiles.get(i))).checkoutDate = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (localFiles.get(i))).checkoutDate);
+		
+					((ProjectState) (localFiles.get(i))).checkoutUser = recvBuffer.readString();
+					((ProjectState) (localFiles.get(i))).checkoutVersion = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).modifiedDate = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (localFiles.get(i))).modifiedDate);
+		
+					((ProjectState) (localFiles.get(i))).checkinDate = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (localFiles.get(i))).checkinDate);
+		
+					((ProjectState) (localFiles.get(i))).versionNumber = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).fileSize = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).resultCode = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).resultMessage = recvBuffer.readString();
+				}
+			}
+
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+
+			int idRtn = handleResult(idNamePair, message);
+			if (idRtn != STATUS_OK) {
+				busy = false;
+				return idNamePair.number;
+			}
+
+			setProgressValue(15);
+
+			progressOffset = 15;
+			TransferRecordList resultList = new TransferRecordList();
+
+			for (int i = 0; i < localFiles.size(); i++) {
+				OperationResult result = new OperationResult();
+				result.success = ((ProjectState) (localFiles.get(i))).resultCode == STATUS_OK;
+				result.message = "Checking out " + ((ProjectState) (localFiles.get(i))).name
+						+ " : " + ((ProjectState) (localFiles.get(i))).resultMessage;
+
+				resultList.add(result);
+			}
+
+			onOperateResultSend(resultList);
+
+			BlockList agList = new BlockList();
+
+			for (int i = 0; i < localFiles.size(); i++) {
+				if (((ProjectState) localFiles.get(i)).resultCode == STATUS_OK
+						&& ((ProjectState) localFiles.get(i)).isCheckedOut) {
+					RequestInfo agItem = new RequestInfo();
+					agItem.serverFile = ((ProjectState) localFiles.get(i)).serverFile;
+					agItem.index = i;
+					agItem.fileSize = ((ProjectState) localFiles.get(i)).fileSize;
+					agItem.localPath = ((ProjectState) localFiles.get(i)).localPath;
+					agItem.description = "Receiving " + ((ProjectState) localFiles.get(i)).name + " from server to client";
+					agList.add(agItem);
+				}
+			}
+			
+			if (agList.size() > 0) {
+				TransferSession ts = new TransferSession();
+				ts.configure(serverHost, serverPort, connectType, proxyHostName,
+						proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
+				transferManager.startDownload(agList, showProgress, false, 
+						sessionId, syncMode, proxyServer,
+						ts, this);
+			}
+
+			for (int i = 0; i < agList.size(); i++) {
+				int index = ((RequestInfo) agList.get(i)).index;
+				if (flag2 == 0 && ((RequestInfo) agList.get(i)).succeeded) {
+					try {
+						File sourceFile = new File(((RequestInfo) agList.get(i)).localPath);
+						if (sourceFile.canWrite()) {
+							sourceFile.setLastModified(Calendar.getInstance().
+									getTimeInMillis());
+						}
+						else {
+							copyFileSafely(((RequestInfo) agList.get(i)).localPath, false);
+							sourceFile.setLastModified(Calendar.getInstance().
+									getTimeInMillis());
+							copyFileSafely(((RequestInfo) agList.get(i)).localPath, true);
+						}
+					} catch (Exception e) {
+					}
+				}
+				((ProjectState) (localFiles.get(index))).resultCode 
+					= ((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
+				((ProjectState) (localFiles.get(index))).resultMessage 
+					= ((RequestInfo) agList.get(i)).resultMessage;
+			}
+
+			if (isCanceled()) {
+				connection.close();
+				transferManager.stopActiveWorkers();
+				requestUserPass.setBoolValue(true);
+				disconnect();
+				busy = false;
+				message.setStringValue("Canceled");
+				return ERR_CANCELED;
+			}
+			
+			setProgressValue(95);
+
+			sendBuffer.reset();
+			
+			for (int i = 0; i < localFiles.size(); i++) {
+				sendBuffer.writeInt(((ProjectState) localFiles.get(i)).resultCode);
+			}
+			
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+				busy = false;
+				return responseStatus.getState();
+			}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+				busy = false;
+				return responseStatus.getState();
+			}
+			
+			idNamePair.number = STATUS_OK;
+			idNamePair.text = "Completed";
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+
+			busy = false;
+			setProgressValue(100);
+
+			return STATUS_OK;
+		} catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+	}
+
+    public int uploadFiles(TokenList localFiles, String remotePath, int flag1, int flag2,
+			TransferSettings requestUserPass, TransferSettings message) {
+		try {
+			if (localFiles.size() == 0) {
+				return STATUS_OK;
+			}
+
+			requestUserPass.setBoolValue(false);
+			
+			if (busy) {
+				message.setStringValue("The system is busy. Please try later.");
+				return ERR_BUSY;
+			}
+
+			if (!connection.isConnected()) {
+				int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+				if (result != STATUS_OK) {
+					return result;
+				}
+			}
+			busy = true;
+
+			progressScale = 80;
+			progressOffset = 0;
+
+			sendBuffer.reset();
+			sendBuffer.writeByte((byte) 42);
+			sendBuffer.writeString(remotePath);
+			sendBuffer.writeInt(flag1);
+			sendBuffer.writeInt(flag2);
+			sendBuffer.writeInt(sessionId);
+			sendBuffer.writeInt(localFiles.size());
+			
+			for (int i = 0; i < localFiles.size(); i++) {
+				sendBuffer.writeString(((ProjectState) localFiles.get(i)).name);
+				sendBuffer.writeBoolean(((ProjectState) localFiles.get(i)).isCheckedOut);
+			}
+			
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+				busy = false;
+				return responseStatus.getState();
+			}
+
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+				busy = false;
+				return responseStatus.getState();
+			}
+						
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+					
+			if (idNamePair.number == STATUS_OK) {
+				for (int i = 0; i < localFiles.size(); i++) {
+					((ProjectState) (localFiles.get(i))).serverFile = recvBuffer.readString();
+					((ProjectState) (localFiles.get(i))).checkoutDate = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (localFiles.get(i))).checkoutDate);
+		
+					((ProjectState) (localFiles.get(i))).checkoutUser = recvBuffer.readString();
+					((ProjectState) (localFiles.get(i))).checkoutVersion = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).modifiedDate = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (localFiles.get(i))).modifiedDate);
+		
+					((ProjectState) (localFiles.get(i))).checkinDate = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (localFiles.get(i))).checkinDate);
+		
+					((ProjectState) (localFiles.get(i))).versionNumber = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).fileSize = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).resultCode = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).resultMessage = recvBuffer.readString();
+				}
+			}
+
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+
+			int idRtn = handleResult(idNamePair, message);
+			if (idRtn != STATUS_OK) {
+				busy = false;
+				return idNamePair.number;
+			}
+
+			setProgressValue(15);
+
+			progressOffset = 15;
+			TransferRecordList resultList = new TransferRecordList();
+
+			for (int i = 0; i < localFiles.size(); i++) {
+				OperationResult result = new OperationResult();
+				result.success = ((ProjectState) (localFiles.get(i))).resultCode == STATUS_OK;
+				result.message = "Checking out " + ((ProjectState) (localFiles.get(i))).name
+						+ " : " + ((ProjectState) (localFiles.get(i))).resultMessage;
+
+				resultList.add(result);
+			}
+
+			onOperateResultSend(resultList);
+
+			BlockList agList = new BlockList();
+
+			for (int i = 0; i < localFiles.size(); i++) {
+				if (((ProjectState) localFiles.get(i)).resultCode == STATUS_OK
+						&& ((ProjectState) localFiles.get(i)).isCheckedOut) {
+					RequestInfo agItem = new RequestInfo();
+					agItem.serverFile = ((ProjectState) localFiles.get(i)).serverFile;
+					agItem.index = i;
+					agItem.fileSize = ((ProjectState) localFiles.get(i)).fileSize;
+					agItem.localPath = ((ProjectState) localFiles.get(i)).localPath;
+					agItem.description = "Receiving " + ((ProjectState) localFiles.get(i)).name
+							+ " from server to client";
+					agList.add(agItem);
+				}
+			}
+
+			if (agList.size() > 0) {
+				TransferSession ts = new TransferSession();
+				ts.configure(serverHost, serverPort, connectType, proxyHostName,
+						proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
+				transferManager.startDownload(agList, showProgress, false, 
+						sessionId, syncMode, proxyServer,
+						ts, this);
+			}
+
+			for (int i = 0; i < agList.size(); i++) {
+				int index = ((RequestInfo) agList.get(i)).index;
+				if (flag2 == 0 && ((RequestInfo) agList.get(i)).succeeded) {
+					try {
+						File sourceFile = new File(((RequestInfo) agList.get(i)).localPath);
+						if (sourceFile.canWrite()) {
+							sourceFile.setLastModified(Calendar.getInstance().
+									getTimeInMillis());
+						}
+						else {
+							copyFileSafely(((RequestInfo) agList.get(i)).localPath, false);
+							sourceFile.setLastModified(Calendar.getInstance().
+									getTimeInMillis());
+							copyFileSafely(((RequestInfo) agList.get(i)).localPath, true);
+						}
+					} catch (Exception e) {
+					}
+				}
+				((ProjectState) (localFiles.get(index))).resultCode 
+					= ((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
+				((ProjectState) (localFiles.get(index))).resultMessage 
+					= ((RequestInfo) agList.get(i)).resultMessage;
+			}
+
+			if (isCanceled()) {
+				connection.close();
+				transferManager.stopActiveWorkers();
+				requestUserPass.setBoolValue(true);
+				disconnect();
+				busy = false;
+				message.setStringValue("Canceled");
+				return ERR_CANCELED;
+			}
+			
+			setProgressValue(95);
+
+			sendBuffer.reset();
+			
+			for (int i = 0; i < localFiles.size(); i++) {
+				sendBuffer.writeInt(((ProjectState) localFiles.get(i)).resultCode);
+			}
+			
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+				busy = false;
+				return responseStatus.getState();
+			}
+			
+			idNamePair.number = STATUS_OK;
+			idNamePair.text = "Completed";
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+
+			busy = false;
+			setProgressValue(100);
+
+			return STATUS_OK;
+		} catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+	}
+
+    public int downloadFiles(ZipItemList itemList, int flag1, int flag2,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	if (itemList.size() == 0) {
+	    		return STATUS_OK;
+	    	}
+	    	
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+
+	    	progressScale = 80;
+	    	progressOffset = 0;
+	    	
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 38);
+			
+	    	sendBuffer.writeInt(flag1);
+	    	sendBuffer.writeInt(flag2);
+	    	sendBuffer.writeInt(sessionId);
+	    	
+	    	sendBuffer.writeInt(itemList.size());
+	    	
+	    	for (int i = 0; i < itemList.size(); i++) {
+	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).name);
+	    		sendBuffer.writeInt(((TaskInfo) itemList.get(i)).option);
+	    	}
+
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		for (int i = 0; i < itemList.size(); i++) {
+	    			((TaskInfo) itemList.get(i)).serverFile = recvBuffer.readString();
+	    			((TaskInfo) itemList.get(i)).fileSize = recvBuffer.readInt();
+	    			((TaskInfo) itemList.get(i)).readOnly = recvBuffer.readBoolean();
+	    			((TaskInfo) itemList.get(i)).modifiedDate = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).modifiedDate);
+	    			
+	    			((TaskInfo) itemList.get(i)).checkinDate = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).checkinDate);
+	    				    			
+	    			((TaskInfo) itemList.get(i)).resultCode = recvBuffer.readInt();
+	    			((TaskInfo) itemList.get(i)).resultMessage = recvBuffer.readString();
+	    		}
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	int idRtn = handleResult(idNamePair, message);
+	    	if (idRtn != STATUS_OK) {
+	    		busy = false;
+	    		return idNamePair.number;
+	    	}
+	    	
+	    	progressOffset = 20;
+	    	setProgressValue(20);
+	    	
+	    	TransferRecordList resultList = new TransferRecordList();
+	    	
+	    	for (int i = 0; i < itemList.size(); i++) {
+	    		OperationResult result = new OperationResult();
+	    		result.success = 
+	    				((TaskInfo) itemList.get(i)).resultCode == STATUS_OK;
+				result.message = "Getting " + ((TaskInfo) itemList.get(i)).name 
+						+ " from VSS server : " + ((TaskInfo) itemList.get(i)).resultMessage;
+	    		
+	    		// Only failures are reported here
+	    		if (!result.success) {
+	    			resultList.add(result);
+	    		}
+	    	}
+	    	
+	    	onOperateResultSend(resultList);
+	    	
+	    	BlockList agList = new BlockList();
+	    	for (int i = 0; i < itemList.size(); i++) {
+	    		if (((TaskInfo) itemList.get(i)).resultCode == STATUS_OK) {
+	    			RequestInfo ag = new RequestInfo();
+	    			ag.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
+	    			ag.index = i;
+	    			ag.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
+	    			ag.localPath = ((TaskInfo) itemList.get(i)).localPath;
+	    			ag.description = "Getting " + ((TaskInfo) itemList.get(i)).name + " from server to client";
+	    			agList.add(ag);
+	    		}
+	    	}
+	    	TransferSession ts = new TransferSession();
+			ts.configure(serverHost, serverPort, connectType, proxyHostName,
+					proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
+	    	transferManager.startDownload(agList,
+	    			showProgress,
+	    			false,
+	    			sessionId,
+	    			syncMode,
+	    			proxyServer,
+	    			ts,
+	    			this);
+	    	
+	    	pingServer();
+	    	
+	    	for (int i = 0; i < agList.size(); i++) {
+	    		if (flag2 == 0 && ((RequestInfo) agList.get(i)).succeeded) {
+	    			try {
+						File sourceFile = new File(((RequestInfo) agList.get(i)).localPath);
+						if (sourceFile.canWrite()) {
+							sourceFile.setLastModified(Calendar.getInstance().
+									getTimeInMillis());
+						}
+						else {
+							copyFileSafely(((RequestInfo) agList.get(i)).localPath, false);
+							sourceFile.setLastModified(Calendar.getInstance().
+									getTimeInMillis());
+							copyFileSafely(((RequestInfo) agList.get(i)).localPath, true);
+						}
+					} catch (Exception e) {
+					}
+	    		}
+	    	
+	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).resultCode = 
+	    				((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
+	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).resultMessage =
+	    				((RequestInfo) agList.get(i)).resultMessage;
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		connection.close();
+	    		transferManager.stopActiveWorkers();
+	    		requestUserPass.setBoolValue(true);
+	    		disconnect();
+	    		busy = false;
+	    		message.setStringValue("Canceled");
+	    		return ERR_CANCELED;
+	    	}
+	    	setProgressValue(100);
+	    	busy = false;
+	    	return STATUS_OK;
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+
+    public int getFilesByVersion(String path, int versionNumber, boolean recursive,
+    		ZipItemList itemList, int flag1, int flag2,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 61);
+	    	sendBuffer.writeString(path);
+	    	sendBuffer.writeInt(versionNumber);
+	    	sendBuffer.writeBoolean(recursive);
+	    	sendBuffer.writeInt(flag1);
+	    	sendBuffer.writeInt(flag2);
+	    	sendBuffer.writeInt(sessionId);
+	    	sendBuffer.writeInt(itemList.size());
+	    	
+	    	for (int i = 0; i < itemList.size(); i++) {
+	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).name);
+	    	}
+
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		for (int i = 0; i < itemList.size(); i++) {
+	    			((TaskInfo) itemList.get(i)).serverFile = recvBuffer.readString();
+	    			((TaskInfo) itemList.get(i)).fileSize = recvBuffer.readInt();
+	    			((TaskInfo) itemList.get(i)).readOnly = false;
+	    			((TaskInfo) itemList.get(i)).modifiedDate = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).modifiedDate);
+	    			((TaskInfo) itemList.get(i)).checkinDate = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).checkinDate);
+	    			((TaskInfo) itemList.get(i)).resultCode = recvBuffer.readInt();
+	    			((TaskInfo) itemList.get(i)).resultMessage = recvBuffer.readString();
+	    		}
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	int idRtn = handleResult(idNamePair, message);
+	    	if (idRtn != STATUS_OK) {
+	    		busy = false;
+	    		return idNamePair.number;
+	    	}
+	    	
+	    	progressOffset = 20;
+	    	setProgressValue(20);
+	    	
+	    	TransferRecordList resultList = new TransferRecordList();
+	    	for (int i = 0; i < itemList.size(); i++) {
+	    		OperationResult result = new OperationResult();
+	    		result.success = ((TaskInfo) itemList.get(i)).resultCode == STATUS_OK;
+	    		result.message = "Getting " + ((TaskInfo) itemList.get(i)).name
+	    				+ " from VSS server : " + ((TaskInfo) itemList.get(i)).resultMessage;
+	    		if (!result.success) {
+	    			resultList.add(result);
+	    		}
+	    	}
+	    	
+	    	onOperateResultSend(resultList);
+	    	
+	    	BlockList agList = new BlockList();
+	    	for (int i = 0; i < itemList.size(); i++) {
+	    		if (((TaskInfo) itemList.get(i)).resultCode == STATUS_OK) {
+	    			RequestInfo ag = new RequestInfo();
+	    			ag.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
+	    			ag.index = i;
+	    			ag.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
+	    			ag.localPath = ((TaskInfo) itemList.get(i)).localPath;
+	    			ag.description = "Getting " + ((TaskInfo) itemList.get(i)).name + " from server to client";
+	    			agList.add(ag);
+	    		}
+	    	}
+	    	TransferSession ts = new TransferSession();
+	    	ts.configure(serverHost, serverPort, connectType, proxyHostName,
+	    			proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
+	    	transferManager.startDownload(agList, showProgress, false, sessionId, syncMode,
+	    			proxyServer, ts, this);
+	    	
+	    	pingServer();
+	    	
+	    	for (int i = 0; i < agList.size(); i++) {
+	    		if (flag2 == 0 && ((RequestInfo) agList.get(i)).succeeded) {
+	    			try {
+	    				File sourceFile = new File(((RequestInfo) agList.get(i)).localPath);
+	    				if (sourceFile.canWrite()) {
+	    					sourceFile.setLastModified(Calendar.getInstance().getTimeInMillis());
+	    				}
+	    				else {
+	    					copyFileSafely(((RequestInfo) agList.get(i)).localPath, false);
+	    					sourceFile.setLastModified(Calendar.getInstance().getTimeInMillis());
+	    					copyFileSafely(((RequestInfo) agList.get(i)).localPath, true);
+	    				}
+	    			} catch (Exception e) {
+	    			}
+	    		}
+	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).resultCode =
+	    				((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
+	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).resultMessage =
+	    				((RequestInfo) agList.get(i)).resultMessage;
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		connection.close();
+	    		transferManager.stopActiveWorkers();
+	    		requestUserPass.setBoolValue(true);
+	    		disconnect();
+	    		busy = false;
+	    		message.setStringValue("Canceled");
+	    		return ERR_CANCELED;
+	    	}
+	    	setProgressValue(100);
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int getFilesByDate(String path, Calendar date, boolean recursive,
+    		ZipItemList itemList, int flag1, int flag2,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 62);
+	    	sendBuffer.writeString(path);
+	    	Calendar instance = Calendar.getInstance();
+	    	instance.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH),
+	    			date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), date.get(Calendar.SECOND));
+	    	adjustToServerTime(instance);
+	    	sendBuffer.writeCalendar(instance);
+	    	sendBuffer.writeBoolean(recursive);
+	    	sendBuffer.writeInt(flag1);
+	    	sendBuffer.writeInt(flag2);
+	    	sendBuffer.writeInt(sessionId);
+	    	sendBuffer.writeInt(itemList.size());
+	    	
+	    	for (int i = 0; i < itemList.size(); i++) {
+	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).name);
+	    	}
+
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		for (int i = 0; i < itemList.size(); i++) {
+	    			((TaskInfo) itemList.get(i)).serverFile = recvBuffer.readString();
+	    			((TaskInfo) itemList.get(i)).fileSize = recvBuffer.readInt();
+	    			((TaskInfo) itemList.get(i)).readOnly = false;
+	    			((TaskInfo) itemList.get(i)).modifiedDate = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).modifiedDate);
+	    			((TaskInfo) itemList.get(i)).checkinDate = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).checkinDate);
+	    			((TaskInfo) itemList.get(i)).resultCode = recvBuffer.readInt();
+	    			((TaskInfo) itemList.get(i)).resultMessage = recvBuffer.readString();
+	    		}
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	int idRtn = handleResult(idNamePair, message);
+	    	if (idRtn != STATUS_OK) {
+	    		busy = false;
+	    		return idNamePair.number;
+	    	}
+	    	
+	    	progressOffset = 20;
+	    	setProgressValue(20);
+	    	
+	    	TransferRecordList resultList = new TransferRecordList();
+	    	for (int i = 0; i < itemList.size(); i++) {
+	    		OperationResult result = new OperationResult();
+	    		result.success = ((TaskInfo) itemList.get(i)).resultCode == STATUS_OK;
+	    		result.message = "Getting " + ((TaskInfo) itemList.get(i)).name
+	    				+ " from VSS server : " + ((TaskInfo) itemList.get(i)).resultMessage;
+	    		if (!result.success) {
+	    			resultList.add(result);
+	    		}
+	    	}
+	    	
+	    	onOperateResultSend(resultList);
+	    	
+	    	BlockList agList = new BlockList();
+	    	for (int i = 0; i < itemList.size(); i++) {
+	    		if (((TaskInfo) itemList.get(i)).resultCode == STATUS_OK) {
+	    			RequestInfo ag = new RequestInfo();
+	    			ag.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
+	    			ag.index = i;
+	    			ag.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
+	    			ag.localPath = ((TaskInfo) itemList.get(i)).localPath;
+	    			ag.description = "Getting " + ((TaskInfo) itemList.get(i)).name + " from server to client";
+	    			agList.add(ag);
+	    		}
+	    	}
+	    	TransferSession ts = new TransferSession();
+	    	ts.configure(serverHost, serverPort, connectType, proxyHostName,
+	    			proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
+	    	transferManager.startDownload(agList, showProgress, false, sessionId, syncMode,
+	    			proxyServer, ts, this);
+	    	
+	    	pingServer();
+	    	
+	    	for (int i = 0; i < agList.size(); i++) {
+	    		if (flag2 == 0 && ((RequestInfo) agList.get(i)).succeeded) {
+	    			try {
+	    				File sourceFile = new File(((RequestInfo) agList.get(i)).localPath);
+	    				if (sourceFile.canWrite()) {
+	    					sourceFile.setLastModified(Calendar.getInstance().getTimeInMillis());
+	    				}
+	    				else {
+	    					copyFileSafely(((RequestInfo) agList.get(i)).localPath, false);
+	    					sourceFile.setLastModified(Calendar.getInstance().getTimeInMillis());
+	    					copyFileSafely(((RequestInfo) agList.get(i)).localPath, true);
+	    				}
+	    			} catch (Exception e) {
+	    			}
+	    		}
+	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).resultCode =
+	    				((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
+	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).resultMessage =
+	    				((RequestInfo) agList.get(i)).resultMessage;
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		connection.close();
+	    		transferManager.stopActiveWorkers();
+	    		requestUserPass.setBoolValue(true);
+	    		disconnect();
+	    		busy = false;
+	    		message.setStringValue("Canceled");
+	    		return ERR_CANCELED;
+	    	}
+	    	setProgressValue(100);
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int addFiles(AddItemList addList, String projectPath, int addOptions,
+    		TransferSettings committed, TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	if (addList.size() == 0) {
+	    		return STATUS_OK;
+	    	}
+	    	
+	    	requestUserPass.setBoolValue(false);
+	    	committed.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	progressScale = 90;
+	    	progressOffset = 0;
+	    	
+	    	BlockList agList = new BlockList();
+	    	for (int i = 0; i < addList.size(); i++) {
+	    		RequestInfo agItem = new RequestInfo();
+	    		agItem.index = i;
+	    		agItem.localPath = ((AddItem) addList.get(i)).localPath;
+	    		agItem.fileSize = ((AddItem) addList.get(i)).fileSize;
+	    		agItem.description = "Sending " + ((AddItem) addList.get(i)).localPath + " to server";
+	    		agList.add(agItem);
+	    	}
+	    	
+	    	TransferSession ts = new TransferSession();
+	    	ts.configure(serverHost, serverPort, connectType, proxyHostName,
+	    			proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
+	    	transferManager.startUpload(agList, showProgress, false, sessionId, syncMode,
+	    			proxyServer, ts, this);
+	    	
+	    	for (int i = 0; i < addList.size(); i++) {
+	    		((AddItem) addList.get(i)).resultCode =
+	    				((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
+	    		((AddItem) addList.get(i)).resultMessage = ((RequestInfo) agList.get(i)).resultMessage;
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		connection.close();
+	    		transferManager.stopActiveWorkers();
+	    		requestUserPass.setBoolValue(true);
+	    		disconnect();
+	    		busy = false;
+	    		message.setStringValue("Canceled");
+	    		return ERR_CANCELED;
+	    	}
+	    	
+	    	setProgressPercent(100);
+	    	
+	    	AddRequestList requests = new AddRequestList();
+	    	for (int i = 0; i < agList.size(); i++) {
+	    		if (((AddItem) addList.get(i)).resultCode == STATUS_OK) {
+	    			AddRequest request = new AddRequest();
+	    			request.resultCode = 1;
+	    			request.resultMessage = "Error occured";
+	    			request.index = i;
+	    			request.fileType = ((AddItem) addList.get(i)).fileType;
+	    			request.keepCheckedOut = ((AddItem) addList.get(i)).keepCheckedOut;
+	    			request.name = ((AddItem) addList.get(i)).name;
+	    			requests.add(request);
+	    		}
+	    	}
+	    	
+	    	if (requests.size() == 0) {
+	    		busy = false;
+	    		return STATUS_OK;
+	    	}
+	    	
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 40);
+	    	sendBuffer.writeString(projectPath);
+	    	sendBuffer.writeInt(addOptions);
+	    	sendBuffer.writeInt(sessionId);
+	    	sendBuffer.writeInt(requests.size());
+	    	for (int i = 0; i < requests.size(); i++) {
+	    		sendBuffer.writeInt(((AddRequest) requests.get(i)).index);
+	    		sendBuffer.writeString(((AddRequest) requests.get(i)).name);
+	    		sendBuffer.writeInt(((AddRequest) requests.get(i)).fileType);
+	    		sendBuffer.writeBoolean(((AddRequest) requests.get(i)).keepCheckedOut);
+	    	}
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			committed.setBoolValue(true);
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (idNamePair.number == STATUS_OK) {
+				for (int i = 0; i < requests.size(); i++) {
+					((AddRequest) requests.get(i)).addDate = recvBuffer.readCalendar();
+					adjustToLocalTime(((AddRequest) requests.get(i)).addDate);
+					((AddRequest) requests.get(i)).resultCode = recvBuffer.readInt();
+					((AddRequest) requests.get(i)).resultMessage = recvBuffer.readString();
+				}
+			}
+			
+			for (int i = 0; i < requests.size(); i++) {
+				int index = ((AddRequest) requests.get(i)).index;
+				((AddItem) addList.get(index)).addDate = ((AddRequest) requests.get(i)).addDate;
+				((AddItem) addList.get(index)).resultCode = ((AddRequest) requests.get(i)).resultCode;
+				((AddItem) addList.get(index)).resultMessage = ((AddRequest) requests.get(i)).resultMessage;
+			}
+			
+			TransferRecordList resultList = new TransferRecordList();
+			for (int i = 0; i < requests.size(); i++) {
+				OperationResult result = new OperationResult();
+				int index = ((AddRequest) requests.get(i)).index;
+				result.success = ((AddItem) addList.get(index)).resultCode == STATUS_OK;
+				result.message = "Adding " + ((AddItem) addList.get(index)).localPath + " : "
+						+ ((AddItem) addList.get(index)).resultMessage;
+				resultList.add(result);
+			}
+			
+			onOperateResultSend(resultList);
+			setProgressValue(100);
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int updateFiles(FileInfoList fileList, TransferSettings committed,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	if (fileList.size() == 0) {
+	    		return STATUS_OK;
+	    	}
+	    	
+	    	requestUserPass.setBoolValue(false);
+	    	committed.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 43);
+	    	sendBuffer.writeInt(fileList.size());
+	    	for (int i = 0; i < fileList.size(); i++) {
+	    		sendBuffer.writeString(((FileInfo) fileList.get(i)).path);
+	    	}
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			committed.setBoolValue(true);
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (idNamePair.number == STATUS_OK) {
+				for (int i = 0; i < fileList.size(); i++) {
+					((FileInfo) fileList.get(i)).modifiedDate = recvBuffer.readCalendar();
+					adjustToLocalTime(((FileInfo) fileList.get(i)).modifiedDate);
+					((FileInfo) fileList.get(i)).user = recvBuffer.readString();
+					((FileInfo) fileList.get(i)).versionNumber = recvBuffer.readInt();
+					((FileInfo) fileList.get(i)).resultCode = recvBuffer.readInt();
+					((FileInfo) fileList.get(i)).resultMessage = recvBuffer.readString();
+				}
+			}
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int setFileFlags(ItemEntryList itemList, TransferSettings requestUserPass,
+    		TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+    		
+	    	if (!connection.isConnected()) {
+		    	int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+		    	if (result != STATUS_OK) {
+		    		return result;
+		    	}
+	    	}
+	    	
+	    	busy = true;
+	    	
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 66);
+	    	sendBuffer.writeInt(itemList.size());
+	    	
+	    	for (int i = 0; i < itemList.size(); i++) {
+	    		sendBuffer.writeString(((TransferStatus) itemList.get(i)).path);
+	    		sendBuffer.writeBoolean(((TransferStatus) itemList.get(i)).recursive);
+	    	}
+
+	    	ResponseStatus responseStatus = new ResponseStatus();
+	    	responseStatus = sendBuffer.exchange(connection);
+	    	checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		for (int i = 0; i < itemList.size(); i++) {
+	    			((TransferStatus) itemList.get(i)).exists = recvBuffer.readBoolean();
+	    			((TransferStatus) itemList.get(i)).isProject = recvBuffer.readBoolean();
+	    			((TransferStatus) itemList.get(i)).isCheckedOut = recvBuffer.readBoolean();
+	    			((TransferStatus) itemList.get(i)).isLocked = recvBuffer.readBoolean();
+	    		}
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+
+    public int undoCheckOut(UndoResultList undoList,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	busy = true;
+	    	
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 32);
+	    	sendBuffer.writeInt(undoList.size());
+	    	for (int i = 0; i < undoList.size(); i++) {
+	    		sendBuffer.writeString(((UndoResult) undoList.get(i)).path);
+	    	}
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		for (int i = 0; i < undoList.size(); i++) {
+	    			((UndoResult) undoList.get(i)).resultCode = recvBuffer.readInt();
+	    			((UndoResult) undoList.get(i)).resultMessage = recvBuffer.readString();
+	    		}
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+
+    public int setFileLabels(RecoverList recoverList,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	busy = true;
+	    	
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 7);
+	    	sendBuffer.writeInt(recoverList.size());
+	    	
+	    	for (int i = 0; i < recoverList.size(); i++) {
+	    		sendBuffer.writeString(((RecoverItem) recoverList.get(i)).path);
+	    	}
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		for (int i = 0; i < recoverList.size(); i++) {
+	    			Calendar stamp = recvBuffer.readCalendar();
+	    			adjustToLocalTime(stamp);
+					((RecoverItem) recoverList.get(i)).versionDate = stamp;
+	    			((RecoverItem) recoverList.get(i)).versionNumber = recvBuffer.readInt();
+	    			((RecoverItem) recoverList.get(i)).resultMessage = recvBuffer.readString();
+	    		}
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+
+    }
+
+    public int removeFiles(RemoveResultList removeList, boolean destroy,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	busy = true;
+	    	
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 5);
+	    	sendBuffer.writeBoolean(destroy);
+	    	sendBuffer.writeInt(removeList.size());
+	    	for (int i = 0; i < removeList.size(); i++) {
+	    		sendBuffer.writeString(((RemoveResult) removeList.get(i)).path);
+	    	}
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		for (int i = 0; i < removeList.size(); i++) {
+	    			((RemoveResult) removeList.get(i)).resultCode = recvBuffer.readInt();
+	    			((RemoveResult) removeList.get(i)).resultMessage = recvBuffer.readString();
+	    		}
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+
+    public int getFileStatus(StatusItemList statusList,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	busy = true;
+	    	
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 68);
+	    	sendBuffer.writeInt(statusList.size());
+	    	for (int i = 0; i < statusList.size(); i++) {
+	    		sendBuffer.writeString(((StatusItem) statusList.get(i)).path);
+	    	}
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		for (int i = 0; i < statusList.size(); i++) {
+	    			((StatusItem) statusList.get(i)).isCheckedOut = recvBuffer.readBoolean();
+	    			((StatusItem) statusList.get(i)).isLocked = recvBuffer.readBoolean();
+	    			((StatusItem) statusList.get(i)).checkoutCount = recvBuffer.readInt();
+	    			((StatusItem) statusList.get(i)).versionNumber = recvBuffer.readInt();
+	    		}
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+
+    public int getFileVersions(VersionItemList versionList, int options,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	busy = true;
+	    	
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 67);
+	    	sendBuffer.writeInt(options);
+	    	sendBuffer.writeInt(versionList.size());
+	    	for (int i = 0; i < versionList.size(); i++) {
+	    		sendBuffer.writeString(((VersionItem) versionList.get(i)).path);
+	    		sendBuffer.writeInt(((VersionItem) versionList.get(i)).versionNumber);
+	    		sendBuffer.writeBoolean(((VersionItem) versionList.get(i)).includeDeleted);
+	    	}
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		for (int i = 0; i < versionList.size(); i++) {
+	    			((VersionItem) versionList.get(i)).resultCode = recvBuffer.readInt();
+	    			((VersionItem) versionList.get(i)).versionNumber = recvBuffer.readInt();
+	    			((VersionItem) versionList.get(i)).isDeleted = recvBuffer.readBoolean();
+	    			((VersionItem) versionList.get(i)).isBinary = recvBuffer.readBoolean();
+	    			((VersionItem) versionList.get(i)).fileSize = recvBuffer.readInt();
+	    			recvBuffer.readBytes(((VersionItem) versionList.get(i)).checksum, 16);
+	    			((VersionItem) versionList.get(i)).user = recvBuffer.readString();
+	    			((VersionItem) versionList.get(i)).resultMessage = recvBuffer.readString();
+	    		}
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+
+    public int getFileTypes(StringList paths, ByteList types,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	busy = true;
+	    	
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 53);
+	    	sendBuffer.writeInt(paths.size());
+	    	for (int i = 0; i < paths.size(); i++) {
+	    		sendBuffer.writeString((String) paths.get(i));
+	    	}
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			types.clear();
+	    	if (idNamePair.number == STATUS_OK) {
+	    		int count = recvBuffer.readInt();
+	    		for (int i = 0; i < count; i++) {
+	    			types.add(new Byte(recvBuffer.readByte()));
+	    		}
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+
+    public int checkPaths(PathCheckList pathList,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	busy = true;
+	    	
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 97);
+	    	sendBuffer.writeInt(pathList.size());
+	    	for (int i = 0; i < pathList.size(); i++) {
+	    		sendBuffer.writeString(((PathCheckItem) pathList.get(i)).path);
+	    	}
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		for (int i = 0; i < pathList.size(); i++) {
+	    			((PathCheckItem) pathList.get(i)).exists = recvBuffer.readBoolean();
+	    			((PathCheckItem) pathList.get(i)).resultMessage = recvBuffer.readString();
+	    		}
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+
+    public int lockProject(String projectPath, TransferSettings lockResult,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 54);
+	    	sendBuffer.writeString(projectPath);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		lockResult.setIntValue(recvBuffer.readInt());
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+    
+    public int makeDirectory(String projectPath, TransferSettings created,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 52);
+	    	sendBuffer.writeString(projectPath);
+			
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		created.setBoolValue(recvBuffer.readBoolean());
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+
+    public int getProjectDetails(String projectPath,
+			TransferSettings projects, TransferSettings FolderItems,
+			TransferSettings files, TransferSettings lockedFiles,
+			TransferSettings checkedOutFiles, Calendar modTime,
+			TransferSettings lastCommitUser,
+			TransferSettings requestUserPass, TransferSettings message) {
+		try {
+			requestUserPass.setBoolValue(false);
+			
+			if (busy) {
+				message.setStringValue("The system is busy. Please try later.");
+				return ERR_BUSY;
+			}
+			
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+		    	if (result != STATUS_OK) {
+		    		return result;
+		    	}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 24);
+	    	sendBuffer.writeString(projectPath);
+			
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		projects.setIntValue(recvBuffer.readInt());
+	    		FolderItems.setIntValue(recvBuffer.readInt());
+	    		files.setIntValue(recvBuffer.readInt());
+	    		lockedFiles.setIntValue(recvBuffer.readInt());
+	    		checkedOutFiles.setIntValue(recvBuffer.readInt());
+	    		modTime.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
+	    		adjustToLocalTime(modTime);
+	    		lastCommitUser.setStringValue(recvBuffer.readString());
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+	}
+    
+    public int getProjectState(String projectPath, TransferSettings projectState,
+    		TransferSettings flags, Calendar commitTime, TransferSettings owner, TransferSettings labelName,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+			if (!connection.isConnected()) {
+				int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+				if (result != STATUS_OK) {
+					return result;
+				}
+			}
+			
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 23);
+	    	sendBuffer.writeString(projectPath);
+	    			    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		projectState.setStringValue(recvBuffer.readString());
+	    		flags.setIntValue(recvBuffer.readInt());
+	    		commitTime.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
+	    		adjustToLocalTime(commitTime);
+	    		owner.setIntValue(recvBuffer.readInt());
+	    		labelName.setStringValue(recvBuffer.readString());
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+    
+    public int getServerTime(String path, String dateTime,
+    		String zone, Calendar h, TransferSettings requestUserPass,
+    		TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 33);
+	    	
+	    	sendBuffer.writeString(path);
+	    	sendBuffer.writeString(dateTime);
+	    	sendBuffer.writeString(zone);
+	    	
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		h.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
+	    		adjustToLocalTime(h);
+	    	}
+
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+
+    public int getTimestamp(String path, Calendar commitTime, 
+    		TransferSettings snapshotIndex, TransferSettings requestUserPass,
+    		TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 17);
+	    	sendBuffer.writeString(path);
+			
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		commitTime.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
+	    		adjustToLocalTime(commitTime);
+	    		snapshotIndex.setIntValue(recvBuffer.readInt());
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+
+    public int listProjects(String path, ProjectList pl, TransferSettings count,
+    		TransferSettings withLabels, TransferSettings requestUserPass,
+    		TransferSettings message) {
+    	withLabels.setBoolValue(true);
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+				int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+				if (result != STATUS_OK) {
+					return result;
+				}
+			}
+			
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 21);
+	    	sendBuffer.writeString(path);
+	    			    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+			pl.clear();
+			
+	    	if (idNamePair.number == STATUS_OK && withLabels.getBoolValue()) {
+    			int numGroups = recvBuffer.readInt();
+    			
+    			for (int i = 0; i < numGroups; i++) {
+    				SessionInfo sessionInfo = new SessionInfo();
+    			
+    				sessionInfo.name = recvBuffer.readString();
+    				sessionInfo.user = recvBuffer.readString();
+    				sessionInfo.comment = recvBuffer.readString();
+    				sessionInfo.date = recvBuffer.readCalendar();
+    				adjustToLocalTime(sessionInfo.date);
+    				sessionInfo.versionNumber = recvBuffer.readInt();
+    				sessionInfo.action = recvBuffer.readString();
+				
+    				pl.add(sessionInfo);
+    			}
+    			
+				count.setIntValue(recvBuffer.readInt());
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+    
+    public int selectProject(String projectPath,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 20);
+	    	sendBuffer.writeString(projectPath);
+			
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		lastProject = projectPath;
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int getPasswordHashes(String path, String dateTime,
+    		Calendar commitTime, TransferSettings hashes,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+			if (!connection.isConnected()) {
+				int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+				if (result != STATUS_OK) {
+					return result;
+				}
+			}
+			
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 18);
+	    	sendBuffer.writeString(path);
+	    	sendBuffer.writeString(dateTime);
+			
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		commitTime.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
+	    		adjustToLocalTime(commitTime);
+	    		hashes.setIntValue(recvBuffer.readInt());
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+		catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+
+    public int getSnapshotTime(String path, int getIndex,
+    		Calendar commitTime, TransferSettings requestUserPass,
+    		TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 16);
+	    	
+	    	sendBuffer.writeString(path);
+	    	sendBuffer.writeInt(getIndex);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+	    	
+	    	if (idNamePair.number == STATUS_OK) {
+	    		commitTime.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
+	    		adjustToLocalTime(commitTime);
+	    	}
+	    	
+	    	if (isCanceled()) {
+	    		requestUserPass.setBoolValue(true);
+	    	}
+	    	
+	    	busy = false;
+	    	return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int unlockProject(String projectPath,
+    		String allFiles, TransferSettings unlockResult, TransferSettings requestUserPass,
+    		TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 60);
+	    	
+	    	sendBuffer.writeString(projectPath);
+	    	sendBuffer.writeString(allFiles);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();	
+			
+			if (idNamePair.number == STATUS_OK) {
+				unlockResult.setIntValue(recvBuffer.readInt());				
+			}
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}			
+						
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);        		
+    	}
+    }
+
+    public int listUserPairs(StringList names, StringList values,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 37);
+	    	
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			names.clear();
+			values.clear();
+			if (idNamePair.number == STATUS_OK) {
+				long count = recvBuffer.readInt();
+				for (long i = 0L; i < count; i += 1L) {
+					String name = recvBuffer.readString();
+					String value = recvBuffer.readString();
+					names.add(name);
+					values.add(value);
+				}
+			}
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int listSubProjects(String projectPath, StringList projects,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 2);
+	    	sendBuffer.writeString(projectPath);
+	    	
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (idNamePair.number == STATUS_OK) {
+				int count = recvBuffer.readInt();
+				projects.clear();
+				for (int i = 0; i < count; i++) {
+					projects.add(recvBuffer.readString());
+				}
+			}
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int getProjectHistory(String path, boolean recursive, boolean includeLabels,
+    		HistoryList history, String user, Calendar fromDate, Calendar toDate,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 35);
+	    	sendBuffer.writeString(path);
+	    	sendBuffer.writeBoolean(recursive);
+	    	sendBuffer.writeBoolean(includeLabels);
+	    	sendBuffer.writeString(user);
+	    	adjustToServerTime(fromDate);
+	    	sendBuffer.writeCalendar(fromDate);
+	    	adjustToServerTime(toDate);
+	    	sendBuffer.writeCalendar(toDate);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (idNamePair.number == STATUS_OK) {
+				int count = recvBuffer.readInt();
+				history.clear();
+				for (int i = 0; i < count; i++) {
+					HistoryEntry entry = new HistoryEntry();
+					entry.name = recvBuffer.readString();
+					entry.isProject = recvBuffer.readBoolean();
+					entry.versionNumber = recvBuffer.readInt();
+					entry.user = recvBuffer.readString();
+					entry.date = recvBuffer.readCalendar();
+					adjustToLocalTime(entry.date);
+					entry.action = recvBuffer.readString();
+					entry.comment = recvBuffer.readString();
+					entry.label = recvBuffer.readString();
+					entry.labelComment = recvBuffer.readString();
+					history.add(entry);
+				}
+			}
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int getFileHistory(String path, TransferSettings isBinary, FileHistoryList history,
+    		String user, Calendar fromDate, Calendar toDate,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 34);
+	    	sendBuffer.writeString(path);
+	    	sendBuffer.writeString(user);
+	    	adjustToServerTime(fromDate);
+	    	sendBuffer.writeCalendar(fromDate);
+	    	adjustToServerTime(toDate);
+	    	sendBuffer.writeCalendar(toDate);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (idNamePair.number == STATUS_OK) {
+				isBinary.setBoolValue(recvBuffer.readBoolean());
+				int count = recvBuffer.readInt();
+				history.clear();
+				for (long i = 0L; i < count; i += 1L) {
+					FileHistoryEntry entry = new FileHistoryEntry();
+					entry.versionNumber = recvBuffer.readInt();
+					entry.user = recvBuffer.readString();
+					entry.date = recvBuffer.readCalendar();
+					adjustToLocalTime(entry.date);
+					entry.action = recvBuffer.readString();
+					entry.comment = recvBuffer.readString();
+					entry.label = recvBuffer.readString();
+					entry.labelComment = recvBuffer.readString();
+					entry.isLabel = recvBuffer.readBoolean();
+					entry.isPinned = recvBuffer.readBoolean();
+					history.add(entry);
+				}
+			}
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int listEntryTypes(String projectPath, StringList names, ByteList types,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 25);
+	    	sendBuffer.writeString(projectPath);
+	    	
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (idNamePair.number == STATUS_OK) {
+				long count = recvBuffer.readInt();
+				names.clear();
+				types.clear();
+				for (long i = 0L; i < count; i += 1L) {
+					String name = recvBuffer.readString();
+					Byte type = new Byte(recvBuffer.readByte());
+					names.add(name);
+					types.add(type);
+				}
+			}
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int listFiles(String projectPath, StringList files,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 22);
+	    	sendBuffer.writeString(projectPath);
+	    	
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			files.clear();
+			if (idNamePair.number == STATUS_OK) {
+				long count = recvBuffer.readInt();
+				for (long i = 0L; i < count; i += 1L) {
+					files.add(recvBuffer.readString());
+				}
+			}
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int listUsers(StringList users,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 44);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			users.clear();
+			if (idNamePair.number == STATUS_OK) {
+				long count = recvBuffer.readInt();
+				for (long i = 0L; i < count; i += 1L) {
+					users.add(recvBuffer.readString());
+				}
+			}
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int getChanges(String projectPath, boolean recursive, Calendar since, ChangeList changes,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 56);
+	    	sendBuffer.writeString(projectPath);
+	    	sendBuffer.writeBoolean(recursive);
+	    	adjustToServerTime(since);
+	    	sendBuffer.writeCalendar(since);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (idNamePair.number == STATUS_OK) {
+				int count = recvBuffer.readInt();
+				changes.clear();
+				for (int i = 0; i < count; i++) {
+					ChangeEntry entry = new ChangeEntry();
+					entry.path = recvBuffer.readString();
+					entry.isProject = recvBuffer.readBoolean();
+					entry.changeType = recvBuffer.readInt();
+					changes.add(entry);
+				}
+			}
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int getProjectItems(String projectPath, boolean includeDeleted, ProjectItemList items,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 3);
+	    	sendBuffer.writeString(projectPath);
+	    	sendBuffer.writeBoolean(includeDeleted);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (idNamePair.number == STATUS_OK) {
+				int count = recvBuffer.readInt();
+				items.clear();
+				for (int i = 0; i < count; i++) {
+					ProjectItem item = new ProjectItem();
+					item.name = recvBuffer.readString();
+					item.isProject = recvBuffer.readBoolean();
+					item.versionNumber = recvBuffer.readInt();
+					item.fileType = recvBuffer.readInt();
+					item.flags = recvBuffer.readInt();
+					items.add(item);
+				}
+			}
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int getVersionEntries(String path, int fromVersion, int toVersion, VersionEntryList entries,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 59);
+	    	sendBuffer.writeString(path);
+	    	sendBuffer.writeInt(fromVersion);
+	    	sendBuffer.writeInt(toVersion);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (idNamePair.number == STATUS_OK) {
+				int count = recvBuffer.readInt();
+				entries.clear();
+				for (int i = 0; i < count; i++) {
+					VersionEntry entry = new VersionEntry();
+					entry.name = recvBuffer.readString();
+					entry.isProject = recvBuffer.readBoolean();
+					entry.date = recvBuffer.readCalendar();
+					adjustToLocalTime(entry.date);
+					entry.user = recvBuffer.readString();
+					entry.versionNumber = recvBuffer.readInt();
+					entry.fileSize = recvBuffer.readInt();
+					entry.fileType = recvBuffer.readInt();
+					entry.flags = recvBuffer.readInt();
+					entry.action = recvBuffer.readInt();
+					entries.add(entry);
+				}
+			}
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int getFileVersionsByNumber(String path, int versionNumber, boolean recursive,
+    		FileVersionList versions, int options,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 70);
+	    	sendBuffer.writeString(path);
+	    	sendBuffer.writeInt(versionNumber);
+	    	sendBuffer.writeBoolean(recursive);
+	    	sendBuffer.writeInt(options);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (idNamePair.number == STATUS_OK) {
+				int count = recvBuffer.readInt();
+				for (int i = 0; i < count; i++) {
+					FileVersionEntry entry = new FileVersionEntry();
+					entry.path = recvBuffer.readString();
+					entry.isProject = recvBuffer.readBoolean();
+					entry.fileSize = recvBuffer.readInt();
+					recvBuffer.readBytes(entry.checksum, 16);
+					entry.user = recvBuffer.readString();
+					entry.versionNumber = recvBuffer.readInt();
+					entry.isBinary = recvBuffer.readBoolean();
+					entry.isDeleted = recvBuffer.readBoolean();
+					versions.add(entry);
+				}
+			}
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int getFileVersionsByDate(String path, Calendar date, boolean recursive,
+    		FileVersionList versions, int options,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 71);
+	    	sendBuffer.writeString(path);
+	    	Calendar instance = Calendar.getInstance();
+	    	instance.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH),
+	    			date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), date.get(Calendar.SECOND));
+	    	adjustToServerTime(instance);
+	    	sendBuffer.writeCalendar(instance);
+	    	sendBuffer.writeBoolean(recursive);
+	    	sendBuffer.writeInt(options);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (idNamePair.number == STATUS_OK) {
+				int count = recvBuffer.readInt();
+				for (int i = 0; i < count; i++) {
+					FileVersionEntry entry = new FileVersionEntry();
+					entry.path = recvBuffer.readString();
+					entry.isProject = recvBuffer.readBoolean();
+					entry.fileSize = recvBuffer.readInt();
+					recvBuffer.readBytes(entry.checksum, 16);
+					entry.user = recvBuffer.readString();
+					entry.versionNumber = recvBuffer.readInt();
+					entry.isBinary = recvBuffer.readBoolean();
+					entry.isDeleted = recvBuffer.readBoolean();
+					versions.add(entry);
+				}
+			}
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int renameItem(String path, String newName,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 6);
+	    	sendBuffer.writeString(path);
+	    	sendBuffer.writeString(newName);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int moveItem(String path, String target, boolean keepSource, String comment,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 8);
+	    	sendBuffer.writeString(path);
+	    	sendBuffer.writeString(target);
+	    	sendBuffer.writeBoolean(keepSource);
+	    	sendBuffer.writeString(comment);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int shareItem(String path, String target, boolean branch, boolean recursive, String comment,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 9);
+	    	sendBuffer.writeString(path);
+	    	sendBuffer.writeString(target);
+	    	sendBuffer.writeBoolean(branch);
+	    	sendBuffer.writeBoolean(recursive);
+	    	sendBuffer.writeString(comment);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int setItemComment(String path, String comment,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 19);
+	    	sendBuffer.writeString(path);
+	    	sendBuffer.writeString(comment);
+	    	
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+    public int setProjectOption(String projectPath, boolean enabled,
+    		TransferSettings requestUserPass, TransferSettings message) {
+    	try {
+	    	requestUserPass.setBoolValue(false);
+	    	
+	    	if (busy) {
+	    		message.setStringValue("The system is busy. Please try later.");
+	    		return ERR_BUSY;
+	    	}
+	    	
+	    	if (!connection.isConnected()) {
+	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
+		    			requestUserPass, message);
+	    		if (result != STATUS_OK) {
+	    			return result;
+	    		}
+	    	}
+	    	
+	    	busy = true;
+	    	sendBuffer.reset();
+	    	sendBuffer.writeByte((byte) 48);
+	    	sendBuffer.writeString(projectPath);
+	    	sendBuffer.writeBoolean(enabled);
+	    	
+			ResponseStatus responseStatus = new ResponseStatus();
+			responseStatus = sendBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+			
+			responseStatus = recvBuffer.exchange(connection);
+			checkReply(responseStatus, requestUserPass, message);
+			if (!responseStatus.isOk()) {
+	        	busy = false;
+	    		return responseStatus.getState();
+	    	}
+	    	
+			IdNamePair idNamePair = new IdNamePair();
+			idNamePair.number = recvBuffer.readInt();
+			idNamePair.text = recvBuffer.readString();
+			
+			if (isCanceled()) {
+				requestUserPass.setBoolValue(true);
+			}
+			
+			busy = false;
+			return handleResult(idNamePair, message);
+    	}
+    	catch(BufferUnderflowException ex) {
+        	busy = false;
+        	IdNamePair idNamePair = new IdNamePair();
+        	idNamePair.number = -10001;
+        	idNamePair.text = "Socket buffer error.";
+            return handleResult(idNamePair, message);
+    	}
+    }
+
+	// Sets the status message for a send/receive result and drops the connection on failure
+	private void checkReply(ResponseStatus status, TransferSettings cancelled, TransferSettings message) {
+		if (status.isOk()) {
+			message.setStringValue("Completed");
+			disconnect();
+			return;
+		}
+		switch (status.getState()) {
+		case 11001:
+			message.setStringValue("Socket is closed by server");
+			break;
+		case 11002:
+			message.setStringValue("Socket error occured");
+			break;
+		case 11003:
+			cancelled.setBoolValue(true);
+			message.setStringValue("Canceled");
+			break;
+		default:
+			message.setStringValue("Socket error occured");
+			break;
+		}
+		connection.close();
+		transferManager.stopActiveWorkers();
+		disconnect();
+	}
+
+	// Transfer parameters for the current sync mode
+	private void getServerConnection(TransferSettings threadCount, TransferSettings blockSize,
+			TransferSettings compressThreshold, TransferSettings compressed) {
+		switch (syncMode) {
+		case 1:
+			threadCount.setIntValue(5);
+			blockSize.setIntValue(1048576);
+			compressThreshold.setIntValue(blockSize.getIntValue() / 2);
+			compressed.setBoolValue(true);
+			return;
+		case 2:
+			threadCount.setIntValue(5);
+			blockSize.setIntValue(262144);
+			compressThreshold.setIntValue(blockSize.getIntValue() / 2);
+			compressed.setBoolValue(true);
+			return;
+		default:
+			threadCount.setIntValue(5);
+			blockSize.setIntValue(1048576);
+			compressThreshold.setIntValue(0);
+			compressed.setBoolValue(false);
+			return;
+		}
+	}
+
+	// Makes the file read-only, or writable by replacing it with a fresh copy of itself
+	private void copyFileSafely(String path, boolean readOnly) {
+		File file = new File(path);
+		if (!file.exists() || !file.isFile()) {
+			return;
+		}
+		if (readOnly) {
+			file.setReadOnly();
+			return;
+		}
+		try {
+			long lastModified = file.lastModified();
+			long currentTimeMillis = System.currentTimeMillis();
+			File tempFile = File.createTempFile("~~~saw" + String.valueOf(currentTimeMillis), ".TMP");
+			copyFile(file, tempFile);
+			file.delete();
+			file.createNewFile();
+			copyFile(tempFile, file);
+			tempFile.delete();
+			file.setLastModified(lastModified);
+		} catch (IOException e) {
+		}
+	}
+
+	private void copyFile(File source, File target) {
+		FileInputStream input = null;
+		FileOutputStream output = null;
+		try {
+			input = new FileInputStream(source);
+			output = new FileOutputStream(target);
+			int blockSize = 1048576;
+			byte[] buffer = new byte[blockSize];
+			for (int i = 0; i < source.length() / blockSize; i++) {
+				input.read(buffer);
+				output.write(buffer);
+			}
+			int rest = (int) (source.length() % blockSize);
+			if (rest > 0) {
+				byte[] tail = new byte[rest];
+				input.read(tail);
+				output.write(tail);
+			}
+			try {
+				input.close();
+				input = null;
+				output.close();
+				output = null;
+			} catch (IOException e) {
+			}
+		} catch (Exception e) {
+			try {
+				if (input != null) {
+					input.close();
+				}
+				if (output != null) {
+					output.close();
+				}
+			} catch (IOException e1) {
+			}
+		}
+	}
+
+	public int handleResult(IdNamePair result, TransferSettings message) {
+		message.setStringValue(result.text);
+		if (result.number == 11002 || result.number == 11003 || result.number == 11001) {
+			connection.close();
+			transferManager.stopActiveWorkers();
+		}
+		if (isCanceled()) {
+			message.setStringValue("Canceled");
+			disconnect();
+		}
+		return result.number;
+	}
+
+	public void onOperateResultSend(TransferRecordList results) {
+		synchronized (lockName) {
+			pendingResults.clear();
+			pendingResults.addAll(results);
+			for (int i = 0; i < pendingResults.size(); i++) {
+			}
+			pendingResults.clear();
+		}
+	}
+
+    public void disconnect() {
+    	cancelRequested = false;
+    	if (connection != null) {
+    		connection.onConnected();
+    	}
+    	if (transferManager != null)
+    	{
+    		transferManager.resumeTransfers();
+    	}
+    }
+    
+    public void cancelTransfers() {
+    }
+    
+	public int connectWithKey(
+			String userName,
+			String password,
+			String selectProject,
+			byte[] key,
+			TransferSettings keyChanged,
+			TransferSettings keyIndex,
+			TransferSettings cancelled,
+			TransferSettings message) 
+	{
+		if (encryptionType == 0 || encryptionType == 2) {
+			return connectWithKeyInternal(userName, password, selectProject,
+					keyChanged, keyIndex, cancelled, message);
+		}
+		if (encryptionType == 1) {
+			return connectWithBlowfish(selectProject, userName, password, serverHost,
+					encryptionType, key, keyChanged, keyIndex, cancelled, message);
+		}
+		message.setStringValue("Valid Encrypted Type");
+		return ERR_INVALID_ENCRYPTION_TYPE;
+	}
+}

@@ -1,0 +1,12 @@
+package com.talreren.sourceanywhere;
+
+public class StringPair
+{
+	public StringPair()
+	{
+		
+	}
+	
+	String key;
+	String value;
+}

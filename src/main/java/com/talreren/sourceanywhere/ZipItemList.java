@@ -1,0 +1,63 @@
+package com.talreren.sourceanywhere;
+
+import java.util.ArrayList;
+
+/**
+ * Accepts only TaskInfo elements. Any other value, including null, is silently dropped instead of
+ * throwing.
+ */
+class ZipItemList extends ArrayList
+{
+	public ZipItemList()
+	{
+		super();
+	}
+
+	public void add(int iIndex, Object jParam)
+	{
+		if(!(jParam instanceof TaskInfo))
+		{
+			return;
+		}
+		try
+		{
+			super.add(iIndex, jParam);
+		}
+		finally
+		{
+		}
+	}
+
+	public boolean add(Object jParam)
+	{
+		if(!(jParam instanceof TaskInfo))
+		{
+			return false;
+		}
+		try
+		{
+			return super.add(jParam);
+		}
+		finally
+		{
+		}
+	}
+	
+	/**
+	 * A rejected value leaves the slot unchanged and returns null.
+	 */
+	public Object set(int iIndex, Object jParam)
+	{
+		if(!(jParam instanceof TaskInfo))
+		{
+			return null;
+		}
+		try
+		{
+			return super.set(iIndex, jParam);
+		}
+		finally
+		{
+		}
+	}
+}
