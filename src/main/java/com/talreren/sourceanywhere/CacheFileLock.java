@@ -26,7 +26,7 @@ public class CacheFileLock {
 
     int retryIntervalMs;
 
-    DataPacket logger = new DataPacket();
+    TransferSettings logger = new TransferSettings();
 
     String cacheDirectory;
 
@@ -63,7 +63,7 @@ public class CacheFileLock {
         cacheFile = new File(cacheFilePath);
     }
 
-    public boolean acquireLock(FileHandle handle, DataPacket statusPacket) {
+    public boolean acquireLock(FileHandle handle, TransferSettings statusPacket) {
         assert (locked == false);
         assert (initialized == true);
 
@@ -122,7 +122,7 @@ public class CacheFileLock {
 
     }
 
-    private boolean prepareFile(File file, int action, DataPacket packet) {
+    private boolean prepareFile(File file, int action, TransferSettings packet) {
         if (!file.exists()) {
             try {
                 boolean rt = file.createNewFile();
@@ -172,7 +172,7 @@ public class CacheFileLock {
     }
 
     public boolean initCacheFileName(String owner, String server,
-            String product, DataPacket packet) {
+            String product, TransferSettings packet) {
 
         if (owner == null || owner.compareToIgnoreCase("") == 0
                 || server == null || server.compareToIgnoreCase("") == 0

@@ -109,14 +109,14 @@ public class ClientKey {
         return false;
     }
 
-    public boolean importKeyFile(String keyFile, DataPacket packetErrMsg) {
-        DataPacket userNamePacket = new DataPacket();
-        DataPacket isCacheServerPacket = new DataPacket();
-        DataPacket serverNamePacket = new DataPacket();
-        DataPacket keyFileTypeIdPacket = new DataPacket();
-        DataPacket expiresPacket = new DataPacket();
-        DataPacket keyPacket = new DataPacket();
-        DataPacket hashPacket = new DataPacket();
+    public boolean importKeyFile(String keyFile, TransferSettings packetErrMsg) {
+        TransferSettings userNamePacket = new TransferSettings();
+        TransferSettings isCacheServerPacket = new TransferSettings();
+        TransferSettings serverNamePacket = new TransferSettings();
+        TransferSettings keyFileTypeIdPacket = new TransferSettings();
+        TransferSettings expiresPacket = new TransferSettings();
+        TransferSettings keyPacket = new TransferSettings();
+        TransferSettings hashPacket = new TransferSettings();
 
         boolean sucess = readKeyFile(keyFile, userNamePacket,
                 isCacheServerPacket, serverNamePacket, keyFileTypeIdPacket,
@@ -138,7 +138,7 @@ public class ClientKey {
                     "Wrong Blowfish user key file format");
             return false;
         }
-        DataPacket keyPathPacket = new DataPacket();
+        TransferSettings keyPathPacket = new TransferSettings();
         buildKeyPath(userNamePacket.getStringValue(),
                 isCacheServerPacket.getStringValue(),
                 serverNamePacket.getStringValue(), keyPathPacket);
@@ -156,16 +156,16 @@ public class ClientKey {
 
     public boolean loadServerKey(boolean isCacheServer, String userName,
             String serverName, byte[] blowfishKeyBuffer,
-            DataPacket bufferLenPacket, DataPacket packetErrMsg,
-            Calendar expireDate, DataPacket packetWarningMsg) {
-        DataPacket userNamePacket = new DataPacket();
-        DataPacket isCacheServerPacket = new DataPacket();
-        DataPacket serverNamePacket = new DataPacket();
-        DataPacket keyFileTypeIdPacket = new DataPacket();
-        DataPacket expiresPacket = new DataPacket();
-        DataPacket keyPacket = new DataPacket();
-        DataPacket hashPacket = new DataPacket();
-        DataPacket keyPathPacket = new DataPacket();
+            TransferSettings bufferLenPacket, TransferSettings packetErrMsg,
+            Calendar expireDate, TransferSettings packetWarningMsg) {
+        TransferSettings userNamePacket = new TransferSettings();
+        TransferSettings isCacheServerPacket = new TransferSettings();
+        TransferSettings serverNamePacket = new TransferSettings();
+        TransferSettings keyFileTypeIdPacket = new TransferSettings();
+        TransferSettings expiresPacket = new TransferSettings();
+        TransferSettings keyPacket = new TransferSettings();
+        TransferSettings hashPacket = new TransferSettings();
+        TransferSettings keyPathPacket = new TransferSettings();
         buildKeyPath(userName, (isCacheServer) ? "CacheServer" : "Server",
                 serverName, keyPathPacket);
         if (!isInKeyRepository(new File(keyPathPacket.getStringValue()))) {
@@ -292,7 +292,7 @@ public class ClientKey {
     }
 
     private boolean checkExpiry(String expiresStr, Calendar bcDate,
-            DataPacket warningMsg) {
+            TransferSettings warningMsg) {
         if (expiresStr.compareToIgnoreCase("Never") == 0) {
             warningMsg.setBoolValue(true);
         } else {
@@ -304,10 +304,10 @@ public class ClientKey {
         return true;
     }
 
-    private boolean readKeyFile(String filePath, DataPacket packetUserName,
-            DataPacket packetIsCacheServer, DataPacket packetServerName,
-            DataPacket packetKeyFileTypeId, DataPacket packetExpires,
-            DataPacket packetKey, DataPacket packetHash) {
+    private boolean readKeyFile(String filePath, TransferSettings packetUserName,
+            TransferSettings packetIsCacheServer, TransferSettings packetServerName,
+            TransferSettings packetKeyFileTypeId, TransferSettings packetExpires,
+            TransferSettings packetKey, TransferSettings packetHash) {
         String userName = "";
         String userNameValue = "";
         String isCacheServer = "";
@@ -433,7 +433,7 @@ public class ClientKey {
     }
 
     private void buildKeyPath(String userName, String isCacheServer,
-            String serverName, DataPacket packetKeyPath) {
+            String serverName, TransferSettings packetKeyPath) {
         String dataDir = AppConfig.getDataDirectory();
 
         String blowfishRepoDir = dataDir

@@ -29,6 +29,6 @@ public class DescriptorList extends ArrayList {
         // A rejected element leaves the slot unchanged and null is returned.
         if(!(element instanceof ResultInfo))
             return null;
-        return (String)(super.set(index, element));
+        return super.set(index, element);
     }
 }

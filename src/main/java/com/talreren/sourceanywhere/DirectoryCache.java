@@ -222,7 +222,7 @@ public class DirectoryCache
 	
 	private void copyInfo(RemoteItem src, RemoteItem dest)
 	{
-		dest.isReadOnly = src.isReadOnly;
+		dest.isDeleted = src.isDeleted;
 		dest.isPinned = src.isPinned;
 		dest.isDirectory = src.isDirectory;
 		dest.rootPath = src.rootPath;
@@ -707,7 +707,7 @@ public class DirectoryCache
 		String name = node.info.rootPath;
 		int flags = NO_FLAGS;
 		
-		if(node.info.isReadOnly) flags |= READ_ONLY_FLAG;
+		if(node.info.isDeleted) flags |= READ_ONLY_FLAG;
 		
 		header = header + name;
 		header += lineSeparator;
@@ -847,7 +847,7 @@ public class DirectoryCache
 		
 		DirNode root = getNode(rootDir);
 		
-		root.info.isReadOnly = readFlag.getBoolValue();
+		root.info.isDeleted = readFlag.getBoolValue();
 		
 		readStatus.setStringValue("Completed");
 		
@@ -1099,7 +1099,7 @@ public class DirectoryCache
 			parent = parent + (parent.endsWith("/") ? "" : "/") + old;
 			
 			DirNode node = getNode(parent);
-			node.info.isReadOnly = readFlag.getBoolValue();
+			node.info.isDeleted = readFlag.getBoolValue();
 		}
 		
 		readStatus.setStringValue("Completed");		
@@ -1654,7 +1654,7 @@ public class DirectoryCache
 			return false;
 		}
 		
-		n.info.isReadOnly = false;
+		n.info.isDeleted = false;
 		return true;
 	}
 	
@@ -1666,7 +1666,7 @@ public class DirectoryCache
 			return false;
 		}
 		
-		n.info.isReadOnly = true;
+		n.info.isDeleted = true;
 		return true;
 	}
 	
@@ -1805,7 +1805,7 @@ public class DirectoryCache
 		
 		openCache = new FileHandle();
 		
-		if(!fileLock.lock(openCache, settings)) {
+		if(!fileLock.acquireLock(openCache, settings)) {
 			settings.setStringValue("Failed to update cache file. Please try again later");
 			return false;
 		}
@@ -1821,7 +1821,7 @@ public class DirectoryCache
 	public void unlock()
 	{
 		if(fileLock != null && openCache != null) {
-			fileLock.unlock();
+			fileLock.release();
 			lastKnownModified = openCache.file.lastModified();
 			return;
 		}
@@ -1836,7 +1836,7 @@ public class DirectoryCache
 			return false;
 		}
 		
-		return fileLock.isLocked();
+		return fileLock.locked;
 	}
 		
 	private boolean isFileModified(FileHandle file)

@@ -28,8 +28,8 @@ public class FileTransferZipper
   {
   }
 
-  public boolean sendFile(String fileName, int msgtype, int listId, TransferClient client,
-    TransferInput trans, TransferOutput output, String temppath,
+  public boolean sendFile(String fileName, int msgtype, int listId, ConnectionClient client,
+    PacketReader trans, PacketWriter output, String temppath,
                     TransferSettings settings, boolean UseZip)
   {
 	  boolean rtn;
@@ -50,8 +50,8 @@ public class FileTransferZipper
   }
 
   public boolean receiveFile(String fileName, int msgtype,
-    int listId, TransferClient client, TransferInput trans,
-    TransferOutput output, String temppath,
+    int listId, ConnectionClient client, PacketReader trans,
+    PacketWriter output, String temppath,
                     TransferSettings settings, boolean UseZip)
   {
 	  boolean rtn;
@@ -74,8 +74,8 @@ public class FileTransferZipper
    * Zipping takes steps 0..5 of progress and the send takes 6..100. The temp archive is deleted on
    * every exit path.
    */
-  private boolean zipAndSend(String fileName, int msgtype, int listId, TransferClient client,
-    TransferOutput output, String temppath,
+  private boolean zipAndSend(String fileName, int msgtype, int listId, ConnectionClient client,
+    PacketWriter output, String temppath,
                              TransferSettings settings)
   {
 		try
@@ -231,8 +231,8 @@ public class FileTransferZipper
    * Receiving fills steps 0..95 and unzipping fills 96..100. Only the first entry of the archive
    * is written to fileName.
    */
-  private boolean receiveAndUnzip(String fileName, int msgtype, int listId, TransferClient client,
-    TransferInput trans, String temppath,
+  private boolean receiveAndUnzip(String fileName, int msgtype, int listId, ConnectionClient client,
+    PacketReader trans, String temppath,
                              TransferSettings settings)
   {
 		try
@@ -372,13 +372,13 @@ public class FileTransferZipper
   }
   
 }
-private boolean sendDirect(String fileName,TransferClient client,TransferOutput output,TransferSettings settings) {
+private boolean sendDirect(String fileName,ConnectionClient client,PacketWriter output,TransferSettings settings) {
     ProgressFileTransfer pft = new ProgressFileTransfer();
     pft.progressListener = this;
     return pft.sendFile(fileName, client, output, settings);
 }
 
-private boolean receiveDirect(String fileName,TransferClient client,TransferInput trans,TransferSettings settings) {
+private boolean receiveDirect(String fileName,ConnectionClient client,PacketReader trans,TransferSettings settings) {
     ProgressFileTransfer pft = new ProgressFileTransfer();
     pft.progressListener = this;
     return pft.receiveFile(fileName, client, trans, settings);

@@ -3,19 +3,20 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Accepts only FolderEntry elements. Any other value, including null, is silently dropped instead
+ * Accepts only FileCheckInfo elements. Any other value, including null, is silently dropped instead
  * of throwing.
  */
-class FolderEntryList extends ArrayList
+public class FolderEntryList extends ArrayList
 {
 	public FolderEntryList()
 	{
 		super();
 	}
 
+	@Override
 	public void add(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof FolderEntry))
+		if(!(jParam instanceof FileCheckInfo))
 		{
 			return;
 		}
@@ -28,9 +29,10 @@ class FolderEntryList extends ArrayList
 		}
 	}
 
+	@Override
 	public boolean add(Object jParam)
 	{
-		if(!(jParam instanceof FolderEntry))
+		if(!(jParam instanceof FileCheckInfo))
 		{
 			return false;
 		}
@@ -46,9 +48,10 @@ class FolderEntryList extends ArrayList
 	/**
 	 * A rejected value leaves the slot unchanged and returns null.
 	 */
+	@Override
 	public Object set(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof FolderEntry))
+		if(!(jParam instanceof FileCheckInfo))
 		{
 			return null;
 		}

@@ -128,7 +128,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				for(int i=0;i<fileList.size();i++)
 				{
 					fileList.get(i).succeeded = false;
-					fileList.get(i).message = respSettings.getText();
+					fileList.get(i).message = respSettings.getStringValue();
 				}
 				transferredBytes = 0;
 				batchBytes = totalBytes;
@@ -139,7 +139,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				{
 					OperationResult record = new OperationResult();
 					record.success = false;
-					record.text = fileList.get(i).displayName + " : " + respSettings.getText();
+					record.message = fileList.get(i).displayName + " : " + respSettings.getStringValue();
 					recordList.add(record);
 				}
 				onOperateResultSend(recordList);
@@ -186,7 +186,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				{
 					OperationResult record = new OperationResult();
 					record.success = false;
-					record.text = fileList.get(i).displayName + " : " + respSettings.getText();
+					record.message = fileList.get(i).displayName + " : " + respSettings.getStringValue();
 					recordList.add(record);
 				}
 				onOperateResultSend(recordList);
@@ -213,25 +213,25 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 	 */
     private boolean checkResponse(ResponseStatus rs, TransferSettings responseSettings){
 	    	
-	    	if(rs.isSuccess()){
-	    		responseSettings.setText("Completed");	    		
+	    	if(rs.isOk()){
+	    		responseSettings.setStringValue("Completed");	    		
 	    		return true;
 	    	}
 	    	else{
-	    		switch(rs.getCode()){
+	    		switch(rs.getState()){
 	    		case 11001:
-	    			responseSettings.setText("Socket is closed by server");
+	    			responseSettings.setStringValue("Socket is closed by server");
 	    			return false;    		
 	    		case 11002:
-	    			responseSettings.setText("Socket error occurs");
+	    			responseSettings.setStringValue("Socket error occurs");
 	    			return false;
 	    		case 11003:
-	    			responseSettings.setText("Canceled");
+	    			responseSettings.setStringValue("Canceled");
 	    			return false;
 	    		default:	    					    			
 	    		}
 
-	    		responseSettings.setText("General Error");
+	    		responseSettings.setStringValue("General Error");
 	    		return false;
 	    	}
 	}
@@ -312,9 +312,9 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		}
 		for(int i=0;i<local_batches.size();i++)
 		{
-			String localPath = fileInfos.get( local_batches.get(i).intValue()).localPath;			
+			String localPath = fileInfos.get( ((Integer) local_batches.get(i)).intValue()).localPath;			
 
-			int index = local_batches.get(i).intValue();										
+			int index = ((Integer) local_batches.get(i)).intValue();										
 			File buf = new File(localPath);
 			if (!buf.exists() || (buf.canRead() == false))
 			{
@@ -359,17 +359,17 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		// Set errors
 		for(int i=0;i<removedItems.size();i++)
 		{
-			int index = local_batches.get(removedItems.get(i).intValue()).intValue();
+			int index = ((Integer) local_batches.get(((Integer) removedItems.get(i)).intValue())).intValue();
 			OperationResult result = new OperationResult(); 
 			result.success = false;
-			result.text = fileInfos.get(index).displayName + " : " + fileInfos.get(index).message;
+			result.message = fileInfos.get(index).displayName + " : " + fileInfos.get(index).message;
 			recordList.add(result);
 		}
 		
 		// Remove errors
 		for(int i=removedItems.size()-1;i>=0;i--)
 		{
-			local_batches.remove(removedItems.get(i).intValue());
+			local_batches.remove(((Integer) removedItems.get(i)).intValue());
 		}
 
 		return true;
@@ -433,10 +433,10 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			// Calc batch size
 			SelectionIndexList working_batch = new SelectionIndexList();
 			batchBytes = 0;
-			while(i < localBatches.size() && (localBatches.get(i).intValue() != -1))
+			while(i < localBatches.size() && (((Integer) localBatches.get(i)).intValue() != -1))
 			{			
 				working_batch.add(localBatches.get(i));
-				batchBytes += fileInfos.get(localBatches.get(i)).length;
+				batchBytes += fileInfos.get((Integer) localBatches.get(i)).length;
 				i++;
 			}
 			i++;
@@ -455,7 +455,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.text = fileInfos.get(working_batch.get(k).intValue()).displayName + " : " + fileInfos.get(working_batch.get(k).intValue()).message;
+					result.message = fileInfos.get(((Integer) working_batch.get(k)).intValue()).displayName + " : " + fileInfos.get(((Integer) working_batch.get(k)).intValue()).message;
 					recList.add(result);
 				}
 				onOperateResultSend(recList);
@@ -482,18 +482,18 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			sendBuffer.writeInt(working_batch.size());
 			for(int j=0;j<working_batch.size();j++)
 			{
-				sendBuffer.writeInt(fileInfos.get(working_batch.get(j).intValue()).fileId);
-				sendBuffer.writeInt(fileInfos.get(working_batch.get(j).intValue()).length);
-				Calendar calendar = timeList.get(j);
+				sendBuffer.writeInt(fileInfos.get(((Integer) working_batch.get(j)).intValue()).fileId);
+				sendBuffer.writeInt(fileInfos.get(((Integer) working_batch.get(j)).intValue()).length);
+				Calendar calendar = (Calendar) timeList.get(j);
 				toServerTime(calendar);
 				sendBuffer.writeCalendar(calendar);
 			}
-			ResponseStatus rs = sendBuffer.send(connection);
+			ResponseStatus rs = sendBuffer.exchange(connection);
 			TransferSettings respSettings = new TransferSettings();
 			if(!checkResponse(rs, respSettings))
 			{
 				// Error
-				connection.disconnect();
+				connection.close();
 				transferredBytes = 0;
 				batchBytes = totalBytes;
 				reportProgress(100);
@@ -502,7 +502,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.text = fileInfos.get(working_batch.get(j).intValue()).displayName + " : " + respSettings.getText();
+					result.message = fileInfos.get(((Integer) working_batch.get(j)).intValue()).displayName + " : " + respSettings.getStringValue();
 					recordList.add(result);
 				}
 				onOperateResultSend(recordList);
@@ -530,7 +530,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 									respSettings, 
 									useEncryption) == false)				
 			{
-				connection.disconnect();
+				connection.close();
 				transferredBytes = 0;
 				batchBytes = totalBytes;
 				reportProgress(100);
@@ -540,7 +540,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.text = fileInfos.get(working_batch.get(j).intValue()).displayName + " : " + respSettings.getText();
+					result.message = fileInfos.get(((Integer) working_batch.get(j)).intValue()).displayName + " : " + respSettings.getStringValue();
 					recordList.add(result);
 				}
 				onOperateResultSend(recordList);	
@@ -550,10 +550,10 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				return false;
 			}
 			
-			if(checkResponse(recvBuffer.receive(connection), respSettings) == false)
+			if(checkResponse(recvBuffer.exchange(connection), respSettings) == false)
 			{
 				// Error
-				connection.disconnect();
+				connection.close();
 				transferredBytes = 0;
 				batchBytes = totalBytes;
 				reportProgress(100);
@@ -562,7 +562,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.text = fileInfos.get(working_batch.get(j).intValue()).displayName + " : " + respSettings.getText();
+					result.message = fileInfos.get(((Integer) working_batch.get(j)).intValue()).displayName + " : " + respSettings.getStringValue();
 					recordList.add(result);
 				}
 				onOperateResultSend(recordList);
@@ -579,8 +579,8 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			
 			for(int k=0;k< working_batch.size();k++)
 			{
-				fileInfos.get(working_batch.get(k)).succeeded = recvBuffer.readBoolean();
-				fileInfos.get(working_batch.get(k)).message = recvBuffer.readString();
+				fileInfos.get((Integer) working_batch.get(k)).succeeded = recvBuffer.readBoolean();
+				fileInfos.get((Integer) working_batch.get(k)).message = recvBuffer.readString();
 			}
 
 			// Send finished
@@ -591,8 +591,8 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			for(int k=0;k<working_batch.size();k++)
 			{
 				OperationResult result = new OperationResult(); 
-				result.success = fileInfos.get(working_batch.get(k)).succeeded;
-				result.text = fileInfos.get(working_batch.get(k)).displayName + " : " + fileInfos.get(working_batch.get(k)).message;
+				result.success = fileInfos.get((Integer) working_batch.get(k)).succeeded;
+				result.message = fileInfos.get((Integer) working_batch.get(k)).displayName + " : " + fileInfos.get((Integer) working_batch.get(k)).message;
 				recordList.add(result);				
 			}
 			onOperateResultSend(recordList);
@@ -620,10 +620,10 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			// Calc batch size
 			SelectionIndexList working_batch = new SelectionIndexList();
 			batchBytes = 0;
-			while(i < localBatches.size() && (localBatches.get(i).intValue() != -1))
+			while(i < localBatches.size() && (((Integer) localBatches.get(i)).intValue() != -1))
 			{			
 				working_batch.add(localBatches.get(i));
-				batchBytes += fileInfos.get(localBatches.get(i)).length;
+				batchBytes += fileInfos.get((Integer) localBatches.get(i)).length;
 				i++;
 			}
 			i++;
@@ -637,15 +637,15 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			sendBuffer.writeInt(working_batch.size());
 			for(int j=0;j<working_batch.size();j++)
 			{
-				sendBuffer.writeInt(fileInfos.get(working_batch.get(j).intValue()).fileId);
-				sendBuffer.writeRef(fileInfos.get(working_batch.get(j).intValue()).remoteRef);
+				sendBuffer.writeInt(fileInfos.get(((Integer) working_batch.get(j)).intValue()).fileId);
+				sendBuffer.writeString(fileInfos.get(((Integer) working_batch.get(j)).intValue()).remoteRef);
 			}
 								
-			ResponseStatus rs = sendBuffer.send(connection);
+			ResponseStatus rs = sendBuffer.exchange(connection);
 			if(!checkResponse(rs, respSettings))
 			{
 				// Error
-				connection.disconnect();
+				connection.close();
 				transferredBytes = 0;
 				batchBytes = totalBytes;
 				reportProgress(100);
@@ -654,7 +654,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.text = fileInfos.get(working_batch.get(j).intValue()).displayName + " : " + respSettings.getText();
+					result.message = fileInfos.get(((Integer) working_batch.get(j)).intValue()).displayName + " : " + respSettings.getStringValue();
 					recordList.add(result);
 				}
 				onOperateResultSend(recordList);						
@@ -675,7 +675,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			if(reporter.receiveFile(localTemp, sessionId, requestId, connection, 
 					recvBuffer, sendBuffer, tempDir, respSettings, useEncryption) == false)
 			{
-				connection.disconnect();
+				connection.close();
 				transferredBytes = 0;
 				batchBytes = totalBytes;
 				reportProgress(100);
@@ -684,7 +684,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.text = fileInfos.get(working_batch.get(j).intValue()).displayName + " : " + respSettings.getText();
+					result.message = fileInfos.get(((Integer) working_batch.get(j)).intValue()).displayName + " : " + respSettings.getStringValue();
 					recordList.add(result);
 				}
 				new File(localTemp).delete();
@@ -697,11 +697,12 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				return false;
 			}
 
-			if(checkResponse(recvBuffer.receive(connection), respSettings) == false)
+			if(checkResponse(recvBuffer.exchange(connection), respSettings) == false)
 			{
 				// Error							
-				connection.disconnect();															
+				connection.close();															
 				new File(localTemp).delete();
+				listener.onTransferFinished(fileInfos);
 				return false;						
 			}
 			
@@ -721,7 +722,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			if(extractFiles(fileInfos, localTemp, working_batch, timeList) == false)
 			{
 				// Error
-				connection.disconnect();
+				connection.close();
 				transferredBytes = 0;
 				batchBytes = totalBytes;
 				reportProgress(100);
@@ -730,7 +731,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.text = fileInfos.get(working_batch.get(k).intValue()).displayName + " : " + "Error receiving file.";
+					result.message = fileInfos.get(((Integer) working_batch.get(k)).intValue()).displayName + " : " + "Error receiving file.";
 					recordList.add(result);
 				}
 				new File(localTemp).delete();
@@ -752,8 +753,8 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			for(int k=0;k<working_batch.size();k++)
 			{
 				OperationResult result = new OperationResult(); 
-				result.success = fileInfos.get(working_batch.get(k)).succeeded;
-				result.text = fileInfos.get(working_batch.get(k)).displayName + " : " + fileInfos.get(working_batch.get(k)).message;
+				result.success = fileInfos.get((Integer) working_batch.get(k)).succeeded;
+				result.message = fileInfos.get((Integer) working_batch.get(k)).displayName + " : " + fileInfos.get((Integer) working_batch.get(k)).message;
 				recordList.add(result);
 			}
 			onOperateResultSend(recordList);
@@ -794,7 +795,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		int sumFileLen = 0;
 		for(int i=0;i<local_batches.size();i++)
 		{
-			sumFileLen += fileInfos.get(local_batches.get(i).intValue()).length;
+			sumFileLen += fileInfos.get(((Integer) local_batches.get(i)).intValue()).length;
 		}
 		if(sumFileLen < f.length() || sumFileLen > f.length())
 		{
@@ -807,11 +808,11 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		
 		for(int i=0;i<local_batches.size();i++)
 		{
-			long totalLength = fileInfos.get(local_batches.get(i).intValue()).length;
+			long totalLength = fileInfos.get(((Integer) local_batches.get(i)).intValue()).length;
 
-			String localPath = fileInfos.get(local_batches.get(i)).localPath;
-			long fileLen = fileInfos.get(local_batches.get(i)).length;
-			int index = local_batches.get(i).intValue();
+			String localPath = fileInfos.get((Integer) local_batches.get(i)).localPath;
+			long fileLen = fileInfos.get((Integer) local_batches.get(i)).length;
+			int index = ((Integer) local_batches.get(i)).intValue();
 			fileInfos.get(index).succeeded = false;
 			fileInfos.get(index).message = "Error opening local file";
 
@@ -910,7 +911,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			// Set last modified time
 			try
 			{
-				long totalMilliseconds = timeList.get(i).getTimeInMillis();
+				long totalMilliseconds = ((Calendar) timeList.get(i)).getTimeInMillis();
 				buf2.setLastModified(totalMilliseconds);
 			}
 			catch(Exception e)
@@ -925,8 +926,8 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			}
 
 			// Update state
-			fileInfos.get(local_batches.get(i)).succeeded = true;
-			fileInfos.get(local_batches.get(i)).message = "Completed";
+			fileInfos.get((Integer) local_batches.get(i)).succeeded = true;
+			fileInfos.get((Integer) local_batches.get(i)).message = "Completed";
 		}
 
 		try {
@@ -945,7 +946,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 	{
 		if(connection.isConnected())
 		{
-			connection.disconnect();
+			connection.close();
 		}
 		
 		// Connect to proxy
@@ -983,53 +984,53 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			switch(resp)
 			{
 			case 11302:
-				toUpload.setText("Canceled");
+				toUpload.setStringValue("Canceled");
 				break;
 			case 11303:
-				toUpload.setText("Error connecting to " + proxy_name + " proxy server " + proxyConfig.getProxyHost() + ":" + proxyConfig.getProxyPort());
+				toUpload.setStringValue("Error connecting to " + proxy_name + " proxy server " + proxyConfig.getProxyHost() + ":" + proxyConfig.getProxyPort());
 				break;
 			case 11304:
-				toUpload.setText("Proxy server authentication failed");
+				toUpload.setStringValue("Proxy server authentication failed");
 				break;
 			case 11305:
-				toUpload.setText("Connected to proxy server successfully. But failed to connect to remote server " + proxyConfig.getServerHost() + ":" + proxyConfig.getServerPort());
+				toUpload.setStringValue("Connected to proxy server successfully. But failed to connect to remote server " + proxyConfig.getServerHost() + ":" + proxyConfig.getServerPort());
 				break;
 			case 11306:
-				toUpload.setText("Error response from proxy server");
+				toUpload.setStringValue("Error response from proxy server");
 				break;
 			case 11307:
-				toUpload.setText("Out of memory");
+				toUpload.setStringValue("Out of memory");
 				break;
 			case 11301:
-				toUpload.setText("Socket error occured");
+				toUpload.setStringValue("Socket error occured");
 				break;
 			case 0:
 				break;
 			default:
 				assert(false);
-				toUpload.setText("Error connecting to proxy server");
+				toUpload.setStringValue("Error connecting to proxy server");
 			}
 
 			if(resp != 0)
 			{
-				connection.disconnect();
+				connection.close();
 				return false;
 			}
 		}		
 		else
 		{
 			ResponseStatus resp;
-			if((resp = connection.connect(proxyConfig.getServerHost(), proxyConfig.getServerPort())).isSuccess() == false)
+			if((resp = connection.connect(proxyConfig.getServerHost(), proxyConfig.getServerPort())).isOk() == false)
 			{
 				if(resp.isCanceled()) // User canceled
 				{
-					toUpload.setText("Canceled");
+					toUpload.setStringValue("Canceled");
 				}
 				else
 				{
-					toUpload.setText("Error connecting to: " + proxyConfig.getServerHost() + ":" + proxyConfig.getServerPort());
+					toUpload.setStringValue("Error connecting to: " + proxyConfig.getServerHost() + ":" + proxyConfig.getServerPort());
 				}
-				connection.disconnect();
+				connection.close();
 				return false;
 			}			
 		}
@@ -1046,52 +1047,52 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 
 		// -1544166084 is the packet signature of the server
 		ResponseStatus res;
-		if ((res = connection.sendInt(-1544166084)).isSuccess())
-			if ((res = connection.readInt(settings)).isSuccess())
-				if ((res = connection.readString(settings1)).isSuccess())
-					if ((res = connection.readData(settings2)).isSuccess())
-						if ((res = connection.readInt(encryption)).isSuccess())
-							if ((res = connection.readString(settings4)).isSuccess())
-								if ((res = connection.readData(settings5)).isSuccess())
+		if ((res = connection.writeInt(-1544166084)).isOk())
+			if ((res = connection.readInt(settings)).isOk())
+				if ((res = connection.readString(settings1)).isOk())
+					if ((res = connection.readBoolean(settings2)).isOk())
+						if ((res = connection.readInt(encryption)).isOk())
+							if ((res = connection.readString(settings4)).isOk())
+								if ((res = connection.readBoolean(settings5)).isOk())
 									 res = connection.readInt(settings6);
 
 
-		if (!res.isSuccess())
+		if (!res.isOk())
 		{
-			connection.disconnect();
-			switch (res.getCode())
+			connection.close();
+			switch (res.getState())
 			{
 				case 11001:
-					toUpload.setText("Peer closed down the SOCKET connection");
+					toUpload.setStringValue("Peer closed down the SOCKET connection");
 					break;
 				case 11003:
-					toUpload.setText("Canceled");
+					toUpload.setStringValue("Canceled");
 					break;
 				case 11002:
-					toUpload.setText("Socket error occurs");
+					toUpload.setStringValue("Socket error occurs");
 					break;
 				default:
-					toUpload.setText("Error connecting to server");
+					toUpload.setStringValue("Error connecting to server");
 					break;
 			}
 			return false;
 		}
 		
 		// Check the server product
-		if(settings.getInt() != -1544166084)
+		if(settings.getIntValue() != -1544166084)
 		{
 			// Not SourceAnywhere for VSS
-			connection.disconnect();
-			toUpload.setText("Connected to a not Talreren SourceAnywhere for VSS server");
+			connection.close();
+			toUpload.setStringValue("Connected to a not Talreren SourceAnywhere for VSS server");
 			return false;
 		}
 
-		String serverVersions = settings1.getText();
+		String serverVersions = settings1.getStringValue();
 		if(isVersionCompatible("5.2", serverVersions) == false)
 		{
 			// Similar but not compatible
-			connection.disconnect();
-			toUpload.setText("This client is not compatible with the server. Please contact your system administrator.");
+			connection.close();
+			toUpload.setStringValue("This client is not compatible with the server. Please contact your system administrator.");
 			return false;
 		}
 
@@ -1099,61 +1100,61 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		// Read further server values
 		TransferSettings respSettings1 = new TransferSettings();
 		TransferSettings respSettings2 = new TransferSettings(); 
-		if ((res = connection.readData(respSettings1)).isSuccess())
-			if ((res = connection.readData(respSettings2)).isSuccess())
-					res = connection.readData(settings3);
+		if ((res = connection.readBoolean(respSettings1)).isOk())
+			if ((res = connection.readBoolean(respSettings2)).isOk())
+					res = connection.readBoolean(settings3);
 
 		// Error
-		if (!res.isSuccess())
+		if (!res.isOk())
 		{
-			connection.disconnect();
-			switch (res.getCode())
+			connection.close();
+			switch (res.getState())
 			{
 				case 11001:
-					toUpload.setText("Peer closed down the SOCKET connection");
+					toUpload.setStringValue("Peer closed down the SOCKET connection");
 					break;
 				case 11003:
-					toUpload.setText("Canceled");
+					toUpload.setStringValue("Canceled");
 					break;
 				case 11002:
-					toUpload.setText("Socket error occurs");
+					toUpload.setStringValue("Socket error occurs");
 					break;
 				default:
-					toUpload.setText("Error connecting to server");
+					toUpload.setStringValue("Error connecting to server");
 					break;
 			}
 			return false;
 		}
 
 		// Secure channel handshake
-		if(encryption.getInt() == 2)
+		if(encryption.getIntValue() == 2)
 		{
-			res = connection.startSecureHandshake(false);
+			res = connection.writeBoolean(false);
 		}
 
 		// Error
-		if (!res.isSuccess())
+		if (!res.isOk())
 		{
-			connection.disconnect();
-			switch (res.getCode())
+			connection.close();
+			switch (res.getState())
 			{
 				case 11001:
-					toUpload.setText("Peer closed down the SOCKET connection");
+					toUpload.setStringValue("Peer closed down the SOCKET connection");
 					break;
 				case 11003:
-					toUpload.setText("Canceled");
+					toUpload.setStringValue("Canceled");
 					break;
 				case 11002:
-					toUpload.setText("Socket error occurs");
+					toUpload.setStringValue("Socket error occurs");
 					break;
 				default:
-					toUpload.setText("Error connecting to server");
+					toUpload.setStringValue("Error connecting to server");
 					break;
 			}
 			return false;
 		}
 
-		switch(encryption.getInt())
+		switch(encryption.getIntValue())
 		{
 		case 0:
 			// No encryption
@@ -1165,15 +1166,15 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			// Socket encryption
 			recvBuffer = new SocketRecvEncryptedBuffer();
 			sendBuffer = new SocketSendEncryptedBuffer();
-			((SocketRecvEncryptedBuffer)recvBuffer).setKey(KeyConstants.KEY_BYTES);
-			((SocketSendEncryptedBuffer)sendBuffer).setKey(KeyConstants.KEY_BYTES);
+			((SocketRecvEncryptedBuffer)recvBuffer).setIv(KeyConstants.KEY_BYTES);
+			((SocketSendEncryptedBuffer)sendBuffer).setBuffer(KeyConstants.KEY_BYTES);
 			break;
 
 		case 2:
 			recvBuffer = new PacketReader();
 			sendBuffer = new PacketWriter();
 
-			if(!connection.completeSecureHandshake(proxyConfig.getSecureKeyInfo(), toUpload)) 
+			if(!connection.startTls(proxyConfig.getSecureKeyInfo(), toUpload)) 
 			{
 				return false;
 			}
@@ -1182,7 +1183,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			assert(false);
 		}
 		
-		toUpload.setText("Connected to server successfully");
+		toUpload.setStringValue("Connected to server successfully");
 		return true;
 	}
 
@@ -1201,7 +1202,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		}
 
 		// Negotiate encryption
-		switch(settings.getInt())
+		switch(settings.getIntValue())
 		{
 		case 2:
 			break;
@@ -1222,14 +1223,14 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			sendBuffer.writeInt((int)(Math.random() * 2147483647));
 
 			new ResponseStatus();
-			if(checkResponse(sendBuffer.send(connection), toUpload) == false)
+			if(checkResponse(sendBuffer.exchange(connection), toUpload) == false)
 			{
 				// Error
 				return false;
 			}
 
-			((SocketRecvEncryptedBuffer)recvBuffer).setKey(proxyConfig.getEncryptionKey());
-			((SocketSendEncryptedBuffer)sendBuffer).setKey(proxyConfig.getEncryptionKey());					
+			((SocketRecvEncryptedBuffer)recvBuffer).setIv(proxyConfig.getEncryptionKey());
+			((SocketSendEncryptedBuffer)sendBuffer).setBuffer(proxyConfig.getEncryptionKey());					
 			break;		
 		}
 

@@ -181,7 +181,7 @@ public class ProxyClient {
 			inBuf.put((byte)':');
 			inBuf.put(password.getBytes());
 			
-			DataPacket dataPacket = new DataPacket();
+			TransferSettings dataPacket = new TransferSettings();
 				//base64 code
 			byte[]	byteTmp = new byte[inBuf.position()];
 			inBuf.rewind();

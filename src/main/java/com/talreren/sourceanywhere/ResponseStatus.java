@@ -2,7 +2,7 @@ package com.talreren.sourceanywhere;
 
 public class ResponseStatus
 {
-	private static int currentState;
+	private int currentState;
 	
 	private static final int CODE_BASE = 11000;
 	

@@ -1,9 +1,32 @@
 package com.talreren.sourceanywhere;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import javax.swing.JOptionPane;
 
+/**
+*Provides a high level interface for accessing the source anywhere server
+ *
+ * Builds multi-step operations from the low-level calls and records their results in the shared
+ * directory cache.
+ *
+ * Base for the high-level operations: undo check out, delete, building the merge tool command line
+ * and collecting files to sync. The cache maps repository paths, joined with '/', to local
+ * folders.
+ *
+ * Wraps SAWLowLevelInner calls with progress messages and keeps the DirectoryCache in step with
+ * server results.
+ *
+ * High-level project and file operations. Each one checks the local DirectoryCache, calls the
+ * base-class operation, refreshes the cache with updateCacheFile, edits it, then commits it.
+ * Returns 0 on success, 30002 when an item is not found, 30011 when the target already exists, and
+ * 30013/30014 for the root project.
+ */
 public abstract class SAWHighLevel extends SAWLowLevelInner
 {
     private class FileEntry
@@ -98,6 +121,62 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
     }
 
+	private class FileRecord {
+		/**
+		 * Both times default to the moment of construction, and readOnly, recursive and deleted
+		 * default to true.
+		 */
+		public FileRecord()
+		{
+			localPath = "";
+			remotePath = "";
+			size = 0;
+			level = 0;
+			readOnly = true;
+			recursive = true;
+			localTime = Calendar.getInstance();
+			deleted = true;
+			accessTime = Calendar.getInstance();
+		}
+		String localPath;
+		String remotePath;
+		int	   size;
+		int	   level;
+		boolean readOnly;
+		boolean recursive;
+		Calendar localTime;
+		boolean deleted;
+		Calendar accessTime;
+	}
+
+	// only accepts FileRecord items
+	private class FileEntryList2 extends ArrayList
+	{
+		private static final long serialVersionUID = 1;
+		/**
+		 * Items that are not FileRecord, including null, are rejected silently and the list is
+		 * left unchanged.
+		 */
+		public Object replace(int index, FileRecord obj) {
+			if(!(obj instanceof FileRecord))
+				return null;
+			return (FileRecord)super.set(index, obj);
+		}
+		public boolean add(Object obj)
+		{
+			if(!(obj instanceof FileRecord))
+				return false;
+			return super.add(obj);
+		}
+		public void add(int index, Object obj)
+		{
+			if(!(obj instanceof FileRecord))
+				return;
+			super.add(index, obj);
+		}
+		FileEntryList2() {}
+	}
+
     private static final int MODE_NONE = 0;
     private static final int MODE_RECURSIVE = 1;
     private static final int MODE_2 = 2;
@@ -147,6 +226,20 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     private static final int ERROR_30025 = 30025;
     private static final int ERROR_30026 = 30026;
 
+	private static final int FLAG_ONE = 1;
+	private static final int FLAG_THREE = 3;
+	private static final int STATE_NONE = 0;
+	private static final int STATE_ONE = 1;
+	private static final int STATE_THREE = 3;
+    private static final int MODE_BACKUP = 1;
+    private static final int MODE_REFRESH = 3;
+	private int status;
+	private static final int MODE_GET = 0;
+	private static final int MODE_OVERWRITE = 2;
+	private static final int MODE_RENAME = 3;
+ 	private String connectedServer = "";
+	private static final int ERROR_PROJECT_EXISTS = 30011;
+
     /**
      * Checks out the files named in localNames, whose local paths sit at the same index in
      * fileNames, so fileNames needs at least as many entries. Progress moves through 0-5, 5-10,
@@ -183,7 +276,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
 
         {
-            int ret = getFileProperties(items, transferSettings, resultTextSetting);
+            int ret = getFileStatus(items, transferSettings, resultTextSetting);
             // A set bool in transferSettings also stops the run, returning ERROR_NONE if the
             // lookup itself did not fail.
             if (ret != ERROR_NONE || transferSettings.getBoolValue())
@@ -233,7 +326,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 entry.isEnabled = true;
 
             entry.username = itemStatus.message;
-            entry.revision = 0;
+            entry.maxRetries = 0;
             // fileInfoList and fileNamesToDownload always grow together, so later loops share one
             // index.
             fileInfoList.add(entry);
@@ -257,9 +350,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 item.name = entry.username;
                 item.path = fileName;
                 item.isCheckedOut = false;
-                item.isBinary = 0;
+                item.isBinary = false;
 
-                String parent = getParentPath(fileName);
+                String parent = getParentPath2(fileName);
                 int folderStatus = ensureDirectory(parent);
                 // A failed folder skips the item before either list is appended, so
                 // checkoutFileList and fileEntryList stay the same length and order; the cache
@@ -313,8 +406,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     checkoutFileList.add(item);
                     // record the entry as a new file.
                     FileEntry fileEntry = new FileEntry();
-                    fileEntry.version = entry.revision;
-                    fileEntry.flags = entry.revision;
+                    fileEntry.version = entry.maxRetries;
+                    fileEntry.flags = entry.maxRetries;
                     fileEntry.localPath = fileName;
                     fileEntry.name = entry.username;
                     fileEntryList.add(fileEntry);
@@ -323,7 +416,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 {
                     // compare the local file's digest with the item's one.
                     Hasher hasher = new Hasher();
-                    byte iv[] = hasher.computeDigest(fileName);
+                    byte iv[] = hasher.hash(fileName);
 
                     // Only the first 16 bytes of the two digests are compared.
                     boolean isEqual = (0 == compareBytes(entry.iv, iv, 16));
@@ -340,8 +433,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
                         // record the entry as a new file.
                         FileEntry fileEntry = new FileEntry();
-                        fileEntry.version = entry.revision;
-                        fileEntry.flags = entry.revision;
+                        fileEntry.version = entry.maxRetries;
+                        fileEntry.flags = entry.maxRetries;
                         fileEntry.localPath = fileName;
                         fileEntry.name = entry.username;
                         fileEntryList.add(fileEntry);
@@ -406,7 +499,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         if (!changedModeFlag.getBoolValue())
                             overwriteMode.setIntValue(filterMode);
 
-                        String parent = getParentPath(fileName);
+                        String parent = getParentPath2(fileName);
                         int folderStatus = ensureDirectory(parent);
                         if (folderStatus != 0)
                         {
@@ -420,10 +513,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         // Items not checked out store NO_VALUE as version, which storeFileEntry
                         // later receives.
                         if (item.isCheckedOut)
-                            fileEntry.version = entry.revision;
+                            fileEntry.version = entry.maxRetries;
                         else
                             fileEntry.version = NO_VALUE;
-                        fileEntry.flags = entry.revision;
+                        fileEntry.flags = entry.maxRetries;
                         fileEntry.localPath = fileName;
                         fileEntry.name = entry.username;
                         fileEntryList.add(fileEntry);
@@ -540,7 +633,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 }
 
                 // update cache entry.
-                String parent = getParentPath(item.path);
+                String parent = getParentPath2(item.path);
                 setCacheEntryValue(item.name, parent);
                 updateCacheEntry(item.name, item.status, item.created, item.author, item.revision);
             }
@@ -557,4 +650,4923 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
         return ERROR_NONE;
     }
+
+	/**
+	 * Check in the local files paired by index with remotepaths; localpaths must be at least as
+	 * long. Returns 0 on success, including an empty request, or a non-zero code on failure or
+	 * stop.
+	 */
+	private int checkInFiles(StringList remotepaths, StringList localpaths, boolean IsCached, boolean IsReadOnly, boolean OverwriteUnmodifiedOnDisk, int forceLimitedAccessMode, int action, String comment, TransferSettings pStop, TransferSettings status) {
+		int nRet = 0;
+		int i;
+		if (remotepaths.size() == 0) {
+			status.setStringValue("Completed");
+			showMessage("Checking in Files ... : Completed", true);
+			return nRet;
+		}
+		else {
+			setProgressRange(0, 100);
+			StringList localFiles = new StringList();
+			TransferItemList checkInFiles = new TransferItemList();
+			FileEntryList checkOutFileAux = new FileEntryList();
+			FileEntryList checkOutFileList = new FileEntryList();
+			ItemEntryList checkFilesStatusList = new ItemEntryList();
+			setProgressRange(0, 5);
+			onProgress(5);
+			setProgressRange(5, 10);
+			// Only existing regular files are added to checkInFiles, checkFilesStatusList and
+			// localFiles, together, so index i in the second loop refers to the same file in all
+			// three.
+			for (i=0; i<remotepaths.size(); i++) {
+				String entry = (String) localpaths.get(i);
+				String sRelativePath = (String) remotepaths.get(i);
+				File file = new File(entry);
+				if (!file.exists()) {
+					showMessage("Checking in " + entry + " ... : " + localpaths.get(i) + " not found", false);
+				}
+				else if (file.isDirectory()) {
+					showMessage("Checking in " + entry + " ... : A same name directory Exists with " + localpaths.get(i), false);
+				}
+				else {
+					TransferStatus checkFileStatus = new TransferStatus();
+					checkFileStatus.message = sRelativePath;
+					checkFilesStatusList.add(checkFileStatus);
+					
+					CryptoSettings checkInFile = new CryptoSettings();
+					checkInFile.username = sRelativePath;					
+					checkInFile.maxRetries = MODE_NONE;
+					checkInFile.isEnabled = true;
+					checkInFiles.add(checkInFile);
+					localFiles.add(entry);
+				}
+			}
+			// A transfer error or a stop request ends the whole operation before any file is
+			// examined.
+			nRet = transferWithProgress(checkInFiles, forceLimitedAccessMode, pStop, status, 5, 10);
+			if (nRet != 0 || pStop.getBoolValue())
+			{
+				showMessage("Check in Files ... : " + status.getStringValue(), false );
+				return nRet;
+			}
+			
+			nRet = super.getFileStatus(checkFilesStatusList, pStop, status);
+			if (!(nRet != 0 || pStop.getBoolValue())) {
+				onProgress(10);
+				setProgressRange(10, 15);
+				MessageList messageList = new MessageList();
+				StringList localpaths2 = new StringList(); 
+				RecordList files = new RecordList();
+				TransferSettings fileExist = new TransferSettings();
+				fileExist.setIntValue(action);
+				TransferSettings showErrorMessage = new TransferSettings();
+				showErrorMessage.setBoolValue(false);
+				FileEntryList2 fileInfos = new FileEntryList2();
+				int statusCode = 0;
+				for (i=0; i<checkInFiles.size(); i++) {
+					CryptoSettings checkInFile = (CryptoSettings) checkInFiles.get(i);
+					TransferStatus checkFileStatus = (TransferStatus) checkFilesStatusList.get(i);
+
+					// A per-file error skips only that file; the loop carries on with the rest.
+					if (checkInFile.timeout != 0) {
+						showMessage("Checking in " + checkInFile.username + " ...: " + checkInFile.salt, false);
+					}
+					else if (checkFileStatus.isComplete){
+						String localpath = (String) localFiles.get(i);
+						int rev1 = checkFileStatus.retryCount;
+						int rev2 = checkFileStatus.errorCode;
+						// The server holds a newer revision: fetch both revisions and merge them into the local file
+						if (rev1 > rev2) {
+							// The index suffix keeps the temporary files of different entries
+							// apart.
+							String localTempName1 = "CheckinMergeFile1" + i;
+							String localTempName2 = "CheckinMergeFile2" + i;
+							String localTempPath1 = buildTempPath(getProxyServer(), localTempName1);
+							String localTempPath2 = buildTempPath(getProxyServer(), localTempName2);
+							ZipItemList taskList = new ZipItemList();
+							TaskInfo task = new TaskInfo();
+							task.title = checkFileStatus.message;
+							task.description = localTempPath1;
+							task.startIndex = rev1;
+							taskList.add(task);
+							TaskInfo task2 = new TaskInfo();
+							task2.title = checkFileStatus.message;
+							task2.description = localTempPath2;
+							task2.startIndex = rev2;
+							taskList.add(task2);
+							// A failed download call or a stop aborts everything, while a failure
+							// on one task (non-zero priority) skips only this file.
+							nRet = super.downloadFiles(taskList, forceLimitedAccessMode, MODE_NONE, pStop, status);
+							if (nRet != 0 || pStop.getBoolValue()) {
+								showMessage("Checking in " + checkFileStatus.message + " ... : " + status.getStringValue(), false);
+								return nRet;
+							}
+							if (task.priority != MODE_NONE) {
+								showMessage("Checking in " + checkFileStatus.message + " ... : " + task.comment, false);
+								continue;
+							}
+							if (task2.priority != MODE_NONE) {
+								showMessage("Checking in " + checkFileStatus.message + " ... : " + task2.comment, false);
+								continue;
+							}		
+							nRet = runMergeTool(localTempPath2, localTempPath1, localpath, localpath, status, "File : " + checkInFile.username + "Version : " + rev1, "File : " + localpath);
+							// The temporary copies are removed before the merge result is checked,
+							// so they are gone on both paths.
+							deleteFile(localTempPath1);
+							deleteFile(localTempPath2);
+							if (nRet != 0) {
+								showMessage("Checking in " + checkFileStatus.message + " ... : " + status.getStringValue(), false);
+								continue;
+							} 
+						}
+						byte[] idx = new Hasher().hash(localpath);
+						
+						// Equal first 16 bytes of the hash count as an unchanged file.
+						if (compareBytes(checkInFile.iv, idx, 16) == MODE_NONE) {
+							// With value 1 the user is asked, and onFileRemoved may replace
+							// fileExist with the choice; 0 aborts, 2 checks in anyway, 3 undoes
+							// the check-out.
+							if (fileExist.getIntValue() == FLAG_ONE) {
+								String sMessage = "File " + localpath;
+								sMessage += " has not been changed.\n";
+								sMessage += "Do you want to create a new version of the file on server?";
+								onFileRemoved(fileExist, showErrorMessage, sMessage);
+							}	
+							switch (fileExist.getIntValue()) {
+							case 0:
+								return 30016;
+							case 2: {
+								FileState fs = new FileState();
+								fs.name = checkInFile.username;
+								fs.path = localpath;
+								fs.isLocked = true;
+								// An unchanged file checked in anyway is sent as locked with
+								// version 0.
+								fs.version = MODE_NONE;
+								files.add(fs);
+
+								FileEntry checkOutFile = new FileEntry();
+								checkOutFile.version = checkInFile.maxRetries;
+								checkOutFile.flags = checkInFile.maxRetries;
+								checkOutFile.localPath = localpath;
+								checkOutFile.name = checkInFile.username;
+								checkOutFileList.add(checkOutFile);
+								break;
+							}
+							case 3: {
+								if (IsCached)
+								{
+									setFileReadOnly(localpath, false);
+									addFileRecord(checkInFile.username, localpath, checkInFile.maxRetries, checkInFile.maxRetries, true, true, getFileTime(localpath), false, Calendar.getInstance(), fileInfos);
+								}
+								else
+								{
+									DirectoryEntry listItem = new DirectoryEntry();
+									listItem.name = checkInFile.username;
+									messageList.add(listItem);
+									// messageList, localpaths2 and checkOutFileAux grow together,
+									// so the undo loop below can use one index for all three.
+									localpaths2.add(localpath);
+
+									FileEntry checkOutFile = new FileEntry();
+									checkOutFile.version = checkInFile.maxRetries;
+									checkOutFile.flags = checkInFile.maxRetries;
+									checkOutFile.localPath = localpath;
+									checkOutFile.name = checkInFile.username;
+									checkOutFileAux.add(checkOutFile);
+									if (IsReadOnly) {
+										deleteFile(localpath);
+									}
+								}
+								break;
+							}
+							default:
+								assert(false);
+								return 30016;									
+							}
+							// Unless the answer is kept, fileExist goes back to action so the next
+							// unchanged file is decided again.
+							if (!showErrorMessage.getBoolValue()) {
+								fileExist.setIntValue(action);
+							}
+						}
+						else {
+							FileState fs = new FileState();
+							fs.name = checkInFile.username;
+							fs.path = localpath;
+							fs.isLocked = false;
+							// A changed file is sent unlocked and carries the local file length.
+							fs.version = (int) getFileLength(localpath);
+							files.add(fs);
+
+							FileEntry checkOutFile = new FileEntry();
+							checkOutFile.version = checkInFile.maxRetries;
+							checkOutFile.flags = checkInFile.maxRetries;
+							checkOutFile.localPath = localpath;
+							checkOutFile.name = checkInFile.username;
+							checkOutFileList.add(checkOutFile);
+						}
+					}
+					else {
+						showMessage("Checking in " + checkInFile.username + " ...: " + "You do not have file " + checkInFile.username + " currently checked out", false);
+					}
+				}
+				onProgress(15);
+				setProgressRange(15, 45);
+				
+				if (messageList.size() > 0) {					
+					TransferSettings haveUnmodifiedFiles = new TransferSettings();
+					// An error is fatal only when no file was undone; with partial success the
+					// check-in still runs.
+					statusCode = super.updateFiles(messageList, haveUnmodifiedFiles, pStop, status);
+					if (pStop.getBoolValue()) {
+						onProgress(100);
+						showMessage("Undoing check out Files ... : " + status.getStringValue(), false);
+						return 30016;
+					}
+					if (statusCode != 0 && !haveUnmodifiedFiles.getBoolValue()) {
+						onProgress(100);
+						showMessage("Undoing check out Files ... : " + status.getStringValue(), false);
+						return statusCode;
+					}
+				}
+				onProgress(45);
+				setProgressRange(45, 100);
+				nRet = 0;
+				if (files.size() > 0) {
+					TransferSettings haveUncheckedFiles = new TransferSettings();
+					nRet = super.checkInFiles(files, forceLimitedAccessMode, IsCached, comment, haveUncheckedFiles, pStop, status);
+					if (pStop.getBoolValue()) {
+						onProgress(100);						
+						showMessage("Check in Files ... : " + status.getStringValue(), false);
+						return 30016;
+					}
+					if (nRet != 0 && !haveUncheckedFiles.getBoolValue()) {
+						onProgress(100);
+						showMessage("Check in Files ... : " + status.getStringValue(), false);
+						return nRet;
+					}
+				}
+				// The cache is reloaded and local files are touched only if something was queued
+				// for undo or check-in.
+				if (fileInfos.size() > 0 || messageList.size() > 0 || files.size() > 0) {
+					nRet = updateCacheFile(status);
+					if (nRet == 0)
+					{
+						replayTimestamps(fileInfos);
+						// Local undo steps run only when getFileStatus reported no error, and then
+						// only for items with depth 0.
+						if (statusCode == 0) {
+							for (i=0; i<messageList.size(); i++) {
+								String sPath = (String)localpaths2.get(i);
+								DirectoryEntry pChild = (DirectoryEntry) messageList.get(i);
+								showMessage("Undoing check out " + pChild.name + " ... : " + pChild.parentPath, pChild.depth == 0);
+								if (pChild.depth == 0) {
+									File file = new File(sPath);
+									if (file.exists())
+									{
+										setFileReadOnly(sPath, OverwriteUnmodifiedOnDisk);
+									}
+									updateCacheEntry(pChild.name, pChild.itemCount, pChild.modified, pChild.owner, MODE_NONE);
+									// With IsReadOnly the record is stored with version 0 and the
+									// current time, because the local copy was deleted earlier.
+									if ( IsReadOnly )
+									{
+										FileEntry entry = (FileEntry) checkOutFileAux.get(i);
+										storeFileEntry(pChild.name, sPath, entry.flags, MODE_NONE, true, false, Calendar.getInstance(), false, Calendar.getInstance());
+									}
+									else
+									{
+										FileEntry entry = (FileEntry) checkOutFileAux.get(i);
+										storeFileEntry(pChild.name, sPath, entry.flags, entry.version, true, true, getFileTime(sPath), false, Calendar.getInstance());
+									}
+								}
+								
+							}
+						}
+						for (i=0; i<files.size(); i++) {
+							FileState pChild = (FileState) files.get(i);
+							// Only states whose count is 0 are treated as checked in and have
+							// their local file and cache entry updated.
+							if (nRet == 0 && pChild.count == MODE_NONE) {
+								if (IsCached) {
+									setFileReadOnly(pChild.path, false);
+								}
+								else if (IsReadOnly) {
+									deleteFile(pChild.path);
+								}
+								else {
+									setFileReadOnly(pChild.path, OverwriteUnmodifiedOnDisk);
+								}
+								updateCacheEntry(pChild.name, pChild.flags, pChild.modified, pChild.owner, MODE_NONE);
+								if (IsReadOnly) {
+									storeFileEntry(pChild.name, pChild.path, pChild.size, MODE_NONE, true, false, Calendar.getInstance(), true, pChild.modified);
+								}
+								else {
+									storeFileEntry(pChild.name, pChild.path, pChild.size, pChild.size, true, true, getFileTime(pChild.path), true, pChild.modified);
+								}
+							}
+						}
+						// Nothing updated above is kept unless this commit succeeds; on failure
+						// its code is returned.
+						nRet = commitCache(status);
+						if (nRet != 0)
+						{
+							showMessage(status.getStringValue(), false);
+							return nRet;
+						}
+					}
+					else {
+						showMessage(status.getStringValue(), false);
+						return nRet;
+					}
+				}
+				onProgress(100);
+				// Resets the progress range to the full span for the next caller.
+				setProgressRange(0, 100);
+				return 0;
+			}
+			else
+			{
+				showMessage("Check in Files ... : " + status.getStringValue(), false);
+				return nRet;
+			}
+		}
+	}
+
+    public int addFiles(StringList localFiles, StringList projectPaths, boolean fileVersioned, boolean projectVersioned, int flags, int priority, String remotePath, TransferSettings errorMessage)
+    {
+        try
+        {
+            disconnect();
+            int res = 0;
+
+            // Mismatched list sizes or a null errorMessage return 0 with nothing added, which is
+            // the same value as success.
+            if(localFiles.size() != projectPaths.size() || errorMessage == null)
+                return 0;
+            
+            // Progress runs in stages: 0-5, 5-10, 10-15, 15-25, 25-35 for recovery, 35-95 for the
+            // add, and 95-100. Each stage reports its end value before the next range is set.
+            setProgressRange(0, 100);
+            SessionItemList sessionItemList = new SessionItemList();//new local file list
+            StringList pathListWillConcert = new StringList();//it contains all local file paths
+            
+            setProgressRange(0, 5);
+            onProgress(5);
+            setProgressRange(5, 10);
+            
+            for (int i = 0; i < localFiles.size(); i++) 
+            {
+                StatusFlags sItem = new StatusFlags();
+                String localFilePath = (String) localFiles.get(i);
+                sItem.text = (String) projectPaths.get(i);            
+                
+                // Paths of 260 characters or more are reported and skipped, and the rest of the
+                // batch continues.
+                if(localFilePath.length() >= 260)
+                {
+                    String tip0 = "Adding " + localFilePath + "...: " + "The length of the local file name \""+localFilePath + "\" is too long";
+                    
+                    showMessage(tip0,false);
+                    continue;
+                    
+                }
+                
+                File fr = new File(localFilePath);
+                
+                if ( !fr.exists() )
+                {
+                    String tip = "Adding " + localFilePath + "... : " + localFilePath + " file not found";
+                    
+                    showMessage(tip,false);
+                    continue;            
+                }
+                else if ( fr.isDirectory() )
+                {
+                    String tip = "Adding " + sItem.text + "... : " + " A directory with the name " + localFilePath + " already exists. The file can not be added";
+                    
+                    showMessage(tip,false);
+                    continue;            
+                }
+                
+                sItem.enabled = false;
+                
+                sessionItemList.add(sItem);
+                pathListWillConcert.add(localFilePath);
+                
+            }
+            
+            TransferSettings errMessage = new TransferSettings();
+            // The loop below reads hidden, readOnly and locked from these items after this call
+            // returns.
+            res = super.setFileFlags(sessionItemList, errMessage, errorMessage);
+                    
+            if ( res != 0 || errMessage.getBoolValue())
+            {
+                showMessage(errorMessage.getStringValue(), false);
+                return res;
+            }
+            
+            onProgress(10);
+            setProgressRange(10, 15);
+            
+            PurgeList purgeList = new PurgeList();
+            StringList purgePathList = new StringList();
+
+            RecoverItemList recoverItemList = new RecoverItemList();
+            AddList fileList = new AddList();
+            FileEntryList feFiles = new FileEntryList();
+            int choice = 0;
+            
+            // Holds the user's answer for a deleted copy of a file that already exists
+            TransferSettings  errorMess = new TransferSettings();
+            errorMess.setIntValue(FLAG_ONE);
+            
+            choice = errorMess.getIntValue();
+            
+            // Set when the answer is to be kept for the following files
+            TransferSettings rememberChoice = new TransferSettings();
+            
+            // sessionItemList and pathListWillConcert stay index-aligned because inputs skipped
+            // above go into neither list.
+            for (int i = 0; i < sessionItemList.size(); i++) 
+            {
+                StatusFlags sItem = (StatusFlags) sessionItemList.get(i);
+                String localPath = (String) pathListWillConcert.get(i);
+                String projectPath = sItem.text;
+                
+                if (sItem.hidden)
+                {
+                    // A hidden item that is not read-only has the same name as a live file, so it
+                    // is skipped rather than offered for recovery.
+                    if (!sItem.readOnly)
+                    {
+                        showMessage("Adding " + localPath + "... : " + " A file with the name " + projectPath + " already exists. The file can not be added", false);
+                        continue;
+                    }
+
+                    // errorMess starts at 1, which asks the user. After a purge (3) or recover (2)
+                    // answer it goes back to 1 unless rememberChoice is set, so by default each
+                    // deleted copy prompts again.
+                    if (errorMess.getIntValue() == 1)
+                    {
+                        onFileAdded(errorMess, rememberChoice, "A deleted copy of this " + projectPath + " file already exists in this project.\r\nDo you want to recover the existing file?");
+                    }
+
+                    // An answer of 0 ends the whole call with 30016, even if earlier files were
+                    // already queued. Nothing has been sent to the server at this point.
+                    if (errorMess.getIntValue() == 0)
+                        return 30016;
+
+                    if (errorMess.getIntValue() == 3)
+                    {
+                        LabeledItem purgeItem = new LabeledItem();
+                        purgeItem.label = projectPath;
+                        purgeList.add(purgeItem);
+                        purgePathList.add(localPath);
+                    }
+
+                    if (errorMess.getIntValue() == 2)
+                    {
+                        VersionInfo recoverItem = new VersionInfo();
+                        recoverItem.label = projectPath;
+                        recoverItemList.add(recoverItem);
+                    }
+
+                    if (errorMess.getIntValue() == 3 || errorMess.getIntValue() == 2)
+                    {
+                        if (!rememberChoice.getBoolValue())
+                            errorMess.setIntValue(choice);
+                        continue;
+                    }
+
+                    // When assertions are off, any answer other than 0, 2 or 3 also returns 30016.
+                    assert false;
+                    return 30016;
+                }
+                else if (sItem.locked)
+                {
+                    // Excluded file types are reported and left out of the add lists.
+                    showMessage("Adding " + localPath + "... : " + " The file type have been excluded in server", false);
+                    
+                }
+                else
+                {
+                    com.talreren.sourceanywhere.FileRecord fileRecord = new com.talreren.sourceanywhere.FileRecord();
+                    fileRecord.name = projectPath;
+                    fileRecord.path = localPath;
+                    fileRecord.size = (int)getFileLength(localPath);
+                    fileRecord.revision = flags;
+                    fileRecord.isHidden = fileVersioned;
+                    fileList.add(fileRecord);
+
+                    FileEntry fileItem = new FileEntry();
+                    fileItem.localPath = localPath;
+                    fileItem.name = projectPath;
+                    fileItem.version = 1;
+
+                    feFiles.add(fileItem);
+
+                }
+            }
+
+            int fileCount = 0;
+
+            onProgress(15);
+            setProgressRange(15, 25);
+            
+            if (purgeList.size() > 0)
+            {
+
+                res = super.undoCheckOut(purgeList, errMessage, errorMessage);
+                if ( res != 0 || errMessage.getBoolValue() )
+                {
+
+                    showMessage("Purging files... : " + errorMessage.getStringValue(), false);
+                    
+                    return res;
+                }
+
+                for (int iPurge = 0; iPurge < purgeList.size(); iPurge++)
+                {
+                    LabeledItem lItem = (LabeledItem) purgeList.get(iPurge);
+                    
+                    StringBuffer purgeTip = new StringBuffer("Purging "+ lItem.label +"... : " + lItem.location);
+                    
+                    showMessage(purgeTip.toString(), (lItem.version == 0) ? true : false);
+                    
+                    
+                    // Only purge entries that come back with version 0 are queued again as new
+                    // files. purgePathList shares purgeList's index and supplies their local
+                    // paths.
+                    if (lItem.version == 0)
+                    {
+                        com.talreren.sourceanywhere.FileRecord fileRecord = new com.talreren.sourceanywhere.FileRecord();
+
+                        String projectPath = (String) purgePathList.get(iPurge);
+
+                        fileRecord.name = lItem.label;
+                        fileRecord.path = projectPath;
+                        fileRecord.size = (int) getFileLength(projectPath);
+                        fileRecord.revision = flags;
+                        fileRecord.isHidden = fileVersioned;
+
+                        fileList.add(fileRecord);
+
+                        FileEntry fileEntry = new FileEntry();
+                        fileEntry.localPath = projectPath;
+                        fileEntry.name = lItem.label;
+                        fileEntry.version = 1;
+
+                        feFiles.add(fileEntry);
+                    }
+                }
+            }
+            
+            onProgress(25);
+            setProgressRange(25, 35);
+
+            if (recoverItemList.size() > 0)
+            {
+                res = super.setFileLabels(recoverItemList, errMessage, errorMessage);
+
+                if (res != 0 || errMessage.getBoolValue())
+                {
+
+                    showMessage("Recovering files... : " + errorMessage.getStringValue(), false);
+                    
+                    return res;
+                }
+
+                TransferItemList transferItemList = new TransferItemList();
+                for (int index = 0; index < recoverItemList.size(); ++index)
+                {
+                    CryptoSettings ci = new CryptoSettings();
+                    ci.username = ((VersionInfo) recoverItemList.get(index)).label;
+                    ci.isEnabled = false;
+                    ci.maxRetries =  0;
+                    transferItemList.add(ci);
+                }
+                res = transferWithProgress(transferItemList, MODE_NONE, errMessage, errorMessage, 25, 35);
+
+                if (res != 0 || errMessage.getBoolValue())
+                {
+
+                    showMessage("Recovering files... : " + errorMessage.getStringValue(), false);
+                    
+                    return res;
+                }
+
+                // The cache is reloaded before it is edited and committed afterwards. The add step
+                // below follows the same pattern.
+                if ((res = updateCacheFile(errorMessage)) != 0)
+                {
+                    
+                    showMessage(errorMessage.getStringValue(), false);
+                    
+                    return res;
+                }
+
+                for (int index = 0; index < recoverItemList.size(); ++index)
+                {
+                    VersionInfo vi = (VersionInfo) recoverItemList.get(index);
+
+                    StringBuffer tip = new StringBuffer("Recovering " + vi.label + "... : " + vi.author);
+                    showMessage(tip.toString(), vi.count == 0 ? true : false);
+
+                    if (vi.count == 0)
+                    {
+                        String path = vi.label;
+
+                        String parentPath = getParentPath(path);
+                        String filename = extractProjectName(path);
+
+                        cache.hasFileByPath(path);
+                        cache.createFile(parentPath, filename);
+
+                        FileInfo fe = new FileInfo();
+                        fe = cache.getFileEntry(parentPath, filename);
+                        fe.created = vi.date;
+                        // maxRetries starts at 0 and is read back after the transfer as the file
+                        // size for the cache.
+                        fe.size = ((CryptoSettings) transferItemList.get(index)).maxRetries;
+                        cache.putFileEntry(parentPath, filename, fe);
+                    }
+                }
+
+                if ((res = commitCache(errorMessage)) != 0)
+                {
+                    
+                    showMessage(errorMessage.getStringValue(), false);
+                    
+                    return res;
+                }
+            }
+
+            onProgress(35);
+            setProgressRange(35, 95);
+
+            if (fileList.size() > 0)
+            {
+                // Add the files
+                TransferSettings fileNum = new TransferSettings();
+
+                res = super.addFiles(fileList, remotePath, priority, fileNum, errMessage, errorMessage);
+
+                onProgress(95);
+                setProgressRange(95, 100);
+                
+                // A set errMessage flag takes precedence over res and always returns 30016.
+                if ( errMessage.getBoolValue() )
+                {
+                    
+                    showMessage("Adding files ...: " + errorMessage.getStringValue(), false);
+                    
+                    return 30016;
+                }
+                else if ( res != 0 && !fileNum.getBoolValue() )
+                {
+                    
+                    showMessage("Adding files ...: " + errorMessage.getStringValue(), false);
+                    
+                    return res;
+                }
+
+                if ((res = updateCacheFile(errorMessage)) != 0)
+                {
+
+                    showMessage(errorMessage.getStringValue(), false);
+                    
+                    return res;
+                }
+
+                for (fileCount = 0; fileCount < fileList.size(); ++fileCount)
+                {
+                    com.talreren.sourceanywhere.FileRecord fItem = (com.talreren.sourceanywhere.FileRecord) fileList.get(fileCount);
+                    // fileList and feFiles are appended together in both places above, so the same
+                    // index names the same file here; adding to one list without the other would
+                    // pair records with the wrong local file.
+                    FileEntry fe = (FileEntry) feFiles.get(fileCount);
+
+                    // A nonzero result with fileNum set treats every file as added. With a zero
+                    // result, only records whose flags stayed 0 are entered in the cache, and the
+                    // rest are passed over without a message.
+                    if ( (res != 0 && fileNum.getBoolValue()) || (res == 0 && fItem.flags == 0) )
+                    {
+                        //read only
+                        if ( projectVersioned )
+                        {
+                            // With projectVersioned set, the local copy is made read-only after it
+                            // is added, if it still exists.
+                            File   file   = new File(fItem.path);
+                            if(file.exists())
+                                file.setReadOnly();
+                        }
+
+                        String parentPath = getParentPath(fItem.name);
+                        String filename = extractProjectName(fItem.name);
+                        String path = getParentPath3(fItem.path);
+
+                        if (!cache.hasFileByPath(fItem.name))
+                            cache.createFile(parentPath, filename);
+
+                        FileInfo fe2 = cache.getFileEntry(parentPath, filename);
+                        
+                        // Flags and modified time are copied from the local file only when the
+                        // cached folder's resolved path matches the local parent folder, compared
+                        // without case.
+                        if ( cache.resolvePath(parentPath).compareToIgnoreCase(path) == 0 )
+                        {
+                            fe2.flags = fe.version;
+                            fe2.modified = getFileTime(fe.localPath);
+                        }
+                        fe2.size = fe.version;
+                        fe2.created = fItem.modified;
+                        cache.putFileEntry(parentPath, filename, fe2);                    
+                    }
+                    else if ( res != 0 )
+                    {
+                        commitCache(errorMessage);
+                        
+                        onProgress(100);
+
+                        showMessage("Add files ... : " + errorMessage.getStringValue(), false);
+                        
+                        return res;
+                    }
+                }
+
+                if ( (res = commitCache(errorMessage)) != 0 )
+                {
+                    
+                    showMessage(errorMessage.getStringValue(), false);
+                    return res;
+                }
+            }
+
+            onProgress(100);
+            setProgressRange(0, 100);
+            return 0;
+        }
+        catch (Throwable thrown)
+        {
+            // Every throwable is rethrown from here, so error codes are returned only for failures
+            // the steps report themselves. The throw also tells the compiler that no return is
+            // needed after this block.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Rethrows thrown unchecked. It never returns; the return type lets callers write throw.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    {
+        throw (T)thrown;
+    }
+
+	private int getLatestFiles(StringList remoteNames, StringList localPaths, boolean removeNonCachedFiles,
+			int overwriteMode, int commitMode, int indexMode, TransferSettings progressHandle,
+			TransferSettings status) {
+
+		// Empty input counts as success and returns 0 without touching progress.
+		if (remoteNames.size() == 0) {
+			status.setStringValue("Completed");
+			showMessage("Getting latest files... : Completed", true);
+			return MODE_NONE;
+		}
+		setProgressRange(0, 100);
+		setProgressRange(0, 5);
+		onProgress(5);
+		setProgressRange(5, 15);
+
+		TransferItemList fileList = new TransferItemList();
+		StringList localList = new StringList();
+		FileEntryList fileEntries = new FileEntryList();
+
+		for (int i = 0; i < remoteNames.size(); i++) {
+
+			String local = (String) localPaths.get(i);
+			File localFile = new File(local);
+			CryptoSettings file = new CryptoSettings();
+
+			if (!localFile.exists())
+				file.isEnabled = false;
+			else if (localFile.isDirectory()) {
+				showMessage("Getting " + remoteNames.get(i) + " ...: a directory with the name " + local
+						+ " already exists", false);
+				// A skipped entry is added to neither fileList nor localList, which keeps the two
+				// lists index-aligned; from here on localList, not localPaths, matches fileList.
+				continue;
+			} else
+				file.isEnabled = true;
+			file.username = (String) remoteNames.get(i);
+			file.maxRetries = 0;
+			fileList.add(file);
+			localList.add(local);
+		}
+
+		int result = transferWithProgress(fileList, commitMode, progressHandle, status, 5, 15);
+
+		// A true value in progressHandle means the user cancelled, so it stops the operation just
+		// like an error code.
+		if (result != 0 || progressHandle.getBoolValue()) {
+			showMessage("Getting latest files... : " + status.getStringValue(), false);
+			return result;
+		}
+		ItemEntryList remoteItems = new ItemEntryList();
+
+		for (int i = 0; i < fileList.size(); i++) {
+
+			CryptoSettings file = (CryptoSettings) fileList.get(i);
+
+			// Only entries flagged isSecure get their properties fetched.
+			if (file.isSecure) {
+				TransferStatus entry = new TransferStatus();
+				entry.message = file.username;
+				remoteItems.add(entry);
+			}
+		}
+
+		if (remoteItems.size() > 0) {
+
+			result = super.getFileStatus(remoteItems, progressHandle, status);
+
+			if (result != 0 || progressHandle.getBoolValue()) {
+				showMessage("Getting files... : " + status.getStringValue(), false);
+				return result;
+			}
+		}
+		TransferSettings currentLevel = new TransferSettings();
+		currentLevel.setIntValue(overwriteMode);
+		TransferSettings unusedSetting = new TransferSettings();
+		unusedSetting.setIntValue(overwriteMode);
+		TransferSettings progressSetting = new TransferSettings();
+		progressSetting.setBoolValue(false);
+		TransferSettings unallocatedSetting = new TransferSettings();
+		unallocatedSetting.setBoolValue(false);
+		FileEntryList2 fileRecords = new FileEntryList2();
+		ZipItemList downloadTasks = new ZipItemList();
+
+		for (int i = 0; i < fileList.size(); i++) {
+
+			CryptoSettings file = (CryptoSettings) fileList.get(i);
+			String local = (String) localList.get(i);
+
+			// A nonzero timeout is reported for this file only, and the loop continues.
+			if (file.timeout != 0)
+				showMessage("Getting " + file.username + " ... : " + file.salt, false);
+			else if (!file.isEnabled) {
+				TaskInfo entry = new TaskInfo();
+				entry.description = local;
+				entry.title = file.username;
+				entry.startIndex = file.maxRetries;
+				entry.endIndex = 0;
+				entry.isPaused = file.isSecure;
+				downloadTasks.add(entry);
+				FileEntry info = new FileEntry();
+				info.version = file.maxRetries;
+				info.flags = file.maxRetries;
+				info.localPath = local;
+				info.name = file.username;
+				fileEntries.add(info);
+			} else {
+
+				byte[] localHash = new Hasher().hash(local);
+
+				// The local copy already matches the server version
+				if (compareBytes(file.iv, localHash, 16) == 0) {
+
+					if (removeNonCachedFiles)
+						setFileReadOnly(local, false);
+					else if (file.isSecure)
+						setFileReadOnly(local, false);
+					else
+						setFileReadOnly(local, true);
+					addFileRecord(file.username, local, file.maxRetries, file.maxRetries, true, true, getFileTime(local),
+							false, Calendar.getInstance(), fileRecords);
+				} else {
+
+					boolean isReadOnly = isReadOnly(local);
+					TaskInfo entry = new TaskInfo();
+					entry.description = local;
+					entry.title = file.username;
+					entry.startIndex = file.maxRetries;
+					entry.isPaused = file.isSecure;
+
+					// A writable local copy that differs from the server goes through check-in
+					// resolution first; a read-only one is overwritten directly.
+					if (!isReadOnly) {
+
+						TransferSettings selection = new TransferSettings();
+						selection.setBoolValue(false);
+						result = resolveCheckIn(local, file.username, file.isSecure, remoteItems, overwriteMode,
+								commitMode, indexMode, currentLevel, progressSetting, unusedSetting,
+								unallocatedSetting, selection, progressHandle, status, fileRecords);
+
+						// 30016 aborts the whole operation, while any other result lets the loop
+						// go on.
+						if (result == 30016)
+							return result;
+
+						// The resolution step chose to keep the local file, so it is not queued
+						// for download.
+						if (selection.getBoolValue())
+							continue;
+					}
+					String parentPath = getParentPath2(local);
+					result = ensureDirectory(parentPath);
+
+					// A folder that cannot be created skips only this file.
+					if (result != 0) {
+						showMessage("Getting " + file.username + " file...:" + "Failed to create Folder "
+								+ parentPath, false);
+						continue;
+					}
+					downloadTasks.add(entry);
+					FileEntry info = new FileEntry();
+					info.version = file.maxRetries;
+					info.flags = file.maxRetries;
+					info.localPath = local;
+					info.name = file.username;
+					fileEntries.add(info);
+				}
+			}
+		}
+		onProgress(15);
+		setProgressRange(15, 90);
+
+		if (downloadTasks.size() > 0) {
+
+			if (downloadTasks.size() > batchSize) {
+
+				// Download in batches and copy each updated batch back into downloadTasks
+				int startIndex = 15;
+				// Each batch gets an equal share of the 15..90 progress span; with 25 tasks and
+				// batchSize 10 the ratio is 3.0, so batches map to 15-45 and 45-75, and the
+				// remainder gets 75-90.
+				double ratio = (double) (90 - 15) / downloadTasks.size();
+				int itemCount = 0;
+				ZipItemList tempList = new ZipItemList();
+
+				for (int i = 0; i < downloadTasks.size(); i++) {
+
+					tempList.add((TaskInfo) downloadTasks.get(i));
+
+					if (tempList.size() == batchSize) {
+						int endIndex = (int) (startIndex + batchSize * ratio);
+						setProgressRange(startIndex, endIndex);
+						startIndex = endIndex;
+						result = super.downloadFiles(tempList, commitMode, indexMode, progressHandle, status);
+
+						if (result != 0 || progressHandle.getBoolValue()) {
+							showMessage("Getting latest files... : " + status.getStringValue(), false);
+							return result;
+						}
+
+						// Batches are cut in order, so batch itemCount starts at itemCount *
+						// batchSize in downloadTasks; the updated entries must be copied back
+						// because the cache step below reads them.
+						for (int j = 0; j < tempList.size(); j++)
+							downloadTasks.set(itemCount * batchSize + j, tempList.get(j));
+
+						itemCount++;
+						tempList.clear();
+					}
+				}
+
+				if (tempList.size() > 0) {
+
+					setProgressRange(startIndex, 90);
+					result = super.downloadFiles(tempList, commitMode, indexMode, progressHandle, status);
+
+					if (result != 0 || progressHandle.getBoolValue()) {
+						showMessage("Getting latest files... : " + status.getStringValue(), false);
+						return result;
+					}
+
+					for (int j = 0; j < tempList.size(); j++)
+						downloadTasks.set(itemCount * batchSize + j, tempList.get(j));
+				}
+			} else {
+
+				result = super.downloadFiles(downloadTasks, commitMode, indexMode, progressHandle, status);
+
+				if (result != 0 || progressHandle.getBoolValue()) {
+					showMessage("Getting latest files... : " + status.getStringValue(), false);
+					return result;
+				}
+			}
+		}
+		onProgress(90);
+		setProgressRange(90, 100);
+
+		// The cache is rewritten only when at least one record or download task exists.
+		if (fileRecords.size() != 0 || downloadTasks.size() != 0) {
+
+			result = updateCacheFile(status);
+
+			if (result != 0) {
+				showMessage(status.getStringValue(), false);
+				return result;
+			}
+			// Records for files that were already current are applied after the cache update and
+			// before the commit.
+			replayTimestamps(fileRecords);
+
+			for (int i = 0; i < downloadTasks.size(); i++) {
+
+				TaskInfo file = (TaskInfo) downloadTasks.get(i);
+
+				// Only tasks whose priority is still 0 after downloading are written to the cache.
+				if (file.priority == 0) {
+					setWritable(file.description, removeNonCachedFiles, file.isPaused);
+					Calendar fileTime = resolveTimestamp(file.description, file.endTime, file.startTime, indexMode);
+					// fileEntries is indexed by the downloadTasks index, so every path that adds a
+					// task must add its FileEntry right beside it.
+					FileEntry entry = (FileEntry) fileEntries.get(i);
+					storeFileEntry(file.title, file.description, entry.flags, entry.version, true, true, fileTime, true,
+							file.startTime);
+				}
+			}
+			result = commitCache(status);
+
+			if (result != 0) {
+				showMessage(status.getStringValue(), false);
+				return result;
+			}
+		}
+		onProgress(100);
+		setProgressRange(0, 100);
+		return 0;
+	}
+
+	// Gets the files of a project, either at a version or at a date, into the local folder.
+	private int downloadFolder(String projectName, String projectPath,
+			int beforeVid, Calendar beforeDate, boolean shell, boolean silent,
+			boolean readOnly, int minPart, int minSize, int compression, TransferSettings iv,
+			TransferSettings iLockOutTime) {
+		// Each phase reports inside its own slice of 0..100: 0-5 setup, 5-20 history, 20-30 local
+		// checks, 30-90 revision download, 90-100 cache update.
+		setProgressRange(0, 100);
+		setProgressRange(0, 5);
+		onProgress(5);
+		setProgressRange(5, 20);
+		int maxRetryCount;
+		int errCode = 0;
+
+		com.talreren.sourceanywhere.FileEntryList folderList = new com.talreren.sourceanywhere.FileEntryList();
+		if (shell) {
+			errCode = super.getFileVersionsByNumber(projectName,
+					beforeVid, silent, folderList, minSize, iv, iLockOutTime);
+		} else {
+			errCode = super.getFileVersionsByDate(projectName, beforeDate,
+					silent, folderList, minSize, iv, iLockOutTime);
+		}
+
+		// A set flag in iv ends the download before any file is touched; the message counts as
+		// success only when errCode is 0.
+		if (errCode != 0 || iv.getBoolValue()) {
+			showMessage("Getting " + projectName + "...: "
+					+ iLockOutTime.getStringValue(), errCode == 0);
+			return errCode;
+		}
+
+		onProgress(20);
+		setProgressRange(20, 30);
+		StringList pathList = new StringList();
+		com.talreren.sourceanywhere.FileEntryList queryList = new com.talreren.sourceanywhere.FileEntryList();
+		FileEntryList alist2 = new FileEntryList();
+		for (int j = 0; j < folderList.size(); j++) {
+			CipherSettings at = (CipherSettings) folderList.get(j);
+			String localPath;
+			localPath = toLocalPath(projectName, projectPath, at.username);
+			// Entries with timeout unset are queued for download, and pathList gets their local
+			// path at the same index as queryList; the rest only need their local folder to exist.
+			if (!at.timeout) {
+				queryList.add(at);
+				pathList.add(localPath);
+				continue;
+			}
+			maxRetryCount = this.ensureDirectory(localPath);
+			if (maxRetryCount != 0) {
+				showMessage("Getting " + at.username + "...: "
+						+ "Failed to create folder " + localPath, false);
+				return maxRetryCount;
+			}
+		}
+
+		ItemEntryList idlist = new ItemEntryList();
+		// Only entries with useSsl set get their properties fetched; idlist is passed on to
+		// resolveCheckIn.
+		for (int j = 0; j < queryList.size(); j++) {
+			CipherSettings at = (CipherSettings) queryList.get(j);
+			if (at.useSsl) {
+				TransferStatus nDiff = new TransferStatus();
+				nDiff.message = at.username;
+				idlist.add(nDiff);
+			}
+		}
+		if (idlist.size() > 0) {
+			errCode = super.getFileStatus(idlist, iv,
+					iLockOutTime);
+			if (errCode != 0 || iv.getBoolValue()) {
+				showMessage("Getting files... : " + iLockOutTime.getStringValue(),
+						false);
+				return errCode;
+			}
+		}
+
+		ZipItemList t2BResDownOffsets = new ZipItemList();
+		TransferSettings f1 = new TransferSettings();
+		f1.setIntValue(minPart);
+		TransferSettings f2 = new TransferSettings();
+		f2.setBoolValue(false);
+		TransferSettings f3 = new TransferSettings();
+		f3.setIntValue(minPart);
+		TransferSettings f4 = new TransferSettings();
+		f4.setBoolValue(false);
+		new CipherSettings();
+		IntList arInt1 = new IntList();
+		// Starts at -1 and is incremented before use, so it always equals i.
+		int nTrCounter = -1;
+
+		FileEntryList2 newList = new FileEntryList2();
+		String c1FileDate;
+		for (int i = 0; i < queryList.size(); i++) {
+			CipherSettings b8Iv = (CipherSettings) queryList.get(i);
+			nTrCounter++;
+			TaskInfo taskInfo2 = new TaskInfo();
+			taskInfo2.title = b8Iv.username;
+			taskInfo2.description = (String) pathList.get(i);
+			taskInfo2.startIndex = b8Iv.retries;
+			boolean b;
+			b = this.fileExists(taskInfo2.description);
+			// An existing directory at the path is reported and skipped. A file whose digest check
+			// returns 0 is not downloaded; only its timestamp entry is queued in newList.
+			if (b) {
+				if (this.isExistingDirectory(taskInfo2.description)) {
+					c1FileDate = "A directory with the name "
+							+ taskInfo2.description + " already exists";
+					showMessage("Getting " + taskInfo2.title + "...: " + c1FileDate, false);
+				} else {
+					errCode = getFileDigest(taskInfo2.description, b8Iv.iv);
+					if (errCode == 0) {
+						this.setFileReadOnly(taskInfo2.description, !readOnly);
+						Calendar calendar = getFileTime(taskInfo2.description);
+						addFileRecord(taskInfo2.title, taskInfo2.description,
+								0, b8Iv.retries, false, true, calendar, false,
+								Calendar.getInstance(), newList);
+					} else {
+						// A writable local file goes through resolveCheckIn first. 30016 aborts
+						// the whole download, and a set o3 flag means the file needs no download.
+						b = isReadOnly(taskInfo2.description);
+						if (!b) {
+							TransferSettings o3 = new TransferSettings();
+							o3.setBoolValue(false);
+							maxRetryCount = resolveCheckIn(taskInfo2.description,
+									b8Iv.username, b8Iv.useSsl, idlist, minPart,
+									minSize, compression, f1, f2, f3, f4, o3,
+									iv, iLockOutTime, newList);
+							if (maxRetryCount == 30016) {
+								return maxRetryCount;
+							}
+							if (o3.getBoolValue()) {
+								continue;
+							}
+						}
+						t2BResDownOffsets.add(taskInfo2);
+						arInt1.add(new Integer(nTrCounter));
+						FileEntry it = new FileEntry();
+						it.version = b8Iv.retries;
+						it.localPath = taskInfo2.description;
+						it.name = b8Iv.username;
+						alist2.add(it);
+					}
+				}
+			} else {
+				t2BResDownOffsets.add(taskInfo2);
+				arInt1.add(new Integer(nTrCounter));
+				FileEntry a2 = new FileEntry();
+				a2.version = b8Iv.retries;
+				a2.localPath = taskInfo2.description;
+				a2.name = b8Iv.username;
+				alist2.add(a2);
+			}
+		}
+
+		onProgress(30);
+		setProgressRange(30, 90);
+		if (t2BResDownOffsets.size() > 0) {
+			if (shell) {
+				errCode = super.getFilesByVersion(projectName,
+						beforeVid, silent, t2BResDownOffsets, minSize, compression, iv,
+						iLockOutTime);
+			} else {
+				errCode = super.getFilesByDate(projectName,
+						beforeDate, silent, t2BResDownOffsets, minSize, compression, iv,
+						iLockOutTime);
+			}
+			if (errCode != 0 || iv.getBoolValue()) {
+				showMessage("Getting " + projectName + "... : " + iLockOutTime.getStringValue(),
+						false);
+				return errCode;
+			}
+		} else {
+			showMessage("Getting " + projectName + "... : " + "Completd", true);
+			return 0;
+		}
+
+		onProgress(90);
+		setProgressRange(90, 100);
+		// Runs once; break or return always leaves the loop.
+		do {
+			if (newList.size() == 0 && t2BResDownOffsets.size() == 0) {
+				onProgress(100);
+				setProgressRange(0, 100);
+				return 0;
+			}
+
+			// The cache update opened here is committed by commitCache below; every entry is
+			// written between the two calls.
+			errCode = updateCacheFile(iLockOutTime);
+			if (errCode != 0) {
+				showMessage(iLockOutTime.getStringValue(), false);
+				return errCode;
+			}
+
+			replayTimestamps(newList);
+
+			// alist2, arInt1 and t2BResDownOffsets are always appended together, so index j names
+			// the same file in all three lists.
+			for (int j = 0; j < t2BResDownOffsets.size(); j++) {
+				TaskInfo tInfo = (TaskInfo) t2BResDownOffsets.get(j);
+				((Integer) arInt1.get(j)).intValue();
+				// Only tasks with priority 0 have their entry stored.
+				if (tInfo.priority == 0) {
+					setWritable(tInfo.description, readOnly, tInfo.isPaused);
+					Calendar c2FDate;
+					c2FDate = resolveTimestamp(tInfo.description, tInfo.endTime,
+							tInfo.startTime, compression);
+					FileEntry curEntry = (FileEntry) alist2.get(j);
+					storeFileEntry(tInfo.title, tInfo.description, 0, curEntry.version, false,
+							true, c2FDate, true, tInfo.startTime);
+				}
+			}
+
+			errCode = this.commitCache(iLockOutTime);
+			if (errCode != 0) {
+				showMessage(iLockOutTime.getStringValue(), false);
+				return errCode;
+			}
+
+			onProgress(100);
+			setProgressRange(0, 100);
+			break;
+		} while (true);
+
+		return 0;
+	}
+
+	/**
+	 * This method adds the shared files to the project on the server.
+	 * 
+	 * @param projectIdentifier
+	 *            The project to which the shared files are added.
+	 * @param filePaths
+	 *            The complete paths of the files to share.
+	 * @param share
+	 *            true to share the files, false otherwise.
+	 * @param description
+	 *            Description of the shared file.
+	 * @param result
+	 *            The shared status string to obtain share file operation.
+	 */
+	public int shareFiles(String projectIdentifier, StringList filePaths,
+			boolean share, String description,
+			TransferSettings result) {
+		
+		this.disconnect();
+		
+		String project = projectIdentifier;
+
+		// Empty or null input returns 0. assert only fires when assertions are enabled.
+		if ((filePaths == null) || (filePaths.size() == 0) || (result == null)) {
+			assert false;
+			return 0;
+		}
+
+		// The root "$/" is accepted in any letter case without a cache lookup.
+		if(project.compareToIgnoreCase("$/") != 0 && !cache.exists(project)) {
+			assert false;
+			showMessage("Sharing files...: Project " + projectIdentifier + " not found", false);
+			return 30002;
+		}
+
+		FileTaskList fileList = new FileTaskList();
+		TransferSettings iLockOutTime = new TransferSettings();
+		for (int i = 0; i < filePaths.size(); i++) {
+			// Once the flag in iLockOutTime is set, the remaining paths are skipped.
+			if (iLockOutTime.getBoolValue())
+				break;
+			String path = (String) filePaths.get(i);
+			String fileName = extractProjectName(path);
+			// Paths unknown to the cache are reported and skipped. Only cached paths reach
+			// getFileEntryByPath.
+			if(!cache.hasFileByPath(path)) {
+				assert false;
+				showMessage("Sharing file " + path + "... : "
+						+ "File " + path + " not found", false);
+				continue;
+			}
+			int errCode = super.moveItem(projectIdentifier, path, share,
+					description, iLockOutTime, result);
+			// A failed branch is reported and the loop moves to the next file. A failed version
+			// lookup below returns at once.
+			if (errCode != 0 || iLockOutTime.getBoolValue()) {
+				showMessage("Sharing file " + path + "...: "
+						+ result.getStringValue(), false);
+				continue;
+			}
+			String remotePath = new String("");
+			// Exactly one slash joins the parts, e.g. "$/a" + "x.txt" gives "$/a/x.txt", and "$/"
+			// gives "$/x.txt".
+			if(project.endsWith("/"))
+				remotePath = project + fileName;
+			else
+				remotePath = project + "/" + fileName;
+			FileInfo fEntry = cache.getFileEntryByPath(path);
+			// Sharing keeps the type; unsharing maps 0→2, 1→7, 3→4 and 5→6. Other types are left
+			// unchanged, and sharing resets the type to 0 below.
+			switch(fEntry.type) {
+			case 0:		fEntry.type = share ? 0 : 2; break;
+			case 1:		fEntry.type = share ? 1 : 7; break;
+			case 3:		fEntry.type = share ? 3 : 4; break;
+			case 5:		fEntry.type = share ? 5 : 6; break;
+			default: break;
+			}
+			showMessage("Sharing file " + path + "...: " + result.getStringValue(), true);
+			if(share) {
+				TransferItemList file1 = new TransferItemList();
+				CryptoSettings iVersionInfo = new CryptoSettings();
+				iVersionInfo.username = remotePath;
+				iVersionInfo.maxRetries = 0;
+				file1.add(iVersionInfo);
+				errCode = super.getFileVersions(file1, 0,	iLockOutTime, result);
+				if ( errCode != 0 || iLockOutTime.getBoolValue() ) {
+					showMessage("Getting file " + path + " remote version...: " + result.getStringValue(), false);
+					return errCode;
+				}
+				// After the call, maxRetries of the first item holds the value stored as the size.
+				iVersionInfo = (CryptoSettings) file1.get(0);
+				fEntry.created = Calendar.getInstance();
+				fEntry.size = iVersionInfo.maxRetries;
+				fEntry.type = 0;
+				fEntry.comment = "";
+				fEntry.path = "";
+			}
+			fEntry.modified = Calendar.getInstance();
+			fEntry.flags = 0;
+			fileList.add(fEntry);
+		}
+
+		// The cache is only opened for update when at least one file was processed.
+		if(fileList.size() > 0) {
+			int errCode = 0;
+			errCode = updateCacheFile(result);
+			if(errCode != 0) {
+				showMessage(result.getStringValue(), false);
+				return errCode;
+			}
+
+			for(int i = 0; i <fileList.size(); i++) {
+				FileInfo fi = (FileInfo) fileList.get(i);
+				String remotePath = new String("");
+				if(project.endsWith("/"))
+					remotePath = project + fi.name;
+				else
+					remotePath = project + "/" + fi.name;
+				// The entry is created first when missing, so putFileEntry always has a target.
+				if(!cache.hasFileByPath(remotePath)) {
+					cache.createFile(project, fi.name);
+				}
+				cache.putFileEntry(project, fi.name, fi);
+			}
+			errCode = this.commitCache(result);
+			if(errCode != 0) {
+				showMessage(result.getStringValue(), false);
+				return errCode;
+			}
+		}
+		return 0;
+	}
+
+	private int downloadFile(String folderPath, String itemName, int itemVersion, String localPath, boolean forceOverwrite, int oRefError, int customOptions, int timeoutSeconds, TransferSettings transferSettings, TransferSettings userCredentials)
+	{
+		int errorCode = 0;
+		// A separator is inserted only when missing: both "dir" and "dir/" with "a" give "dir/a".
+		String remotePath = folderPath + (folderPath.endsWith("/") ? "" : "/") + itemName;
+		// Paths of 260 or more characters are rejected with 30005 before any directory is created.
+		if (localPath.length() >= 260) {
+			showMessage("Getting file " + remotePath + "... : The length of the local file name \"" + localPath + "\" is too long", false);
+			return 30005;
+		}
+		String localDirectory = getParentPath2(localPath);
+		if ((errorCode = ensureDirectory(localDirectory)) != 0) {
+			showMessage("Failed to create " + localDirectory, false);
+			return errorCode;
+		}
+		// Progress is split into phases: 0–5 setup, 5–15 transfer, 15–90 download, 90–100 cache
+		// update.
+		setProgressRange(0, 100);
+		setProgressRange(0, 5);
+		onProgress(5);
+		setProgressRange(5, 15);
+		TransferItemList fileTransfers = new TransferItemList();
+		CryptoSettings fileTransferInfo = new CryptoSettings();
+		File localFile = new File(localPath);
+		if (localFile.exists()) {
+			if (localFile.isDirectory()) {
+				showMessage("Getting " + remotePath + " ... : a directory with the name " + localPath + " already exists", false);
+				return 30012;
+			}
+			fileTransferInfo.isEnabled = true;
+		}
+		else {
+			fileTransferInfo.isEnabled = false;
+		}
+		fileTransferInfo.username = remotePath;
+		fileTransferInfo.maxRetries = itemVersion;
+		fileTransfers.add(fileTransferInfo);
+		errorCode = transferWithProgress(fileTransfers, customOptions, transferSettings, userCredentials, 5, 15);
+		// On a transfer error or a set flag, control falls through to the final message, which is
+		// reported as success only when errorCode is 0.
+		if ((errorCode == 0) && (!transferSettings.getBoolValue()))  {
+			ItemEntryList pendingCacheRemovals = new ItemEntryList();
+			FileEntryList pendingCacheUpdatesList = new FileEntryList();
+			for (int i = 0; i < fileTransfers.size(); i++) {
+				fileTransferInfo = (CryptoSettings)fileTransfers.get(i);
+				if (fileTransferInfo.isSecure) {
+					TransferStatus status = new TransferStatus();
+					status.message = fileTransferInfo.username;
+					pendingCacheRemovals.add(status);
+				}
+			}
+			ZipItemList transfersList = new ZipItemList();
+			TransferSettings cacheSettings = new TransferSettings();
+			cacheSettings.setIntValue(oRefError);
+			TransferSettings cacheFileSettings = new TransferSettings();
+			cacheFileSettings.setIntValue(oRefError);
+			TransferSettings cacheUpdateSettings = new TransferSettings();
+			cacheUpdateSettings.setBoolValue(false);
+			TransferSettings cacheCheckSettings = new TransferSettings();
+			cacheCheckSettings.setBoolValue(false);
+			FileEntryList2 pendingCacheUpdates = new FileEntryList2();
+			boolean errorFlag;
+			boolean isMatch = false;
+			for (int i = 0; i < fileTransfers.size(); i++) {
+				fileTransferInfo = (CryptoSettings)fileTransfers.get(i);
+				// Any single item error returns at once, before any download or cache update.
+				if (fileTransferInfo.timeout != 0) {
+					showMessage("Getting " + fileTransferInfo.username + "... : " + fileTransferInfo.salt, false);
+					return fileTransferInfo.timeout;
+				}
+				if (!fileTransferInfo.isEnabled)
+				{
+					TaskInfo transferTool1 = null;
+					transferTool1 = new TaskInfo();
+					transferTool1.description = localPath;
+					transferTool1.title = remotePath;
+					transferTool1.startIndex = itemVersion;
+					transferTool1.isPaused = fileTransferInfo.isSecure;
+					transfersList.add(transferTool1);
+					FileEntry pendingCacheUpdate = new FileEntry();
+					pendingCacheUpdate.version = fileTransferInfo.maxRetries;
+					pendingCacheUpdate.localPath = localPath;
+					pendingCacheUpdate.name = remotePath;
+					pendingCacheUpdatesList.add(pendingCacheUpdate);
+					continue;
+				}
+				Hasher localMd5 = new Hasher();
+				byte[] localHash = localMd5.hash(localPath);
+				// The local file counts as current only when the first 16 bytes of its hash equal
+				// the hash returned by the transfer.
+				isMatch = compareBytes(fileTransferInfo.iv, localHash, 16) == 0;
+				if (isMatch)
+				{
+					// Local copy is already up to date: only fix its read-only state and record it
+					if (forceOverwrite) {
+						setFileReadOnly(localPath, false);
+					}
+					else if (fileTransferInfo.isSecure) {
+						setFileReadOnly(localPath, false);
+					}
+					else {
+						setFileReadOnly(localPath, true);
+					}
+					Calendar localTime = getFileTime(localPath);
+					addFileRecord(fileTransferInfo.username, localPath, 0, fileTransferInfo.maxRetries, false, true, localTime, false, Calendar.getInstance(), pendingCacheUpdates);
+					continue;
+				}
+				errorFlag = isReadOnly(localPath);
+				TaskInfo transferTool1 = new TaskInfo();
+				transferTool1.description = localPath;
+				transferTool1.title = remotePath;
+				transferTool1.startIndex = itemVersion;
+				transferTool1.isPaused = fileTransferInfo.isSecure;
+				if (!errorFlag)
+				{
+					// A writable local copy differs from the server: let the user decide what to do with it
+					TransferSettings skipSettings = new TransferSettings();
+					skipSettings.setBoolValue(false);
+					errorCode = resolveCheckIn(localPath, fileTransferInfo.username, fileTransferInfo.isSecure, pendingCacheRemovals, oRefError, customOptions, timeoutSeconds, cacheSettings, cacheUpdateSettings, cacheFileSettings, cacheCheckSettings, skipSettings, transferSettings, userCredentials, pendingCacheUpdates);
+					
+					// 30016 aborts the whole get. When skipSettings' flag is set instead, the
+					// local file is kept and this item is neither downloaded nor recorded.
+					if (errorCode == 30016) {
+						return errorCode;
+					}
+					if (skipSettings.getBoolValue()) {
+						continue;
+					}
+				}
+				// A read-only local copy that differs from the server is overwritten without
+				// asking. Only a writable copy goes through resolveCheckIn first.
+				transfersList.add(transferTool1);
+				FileEntry pendingCacheUpdate = new FileEntry();
+				pendingCacheUpdate.version = fileTransferInfo.maxRetries;
+				pendingCacheUpdate.localPath = localPath;
+				pendingCacheUpdate.name = remotePath;
+				pendingCacheUpdatesList.add(pendingCacheUpdate);
+			}
+			onProgress(15);
+			setProgressRange(15, 90);
+			errorCode = super.downloadFiles(transfersList, customOptions, timeoutSeconds, transferSettings, userCredentials);
+			// Either an error or a set flag stops the get before any cache change. The progress
+			// bar is finished at 100.
+			if ((errorCode != 0) || transferSettings.getBoolValue()) {
+				onProgress(100);
+				showMessage("Getting files ... : " + userCredentials.getStringValue(), false);
+				return errorCode;
+			}
+			onProgress(90);
+			setProgressRange(90, 100);
+			// The cache file is touched only when something was recorded or downloaded.
+			if ((pendingCacheUpdates.size() != 0) || (transfersList.size() != 0)) {
+				if ((errorCode = updateCacheFile(userCredentials)) != 0)
+				{
+					showMessage(userCredentials.getStringValue(), false);
+					return errorCode;
+				}
+				// Timestamps from matched files are replayed after the cache file is updated and
+				// before the downloaded entries are stored.
+				replayTimestamps(pendingCacheUpdates);
+				TaskInfo transferTool1 = null;
+				for (int i1 = 0; i1 < transfersList.size(); i1++)
+				{
+					transferTool1 = (TaskInfo)transfersList.get(i1);
+					if (transferTool1.priority != 0) {
+						// The first failed item stops the loop. The cache is still committed so
+						// that entries stored for earlier items persist. The commit result is
+						// ignored and the item's error is returned.
+						commitCache(userCredentials);
+						return transferTool1.priority;
+					}
+					setWritable(transferTool1.description, forceOverwrite, transferTool1.isPaused);
+					Calendar temp = resolveTimestamp(transferTool1.description, transferTool1.endTime, transferTool1.startTime, timeoutSeconds);
+					// This pairs by index with transfersList, so every add to transfersList must
+					// be matched by exactly one add to pendingCacheUpdatesList, in the same order.
+					FileEntry pendingCacheUpdate = (FileEntry)pendingCacheUpdatesList.get(i1);
+					storeFileEntry(transferTool1.title, transferTool1.description, 0, pendingCacheUpdate.version, false, true, temp, true, transferTool1.startTime);
+				}
+				if ((errorCode = commitCache(userCredentials)) != 0) {
+					showMessage(userCredentials.getStringValue(), false);
+					return errorCode;
+				}
+			}
+			onProgress(100);
+			setProgressRange(0, 100);
+			return 0;
+		}
+		onProgress(100);
+		showMessage("Getting files ... : " + userCredentials.getStringValue(), errorCode == 0);
+		return errorCode;
+	}
+
+	public int diffFiles(String remoteFile1, int version1, String remoteFile2, int version2, int oReb, int customOptions, TransferSettings credentials, TransferSettings transferSettings)
+	{
+		int result = 0;
+		disconnect();
+		// Cleared first so that the flag checks after each transfer reflect only this call.
+		credentials.setBoolValue(false);
+
+		String tempDir = super.getProxyServer();
+
+		// A null or empty temp directory returns 30015 without any transfer.
+		if ((tempDir != null) && (tempDir.compareToIgnoreCase("") != 0))
+		{
+			// Same file in two versions: keep version 0 or the higher version on the right side
+			if ((remoteFile1.compareToIgnoreCase(remoteFile2) == 0) && 
+					(version1 != version2) && ((version1 == 0) || (version1 > version2))) {
+				int tempVersion = version2;
+				version2 = version1;
+				version1 = tempVersion;
+			}
+			String leftFileName = getFileName(remoteFile1);
+			// The "1" and "2" suffixes keep the two temp files apart when both names are equal.
+			String tempPath = buildTempPath(tempDir, leftFileName + "1");
+			String rightFileName = getFileName(remoteFile2);
+			String tempPath2 = buildTempPath(tempDir, rightFileName + "2");
+			String serverName = getParentPath(remoteFile1);
+			result = transferFileWithTag(serverName, leftFileName, version1, tempPath, true, 2, oReb, customOptions, credentials, transferSettings);
+			if (result != 0) {
+				return result;
+			}
+			// A set flag ends the diff with the transfer result and no tool is run.
+			if (credentials.getBoolValue()) {
+				return result;
+			}
+			serverName = getParentPath(remoteFile2);
+			result = transferFileWithTag(serverName, rightFileName, version2, tempPath2, true, 2, oReb, customOptions, credentials, transferSettings);
+			if (result != 0) {
+				return result;
+			}
+			if (credentials.getBoolValue()) {
+				return result;
+			}
+			boolean diffBFile = true;
+			COption bookmark = new COption();
+			bookmark.load();
+			if (bookmark.getDiffMergeTool().trim().compareToIgnoreCase("") == 0)
+			{
+				// No external diff tool configured: use the bundled MergeHero
+				String[] command = new String[] { 
+						"java", 
+						"-jar", 
+						"MergeHero.jar", 
+						"-diff", 
+						tempPath, 
+						tempPath2, 
+						"-LeftLabel", 
+						"File : " + remoteFile1 + (version1 == 0 ? "" : new StringBuffer("Version : ").append(version1).toString()), 
+						"-RightLabel", 
+						"File : " + remoteFile2 + (version2 == 0 ? "" : new StringBuffer("Version : ").append(version2).toString()), 
+						bookmark.isIgnoreEOL() == true ? "-IgnoreEOL" : "", 
+						bookmark.isIgnoreCase() == true ? "-IgnoreCase" : "", 
+						bookmark.isShowIdenticalFiles() == true ? "-ShowIdenticalFiles" : "" };
+
+				Runtime rt = Runtime.getRuntime();
+				try
+				{
+					TransferSettings jreSearchSettings = new TransferSettings();
+					// A missing jar only produces a message. The launch is still attempted, and an
+					// IOException makes the result 30008.
+					if (!hasMergeHeroJar(jreSearchSettings))
+					{
+						String jreError = "Diff tool " + jreSearchSettings.getStringValue() + " not found";
+						showMessage(jreError, false);
+					}
+					Process displayProcess = rt.exec(command);
+					// Blocks until the tool exits, so the temp files are deleted only after
+					// viewing. On an exception they are not deleted.
+					displayProcess.waitFor();
+					deleteFile(tempPath);
+					deleteFile(tempPath2);
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+					diffBFile = false;
+				}
+				catch (InterruptedException e) {
+					e.printStackTrace();
+					diffBFile = false;
+				}
+
+				return diffBFile ? 0 : 30008;
+			}
+
+			result = 0;
+			// "Version : n" is appended to a label only for a nonzero version.
+			if (version1 == 0) {
+				if (version2 == 0) {
+					result = runDiffTool(tempPath, tempPath2, remoteFile1, remoteFile2, false);
+				} else {
+					result = runDiffTool(tempPath, tempPath2, remoteFile1, remoteFile2 + "Version : " + version2, false);
+				}
+			} else if (version2 == 0) {
+				result = runDiffTool(tempPath, tempPath2, remoteFile1 + "Version : " + version1, remoteFile2, false);
+			} else { 
+				if (version1 > version2) {
+					result = runDiffTool(tempPath, tempPath2, remoteFile1 + "Version : " + version1, remoteFile2 + "Version : " + version2, false);
+				} else {
+					if (version1 > version2) {
+						result = 0; 
+					} else {
+						result = runDiffTool(tempPath, tempPath2, remoteFile1 + "Version : " + version1, remoteFile2 + "Version : " + version2, false);
+					}
+				}
+			}
+			deleteFile(tempPath);
+			deleteFile(tempPath2);
+			transferSettings.setStringValue("Completed");
+			showMessage("Completed", true);
+			return result;
+		}
+		showMessage("Temp directory is not available", false);
+		transferSettings.setStringValue("Temp directory is not available");
+		return 30015;
+	}
+
+    private int syncFiles(StringList originalPath, StringList targetPath, int syncMode, int listMode, boolean overWrite, int errorEntry, TransferSettings status, TransferSettings errorCode) {
+        assert originalPath.size() == targetPath.size();
+        int pathCount = originalPath.size();
+        // With no paths, the call still reports "Completed" and returns success without touching
+        // the progress bar.
+        if (pathCount == 0) {
+            errorCode.setStringValue("Completed");
+            showMessage("Undoing check out files ... : Completed", true);
+            return 0;
+        }
+
+        // Progress is split into phases: 0-5 start, 5-20 listing, 20-50 undo, 50-100 cache update
+        // and download.
+        setProgressRange(0, 100);
+        setProgressRange(0, 5);
+        onProgress(5);
+        setProgressRange(5, 20);
+        TransferItemList transferItemList = new TransferItemList();
+        int retVal = buildItemList(originalPath, targetPath, errorEntry, syncMode, transferItemList, status, errorCode, 5, 20);
+        if (retVal != 0) {
+            return retVal;
+        }
+        onProgress(20);
+        setProgressRange(20, 50);
+        BooleanOnlyList modifiedList = new BooleanOnlyList();
+        MessageList messageList = new MessageList();
+        FileEntryList fileEntryList = new FileEntryList();
+        retVal = undoCheckOutFiles(transferItemList, targetPath, syncMode, listMode, overWrite, messageList, modifiedList, fileEntryList, errorCode);
+        if (retVal != 0) {
+            return retVal;
+        }
+        // From here on, pathCount counts messageList and no longer the input paths.
+        pathCount = messageList.size();
+        TransferSettings status2;
+        if (pathCount > 0) {
+            status2 = new TransferSettings();
+            retVal = super.updateFiles(messageList, status2, status, errorCode);
+            // The call fails on a cancel (status), or on a non-zero result that status2 does not
+            // mark as acceptable. A non-zero result with status2 set carries on.
+            if (status.getBoolValue() || retVal != 0 && !status2.getBoolValue()) {
+                showMessage("Undoing check out files ... : " + errorCode.getStringValue(), false);
+                return retVal;
+            }
+            int i = 0;
+            while (i < pathCount) {
+                DirectoryEntry fileEntry = (DirectoryEntry) messageList.get(i);
+                showMessage("Undoing check out " + fileEntry.name + "...: " + fileEntry.parentPath, fileEntry.depth == 0);
+                i++;
+            }
+        }
+        onProgress(50);
+        setProgressRange(50, 100);
+        ZipItemList zipItemList = new ZipItemList();
+        FileEntryList fileEntryList2 = new FileEntryList();
+        if (pathCount > 0) {
+            // updateCacheFile and commitCache bracket each batch of record changes. On an error
+            // between them, the method returns without committing.
+            retVal = updateCacheFile(errorCode);
+            if (retVal != 0) {
+                showMessage(errorCode.getStringValue(), false);
+                return retVal;
+            }
+            int i = 0;
+            while (i < pathCount) {
+                DirectoryEntry fileEntry = (DirectoryEntry) messageList.get(i);
+                // fileEntryList and modifiedList are filled in step with messageList, so index i
+                // refers to the same file in all three.
+                FileEntry retNewPath = (FileEntry) fileEntryList.get(i);
+                String localPath = retNewPath.localPath;
+                int startIndex = retNewPath.flags;
+                TaskInfo zipItem = new TaskInfo();
+                zipItem.title = fileEntry.name;
+                zipItem.description = localPath;
+                zipItem.startIndex = startIndex;
+                // Only depth-0 entries are stored and recorded. Deeper entries were only reported
+                // as messages.
+                if (fileEntry.depth == 0) {
+                    updateCacheEntry(fileEntry.name, fileEntry.itemCount, fileEntry.modified, fileEntry.owner, retNewPath.flags);
+                    boolean local = ((Boolean) modifiedList.get(i)).booleanValue();
+                    // In mode 2, a locally modified file gets a record with version 0 and the
+                    // current time, and the working copy is deleted. In other modes it is fetched
+                    // again, but only if its parent folder still exists.
+                    if (local && syncMode == 2) {
+                        storeFileEntry(fileEntry.name, localPath, retNewPath.flags, 0, false, false, Calendar.getInstance(), false, Calendar.getInstance());
+                    }
+                    if (!local && syncMode == 1) {
+                        // In mode 1, an unmodified file keeps its version and takes its timestamp
+                        // from the working copy on disk.
+                        storeFileEntry(fileEntry.name, localPath, retNewPath.flags, retNewPath.version, false, true, getFileTime(localPath), false, Calendar.getInstance());
+                    }
+                    if (local) {
+                        if (syncMode == 2) {
+                            deleteFile(localPath);
+                        } else if (fileExists(getParentPath2(localPath))) {
+                            zipItemList.add(zipItem);
+                            fileEntryList2.add(retNewPath);
+                        }
+                    }
+                }
+                i++;
+            }
+            retVal = commitCache(errorCode);
+            if (retVal != 0) {
+                showMessage(errorCode.getStringValue(), false);
+                return retVal;
+            }
+        }
+        pathCount = zipItemList.size();
+        if (pathCount > 0) {
+            retVal = super.downloadFiles(zipItemList, errorEntry, 0, status, errorCode);
+            if (retVal != 0 || status.getBoolValue()) {
+                showMessage("Getting files ... : " + errorCode.getStringValue(), false);
+                return retVal;
+            }
+            retVal = updateCacheFile(errorCode);
+            if (retVal != 0) {
+                showMessage(errorCode.getStringValue(), false);
+                return retVal;
+            }
+            int i = 0;
+            while (i < pathCount) {
+                TaskInfo zipItem = (TaskInfo) zipItemList.get(i);
+                // Only items whose priority is 0 after the download are made read-only and
+                // recorded. Any other item is left as it was.
+                if (zipItem.priority == 0) {
+                    setFileReadOnly(zipItem.description, overWrite);
+                    storeFileEntry(zipItem.title, zipItem.description, zipItem.startIndex, zipItem.startIndex, true, true, getFileTime(zipItem.description), true, zipItem.startTime);
+                }
+                i++;
+            }
+            retVal = commitCache(errorCode);
+            if (retVal != 0) {
+                showMessage(errorCode.getStringValue(), false);
+                return retVal;
+            }
+        }
+        onProgress(100);
+        setProgressRange(0, 100);
+        return 0;
+    }
+
+    private int resolveCheckIn(String checkInFile, String localFile, boolean isMergeFile, ItemEntryList requestedFileList, int replicaFlag, int undoCheckOut, int overwriteFlag, TransferSettings downloadSettings, TransferSettings fileOutofDate, TransferSettings fileEntryOutofDate, TransferSettings updateFileList, TransferSettings overWrite, TransferSettings downloadStatus, TransferSettings retVal, FileEntryList2 status) {
+        if (isMergeFile) {
+            // A value of 1 means no answer yet: onFileChanged asks the user and stores the choice.
+            // After that, 0 cancels, 2 keeps the file, 3 overwrites and 4 merges.
+            if (downloadSettings.getIntValue() == 1) {
+                onFileChanged(downloadSettings, fileOutofDate, true, checkInFile + " is checked out, replace?");
+            }
+
+            if (downloadSettings.getIntValue() == 0) {
+                return 30016;
+            }
+
+            if (downloadSettings.getIntValue() == 3) {
+                // Unless fileOutofDate is set, the stored choice goes back to replicaFlag, so it
+                // applies to this file only.
+                if (!fileOutofDate.getBoolValue()) {
+                    downloadSettings.setIntValue(replicaFlag);
+                }
+                overWrite.setBoolValue(true);
+                return 0;
+            }
+
+            if (downloadSettings.getIntValue() == 2) {
+                if (!fileOutofDate.getBoolValue()) {
+                    downloadSettings.setIntValue(replicaFlag);
+                }
+                return 0;
+            }
+
+            if (downloadSettings.getIntValue() == 4) {
+                boolean getSuccess = false;
+                TransferStatus transferStatus = new TransferStatus();
+                int i = 0;
+                while (i < requestedFileList.size()) {
+                    transferStatus = (TransferStatus) requestedFileList.get(i);
+                    if (transferStatus.message.compareToIgnoreCase(localFile) == 0) {
+                        getSuccess = true;
+                        break;
+                    }
+                    i++;
+                }
+
+                // If no entry matches, transferStatus holds the last entry checked, or an empty
+                // one when the list is empty. Only the assert guards this.
+                assert getSuccess;
+
+                // Merge only when the server holds a newer version than the one checked out
+                if (transferStatus.retryCount > transferStatus.errorCode) {
+                    String remoteFile1 = "CheckinMergeFile1" + Math.random();
+                    String remoteFile2 = "CheckinMergeFile2" + Math.random();
+                    remoteFile1 = buildTempPath(getProxyServer(), remoteFile1);
+                    remoteFile2 = buildTempPath(getProxyServer(), remoteFile2);
+                    ZipItemList zipFileInfo = new ZipItemList();
+                    TaskInfo fileInfo = new TaskInfo();
+                    fileInfo.title = transferStatus.message;
+                    fileInfo.description = remoteFile1;
+                    fileInfo.startIndex = transferStatus.retryCount;
+                    zipFileInfo.add(fileInfo);
+                    fileInfo = new TaskInfo();
+                    fileInfo.title = transferStatus.message;
+                    fileInfo.description = remoteFile2;
+                    fileInfo.startIndex = transferStatus.errorCode;
+                    zipFileInfo.add(fileInfo);
+                    int retVal1 = super.downloadFiles(zipFileInfo, undoCheckOut, overwriteFlag, downloadStatus, retVal);
+                    if (retVal1 == 0 && !downloadStatus.getBoolValue()) {
+                        // The merge tool gets the base first, then the newer server copy, and
+                        // writes its result over checkInFile itself.
+                        retVal1 = runMergeTool(remoteFile2, remoteFile1, checkInFile, checkInFile, retVal,
+                                "File : " + localFile + "Version : " + transferStatus.retryCount,
+                                "File : " + checkInFile);
+                        // The temp copies are removed whether or not the merge succeeded.
+                        deleteFile(remoteFile1);
+                        deleteFile(remoteFile2);
+
+                        if (retVal1 == 0) {
+                            fileInfo = (TaskInfo) zipFileInfo.get(0);
+                            // After a successful merge, the working file is recorded at the newer
+                            // server version, taken from the first download item.
+                            addFileRecord(fileInfo.title, checkInFile, fileInfo.startIndex, fileInfo.startIndex, false, true, fileInfo.endTime, true, fileInfo.startTime, status);
+                        } else {
+                            showMessage("Getting " + transferStatus.message + " ... : " + retVal.getStringValue(), false);
+                        }
+
+                        if (!fileOutofDate.getBoolValue()) {
+                            downloadSettings.setIntValue(replicaFlag);
+                        }
+                        overWrite.setBoolValue(true);
+                        return 0;
+                    }
+
+                    // A failed download only shows a message. The call still returns 0 with
+                    // overWrite set, so the check-in goes ahead without a merge.
+                    showMessage("Getting " + transferStatus.message + " ... : " + retVal.getStringValue(), false);
+                    if (!fileOutofDate.getBoolValue()) {
+                        downloadSettings.setIntValue(replicaFlag);
+                    }
+                    overWrite.setBoolValue(true);
+                    return 0;
+                }
+
+                if (!fileOutofDate.getBoolValue()) {
+                    downloadSettings.setIntValue(replicaFlag);
+                }
+                overWrite.setBoolValue(true);
+                return 0;
+            }
+            assert false;
+            return 30016;
+        }
+
+        // This uses the same codes as the merge branch, with updateFileList as the keep-the-choice
+        // flag. Codes 3 and 4 both just overwrite here, since there is nothing to merge.
+        if (fileEntryOutofDate.getIntValue() == 1) {
+            onFileChanged(fileEntryOutofDate, updateFileList, false,
+                    "Your working folder contains a writable copy of " + checkInFile + ".");
+        }
+
+        if (fileEntryOutofDate.getIntValue() == 0) {
+            return 30016;
+        }
+
+        if (fileEntryOutofDate.getIntValue() != 3 && fileEntryOutofDate.getIntValue() != 4) {
+            if (fileEntryOutofDate.getIntValue() != 2) {
+                assert false;
+                return 30016;
+            }
+            if (!updateFileList.getBoolValue()) {
+                fileEntryOutofDate.setIntValue(replicaFlag);
+            }
+            return 0;
+        }
+        if (!updateFileList.getBoolValue()) {
+            fileEntryOutofDate.setIntValue(replicaFlag);
+        }
+        overWrite.setBoolValue(true);
+        return 0;
+    }
+
+    private void refreshFolderCache(String path, int folderIndex, FolderEntryList items, int mode, boolean isSubFolder) {
+        // Modes 0, 1, 3 and 4 sync sub-folders. Modes 2, 3 and 4 sync files, but mode 4 only at
+        // the top folder.
+        if (mode == 0 || mode == 1 || mode == 3 || mode == 4) {
+            IntList subFolderIndexes = new IntList();
+            appendFolderChain(folderIndex, subFolderIndexes, items);
+            RemoteItemList cachedFolders = new RemoteItemList();
+            cache.listDirectories(path, cachedFolders);
+            // Drop cached sub-folders that are no longer listed
+            int i = 0;
+            while (i < cachedFolders.size()) {
+                String name = ((RemoteItem) cachedFolders.get(i)).rootPath;
+                boolean missing = true;
+                int j = 0;
+                while (j < subFolderIndexes.size()) {
+                    // Names are compared ignoring case, so a cached folder that differs only in
+                    // case from a listed one is kept.
+                    if (name.compareToIgnoreCase(((FileCheckInfo) items.get(((Integer) subFolderIndexes.get(j)).intValue())).name) == 0) {
+                        missing = false;
+                        break;
+                    }
+                    j++;
+                }
+                if (missing) {
+                    cache.removePath(path, name);
+                }
+                i++;
+            }
+            i = 0;
+            while (i < subFolderIndexes.size()) {
+                FileCheckInfo item = (FileCheckInfo) items.get(((Integer) subFolderIndexes.get(i)).intValue());
+                // A "/" is added only when path does not already end with one. For example, "a" +
+                // "b" gives "a/b", and "a/" + "b" also gives "a/b".
+                String subPath = path + (path.endsWith("/") ? "" : "/") + item.name;
+                cacheFile(subPath);
+                // Modes 1 and 4 go one level down. The sub-folders of the top folder are pruned
+                // and prepared, but their own children are not refreshed. Modes 0 and 3 go all the
+                // way down.
+                if (!(isSubFolder && (mode == 1 || mode == 4))) {
+                    refreshFolderCache(subPath, ((Integer) subFolderIndexes.get(i)).intValue(), items, mode, true);
+                }
+                i++;
+            }
+        }
+
+        // This skips the file pass for modes 0 and 1, and for mode 4 below the top folder.
+        if (mode != 2 && mode != 3 && (mode != 4 || isSubFolder)) {
+            return;
+        }
+        IntList fileIndexes = new IntList();
+        appendFileChain(folderIndex, fileIndexes, items);
+        FileTaskList cachedFiles = new FileTaskList();
+        cache.listFiles(path, cachedFiles);
+        // Drop cached files that are no longer listed
+        int i = 0;
+        while (i < cachedFiles.size()) {
+            String name = ((FileInfo) cachedFiles.get(i)).name;
+            boolean missing = true;
+            int j = 0;
+            while (j < fileIndexes.size()) {
+                int itemIndex = ((Integer) fileIndexes.get(j)).intValue();
+                if (name.compareToIgnoreCase(((FileCheckInfo) items.get(itemIndex)).name) == 0) {
+                    missing = false;
+                    break;
+                }
+                j++;
+            }
+            if (missing) {
+                cache.removeFile(path, name);
+            }
+            i++;
+        }
+        i = 0;
+        while (i < fileIndexes.size()) {
+            FileCheckInfo item = (FileCheckInfo) items.get(((Integer) fileIndexes.get(i)).intValue());
+            String filePath = path + (path.endsWith("/") ? "" : "/") + item.name;
+            i++;
+            writeFileRecord(filePath, item);
+        }
+    }
+
+    /**
+     * remoteFiles and localFiles must be index-aligned and the same size. For each item with
+     * timeout 0, one element each is appended to uploadedChanges, itemIds and filesInCache, so
+     * those three lists stay aligned too. Returns 30016 when the user cancels, else 0.
+     */
+    private int undoCheckOutFiles(TransferItemList remoteFiles, StringList localFiles, int mode, int flags, boolean remove, MessageList uploadedChanges, BooleanOnlyList itemIds, FileEntryList filesInCache, TransferSettings info) {
+        int size = remoteFiles.size();
+        assert size == localFiles.size();
+        int numSuccessful = 0;
+        int numFailures = 0;
+        TransferSettings user = new TransferSettings();
+        user.setIntValue(flags);
+        TransferSettings response = new TransferSettings();
+        for (int i = 0; i < size; i++) {
+            DirectoryEntry item = new DirectoryEntry();
+            CryptoSettings file = (CryptoSettings) remoteFiles.get(i);
+            String localFile = (String) localFiles.get(i);
+            item.name = file.username;
+            boolean isLocalWritable = false;
+            int lockTimeout = file.maxRetries;
+            // A nonzero timeout means the item failed; it is only reported and adds nothing to the
+            // output lists.
+            if (file.timeout == 0) {
+                if (mode == 0) {
+                    // Mode 0 never leaves the local copy writable.
+                    isLocalWritable = false;
+                } else if (fileExists(localFile)) {
+                    boolean checksumSame = getFileDigest(localFile, file.iv) == 0;
+                    if (!checksumSame) {
+                        // user choice: 0 cancels, 1 asks, 2 goes on with the file, 3 skips it
+                        if (user.getIntValue() == 1) {
+                            onFileError(user, response, new StringBuffer(String.valueOf(localFile)).append(" has changed.\r\nUndo check out and lose changes?").toString());
+                        }
+                        if (user.getIntValue() == 0) {
+                            info.setStringValue("Canceled");
+                            return 30016;
+                        } else if (user.getIntValue() == 3) {
+                            // The chosen answer is kept for the next files only when the response
+                            // flag is set; otherwise the user is asked again.
+                            if (!response.getBoolValue()) {
+                                user.setIntValue(flags);
+                            }
+                            // Skipped files add nothing to the output lists.
+                            continue;
+                        } else if (user.getIntValue() == 2) {
+                            isLocalWritable = true;
+                            if (!response.getBoolValue()) {
+                                user.setIntValue(flags);
+                            }
+                        } else {
+                            info.setStringValue("Canceled");
+                            assert false;
+                            return 30016;
+                        }
+                    } else {
+                        if (mode == 1) {
+                            setFileReadOnly(localFile, remove);
+                        }
+                        // The file is unchanged, so it is kept writable only in mode 2.
+                        isLocalWritable = mode == 2;
+                    }
+                } else {
+                    // There is no local copy, so mode 1 marks it writable.
+                    isLocalWritable = mode == 1;
+                }
+                uploadedChanges.add(item);
+                itemIds.add(new Boolean(isLocalWritable));
+                FileEntry currentFile = new FileEntry();
+                currentFile.version = lockTimeout;
+                currentFile.flags = lockTimeout;
+                currentFile.localPath = localFile;
+                currentFile.name = file.username;
+                filesInCache.add(currentFile);
+            } else {
+                StringBuffer sbTmpMessage = new StringBuffer("Undoing check out ").append(file.username).append("...");
+                showMessage(new StringBuffer(String.valueOf(sbTmpMessage.toString())).append(": ").append(file.salt).toString(), file.timeout == 0);
+            }
+        }
+        info.setStringValue("Completed");
+        return 0;
+    }
+
+    /**
+     * Removes the given repository paths from the server and, if info is true, offers to delete
+     * each matching local file. localFilePaths and files are filled in the same branch, so they
+     * stay index-aligned.
+     */
+    public int deleteFiles(StringList localFiles, boolean refreshFiles, boolean info, TransferSettings request) {
+        disconnect();
+        StringList localFilePaths = new StringList();
+        RequestItemList files = new RequestItemList();
+        TransferSettings response = new TransferSettings();
+        int i = 0;
+        while (true) {
+            if (i >= localFiles.size()) {
+                break;
+            }
+            String localFile = (String) localFiles.get(i);
+            if (this.cache.hasFileByPath(localFile)) {
+                String remoteFile = getParentPath(localFile);
+                String localPath = this.cache.resolvePath(remoteFile);
+                int localLength = localPath.length();
+                // 260 is the Windows path length limit
+                if (localLength < 260) {
+                    String localFolder = new StringBuffer(localPath).append(localPath.endsWith(File.separator) ? "" : File.separator).toString();
+                    // 47 is '/', so this keeps the last path segment; "$/proj/a.txt" gives
+                    // "a.txt". With no '/', the whole string is kept.
+                    String localFile2 = localFile.substring(localFile.lastIndexOf(47) + 1);
+                    localFilePaths.add(new StringBuffer(String.valueOf(localFolder)).append(localFile2).toString());
+                    NamedItem file = new NamedItem();
+                    file.name = localFile;
+                    files.add(file);
+                } else {
+                    showMessage(new StringBuffer("Deleting ").append(localFile).append("...").toString(), true);
+                    showMessage(new StringBuffer("The length of the local file name \"").append(localPath).append("\" is too long").toString(), false);
+                }
+            } else {
+                assert false;
+                showMessage(new StringBuffer("Deleting ").append(localFile).append("...").toString(), true);
+                showMessage(new StringBuffer(String.valueOf(localFile)).append(" not found").toString(), false);
+            }
+            i++;
+        }
+        int retries = super.removeFiles(files, refreshFiles, response, request);
+        // The cache is updated only when the server call succeeded and the response flag is clear.
+        // An empty list returns 0 without touching the cache.
+        if (retries == 0 && !response.getBoolValue()) {
+            if (files.size() > 0) {
+                int errorCode = updateCacheFile(request);
+                if (errorCode != 0) {
+                    showMessage(request.getStringValue(), false);
+                    return errorCode;
+                }
+                int i2 = 0;
+                while (true) {
+                    if (i2 >= files.size()) {
+                        break;
+                    }
+                    NamedItem file2 = (NamedItem) files.get(i2);
+                    StringBuffer sbTmpMessage3 = new StringBuffer("Deleting ");
+                    showMessage(sbTmpMessage3.append(file2.name).append(" file...").toString(), true);
+                    showMessage(file2.path, file2.revision == 0);
+                    // Revision 0 marks a successful delete; only those files leave the cache and
+                    // are offered for local deletion.
+                    if (file2.revision == 0) {
+                        if (info) {
+                            String localFilePath = (String) localFilePaths.get(i2);
+                            File localFile2 = new File(localFilePath);
+                            if (localFile2.exists()) {
+                                // Option type 0 is YES_NO_OPTION, and a result of 0 means Yes. The
+                                // result of delete() is ignored.
+                                if (JOptionPane.showConfirmDialog(null, new StringBuffer("Delete local file ").append(localFilePath).append("?").toString(), "Example SCM Client for VSS", 0) == 0) {
+                                    localFile2.delete();
+                                }
+                            }
+                        }
+                        if (this.cache.hasFileByPath(file2.name)) {
+                            this.cache.removeFileByPath(file2.name);
+                        }
+                    }
+                    i2++;
+                }
+                // Cache removals above take effect only once this commit succeeds.
+                int commitCode = commitCache(request);
+                if (commitCode == 0) {
+                    return 0;
+                }
+                showMessage(request.getStringValue(), false);
+                return commitCode;
+            }
+            return 0;
+        }
+        showMessage(new StringBuffer("Deleting files...: ").append(request.getStringValue()).toString(), false);
+        return retries;
+    }
+
+    /**
+     * Returns the argument array for the merge tool, or null with a "not found" message in info.
+     * An empty command means MergeHero.jar, resolved against the working directory.
+     */
+    private String[] buildMergeCommand(String mergeCommand, String mergeArguments, String baseFile, String theirsFile, String yoursFile, String resultFile, String baseTitle, String theirsTitle, String yoursTitle, String resultTitle, String commitTitle, TransferSettings info) {
+        TransferSettings user;
+        if (mergeCommand.compareToIgnoreCase("") == 0) {
+            user = new TransferSettings();
+            try {
+                if (!hasMergeHeroJar(user)) {
+                    info.setStringValue(new StringBuffer("Merge tool ").append(user.getStringValue()).append(" not found").toString());
+                    return null;
+                }
+            } catch (IOException e) {
+                // The IOException is only printed, and the default jar command is still returned.
+                e.printStackTrace();
+            }
+            return new String[]{"java", "-jar", "MergeHero.jar", "-Merge", baseFile, theirsFile, yoursFile, resultFile, "-LeftLabel", baseTitle, "-RightLabel", theirsTitle, yoursTitle, resultTitle, commitTitle};
+        } else if (mergeCommand.endsWith("MergeHero.jar")) {
+            user = new TransferSettings();
+            if (checkExists(mergeCommand, user)) {
+                return new String[]{"java", "-jar", mergeCommand, "-Merge", baseFile, theirsFile, yoursFile, resultFile, "-LeftLabel", baseTitle, "-RightLabel", theirsTitle, yoursTitle, resultTitle, commitTitle};
+            }
+            info.setStringValue(new StringBuffer("Merge tool ").append(user.getStringValue()).append(" not found").toString());
+            return null;
+        } else if (mergeCommand.endsWith("MergeHero.exe")) {
+            TransferSettings user2 = new TransferSettings();
+            if (!checkExists(mergeCommand, user2)) {
+                info.setStringValue(new StringBuffer("Merge tool ").append(user2.getStringValue()).append(" not found").toString());
+                return null;
+            }
+            return new String[]{mergeCommand, "-Merge", baseFile, theirsFile, yoursFile, resultFile, "-LeftLabel", baseTitle, "-RightLabel", theirsTitle, yoursTitle, resultTitle, commitTitle};
+        } else {
+            TransferSettings user3 = new TransferSettings();
+            if (!checkExists(mergeCommand, user3)) {
+                info.setStringValue(new StringBuffer("Merge tool ").append(user3.getStringValue()).append(" not found").toString());
+                return null;
+            }
+            new StringUtils();
+            // The template is split on single spaces, so a value containing a space spans two
+            // tokens. Doubled spaces give empty tokens: "a  b" yields ["a", "", "b"].
+            String[] commandArguments = mergeArguments.split(" ");
+            String[] commandList = new String[commandArguments.length];
+            for (int i = 0; i < commandArguments.length; i++) {
+                commandList[i] = commandArguments[i];
+                // Each token gets at most one placeholder replaced, the first match in this order,
+                // and only its first occurrence. The yours, result and commit titles are not
+                // substituted here.
+                if (commandList[i].indexOf("%DIFFMERGE_TOOL%") != -1) {
+                    commandList[i] = StringUtils.replaceOnce(commandList[i], "%DIFFMERGE_TOOL%", mergeCommand);
+                } else if (commandList[i].indexOf("%BASE_FILE%") != -1) {
+                    commandList[i] = StringUtils.replaceOnce(commandList[i], "%BASE_FILE%", baseFile);
+                } else if (commandList[i].indexOf("%THEIRS_FILE%") != -1) {
+                    commandList[i] = StringUtils.replaceOnce(commandList[i], "%THEIRS_FILE%", theirsFile);
+                } else if (commandList[i].indexOf("%YOURS_FILE%") != -1) {
+                    commandList[i] = StringUtils.replaceOnce(commandList[i], "%YOURS_FILE%", yoursFile);
+                } else if (commandList[i].indexOf("%RESULT_FILE%") != -1) {
+                    commandList[i] = StringUtils.replaceOnce(commandList[i], "%RESULT_FILE%", resultFile);
+                } else if (commandList[i].indexOf("%FIRST_LABEL%") != -1) {
+                    commandList[i] = StringUtils.replaceOnce(commandList[i], "%FIRST_LABEL%", baseTitle);
+                } else if (commandList[i].indexOf("%SECOND_LABEL%") != -1) {
+                    commandList[i] = StringUtils.replaceOnce(commandList[i], "%SECOND_LABEL%", theirsTitle);
+                }
+            }
+            return commandList;
+        }
+    }
+
+    /**
+     * Recursively appends repository paths ('/'-joined) to localFiles and local paths
+     * (File.separator-joined) to filesToSync at the same index. For example, rootPath "$/a" or
+     * "$/a/" with name "x.c" both give "$/a/x.c". Returns 30002 if rootPath is not in the cache.
+     */
+    private int collectFiles(String rootPath, String localFolder, boolean includeProjects, boolean useWorkingFolder, int command, boolean equalOnly, StringList localFiles, StringList filesToSync, DirectoryCache cache) {
+        if (!cache.exists(rootPath)) {
+            assert false;
+            return 30002;
+        }
+        // When equalOnly is set, the local folder is created before any file is listed.
+        if (equalOnly) {
+            int err = ensureDirectory(localFolder);
+            if (err != 0) {
+                StringBuffer sbTmpMessage4 = new StringBuffer(String.valueOf(describeOperation(command))).append(" ");
+                showMessage(sbTmpMessage4.append(rootPath).append("...: ").append("Error creating folder ").append(localFolder).toString(), false);
+                return err;
+            }
+        }
+        FileTaskList items = new FileTaskList();
+        cache.listFiles(rootPath, items);
+        for (int j = 0; j < items.size(); j++) {
+            String name = ((FileInfo) items.get(j)).name;
+            StringBuffer sbTmpMessage2 = new StringBuffer(String.valueOf(rootPath));
+            localFiles.add(sbTmpMessage2.append(rootPath.endsWith("/") ? "" : "/").append(name).toString());
+            StringBuffer sbTmpMessage22 = new StringBuffer(String.valueOf(localFolder));
+            filesToSync.add(sbTmpMessage22.append(localFolder.endsWith(File.separator) ? "" : File.separator).append(name).toString());
+        }
+        if (includeProjects) {
+            RemoteItemList projects = new RemoteItemList();
+            cache.listDirectories(rootPath, projects);
+            for (int i = 0; i < projects.size(); i++) {
+                RemoteItem folder = (RemoteItem) projects.get(i);
+                StringBuffer sbTmpMessage3 = new StringBuffer(String.valueOf(rootPath));
+                String workingRootPath = sbTmpMessage3.append(rootPath.endsWith("/") ? "" : "/").append(folder.rootPath).toString();
+                // Deleted subprojects are reported as cloaked and skipped, without stopping the
+                // walk.
+                if (folder.isDeleted) {
+                    String localFolder2 = describeOperation(command);
+                    showMessage(new StringBuffer(String.valueOf(localFolder2)).append(" ").append(workingRootPath).append("...: ").append("The project is cloaked").toString(), false);
+                } else {
+                    // With useWorkingFolder the child folder sits under localFolder; otherwise the
+                    // cache's own mapping for the subproject is used.
+                    String workingFolder = useWorkingFolder ? new StringBuffer(String.valueOf(localFolder)).append(localFolder.endsWith(File.separator) ? "" : File.separator).append(folder.rootPath).toString() : cache.resolvePath(workingRootPath);
+                    int errorCode = collectFiles(workingRootPath, workingFolder, includeProjects, useWorkingFolder, command, equalOnly, localFiles, filesToSync, cache);
+                    // The first failing subproject aborts the walk, leaving both lists partly
+                    // filled.
+                    if (errorCode != 0) {
+                        return errorCode;
+                    }
+                }
+            }
+        }
+        return 0;
+    }
+
+	/**
+	 * Builds the argument vector passed to Runtime.exec for a two-file diff, or returns null after
+	 * reporting when the configured tool file is missing. An empty command selects the bundled
+	 * MergeHero.jar, a path ending in MergeHero.jar is run through "java -jar", and one ending in
+	 * MergeHero.exe is run directly.
+	 */
+	private String[] buildDiffCommand(String command, String mergeHeroPath, String filePath1, String filePath2,
+			String label1, String label2, String ignoreEOL, String ignoreCase, String showIdentical, String textDiff,
+			String pattern1, String pattern2, String pattern3, String pattern4, String pattern5, boolean isMergeHero) {
+		String[] result;
+		if (command.compareToIgnoreCase("") == 0) {
+			TransferSettings symbolSettings = new TransferSettings();
+			try {
+				if (!this.hasMergeHeroJar(symbolSettings)) {
+					this.showMessage("Diff tool " + symbolSettings.getStringValue() + " not found", false);
+					return null;
+				}
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			if (!isMergeHero) {
+				result = (new String[] { "java", "-jar", "MergeHero.jar", "-diff", filePath1, filePath2, "-LeftLabel",
+						label1, "-RightLabel", label2, ignoreEOL, ignoreCase, showIdentical, null, null });
+
+			} else {
+				result = (new String[] { "java", "-jar", "MergeHero.jar", "-diff", filePath1, filePath2, "-LeftLabel",
+						label1, "-RightLabel", label2, textDiff });
+			}
+			return result;
+		}
+		if (command.endsWith("MergeHero.jar")) {
+			TransferSettings symbolSettings = new TransferSettings();
+			if (!this.checkExists(command, symbolSettings)) {
+				this.showMessage("Diff tool " + symbolSettings.getStringValue() + " not found", false);
+				return null;
+			}
+			if (!isMergeHero) {
+				result = (new String[] { "java", "-jar", command, "-diff", filePath1, filePath2, "-LeftLabel", label1,
+						"-RightLabel", label2, ignoreEOL, ignoreCase, showIdentical });
+			} else {
+				result = (new String[] { "java", "-jar", command, "-diff", filePath1, filePath2, "-LeftLabel", label1,
+						"-RightLabel", label2, textDiff });
+			}
+			return result;
+		}
+		if (command.endsWith("MergeHero.exe")) {
+			TransferSettings symbolSettings = new TransferSettings();
+			if (!this.checkExists(command, symbolSettings)) {
+				this.showMessage("Diff tool " + symbolSettings.getStringValue() + " not found", false);
+				return null;
+			}
+
+			if (!isMergeHero) {
+				result = (new String[] { command, "-diff", filePath1, filePath2, "-LeftLabel", label1, "-RightLabel",
+						label2, ignoreEOL, ignoreCase, showIdentical });
+			} else {
+				result = (new String[] { command, "-diff", filePath1, filePath2, "-LeftLabel", label1, "-RightLabel",
+						label2, textDiff });
+			}
+			return result;
+		}
+
+		StringUtils stringUtils = new StringUtils();
+		// Any other tool is taken from the mergeHeroPath template split at each single space, so
+		// no token can hold a space. Each token gets only the first of pattern1..pattern5 it
+		// contains replaced, once. A token holding both pattern2 and pattern3 receives filePath1
+		// only.
+		String[] segments = mergeHeroPath.split(" ");
+		String[] resultArgs = new String[segments.length];
+		for (int i = 0; i < segments.length; i++) {
+			resultArgs[i] = segments[i];
+			if (resultArgs[i].indexOf(pattern1) != -1)
+				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], pattern1, command);
+			else if (resultArgs[i].indexOf(pattern2) != -1)
+				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], pattern2, filePath1);
+			else if (resultArgs[i].indexOf(pattern3) != -1)
+				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], pattern3, filePath2);
+			else if (resultArgs[i].indexOf(pattern4) != -1)
+				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], pattern4, label1);
+			else if (resultArgs[i].indexOf(pattern5) != -1)
+				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], pattern5, label2);
+		}
+		return resultArgs;
+	}
+
+	/**
+	 * Fetches the given version into a temp file and diffs it against label. It returns 30015
+	 * without a temp directory, the transfer code if nonzero, and 30008 if the bundled tool cannot
+	 * be run.
+	 */
+	public int diffFileVersion(String filePath, int versionNumber, String label, int flags, int txDepth,
+			TransferSettings symbolSettings, TransferSettings messageSettings) {
+		disconnect();
+		String filePathTmp;
+		String parentDirPath;
+		String fileName;
+		int result = 0;
+		// Cleared first so that only the transfer below can set the flag that skips the diff.
+		symbolSettings.setBoolValue(false);
+		filePathTmp = super.getProxyServer();
+		if (filePathTmp == null || filePathTmp.compareToIgnoreCase("") == 0) {
+			this.showMessage("Temp directory is not available", false);
+			messageSettings.setStringValue("Temp directory is not available");
+			return 30015;
+		}
+
+		fileName = this.extractProjectName(filePath);
+		filePathTmp = this.buildTempPath(filePathTmp, fileName);
+		parentDirPath = this.getParentPath(filePath);
+		int res = this.transferFileWithTag(parentDirPath, fileName, versionNumber, filePathTmp, true, 2, flags, txDepth,
+				symbolSettings, messageSettings);
+		if (res != 0) {
+			return res;
+		}
+		// A set flag ends the call with the zero transfer result, and no diff tool is started.
+		if (symbolSettings.getBoolValue()) {
+			return res;
+		}
+		/* start diff tool */
+		COption preference = new COption();
+		preference.load();
+		// An empty tool preference uses the bundled jar. This branch waits for the process,
+		// deletes the temp file and returns before "Completed" is reported.
+		if (preference.getDiffMergeTool().trim().compareToIgnoreCase("") == 0) {
+			preference.load();
+			String[] cmd = { "java", "-jar", "MergeHero.jar", "-diff", filePathTmp, label, "-LeftLabel",
+					"File : " + filePath + (versionNumber == 0 ? "" : "Version : " + versionNumber),
+					"-RightLabel", "File : " + label,
+					preference.isIgnoreEOL() ? "-IgnoreEOL" : "", preference.isIgnoreCase() ? "-IgnoreCase" : "",
+					preference.isShowIdenticalFiles() ? "-ShowIdenticalFiles" : "" };
+			Runtime rt = Runtime.getRuntime();
+			try {
+
+				TransferSettings symbolSettings2 = new TransferSettings();
+				if (!this.hasMergeHeroJar(symbolSettings2)) {
+					// A missing jar is only reported, and exec is still attempted.
+					this.showMessage("Diff tool " + symbolSettings2.getStringValue() + " not found", false);
+				}
+				Process proc = rt.exec(cmd);
+				proc.waitFor();
+				result = 0;
+				deleteFile(filePathTmp);
+
+			} catch (IOException e) {
+				e.printStackTrace();
+				result = ERROR_30008;
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+				result = ERROR_30008;
+			}
+			return result;
+		} else {
+			result = this.runDiffTool(filePathTmp, label, versionNumber == 0 ? filePath: filePath + "Version : " + versionNumber, label, false);
+			this.deleteFile(filePathTmp);
+		}
+		messageSettings.setStringValue("Completed");
+		this.showMessage("Completed", true);
+		return result;
+
+	}
+
+	/**
+	 * Every name is validated before any server call, so one bad name (30024) creates nothing.
+	 */
+	protected int createProjects(StringList projectNames, String configuration, TransferSettings result,
+			TransferSettings messages) {
+		SessionList sessionList = new SessionList();
+		int resultCode = 0;
+		for (int i = 0; i < projectNames.size(); i++) {
+			String projectName = (String) projectNames.get(i);
+			LabelInfo versionInfo = new LabelInfo();
+			versionInfo.name = projectName;
+			if (!this.validateProjectName(versionInfo.name, messages)) {
+				this.showMessage("Creating project " + versionInfo.name + "...", true);
+				this.showMessage(messages.getStringValue(), false);
+				resultCode = ERROR_30024;
+				return resultCode;
+			}
+			sessionList.add(versionInfo);
+		}
+		resultCode = super.deleteFiles(sessionList, configuration, result, messages);
+		if (resultCode != 0) {
+			this.showMessage(messages.getStringValue(), false);
+			return resultCode;
+		}
+		boolean isSlash=true;
+		resultCode = this.updateCacheFile(messages);
+		if (resultCode != 0) {
+			this.showMessage(messages.getStringValue(), false);
+			return resultCode;
+		}
+		for (int i = 0; i < sessionList.size(); i++) {
+			this.showMessage("Creating project " + projectNames.get(i) + "...", true);
+			LabelInfo projectInfo = (LabelInfo) sessionList.get(i);
+			// Status 0 means created. Status 3 commits the cache and stops with 30006. Status 2
+			// reports the message and goes on as a success.
+			switch (projectInfo.length) {
+			case 0:
+				isSlash = true;
+				this.showMessage("Completed", true);
+				break;
+            case 3:
+                isSlash = false;
+                this.showMessage(projectInfo.tag, false);
+                break;
+            case 2:
+                isSlash = true;
+                this.showMessage(projectInfo.tag, true);
+			default:
+				break;
+			}
+			if (!isSlash) {
+				this.commitCache(messages);
+				return 30006;
+			}
+			// "$/a/b" gives parent "$/a" and label "b". "$/a" gives parent "$", which the cache
+			// knows as "$/".
+			int lastSlash = projectInfo.name.lastIndexOf('/');
+			String parentPath = projectInfo.name.substring(0, lastSlash);
+			if (parentPath.compareToIgnoreCase("$") == 0)
+				parentPath = "$/";
+			String projectLabel = projectInfo.name.substring(lastSlash+1, projectInfo.name.length());
+			if (cache.exists(parentPath)) {
+				if (!cache.exists(projectInfo.name))
+					cache.createDirectory(parentPath, projectLabel);
+			} else {
+				// Even on this early return, changes already made to the cache are committed.
+				assert (false);
+				this.commitCache(messages);
+				return 30002;
+			}
+		}
+		resultCode = this.commitCache(messages);
+		if (resultCode != 0) {
+			this.showMessage(messages.getStringValue(), false);
+			return resultCode;
+		}
+		return resultCode;
+	}
+
+	/**
+	 * A name must start with "$/" and contain no "//".
+	 */
+	private boolean validateProjectName(String name, TransferSettings messages) {
+		assert (messages != null);
+		name.trim();
+		if (name.length() < 2 || !name.startsWith("$/")) {
+			messages.setStringValue("Invalid project name: " + name);
+			return false;
+		}
+		if (name.indexOf("//") != -1) {
+			messages.setStringValue("Invalid project name: " + name);
+			return false;
+		}
+		String path = name.substring(2);
+		// The trailing slash makes the loop also check the last segment. For example, "$/a/b"
+		// becomes "a/b/", which gives segments "a" and "b".
+		path = path + "/";
+
+		int startPosition = 0;
+		while (path.indexOf("/", startPosition) != -1) {
+			int lastSlash = path.indexOf("/", startPosition);
+			String projectName = path.substring(startPosition, lastSlash);
+			// isDot stays true only for a segment ending in '.' or an empty one. Such a segment
+			// must be exactly "." or "..", so "$/" alone and "a." are rejected.
+			boolean isDot = true;
+			for (int i = 0; i < projectName.length(); i++) {
+				if (projectName.endsWith(".")) {
+					continue;
+				}
+				isDot = false;
+				break;
+			}
+			if (isDot == false) {
+				if (this.containsAnyChar(projectName, new char[] { '\\', '/', ':', ';', '*', '?', '\"', '<', '>', '|',
+						'%', '$' })) {
+					messages.setStringValue("Invalid character:$ %% \\ / : ; * ? \" < > |");
+					return false;
+				}
+			} else {
+				if ((projectName.compareToIgnoreCase(".") == 0) || (projectName.compareToIgnoreCase("..") == 0))
+					;
+				else {
+					messages.setStringValue("Invalid project name: " + projectName);
+					return false;
+				}
+			}
+			startPosition = lastSlash + 1;
+		}
+		return true;
+	}
+
+	/**
+	 * Recovers the labelled items and records recovered labels in recoverLabelNames. isFiles is
+	 * indexed with the same i as the items, so it must line up with labelNames, where 0 marks a
+	 * file.
+	 */
+	@SuppressWarnings("unchecked")
+	public int recoverItems(StringList labelNames, ByteList isFiles, StringList recoverLabelNames, TransferSettings result,
+			TransferSettings messages) {
+		disconnect();
+		int resultCode = 0;
+		int i = 0;
+		RecoverItemList recoverItems = new RecoverItemList();
+
+		for (i = 0; i < labelNames.size(); i++) {
+			VersionInfo item = new VersionInfo();
+			item.label = (String) labelNames.get(i);
+			recoverItems.add(item);
+		}
+		/* check the item status */
+		resultCode = super.setFileLabels(recoverItems, result, messages);
+		// A true result flag also stops the call, returning the zero code.
+		if (resultCode != 0 || result.getBoolValue()) {
+			this.showMessage("Recover items ...: " + messages.getStringValue(), false);
+			return resultCode;
+		}
+
+		// With nothing left to recover, the cache is neither loaded nor committed.
+		if (recoverItems.size() <= 0)
+			return 0;
+
+		/* update cache file */
+		resultCode = this.updateCacheFile(messages);
+		if (resultCode != 0 ) {
+			this.showMessage(messages.getStringValue(), false);
+			return resultCode;
+		}
+
+		for (i = 0; i < recoverItems.size(); i++) {
+			VersionInfo item = (VersionInfo) recoverItems.get(i);
+			this.showMessage("Recoving " + item.label + " item...: " + item.author, item.count == 0);
+			// Only items with status 0 are added to the cache. Others are just reported.
+			if (item.count == 0) {
+				recoverLabelNames.add(item.label);
+				String parentDirPath = this.getParentPath(item.label);
+				String fileName = this.extractProjectName(item.label);
+				if (((Byte) isFiles.get(i)).byteValue()==0) {
+					if (!cache.hasFileByPath(item.label)) {
+						cache.createFile(parentDirPath, fileName);
+					}
+					FileInfo fileInfoEntry = new FileInfo();
+					fileInfoEntry = cache.getFileEntry(parentDirPath, fileName);
+					fileInfoEntry.created = item.date;
+					cache.putFileEntry(parentDirPath, fileName, fileInfoEntry);
+				} else {
+					if (!cache.exists(item.label)) {
+						cache.createDirectory(parentDirPath, fileName);
+					}
+				}
+			}
+		}
+
+		resultCode = this.commitCache(messages);
+		if (resultCode != 0) {
+			this.showMessage(messages.getStringValue(), false);
+			return resultCode;
+		}
+
+		return 0;
+	}
+
+    private int transferWithProgress(TransferItemList tfiArray, int iMode, TransferSettings tsParams, TransferSettings tsProgress, int iStart,
+                                     int iEnd) {
+        double dStep = 0.0D;
+        int iErr = 0;
+        int iIndex = 0;
+        showMessage("Getting files common info...", true);
+        if (tfiArray.size() > batchSize) {
+            // Large lists are sent in batches, each advancing the progress range
+            dStep = (double) (iEnd - iStart) / tfiArray.size();
+            int iCurStart = iStart;
+            TransferItemList tfiTmp = new TransferItemList();
+            for (int i = 0; i < tfiArray.size(); i++) {
+                // Every item must be a CryptoSettings, or this cast throws.
+                tfiTmp.add((CryptoSettings) tfiArray.get(i));
+                if (tfiTmp.size() == batchSize) {
+                    // The cast truncates, but the next batch starts at this truncated end. The
+                    // ranges therefore stay contiguous, and only the final remainder reaches iEnd
+                    // exactly.
+                    int iCurEnd = (int) (iCurStart + dStep * batchSize);
+                    setProgressRange(iCurStart, iCurEnd);
+                    iErr = super.getFileVersions(tfiTmp, iMode, tsParams, tsProgress);
+                    iCurStart = iCurEnd;
+                    onProgress(iCurEnd);
+                    // On error, or when tsParams is flagged, progress is forced to 100 and later
+                    // batches are not sent. Slots from earlier batches already hold their results.
+                    if (iErr != 0 || tsParams.getBoolValue()) {
+                        onProgress(100);
+                        return iErr;
+                    }
+                    for (int j = 0; j < tfiTmp.size(); j++) {
+                        // Batch k was filled from position k*batchSize onward, so its results go
+                        // back into the same slots of tfiArray.
+                        tfiArray.set(iIndex * batchSize + j, tfiTmp.get(j));
+                    }
+                    iIndex++;
+                    tfiTmp.clear();
+                }
+            }
+            if (tfiTmp.size() > 0) {
+                setProgressRange(iCurStart, iEnd);
+                iErr = super.getFileVersions(tfiTmp, iMode, tsParams, tsProgress);
+                onProgress(iEnd);
+                if (iErr != 0 || tsParams.getBoolValue()) {
+                    onProgress(100);
+                    return iErr;
+                }
+                for (int j = 0; j < tfiTmp.size(); j++) {
+                    tfiArray.set(iIndex * batchSize + j, tfiTmp.get(j));
+                }
+            }
+        } else {
+            setProgressRange(iStart, iEnd);
+            iErr = super.getFileVersions(tfiArray, iMode, tsParams, tsProgress);
+            onProgress(iEnd);
+            if (iErr != 0 || tsParams.getBoolValue()) {
+                onProgress(100);
+                return iErr;
+            }
+        }
+        showMessage(tsProgress.getStringValue(), true);
+        return iErr;
+    }
+
+    public int deleteProject(String strProject, boolean recursive, TransferSettings tsProgress) {
+        disconnect();
+        // An empty name counts as done and returns success. With assertions enabled it fails
+        // instead.
+        if (strProject.length() == 0) {
+            assert false;
+            tsProgress.setStringValue("Completed");
+            showMessage(tsProgress.getStringValue(), true);
+            return 0;
+        }
+        // An unknown project is reported and returns 0x7532 before any flags are set.
+        if (!this.cache.exists(strProject)) {
+            assert false;
+            tsProgress.setStringValue(strProject + " project not found");
+            showMessage("Deleting " + strProject + " project...", true);
+            showMessage(strProject + " project not found", false);
+            return 0x7532;
+        }
+        RequestItemList riArray = new RequestItemList();
+        NamedItem nitem = new NamedItem();
+        nitem.name = strProject;
+        riArray.add(nitem);
+        TransferSettings tsParams = new TransferSettings();
+        int iErr = ((super.removeFiles(riArray, recursive, tsParams, tsProgress)));
+        if (iErr != 0 || tsParams.getBoolValue()) {
+            showMessage(tsProgress.getStringValue(), false);
+            return iErr;
+        }
+        // riArray is handed to setFileFlags, and its contents afterwards decide what is removed.
+        // Only entries with revision 0 leave the cache.
+        if (riArray.size() > 0) {
+            // The cache is refreshed before any edit and committed after all of them.
+            iErr = updateCacheFile(tsProgress);
+            if (iErr != 0) {
+                showMessage(tsProgress.getStringValue(), false);
+                return iErr;
+            }
+            for (int i = 0; i < riArray.size(); i++) {
+                nitem = (NamedItem) riArray.get(i);
+                showMessage("Deleting " + nitem.name + " project...", true);
+                showMessage(nitem.path, nitem.revision == 0);
+                if (nitem.revision == 0 && this.cache.exists(nitem.name)) {
+                    this.cache.removeDirectoryPath(nitem.name);
+                }
+            }
+            iErr = commitCache(tsProgress);
+            if (iErr != 0) {
+                showMessage(tsProgress.getStringValue(), false);
+                return iErr;
+            }
+        }
+        return 0;
+    }
+
+    public int labelItems(StringList strProjects, String hashVal, String strDate, TransferSettings tsParams, TransferSettings tsProgress) {
+        int iError = 0;
+        disconnect();
+        TransferItemList tfiArray = new TransferItemList();
+        CalendarList caclist = new CalendarList();
+        for (int i = 0; i < strProjects.size(); i++) {
+            String strName = (String) strProjects.get(i);
+            showMessage("Labeling " + strName + "...", true);
+            Calendar calToday = Calendar.getInstance();
+            iError = super.getServerTime(strName, hashVal, strDate, calToday, tsParams, tsProgress);
+            if (iError == 0) {
+                CryptoSettings tfi = new CryptoSettings();
+                tfi.username = strName;
+                // Starts at zero. Whatever getFileVersions leaves here is stored as the entry's
+                // size below.
+                tfi.maxRetries = 0;
+                tfiArray.add(tfi);
+                caclist.add(calToday);
+            }
+            showMessage(tsProgress.getStringValue(), iError == 0);
+            // The first failure, or a set tsParams flag, stops labeling, and nothing is written to
+            // the cache.
+            if (iError != 0 || tsParams.getBoolValue()) {
+                return iError;
+            }
+        }
+        if (tfiArray.size() > 0) {
+            iError = super.getFileVersions(tfiArray, 0, tsParams, tsProgress);
+            if (iError != 0 || tsParams.getBoolValue()) {
+                showMessage("Getting items' remote version..." + tsProgress.getStringValue(), false);
+                return iError;
+            }
+            int iCacheError = updateCacheFile(tsProgress);
+            if (iCacheError != 0) {
+                showMessage(tsProgress.getStringValue(), false);
+                return iCacheError;
+            }
+            // tfiArray and caclist only ever grow together, on success, so index i refers to the
+            // same project in both.
+            for (int i = 0; i < tfiArray.size(); i++) {
+                CryptoSettings tfi = (CryptoSettings) tfiArray.get(i);
+                FileInfo fiEntry = this.cache.getFileEntryByPath(tfi.username);
+                fiEntry.created = (Calendar) caclist.get(i);
+                fiEntry.size = tfi.maxRetries;
+                this.cache.putFileEntryByPath(tfi.username, fiEntry);
+            }
+            iCacheError = commitCache(tsProgress);
+            if (iCacheError != 0) {
+                showMessage(tsProgress.getStringValue(), false);
+                return iCacheError;
+            }
+        }
+        // Only reached with iError 0, including when strProjects is empty.
+        return iError;
+    }
+
+    private void collectFiles(String strFolder, String strRemoteFolder, boolean recursive, StringList slLocalFiles, StringList slRemoteFiles,
+                              StringList slRemoteFolders) {
+        File file = new File(strFolder);
+        // A missing or unlistable folder adds nothing.
+        if (!file.exists()) {
+            return;
+        }
+        String strListDir[] = file.list();
+        if (strListDir == null) {
+            return;
+        }
+        int nListDirSiz = strListDir.length;
+        for (int i = 0; i < nListDirSiz; i++) {
+            String strMember = "";
+            // A separator is added only when the folder has no trailing one, so paths never get a
+            // doubled separator.
+            if ((strFolder.substring(strFolder.length() - 1).compareToIgnoreCase(File.separator)) == 0) {
+                strMember = strFolder + strListDir[i];
+            } else {
+                strMember = strFolder + File.separator + strListDir[i];
+            }
+            file = new File(strMember);
+            // Local and remote file lists grow in step, so equal indexes pair a local path with
+            // its remote path. Entries that are neither files nor, when recursive, directories are
+            // skipped.
+            if (file.isFile()) {
+                slLocalFiles.add(strMember);
+                // strRemoteFolder must be non-empty, or substring throws.
+                if ((strRemoteFolder.substring(strRemoteFolder.length() - 1).compareToIgnoreCase("/")) == 0) {
+                    slRemoteFiles.add(strRemoteFolder + file.getName());
+                } else {
+                    slRemoteFiles.add(strRemoteFolder + "/" + file.getName());
+                }
+            } else if (recursive && file.isDirectory()) {
+                String strRemoteMember = "";
+                if ((strRemoteFolder.substring(strRemoteFolder.length() - 1).compareToIgnoreCase("/")) == 0) {
+                    strRemoteMember = strRemoteFolder + file.getName();
+                } else {
+                    strRemoteMember = strRemoteFolder + "/" + file.getName();
+                }
+                // A folder is listed before its contents, so parents precede children.
+                slRemoteFolders.add(strRemoteMember);
+                collectFiles(strMember, strRemoteMember, recursive, slLocalFiles, slRemoteFiles, slRemoteFolders);
+            }
+        }
+    }
+
+    private int runMergeTool(String strFilePath1, String strFilePath2, String strFilePath3, String strFilePath4,
+                             TransferSettings tsParams, String strLeftLabel, String strRightLabel) { 
+        boolean result = true;
+        COption option = new COption();
+        option.load();
+        String str = option.getDiffMergeTool();
+        // A configured external tool takes precedence over the bundled MergeHero.jar
+        if (str.trim().compareToIgnoreCase("") != 0) {
+            return mergeThreeWay(strFilePath1, strFilePath2, strFilePath3, strFilePath4, strLeftLabel, strRightLabel, tsParams);
+        }
+        // Disabled options are still passed, as empty-string arguments.
+        String strDiffCmd[] = {
+                "java", "-jar", "MergeHero.jar", "-merge", strFilePath1, strFilePath2, strFilePath3, strFilePath4, "-LeftLabel", strLeftLabel,
+                "-RightLabel", strRightLabel, (option.isIgnoreEOL()) ? "-IgnoreEOL" : "", (option.isIgnoreCase()) ? "-IgnoreCase" : "",
+                (option.isShowIdenticalFiles()) ? "-ShowIdenticalFiles" : "" };
+        Runtime runtime = Runtime.getRuntime();
+        try {
+            TransferSettings tsMergeHero = new TransferSettings();
+            // A missing jar is only reported, and the launch is still attempted.
+            if (!hasMergeHeroJar(tsMergeHero)) {
+                showMessage("Merge tool " + tsMergeHero.getStringValue() + " not found", false);
+            }
+            // Blocks until the tool exits. Its exit code is ignored, so only a launch failure or
+            // an interruption yields ERROR_30008.
+            runtime.exec(strDiffCmd).waitFor();
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = false;
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            result = false;
+        }
+        if (result) {
+            return 0;
+        } else {
+            return ERROR_30008;
+        }
+    }
+
+    private int runDiffTool(String strFilePath1, String strFilePath2, String projRmtName1, String projRmtName2, boolean isDiffDir) {
+        COption option = new COption();
+        option.load();
+        String diffTool = option.getDiffMergeTool().trim();
+        
+        boolean isIgnoreEOL = option.isIgnoreEOL(); 
+        String ignoreEOL = (isIgnoreEOL) ? "-IgnoreEOL" : "";
+        boolean isIgnoreCase = option.isIgnoreCase();
+        String ignoreCase = (isIgnoreCase) ? "-IgnoreCase" : "";
+        boolean isShowIdenticalFiles = option.isShowIdenticalFiles();
+        String showIdenticalFiles = (isShowIdenticalFiles) ? "-ShowIdenticalFiles" : "";  
+        boolean isRecursive = option.isRecursive();
+        String recursive = (isRecursive) ? "-r" : "";
+        
+        String strToolMacro = "%DIFFMERGE_TOOL%";
+        String strLeftLabelMacro = "%FIRST_LABEL%";
+        String strRightLabelMacro = "%SECOND_LABEL%";
+        String strArguments;
+        String strLeftPath;
+        String strRightPath;
+        String strLeftLabel;
+        String strRightLabel;
+        // Directory and file diffs use separate argument templates, placeholders and label
+        // prefixes.
+        if (isDiffDir) {
+            strArguments = option.getDiffDirArguments().trim();
+            strLeftPath = "%FIRST_DIR%";
+            strRightPath = "%SECOND_DIR%";
+            strLeftLabel = "Project : " + projRmtName1;
+            strRightLabel = "Project : " + projRmtName2;
+        } else {
+            strArguments = option.getDiffFileArguments().trim();
+            strLeftPath = "%FIRST_FILE%";
+            strRightPath = "%SECOND_FILE%";
+            strLeftLabel = "File : " + projRmtName1;
+            strRightLabel = "File : " + projRmtName2;
+        }
+
+        String strDiffCmd[] = buildDiffCommand(diffTool, strArguments, strFilePath1, strFilePath2, strLeftLabel, strRightLabel, ignoreEOL,
+                                               ignoreCase, showIdenticalFiles, recursive, strToolMacro, strLeftPath, strRightPath,
+                                               strLeftLabelMacro, strRightLabelMacro, isDiffDir);
+        // A null command is reported as ERROR_30008 without launching anything.
+        if (strDiffCmd == null) {
+            return ERROR_30008;
+        }
+        
+        Runtime runtime = Runtime.getRuntime();
+        try {
+            // Blocks until the tool exits, and its exit code is ignored.
+            runtime.exec(strDiffCmd).waitFor();
+        } catch (IOException e) {
+            e.printStackTrace();
+            showMessage("The arguments for diff files or directories are invalid", false);
+            return ERROR_30008;
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            showMessage("The arguments for diff files or directories are invalid", false);
+            return ERROR_30008;
+        }
+
+        return 0;
+    }
+
+    private void storeFileEntry(String strProject, String strFileName, int iSize, int iFlags, boolean create, boolean changeTime,
+                                Calendar chtime, boolean changeRevision, Calendar crttime) {
+        String strPathName = getParentPath(strProject);
+        String strProjName = extractProjectName(strProject);
+        String strParPath = getParentPath3(strFileName);
+        // Without an existing entry, nothing is stored unless create is set. The parent path is
+        // cached before the entry is created.
+        if (!(cache.hasFileByPath(strProject))) {
+            if (!create) {
+                return;
+            }
+            if (!this.cache.exists(strPathName)) {
+                ensureCached(strPathName, this.cache);
+            }
+            this.cache.createFile(strPathName, strProjName);
+        }
+        FileInfo fiEntry = null;
+        TaskInfo ti = new TaskInfo();
+        ti.startIndex = iFlags;
+        ti.endTime = chtime;
+        fiEntry = this.cache.getFileEntry(strPathName, strProjName);
+        // iSize 0 leaves the stored size unchanged.
+        if (iSize != 0) {
+            fiEntry.size = iSize;
+        }
+        if (changeRevision) {
+            fiEntry.created = crttime;
+        }
+        // Flags and time change only when the entry's resolved parent matches the parent of
+        // strFileName, compared ignoring case.
+        if (this.cache.resolvePath(strPathName).compareToIgnoreCase(strParPath) == 0) {
+            // iFlags 0 clears the flags and -1 leaves flags and modified time untouched. Any other
+            // value is stored and recorded in attributes under the lower-cased file name.
+            if (iFlags == 0) {
+                fiEntry.flags = 0;
+            } else if (iFlags != -1) {
+                fiEntry.flags = iFlags;
+                fiEntry.attributes.replace(strFileName.toLowerCase(), ti);
+            }
+            if (changeTime && iFlags != -1) {
+                fiEntry.modified = chtime;
+            }
+        }
+        // The entry is written back even when nothing changed.
+        this.cache.putFileEntry(strPathName, strProjName, fiEntry);
+    }
+
+    public int moveProject(String s, String s1, TransferSettings transfersettings, TransferSettings transfersettings1)
+    {
+        disconnect();
+        int i;
+        // Only the literal "$/", in any case, counts as the root.
+        if(s.compareToIgnoreCase("$/") == 0)
+        {
+            // With assertions enabled (-ea) this throws AssertionError before any message is shown
+            // or status returned. Without them, execution continues to the message and the error
+            // code.
+            assert false;
+            showMessage((new StringBuffer("Moving ")).append(s).append("...: ").append("You can not move the root project").toString(), false);
+            i = 30014;
+            return i;
+        }
+        String s2 = extractProjectName(s);
+        if(!cache.exists(s))
+        {
+            assert false;
+            showMessage((new StringBuffer("Moving ")).append(s).append("...: ").append(s).append(" not found").toString(), false);
+            i = 30002;
+            return i;
+        }
+        String s3 = "";
+        // Joins with exactly one slash: "$/c" or "$/c/" plus "b" both give "$/c/b".
+        if(s1.endsWith("/"))
+            s3 = (new StringBuffer(String.valueOf(s1))).append(s2).toString();
+        else
+            s3 = (new StringBuffer(String.valueOf(s1))).append("/").append(s2).toString();
+        if(cache.exists(s3))
+        {
+            showMessage((new StringBuffer("Moving ")).append(s).append("...: ").append("Project ").append(s3).append(" already exists").toString(), false);
+            i = 30011;
+            return i;
+        }
+        i = super.setItemComment(s, s1, transfersettings, transfersettings1);
+        if(i != 0)
+        {
+            showMessage((new StringBuffer("Moving ")).append(s).append("...: ").append(transfersettings1.getStringValue()).toString(), false);
+            return i;
+        }
+        showMessage((new StringBuffer("Moving ")).append(s).append("...: ").append(transfersettings1.getStringValue()).toString(), true);
+        i = listFiles(s1, transfersettings, transfersettings1);
+        if(i != 0)
+            return i;
+        i = updateCacheFile(transfersettings1);
+        if(i != 0)
+        {
+            showMessage(transfersettings1.getStringValue(), false);
+            return i;
+        }
+        // This runs after updateCacheFile, so the source path is dropped from the refreshed cache.
+        // Doing it before the refresh could bring the entry back.
+        if(cache.exists(s))
+            cache.removeDirectoryPath(s);
+        i = commitCache(transfersettings1);
+        if(i != 0)
+        {
+            showMessage(transfersettings1.getStringValue(), false);
+            return i;
+        } else
+        {
+            return i;
+        }
+    }
+
+    public int renameProject(String s, String s1, String s2, TransferSettings transfersettings)
+    {
+        disconnect();
+        String s3 = "";
+        if(s.endsWith("/"))
+            s3 = (new StringBuffer(String.valueOf(s))).append(s1).toString();
+        else
+            s3 = (new StringBuffer(String.valueOf(s))).append("/").append(s1).toString();
+        int i;
+        // The root check uses the old name s1, not the joined path s3.
+        if(s1.compareToIgnoreCase("$/") == 0)
+        {
+            showMessage((new StringBuffer("Renaming project ")).append(s3).append(" to ").append(s2).append("...: ").append("You can not rename the root project").toString(), false);
+            i = 30013;
+            return i;
+        }
+        if(!cache.exists(s3))
+        {
+            assert false;
+            showMessage((new StringBuffer("Renaming project ")).append(s3).append(" to ").append(s2).append("...: ").append("Project ").append(s3).append(" not found").toString(), false);
+            i = 30002;
+            return i;
+        }
+        String s4 = "";
+        if(s.endsWith("/"))
+            s4 = (new StringBuffer(String.valueOf(s))).append(s2).toString();
+        else
+            s4 = (new StringBuffer(String.valueOf(s))).append("/").append(s2).toString();
+        if(cache.exists(s4))
+        {
+            showMessage((new StringBuffer("Renaming project ")).append(s3).append(" to ").append(s2).append("...: ").append("Project ").append(s4).append(" already exists").toString(), false);
+            i = 30011;
+            return i;
+        }
+        TransferSettings transfersettings1 = new TransferSettings();
+        i = super.renameItem(s3, s2, transfersettings1, transfersettings);
+        // A true flag aborts with status i, which may be 0, so callers can see 0 for an operation
+        // that did nothing.
+        if(i != 0 || transfersettings1.getBoolValue())
+        {
+            showMessage((new StringBuffer("Renaming project ")).append(s3).append(" to ").append(s2).append("...: ").append(transfersettings.getStringValue()).toString(), false);
+            return i;
+        }
+        i = updateCacheFile(transfersettings);
+        if(i != 0)
+        {
+            showMessage(transfersettings.getStringValue(), false);
+            return i;
+        }
+        RemoteItem remoteitem = cache.getDirInfo(s3);
+        // Only the deleted, pinned, directory and comment fields carry over. The new name goes
+        // into rootPath, and the entry stays keyed under the old path s3.
+        RemoteItem remoteitem1 = new RemoteItem();
+        remoteitem1.isDeleted = remoteitem.isDeleted;
+        remoteitem1.isPinned = remoteitem.isPinned;
+        remoteitem1.isDirectory = remoteitem.isDirectory;
+        remoteitem1.rootPath = s2;
+        remoteitem1.comment = remoteitem.comment;
+        cache.updateDirInfo(s3, remoteitem1);
+        i = commitCache(transfersettings);
+        if(i != 0)
+        {
+            showMessage(transfersettings.getStringValue(), false);
+            return i;
+        } else
+        {
+            showMessage((new StringBuffer("Renaming project ")).append(s3).append(" to ").append(s2).append("...: ").append(transfersettings.getStringValue()).toString(), true);
+            return 0;
+        }
+    }
+
+    private int setItemState(String s, int i, TransferSettings transfersettings, TransferSettings transfersettings1)
+    {
+        if(!cache.exists(s))
+        {
+            transfersettings1.setStringValue("Project not found");
+            return 30002;
+        }
+        int option = 0;
+        int j = 0;
+        // Maps mode i to the change-log arguments (j, option). Values outside 0..4 leave both at
+        // 0. Modes 3 and 4 also mark the path changed before the log is read.
+        switch(i)
+        {
+        case 0: // '\0'
+            j = -1;
+            option = 0;
+            break;
+
+        case 1: // '\001'
+            j = 2;
+            option = 0;
+            break;
+
+        case 2: // '\002'
+            j = 0;
+            option = 1;
+            break;
+
+        case 3: // '\003'
+            j = -1;
+            option = -1;
+            cache.markChanged(s);
+            break;
+
+        case 4: // '\004'
+            j = 2;
+            option = 1;
+            cache.markChanged(s);
+            break;
+        }
+        FolderEntryList folderentrylist = new FolderEntryList();
+        int k = super.getVersionEntries(s, j, option, folderentrylist, transfersettings, transfersettings1);
+        if(k != 0)
+            return k;
+        // A set flag returns 0 without refreshing or committing the cache.
+        if(transfersettings.getBoolValue())
+        {
+            return k;
+        } else
+        {
+            k = updateCacheFile(transfersettings1);
+            if(k != 0)
+                return k;
+            refreshFolderCache(s, 0, folderentrylist, i, false);
+            // Mode 3 clears the directory tree only after fetchFolder has applied the log.
+            if(i == 3)
+                clearDirectoryTree(s);
+            k = commitCache(transfersettings1);
+            if(k != 0)
+                return k;
+            else
+                return 0;
+        }
+    }
+
+    protected int pinItem(String s, int i, TransferSettings transfersettings)
+    {
+        if(!cache.hasFileByPath(s))
+        {
+            assert false;
+            showMessage((new StringBuffer("Pining ")).append(s).append("...: ").append("File ").append(s).append(" not found").toString(), false);
+            int j = 30002;
+            return j;
+        }
+        TransferSettings transfersettings1 = new TransferSettings();
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(0, 0, 0, 0, 0, 0);
+        calendar.setTime(new Date(System.currentTimeMillis()));
+        // The same calendar is later stored as the entry's created time.
+        int k = super.getSnapshotTime(s, i, calendar, transfersettings1, transfersettings);
+        if(k != 0 || transfersettings1.getBoolValue())
+        {
+            showMessage((new StringBuffer("Pining ")).append(s).append("...: ").append(transfersettings.getStringValue()).toString(), false);
+            return k;
+        } else
+        {
+            showMessage((new StringBuffer("Pining ")).append(s).append("...: ").append(transfersettings.getStringValue()).toString(), true);
+            k = updateCacheFile(transfersettings);
+            if(k != 0)
+            {
+                showMessage(transfersettings.getStringValue(), false);
+                return k;
+            }
+            String s1 = getParentPath(s);
+            String s2 = extractProjectName(s);
+            FileInfo fileinfo = new FileInfo();
+            fileinfo = cache.getFileEntryByPath(s);
+            // Type 0 becomes 1 and type 2 becomes 7. Any other type is kept as it is.
+            switch(fileinfo.type)
+            {
+            case 0: // '\0'
+                fileinfo.type = 1;
+                break;
+
+            case 2: // '\002'
+                fileinfo.type = 7;
+                break;
+            }
+            fileinfo.created = calendar;
+            // The pin argument i is recorded in the size field.
+            fileinfo.size = i;
+            cache.putFileEntry(s1, s2, fileinfo);
+            k = commitCache(transfersettings);
+            if(k == 0)
+                return 0;
+            showMessage(transfersettings.getStringValue(), false);
+            return k;
+        }
+    }
+
+    public int branchItem(String s, String s1, TransferSettings transfersettings, TransferSettings transfersettings1)
+    {
+        disconnect();
+        TransferSettings transfersettings2 = new TransferSettings();
+        // Starts at 0. createProject sets it, and the value is stored as the branched entry's
+        // type.
+        transfersettings2.setIntValue(0);
+        if(!cache.hasFileByPath(s))
+        {
+            assert false;
+            showMessage((new StringBuffer("Branching item ")).append(s).append("...: ").append("Item ").append(s).append(" not found").toString(), false);
+            int i = 30002;
+            return i;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(0, 0, 0, 0, 0, 0);
+        calendar.setTime(new Date(System.currentTimeMillis()));
+        int j = super.getPasswordHashes(s, s1, calendar, transfersettings2, transfersettings, transfersettings1);
+        // Both messages are shown whether createProject failed or not. The second one is flagged
+        // as success only when j is 0.
+        showMessage((new StringBuffer("Branching item ")).append(s).append("...").toString(), true);
+        showMessage(transfersettings1.getStringValue(), j == 0);
+        if(j != 0)
+            return j;
+        if(transfersettings.getBoolValue())
+            return j;
+        TransferItemList transferitemlist = new TransferItemList();
+        CryptoSettings cryptosettings = new CryptoSettings();
+        // The CryptoSettings entry carries the item path in username. Its maxRetries starts at 0
+        // and is read back after getFileVersions as the new file entry's size.
+        cryptosettings.username = s;
+        cryptosettings.maxRetries = 0;
+        transferitemlist.add(cryptosettings);
+        j = super.getFileVersions(transferitemlist, 0, transfersettings, transfersettings1);
+        if(j != 0 || transfersettings.getBoolValue())
+        {
+            showMessage((new StringBuffer("Getting item ")).append(s).append(" remote version...").append(transfersettings1.getStringValue()).toString(), false);
+            return j;
+        }
+        j = updateCacheFile(transfersettings1);
+        if(j != 0)
+        {
+            showMessage(transfersettings1.getStringValue(), false);
+            return j;
+        }
+        String s3 = getParentPath(s);
+        String s4 = extractProjectName(s);
+        FileInfo fileinfo = new FileInfo();
+        fileinfo = cache.getFileEntry(s3, s4);
+        fileinfo.created = calendar;
+        fileinfo.type = transfersettings2.getIntValue();
+        fileinfo.size = ((CryptoSettings)transferitemlist.get(0)).maxRetries;
+        cache.putFileEntry(s3, s4, fileinfo);
+        j = commitCache(transfersettings1);
+        if(j == 0)
+            return j;
+        showMessage(transfersettings1.getStringValue(), false);
+        return j;
+    }
+
+    // Copies the subtree rooted at frame i into the given cache: directories recursively, then files.
+    private void cacheSubtree(String s, int i, FrameList framelist, boolean flag, boolean flag1, DirectoryCache directorycache)
+    {
+        // A deleted directory is set read-only in the target cache only when flag is false. A
+        // display name is set only when flag1 is false.
+        if(cache.exists(s))
+        {
+            RemoteItem remoteitem = cache.getDirInfo(s);
+            if(!flag && remoteitem.isDeleted)
+                directorycache.setReadOnly(s);
+            if(!flag1)
+                directorycache.setDisplayName(s, cache.resolvePath(s));
+        }
+        IntList intlist = new IntList();
+        appendDirChain(i, intlist, framelist);
+        int size = intlist.size();
+        for(int j = 0; j < size; j++)
+        {
+            int k = (Integer)intlist.get(j);
+            String s1 = ((FrameHeader)framelist.get(k)).name;
+            directorycache.createDirectory(s, s1);
+            // Same join rule: "$/" plus "x" gives "$/x", and "$/a" plus "x" gives "$/a/x".
+            // Recursion depth equals tree depth.
+            String s2 = (new StringBuffer(String.valueOf(s))).append(s.endsWith("/") ? "" : "/").append(s1).toString();
+            cacheSubtree(s2, k, framelist, flag, flag1, directorycache);
+        }
+
+        IntList intlist1 = new IntList();
+        appendDirChainByMin(i, intlist1, framelist);
+        int size1 = intlist1.size();
+        for(int l = 0; l < size1; l++)
+        {
+            int i1 = (Integer)intlist1.get(l);
+            directorycache.createFile(s, ((FrameHeader)framelist.get(i1)).name);
+        }
+    }
+
+    private int buildItemList(StringList stringlist, StringList stringlist1, int i, int j, TransferItemList transferitemlist, TransferSettings transfersettings, TransferSettings transfersettings1, int k, int l)
+    {
+        int i1 = stringlist.size();
+        int j1 = stringlist1.size();
+        // The two lists run in parallel. stringlist supplies the item names, and stringlist1
+        // supplies the paths tested by isMarkedRequired.
+        assert i1 == j1;
+        for(int k1 = 0; k1 < i1; k1++)
+        {
+            CryptoSettings cryptosettings = new CryptoSettings();
+            String s = (String)stringlist1.get(k1);
+            cryptosettings.username = (String)stringlist.get(k1);
+            cryptosettings.maxRetries = 0;
+            cryptosettings.timeout = 0;
+            cryptosettings.salt = "Completed";
+            // An item is enabled only when transfer is requested (j != 0) and its path is marked
+            // required.
+            if(j != 0 && fileExists(s))
+                cryptosettings.isEnabled = true;
+            else
+                cryptosettings.isEnabled = false;
+            transferitemlist.add(cryptosettings);
+        }
+
+        int l1 = 0;
+        // With j == 0 nothing is transferred, and the method returns 0 unless the flag is already
+        // set.
+        if(j != 0)
+            l1 = transferWithProgress(transferitemlist, i, transfersettings, transfersettings1, k, l);
+        // A set flag is reported like a failure, even when l1 is 0.
+        if(l1 == 0 && !transfersettings.getBoolValue())
+            return l1;
+        showMessage((new StringBuffer("Getting files common info...: ")).append(transfersettings1.getStringValue()).toString(), false);
+        return l1;
+    }
+
+    public int purgeItems(StringList stringlist, StringList stringlist1, TransferSettings transfersettings, TransferSettings transfersettings1)
+    {
+        int i = 0;
+        disconnect();
+        // An empty list reports "Completed" and returns 0 without touching the server.
+        if(stringlist.size() == 0)
+        {
+            showMessage("Completed", true);
+            return 0;
+        }
+        PurgeList purgelist = new PurgeList();
+        for(int j = 0; j < stringlist.size(); j++)
+        {
+            LabeledItem labeleditem = new LabeledItem();
+            labeleditem.label = (String)stringlist.get(j);
+            purgelist.add(labeleditem);
+        }
+
+        i = super.undoCheckOut(purgelist, transfersettings, transfersettings1);
+        if(i != 0)
+        {
+            showMessage((new StringBuffer("Purging items... : ")).append(transfersettings1.getStringValue()).toString(), false);
+            return i;
+        }
+        for(int k = 0; k < purgelist.size(); k++)
+        {
+            LabeledItem labeleditem1 = (LabeledItem)purgelist.get(k);
+            // version 0 marks a purged item. Only those labels go to stringlist1. Failed items are
+            // reported but still leave the method returning 0.
+            if(labeleditem1.version == 0)
+                stringlist1.add(labeleditem1.label);
+            showMessage((new StringBuffer("Purging ")).append(labeleditem1.label).append("...: ").append(labeleditem1.location).toString(), labeleditem1.version == 0);
+        }
+
+        return 0;
+    }
+
+   /**
+    * Returns 30002 when the file is not cached and 30011 when newName is already cached in the
+    * same project.
+    */
+   public int renameFile(String projectPath, String fileName, String newName, TransferSettings error) {
+      this.disconnect();
+      String itemPath = projectPath + (projectPath.endsWith("/")?"":"/") + fileName;
+      if(!this.cache.hasFile(projectPath, fileName)) {
+         assert false;
+         this.showMessage("Renaming " + itemPath + " to " + newName + "...: " + fileName + " not found", false);
+         return 30002;
+      } else if(this.cache.hasFile(projectPath, newName)) {
+         this.showMessage("Renaming " + itemPath + " to " + newName + "...: " + newName + " already exists", false);
+         return 30011;
+      } else {
+         TransferSettings renameStatus = new TransferSettings();
+         int result = super.renameItem(itemPath, newName, renameStatus, error);
+         // A true flag in renameStatus counts as failure even when the call returns 0.
+         if(result == 0 && !renameStatus.getBoolValue()) {
+            this.showMessage("Renaming " + itemPath + " to " + newName + "...: " + error.getStringValue(), true);
+            // The cache is refreshed before the entry is edited, and the edit is committed only
+            // after the refresh succeeds.
+            int updateResult = this.updateCacheFile(error);
+            if(updateResult != 0) {
+               this.showMessage(error.getStringValue(), false);
+               return updateResult;
+            } else {
+               FileInfo fileEntry = this.cache.getFileEntryByPath(itemPath);
+               fileEntry.name = newName;
+               this.cache.putFileEntry(projectPath, fileName, fileEntry);
+               int commitResult = this.commitCache(error);
+               if(commitResult == 0) {
+                  return 0;
+               } else {
+                  this.showMessage(error.getStringValue(), false);
+                  return commitResult;
+               }
+            }
+         } else {
+            this.showMessage("Renaming " + itemPath + " to " + newName + "...: " + error.getStringValue(), false);
+            return result;
+         }
+      }
+   }
+
+   /**
+    * Returns 30002 when the item is not cached or error is null.
+    */
+   public int unpinItem(String itemPath, TransferSettings error) {
+      this.disconnect();
+      if(!this.cache.hasFileByPath(itemPath) || error == null) {
+         assert false;
+         this.showMessage("Unpining " + itemPath + "...: " + "File " + itemPath + " not found", false);
+         return 30002;
+      }
+
+      Calendar calendar = Calendar.getInstance();
+      // All fields are zeroed and version set to 0 before getTimestamp, so these defaults are what
+      // gets stored if the call leaves them unchanged.
+      calendar.set(0, 0, 0, 0, 0, 0);
+      TransferSettings version = new TransferSettings();
+      version.setIntValue(0);
+      TransferSettings status = new TransferSettings();
+      int result = super.getTimestamp(itemPath, calendar, version, status, error);
+      if(result != 0 || status.getBoolValue()) {
+         this.showMessage("Unpinning " + itemPath + "...: " + error.getStringValue(), false);
+         return result;
+      }
+
+      TransferItemList items = new TransferItemList();
+      CryptoSettings item = new CryptoSettings();
+      item.username = itemPath;
+      // Reset to 0 here, then read back as the file size after getFileVersions.
+      item.maxRetries = 0;
+      items.add(item);
+      int versionsResult = super.getFileVersions(items, 0, status, error);
+      if(versionsResult != 0 || status.getBoolValue()) {
+         this.showMessage("Getting item " + itemPath + " remote version..." + error.getStringValue(), false);
+         return versionsResult;
+      }
+
+      this.showMessage("Unpining " + itemPath + "...: " + error.getStringValue(), true);
+      int updateResult = this.updateCacheFile(error);
+      if(updateResult != 0) {
+         this.showMessage(error.getStringValue(), false);
+         return updateResult;
+      } else {
+         String parentPath = this.getParentPath(itemPath);
+         String itemName = this.extractProjectName(itemPath);
+         new FileInfo();
+         FileInfo fileEntry = this.cache.getFileEntryByPath(itemPath);
+         fileEntry.type = version.getIntValue();
+         fileEntry.created = calendar;
+         fileEntry.size = ((CryptoSettings)items.get(0)).maxRetries;
+         this.cache.putFileEntry(parentPath, itemName, fileEntry);
+         int commitResult = this.commitCache(error);
+         if(commitResult == 0) {
+            return 0;
+         } else {
+            this.showMessage(error.getStringValue(), false);
+            return commitResult;
+         }
+      }
+   }
+
+   /**
+    * Options that are off are passed as empty strings. The call blocks until the tool exits, and
+    * its exit status is not checked.
+    */
+   private int mergeThreeWay(String baseFile, String firstFile, String secondFile, String resultFile, String firstTitle, String secondTitle, TransferSettings error) {
+      COption option = new COption();
+      option.load();
+      String diffMergeTool = option.getDiffMergeTool().trim();
+      String mergeArguments = option.getMergeThreeFileArguments();
+      String ignoreEOL = option.isIgnoreEOL()?"-IgnoreEOL":"";
+      String[] command = this.buildMergeCommand(diffMergeTool, mergeArguments, baseFile, firstFile, secondFile, resultFile, firstTitle, secondTitle, ignoreEOL, option.isIgnoreCase()?"-IgnoreCase":"", option.isShowIdenticalFiles()?"-ShowIdenticalFiles":"", error);
+      if(command == null) {
+         return 30008;
+      } else {
+         Runtime runtime = Runtime.getRuntime();
+
+         try {
+            runtime.exec(command).waitFor();
+            return 0;
+         } catch (IOException e) {
+            error.setStringValue("The arguments for three-way merge are invalid");
+            return 30008;
+         } catch (InterruptedException e) {
+            error.setStringValue("The arguments for three-way merge are invalid");
+            return 30008;
+         }
+      }
+   }
+
+   /**
+    * Returns 30002 when the project is not cached and 30003 when dirPath is missing or not a
+    * directory.
+    */
+   public int addDirectory(String projectPath, String dirPath, String comment, boolean includeFileTime, boolean noComment, boolean wildcards, int extFilter, int addOptions, TransferSettings trustMode, TransferSettings error) {
+      this.disconnect();
+      if(!this.cache.exists(projectPath)) {
+         error.setStringValue("Project not found");
+         this.showMessage("Project not found", false);
+         return 30002;
+      } else {
+         File dir = new File(dirPath);
+         if(dir.exists() && dir.isDirectory()) {
+            StringList fileList = new StringList();
+            StringList dirList = new StringList();
+            StringList remoteDirs = new StringList();
+            StringList localDirs = new StringList();
+            String dirName = this.getFileName(dirPath);
+            // A path whose last name is empty cannot be added and gives 30017.
+            if(dirName.compareToIgnoreCase("") == 0) {
+               this.showMessage("The specified folder: " + dirPath + " can not be added", false);
+               return 30017;
+            } else {
+               String remotePath;
+               // projectPath must be non-empty here, or substring throws.
+               String lastChar = projectPath.substring(projectPath.length() - 1);
+               if(lastChar.compareToIgnoreCase("/") == 0) {
+                  remotePath = projectPath + dirName;
+               } else {
+                  remotePath = projectPath + "/" + dirName;
+               }
+
+               // The top folder is listed first so its project is created before the projects
+               // collected beneath it.
+               remoteDirs.add(remotePath);
+               localDirs.add(dirPath);
+               this.collectFiles(dirPath, remotePath, includeFileTime, dirList, fileList, remoteDirs);
+               if(remoteDirs.size() > 0) {
+                  // All remote projects are created before any file is added; a failure returns
+                  // before adding anything.
+                  int createResult = this.createProjects(remoteDirs, comment, trustMode, error);
+                  if(createResult != 0) {
+                     return createResult;
+                  }
+               }
+
+               return this.addFiles(dirList, fileList, noComment, wildcards, extFilter, addOptions, comment, error);
+            }
+         } else {
+            error.setStringValue("The directory " + dirPath + "to add not found");
+            this.showMessage("The directory " + dirPath + "to add not found", false);
+            return 30003;
+         }
+      }
+   }
+
+   /**
+    * Creates the cache entry if absent, so every branch below has an entry to store.
+    */
+   private void updateCacheEntry(String filePath, int type, Calendar created, String fileState, int fileSize) {
+      if(!this.cache.hasFileByPath(filePath)) {
+         String parentPath = this.getParentPath(filePath);
+         String itemName = this.extractProjectName(filePath);
+         this.cache.createFile(parentPath, itemName);
+      }
+
+      FileInfo fileInfo = this.cache.getFileEntryByPath(filePath);
+      // A size of 0 keeps the size already cached.
+      if(fileSize != 0) {
+         fileInfo.size = fileSize;
+      }
+
+      fileInfo.type = type;
+      fileInfo.created = created;
+      fileInfo.comment = fileState;
+      // The path is cleared when the state differs from lastName, compared ignoring case. Types 0,
+      // 1, 2 and 7 clear it regardless.
+      if(fileState.compareToIgnoreCase(this.lastName) != 0) {
+         fileInfo.path = "";
+      }
+
+      switch(fileInfo.type) {
+      case 0:
+      case 1:
+      case 2:
+      case 7:
+         fileInfo.path = "";
+         fileInfo.comment = fileState;
+         this.cache.putFileEntryByPath(filePath, fileInfo);
+         break;
+      case 3:
+      case 4:
+         fileInfo.comment = fileState;
+         this.cache.putFileEntryByPath(filePath, fileInfo);
+         break;
+      // Types 5 and 6 store the state with "..." appended.
+      case 5:
+      case 6:
+         fileInfo.comment = fileState + "...";
+         this.cache.putFileEntryByPath(filePath, fileInfo);
+         break;
+      default:
+         this.cache.putFileEntryByPath(filePath, fileInfo);
+      }
+
+   }
+
+   /**
+    * Copies in 1 MiB blocks, whole blocks first and then the remainder; a 2,500,000-byte file
+    * gives two 1,048,576-byte blocks and one of 402,848 bytes. Every exception is swallowed and
+    * the caller gets no result.
+    */
+   private void copyFile(File source, File dest) {
+      FileInputStream sourceStream = null;
+      FileOutputStream destStream = null;
+
+      try {
+         sourceStream = new FileInputStream(source);
+         destStream = new FileOutputStream(dest);
+         int bufferSize = 1048576;
+         byte[] buf = new byte[bufferSize];
+
+         int i;
+         for(i = 0; i < source.length() / (long)bufferSize; ++i) {
+            sourceStream.read(buf);
+            destStream.write(buf);
+         }
+
+         buf = null;
+         i = (int)(source.length() % (long)bufferSize);
+         if(i > 0) {
+            buf = new byte[i];
+            sourceStream.read(buf);
+            destStream.write(buf);
+            buf = null;
+         }
+
+         try {
+            sourceStream.close();
+            sourceStream = null;
+            destStream.close();
+            destStream = null;
+         } catch (IOException e) {
+            ;
+         }
+      } catch (Exception e) {
+         try {
+            if(sourceStream != null) {
+               sourceStream.close();
+            }
+
+            if(destStream != null) {
+               destStream.close();
+            }
+         } catch (IOException closeError) {
+            ;
+         }
+      }
+
+   }
+
+   /**
+    * With projectPath "$/p", localPath "C:\w" and filePath "$/p/a/b.txt", the tail "/a/b.txt"
+    * loses its leading slashes and takes the platform separator, giving "C:\w\a\b.txt" where that
+    * separator is '\'. Returns "" unless both paths start with "$/" and filePath is longer.
+    */
+   private String toLocalPath(String projectPath, String localPath, String filePath) {
+      if(projectPath.startsWith("$/") && filePath.startsWith("$/") && filePath.length() > projectPath.length()) {
+         String result = filePath.substring(projectPath.length());
+
+         while(result.startsWith("/")) {
+            result = result.substring(1);
+         }
+
+         result = result.replace('/', File.separatorChar);
+         return localPath + (localPath.endsWith(File.separator)?"":File.separator) + result;
+      } else {
+         assert false;
+         return "";
+      }
+   }
+
+   /**
+    * The target is destPath plus the source's item name, and an existing target gives 30011.
+    */
+   public int moveItem(String sourcePath, String destPath, TransferSettings trustMode, TransferSettings error) {
+      this.disconnect();
+      if(!this.cache.hasFileByPath(sourcePath)) {
+         assert false;
+         this.showMessage("Moving " + sourcePath + "...: " + sourcePath + " not found", false);
+         return 30002;
+      } else {
+         String itemName = this.extractProjectName(sourcePath);
+         String targetPath;
+         if(destPath.endsWith("/")) {
+            targetPath = destPath + itemName;
+         } else {
+            targetPath = destPath + "/" + itemName;
+         }
+
+         if(this.cache.hasFileByPath(targetPath)) {
+            this.showMessage("Moving " + sourcePath + "...: " + "Project " + targetPath + " already exists", false);
+            return 30011;
+         } else {
+            // The server call receives destPath, not targetPath.
+            int moveResult = super.setItemComment(sourcePath, destPath, trustMode, error);
+            if(moveResult != 0) {
+               this.showMessage("Moving " + sourcePath + "...: " + error.getStringValue(), false);
+            } else {
+               this.showMessage("Moving " + sourcePath + "...: " + error.getStringValue(), true);
+            }
+
+            return moveResult;
+         }
+      }
+   }
+
+   public int updateProjectTree(String projectPath, TransferSettings versionInfo, TransferSettings projectList, boolean remoteAdmin) {
+      this.disconnect();
+      this.showMessage("Updating project tree of " + projectPath + "...", true);
+      // remoteAdmin selects mode 1, otherwise mode 0.
+      int error_code = remoteAdmin?this.setItemState(projectPath, 1, versionInfo, projectList):this.setItemState(projectPath, 0, versionInfo, projectList);
+      // Web projects are fetched only when the call succeeds and the flag in versionInfo is false.
+      if(error_code == 0 && !versionInfo.getBoolValue()) {
+         this.fetchWebProjects(projectList);
+      }
+
+      this.showMessage(projectList.getStringValue(), error_code == 0);
+      return error_code;
+   }
+
+   private int getSubItemsInfo(String projectPath, boolean type, boolean data, DirectoryCache cache, TransferSettings settings, TransferSettings error) {
+      // Existence is checked against this object's cache, but results are written into the cache
+      // parameter.
+      if(!this.cache.exists(projectPath)) {
+         assert false;
+         error.setStringValue("Project not found");
+         return 30002;
+      } else {
+         this.showMessage("Getting sub items info...", true);
+         FrameList response = new FrameList();
+         int result = super.getProjectItems(projectPath, type, response, settings, error);
+         this.showMessage(error.getStringValue(), result == 0);
+         if(result == 0) {
+            this.cacheSubtree(projectPath, 0, response, false, data, cache);
+         }
+
+         return result;
+      }
+   }
+
+   /**
+    * Does nothing when the path is missing or is not a regular file.
+    */
+   protected void setFileReadOnly(String localPath, boolean readOnly) {
+      File theFile = new File(localPath);
+
+      if(!theFile.exists() || !theFile.isFile()) {
+         return;
+      }
+
+      if(readOnly) {
+         theFile.setReadOnly();
+         return;
+      }
+
+      // Rewrite the file through a temporary copy so it is writable again, keeping its timestamp.
+      try {
+         long lastModified = theFile.lastModified();
+         long now = System.currentTimeMillis();
+         // The current time in milliseconds goes into the temporary file's prefix.
+         File tempFile = File.createTempFile("~~~saw" + String.valueOf(now), ".TMP");
+         this.copyFile(theFile, tempFile);
+         theFile.delete();
+         theFile.createNewFile();
+         this.copyFile(tempFile, theFile);
+         tempFile.delete();
+         // The timestamp is restored last because deleting, recreating and rewriting the file all
+         // change it.
+         theFile.setLastModified(lastModified);
+      } catch (IOException e) {
+         ;
+      }
+
+   }
+
+   /**
+    * Returns null for an empty path or one not starting with "$/". "$/" is its own parent, "$/a"
+    * gives "$/" rather than "$", and "$/a/b" gives "$/a".
+    */
+   private String getParentPath(String projectPath) {
+      if(projectPath.compareToIgnoreCase("") != 0) {
+         if(projectPath.length() >= 2 && projectPath.substring(0, 2).compareToIgnoreCase("$/") == 0) {
+            if(projectPath.compareToIgnoreCase("$/") == 0) {
+               return "$/";
+            } else {
+               int index = projectPath.lastIndexOf('/');
+               String parent = projectPath.substring(0, index);
+               return parent.compareToIgnoreCase("$") == 0?"$/":parent;
+            }
+         } else {
+            return null;
+         }
+      } else {
+         return null;
+      }
+   }
+
+	/**
+	 * The parent must already be in the cache (30006 if not), and the new path must not be
+	 * (30011).
+	 */
+	public int createProject(String serverPath, String newProjectName,
+				String options, TransferSettings errorCode, TransferSettings error) {
+		disconnect();
+		DirectoryCache projectCache = cache;
+		if(!projectCache.exists(serverPath)) {
+			showMessage("Project not found", false);
+			return 30006;
+		}
+		// Joins with exactly one slash: "$/A" + "B" and "$/A/" + "B" both give "$/A/B".
+		String projectPath = serverPath + (serverPath.endsWith("/")? "" : "/")
+											+ newProjectName;
+		StringList temp = new StringList();
+		temp.add(projectPath);
+		if(cache.exists(projectPath))
+		{
+			showMessage("Project already exists", false);
+			return ERROR_PROJECT_EXISTS;
+		}
+		return createProjects(temp, options, errorCode, error);
+	}
+
+	private String describeOperation(int operation)
+	{
+		String operName = "";
+		if(operation==0)
+			operName = "Getting";
+		if(operation==1)
+			operName = "Checking out";
+		if(operation==2)
+			operName = "Checking in";
+		if(operation==3)
+			operName = "Undoing Check out";
+		return operName;
+	}
+
+	/**
+	 * 0 stamps the file with the current time, 1 with localTime and 2 with accessTime. Any other
+	 * value trips the assert when assertions are enabled; otherwise it returns localTime without
+	 * touching the file.
+	 */
+	private Calendar resolveTimestamp(String local, Calendar localTime, Calendar accessTime, int timeStamp)
+	{
+		if(timeStamp==0)
+		{
+			Calendar curTime = Calendar.getInstance();
+			setFileTime(local, curTime);
+			return curTime;
+		}
+		else if(timeStamp==2)
+		{
+			setFileTime(local, accessTime);
+			return accessTime;
+		}
+		else if(timeStamp==1)
+		{
+			setFileTime(local, localTime);
+			return localTime;
+		}
+		else
+			assert(false);
+		return localTime;
+	}
+
+	/**
+	 * Returns 0 when the first length bytes match and 1 at the first difference. Both arrays must
+	 * hold at least length bytes.
+	 */
+	private int compareBytes(byte[] first, byte[] second, int length)
+	{
+		for(int i=0; i < length; i++)
+		{
+			if(first[i] != second[i])
+				return 1;
+		}
+		return 0;
+	}
+
+	public int shareProject(String sourcePath, String projectPath, boolean doSet, boolean doRecursively,
+			String privilege, TransferSettings errorCode)
+	{
+		int result = 0;
+		disconnect();
+		// The root "$/" is accepted even when it is absent from the cache.
+		if(projectPath.compareToIgnoreCase("$/")==0 || cache.exists(projectPath))
+		{
+			result = super.shareItem(sourcePath, projectPath, doSet, doRecursively, privilege, new TransferSettings(), errorCode);
+		}
+		else
+		{
+			assert(false);
+			showMessage("Sharing project " + projectPath + "... : " + "Project " + projectPath + " not found", false);
+			return 30002;
+		}
+		if(result==0)
+			showMessage("Sharing project " + projectPath + "... : " + errorCode.getStringValue(), true);
+		else
+			showMessage("Sharing project " + projectPath + "... : " + errorCode.getStringValue(), false);
+		return result;
+	}
+
+	public int fetchWebProjects(TransferSettings error)
+	{
+		int result = 0;
+		disconnect();
+		StringList localPaths = new StringList();
+		StringList remotePaths = new StringList();
+		result = super.listUserPairs(localPaths, remotePaths, new TransferSettings(), error);
+		// The cache is marked changed only on success; on failure only the error is reported.
+		if(result!=0) 
+		{
+			showMessage("Getting web projects...", true);
+			showMessage(error.getStringValue(), (result == 0));
+		} else {
+			cache.markContentChanged(localPaths);
+		}
+		return result;
+	}
+
+	public int getSubItemsInfo(String path, TransferSettings errorCode, TransferSettings error)
+	{
+		// path is the path of a parent project
+		int result = 0;
+		disconnect();
+		showMessage("Getting sub items info of " + path + "...", true);
+		result = setItemState(path, 3, errorCode, error);
+		// fetchWebProjects reuses error, so the message shown below is whatever that call left in
+		// it.
+		if(result==0 && !errorCode.getBoolValue())
+			fetchWebProjects(error);
+		showMessage(error.getStringValue(), (result == 0));
+		return result;
+	}
+
+	public int updateItem(String parentPath, TransferSettings errorCode, TransferSettings error) {
+		int result = 0;
+		disconnect();
+		showMessage("Updating " + parentPath + "...", true);
+		result = setItemState(parentPath, 4, errorCode, error);
+		if(result==0 && !errorCode.getBoolValue())
+			fetchWebProjects(error);
+		showMessage(error.getStringValue(), (result == 0));
+		return result;
+	}
+
+	/**
+	 * Marks path and, depth-first, every subdirectory the cache lists under it.
+	 */
+	private void clearDirectoryTree(String path)
+	{
+		cache.markChanged(path);
+		RemoteItemList subItems = new RemoteItemList();
+		cache.listDirectories(path, subItems);
+		for(int i=0; i < subItems.size(); i++)
+		{
+			RemoteItem item = (RemoteItem)subItems.get(i);
+			String childPath = path + (path.endsWith("/")? "" : "/") + item.rootPath;
+			clearDirectoryTree(childPath);
+		}
+	}
+
+	/**
+	 * Returns "" for an empty path, one shorter than two chars, or one not starting with "$/"
+	 * (case-insensitive). "$/" itself is returned unchanged; otherwise the last segment is
+	 * returned, e.g. "$/A/B" gives "B".
+	 */
+	private String extractProjectName(String projectPath)
+	{
+		if(projectPath.compareToIgnoreCase("")==0)
+  			return "";
+		int index = projectPath.length();	
+		if(index < 2)
+		  return "";	    
+		else if(projectPath.substring(0, 2).compareToIgnoreCase("$/")==0)
+		{
+			if(projectPath.compareToIgnoreCase("$/")==0)
+			  	return "$/";	  
+			else 
+			{
+				index = projectPath.lastIndexOf('/');
+				projectPath = projectPath.substring(index+1);
+				return projectPath;
+			}
+		}
+		else
+		  return "";
+	}
+
+	public void onOperateResultSend(TransferRecordList operateResults)
+	{
+		for(int i=0; i < operateResults.size(); i++)
+		{
+			OperationResult iter = (OperationResult)operateResults.get(i);
+			String info = iter.message;
+			boolean result = iter.success;
+			// Results with an empty message are skipped rather than shown.
+			if(info.compareToIgnoreCase("")==0)
+			  continue;
+			showMessage(info, result);
+		}
+	}
+
+	public int connectToServer(String server, int port, TransferSettings name, TransferSettings password,
+						TransferSettings domain, TransferSettings os, int osLang, String guid,
+						int userData, boolean waitServer, String clientVersion,
+                        String introStr, TransferSettings errorCode, TransferSettings error)
+	{
+		int result = 0;
+		disconnect();
+		showMessage("Connecting to server...", true);
+		result = super.connect(server, port, name, password, domain, os, osLang, guid, userData, waitServer,
+			clientVersion, introStr, errorCode, error);
+		// connectedServer changes only on success, so a failed attempt keeps the previous server.
+		if(result==0)
+		  connectedServer = server;
+		showMessage(error.getStringValue(), (result == 0));
+		return result;
+	}
+
+	public int loginDatabase(String server, String alias,
+						String username, byte[] password,
+						TransferSettings serverType, TransferSettings domain,
+						TransferSettings errorCode, TransferSettings error)
+	{
+		int result = 0;
+		disconnect();
+		showMessage("Logging in database...", true);
+		result = super.connectWithKey(server, alias, username, password,
+						serverType, domain, errorCode, error);
+		if(result==0)
+		{
+		  lastName = server;
+		  currentFolder = username;
+		  // connectedServer comes from the last successful connectToServer and is "" if there was
+		  // none.
+		  cache.initLock(connectedServer, currentFolder, lastName);
+		}
+		showMessage(error.getStringValue(), (result == 0));
+		return result;
+	}
+
+	/**
+	 * Each indexOf returns -1 when its char is absent, so with n separators the sum is exactly -n
+	 * when none of them occur.
+	 */
+	private boolean containsAnyChar(String token, char[] sep) {
+		int sum = 0;
+	  	int n = sep.length;
+	  	for(int i=0; i < n; i++)
+	  	{
+	  		sum += token.indexOf(sep[i]);
+	  	}
+	  	// every indexOf returned -1 only when no char was found
+	  	if(sum!=-n)
+	  		return true;
+	  	else
+	  		return false;
+	}
+
+	/**
+	 * Existence is checked again after mkdirs instead of using its return value, so a directory
+	 * that appeared meanwhile still yields 0. 30007 means it still does not exist.
+	 */
+	private int ensureDirectory(String path)
+	{
+		int ret;
+		File f = new File(path);
+		if (f.exists()) {
+			ret = 0;
+		}
+		else {
+			f.mkdirs();
+			if (!f.exists()) {
+				ret = 30007;
+			} else {
+				ret = 0;
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * Trailing separators are stripped first so that "/a/b/" yields "/a" rather than "/a/b". Empty
+	 * input gives null.
+	 */
+	private String getParentPath2(String childPath)
+	{
+		if(childPath.compareToIgnoreCase("")==0)
+			return null;
+		String string;
+		while (childPath.endsWith(File.separator))
+		{
+		    int endIndex = childPath.length()-1;
+		    string = childPath.substring(0,endIndex);
+		    childPath = string;
+		}
+		File parentObj = new File(childPath);
+		String parent = parentObj.getParent();
+      	return parent;
+	}
+
+	/**
+	 * Trailing separators are stripped first so that "dir/sub/" yields "sub". Empty input gives
+	 * null.
+	 */
+	private String getFileName(String filePath)
+	{
+		String tstring = "";
+		if(filePath.compareTo(tstring)==0)	
+			return null;
+		// strip every trailing separator
+		while(filePath.substring(filePath.length()-1).compareToIgnoreCase(File.separator)==0)
+		{
+			int endIndex = filePath.length()-1;
+      		filePath = filePath.substring(0,endIndex);
+		}
+		File parentObj = new File(filePath);
+		String name = parentObj.getName();
+      	return name;
+	}
+
+	public int changePassword(String newPassword, TransferSettings errorCode, TransferSettings error)
+	{
+		int result = 0;
+		disconnect();
+		showMessage("Changing password...", true);
+		result = super.selectProject(newPassword, errorCode, error);
+		showMessage(error.getStringValue(),(result == 0));
+		return result;
+	}
+
+	private boolean hasMergeHeroJar(TransferSettings mergeHeroJar) throws IOException
+	{
+		String curPath = (new File(".")).getCanonicalPath();
+		curPath = curPath + (curPath.endsWith(File.separator)? "" : File.separator) + "MergeHero.jar";
+		File mobj = new File(curPath);
+		// The path is stored even when the jar is absent, so callers can report where it was
+		// looked for.
+		mergeHeroJar.setStringValue(curPath);
+		return mobj.exists();
+	}
+
+	public int checkInProject(String projectPath, String projectID, boolean recursive, boolean userIsDir,
+			boolean overWrite, boolean timeStamp, boolean deleteLocal, 
+			int conflictResolutionPrompts, int modifiedLocalReadOnlyFiles,
+			String comments, TransferSettings autoTransfer, TransferSettings errorCode)
+	{
+		int result = 0;
+		disconnect();
+		DirectoryCache rcache = new DirectoryCache();
+		ensureCached(projectPath, rcache);
+		// Each step runs only if the previous one returned 0; the first non-zero code is returned.
+		result = getSubItemsInfo(projectPath, recursive, userIsDir, rcache, autoTransfer, errorCode);
+		if(result!=0)
+			return result;
+		StringList files = new StringList();
+		StringList folders = new StringList();
+		// Mode 2 is the value describeOperation names "Checking in".
+		result = collectFiles(projectPath, projectID, recursive, userIsDir, 
+			2, false, files, folders, rcache);
+		if(result!=0)
+			return result;
+		result = uploadDirectory(files, folders, overWrite, timeStamp, deleteLocal, 
+			conflictResolutionPrompts, modifiedLocalReadOnlyFiles, 
+			comments, new TransferSettings(), autoTransfer, errorCode);
+		return result;
+	}
+
+	public int deployWebProject(String projectPath, boolean projectID,
+								TransferSettings datestamps, TransferSettings errorCode)
+	{
+		int result = 0;
+		disconnect();
+		showMessage("Deploying web project " + projectPath + "..." , true);
+		result = super.setProjectOption(projectPath, projectID, datestamps, errorCode);
+		showMessage(errorCode.getStringValue(), (result == 0));
+		return result;
+	}
+
+	public int getDatabaseAliases(StringList databaseTarget, TransferSettings errorCode,
+									TransferSettings error)
+	{
+		int result =0;
+		disconnect();
+		showMessage("Getting the database aliases...", true);
+		result = super.listUsers(databaseTarget, errorCode, error);
+		showMessage(error.getStringValue(), (result == 0));
+		return result;
+	}
+
+	private void replayTimestamps(FileEntryList2 ver_files)
+	{
+		// Records are applied in list order.
+		for(int i=0; i < ver_files.size(); i++)
+		{
+		  	FileRecord p = ((FileRecord)ver_files.get(i));
+		  	storeFileEntry(p.localPath, p.remotePath, p.size, p.level, p.readOnly, p.recursive,
+			p.localTime, p.deleted, p.accessTime);
+		}
+	}
+
+	private boolean isExistingDirectory(String filesystemPath)
+	{
+		boolean exists =false;
+		File athG = new File(filesystemPath); 
+		if (athG.isDirectory() && athG.exists()) 
+		    exists=true; 
+		return exists;
+    }
+
+	public int getProject(String parentPath, String projectName,
+			boolean keepDirStruct, boolean isSmartCheckin,
+			boolean setReadOnly, int timeStamp,
+			int conflictResolutionPrompts, int modifiedLocalReadOnlyFiles,
+            TransferSettings errorCode, TransferSettings error)
+	{
+		int result = 0;
+		disconnect();
+		DirectoryCache rcache = new DirectoryCache();
+		ensureCached(parentPath, rcache);
+		result = getSubItemsInfo(parentPath, keepDirStruct, isSmartCheckin, rcache, 
+			errorCode, error);
+		if(result!=0)
+			return result;
+		StringList files = new StringList();
+		StringList folders = new StringList();
+		// Mode 0 is the value describeOperation names "Getting".
+		result = collectFiles(parentPath, projectName, keepDirStruct, isSmartCheckin, 
+			0, true, files, folders, rcache);
+		if(result!=0)
+			return result;
+		return syncFileSet(files, folders, setReadOnly, timeStamp, conflictResolutionPrompts, 
+			modifiedLocalReadOnlyFiles, errorCode, error);
+	}
+
+	/**
+	 * A file that is not writable is made writable, stamped, then marked read-only again, so it
+	 * always ends up read-only.
+	 */
+	private void setFileTime(String fnmae, Calendar timeObj)
+	{
+		File file = new File(fnmae);
+		if(!file.canWrite())
+		{
+			setFileReadOnly(fnmae, false);
+			long time = timeObj.getTimeInMillis();
+			file.setLastModified(time);
+			file.setReadOnly();
+		}
+		else
+		{
+			long time = timeObj.getTimeInMillis();
+			file.setLastModified(time);
+		}
+	}
+
+	private void setWritable(String fname, boolean bReadOnly, boolean bRecusive)
+	{
+		// The file is made read-only only when both flags are false; either flag set leaves it
+		// writable.
+		setFileReadOnly(fname, (bReadOnly||bRecusive) ? false : true);
+	}
+
+	public int getWebProjects(StringList localPaths, StringList remotePaths, TransferSettings error)
+	{
+		int result = 0;
+		disconnect();
+		TransferSettings tempErr = new TransferSettings();
+		showMessage("Get web projects...", true);
+		result = super.listUserPairs(localPaths, remotePaths, tempErr, error);
+		showMessage(error.getStringValue(), result == 0);
+		return result;
+	}
+
+	public int labelItem(String projectPath, String labelPrefix, String labelName,
+			TransferSettings timeStamp, TransferSettings error)
+	{
+		int result = 0;
+		disconnect();
+		showMessage("Labeling " + projectPath + "..." , true);
+		result = super.getServerTime(projectPath, labelPrefix, labelName, Calendar.getInstance(),
+			timeStamp, error);
+		showMessage(error.getStringValue(), result == 0);
+		return result;
+	}
+
+	public int checkOutProject(String parentPath, String projectID,
+								String dstFolderPath, boolean setReadOnly,
+								boolean bSmartCheckout, boolean skipEmprtFolder,
+								int conflictResolutionPrompts,
+								int modifiedLocalReadOnlyFiles,
+								int retryLocalCount, TransferSettings autoResolves, TransferSettings error)
+	{
+		int result = 0;
+		disconnect();
+		DirectoryCache lcl_cache = new DirectoryCache();
+		ensureCached(parentPath,lcl_cache);
+		result = getSubItemsInfo(parentPath, bSmartCheckout, skipEmprtFolder, 
+			lcl_cache, autoResolves, error);
+		if (result!=0)
+            return result;
+		StringList files = new StringList();
+		StringList folders = new StringList();
+		// Mode 1 is the value describeOperation names "Checking out".
+		result = collectFiles(parentPath, projectID, bSmartCheckout, skipEmprtFolder,
+			1,true,files, folders,lcl_cache);
+		if (result!=0)
+            return result;
+		return syncFileSubset(files, folders, dstFolderPath, setReadOnly, 
+			conflictResolutionPrompts, modifiedLocalReadOnlyFiles, retryLocalCount,
+			new TransferSettings(), autoResolves, error);
+	}
+
+	/**
+	 * Works on a fresh DirectoryCache, not the shared cache. Each step returns its nonzero code at
+	 * once, so later steps run only after the earlier ones succeed.
+	 */
+	public int syncDirectories(String source, String destPath, boolean includeSub, boolean showFiles, int resolveMode, int maxItems, boolean overwriteExisting, int fileHandling, TransferSettings response, TransferSettings progress) 
+	{
+		disconnect();
+		
+		DirectoryCache dc = new DirectoryCache();
+		ensureCached(source, dc);
+		
+		int ret = getSubItemsInfo(source, includeSub, showFiles, dc, response, progress);
+		if (ret != 0)
+			return ret;
+	    
+		StringList destinations = new StringList();
+		StringList fileList = new StringList();
+		
+		ret = collectFiles(source, destPath, includeSub, showFiles, FLAG_THREE, false, fileList, destinations, dc);
+		if (ret != 0)
+		 	return ret;
+				
+		return syncChanges(fileList, destinations, resolveMode, maxItems, overwriteExisting, fileHandling, response, progress);
+	}
+
+	public int updateFileList(String projectPath, TransferSettings response, TransferSettings progress)
+	{
+		disconnect();
+		
+		// The result message comes from progress and is shown as a success only when ret is 0.
+		showMessage("Updating file list of " + projectPath + "...", true);
+		
+		int ret = setItemState(projectPath, MODE_2, response, progress);
+		
+		showMessage(progress.getStringValue(), ret == 0);
+		
+		return ret;
+	}
+
+	/**
+	 * Follows an index chain starting at fileListHead and linked by nextIndex, ending at -1. A
+	 * chain that never reaches -1 would loop forever.
+	 */
+	private void appendFileChain(int startIndex, IntList indices, FolderEntryList items) 
+	{
+		int mark = ((FileCheckInfo)items.get(startIndex)).fileListHead;
+		
+		while (mark != -1) 
+		{
+			indices.add(new Integer(mark));
+			mark = ((FileCheckInfo)items.get(mark)).nextIndex;
+		}
+	}
+
+	/**
+	 * Same chain walk over parentMap, starting at maxValue and linked through length.
+	 */
+	private void appendDirChain(int startIndex, IntList indices, FrameList parentMap)
+	{
+		int idx = ((FrameHeader)parentMap.get(startIndex)).maxValue;
+		
+		while (idx != -1) 
+		{
+			indices.add(new Integer(idx));
+			idx = ((FrameHeader)parentMap.get(idx)).length;
+		}
+	}
+
+	/**
+	 * Same as appendFileChain but starting at folderListHead.
+	 */
+	private void appendFolderChain(int startIndex, IntList indices, FolderEntryList items) 
+	{
+		int mark = ((FileCheckInfo)items.get(startIndex)).folderListHead;
+		
+		while (mark != -1) 
+		{
+			indices.add(new Integer(mark));
+			mark = ((FileCheckInfo)items.get(mark)).nextIndex;
+		}
+	}
+
+	/**
+	 * Same as appendDirChain but starting at minValue.
+	 */
+	private void appendDirChainByMin(int startIndex, IntList indices, FrameList parentMap)
+	{
+		int idx = ((FrameHeader)parentMap.get(startIndex)).minValue;
+		
+		while (idx != -1) 
+		{
+			indices.add(new Integer(idx));
+			idx = ((FrameHeader)parentMap.get(idx)).length;
+		}
+	}
+
+	/**
+	 * File.canWrite is also false for a path that doesn't exist, so a missing file counts as
+	 * read-only.
+	 */
+	private boolean isReadOnly(String source)
+	{
+		File p = new File(source);
+		return !p.canWrite();
+	}
+
+	/**
+	 * On success the cache lock stays held, so the caller must release it, as commitCache does on
+	 * both of its paths. A failed lock returns without unlocking.
+	 */
+	private int updateCacheFile(TransferSettings response)
+	{
+		if (!cache.lock(response)) {
+			return ERROR_30025;
+		}
+		
+		if (!cache.reloadIfChanged(true, response)) {
+			cache.writeCacheFile(response);
+			response.setStringValue("Failed to update cache file. Please try again later");
+			cache.unlock();
+			return ERROR_30025;
+		}
+		
+		return 0;
+	}
+
+	/**
+	 * Returns null for an empty directory. With baseDir "tmp", name "a.txt" and 1000 ms the result
+	 * is "tmp" + separator + "~_~_~_a.txt1000~~~.tmp"; the separator is added only when baseDir
+	 * doesn't already end with one.
+	 */
+	private String buildTempPath(String baseDir, String name)
+	{
+		if (baseDir.length() < 1)
+			return null;
+		
+		String tempFile = "~_~_~_" + name;
+		
+		long currentMillis = System.currentTimeMillis();
+		
+		tempFile += String.valueOf(currentMillis);
+		tempFile += "~~~.tmp";
+		
+		String lastChar = baseDir.substring(baseDir.length() - 1);
+		
+		if (lastChar.compareToIgnoreCase(File.separator) == 0) {
+			return baseDir + tempFile;
+		}
+		else {
+			return baseDir + File.separator + tempFile;
+		}
+	}
+
+	/**
+	 * A missing file, or any exception, yields the current time instead of failing.
+	 */
+	private Calendar getFileTime(String filePath)
+	{
+		long timeValue = 0;
+		
+		try
+		{
+			File f = new File(filePath);
+			
+			if( f.exists() == false )
+				timeValue = System.currentTimeMillis();
+			else
+				timeValue = f.lastModified();
+		}
+		catch(Exception e)
+		{
+			return Calendar.getInstance();
+		}
+		
+		Calendar fileTime = Calendar.getInstance();
+		
+		fileTime.setTimeInMillis(timeValue);
+		
+		return fileTime;
+	}
+
+	/**
+	 * Walks up with recursion until it finds a cached ancestor, then creates each missing level
+	 * from the top down, so a parent always exists before its child is added.
+	 */
+	private boolean ensureCached(String sourcePath, DirectoryCache dc)
+	{
+		if (dc.exists(sourcePath)) {
+			return true;
+		}
+		
+		String sourcePath2 = getParentPath(sourcePath);
+		String projName = extractProjectName(sourcePath);
+		boolean result = ensureCached(sourcePath2, dc);
+		if (!result) {
+			return false;
+		}
+		
+		return dc.createDirectory(sourcePath2, projName);
+	}
+
+	/**
+	 * Creates only the entry itself; unlike ensureCached, missing ancestors are not created first.
+	 */
+	private void cacheFile(String sourcePath)
+	{
+		if (!cache.exists(sourcePath)) {
+			String sourcePath2 = getParentPath(sourcePath);
+			String projName = extractProjectName(sourcePath);
+			cache.createDirectory(sourcePath2, projName);
+		}		
+	}
+
+	/**
+	 * Unlocks whether or not the write succeeds, so it ends a locked section opened by
+	 * updateCacheFile.
+	 */
+	private int commitCache(TransferSettings response)
+	{
+		if (!cache.writeCacheFile(response)) {
+			cache.unlock();
+			return ERROR_30026;
+		}
+		
+		cache.unlock();
+		
+		return 0;
+	}
+
+	/**
+	 * An empty name gives null, as does a name with no parent component.
+	 */
+	private String getParentPath3(String name)
+	{
+		if (name.compareTo("") == 0)
+			return null;
+		
+		File f = new File(name);
+		return f.getParent();
+	}
+
+	// Maps a percentage of the current step onto the overall progress range.
+	public void setProgressPercent(int percent)
+	{
+		// The step's share is scaled by range start and end; with start 20, end 60 and percent 50
+		// the value is 20 + 40 * 50 / 100 = 40. Multiplying before dividing keeps small ranges
+		// from truncating to zero.
+		failedCount = completedCount + (operationState - completedCount) * percent / 100;
+		onProgress(failedCount);
+	}
+
+	abstract protected void onProgress(int value);
+
+	abstract protected void showMessage(String info, boolean succeeded);
+
+	abstract protected void onFileAdded(TransferSettings response, TransferSettings progress, String path);
+
+	abstract protected void onFileRemoved(TransferSettings response, TransferSettings progress, String path);
+
+	abstract protected void onFileChanged(TransferSettings response, TransferSettings progress, boolean isDownload, String path);
+
+	abstract protected void onFileError(TransferSettings response, TransferSettings progress, String path);
+
+	/**
+	 * The path is stored in response even when the file is missing, so callers can report which
+	 * path failed.
+	 */
+	private boolean checkExists(String path, TransferSettings response)
+	{
+		File lp = new File(path);
+		
+		response.setStringValue(path);
+		
+		return lp.exists();
+	}
+
+	public int copyFileAtTime(String source, String destPath, Calendar mtime, boolean replace, boolean copyReadOnly, int fallbackMode, int mode, int flags, TransferSettings response, TransferSettings progress) 
+	{
+		super.disconnect();
+		
+		// Passes the given time with version MODE_NONE and false; copyFileByVersion passes the
+		// version with the current time and true.
+		return downloadFolder(source, destPath, MODE_NONE, mtime, false, replace, copyReadOnly, fallbackMode, mode, flags, response, progress);
+	}
+
+	public int copyFileByVersion(String source, String destPath, int mode, boolean replace, boolean copyReadOnly, int fallbackMode, int flags, int handling, TransferSettings response, TransferSettings progress) 
+	{	
+		super.disconnect();
+		
+		return downloadFolder(source, destPath, mode, Calendar.getInstance(), true, replace, copyReadOnly, fallbackMode, flags, handling, response, progress);
+	}
+
+	private void addFileRecord(String sourcePath, String destPath, int flags, int satus, boolean expanded, boolean checked, Calendar metaTime, boolean isDir, Calendar contentTime, FileEntryList2 fileList)
+	{
+		FileRecord fe = new FileRecord();
+		fe.localPath = sourcePath;
+		fe.remotePath = destPath;
+		fe.size = flags;
+		fe.level = satus;
+		fe.readOnly = expanded;
+		fe.recursive = checked;
+		fe.localTime = metaTime;
+		fe.deleted = isDir;
+		fe.accessTime = contentTime;
+		fileList.add(fe);		
+	}
+
+	public int transferFileWithTag(String source, String destPath, int mode, String comment, boolean replace, int fallbackMode, int flags, int handling, TransferSettings response, TransferSettings progress)
+	{
+		disconnect();
+		
+		return downloadFile(source, destPath, mode, comment, replace, fallbackMode, flags, handling, response, progress);
+	}
+
+	public int syncFileSet(StringList sources, StringList destinations, boolean useLocalOnly, int resolveMode, int overwritePolicy, int missingFileHandling, TransferSettings response, TransferSettings progress) 
+	{
+		disconnect();
+		
+		return getLatestFiles(sources, destinations, useLocalOnly, resolveMode, overwritePolicy, missingFileHandling, response, progress);
+	}
+
+	private void deleteFile(String path)
+	{		
+		File p = new File(path);
+		
+		// The result of delete is ignored, so a failed delete goes unreported.
+		p.delete();
+	}
+
+	public int uploadDirectory(StringList sourceDirs, StringList destFiles, boolean append, boolean overwriteAll, boolean isDownload, int handling, int flags, String comment, TransferSettings response, TransferSettings progress, TransferSettings request)
+	{
+		disconnect();
+		
+		return checkInFiles(sourceDirs, destFiles, append, overwriteAll, isDownload, handling, flags, comment, progress, request);
+	}
+
+	public int syncFileSubset(StringList v1, StringList v2, String comment, boolean includeSubdirs, int t1, int t2, int t3, TransferSettings response, TransferSettings progress, TransferSettings request)
+	{
+		disconnect();
+		
+		return checkOutFiles(v1, v2, comment, includeSubdirs, t1, t2, t3, progress, request);
+	}
+
+	public int syncChanges(StringList sourcePaths, StringList destinationPaths, int syncMode, int overwriteMode, boolean excludeSubfolders, int compareMode, TransferSettings response, TransferSettings progress) 
+	{
+		disconnect();
+		
+		return syncFiles(sourcePaths, destinationPaths, syncMode, overwriteMode, excludeSubfolders, compareMode, response, progress);
+	}
+
+	/**
+	 * Compares the first 16 bytes of the hash of filePath against fileContent and returns the
+	 * compareBytes result.
+	 */
+	private int getFileDigest(String filePath, byte[] fileContent)
+	{
+		Hasher hasher = new Hasher();
+		return compareBytes(hasher.hash(filePath), fileContent, 16);
+	}
+
+	private boolean fileExists(String filePath)
+	{
+		File p = new File(filePath);
+		return p.exists();
+	}
+
+	/**
+	 * Read, change and store back, so the updated entry replaces the cached one under the same
+	 * key.
+	 */
+	private void setCacheEntryValue(String key, String value)
+	{
+		FileInfo fileInfo = cache.getFileEntryByPath(key);
+		fileInfo.path = value;
+		cache.putFileEntryByPath(key, fileInfo);
+	}
+
+	/**
+	 * File.length returns 0 for a missing file.
+	 */
+	private long getFileLength(String filePath)
+	{
+		File f = new File(filePath);
+		
+		long len = f.length();
+	
+		return len;
+	}
+
+	public int listFiles(String source, TransferSettings response, TransferSettings progress) 
+	{
+		disconnect();
+		
+		return updateProjectTree(source, response, progress, true);
+	}
+
+	private void writeFileRecord(String source, FileCheckInfo fileFlags)
+	{
+		updateCacheEntry(source, fileFlags.status, fileFlags.modifiedTime, fileFlags.description, fileFlags.attributes);
+	}
+
+	protected void renameFile(String oldName,String newName)
+	{			
+		copyFile(new File(oldName), new File(newName));		
+	}
+
+	/**
+	 * Sets the range that setProgressPercent maps 0..100 onto; call it before reporting a step's
+	 * percentages.
+	 */
+	private void setProgressRange(int start, int end)
+	{
+		completedCount = start;
+		operationState = end;
+	}
 }

@@ -150,8 +150,8 @@ class SAWLowLevelInner {
 
 	private static final boolean DEBUG_ENABLED = false; 
 
-	private RecvBuffer recvBuffer;
-	private SendBuffer sendBuffer;
+	private PacketReader recvBuffer;
+	private PacketWriter sendBuffer;
 
 	private ConnectionClient connection;
 	private String serverHost;
@@ -508,8 +508,8 @@ class SAWLowLevelInner {
 		
 		switch (encryptionType.getIntValue()) {
 		case 0:
-			recvBuffer = new RecvBuffer();
-			sendBuffer = new SendBuffer();
+			recvBuffer = new PacketReader();
+			sendBuffer = new PacketWriter();
 			break;
 		case 1:
 			recvBuffer = new SocketRecvEncryptedBuffer();
@@ -520,8 +520,8 @@ class SAWLowLevelInner {
 			((SocketSendEncryptedBuffer) sendBuffer).setBuffer(iv);
 			break;
 		case 2:
-			recvBuffer = new RecvBuffer();
-			sendBuffer = new SendBuffer();
+			recvBuffer = new PacketReader();
+			sendBuffer = new PacketWriter();
 			break;
 		default:
 			assert false;
@@ -760,7 +760,7 @@ class SAWLowLevelInner {
 	    	progressOffset = 0;
 	    	
 	    	for (int i = 0; i < checkInList.size(); i++) {
-	    		((FileState) checkInList.get(i)).resultCode = STATUS_OK;
+	    		((FileState) checkInList.get(i)).count = STATUS_OK;
 	    	}
 	    	
 	    	int threadCount = 0;
@@ -827,12 +827,12 @@ class SAWLowLevelInner {
 		    BlockList agList = new BlockList();
 		    
 		    for (int i = 0; i < checkInList.size(); i++) {
-		    	if (!((FileState) checkInList.get(i)).unchanged) {
+		    	if (!((FileState) checkInList.get(i)).isLocked) {
 		    		RequestInfo agItem = new RequestInfo();
 		    		agItem.index = i;
-		    		agItem.localPath = ((FileState) checkInList.get(i)).localPath;
-		    		agItem.fileSize = ((FileState) checkInList.get(i)).fileSize;
-		    		agItem.description = "Sending " + ((FileState) checkInList.get(i)).localPath + " to server";
+		    		agItem.localPath = ((FileState) checkInList.get(i)).path;
+		    		agItem.fileSize = ((FileState) checkInList.get(i)).version;
+		    		agItem.description = "Sending " + ((FileState) checkInList.get(i)).path + " to server";
 		    		agList.add(agItem);
 		    	}
 		    }
@@ -852,9 +852,9 @@ class SAWLowLevelInner {
 		    }
 		    
 		    for (int i = 0; i < agList.size(); i++) {
-		    	((FileState) checkInList.get(((RequestInfo) agList.get(i)).index)).resultCode = 
+		    	((FileState) checkInList.get(((RequestInfo) agList.get(i)).index)).count = 
 		    			((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-		    	((FileState) checkInList.get(((RequestInfo) agList.get(i)).index)).resultMessage =
+		    	((FileState) checkInList.get(((RequestInfo) agList.get(i)).index)).comment =
 		    			((RequestInfo) agList.get(i)).resultMessage;
 		    }
 		    
@@ -877,7 +877,7 @@ class SAWLowLevelInner {
 	    	
 	    	SelectionIndexList successList = new SelectionIndexList();
 	    	for (int i = 0; i < checkInList.size(); i++) {
-	    		if (((FileState) checkInList.get(i)).resultCode == STATUS_OK) {
+	    		if (((FileState) checkInList.get(i)).count == STATUS_OK) {
 	    			successList.add(new Integer(i));
 	    		}
 	    	}
@@ -890,7 +890,7 @@ class SAWLowLevelInner {
 	    	for (int i = 0; i < successList.size(); i++) {
 	    		int index = (Integer) successList.get(i);
 	    		sendBuffer.writeString(((FileState) checkInList.get(index)).name);
-	    		sendBuffer.writeBoolean(((FileState) checkInList.get(index)).unchanged);
+	    		sendBuffer.writeBoolean(((FileState) checkInList.get(index)).isLocked);
 	    		sendBuffer.writeInt(index);
 	    	}
 	    	
@@ -915,22 +915,22 @@ class SAWLowLevelInner {
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < successList.size(); i++) {
 	    			int index = recvBuffer.readInt();
-	    			((FileState) checkInList.get(index)).versionNumber = recvBuffer.readInt();
-	    			((FileState) checkInList.get(index)).checkinDate = recvBuffer.readCalendar();
-	    			adjustToLocalTime(((FileState) checkInList.get(index)).checkinDate);
-	    			((FileState) checkInList.get(index)).checkinUser = recvBuffer.readString();
+	    			((FileState) checkInList.get(index)).size = recvBuffer.readInt();
+	    			((FileState) checkInList.get(index)).modified = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((FileState) checkInList.get(index)).modified);
+	    			((FileState) checkInList.get(index)).owner = recvBuffer.readString();
 	    			((FileState) checkInList.get(index)).flags = recvBuffer.readInt();
-	    			((FileState) checkInList.get(index)).resultCode = recvBuffer.readInt();
-	    			((FileState) checkInList.get(index)).resultMessage = recvBuffer.readString();
+	    			((FileState) checkInList.get(index)).count = recvBuffer.readInt();
+	    			((FileState) checkInList.get(index)).comment = recvBuffer.readString();
 	    		}
 	    	}
 	    	
 	    	TransferRecordList list = new TransferRecordList();
 	    	for (int i = 0; i < checkInList.size(); i++) {
 	    		OperationResult msg = new OperationResult();
-	    		msg.success = ((FileState) checkInList.get(i)).resultCode == STATUS_OK;
+	    		msg.success = ((FileState) checkInList.get(i)).count == STATUS_OK;
 				msg.message = "Checking in " + ((FileState) checkInList.get(i)).name + " : "
-						+ ((FileState) checkInList.get(i)).resultMessage;
+						+ ((FileState) checkInList.get(i)).comment;
 	    		list.add(msg);
 	    	}
 	    	 	
@@ -951,7 +951,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int deleteFiles(DeleteList deleteList, String force,
+    public int deleteFiles(SessionList deleteList, String force,
     		TransferSettings requestUserPass, TransferSettings message) {
     	try {
 	    	requestUserPass.setBoolValue(false);
@@ -975,7 +975,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(deleteList.size());
 	    	
 	    	for (int i = 0; i < deleteList.size(); i++) {
-	    		sendBuffer.writeString(((LabelInfo) deleteList.get(i)).path);
+	    		sendBuffer.writeString(((LabelInfo) deleteList.get(i)).name);
 	    	}
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -998,8 +998,8 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < deleteList.size(); i++) {
-	    			((LabelInfo) deleteList.get(i)).resultCode = recvBuffer.readInt();
-	    			((LabelInfo) deleteList.get(i)).resultMessage = recvBuffer.readString();
+	    			((LabelInfo) deleteList.get(i)).length = recvBuffer.readInt();
+	    			((LabelInfo) deleteList.get(i)).tag = recvBuffer.readString();
 	    		}
 	    	}
 	    	
@@ -1078,22 +1078,22 @@ class SAWLowLevelInner {
 
 			if (idNamePair.number == STATUS_OK) {
 				for (int i = 0; i < localFiles.size(); i++) {
-					((ProjectState) (localFiles.get(i))).serverFile = recvBuffer.readString();
-					((ProjectState) (localFiles.get(i))).checkoutDate = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (localFiles.get(i))).checkoutDate);
+					((ProjectState) (localFiles.get(i))).label = recvBuffer.readString();
+					((ProjectState) (localFiles.get(i))).created = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (localFiles.get(i))).created);
 		
-					((ProjectState) (localFiles.get(i))).checkoutUser = recvBuffer.readString();
-					((ProjectState) (localFiles.get(i))).checkoutVersion = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).modifiedDate = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (localFiles.get(i))).modifiedDate);
+					((ProjectState) (localFiles.get(i))).author = recvBuffer.readString();
+					((ProjectState) (localFiles.get(i))).status = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).lastAccessed = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (localFiles.get(i))).lastAccessed);
 		
-					((ProjectState) (localFiles.get(i))).checkinDate = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (localFiles.get(i))).checkinDate);
+					((ProjectState) (localFiles.get(i))).lastModified = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (localFiles.get(i))).lastModified);
 		
-					((ProjectState) (localFiles.get(i))).versionNumber = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).fileSize = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).resultCode = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).resultMessage = recvBuffer.readString();
+					((ProjectState) (localFiles.get(i))).revision = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).depth = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).index = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).description = recvBuffer.readString();
 				}
 			}
 
@@ -1114,9 +1114,9 @@ class SAWLowLevelInner {
 
 			for (int i = 0; i < localFiles.size(); i++) {
 				OperationResult result = new OperationResult();
-				result.success = ((ProjectState) (localFiles.get(i))).resultCode == STATUS_OK;
+				result.success = ((ProjectState) (localFiles.get(i))).index == STATUS_OK;
 				result.message = "Checking out " + ((ProjectState) (localFiles.get(i))).name
-						+ " : " + ((ProjectState) (localFiles.get(i))).resultMessage;
+						+ " : " + ((ProjectState) (localFiles.get(i))).description;
 
 				resultList.add(result);
 			}
@@ -1126,13 +1126,13 @@ class SAWLowLevelInner {
 			BlockList agList = new BlockList();
 
 			for (int i = 0; i < localFiles.size(); i++) {
-				if (((ProjectState) localFiles.get(i)).resultCode == STATUS_OK
+				if (((ProjectState) localFiles.get(i)).index == STATUS_OK
 						&& ((ProjectState) localFiles.get(i)).isCheckedOut) {
 					RequestInfo agItem = new RequestInfo();
-					agItem.serverFile = ((ProjectState) localFiles.get(i)).serverFile;
+					agItem.serverFile = ((ProjectState) localFiles.get(i)).label;
 					agItem.index = i;
-					agItem.fileSize = ((ProjectState) localFiles.get(i)).fileSize;
-					agItem.localPath = ((ProjectState) localFiles.get(i)).localPath;
+					agItem.fileSize = ((ProjectState) localFiles.get(i)).depth;
+					agItem.localPath = ((ProjectState) localFiles.get(i)).path;
 					agItem.description = "Receiving " + ((ProjectState) localFiles.get(i)).name + " from server to client";
 					agList.add(agItem);
 				}
@@ -1165,9 +1165,9 @@ class SAWLowLevelInner {
 					} catch (Exception e) {
 					}
 				}
-				((ProjectState) (localFiles.get(index))).resultCode 
+				((ProjectState) (localFiles.get(index))).index 
 					= ((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-				((ProjectState) (localFiles.get(index))).resultMessage 
+				((ProjectState) (localFiles.get(index))).description 
 					= ((RequestInfo) agList.get(i)).resultMessage;
 			}
 
@@ -1186,7 +1186,7 @@ class SAWLowLevelInner {
 			sendBuffer.reset();
 			
 			for (int i = 0; i < localFiles.size(); i++) {
-				sendBuffer.writeInt(((ProjectState) localFiles.get(i)).resultCode);
+				sendBuffer.writeInt(((ProjectState) localFiles.get(i)).index);
 			}
 			
 			responseStatus = sendBuffer.exchange(connection);
@@ -1283,22 +1283,22 @@ class SAWLowLevelInner {
 					
 			if (idNamePair.number == STATUS_OK) {
 				for (int i = 0; i < localFiles.size(); i++) {
-					((ProjectState) (localFiles.get(i))).serverFile = recvBuffer.readString();
-					((ProjectState) (localFiles.get(i))).checkoutDate = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (localFiles.get(i))).checkoutDate);
+					((ProjectState) (localFiles.get(i))).label = recvBuffer.readString();
+					((ProjectState) (localFiles.get(i))).created = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (localFiles.get(i))).created);
 		
-					((ProjectState) (localFiles.get(i))).checkoutUser = recvBuffer.readString();
-					((ProjectState) (localFiles.get(i))).checkoutVersion = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).modifiedDate = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (localFiles.get(i))).modifiedDate);
+					((ProjectState) (localFiles.get(i))).author = recvBuffer.readString();
+					((ProjectState) (localFiles.get(i))).status = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).lastAccessed = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (localFiles.get(i))).lastAccessed);
 		
-					((ProjectState) (localFiles.get(i))).checkinDate = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (localFiles.get(i))).checkinDate);
+					((ProjectState) (localFiles.get(i))).lastModified = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (localFiles.get(i))).lastModified);
 		
-					((ProjectState) (localFiles.get(i))).versionNumber = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).fileSize = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).resultCode = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).resultMessage = recvBuffer.readString();
+					((ProjectState) (localFiles.get(i))).revision = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).depth = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).index = recvBuffer.readInt();
+					((ProjectState) (localFiles.get(i))).description = recvBuffer.readString();
 				}
 			}
 
@@ -1319,9 +1319,9 @@ class SAWLowLevelInner {
 
 			for (int i = 0; i < localFiles.size(); i++) {
 				OperationResult result = new OperationResult();
-				result.success = ((ProjectState) (localFiles.get(i))).resultCode == STATUS_OK;
+				result.success = ((ProjectState) (localFiles.get(i))).index == STATUS_OK;
 				result.message = "Checking out " + ((ProjectState) (localFiles.get(i))).name
-						+ " : " + ((ProjectState) (localFiles.get(i))).resultMessage;
+						+ " : " + ((ProjectState) (localFiles.get(i))).description;
 
 				resultList.add(result);
 			}
@@ -1331,13 +1331,13 @@ class SAWLowLevelInner {
 			BlockList agList = new BlockList();
 
 			for (int i = 0; i < localFiles.size(); i++) {
-				if (((ProjectState) localFiles.get(i)).resultCode == STATUS_OK
+				if (((ProjectState) localFiles.get(i)).index == STATUS_OK
 						&& ((ProjectState) localFiles.get(i)).isCheckedOut) {
 					RequestInfo agItem = new RequestInfo();
-					agItem.serverFile = ((ProjectState) localFiles.get(i)).serverFile;
+					agItem.serverFile = ((ProjectState) localFiles.get(i)).label;
 					agItem.index = i;
-					agItem.fileSize = ((ProjectState) localFiles.get(i)).fileSize;
-					agItem.localPath = ((ProjectState) localFiles.get(i)).localPath;
+					agItem.fileSize = ((ProjectState) localFiles.get(i)).depth;
+					agItem.localPath = ((ProjectState) localFiles.get(i)).path;
 					agItem.description = "Receiving " + ((ProjectState) localFiles.get(i)).name
 							+ " from server to client";
 					agList.add(agItem);
@@ -1371,9 +1371,9 @@ class SAWLowLevelInner {
 					} catch (Exception e) {
 					}
 				}
-				((ProjectState) (localFiles.get(index))).resultCode 
+				((ProjectState) (localFiles.get(index))).index 
 					= ((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-				((ProjectState) (localFiles.get(index))).resultMessage 
+				((ProjectState) (localFiles.get(index))).description 
 					= ((RequestInfo) agList.get(i)).resultMessage;
 			}
 
@@ -1392,7 +1392,7 @@ class SAWLowLevelInner {
 			sendBuffer.reset();
 			
 			for (int i = 0; i < localFiles.size(); i++) {
-				sendBuffer.writeInt(((ProjectState) localFiles.get(i)).resultCode);
+				sendBuffer.writeInt(((ProjectState) localFiles.get(i)).index);
 			}
 			
 			responseStatus = sendBuffer.exchange(connection);
@@ -1459,8 +1459,8 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(itemList.size());
 	    	
 	    	for (int i = 0; i < itemList.size(); i++) {
-	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).name);
-	    		sendBuffer.writeInt(((TaskInfo) itemList.get(i)).option);
+	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).title);
+	    		sendBuffer.writeInt(((TaskInfo) itemList.get(i)).startIndex);
 	    	}
 
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -1486,15 +1486,15 @@ class SAWLowLevelInner {
 	    		for (int i = 0; i < itemList.size(); i++) {
 	    			((TaskInfo) itemList.get(i)).serverFile = recvBuffer.readString();
 	    			((TaskInfo) itemList.get(i)).fileSize = recvBuffer.readInt();
-	    			((TaskInfo) itemList.get(i)).readOnly = recvBuffer.readBoolean();
-	    			((TaskInfo) itemList.get(i)).modifiedDate = recvBuffer.readCalendar();
-	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).modifiedDate);
+	    			((TaskInfo) itemList.get(i)).isPaused = recvBuffer.readBoolean();
+	    			((TaskInfo) itemList.get(i)).endTime = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).endTime);
 	    			
-	    			((TaskInfo) itemList.get(i)).checkinDate = recvBuffer.readCalendar();
-	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).checkinDate);
+	    			((TaskInfo) itemList.get(i)).startTime = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).startTime);
 	    				    			
-	    			((TaskInfo) itemList.get(i)).resultCode = recvBuffer.readInt();
-	    			((TaskInfo) itemList.get(i)).resultMessage = recvBuffer.readString();
+	    			((TaskInfo) itemList.get(i)).priority = recvBuffer.readInt();
+	    			((TaskInfo) itemList.get(i)).comment = recvBuffer.readString();
 	    		}
 	    	}
 	    	
@@ -1516,9 +1516,9 @@ class SAWLowLevelInner {
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		OperationResult result = new OperationResult();
 	    		result.success = 
-	    				((TaskInfo) itemList.get(i)).resultCode == STATUS_OK;
-				result.message = "Getting " + ((TaskInfo) itemList.get(i)).name 
-						+ " from VSS server : " + ((TaskInfo) itemList.get(i)).resultMessage;
+	    				((TaskInfo) itemList.get(i)).priority == STATUS_OK;
+				result.message = "Getting " + ((TaskInfo) itemList.get(i)).title 
+						+ " from VSS server : " + ((TaskInfo) itemList.get(i)).comment;
 	    		
 	    		// Only failures are reported here
 	    		if (!result.success) {
@@ -1530,13 +1530,13 @@ class SAWLowLevelInner {
 	    	
 	    	BlockList agList = new BlockList();
 	    	for (int i = 0; i < itemList.size(); i++) {
-	    		if (((TaskInfo) itemList.get(i)).resultCode == STATUS_OK) {
+	    		if (((TaskInfo) itemList.get(i)).priority == STATUS_OK) {
 	    			RequestInfo ag = new RequestInfo();
 	    			ag.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
 	    			ag.index = i;
 	    			ag.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
-	    			ag.localPath = ((TaskInfo) itemList.get(i)).localPath;
-	    			ag.description = "Getting " + ((TaskInfo) itemList.get(i)).name + " from server to client";
+	    			ag.localPath = ((TaskInfo) itemList.get(i)).description;
+	    			ag.description = "Getting " + ((TaskInfo) itemList.get(i)).title + " from server to client";
 	    			agList.add(ag);
 	    		}
 	    	}
@@ -1572,9 +1572,9 @@ class SAWLowLevelInner {
 					}
 	    		}
 	    	
-	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).resultCode = 
+	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).priority = 
 	    				((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).resultMessage =
+	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).comment =
 	    				((RequestInfo) agList.get(i)).resultMessage;
 	    	}
 	    	
@@ -1632,7 +1632,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(itemList.size());
 	    	
 	    	for (int i = 0; i < itemList.size(); i++) {
-	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).name);
+	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).title);
 	    	}
 
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -1658,13 +1658,13 @@ class SAWLowLevelInner {
 	    		for (int i = 0; i < itemList.size(); i++) {
 	    			((TaskInfo) itemList.get(i)).serverFile = recvBuffer.readString();
 	    			((TaskInfo) itemList.get(i)).fileSize = recvBuffer.readInt();
-	    			((TaskInfo) itemList.get(i)).readOnly = false;
-	    			((TaskInfo) itemList.get(i)).modifiedDate = recvBuffer.readCalendar();
-	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).modifiedDate);
-	    			((TaskInfo) itemList.get(i)).checkinDate = recvBuffer.readCalendar();
-	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).checkinDate);
-	    			((TaskInfo) itemList.get(i)).resultCode = recvBuffer.readInt();
-	    			((TaskInfo) itemList.get(i)).resultMessage = recvBuffer.readString();
+	    			((TaskInfo) itemList.get(i)).isPaused = false;
+	    			((TaskInfo) itemList.get(i)).endTime = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).endTime);
+	    			((TaskInfo) itemList.get(i)).startTime = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).startTime);
+	    			((TaskInfo) itemList.get(i)).priority = recvBuffer.readInt();
+	    			((TaskInfo) itemList.get(i)).comment = recvBuffer.readString();
 	    		}
 	    	}
 	    	
@@ -1684,9 +1684,9 @@ class SAWLowLevelInner {
 	    	TransferRecordList resultList = new TransferRecordList();
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		OperationResult result = new OperationResult();
-	    		result.success = ((TaskInfo) itemList.get(i)).resultCode == STATUS_OK;
-	    		result.message = "Getting " + ((TaskInfo) itemList.get(i)).name
-	    				+ " from VSS server : " + ((TaskInfo) itemList.get(i)).resultMessage;
+	    		result.success = ((TaskInfo) itemList.get(i)).priority == STATUS_OK;
+	    		result.message = "Getting " + ((TaskInfo) itemList.get(i)).title
+	    				+ " from VSS server : " + ((TaskInfo) itemList.get(i)).comment;
 	    		if (!result.success) {
 	    			resultList.add(result);
 	    		}
@@ -1696,13 +1696,13 @@ class SAWLowLevelInner {
 	    	
 	    	BlockList agList = new BlockList();
 	    	for (int i = 0; i < itemList.size(); i++) {
-	    		if (((TaskInfo) itemList.get(i)).resultCode == STATUS_OK) {
+	    		if (((TaskInfo) itemList.get(i)).priority == STATUS_OK) {
 	    			RequestInfo ag = new RequestInfo();
 	    			ag.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
 	    			ag.index = i;
 	    			ag.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
-	    			ag.localPath = ((TaskInfo) itemList.get(i)).localPath;
-	    			ag.description = "Getting " + ((TaskInfo) itemList.get(i)).name + " from server to client";
+	    			ag.localPath = ((TaskInfo) itemList.get(i)).description;
+	    			ag.description = "Getting " + ((TaskInfo) itemList.get(i)).title + " from server to client";
 	    			agList.add(ag);
 	    		}
 	    	}
@@ -1729,9 +1729,9 @@ class SAWLowLevelInner {
 	    			} catch (Exception e) {
 	    			}
 	    		}
-	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).resultCode =
+	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).priority =
 	    				((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).resultMessage =
+	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).comment =
 	    				((RequestInfo) agList.get(i)).resultMessage;
 	    	}
 	    	
@@ -1793,7 +1793,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(itemList.size());
 	    	
 	    	for (int i = 0; i < itemList.size(); i++) {
-	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).name);
+	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).title);
 	    	}
 
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -1819,13 +1819,13 @@ class SAWLowLevelInner {
 	    		for (int i = 0; i < itemList.size(); i++) {
 	    			((TaskInfo) itemList.get(i)).serverFile = recvBuffer.readString();
 	    			((TaskInfo) itemList.get(i)).fileSize = recvBuffer.readInt();
-	    			((TaskInfo) itemList.get(i)).readOnly = false;
-	    			((TaskInfo) itemList.get(i)).modifiedDate = recvBuffer.readCalendar();
-	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).modifiedDate);
-	    			((TaskInfo) itemList.get(i)).checkinDate = recvBuffer.readCalendar();
-	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).checkinDate);
-	    			((TaskInfo) itemList.get(i)).resultCode = recvBuffer.readInt();
-	    			((TaskInfo) itemList.get(i)).resultMessage = recvBuffer.readString();
+	    			((TaskInfo) itemList.get(i)).isPaused = false;
+	    			((TaskInfo) itemList.get(i)).endTime = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).endTime);
+	    			((TaskInfo) itemList.get(i)).startTime = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).startTime);
+	    			((TaskInfo) itemList.get(i)).priority = recvBuffer.readInt();
+	    			((TaskInfo) itemList.get(i)).comment = recvBuffer.readString();
 	    		}
 	    	}
 	    	
@@ -1845,9 +1845,9 @@ class SAWLowLevelInner {
 	    	TransferRecordList resultList = new TransferRecordList();
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		OperationResult result = new OperationResult();
-	    		result.success = ((TaskInfo) itemList.get(i)).resultCode == STATUS_OK;
-	    		result.message = "Getting " + ((TaskInfo) itemList.get(i)).name
-	    				+ " from VSS server : " + ((TaskInfo) itemList.get(i)).resultMessage;
+	    		result.success = ((TaskInfo) itemList.get(i)).priority == STATUS_OK;
+	    		result.message = "Getting " + ((TaskInfo) itemList.get(i)).title
+	    				+ " from VSS server : " + ((TaskInfo) itemList.get(i)).comment;
 	    		if (!result.success) {
 	    			resultList.add(result);
 	    		}
@@ -1857,13 +1857,13 @@ class SAWLowLevelInner {
 	    	
 	    	BlockList agList = new BlockList();
 	    	for (int i = 0; i < itemList.size(); i++) {
-	    		if (((TaskInfo) itemList.get(i)).resultCode == STATUS_OK) {
+	    		if (((TaskInfo) itemList.get(i)).priority == STATUS_OK) {
 	    			RequestInfo ag = new RequestInfo();
 	    			ag.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
 	    			ag.index = i;
 	    			ag.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
-	    			ag.localPath = ((TaskInfo) itemList.get(i)).localPath;
-	    			ag.description = "Getting " + ((TaskInfo) itemList.get(i)).name + " from server to client";
+	    			ag.localPath = ((TaskInfo) itemList.get(i)).description;
+	    			ag.description = "Getting " + ((TaskInfo) itemList.get(i)).title + " from server to client";
 	    			agList.add(ag);
 	    		}
 	    	}
@@ -1890,9 +1890,9 @@ class SAWLowLevelInner {
 	    			} catch (Exception e) {
 	    			}
 	    		}
-	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).resultCode =
+	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).priority =
 	    				((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).resultMessage =
+	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).comment =
 	    				((RequestInfo) agList.get(i)).resultMessage;
 	    	}
 	    	
@@ -1918,7 +1918,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int addFiles(AddItemList addList, String projectPath, int addOptions,
+    public int addFiles(AddList addList, String projectPath, int addOptions,
     		TransferSettings committed, TransferSettings requestUserPass, TransferSettings message) {
     	try {
 	    	if (addList.size() == 0) {
@@ -1949,9 +1949,9 @@ class SAWLowLevelInner {
 	    	for (int i = 0; i < addList.size(); i++) {
 	    		RequestInfo agItem = new RequestInfo();
 	    		agItem.index = i;
-	    		agItem.localPath = ((AddItem) addList.get(i)).localPath;
-	    		agItem.fileSize = ((AddItem) addList.get(i)).fileSize;
-	    		agItem.description = "Sending " + ((AddItem) addList.get(i)).localPath + " to server";
+	    		agItem.localPath = ((FileRecord) addList.get(i)).path;
+	    		agItem.fileSize = ((FileRecord) addList.get(i)).size;
+	    		agItem.description = "Sending " + ((FileRecord) addList.get(i)).path + " to server";
 	    		agList.add(agItem);
 	    	}
 	    	
@@ -1962,9 +1962,9 @@ class SAWLowLevelInner {
 	    			proxyServer, ts, this);
 	    	
 	    	for (int i = 0; i < addList.size(); i++) {
-	    		((AddItem) addList.get(i)).resultCode =
+	    		((FileRecord) addList.get(i)).flags =
 	    				((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-	    		((AddItem) addList.get(i)).resultMessage = ((RequestInfo) agList.get(i)).resultMessage;
+	    		((FileRecord) addList.get(i)).comment = ((RequestInfo) agList.get(i)).resultMessage;
 	    	}
 	    	
 	    	if (isCanceled()) {
@@ -1981,14 +1981,14 @@ class SAWLowLevelInner {
 	    	
 	    	AddRequestList requests = new AddRequestList();
 	    	for (int i = 0; i < agList.size(); i++) {
-	    		if (((AddItem) addList.get(i)).resultCode == STATUS_OK) {
+	    		if (((FileRecord) addList.get(i)).flags == STATUS_OK) {
 	    			AddRequest request = new AddRequest();
 	    			request.resultCode = 1;
 	    			request.resultMessage = "Error occured";
 	    			request.index = i;
-	    			request.fileType = ((AddItem) addList.get(i)).fileType;
-	    			request.keepCheckedOut = ((AddItem) addList.get(i)).keepCheckedOut;
-	    			request.name = ((AddItem) addList.get(i)).name;
+	    			request.fileType = ((FileRecord) addList.get(i)).revision;
+	    			request.keepCheckedOut = ((FileRecord) addList.get(i)).isHidden;
+	    			request.name = ((FileRecord) addList.get(i)).name;
 	    			requests.add(request);
 	    		}
 	    	}
@@ -2041,18 +2041,18 @@ class SAWLowLevelInner {
 			
 			for (int i = 0; i < requests.size(); i++) {
 				int index = ((AddRequest) requests.get(i)).index;
-				((AddItem) addList.get(index)).addDate = ((AddRequest) requests.get(i)).addDate;
-				((AddItem) addList.get(index)).resultCode = ((AddRequest) requests.get(i)).resultCode;
-				((AddItem) addList.get(index)).resultMessage = ((AddRequest) requests.get(i)).resultMessage;
+				((FileRecord) addList.get(index)).modified = ((AddRequest) requests.get(i)).addDate;
+				((FileRecord) addList.get(index)).flags = ((AddRequest) requests.get(i)).resultCode;
+				((FileRecord) addList.get(index)).comment = ((AddRequest) requests.get(i)).resultMessage;
 			}
 			
 			TransferRecordList resultList = new TransferRecordList();
 			for (int i = 0; i < requests.size(); i++) {
 				OperationResult result = new OperationResult();
 				int index = ((AddRequest) requests.get(i)).index;
-				result.success = ((AddItem) addList.get(index)).resultCode == STATUS_OK;
-				result.message = "Adding " + ((AddItem) addList.get(index)).localPath + " : "
-						+ ((AddItem) addList.get(index)).resultMessage;
+				result.success = ((FileRecord) addList.get(index)).flags == STATUS_OK;
+				result.message = "Adding " + ((FileRecord) addList.get(index)).path + " : "
+						+ ((FileRecord) addList.get(index)).comment;
 				resultList.add(result);
 			}
 			
@@ -2073,7 +2073,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int updateFiles(FileInfoList fileList, TransferSettings committed,
+    public int updateFiles(MessageList fileList, TransferSettings committed,
     		TransferSettings requestUserPass, TransferSettings message) {
     	try {
 	    	if (fileList.size() == 0) {
@@ -2101,7 +2101,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte((byte) 43);
 	    	sendBuffer.writeInt(fileList.size());
 	    	for (int i = 0; i < fileList.size(); i++) {
-	    		sendBuffer.writeString(((FileInfo) fileList.get(i)).path);
+	    		sendBuffer.writeString(((DirectoryEntry) fileList.get(i)).name);
 	    	}
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -2125,12 +2125,12 @@ class SAWLowLevelInner {
 			
 			if (idNamePair.number == STATUS_OK) {
 				for (int i = 0; i < fileList.size(); i++) {
-					((FileInfo) fileList.get(i)).modifiedDate = recvBuffer.readCalendar();
-					adjustToLocalTime(((FileInfo) fileList.get(i)).modifiedDate);
-					((FileInfo) fileList.get(i)).user = recvBuffer.readString();
-					((FileInfo) fileList.get(i)).versionNumber = recvBuffer.readInt();
-					((FileInfo) fileList.get(i)).resultCode = recvBuffer.readInt();
-					((FileInfo) fileList.get(i)).resultMessage = recvBuffer.readString();
+					((DirectoryEntry) fileList.get(i)).modified = recvBuffer.readCalendar();
+					adjustToLocalTime(((DirectoryEntry) fileList.get(i)).modified);
+					((DirectoryEntry) fileList.get(i)).owner = recvBuffer.readString();
+					((DirectoryEntry) fileList.get(i)).itemCount = recvBuffer.readInt();
+					((DirectoryEntry) fileList.get(i)).depth = recvBuffer.readInt();
+					((DirectoryEntry) fileList.get(i)).parentPath = recvBuffer.readString();
 				}
 			}
 			
@@ -2149,7 +2149,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int setFileFlags(ItemEntryList itemList, TransferSettings requestUserPass,
+    public int setFileFlags(SessionItemList itemList, TransferSettings requestUserPass,
     		TransferSettings message) {
     	try {
 	    	requestUserPass.setBoolValue(false);
@@ -2174,8 +2174,8 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(itemList.size());
 	    	
 	    	for (int i = 0; i < itemList.size(); i++) {
-	    		sendBuffer.writeString(((TransferStatus) itemList.get(i)).path);
-	    		sendBuffer.writeBoolean(((TransferStatus) itemList.get(i)).recursive);
+	    		sendBuffer.writeString(((StatusFlags) itemList.get(i)).text);
+	    		sendBuffer.writeBoolean(((StatusFlags) itemList.get(i)).enabled);
 	    	}
 
 	    	ResponseStatus responseStatus = new ResponseStatus();
@@ -2199,10 +2199,10 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < itemList.size(); i++) {
-	    			((TransferStatus) itemList.get(i)).exists = recvBuffer.readBoolean();
-	    			((TransferStatus) itemList.get(i)).isProject = recvBuffer.readBoolean();
-	    			((TransferStatus) itemList.get(i)).isCheckedOut = recvBuffer.readBoolean();
-	    			((TransferStatus) itemList.get(i)).isLocked = recvBuffer.readBoolean();
+	    			((StatusFlags) itemList.get(i)).hidden = recvBuffer.readBoolean();
+	    			((StatusFlags) itemList.get(i)).readOnly = recvBuffer.readBoolean();
+	    			((StatusFlags) itemList.get(i)).locked = recvBuffer.readBoolean();
+	    			((StatusFlags) itemList.get(i)).dirty = recvBuffer.readBoolean();
 	    		}
 	    	}
 	    	
@@ -2222,7 +2222,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int undoCheckOut(UndoResultList undoList,
+    public int undoCheckOut(PurgeList undoList,
     		TransferSettings requestUserPass, TransferSettings message) {
     	try {
 	    	requestUserPass.setBoolValue(false);
@@ -2245,7 +2245,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte((byte) 32);
 	    	sendBuffer.writeInt(undoList.size());
 	    	for (int i = 0; i < undoList.size(); i++) {
-	    		sendBuffer.writeString(((UndoResult) undoList.get(i)).path);
+	    		sendBuffer.writeString(((LabeledItem) undoList.get(i)).label);
 	    	}
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -2269,8 +2269,8 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < undoList.size(); i++) {
-	    			((UndoResult) undoList.get(i)).resultCode = recvBuffer.readInt();
-	    			((UndoResult) undoList.get(i)).resultMessage = recvBuffer.readString();
+	    			((LabeledItem) undoList.get(i)).version = recvBuffer.readInt();
+	    			((LabeledItem) undoList.get(i)).location = recvBuffer.readString();
 	    		}
 	    	}
 	    	
@@ -2290,7 +2290,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int setFileLabels(RecoverList recoverList,
+    public int setFileLabels(RecoverItemList recoverList,
     		TransferSettings requestUserPass, TransferSettings message) {
     	try {
 	    	requestUserPass.setBoolValue(false);
@@ -2314,7 +2314,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(recoverList.size());
 	    	
 	    	for (int i = 0; i < recoverList.size(); i++) {
-	    		sendBuffer.writeString(((RecoverItem) recoverList.get(i)).path);
+	    		sendBuffer.writeString(((VersionInfo) recoverList.get(i)).label);
 	    	}
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -2340,9 +2340,9 @@ class SAWLowLevelInner {
 	    		for (int i = 0; i < recoverList.size(); i++) {
 	    			Calendar stamp = recvBuffer.readCalendar();
 	    			adjustToLocalTime(stamp);
-					((RecoverItem) recoverList.get(i)).versionDate = stamp;
-	    			((RecoverItem) recoverList.get(i)).versionNumber = recvBuffer.readInt();
-	    			((RecoverItem) recoverList.get(i)).resultMessage = recvBuffer.readString();
+					((VersionInfo) recoverList.get(i)).date = stamp;
+	    			((VersionInfo) recoverList.get(i)).count = recvBuffer.readInt();
+	    			((VersionInfo) recoverList.get(i)).author = recvBuffer.readString();
 	    		}
 	    	}
 	    	
@@ -2363,7 +2363,7 @@ class SAWLowLevelInner {
 
     }
 
-    public int removeFiles(RemoveResultList removeList, boolean destroy,
+    public int removeFiles(RequestItemList removeList, boolean destroy,
     		TransferSettings requestUserPass, TransferSettings message) {
     	try {
 	    	requestUserPass.setBoolValue(false);
@@ -2387,7 +2387,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeBoolean(destroy);
 	    	sendBuffer.writeInt(removeList.size());
 	    	for (int i = 0; i < removeList.size(); i++) {
-	    		sendBuffer.writeString(((RemoveResult) removeList.get(i)).path);
+	    		sendBuffer.writeString(((NamedItem) removeList.get(i)).name);
 	    	}
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -2411,8 +2411,8 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < removeList.size(); i++) {
-	    			((RemoveResult) removeList.get(i)).resultCode = recvBuffer.readInt();
-	    			((RemoveResult) removeList.get(i)).resultMessage = recvBuffer.readString();
+	    			((NamedItem) removeList.get(i)).revision = recvBuffer.readInt();
+	    			((NamedItem) removeList.get(i)).path = recvBuffer.readString();
 	    		}
 	    	}
 	    	
@@ -2432,7 +2432,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getFileStatus(StatusItemList statusList,
+    public int getFileStatus(ItemEntryList statusList,
     		TransferSettings requestUserPass, TransferSettings message) {
     	try {
 	    	requestUserPass.setBoolValue(false);
@@ -2455,7 +2455,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte((byte) 68);
 	    	sendBuffer.writeInt(statusList.size());
 	    	for (int i = 0; i < statusList.size(); i++) {
-	    		sendBuffer.writeString(((StatusItem) statusList.get(i)).path);
+	    		sendBuffer.writeString(((TransferStatus) statusList.get(i)).message);
 	    	}
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -2479,10 +2479,10 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < statusList.size(); i++) {
-	    			((StatusItem) statusList.get(i)).isCheckedOut = recvBuffer.readBoolean();
-	    			((StatusItem) statusList.get(i)).isLocked = recvBuffer.readBoolean();
-	    			((StatusItem) statusList.get(i)).checkoutCount = recvBuffer.readInt();
-	    			((StatusItem) statusList.get(i)).versionNumber = recvBuffer.readInt();
+	    			((TransferStatus) statusList.get(i)).hasError = recvBuffer.readBoolean();
+	    			((TransferStatus) statusList.get(i)).isComplete = recvBuffer.readBoolean();
+	    			((TransferStatus) statusList.get(i)).retryCount = recvBuffer.readInt();
+	    			((TransferStatus) statusList.get(i)).errorCode = recvBuffer.readInt();
 	    		}
 	    	}
 	    	
@@ -2502,7 +2502,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getFileVersions(VersionItemList versionList, int options,
+    public int getFileVersions(TransferItemList versionList, int options,
     		TransferSettings requestUserPass, TransferSettings message) {
     	try {
 	    	requestUserPass.setBoolValue(false);
@@ -2526,9 +2526,9 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(options);
 	    	sendBuffer.writeInt(versionList.size());
 	    	for (int i = 0; i < versionList.size(); i++) {
-	    		sendBuffer.writeString(((VersionItem) versionList.get(i)).path);
-	    		sendBuffer.writeInt(((VersionItem) versionList.get(i)).versionNumber);
-	    		sendBuffer.writeBoolean(((VersionItem) versionList.get(i)).includeDeleted);
+	    		sendBuffer.writeString(((CryptoSettings) versionList.get(i)).username);
+	    		sendBuffer.writeInt(((CryptoSettings) versionList.get(i)).maxRetries);
+	    		sendBuffer.writeBoolean(((CryptoSettings) versionList.get(i)).isEnabled);
 	    	}
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -2552,14 +2552,14 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < versionList.size(); i++) {
-	    			((VersionItem) versionList.get(i)).resultCode = recvBuffer.readInt();
-	    			((VersionItem) versionList.get(i)).versionNumber = recvBuffer.readInt();
-	    			((VersionItem) versionList.get(i)).isDeleted = recvBuffer.readBoolean();
-	    			((VersionItem) versionList.get(i)).isBinary = recvBuffer.readBoolean();
-	    			((VersionItem) versionList.get(i)).fileSize = recvBuffer.readInt();
-	    			recvBuffer.readBytes(((VersionItem) versionList.get(i)).checksum, 16);
-	    			((VersionItem) versionList.get(i)).user = recvBuffer.readString();
-	    			((VersionItem) versionList.get(i)).resultMessage = recvBuffer.readString();
+	    			((CryptoSettings) versionList.get(i)).timeout = recvBuffer.readInt();
+	    			((CryptoSettings) versionList.get(i)).maxRetries = recvBuffer.readInt();
+	    			((CryptoSettings) versionList.get(i)).isSecure = recvBuffer.readBoolean();
+	    			((CryptoSettings) versionList.get(i)).status = recvBuffer.readBoolean();
+	    			((CryptoSettings) versionList.get(i)).fileSize = recvBuffer.readInt();
+	    			recvBuffer.readBytes(((CryptoSettings) versionList.get(i)).iv, 16);
+	    			((CryptoSettings) versionList.get(i)).user = recvBuffer.readString();
+	    			((CryptoSettings) versionList.get(i)).salt = recvBuffer.readString();
 	    		}
 	    	}
 	    	
@@ -2648,7 +2648,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int checkPaths(PathCheckList pathList,
+    public int checkPaths(DescriptorList pathList,
     		TransferSettings requestUserPass, TransferSettings message) {
     	try {
 	    	requestUserPass.setBoolValue(false);
@@ -2671,7 +2671,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte((byte) 97);
 	    	sendBuffer.writeInt(pathList.size());
 	    	for (int i = 0; i < pathList.size(); i++) {
-	    		sendBuffer.writeString(((PathCheckItem) pathList.get(i)).path);
+	    		sendBuffer.writeString(((ResultInfo) pathList.get(i)).value);
 	    	}
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -2695,8 +2695,8 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < pathList.size(); i++) {
-	    			((PathCheckItem) pathList.get(i)).exists = recvBuffer.readBoolean();
-	    			((PathCheckItem) pathList.get(i)).resultMessage = recvBuffer.readString();
+	    			((ResultInfo) pathList.get(i)).isValid = recvBuffer.readBoolean();
+	    			((ResultInfo) pathList.get(i)).reason = recvBuffer.readString();
 	    		}
 	    	}
 	    	
@@ -3112,7 +3112,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int listProjects(String path, ProjectList pl, TransferSettings count,
+    public int listProjects(String path, TaskEntryList pl, TransferSettings count,
     		TransferSettings withLabels, TransferSettings requestUserPass,
     		TransferSettings message) {
     	withLabels.setBoolValue(true);
@@ -3164,13 +3164,13 @@ class SAWLowLevelInner {
     			for (int i = 0; i < numGroups; i++) {
     				SessionInfo sessionInfo = new SessionInfo();
     			
-    				sessionInfo.name = recvBuffer.readString();
-    				sessionInfo.user = recvBuffer.readString();
-    				sessionInfo.comment = recvBuffer.readString();
-    				sessionInfo.date = recvBuffer.readCalendar();
-    				adjustToLocalTime(sessionInfo.date);
-    				sessionInfo.versionNumber = recvBuffer.readInt();
-    				sessionInfo.action = recvBuffer.readString();
+    				sessionInfo.remotePath = recvBuffer.readString();
+    				sessionInfo.sessionId = recvBuffer.readString();
+    				sessionInfo.token = recvBuffer.readString();
+    				sessionInfo.timestamp = recvBuffer.readCalendar();
+    				adjustToLocalTime(sessionInfo.timestamp);
+    				sessionInfo.count = recvBuffer.readInt();
+    				sessionInfo.label = recvBuffer.readString();
 				
     				pl.add(sessionInfo);
     			}
@@ -3669,7 +3669,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getFileHistory(String path, TransferSettings isBinary, FileHistoryList history,
+    public int getFileHistory(String path, TransferSettings isBinary, ValueEntryList history,
     		String user, Calendar fromDate, Calendar toDate,
     		TransferSettings requestUserPass, TransferSettings message) {
     	try {
@@ -3722,17 +3722,17 @@ class SAWLowLevelInner {
 				int count = recvBuffer.readInt();
 				history.clear();
 				for (long i = 0L; i < count; i += 1L) {
-					FileHistoryEntry entry = new FileHistoryEntry();
-					entry.versionNumber = recvBuffer.readInt();
-					entry.user = recvBuffer.readString();
-					entry.date = recvBuffer.readCalendar();
-					adjustToLocalTime(entry.date);
-					entry.action = recvBuffer.readString();
-					entry.comment = recvBuffer.readString();
-					entry.label = recvBuffer.readString();
-					entry.labelComment = recvBuffer.readString();
-					entry.isLabel = recvBuffer.readBoolean();
-					entry.isPinned = recvBuffer.readBoolean();
+					RemoteFile entry = new RemoteFile();
+					entry.size = recvBuffer.readInt();
+					entry.fileName = recvBuffer.readString();
+					entry.modified = recvBuffer.readCalendar();
+					adjustToLocalTime(entry.modified);
+					entry.owner = recvBuffer.readString();
+					entry.permissions = recvBuffer.readString();
+					entry.group = recvBuffer.readString();
+					entry.path = recvBuffer.readString();
+					entry.isLink = recvBuffer.readBoolean();
+					recvBuffer.readBoolean(); // pinned: RemoteFile does not keep it
 					history.add(entry);
 				}
 			}
@@ -4025,7 +4025,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getProjectItems(String projectPath, boolean includeDeleted, ProjectItemList items,
+    public int getProjectItems(String projectPath, boolean includeDeleted, FrameList items,
     		TransferSettings requestUserPass, TransferSettings message) {
     	try {
 	    	requestUserPass.setBoolValue(false);
@@ -4072,12 +4072,12 @@ class SAWLowLevelInner {
 				int count = recvBuffer.readInt();
 				items.clear();
 				for (int i = 0; i < count; i++) {
-					ProjectItem item = new ProjectItem();
+					FrameHeader item = new FrameHeader();
 					item.name = recvBuffer.readString();
 					item.isProject = recvBuffer.readBoolean();
-					item.versionNumber = recvBuffer.readInt();
-					item.fileType = recvBuffer.readInt();
-					item.flags = recvBuffer.readInt();
+					item.maxValue = recvBuffer.readInt();
+					item.minValue = recvBuffer.readInt();
+					item.length = recvBuffer.readInt();
 					items.add(item);
 				}
 			}
@@ -4098,7 +4098,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getVersionEntries(String path, int fromVersion, int toVersion, VersionEntryList entries,
+    public int getVersionEntries(String path, int fromVersion, int toVersion, FolderEntryList entries,
     		TransferSettings requestUserPass, TransferSettings message) {
     	try {
 	    	requestUserPass.setBoolValue(false);
@@ -4146,17 +4146,17 @@ class SAWLowLevelInner {
 				int count = recvBuffer.readInt();
 				entries.clear();
 				for (int i = 0; i < count; i++) {
-					VersionEntry entry = new VersionEntry();
+					FileCheckInfo entry = new FileCheckInfo();
 					entry.name = recvBuffer.readString();
 					entry.isProject = recvBuffer.readBoolean();
-					entry.date = recvBuffer.readCalendar();
-					adjustToLocalTime(entry.date);
-					entry.user = recvBuffer.readString();
-					entry.versionNumber = recvBuffer.readInt();
-					entry.fileSize = recvBuffer.readInt();
-					entry.fileType = recvBuffer.readInt();
-					entry.flags = recvBuffer.readInt();
-					entry.action = recvBuffer.readInt();
+					entry.modifiedTime = recvBuffer.readCalendar();
+					adjustToLocalTime(entry.modifiedTime);
+					entry.description = recvBuffer.readString();
+					entry.attributes = recvBuffer.readInt();
+					entry.status = recvBuffer.readInt();
+					entry.fileListHead = recvBuffer.readInt();
+					entry.folderListHead = recvBuffer.readInt();
+					entry.nextIndex = recvBuffer.readInt();
 					entries.add(entry);
 				}
 			}
@@ -4178,7 +4178,7 @@ class SAWLowLevelInner {
     }
 
     public int getFileVersionsByNumber(String path, int versionNumber, boolean recursive,
-    		FileVersionList versions, int options,
+    		FileEntryList versions, int options,
     		TransferSettings requestUserPass, TransferSettings message) {
     	try {
 	    	requestUserPass.setBoolValue(false);
@@ -4226,15 +4226,15 @@ class SAWLowLevelInner {
 			if (idNamePair.number == STATUS_OK) {
 				int count = recvBuffer.readInt();
 				for (int i = 0; i < count; i++) {
-					FileVersionEntry entry = new FileVersionEntry();
-					entry.path = recvBuffer.readString();
-					entry.isProject = recvBuffer.readBoolean();
+					CipherSettings entry = new CipherSettings();
+					entry.username = recvBuffer.readString();
+					entry.timeout = recvBuffer.readBoolean();
 					entry.fileSize = recvBuffer.readInt();
-					recvBuffer.readBytes(entry.checksum, 16);
+					recvBuffer.readBytes(entry.iv, 16);
 					entry.user = recvBuffer.readString();
-					entry.versionNumber = recvBuffer.readInt();
+					entry.retries = recvBuffer.readInt();
 					entry.isBinary = recvBuffer.readBoolean();
-					entry.isDeleted = recvBuffer.readBoolean();
+					entry.useSsl = recvBuffer.readBoolean();
 					versions.add(entry);
 				}
 			}
@@ -4256,7 +4256,7 @@ class SAWLowLevelInner {
     }
 
     public int getFileVersionsByDate(String path, Calendar date, boolean recursive,
-    		FileVersionList versions, int options,
+    		FileEntryList versions, int options,
     		TransferSettings requestUserPass, TransferSettings message) {
     	try {
 	    	requestUserPass.setBoolValue(false);
@@ -4308,15 +4308,15 @@ class SAWLowLevelInner {
 			if (idNamePair.number == STATUS_OK) {
 				int count = recvBuffer.readInt();
 				for (int i = 0; i < count; i++) {
-					FileVersionEntry entry = new FileVersionEntry();
-					entry.path = recvBuffer.readString();
-					entry.isProject = recvBuffer.readBoolean();
+					CipherSettings entry = new CipherSettings();
+					entry.username = recvBuffer.readString();
+					entry.timeout = recvBuffer.readBoolean();
 					entry.fileSize = recvBuffer.readInt();
-					recvBuffer.readBytes(entry.checksum, 16);
+					recvBuffer.readBytes(entry.iv, 16);
 					entry.user = recvBuffer.readString();
-					entry.versionNumber = recvBuffer.readInt();
+					entry.retries = recvBuffer.readInt();
 					entry.isBinary = recvBuffer.readBoolean();
-					entry.isDeleted = recvBuffer.readBoolean();
+					entry.useSsl = recvBuffer.readBoolean();
 					versions.add(entry);
 				}
 			}

@@ -16,7 +16,7 @@ public class SocketSendEncryptedBuffer extends PacketWriter {
         }
     }
 
-    public ResponseStatus Exchange(SocketConnection socket) {
+    public ResponseStatus exchange(SocketConnection socket) {
         assert socket != null ;
 
         BlowFish blow = new BlowFish() ;

@@ -1,7 +1,7 @@
 package com.talreren.sawplugin.common;
 
 import com.talreren.sawplugin.SAWPlugin;
-import com.talreren.sourceanywhere.DataPacket;
+import com.talreren.sourceanywhere.TransferSettings;
 import com.talreren.sourceanywhere.DirectoryCache;
 
 import java.io.File;
@@ -15,7 +15,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.ErrorDialog;
-import org.eclipse.jface.util.Assert;
+import org.eclipse.core.runtime.Assert;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Shell;
@@ -103,11 +103,11 @@ public class SAWPluginCommonFunction {
 	 *            example: ProjectA.
 	 * 
 	 * @param packetMsg
-	 *            From this DataPacket, the error message can be extracted.
+	 *            From this TransferSettings, the error message can be extracted.
 	 * 
 	 * @return true if legal, false if not legal.
 	 */
-	public boolean isValidProjectName(String strProjectName, DataPacket packetMsg)
+	public boolean isValidProjectName(String strProjectName, TransferSettings packetMsg)
 	{
 		assert packetMsg != null;
 		strProjectName = strProjectName.trim();
@@ -143,7 +143,7 @@ public class SAWPluginCommonFunction {
 		return true;
 	}
 
-	public boolean isValidProjectFullName(String strProjectName, DataPacket packetMsg)
+	public boolean isValidProjectFullName(String strProjectName, TransferSettings packetMsg)
 	{
 		strProjectName = strProjectName.trim();
 		int nLen = strProjectName.length();
@@ -236,8 +236,8 @@ public class SAWPluginCommonFunction {
 	 *            error occurs in this method.
 	 * @return True if succeed. False if failed.
 	 */
-	public boolean initDirectoryCache(DirectoryCache dc, DataPacket packetLocked,
-									  DataPacket packetMsg)
+	public boolean initDirectoryCache(DirectoryCache dc, TransferSettings packetLocked,
+									  TransferSettings packetMsg)
 	{
 		if (dc == null || packetLocked == null || packetMsg == null)
 		{
@@ -253,12 +253,12 @@ public class SAWPluginCommonFunction {
 
 		// If the lock cannot be taken, nothing is unlocked or written, and packetLocked is left
 		// untouched.
-		if (!dc.lock2(packetMsg))
+		if (!dc.lock(packetMsg))
 		{
 			return false;
 		}
 
-		if (!dc.saveIfChanged(false, packetMsg))
+		if (!dc.reloadIfChanged(false, packetMsg))
 		{
 			dc.reset();
 			dc.setCurrentPath("$/");
@@ -298,19 +298,19 @@ public class SAWPluginCommonFunction {
         // only while the lock is held.
         if (dc.resolvePath(strPath).compareToIgnoreCase("") == 0)
         {
-            DataPacket packetMsg = new DataPacket();
-            if (!dc.lock2(packetMsg))
+            TransferSettings packetMsg = new TransferSettings();
+            if (!dc.lock(packetMsg))
             {
                 return false;
             }
-            if (dc.saveIfChanged(false, packetMsg))
+            if (dc.reloadIfChanged(false, packetMsg))
             {
                 dc.setDisplayName(strPath, strDisplayName);
                 dc.writeCacheFile(packetMsg);
                 dc.unlock();
                 return true;
             }
-            // Once lock2 has succeeded, both branches write the cache file and unlock before
+            // Once lock has succeeded, both branches write the cache file and unlock before
             // returning.
             dc.writeCacheFile(packetMsg);
             dc.unlock();

@@ -54,7 +54,7 @@ class ExtendedTaskThread extends Thread {
 	        }
         }
         		
-        result = service.connect(label, count, sourceInfo,
+        result = service.connectToServer(label, count, sourceInfo,
         		targetInfo, backupInfo, extraInfo, mode, pattern, depth, overwrite, user, host,
         		primaryInfo, secondaryInfo);
 		

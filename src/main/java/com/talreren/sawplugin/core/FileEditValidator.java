@@ -17,7 +17,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.util.Assert;
+import org.eclipse.core.runtime.Assert;
 
 /**
  * A file edit validator implementation. Check the file status. If the file is under a mount point and
@@ -90,9 +90,9 @@ public final class FileEditValidator
         COption option = new COption();
         // Options are reloaded from storage on every check-out.
         option.load();
-        int options = option.getOptions();
-        int mergeOptions = option.getMergeOptions();
-        int attempts = option.getAttempts();
+        int options = option.getReplaceWritable();
+        int mergeOptions = option.getEOL();
+        int attempts = option.getSetLocalFileTime();
         
         TransferSettings settings2 = new TransferSettings();
         TransferSettings settings3 = new TransferSettings();

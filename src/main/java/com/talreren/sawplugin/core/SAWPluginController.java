@@ -85,7 +85,7 @@ public class SAWPluginController extends SAWIDELevel {
 					{
 						if (messageView != null)
 						{
-							messageView.appendResults(aryFinalOperateResult);
+							messageView.appendRecords(aryFinalOperateResult);
 						}
 						if (progressDialog != null)
 						{
@@ -163,7 +163,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		FileHistoryThread add = new FileHistoryThread(this, sFilePath, o1Archive,
+		SAWCallWithSettingsThread add = new SAWCallWithSettingsThread(this, sFilePath, o1Archive,
 				aryFlags, sLabel, cFrom, cTo, o2PrimaryCallback, o3SecondaryCallback);
 		add.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get file's history ...");
@@ -233,7 +233,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		EntryList aryRemoteRecords = new EntryList();
-		SAWCallWithOptionsThread getLatestProjects = new SAWCallWithOptionsThread(this, aryServerPath, aryLocalPath, bRecursive, bDeleteLocal,
+		SAWCallWithFlagsThread getLatestProjects = new SAWCallWithFlagsThread(this, aryServerPath, aryLocalPath, bRecursive, bDeleteLocal,
 				iLineEndType, iCharset, iConflictOption, o1PrimaryCallback,
 				o2SecondaryCallback, aryRemoteRecords);
 		getLatestProjects.start();
@@ -261,7 +261,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		EntryList aryRemoteRecords = new EntryList();
-		SAWCallWithFlagsThread getLatestFiles = new SAWCallWithFlagsThread(this, aryServerPath, aryLocalPath, bRecursive,
+		SAWCallWithOptionsThread getLatestFiles = new SAWCallWithOptionsThread(this, aryServerPath, aryLocalPath, bRecursive,
 				iLineEndType, iCharset, iConflictOption, o1PrimaryCallback,
 				o2SecondaryCallback, aryRemoteRecords);
 		getLatestFiles.start();
@@ -314,7 +314,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		EntryList aryRemoteRecords = new EntryList();
-		ItemLabelThread checkOut = new ItemLabelThread(this, aryServerPath, aryLocalPath,
+		NamedTaskThread checkOut = new NamedTaskThread(this, aryServerPath, aryLocalPath,
 				sServerName, iLineEndType, iCharset, iConflictOption,
 				o1PrimaryCallback, o2SecondaryCallback, aryRemoteRecords);
 		checkOut.start();
@@ -370,7 +370,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		LabelItemThread labelItem = new LabelItemThread(this, sServerName, sLabelName, sDescription,
+		LabelThread labelItem = new LabelThread(this, sServerName, sLabelName, sDescription,
 				o1PrimaryCallback, o2SecondaryCallback);
 		labelItem.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Label item ...");
@@ -441,7 +441,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		FileCheckOutInfoThread getFileCheckOutInfo = new FileCheckOutInfoThread(this, aryServerPath, o1PrimaryCallback, o2SecondaryCallback);
+		SAWCallWithNodeThread getFileCheckOutInfo = new SAWCallWithNodeThread(this, aryServerPath, o1PrimaryCallback, o2SecondaryCallback);
 		getFileCheckOutInfo.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get file check out info...");
 		this.progressDialog.open();
@@ -461,7 +461,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		FileGeneralInfoThread getFileGeneralInfo = new FileGeneralInfoThread(this, sServerPath, o1Exclusive, o2Version, cDate, o4Size,
+		SAWCallWithDatesThread getFileGeneralInfo = new SAWCallWithDatesThread(this, sServerPath, o1Exclusive, o2Version, cDate, o4Size,
 				o5CheckedOut, o6Label, o7Server);
 	
 		getFileGeneralInfo.start();
@@ -500,7 +500,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		SAWCallWithNodeThread getCheckOutStatus = new SAWCallWithNodeThread(this, sFolder, aryMessages,
+		SAWCallWithFileListThread getCheckOutStatus = new SAWCallWithFileListThread(this, sFolder, aryMessages,
 				o1PrimaryCallback, o2SecondaryCallback);
 		getCheckOutStatus.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get file check out status on server...");
@@ -599,7 +599,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		AddFileThread2 clearBits = new AddFileThread2(this, sServerPath, o3PrimaryCallback);
+		LabelTaskThread clearBits = new LabelTaskThread(this, sServerPath, o3PrimaryCallback);
 		clearBits.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Unpin files ...");
 		this.progressDialog.open();
@@ -651,16 +651,16 @@ public class SAWPluginController extends SAWIDELevel {
 						strInformation, 4);
 				conflictDialog.open();
 				int undoCheckOutChangeNo =  conflictDialog.getChoiceFive();
-				undoCheckOutChangeHandling.setNumber(undoCheckOutChangeNo);
+				undoCheckOutChangeHandling.setIntValue(undoCheckOutChangeNo);
 				boolean bApplyToAll = conflictDialog.isApplyToAll(); 
-				applyToAllItem.setFlag(bApplyToAll);
+				applyToAllItem.setBoolValue(bApplyToAll);
 			}
 		});
 		
 		// Copied only after syncExec has returned, so the worker receives the user's answer before
 		// it continues.
-		o1PrimaryCallback.setNumber(undoCheckOutChangeHandling.getNumber());
-		o2SecondaryCallback.setFlag(applyToAllItem.getFlag());
+		o1PrimaryCallback.setIntValue(undoCheckOutChangeHandling.getIntValue());
+		o2SecondaryCallback.setBoolValue(applyToAllItem.getBoolValue());
 
 	}
 
@@ -681,13 +681,13 @@ public class SAWPluginController extends SAWIDELevel {
 						strInformation, 0);
 				conflictDialog.open();
 				int addFileDeletedCopyNo = conflictDialog.getChoiceOne();
-				addFileDeletedCopyHandling.setNumber(addFileDeletedCopyNo);
+				addFileDeletedCopyHandling.setIntValue(addFileDeletedCopyNo);
 				boolean bApplyToAll = conflictDialog.isApplyToAll(); 
-				applyOnAllItems.setFlag(bApplyToAll);
+				applyOnAllItems.setBoolValue(bApplyToAll);
 			}
 		});
-		o1PrimaryCallback.setNumber(addFileDeletedCopyHandling.getNumber());
-		o2SecondaryCallback.setFlag(applyOnAllItems.getFlag());
+		o1PrimaryCallback.setIntValue(addFileDeletedCopyHandling.getIntValue());
+		o2SecondaryCallback.setBoolValue(applyOnAllItems.getBoolValue());
 	}
 
 	/**
@@ -704,13 +704,13 @@ public class SAWPluginController extends SAWIDELevel {
 						strInformation, 1);
 				conflictDialog.open();
 				int checkinUnchangedFileNo = conflictDialog.getChoiceTwo();
-				checkinUnchangedFileHandling.setNumber(checkinUnchangedFileNo);
+				checkinUnchangedFileHandling.setIntValue(checkinUnchangedFileNo);
 				boolean bApplyToAll = conflictDialog.isApplyToAll(); 
-				applyOnAllItems.setFlag(bApplyToAll);
+				applyOnAllItems.setBoolValue(bApplyToAll);
 			}
 		});
-		o1PrimaryCallback.setNumber(checkinUnchangedFileHandling.getNumber());
-		o2SecondaryCallback.setFlag(applyOnAllItems.getFlag());
+		o1PrimaryCallback.setIntValue(checkinUnchangedFileHandling.getIntValue());
+		o2SecondaryCallback.setBoolValue(applyOnAllItems.getBoolValue());
 	}
 
 	/**
@@ -730,9 +730,9 @@ public class SAWPluginController extends SAWIDELevel {
 					ReplaceMergeDialog replaceMergeDialog = new ReplaceMergeDialog(shell, strInformation);
 					replaceMergeDialog.open();
 					int iWritableFileNo = replaceMergeDialog.getAction();				
-					writableFileHandling.setNumber(iWritableFileNo);
+					writableFileHandling.setIntValue(iWritableFileNo);
 					boolean bApplyToAll = replaceMergeDialog.isApplyToAll(); 
-					applyOnAllItems.setFlag(bApplyToAll);
+					applyOnAllItems.setBoolValue(bApplyToAll);
 				}
 				else
 				{
@@ -740,14 +740,14 @@ public class SAWPluginController extends SAWIDELevel {
 							strInformation, 2);
 					conflictDialog.open();
 					int iWritableFileNo = conflictDialog.getChoiceThree();				
-					writableFileHandling.setNumber(iWritableFileNo);
+					writableFileHandling.setIntValue(iWritableFileNo);
 					boolean bApplyToAll = conflictDialog.isApplyToAll(); 
-					applyOnAllItems.setFlag(bApplyToAll);
+					applyOnAllItems.setBoolValue(bApplyToAll);
 				}
 			}
 		});
-		o1PrimaryCallback.setNumber(writableFileHandling.getNumber());
-		o2SecondaryCallback.setFlag(applyOnAllItems.getFlag());
+		o1PrimaryCallback.setIntValue(writableFileHandling.getIntValue());
+		o2SecondaryCallback.setBoolValue(applyOnAllItems.getBoolValue());
 
 	}
 

@@ -7,7 +7,7 @@ import com.talreren.sawplugin.ui.LabelDecorator;
 import com.talreren.sawplugin.ui.UiUtils;
 import com.talreren.sawplugin.ui.actions.ResourceFilter;
 import com.talreren.sawplugin.ui.dialog.LoginDialog;
-import com.talreren.sawplugin.ui.dialog.ProjectBrowserDialog;
+import com.talreren.sawplugin.ui.dialog.ProjectSelectionDialog;
 import com.talreren.sawplugin.ui.dialog.ServerConnectionDialog;
 import com.talreren.sourceanywhere.AppConfig;
 import com.talreren.sourceanywhere.StringList;
@@ -33,7 +33,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.util.Assert;
+import org.eclipse.core.runtime.Assert;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.core.Team;
 import org.eclipse.team.core.TeamException;
@@ -198,8 +198,8 @@ public final class SAWPluginProvider extends RepositoryProvider
 							return session;
 						}
 
-						LoginDialog ldlg = new LoginDialog(getProject().getName(), null, session, dlg.rememberPassword, this);
-						ldlg.setKeys(keys, dlg.licensed);
+						LoginDialog ldlg = new LoginDialog(getProject().getName(), null, session, dlg.licensed, this);
+						ldlg.setKeys(keys, dlg.licenseStatus);
 
 						failed = ldlg.open() != 0;
 						if (failed)
@@ -209,7 +209,7 @@ public final class SAWPluginProvider extends RepositoryProvider
 							return session;
 						}
 
-						ProjectBrowserDialog bdlg = new ProjectBrowserDialog(null, this, session);
+						ProjectSelectionDialog bdlg = new ProjectSelectionDialog(null, this, session);
 						String remoteMountPoint = UiUtils.getRemoteMountPoint(this);
 						if (!remoteMountPoint.startsWith("$/")) //$NON-NLS-1$
 						{
@@ -277,7 +277,7 @@ public final class SAWPluginProvider extends RepositoryProvider
 						Calendar cal = Calendar.getInstance();
 						cal.set(0, 0, 0, 0, 0, 0);
 						
-						failed = !ck.loadKey(!rememberPassword.getBooleanValue(), username, 
+						failed = !ck.loadServerKey(!rememberPassword.getBoolValue(), username, 
 								server, key, 
 								
 								rp, ie, cal, 
@@ -291,7 +291,7 @@ public final class SAWPluginProvider extends RepositoryProvider
 							return session;
 						}
 
-						if (!ie.getBooleanValue() && cal.getTimeInMillis() <= System.currentTimeMillis())
+						if (!ie.getBoolValue() && cal.getTimeInMillis() <= System.currentTimeMillis())
 						{
 							disconnectProject();
 
@@ -315,7 +315,7 @@ public final class SAWPluginProvider extends RepositoryProvider
 							return session;
 						}
 
-						LoginDialog dlg = new LoginDialog(getProject().getName(), null, session, rememberPassword.getBooleanValue(), this);
+						LoginDialog dlg = new LoginDialog(getProject().getName(), null, session, rememberPassword.getBoolValue(), this);
 						dlg.setKeys(keys, licensed);
 
 						failed = dlg.open() != 0;
@@ -326,7 +326,7 @@ public final class SAWPluginProvider extends RepositoryProvider
 							return session;
 						}
 
-						ProjectBrowserDialog bdlg = new ProjectBrowserDialog(null, this, session);
+						ProjectSelectionDialog bdlg = new ProjectSelectionDialog(null, this, session);
 						bdlg.setProjectPath("$/"); //$NON-NLS-1$
 						bdlg.open();
 						if (!bdlg.projectCreated)
@@ -366,13 +366,13 @@ public final class SAWPluginProvider extends RepositoryProvider
 									"Talreren SourceAnywhere for VSS", lookupMessage.getStringValue()); //$NON-NLS-1$
 							return session;
 						}
-						this.session.setForceFlag(forceUpdateCache.getBooleanValue());
+						this.session.setForceFlag(forceUpdateCache.getBoolValue());
 
 						String projectName = UiUtils.getRemoteMountPoint(this);
 
 						TransferSettings exists = new TransferSettings();
 						TransferSettings projectPath = new TransferSettings();
-						if (session.getProjectInfo(projectName, exists, projectPath, lookupMessage) == 0 && !exists.getBooleanValue())
+						if (session.getProjectInfo(projectName, exists, projectPath, lookupMessage) == 0 && !exists.getBoolValue())
 						{
 							failed = !MessageDialog.openQuestion(null,
 									"Talreren SourceAnywhere for VSS", "Projet " + projectName + " was not found. Would you like to browse for the project?"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -384,7 +384,7 @@ public final class SAWPluginProvider extends RepositoryProvider
 							}
 							else
 							{
-								ProjectBrowserDialog bdlg = new ProjectBrowserDialog(null, this, session);
+								ProjectSelectionDialog bdlg = new ProjectSelectionDialog(null, this, session);
 								bdlg.setProjectPath("$/"); //$NON-NLS-1$
 								bdlg.open();
 								if (!bdlg.projectCreated)
@@ -441,7 +441,7 @@ public final class SAWPluginProvider extends RepositoryProvider
 		try
 		{
 			// Init configuration
-			final SAWPluginProvider provider = SAWPluginProvider.getProvider(project);
+			final SAWPluginProvider provider = SAWPluginProvider.getProvider((IResource) project);
 			provider.saveDialogSettings(project, settings);
 
 			UiUtils.setNeedsReload(true);
@@ -556,7 +556,7 @@ public final class SAWPluginProvider extends RepositoryProvider
 		String projectName = ConfigurationWizard.getRemoteMountPoint();
 		if (session.getProjectInfo(projectName, projectExists, projectPath, errorMessage) == 0)
 		{
-			if (!projectExists.getBooleanValue())
+			if (!projectExists.getBoolValue())
 			{
 				needCreate = true;
 			}

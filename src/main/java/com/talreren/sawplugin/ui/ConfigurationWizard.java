@@ -14,11 +14,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.util.Assert;
+import org.eclipse.core.runtime.Assert;
 import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.core.TeamException;
 import org.eclipse.team.ui.IConfigurationWizard;
@@ -75,7 +77,7 @@ public class ConfigurationWizard extends Wizard implements IConfigurationWizard 
 		SAWPluginCommonFunction commonfunc = new SAWPluginCommonFunction();
 		
 		// If the check fails, hiProject holds the message to show, and the wizard stays open.
-		if (!commonfunc.checkProjectPath(sPath, hiProject)) {
+		if (!commonfunc.isValidProjectFullName(sPath, hiProject)) {
 			MessageDialog.openInformation(getShell(), "Talreren SourceAnywhere for VSS", 
 					hiProject.getStringValue());
 			return false;
@@ -133,9 +135,9 @@ public class ConfigurationWizard extends Wizard implements IConfigurationWizard 
 		TransferSettings	strErrorMsg = new TransferSettings();
 		boolean				b0 = false;
 		
-		SAWPluginProvider	provider = SAWPluginProvider.getProvider(project);
+		SAWPluginProvider	provider = SAWPluginProvider.getProvider((IResource) project);
 		
-		if ((provider.getController().getProjectInfo(sPath, br, ispj, strErrorMsg)) == 0) {
+		if ((provider.session.getProjectInfo(sPath, br, ispj, strErrorMsg)) == 0) {
 			boolean	b = br.getBoolValue();
 			
 			// When the project info call succeeds but reports false, every folder from "$/" down
@@ -143,7 +145,7 @@ public class ConfigurationWizard extends Wizard implements IConfigurationWizard 
 			if (!b) {
 				int nRet;
 				StringList vectorPath = listFolderPaths("$/", sPath);
-				nRet = provider.getController().removeItem(vectorPath, "", ispj, strErrorMsg);
+				nRet = provider.session.createFolders(vectorPath, "", ispj, strErrorMsg);
 				b0 = (nRet == 0);
 				if (b0 == false) {
 					MessageDialog.openInformation(getShell(), "Talreren SourceAnywhere for VSS", "Failed to create the input project in repository.");
@@ -152,7 +154,7 @@ public class ConfigurationWizard extends Wizard implements IConfigurationWizard 
 			}
 		}
 		
-		DirectoryCache	dirCache = provider.getController().directoryCache;
+		DirectoryCache	dirCache = provider.session.directoryCache;
 		commonfunc.addEntryIfAbsent(dirCache, sPath, sLocalPath);
 
 		String sTempPath;
@@ -178,8 +180,8 @@ public class ConfigurationWizard extends Wizard implements IConfigurationWizard 
 			option.save();
 		}
 
-		provider.getController().setProxyServer(sTempPath);
-		provider.getController().setTimeZoneOffset(option.getServerTimeZoneOffset());
+		provider.session.setProxyServer(sTempPath);
+		provider.session.setTimeZoneOffset(option.getServerTimeZoneOffset());
 
 		return true;
 	}
@@ -320,6 +322,14 @@ public class ConfigurationWizard extends Wizard implements IConfigurationWizard 
         addPage(mappingPage);
         setWindowTitle("Share Talreren SAW for VSS Project");
 
+    }
+
+    /**
+     * The login and mapping pages read the provider when their controls are made, and the project
+     * is mapped only on the server page, so their controls are made when they are shown.
+     */
+    public void createPageControls(Composite pageContainer) {
+        serverPage.createControl(pageContainer);
     }
     
     /**

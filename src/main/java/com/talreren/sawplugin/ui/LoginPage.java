@@ -14,6 +14,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import java.util.Calendar;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.wizard.IWizardPage;
@@ -82,12 +83,12 @@ public class LoginPage extends WizardPage
 					"Talreren SourceAnywhere for VSS", "The database alias cannot be empty.");
 			return ConfigurationWizard.getLoginPage();
 		}
-		SAWPluginProvider	provider = SAWPluginProvider.getProvider(ConfigurationWizard.getProject());
+		SAWPluginProvider	provider = SAWPluginProvider.getProvider((IResource) ConfigurationWizard.getProject());
 		
 		if (provider == null)
 			return ConfigurationWizard.getLoginPage();
 		
-		SAWPluginController	controller = provider.getController();
+		SAWPluginController	controller = provider.session;
 		// This buffer is only filled when keyMode is 1. Otherwise login receives it as allocated.
 		byte[]	abytKey = new byte[16];
 		
@@ -218,7 +219,7 @@ public class LoginPage extends WizardPage
 
 		userText = new Text(container, SWT.BORDER | SWT.SINGLE );
 		IProject	project = ConfigurationWizard.getProject();
-		SAWPluginProvider	provider = SAWPluginProvider.getProvider(project);
+		SAWPluginProvider	provider = SAWPluginProvider.getProvider((IResource) project);
 		String	strUser;
 		// The provider's user name comes first. The saved settings are used only when it is empty.
 		strUser	= UiUtils.getUsername(provider);

@@ -1,12 +1,12 @@
 package com.talreren.sawplugin.ui;
 
 import com.talreren.sawplugin.common.SAWPluginCommonFunction;
-import com.talreren.sawplugin.mapenum.ReplaceWritableMap;
-import com.talreren.sawplugin.mapenum.CheckInUnchangedMap;
-import com.talreren.sawplugin.mapenum.ConnectionTypeMap;
-import com.talreren.sawplugin.mapenum.LineTerminatorMap;
-import com.talreren.sawplugin.mapenum.ProxyTypeMap;
-import com.talreren.sawplugin.mapenum.DateTimeSourceMap;
+import com.talreren.sawplugin.mapenum.CodeMapZeta;
+import com.talreren.sawplugin.mapenum.CodeMapAlpha;
+import com.talreren.sawplugin.mapenum.CodeMapBeta;
+import com.talreren.sawplugin.mapenum.CodeMapGamma;
+import com.talreren.sawplugin.mapenum.CodeMapDelta;
+import com.talreren.sawplugin.mapenum.CodeMapEpsilon;
 import com.talreren.sourceanywhere.AppConfig;
 import com.talreren.sourceanywhere.COption;
 
@@ -233,7 +233,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 		// Is it valid?
 		this.setValid(error==null);
 		// Is the Button 'Apply' available?
-		((PreferencePage)this).getApplyButton().setEnabled(error==null);
+		getApplyButton().setEnabled(error==null);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 			DirectoryDialog directoryDialog=new DirectoryDialog(shell);
 			directoryDialog.setText("");
 			directoryDialog.setMessage("Please select a folder");
-			directoryDialog.setFilterPath(option.getTempFolderPath());
+			directoryDialog.setFilterPath(option.getTempDirectory());
 
 			// null means the dialog was cancelled, and the folder field is left unchanged.
 			String dir=directoryDialog.open();
@@ -339,25 +339,25 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 			int retNum=selectionDlg.open();
 			if(retNum==0){ // yes
 				String strTempFolder="";			
-                strTempFolder=option.getTempFolderPath();
+                strTempFolder=option.getTempDirectory();
 				// A non-empty stored path is used as it is. An empty one falls back to a Temp
 				// folder under the application home path.
 				if(strTempFolder.compareToIgnoreCase("")!=0){
 					SAWPluginCommonFunction common=new SAWPluginCommonFunction();			
-                    common.deleteFiles(option.getTempFolderPath());
+                    common.clearDirectory(option.getTempDirectory());
 				}
 				else{
 					// The separator is added only when missing. A home path ending in a separator
 					// gets "Temp" appended directly; otherwise a separator goes between the two.
-					if(AppConfig.getHomePath().endsWith(File.separator)){
-                        strTempFolder=AppConfig.getHomePath()+"Temp";
+					if(AppConfig.getDataDirectory().endsWith(File.separator)){
+                        strTempFolder=AppConfig.getDataDirectory()+"Temp";
 					}
 					else{
-                        strTempFolder=AppConfig.getHomePath()+File.separator+"Temp";
+                        strTempFolder=AppConfig.getDataDirectory()+File.separator+"Temp";
 					}
 					
 					SAWPluginCommonFunction common=new SAWPluginCommonFunction();			
-                    common.deleteFiles(strTempFolder);
+                    common.clearDirectory(strTempFolder);
 				}
 			}
 		}
@@ -374,17 +374,17 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 	 *
 	 */
 	protected void restoreGeneral(){
-		compressionButton.setSelection(option.isUseCompression());
+		compressionButton.setSelection(option.isCompression());
 
-		// toIndex turns the stored value into the combo position the same map assigned when the
+		// findValue turns the stored value into the combo position the same map assigned when the
 		// combo was filled.
-		int i=CheckInUnchangedMap.toIndex(option.getCheckInUnchanged()); // optionCheckInOption
+		int i=CodeMapAlpha.findValue(option.getCheckInUnchangedFiles()); // optionCheckInOption
 		checkInCombo.select(i);
 
-		i=ConnectionTypeMap.toIndex(option.getConnectionType()); // optionConnection
+		i=CodeMapBeta.findValue(option.getConnectionType()); // optionConnection
 		connectionCombo.select(i);
 
-		tempFolderText.setText(option.getTempFolderPath());
+		tempFolderText.setText(option.getTempDirectory());
 	}
 	
 	/**
@@ -392,20 +392,20 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 	 *
 	 */
 	protected void restoreFiles(){
-		keepCheckedOutButton.setSelection(option.isKeepCheckedOut());
-		readOnlyFlagButton.setSelection(option.isUseReadOnlyFlag());
-		undoWarningButton.setSelection(option.isWarnUndoCheckOut());
+		keepCheckedOutButton.setSelection(option.isAlwaysKeepCheckout());
+		readOnlyFlagButton.setSelection(option.isReadOnlyFlagForNotCheckout());
+		undoWarningButton.setSelection(option.isUndoCheckoutChangedFile());
 
-		int i=ReplaceWritableMap.toIndex(option.getReplaceWritable()); // optionReplaceWritable
+		int i=CodeMapZeta.findValue(option.getReplaceWritable()); // optionReplaceWritable
 		replaceWritableCombo.select(i);
 		
-		i=LineTerminatorMap.toIndex(option.getLineTerminator()); // optionLineTerminator
+		i=CodeMapGamma.findValue(option.getEOL()); // optionLineTerminator
 		lineTerminatorCombo.select(i);
 
-		i=DateTimeSourceMap.toIndex(option.getDateTimeSource()); // optionDateTimeSource
+		i=CodeMapEpsilon.findValue(option.getSetLocalFileTime()); // optionDateTimeSource
 		dateTimeSourceCombo.select(i);
         
-		timeZoneOffsetText.setText(String.valueOf(option.getTimeZoneOffset())); // optionTimeZoneOffset
+		timeZoneOffsetText.setText(String.valueOf(option.getServerTimeZoneOffset())); // optionTimeZoneOffset
 	} 	
 
 	/**
@@ -418,7 +418,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 		
 		// proxyType is the stored value; id is its combo position. Everything below and in
 		// widgetSelected uses the position.
-		int id=ProxyTypeMap.toIndex(proxyType);
+		int id=CodeMapDelta.findValue(proxyType);
 		proxyTypeCombo.select(id);
 		
 		// Seeding this with the shown type lets the first switch cache the values loaded here.
@@ -452,7 +452,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 			
 			proxyServerText.setText(option.getProxyServer());
 			proxyPortText.setText(option.getProxyPort());
-			proxyUserText.setText(option.getProxyUser());
+			proxyUserText.setText(option.getProxyUserName());
 			proxyPasswordText.setText(option.getProxyPassword());
 			
 			socks5Server=proxyServerText.getText();
@@ -468,7 +468,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 			
 			proxyServerText.setText(option.getProxyServer());
 			proxyPortText.setText(option.getProxyPort());
-			proxyUserText.setText(option.getProxyUser());
+			proxyUserText.setText(option.getProxyUserName());
 			proxyPasswordText.setText(option.getProxyPassword());		
 			
             httpServer=proxyServerText.getText();
@@ -483,7 +483,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
      *
      */
     protected void restoreView(){
-    	messageLinesText.setText(String.valueOf(option.getMessageLines()));
+    	messageLinesText.setText(String.valueOf(option.getLinesInStatusWindow()));
     }
 
 	/**
@@ -535,14 +535,14 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
         width=150;height=25;
 		label.setBounds(x,y,width,height);
 		
-        // map() must run before any toIndex call. Combo.add(String,int) throws
+        // map() must run before any findValue call. Combo.add(String,int) throws
         // IllegalArgumentException unless the index is between 0 and the current item count, so
         // the map must hand out positions that are valid in this insertion order.
-        CheckInUnchangedMap.map();
+        CodeMapAlpha.map();
 		checkInCombo=new Combo(tabItem0,SWT.READ_ONLY);
-		checkInCombo.add("Ask",CheckInUnchangedMap.toIndex(1)); // Ask
-		checkInCombo.add("Undo Check Out",CheckInUnchangedMap.toIndex(3)); // Undo Check out	
-		checkInCombo.add("Check In",CheckInUnchangedMap.toIndex(2)); // Check In
+		checkInCombo.add("Ask",CodeMapAlpha.findValue(1)); // Ask
+		checkInCombo.add("Undo Check Out",CodeMapAlpha.findValue(3)); // Undo Check out	
+		checkInCombo.add("Check In",CodeMapAlpha.findValue(2)); // Check In
 		x=170;y=50;
 		width=190;height=25;
 		checkInCombo.setBounds(x,y,width,height);
@@ -554,11 +554,11 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
         width=150;height=25;
 		label.setBounds(x,y,width,height);
 		
-        ConnectionTypeMap.map();
+        CodeMapBeta.map();
         connectionCombo=new Combo(tabItem0,SWT.READ_ONLY);
-        connectionCombo.add("Local Connection",ConnectionTypeMap.toIndex(0)); // Local Connection
-        connectionCombo.add("Broad Band Connection",ConnectionTypeMap.toIndex(1)); // Broad Band Connection	
-        connectionCombo.add("Narrow Band Connection",ConnectionTypeMap.toIndex(2)); // Narrow Band Connection
+        connectionCombo.add("Local Connection",CodeMapBeta.findValue(0)); // Local Connection
+        connectionCombo.add("Broad Band Connection",CodeMapBeta.findValue(1)); // Broad Band Connection	
+        connectionCombo.add("Narrow Band Connection",CodeMapBeta.findValue(2)); // Narrow Band Connection
 		x=170;y=80;
 		width=190;height=25;
         connectionCombo.setBounds(x,y,width,height);
@@ -628,12 +628,12 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
         width=200;height=25;
 		label.setBounds(x,y,width,height);
 		
-        ReplaceWritableMap.map();
+        CodeMapZeta.map();
 		replaceWritableCombo=new Combo(tabItem1,SWT.READ_ONLY);
-		replaceWritableCombo.add("Ask",ReplaceWritableMap.toIndex(1)); // ask
-		replaceWritableCombo.add("Replace",ReplaceWritableMap.toIndex(2)); // replace	
-		replaceWritableCombo.add("Skip",ReplaceWritableMap.toIndex(3)); // skip			
-		replaceWritableCombo.add("Merge",ReplaceWritableMap.toIndex(4)); // merge	
+		replaceWritableCombo.add("Ask",CodeMapZeta.findValue(1)); // ask
+		replaceWritableCombo.add("Replace",CodeMapZeta.findValue(2)); // replace	
+		replaceWritableCombo.add("Skip",CodeMapZeta.findValue(3)); // skip			
+		replaceWritableCombo.add("Merge",CodeMapZeta.findValue(4)); // merge	
 		x=220;y=100;
 		width=150;height=25;
 		replaceWritableCombo.setBounds(x,y,width,height);		
@@ -645,11 +645,11 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
         width=200;height=25;
 		label.setBounds(x,y,width,height);
         
-        LineTerminatorMap.map();
+        CodeMapGamma.map();
 		lineTerminatorCombo=new Combo(tabItem1,SWT.READ_ONLY);
-		lineTerminatorCombo.add("Windows(\\r\\n)",LineTerminatorMap.toIndex(2)); // Windows \r\n	
-		lineTerminatorCombo.add("Mac(\\r)",LineTerminatorMap.toIndex(0)); // Mac \r	
-		lineTerminatorCombo.add("Unix(\\n)",LineTerminatorMap.toIndex(1)); // Unix \n		
+		lineTerminatorCombo.add("Windows(\\r\\n)",CodeMapGamma.findValue(2)); // Windows \r\n	
+		lineTerminatorCombo.add("Mac(\\r)",CodeMapGamma.findValue(0)); // Mac \r	
+		lineTerminatorCombo.add("Unix(\\n)",CodeMapGamma.findValue(1)); // Unix \n		
 		x=220;y=130;
 		width=150;height=25;
 		lineTerminatorCombo.setBounds(x,y,width,height);			
@@ -661,11 +661,11 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
         width=200;height=25;
 		label.setBounds(x,y,width,height);
         
-        DateTimeSourceMap.map();
+        CodeMapEpsilon.map();
 		dateTimeSourceCombo=new Combo(tabItem1,SWT.READ_ONLY);
-		dateTimeSourceCombo.add("Current",DateTimeSourceMap.toIndex(0)); // Current time
-		dateTimeSourceCombo.add("Modification",DateTimeSourceMap.toIndex(1)); // Modification time	
-		dateTimeSourceCombo.add("Check In",DateTimeSourceMap.toIndex(2)); // Check in time	
+		dateTimeSourceCombo.add("Current",CodeMapEpsilon.findValue(0)); // Current time
+		dateTimeSourceCombo.add("Modification",CodeMapEpsilon.findValue(1)); // Modification time	
+		dateTimeSourceCombo.add("Check In",CodeMapEpsilon.findValue(2)); // Check in time	
 		x=220;y=160;
 		width=150;height=25;
 		dateTimeSourceCombo.setBounds(x,y,width,height);
@@ -699,14 +699,14 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
         width=70;height=25;
 		label0.setBounds(x,y,width,height);
 
-		ProxyTypeMap.map();
+		CodeMapDelta.map();
 		proxyTypeCombo=new Combo(tabItem2,SWT.READ_ONLY);
-		// ProxyTypeMap must place None, Socks4, Socks5 and Http at positions 0 to 3.
+		// CodeMapDelta must place None, Socks4, Socks5 and Http at positions 0 to 3.
 		// widgetSelected, restoreProxy and performDefaults all branch on those positions.
-		proxyTypeCombo.add("None",ProxyTypeMap.toIndex(0)); // None
-		proxyTypeCombo.add("Socks4",ProxyTypeMap.toIndex(1)); // Socks4	
-		proxyTypeCombo.add("Socks5",ProxyTypeMap.toIndex(2)); // Socks5			
-		proxyTypeCombo.add("Http",ProxyTypeMap.toIndex(3)); // Http	
+		proxyTypeCombo.add("None",CodeMapDelta.findValue(0)); // None
+		proxyTypeCombo.add("Socks4",CodeMapDelta.findValue(1)); // Socks4	
+		proxyTypeCombo.add("Socks5",CodeMapDelta.findValue(2)); // Socks5			
+		proxyTypeCombo.add("Http",CodeMapDelta.findValue(3)); // Http	
 		x=90;y=20;
 		width=180;height=25;
 		proxyTypeCombo.setBounds(x,y,width,height);	
@@ -859,16 +859,16 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
     protected void saveGeneral(){
     	
     	// use compression 	for data transfer
-		option.setUseCompression(compressionButton.getSelection());
+		option.setCompression(compressionButton.getSelection());
 		
 		// Check in unchanged files
-		option.setCheckInUnchanged(CheckInUnchangedMap.toValue(checkInCombo.getSelectionIndex()));
+		option.setCheckInUnchangedFiles(CodeMapAlpha.findKey(checkInCombo.getSelectionIndex()));
 	
-		option.setConnectionType(ConnectionTypeMap.toValue(connectionCombo.getSelectionIndex())); // optionConnection;
+		option.setConnectionType(CodeMapBeta.findKey(connectionCombo.getSelectionIndex())); // optionConnection;
 		
 		// an empty folder keeps the stored path
 		if(tempFolderText.getText().compareToIgnoreCase("")!=0){
-			option.setTempFolderPath(tempFolderText.getText()); // optionTempFolderPath
+			option.setTempDirectory(tempFolderText.getText()); // optionTempFolderPath
 		}
     }
 
@@ -879,22 +879,22 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
     protected void saveFiles(){
     	
     	// Always keep files checked out
-    	option.setKeepCheckedOut(keepCheckedOutButton.getSelection());
+    	option.setAlwaysKeepCheckout(keepCheckedOutButton.getSelection());
 		
 		// Use read only flag on files that are not checked out
-		option.setUseReadOnlyFlag(readOnlyFlagButton.getSelection());
+		option.setReadOnlyFlagForNotCheckout(readOnlyFlagButton.getSelection());
 
 	    // Display warning for undo check out of modified file
-		option.setWarnUndoCheckOut(undoWarningButton.getSelection());	 
+		option.setUndoCheckoutChangedFile(undoWarningButton.getSelection());	 
 		
 		// Replace writable
-		option.setReplaceWritable(ReplaceWritableMap.toValue(replaceWritableCombo.getSelectionIndex()));
+		option.setReplaceWritable(CodeMapZeta.findKey(replaceWritableCombo.getSelectionIndex()));
 
 		// End-of-Line terminator
-		option.setLineTerminator(LineTerminatorMap.toValue(lineTerminatorCombo.getSelectionIndex()));
+		option.setEOL(CodeMapGamma.findKey(lineTerminatorCombo.getSelectionIndex()));
 
 		// Set date/time on local files
-		option.setDateTimeSource(DateTimeSourceMap.toValue(dateTimeSourceCombo.getSelectionIndex()));	
+		option.setSetLocalFileTime(CodeMapEpsilon.findKey(dateTimeSourceCombo.getSelectionIndex()));	
 
 		// Server-based time zone offset, rounded to two decimals
 		String s=timeZoneOffsetText.getText().trim();	
@@ -909,7 +909,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 
 		// Writing the rounded text back fires the modify listener, which revalidates the field.
 		timeZoneOffsetText.setText(stringTargetText);
-		option.setTimeZoneOffset(floatTimeZoneOffset.floatValue());
+		option.setServerTimeZoneOffset(floatTimeZoneOffset.floatValue());
 	}
 	
     /**
@@ -918,7 +918,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
     protected void saveProxy(){
     	  
     	// Proxy type
-		option.setProxyType(ProxyTypeMap.toValue(proxyTypeCombo.getSelectionIndex()));
+		option.setProxyType(CodeMapDelta.findKey(proxyTypeCombo.getSelectionIndex()));
 		
 		// Server name
 		option.setProxyServer(proxyServerText.getText());
@@ -927,7 +927,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 		option.setProxyPort(proxyPortText.getText());
 
 		// User name
-		option.setProxyUser(proxyUserText.getText());
+		option.setProxyUserName(proxyUserText.getText());
 		
 		// Password
 		option.setProxyPassword(proxyPasswordText.getText());		
@@ -938,7 +938,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
      */
 	protected void saveView(){
 		// Message lines
-		option.setMessageLines(Integer.parseInt(messageLinesText.getText()));
+		option.setLinesInStatusWindow(Integer.parseInt(messageLinesText.getText()));
 	}	
 
     /**

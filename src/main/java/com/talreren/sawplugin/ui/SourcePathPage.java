@@ -3,9 +3,10 @@ package com.talreren.sawplugin.ui;
 import com.talreren.sawplugin.SAWPlugin;
 import com.talreren.sawplugin.core.SAWPluginController;
 import com.talreren.sawplugin.core.SAWPluginProvider;
-import com.talreren.sawplugin.ui.dialog.ProjectPathDialog;
+import com.talreren.sawplugin.ui.dialog.ProjectSelectionDialog;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.wizard.WizardPage;
@@ -40,7 +41,7 @@ public class SourcePathPage extends WizardPage
 	{
 		String remoteMountPoint;
 		final IProject project = this.project;
-		final SAWPluginProvider provider = SAWPluginProvider.getProvider(project);
+		final SAWPluginProvider provider = SAWPluginProvider.getProvider((IResource) project);
 
 		try {
 			remoteMountPoint = UiUtils.getRemoteMountPoint(provider);			
@@ -132,7 +133,7 @@ public class SourcePathPage extends WizardPage
 			public void handleEvent(Event e) {
 				String currentPath;
 				SAWPluginProvider provider;
-				ProjectPathDialog pathDialog;
+				ProjectSelectionDialog pathDialog;
 
 				currentPath = remoteText.getText();
 				// The dialog is opened only for paths under "$/". Anything else shows a message
@@ -143,10 +144,10 @@ public class SourcePathPage extends WizardPage
 					return;
 				}
 				
-				provider = SAWPluginProvider.getProvider(project);
+				provider = SAWPluginProvider.getProvider((IResource) project);
 				final SAWPluginController controller = provider.connect();
 			    
-				pathDialog = new ProjectPathDialog(getShell(),  provider, controller);
+				pathDialog = new ProjectSelectionDialog(getShell(),  provider, controller);
 				pathDialog.setProjectPath(currentPath);
 
 				pathDialog.open();

@@ -17,7 +17,7 @@ import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.IDialogSettings;
-import org.eclipse.jface.util.Assert;
+import org.eclipse.core.runtime.Assert;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Text;
@@ -586,13 +586,13 @@ public final class UiUtils
 		TransferSettings psettings = new TransferSettings();
 		
 		boolean params = true;
-		// A provider that is not enabled uses the shell-taking queryStatus. An enabled one uses
-		// queryStatusCode, where only 0 counts as success. Any failure returns before any status
+		// A provider that is not enabled uses the shell-taking getFileCheckOutInfo. An enabled one uses
+		// getCheckOutInfo, where only 0 counts as success. Any failure returns before any status
 		// is touched.
 		if( provider.getEnabled() == false ) {
-			params = provider.connect().queryStatus(results, tsettings, psettings, SAWPlugin.getSharedInstance().getActiveShell2());
+			params = provider.connect().getFileCheckOutInfo(results, tsettings, psettings, SAWPlugin.getSharedInstance().getActiveShell2());
 		} else {
-			int code = provider.connect().queryStatusCode(results, tsettings, psettings);
+			int code = provider.connect().getCheckOutInfo(results, tsettings, psettings);
 			if( code == 0 ) {
 				params = true;
 			} else {

@@ -15,7 +15,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.util.Assert;
+import org.eclipse.core.runtime.Assert;
 import org.eclipse.ui.IEditorPart;
 
 /**
@@ -116,7 +116,7 @@ public final class AddAction extends BaseAction implements IEnableActionDelegate
 
         SelectionIndexList indexes = new SelectionIndexList();
         // Every path adds index 0. When the parent differs from the mount point, ignoring case,
-        // removeItem is first called on its ancestor chain.
+        // createFolders is first called on its ancestor chain.
         for(int j = 0; j < remotePaths.size(); j++)
         {
             String remoteParentPath = SAWPluginCommonFunction.getParentPath((String)remotePaths.get(j));
@@ -125,7 +125,7 @@ public final class AddAction extends BaseAction implements IEnableActionDelegate
             else
             {
                 StringList ancestorPath = ancestorPaths(remoteMountPoint, remoteParentPath);
-                pluginProvider.connect().removeItem(ancestorPath, "", resultSettings, preferedSettings);
+                pluginProvider.connect().createFolders(ancestorPath, "", resultSettings, preferedSettings);
                 indexes.add(new Integer(keep));
             }
         }

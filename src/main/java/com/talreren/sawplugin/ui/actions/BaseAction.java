@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.resources.IResource;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.team.core.TeamException;
 import org.eclipse.team.internal.ui.actions.TeamAction;
 
@@ -60,7 +61,7 @@ public abstract class BaseAction extends TeamAction
     /**
      * An empty selection, or the first failing resource, disables the action.
      */
-    public boolean isEnabled() throws TeamException
+    public boolean isEnabled()
     {
         IResource resources[];
         try
@@ -91,10 +92,25 @@ public abstract class BaseAction extends TeamAction
                 throw e;
             }
 
-            if(!isEnabled(resource, provider))
-                return false;
+            try
+            {
+                if(!isEnabled(resource, provider))
+                    return false;
+            }
+            catch (TeamException e)
+            {
+                return isEnabledForException(e);
+            }
         }
         return true;
+    }
+
+    /**
+     * TeamAction runs the action through execute; the job itself stays in each action's run.
+     */
+    protected void execute(IAction action)
+    {
+        run(action);
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.List;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.util.Assert;
+import org.eclipse.core.runtime.Assert;
 import org.eclipse.team.core.TeamException;
 import org.eclipse.ui.IEditorPart;
 

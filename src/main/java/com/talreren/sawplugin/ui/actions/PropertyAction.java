@@ -150,7 +150,7 @@ public class PropertyAction extends BaseAction implements IEnableActionDelegate 
 				cal, originalSizeSettings.getIntValue(), checkInDateSettings.getStringValue());
 		dlg.setVersions(taskEntryList);
 		dlg.setSharingProjects(srcProjects);
-		dlg.display();	    		
+		dlg.open();	    		
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class UndoCheckOutAction extends BaseAction implements
 
 		COption option = new COption();
 		option.load();
-		forceExclusiveCheckout = option.isExclusiveCheckout();
+		forceExclusiveCheckout = option.getEOL();
 		setLocalFileTime = option.getSetLocalFileTime();
 		getLatestVersionAfterUndoCheckout = option
 				.isUndoCheckoutChangedFile();

@@ -18,7 +18,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.util.Assert;
+import org.eclipse.core.runtime.Assert;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
@@ -881,7 +881,7 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 
 		TransferSettings ts_pre = new TransferSettings();
 		TransferSettings ts_post = new TransferSettings();
-		provider.connect().fetchVersion(p, f, version, l, w, r, eol, m, ts_pre, ts_post, shell);
+		provider.connect().getOldVersionFile(p, f, version, l, w, r, eol, m, ts_pre, ts_post, shell);
 
 	}
 
@@ -927,7 +927,7 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 
 		TransferSettings ts_pre = new TransferSettings();
 		TransferSettings ts_post = new TransferSettings();
-		boolean fetch_result = provider.connect().fetchVersion(p, f, version, l, w, r, eol, m, ts_pre, ts_post, shell);
+		boolean fetch_result = provider.connect().getOldVersionFile(p, f, version, l, w, r, eol, m, ts_pre, ts_post, shell);
 		return fetch_result;
 	}
 

@@ -8,9 +8,9 @@ import com.talreren.sawplugin.ui.ConfigurationWizard;
 import com.talreren.sawplugin.ui.UiUtils;
 import com.talreren.sourceanywhere.COption;
 import com.talreren.sourceanywhere.ClientKey;
-import com.talreren.sourceanywhere.DatabaseAliasList;
 import com.talreren.sourceanywhere.DirectoryCache;
 import com.talreren.sourceanywhere.SAWClientSettings;
+import com.talreren.sourceanywhere.StringList;
 import com.talreren.sourceanywhere.TransferSettings;
 
 import java.util.Calendar;
@@ -49,7 +49,7 @@ public class LoginDialog extends Dialog {
 
 	private SAWPluginController connection;
 
-	private DatabaseAliasList keyList;
+	private StringList keyList;
 
 	private int encryptionType;
 
@@ -390,7 +390,7 @@ public class LoginDialog extends Dialog {
 	/**
 	 * encryptionType is copied as an int at call time. Later changes to the holder are not seen.
 	 */
-	public void setKeys(DatabaseAliasList keys, TransferSettings encryptionType) {
+	public void setKeys(StringList keys, TransferSettings encryptionType) {
 		this.keyList = keys;
 		this.encryptionType = encryptionType.getIntValue();
 	}

@@ -7,7 +7,7 @@ import com.talreren.sawplugin.core.SAWPluginProvider;
 import com.talreren.sourceanywhere.DirectoryCache;
 import com.talreren.sourceanywhere.RemoteItem;
 import com.talreren.sourceanywhere.RemoteItemList;
-import com.talreren.sourceanywhere.StringValue;
+import com.talreren.sourceanywhere.TransferSettings;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -83,8 +83,8 @@ public class ProjectSelectionDialog extends Dialog implements
 		super(shell);
 		this.provider = provider;
 		this.sourceControl = sourceControlSystem;
-		// With no parent shell, the shell-free calls are used: refreshTree and
-		// createProjectSilently.
+		// With no parent shell, the shell-free calls are used: startFetch and
+		// getRemoteFile.
 		this.headless = shell == null;
 	}
 
@@ -103,13 +103,13 @@ public class ProjectSelectionDialog extends Dialog implements
 			String path = getItemPath(selectedItem);
 			// The server is only contacted for directories the cache has not loaded yet. Loaded
 			// ones are already in the tree, because loadChildren builds the whole cached subtree.
-			if (sourceControl.directoryCache.getDirInfo(path).loaded == false) {
+			if (sourceControl.directoryCache.getDirInfo(path).isPinned == false) {
 				boolean success;
-				StringValue settings = new StringValue();
-				StringValue msg = new StringValue();
+				TransferSettings settings = new TransferSettings();
+				TransferSettings msg = new TransferSettings();
 				if (headless) {
-					// refreshTree reports success as 0.
-					success = sourceControl.refreshTree(path, settings, msg) == 0;
+					// startFetch reports success as 0.
+					success = sourceControl.startFetch(path, settings, msg) == 0;
 				} else {
 					// Sync project and load
 					success = sourceControl.refreshProjectTree(path, settings,
@@ -139,7 +139,7 @@ public class ProjectSelectionDialog extends Dialog implements
 			// invalid path keeps the dialog open and shows the status message.
 			projectPath = pathText.getText();
 			SAWPluginCommonFunction sawCommonFunction = new SAWPluginCommonFunction();
-			StringValue status = new StringValue();
+			TransferSettings status = new TransferSettings();
 			if (projectPath != null
 					&& sawCommonFunction.isValidProjectFullName(projectPath,
 							status)) {
@@ -165,7 +165,7 @@ public class ProjectSelectionDialog extends Dialog implements
 				// Get absolute path
 				String path = getItemPath(selectedItem) + "/" + projectName;
 				SAWPluginCommonFunction sawCommonFunction = new SAWPluginCommonFunction();
-				StringValue status = new StringValue();
+				TransferSettings status = new TransferSettings();
 				// These limits count bytes in the platform default charset, not characters. A name
 				// of 100 characters at 3 bytes each is 300 bytes and is rejected.
 				if (projectName.getBytes().length > 255) {
@@ -192,14 +192,14 @@ public class ProjectSelectionDialog extends Dialog implements
 						MessageDialog.openInformation(shell,"Talreren SourceAnywhere for VSS","Project already exsits");
 						return;
 					}
-				StringValue msg = new StringValue();
+				TransferSettings msg = new TransferSettings();
 				// Get the directory
 				path = pathLabel.getText();
 				// An empty trimmed name skips the create call, but the subtree is still reloaded.
 				if (inputDlg.getValue().trim().compareToIgnoreCase("") != 0) {
 					if (headless) {
 						sourceControl
-								.createProjectSilently(path, projectName, "",
+								.getRemoteFile(path, projectName, "",
 										msg);
 					} else {
 						sourceControl.createProject(path, projectName, "", msg,
@@ -221,12 +221,12 @@ public class ProjectSelectionDialog extends Dialog implements
 			selectedItem = projectTree.getSelection()[0];
 			// get selected path
 			String path = getItemPath(selectedItem);
-			StringValue settings = new StringValue();
-			StringValue msg = new StringValue();
+			TransferSettings settings = new TransferSettings();
+			TransferSettings msg = new TransferSettings();
 
 			boolean success;
 			if (headless) {
-				success = sourceControl.refreshTree(path, settings, msg) == 0;
+				success = sourceControl.startFetch(path, settings, msg) == 0;
 			} else {
 				// Sync project and load
 				success = sourceControl.refreshProjectTree(path, settings, msg,
@@ -357,13 +357,13 @@ public class ProjectSelectionDialog extends Dialog implements
 		refreshButton.setLayoutData(gd);
 		
 		addListeners();
-		StringValue settings = new StringValue();
-		StringValue msg = new StringValue();
+		TransferSettings settings = new TransferSettings();
+		TransferSettings msg = new TransferSettings();
 		// Auto-sync happens once. The flag is cleared afterwards, so later dialogs read the root
 		// from the cache.
 		if (provider.getAutoSync()) {
 			if (headless) {
-				sourceControl.refreshTree(rootPath, settings, msg);
+				sourceControl.startFetch(rootPath, settings, msg);
 			}
 			else {
 				// Sync project and load
@@ -553,14 +553,14 @@ public class ProjectSelectionDialog extends Dialog implements
 			return;
 		TreeItem item = (TreeItem) event.item;
 		String path = getItemPath(item);
-		if (sourceControl.directoryCache.getDirInfo(path).loaded == false) {
+		if (sourceControl.directoryCache.getDirInfo(path).isPinned == false) {
 			// Sync project and load
-			StringValue settings = new StringValue();
-			StringValue msg = new StringValue();
+			TransferSettings settings = new TransferSettings();
+			TransferSettings msg = new TransferSettings();
 			// The refresh result is not checked here. Children are reloaded from the cache either
 			// way.
 			if (headless)
-				sourceControl.refreshTree(path, settings, msg);
+				sourceControl.startFetch(path, settings, msg);
 			else
 				sourceControl.refreshProjectTree(path, settings, msg, shell);
 

@@ -14,7 +14,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.util.Assert;
+import org.eclipse.core.runtime.Assert;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -234,7 +234,7 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 		TransferSettings error = new TransferSettings();
 		TransferSettings proxyExpireDays = new TransferSettings();
 		TransferSettings isLicensed = new TransferSettings();
-		status = projectContext.connect(serverName, port, ts_1, ts_2, proxyExpireDays, isLicensed, proxyType, proxyServer, portInt, userPasswordAvailable, proxyUser, proxyPassword, settings, error);
+		status = projectContext.connectToServer(serverName, port, ts_1, ts_2, proxyExpireDays, isLicensed, proxyType, proxyServer, portInt, userPasswordAvailable, proxyUser, proxyPassword, settings, error);
 		
 		boolean result = true;
 		if(status == 0)

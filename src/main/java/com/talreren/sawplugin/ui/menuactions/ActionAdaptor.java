@@ -9,13 +9,15 @@ import java.util.Iterator;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.team.core.TeamException;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
-import org.eclipse.ui.internal.ActiveEditorAction;
+import org.eclipse.ui.internal.PageEventAction;
 
 /**
- * Adaptor from a menu action to an ActiveEditorAction
+ * Adaptor from a menu action to a page event action that follows the active editor
  */
-public class ActionAdaptor extends ActiveEditorAction {
+public class ActionAdaptor extends PageEventAction {
     
     /**
      * Every adaptor created is added here. fireStateUpdated walks all of them.
@@ -60,6 +62,24 @@ public class ActionAdaptor extends ActiveEditorAction {
         this.m_menuAction.setActionEnabled(enabled);
     }
     
+    public IEditorPart getActiveEditor() {
+        return getActivePage() == null ? null : getActivePage().getActiveEditor();
+    }
+
+    public void partActivated(IWorkbenchPart part) {
+        super.partActivated(part);
+        if (part instanceof IEditorPart) {
+            updateState();
+        }
+    }
+
+    public void partClosed(IWorkbenchPart part) {
+        super.partClosed(part);
+        if (part instanceof IEditorPart) {
+            updateState();
+        }
+    }
+
     public static void fireStateUpdated() {
         for (Iterator it = REGISTRED_ACTION_ADAPTORS.iterator(); it.hasNext();) {
             ((ActionAdaptor) it.next()).updateState();

@@ -6,7 +6,7 @@ import com.talreren.sawplugin.ui.actions.IEnableActionDelegate;
 import org.eclipse.ui.IWorkbenchWindow;
 
 /**
- * Menu entry for AddAction. The string is the disabled-template id passed to ActiveEditorAction.
+ * Menu entry for AddAction. The string is the disabled-template id passed to ActionAdaptor.
  */
 public class MenuAddAction extends BaseMenuAction {
 

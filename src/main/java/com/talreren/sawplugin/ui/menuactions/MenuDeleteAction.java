@@ -7,7 +7,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 
 /**
  * Menu entry for DeleteAction. The string is the disabled-template id passed to
- * ActiveEditorAction.
+ * ActionAdaptor.
  */
 public class MenuDeleteAction extends BaseMenuAction {
     

@@ -6,7 +6,7 @@ import com.talreren.sawplugin.ui.actions.LabelAction;
 import org.eclipse.ui.IWorkbenchWindow;
 
 /**
- * Menu entry for LabelAction. The string is the disabled-template id passed to ActiveEditorAction.
+ * Menu entry for LabelAction. The string is the disabled-template id passed to ActionAdaptor.
  */
 public class MenuLabelAction extends BaseMenuAction {
     

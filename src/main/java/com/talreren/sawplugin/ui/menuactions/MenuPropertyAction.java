@@ -14,7 +14,7 @@ public class MenuPropertyAction extends BaseMenuAction {
 
     /**
      * This delegate backs the configuration menu entry. The adaptor string is the
-     * disabled-template id passed to ActiveEditorAction.
+     * disabled-template id passed to ActionAdaptor.
      */
     protected IEnableActionDelegate createDelegate() {
         return new PropertyAction();

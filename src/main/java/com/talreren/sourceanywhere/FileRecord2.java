@@ -1,0 +1,8 @@
+package com.talreren.sourceanywhere;
+
+/**
+ * The element type of the unused EventList.
+ */
+class FileRecord2
+{
+}

@@ -1,0 +1,38 @@
+package com.talreren.sourceanywhere;
+
+import java.util.ArrayList;
+
+/**
+ * The items of a check-out state query (command 68).
+ * Accepts only TransferStatus elements; any other value, null included, is dropped without an
+ * exception.
+ */
+class ItemEntryList extends ArrayList
+{
+	@Override
+	public void add(int index, Object object)
+	{
+		if (!(object instanceof TransferStatus))
+			return;
+
+		super.add(index, object);
+	}
+
+	@Override
+	public boolean add(Object object)
+	{
+		if (!(object instanceof TransferStatus))
+			return false;
+
+		return super.add(object);
+	}
+
+	@Override
+	public Object set(int index, Object object)
+	{
+		if (!(object instanceof TransferStatus))
+			return null;
+
+		return super.set(index, object);
+	}
+}

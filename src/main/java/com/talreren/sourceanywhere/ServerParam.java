@@ -1,0 +1,10 @@
+package com.talreren.sourceanywhere;
+
+/**
+ * A named parameter sent with a check-in.
+ */
+class ServerParam
+{
+	String name = "";
+	int value;
+}

@@ -1,0 +1,10 @@
+package com.talreren.sourceanywhere;
+
+import java.util.ArrayList;
+
+/**
+ * The SessionInfo check-outs of a file.
+ */
+public class TaskEntryList extends ArrayList
+{
+}

@@ -1,0 +1,49 @@
+package com.talreren.sawplugin.mapenum;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.function.IntUnaryOperator;
+
+import org.junit.jupiter.api.Test;
+
+class CodeMapTest
+{
+	/**
+	 * The Options page adds each combo's items with findValue(code) as the position, in the order
+	 * below, and saves findKey(selection). So each code must take the next position, and that
+	 * position must give the same code back.
+	 */
+	@Test
+	void eachComboCodeTakesTheNextPositionAndIsSavedBack()
+	{
+		CodeMapAlpha.map();
+		CodeMapBeta.map();
+		CodeMapGamma.map();
+		CodeMapDelta.map();
+		CodeMapEpsilon.map();
+		CodeMapZeta.map();
+		// check in unchanged files: Ask, Undo Check Out, Check In
+		check(new int[] { 1, 3, 2 }, CodeMapAlpha::findValue, CodeMapAlpha::findKey);
+		// connection type: Local, Broad Band, Narrow Band
+		check(new int[] { 0, 1, 2 }, CodeMapBeta::findValue, CodeMapBeta::findKey);
+		// end of line: Windows, Mac, Unix
+		check(new int[] { 2, 0, 1 }, CodeMapGamma::findValue, CodeMapGamma::findKey);
+		// proxy type: None, Socks4, Socks5, Http
+		check(new int[] { 0, 1, 2, 3 }, CodeMapDelta::findValue, CodeMapDelta::findKey);
+		// date/time of local files: Current, Modification, Check In
+		check(new int[] { 0, 1, 2 }, CodeMapEpsilon::findValue, CodeMapEpsilon::findKey);
+		// replace writable: Ask, Replace, Skip, Merge
+		check(new int[] { 1, 2, 3, 4 }, CodeMapZeta::findValue, CodeMapZeta::findKey);
+		// a stored code that no item has gives no position
+		assertEquals(-1, CodeMapDelta.findValue(4));
+	}
+
+	private static void check(int[] codes, IntUnaryOperator findValue, IntUnaryOperator findKey)
+	{
+		for (int i = 0; i < codes.length; i++)
+		{
+			assertEquals(i, findValue.applyAsInt(codes[i]));
+			assertEquals(codes[i], findKey.applyAsInt(i));
+		}
+	}
+}

@@ -1,0 +1,61 @@
+package com.talreren.sourceanywhere;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubserver.ReplacementServer;
+
+class FileTransferRoundTripTest
+{
+	@Test
+	void contentsSurviveUploadAndDownload(@TempDir Path dir) throws Exception
+	{
+		Path database = Files.createDirectories(dir.resolve("db"));
+		// Larger than one transfer packet, so it travels in several.
+		byte[] contents = new byte[200000];
+		new Random(1).nextBytes(contents);
+		try (ReplacementServer server = new ReplacementServer(database))
+		{
+			int port = server.start(0);
+			for (boolean compressed : new boolean[] { false, true })
+			{
+				SAWLowLevelInner client = new SAWLowLevelInner();
+				client.setProxyServer(dir.toString());
+				client.setShowProgress(compressed, false);
+				TransferSettings message = new TransferSettings();
+				assertEquals(0, client.connect("127.0.0.1", port, new TransferSettings(), new TransferSettings(),
+						new TransferSettings(), new TransferSettings(), 0, "", 0, false, "", "",
+						new TransferSettings(), message), message.getStringValue());
+				assertEquals(0, client.connectWithKey("admin", "admin", "db", new byte[16], new TransferSettings(),
+						new TransferSettings(), new TransferSettings(), message), message.getStringValue());
+
+				Path local = dir.resolve("up" + compressed + ".bin");
+				Files.write(local, contents);
+				FileRecord add = new FileRecord();
+				add.path = local.toString();
+				add.size = contents.length;
+				add.name = "$/file" + compressed + ".bin";
+				AddList adds = new AddList();
+				adds.add(add);
+				client.addFiles(adds, "", 0, new TransferSettings(), new TransferSettings(), message);
+				assertEquals(0, add.flags, add.comment);
+
+				TaskInfo get = new TaskInfo();
+				get.title = add.name;
+				get.description = dir.resolve("down" + compressed + ".bin").toString();
+				ZipItemList gets = new ZipItemList();
+				gets.add(get);
+				client.downloadFiles(gets, 0, 1, new TransferSettings(), message);
+				assertEquals(0, get.priority, get.comment);
+				assertArrayEquals(contents, Files.readAllBytes(Path.of(get.description)));
+			}
+		}
+	}
+}

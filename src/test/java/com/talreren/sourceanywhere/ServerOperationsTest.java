@@ -1,0 +1,282 @@
+package com.talreren.sourceanywhere;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
+import java.util.Calendar;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubserver.ReplacementServer;
+
+/**
+ * The library operations that the plug-in's jobs rest on, each against the replacement server of
+ * stubs/ on a free loopback port; every test works in a project of its own.
+ */
+class ServerOperationsTest
+{
+	@TempDir
+	static Path dir;
+	static ReplacementServer server;
+	static int port;
+	static int projects;
+	SAWLowLevelInner client;
+	String project;
+	TransferSettings message = new TransferSettings();
+
+	@BeforeAll
+	static void startServer() throws Exception
+	{
+		server = new ReplacementServer(Files.createDirectories(dir.resolve("db")));
+		port = server.start(0);
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception
+	{
+		server.close();
+	}
+
+	@BeforeEach
+	void logIn()
+	{
+		client = connect(new TransferSettings(), new TransferSettings());
+		assertEquals(0, logIn(client, "admin", "admin"), message.getStringValue());
+		project = "$/p" + ++projects;
+		assertEquals(0, createProject(project));
+	}
+
+	@Test
+	void connectsUnlicensedAndLogsIn()
+	{
+		TransferSettings status = new TransferSettings(), days = new TransferSettings();
+		SAWLowLevelInner other = connect(status, days);
+		assertFalse(status.getBoolValue());
+		assertEquals(-1, days.getIntValue());
+		StringList aliases = new StringList();
+		assertEquals(0, other.listUsers(aliases, new TransferSettings(), message));
+		assertEquals("db", aliases.get(0));
+		assertEquals(0, logIn(other, "admin", "admin"), message.getStringValue());
+	}
+
+	@Test
+	void wrongPasswordIsRefusedAndAChangedOneLogsIn() throws Exception
+	{
+		Files.writeString(dir.resolve("db/users.txt"), "carol=old\n", StandardOpenOption.APPEND);
+		SAWLowLevelInner carol = connect(new TransferSettings(), new TransferSettings());
+		assertTrue(logIn(carol, "carol", "wrong") != 0);
+		assertEquals("Invalid user name or password", message.getStringValue());
+		assertEquals(0, logIn(carol, "carol", "old"));
+		assertEquals(0, carol.selectProject("new", new TransferSettings(), message));
+		assertTrue(logIn(connect(new TransferSettings(), new TransferSettings()), "carol", "old") != 0);
+		assertEquals(0, logIn(connect(new TransferSettings(), new TransferSettings()), "carol", "new"));
+	}
+
+	@Test
+	void createsProjectsOnceEach()
+	{
+		assertEquals(0, createProject(project + "/sub"));
+		assertEquals(2, createProject(project + "/sub"));
+	}
+
+	@Test
+	void anAddedFileComesBackUnchanged() throws Exception
+	{
+		byte[] contents = "first version\n".getBytes();
+		String file = add("a.txt", contents);
+		assertArrayEquals(contents, get(file, 0));
+		CryptoSettings version = new CryptoSettings();
+		version.username = file;
+		TransferItemList versions = new TransferItemList();
+		versions.add(version);
+		assertEquals(0, client.getFileVersions(versions, 0, new TransferSettings(), message));
+		assertEquals(1, version.maxRetries);
+		assertArrayEquals(MessageDigest.getInstance("MD5").digest(contents), version.iv);
+	}
+
+	@Test
+	void checkOutGivesTheFileToOneUserOnly() throws Exception
+	{
+		String file = add("a.txt", "one".getBytes());
+		Path local = dir.resolve("out" + projects);
+		assertEquals(0, checkOut(file, local).index);
+		assertEquals("one", Files.readString(local));
+		assertEquals("admin", status(file).reason);
+		assertEquals(ErrorCodes.ESAW_FILEALREADYCHECKEDOUT, checkOut(file, local).index);
+	}
+
+	@Test
+	void checkInOfAChangedFileMakesTheNewVersion() throws Exception
+	{
+		String file = add("a.txt", "one".getBytes());
+		Path local = dir.resolve("in" + projects);
+		checkOut(file, local);
+		Files.writeString(local, "two");
+		assertEquals(2, checkIn(file, local, "changed").size);
+		assertArrayEquals("two".getBytes(), get(file, 0));
+		assertArrayEquals("one".getBytes(), get(file, 1));
+		assertFalse(status(file).isValid);
+	}
+
+	@Test
+	void undoCheckOutReleasesTheFile() throws Exception
+	{
+		String file = add("a.txt", "one".getBytes());
+		checkOut(file, dir.resolve("undo" + projects));
+		DirectoryEntry undo = new DirectoryEntry();
+		undo.name = file;
+		MessageList undos = new MessageList();
+		undos.add(undo);
+		assertEquals(0, client.updateFiles(undos, new TransferSettings(), new TransferSettings(), message));
+		assertEquals(0, undo.depth, undo.parentPath);
+		assertFalse(status(file).isValid);
+	}
+
+	@Test
+	void historyListsAddCheckInAndLabel() throws Exception
+	{
+		String file = add("a.txt", "one".getBytes());
+		Path local = dir.resolve("history" + projects);
+		checkOut(file, local);
+		Files.writeString(local, "two");
+		checkIn(file, local, "changed");
+		assertEquals(0, client.getServerTime(file, "Release 1", "ready", Calendar.getInstance(), new TransferSettings(), message));
+
+		ValueEntryList history = new ValueEntryList();
+		Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
+		from.set(1900, 0, 1);
+		to.set(2100, 0, 1);
+		assertEquals(0, client.getFileHistory(file, new TransferSettings(), history, "", from, to, new TransferSettings(), message));
+		assertEquals(3, history.size());
+		String[] actions = { "Labeled Release 1", "Checked in", "Created" };
+		for (int i = 0; i < 3; i++)
+		{
+			RemoteFile row = (RemoteFile) history.get(i);
+			assertEquals(actions[i], row.owner);
+			assertEquals("admin", row.fileName);
+			assertEquals(i == 0, row.isLink);
+		}
+		assertEquals("changed", ((RemoteFile) history.get(1)).permissions);
+		assertEquals("ready", ((RemoteFile) history.get(0)).path);
+	}
+
+	@Test
+	void deletedFileCannotBeGot() throws Exception
+	{
+		String file = add("a.txt", "one".getBytes());
+		NamedItem delete = new NamedItem();
+		delete.name = file;
+		RequestItemList deletes = new RequestItemList();
+		deletes.add(delete);
+		assertEquals(0, client.removeFiles(deletes, false, new TransferSettings(), message));
+		assertEquals(0, delete.revision, delete.path);
+		assertEquals(ErrorCodes.ESAW_FILEORPROJECTNOTFOUND, download(file, 0, dir.resolve("gone")).priority);
+	}
+
+	private SAWLowLevelInner connect(TransferSettings status, TransferSettings days)
+	{
+		SAWLowLevelInner c = new SAWLowLevelInner();
+		c.setProxyServer(dir.toString());
+		assertEquals(0, c.connect("127.0.0.1", port, new TransferSettings(), status, days, new TransferSettings(), 0,
+				"", 0, false, "", "", new TransferSettings(), message), message.getStringValue());
+		return c;
+	}
+
+	private int logIn(SAWLowLevelInner c, String user, String password)
+	{
+		return c.connectWithKey(user, password, "db", new byte[16], new TransferSettings(), new TransferSettings(),
+				new TransferSettings(), message);
+	}
+
+	private int createProject(String path)
+	{
+		LabelInfo create = new LabelInfo();
+		create.name = path;
+		SessionList creates = new SessionList();
+		creates.add(create);
+		assertEquals(0, client.deleteFiles(creates, "", new TransferSettings(), message), message.getStringValue());
+		return create.length;
+	}
+
+	private String add(String name, byte[] contents) throws Exception
+	{
+		Path local = dir.resolve(projects + name);
+		Files.write(local, contents);
+		FileRecord add = new FileRecord();
+		add.path = local.toString();
+		add.size = contents.length;
+		add.name = project + "/" + name;
+		AddList adds = new AddList();
+		adds.add(add);
+		assertEquals(0, client.addFiles(adds, "", 0, new TransferSettings(), new TransferSettings(), message));
+		assertEquals(0, add.flags, add.comment);
+		return add.name;
+	}
+
+	private TaskInfo download(String file, int version, Path local)
+	{
+		TaskInfo get = new TaskInfo();
+		get.title = file;
+		get.startIndex = version;
+		get.description = local.toString();
+		ZipItemList gets = new ZipItemList();
+		gets.add(get);
+		assertEquals(0, client.downloadFiles(gets, 0, 1, new TransferSettings(), message));
+		return get;
+	}
+
+	private byte[] get(String file, int version) throws Exception
+	{
+		Path local = dir.resolve("get" + projects + "v" + version);
+		Files.deleteIfExists(local);
+		TaskInfo get = download(file, version, local);
+		assertEquals(0, get.priority, get.comment);
+		return Files.readAllBytes(local);
+	}
+
+	private ProjectState checkOut(String file, Path local)
+	{
+		ProjectState checkOut = new ProjectState();
+		checkOut.name = file;
+		checkOut.path = local.toString();
+		checkOut.isCheckedOut = true;
+		TokenList checkOuts = new TokenList();
+		checkOuts.add(checkOut);
+		assertEquals(0, client.uploadFiles(checkOuts, "", 0, 1, new TransferSettings(), message));
+		return checkOut;
+	}
+
+	private FileState checkIn(String file, Path local, String comment)
+	{
+		FileState checkIn = new FileState();
+		checkIn.name = file;
+		checkIn.path = local.toString();
+		RecordList checkIns = new RecordList();
+		checkIns.add(checkIn);
+		assertEquals(0, client.checkInFiles(checkIns, 0, false, comment, new TransferSettings(), new TransferSettings(),
+				message));
+		assertEquals(0, checkIn.count, checkIn.comment);
+		return checkIn;
+	}
+
+	// The decorations' query: isValid = checked out, reason = by whom.
+	private ResultInfo status(String file)
+	{
+		ResultInfo status = new ResultInfo();
+		status.value = file;
+		DescriptorList statuses = new DescriptorList();
+		statuses.add(status);
+		assertEquals(0, client.checkPaths(statuses, new TransferSettings(), message));
+		return status;
+	}
+}

@@ -1,0 +1,66 @@
+package com.talreren.sourceanywhere;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.jupiter.api.Test;
+
+class TransferHandshakeTest
+{
+	// A peer that answers the handshake with the given magic and version list.
+	private static String refusal(int magic, String versions) throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			Thread peer = new Thread(() -> {
+				SocketConnection co = new SocketConnection();
+				try
+				{
+					co.attach(server.accept());
+				}
+				catch (IOException e)
+				{
+					return;
+				}
+				co.readInt(new TransferSettings());
+				co.writeInt(magic);
+				co.writeString(versions);
+				co.writeBoolean(true);
+				co.writeInt(0);
+				co.writeString("");
+				co.writeBoolean(false);
+				co.writeInt(0);
+				co.writeBoolean(false);
+				co.writeBoolean(false);
+				co.writeBoolean(false);
+				co.readFully(new byte[1], 1); // until the client closes
+				co.close();
+			});
+			peer.start();
+
+			TransferSession session = new TransferSession();
+			session.configure("127.0.0.1", server.getLocalPort(), 0, "", 0, false, "", "", new byte[16], "");
+			RequestInfo request = new RequestInfo();
+			request.localPath = "unused.txt";
+			BlockList list = new BlockList();
+			list.add(request);
+			new FileTransferManager().startUpload(list, false, false, 1, 0,
+					System.getProperty("java.io.tmpdir"), session, new SAWLowLevelInner());
+			peer.join();
+			assertFalse(request.succeeded);
+			return request.resultMessage;
+		}
+	}
+
+	@Test
+	void refusedHandshakeGivesItsMessage() throws Exception
+	{
+		assertEquals("Connected to a not Talreren SourceAnywhere for VSS server", refusal(12345, "5.2"));
+		assertEquals("This client is not compatible with the server. Please contact your system administrator.",
+				refusal(-1544166084, "5.1,6.0"));
+	}
+}
