@@ -520,6 +520,9 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
         // Set the composite	    
         Composite tabItem0=new Composite(tabFolder, SWT.NULL);
         item0.setControl(tabItem0);	
+        // The selected tab is sized from the folder's client area, which GTK gives only once the
+        // page is shown; the other tabs are sized when they are selected.
+        tabFolder.getDisplay().asyncExec(() -> { if (!tabItem0.isDisposed()) tabItem0.setBounds(tabFolder.getClientArea()); });
         
         // Item-Use compression for data transfer
 		compressionButton=new Button(tabItem0, SWT.CHECK);

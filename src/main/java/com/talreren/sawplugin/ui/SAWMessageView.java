@@ -158,14 +158,14 @@ public class SAWMessageView extends ViewPart
             try
             {
                 url = plugin.getBundleRoot();
-                // Without a bundle root the action keeps no hover image but is still usable.
+                // Without a bundle root the action keeps no image but is still usable.
                 if(url == null)
                     return;
 
                 ImageDescriptor desc;
                 // Icon is resolved relative to the plug-in bundle root.
                 desc = ImageDescriptor.createFromURL(new URL(url, "icons/clear_msg.gif"));
-                setHoverImageDescriptor(desc);
+                setImageDescriptor(desc); // a toolbar shows the image, not the hover image
             }
             catch (MalformedURLException e)
             {

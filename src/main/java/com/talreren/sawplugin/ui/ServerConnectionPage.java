@@ -138,6 +138,7 @@ public class ServerConnectionPage extends WizardPage implements Listener {
 		LoginPage loginPage = ConfigurationWizard.getLoginPage();
 		if (loginPage.getControl() == null)
 			loginPage.createControl(getControl().getParent());
+		getControl().getParent().layout(true); // the wizard sizes only the page controls it creates itself
 		loginPage.setKeyInfo(encryptionType.getIntValue(), strServer, cacheServer.getBoolValue());
 		loginPage.getDatabaseCombo().removeAll();
 		for (int i = 0; i < aliases.size(); i++)
