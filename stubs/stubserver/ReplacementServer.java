@@ -528,7 +528,7 @@ public final class ReplacementServer implements Closeable
 				if (v == null)
 					o.i(NOT_FOUND).i(0).bool(false).bool(false).i(0).raw(new byte[16], 0, 16).s("").s(path + (number == 0 ? "" : " version " + number) + " not found");
 				else
-					o.i(0).i(v.number).bool(repo.liveFile(path) == null).bool(v.binary).i(v.size).raw(HexFormat.of().parseHex(v.md5), 0, 16)
+					o.i(0).i(v.number).bool(isMine(c, file)).bool(v.binary).i(v.size).raw(HexFormat.of().parseHex(v.md5), 0, 16)
 						.s(file.checkout != null ? file.checkout.user : "").s("Completed");
 			}
 			return o;
@@ -566,7 +566,7 @@ public final class ReplacementServer implements Closeable
 				if (v == null)
 					o.s("").i(0).bool(false).cal(0).cal(0).i(NOT_FOUND).s(path + (number == 0 ? "" : " version " + number) + " not found");
 				else
-					o.s(token(v, timeMode)).i(v.size).bool(!isMine(c, file)).cal(v.modified).cal(v.date).i(0).s("Completed");
+					o.s(token(v, timeMode)).i(v.size).bool(isMine(c, file)).cal(v.modified).cal(v.date).i(0).s("Completed");
 			}
 			return o;
 		});
@@ -904,7 +904,7 @@ public final class ReplacementServer implements Closeable
 		// Files of a project, or the project of a file
 		commands.put(22, (c, in) -> listing(in.s(), false));
 
-		// Decoration status: checked out, by whom (';'-separated)
+		// Decoration status: under source control, checked out by whom (';'-separated)
 		commands.put(97, (c, in) ->
 		{
 			int n = in.i();
@@ -913,7 +913,7 @@ public final class ReplacementServer implements Closeable
 			{
 				Item file = repo.liveFile(in.s());
 				Checkout co = file != null ? file.checkout : null;
-				o.bool(co != null).s(co != null ? co.user : "");
+				o.bool(file != null).s(co != null ? co.user : "");
 			}
 			return o;
 		});

@@ -215,7 +215,9 @@ public class SAWPlugin extends AbstractUIPlugin {
 	}	
 
 	public Shell getActiveShell2() {
-		return getWorkbench().getDisplay().getActiveShell();
+		// On GTK no shell is active from a dialog's close to the next focus event
+		Shell shell = getWorkbench().getDisplay().getActiveShell();
+		return shell != null ? shell : getWorkbench().getModalDialogShellProvider().getShell();
 	}
 
 	public void saveSettings() {

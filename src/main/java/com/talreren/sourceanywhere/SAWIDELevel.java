@@ -208,7 +208,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 		return listSubProjects(path, projects, cancelled, message);
 	}
 
-	// whether each path is checked out, and the users who have it
+	// whether each path is under source control, and the users who have it checked out
 	public int getCheckOutInfo(DescriptorList items, TransferSettings cancelled, TransferSettings message)
 	{
 		return checkPaths(items, cancelled, message);

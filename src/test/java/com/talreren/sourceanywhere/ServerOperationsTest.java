@@ -125,7 +125,7 @@ class ServerOperationsTest
 		assertEquals(2, checkIn(file, local, "changed").size);
 		assertArrayEquals("two".getBytes(), get(file, 0));
 		assertArrayEquals("one".getBytes(), get(file, 1));
-		assertFalse(status(file).isValid);
+		assertEquals("", status(file).reason);
 	}
 
 	@Test
@@ -139,7 +139,7 @@ class ServerOperationsTest
 		undos.add(undo);
 		assertEquals(0, client.updateFiles(undos, new TransferSettings(), new TransferSettings(), message));
 		assertEquals(0, undo.depth, undo.parentPath);
-		assertFalse(status(file).isValid);
+		assertEquals("", status(file).reason);
 	}
 
 	@Test
@@ -269,7 +269,7 @@ class ServerOperationsTest
 		return checkIn;
 	}
 
-	// The decorations' query: isValid = checked out, reason = by whom.
+	// The decorations' query: isValid = under source control, reason = checked out by whom.
 	private ResultInfo status(String file)
 	{
 		ResultInfo status = new ResultInfo();

@@ -1,0 +1,77 @@
+package com.talreren.sawplugin;
+
+import static com.talreren.sawplugin.Workbench.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talreren.sawplugin.core.SAWPluginProvider;
+import com.talreren.sourceanywhere.TransferSettings;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.team.core.IIgnoreInfo;
+import org.eclipse.team.core.RepositoryProvider;
+import org.eclipse.team.core.Team;
+import org.junit.jupiter.api.Test;
+
+/**
+ * What the plug-in does for the host, in the workbench: the reconnection of a shared project, the move/delete hook,
+ * the team ignores added on activation.
+ */
+class HostJobs
+{
+	@Test
+	void aSharedProjectReconnectsWithItsSavedSettings() throws Exception
+	{
+		SAWPluginProvider provider = share();
+		TransferSettings exists = ts();
+		assertEquals(0, (int)ui(() -> provider.connect().getProjectInfo(remote(provider, provider.getProject()), exists,
+				ts(), ts())));
+		assertTrue(exists.getBoolValue());
+		assertEquals(List.of(), dialogs);
+	}
+
+	@Test
+	void theWorkspaceMovesAndDeletesAndAProjectDeleteUnmapsIt() throws Exception
+	{
+		SAWPluginProvider provider = share();
+		IFile a = file(provider, "a.txt", "one");
+		IFile b = file(provider, "b.txt", "two");
+		add(provider, a, b);
+		answers.add(new String[] {"OK"});
+		ui(() -> {
+			a.delete(true, null);
+			b.move(new Path("c.txt"), true, null);
+			return null;
+		});
+		assertFalse(a.getLocation().toFile().exists());
+		assertFalse(provider.getResourceState(a).isDirty());
+		assertTrue(provider.getProject().getFile("c.txt").exists());
+		assertFalse(provider.getResourceState(b).isDirty());
+		assertEquals(List.of("Move file..."), dialogs);
+
+		IProject project = provider.getProject();
+		ui(() -> {
+			project.delete(true, null);
+			return null;
+		});
+		assertFalse(project.exists());
+		assertNull(RepositoryProvider.getProvider(project));
+		assertNull(SAWPlugin.getSharedInstance().getDialogSettings().getSection(project.getName())
+				.get(SAWPluginProvider.SERVER_KEY));
+	}
+
+	@Test
+	void activationAddsTheTeamIgnores()
+	{
+		List<String> enabled = Arrays.stream(Team.getAllIgnores()).filter(IIgnoreInfo::getEnabled)
+				.map(IIgnoreInfo::getPattern).toList();
+		assertTrue(enabled.containsAll(List.of("*.class", "*.scc", ".project", ".classpath")), enabled.toString());
+	}
+}

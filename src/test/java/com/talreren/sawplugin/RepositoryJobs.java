@@ -1,0 +1,173 @@
+package com.talreren.sawplugin;
+
+import static com.talreren.sawplugin.Workbench.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talreren.sawplugin.core.SAWPluginProvider;
+import com.talreren.sawplugin.ui.actions.DeleteAction;
+import com.talreren.sourceanywhere.AppConfig;
+import com.talreren.sourceanywhere.COption;
+import com.talreren.sourceanywhere.RemoteFile;
+import com.talreren.sourceanywhere.StringList;
+import com.talreren.sourceanywhere.TaskEntryList;
+import com.talreren.sourceanywhere.TransferSettings;
+import com.talreren.sourceanywhere.ValueEntryList;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Calendar;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.team.core.RepositoryProvider;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs on what the repository holds, in the workbench: get latest, delete, label, history, compare with latest,
+ * file properties, refresh status.
+ */
+class RepositoryJobs
+{
+	SAWPluginProvider provider;
+	IFile a;
+	IFile b;
+
+	@BeforeEach
+	void share() throws Exception
+	{
+		provider = Workbench.share();
+		a = file(provider, "a.txt", "one");
+		b = file(provider, "sub/b.txt", "two");
+		add(provider, a, b);
+	}
+
+	@Test
+	void getLatestBringsFoldersAndFilesUpToDateAndLeavesMyCheckOutsWritable() throws Exception
+	{
+		checkOut(provider, a);
+		otherClient("bob", provider, b, "new");
+		COption options = options();
+		// 2: replace writable files, as GetAction passes the options page's choice (the library takes any file as
+		// writable when run by root)
+		for (boolean folder : new boolean[] {true, false})
+		{
+			Files.delete(b.getLocation().toFile().toPath());
+			assertTrue(run(provider, controller -> folder
+					? controller.getLatestProjects(remotes(provider, provider.getProject()), locals(provider.getProject()),
+							true, !options.isReadOnlyFlagForNotCheckout(), 2, options.getEOL(),
+							options.getSetLocalFileTime(), ts(), ts(), shell())
+					: controller.getLatestFiles(remotes(provider, b), locals(b), !options.isReadOnlyFlagForNotCheckout(), 2,
+							options.getEOL(), options.getSetLocalFileTime(), ts(), ts(), shell()), b));
+			assertEquals("new", text(b));
+			assertTrue(readOnly(b));
+			assertFalse(readOnly(a));
+		}
+	}
+
+	@Test
+	void deleteRemovesFilesAndFoldersAndTheProjectRootUnmapsIt() throws Exception
+	{
+		String sub = remote(provider, b.getParent());
+		TransferSettings project = ts();
+		assertTrue(run(provider, controller -> controller.deleteFiles(remotes(provider, b), false, ts(), ts(), shell())
+				&& controller.getProjectInfo(sub, project, ts(), ts()) == 0 && project.getBoolValue()
+				&& controller.deleteProject(sub, false, ts(), ts(), shell()), b));
+		assertFalse(provider.getResourceState(b).isDirty());
+		TransferSettings exists = ts();
+		session("bob").getProjectInfo(sub, exists, ts(), ts());
+		assertFalse(exists.getBoolValue());
+
+		answers.add(new String[] {"OK"});
+		DeleteAction delete = new DeleteAction();
+		ui(() -> {
+			delete.init(PlatformUI.getWorkbench().getWorkbenchWindows()[0]);
+			delete.selectionChanged(new Action() {}, new StructuredSelection(provider.getProject()));
+			delete.run(null);
+			return null;
+		});
+		StringList projects = new StringList();
+		session("bob").getFileLinks(remote(provider, a), projects, ts(), ts());
+		assertEquals(0, projects.size());
+		assertNull(RepositoryProvider.getProvider(provider.getProject()));
+		assertNull(SAWPlugin.getSharedInstance().getDialogSettings().getSection(provider.getProject().getName())
+				.get(SAWPluginProvider.SERVER_KEY));
+	}
+
+	@Test
+	void aLabelShowsInTheHistoryWhoseOldVersionsCanBeFetched() throws Exception
+	{
+		otherClient("bob", provider, a, "new");
+		ValueEntryList history = new ValueEntryList();
+		Calendar from = Calendar.getInstance();
+		from.set(1900, 0, 0, 0, 0, 0);
+		Calendar to = Calendar.getInstance();
+		to.set(2100, 0, 0, 0, 0, 0);
+		Path old = Path.of(AppConfig.getDataDirectory(), "Temp", "old.txt");
+		COption options = options();
+		assertTrue(run(provider, controller -> controller.labelItem(remote(provider, a), "release", "first", ts(), ts(),
+				shell())
+				&& controller.labelItem(remote(provider, b.getParent()), "folder", "", ts(), ts(), shell())
+				&& controller.getFileHistory(remote(provider, a), ts(), history, "", from, to, ts(), ts(), shell())
+				&& controller.getOldVersionFile(remote(provider, provider.getProject()), a.getName(), 1, old.toString(),
+						!options.isReadOnlyFlagForNotCheckout(), options.getReplaceWritable(), options.getEOL(),
+						options.getSetLocalFileTime(), ts(), ts(), shell())));
+		assertEquals(3, history.size());
+		assertEquals("release", ((RemoteFile)history.get(0)).group);
+		assertEquals("bob", ((RemoteFile)history.get(1)).fileName);
+		assertEquals("one", Files.readString(old));
+		history.clear();
+		session("bob").getFileHistory2(remote(provider, b.getParent()), ts(), history, "", from, to, ts(), ts());
+		assertEquals("folder", ((RemoteFile)history.get(0)).group);
+	}
+
+	@Test
+	void compareWithLatestGetsTheLatestVersionIntoATemporaryFile() throws Exception
+	{
+		otherClient("bob", provider, a, "new");
+		Path temp = Path.of(AppConfig.getDataDirectory(), "Temp", System.currentTimeMillis() + "~_~_~_.tmp");
+		COption options = options();
+		assertTrue(run(provider, controller -> controller.getLatestFiles(remotes(provider, a), list(temp.toString()),
+				true, 2, options.getEOL(), options.getSetLocalFileTime(), ts(), ts(), shell())));
+		assertEquals("new", Files.readString(temp));
+		assertEquals("one", text(a));
+	}
+
+	@Test
+	void filePropertiesShowVersionCheckOutsAndSharingProjects() throws Exception
+	{
+		otherClient("bob", provider, a, null);
+		TransferSettings version = ts();
+		TransferSettings size = ts();
+		TaskEntryList checkOuts = new TaskEntryList();
+		StringList projects = new StringList();
+		assertTrue(run(provider, controller -> controller.getFileGeneralInfo(remote(provider, a), ts(), version,
+				Calendar.getInstance(), size, ts(), ts(), ts(), shell())
+				&& controller.getServerCheckOutStatus(remote(provider, a), checkOuts, ts(), ts(), ts(), ts(), shell())
+				&& controller.getCheckOutStatus(remote(provider, a), projects, ts(), ts(), shell())));
+		assertEquals(1, version.getIntValue());
+		assertEquals(3, size.getIntValue());
+		assertEquals(1, checkOuts.size());
+		assertEquals(remote(provider, provider.getProject()), projects.get(0));
+	}
+
+	@Test
+	void refreshShowsWhoHasTheFileCheckedOutWithOrWithoutTheProgressDialog() throws Exception
+	{
+		otherClient("bob", provider, a, null);
+		for (boolean enabled : new boolean[] {true, false})
+		{
+			provider.getResourceState(a).setLabel("");
+			provider.getResourceState(b).setDirty(false);
+			provider.setEnabled(enabled);
+			run(provider, controller -> true, a, b);
+			assertEquals("bob", provider.getResourceState(a).getLabel());
+			assertTrue(provider.getResourceState(b).isDirty());
+		}
+	}
+}

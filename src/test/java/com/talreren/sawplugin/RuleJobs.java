@@ -1,0 +1,78 @@
+package com.talreren.sawplugin;
+
+import static com.talreren.sawplugin.Workbench.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talreren.sawplugin.core.SAWPluginProvider;
+import com.talreren.sawplugin.ui.UiUtils;
+import com.talreren.sawplugin.ui.actions.LabelAction;
+import com.talreren.sourceanywhere.RemoteFile;
+import com.talreren.sourceanywhere.ValueEntryList;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.team.core.RepositoryProvider;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rules the jobs rest on, in the workbench: the saved password, one check-out at a time, a label name.
+ */
+class RuleJobs
+{
+	@Test
+	void aWrongSavedPasswordAsksForTheLoginAndCancellingUnshares() throws Exception
+	{
+		SAWPluginProvider provider = share();
+		ui(() -> {
+			UiUtils.setPassword(provider, "wrong");
+			return provider.connect();
+		});
+		assertEquals(List.of("Project: " + provider.getProject().getName()), dialogs);
+		assertNull(RepositoryProvider.getProvider(provider.getProject()));
+		assertEquals("", UiUtils.getServer(provider));
+	}
+
+	@Test
+	void aFileCheckedOutByAnotherUserIsNotCheckedOutAgain() throws Exception
+	{
+		SAWPluginProvider provider = share();
+		IFile a = file(provider, "a.txt", "one");
+		add(provider, a);
+		otherClient("bob", provider, a, null);
+		checkOut(provider, a);
+		List<String> lines = messages();
+		assertTrue(lines.stream().anyMatch(line -> line.startsWith("failed: ") && line.contains("a.txt")),
+				lines.toString());
+		assertTrue(readOnly(a));
+		assertEquals("bob", provider.getResourceState(a).getLabel());
+	}
+
+	@Test
+	void theLabelDialogTakesNoEmptyLabel() throws Exception
+	{
+		SAWPluginProvider provider = share();
+		IFile a = file(provider, "a.txt", "one");
+		add(provider, a);
+		answers.add(new String[] {"OK"});
+		LabelAction label = new LabelAction();
+		ui(() -> {
+			label.init(PlatformUI.getWorkbench().getWorkbenchWindows()[0]);
+			label.selectionChanged(new Action() {}, new StructuredSelection(a));
+			label.run(null);
+			return null;
+		});
+		assertEquals(List.of("Label ...", "OK disabled"), dialogs);
+		ValueEntryList history = new ValueEntryList();
+		Calendar from = Calendar.getInstance();
+		from.set(1900, 0, 0, 0, 0, 0);
+		session("bob").getFileHistory2(remote(provider, a), ts(), history, "", from, Calendar.getInstance(), ts(), ts());
+		assertTrue(history.stream().noneMatch(entry -> ((RemoteFile)entry).isLink));
+	}
+}

@@ -1,0 +1,350 @@
+package com.talreren.sawplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.talreren.sawplugin.common.SAWPluginCommonFunction;
+import com.talreren.sawplugin.core.SAWPluginController;
+import com.talreren.sawplugin.core.SAWPluginProvider;
+import com.talreren.sawplugin.ui.SAWMessageView;
+import com.talreren.sawplugin.ui.UiUtils;
+import com.talreren.sawplugin.ui.dialog.ProgressDialog;
+import com.talreren.sourceanywhere.AppConfig;
+import com.talreren.sourceanywhere.COption;
+import com.talreren.sourceanywhere.EntryList;
+import com.talreren.sourceanywhere.SAWIDELevel;
+import com.talreren.sourceanywhere.SelectionIndexList;
+import com.talreren.sourceanywhere.StringList;
+import com.talreren.sourceanywhere.TransferRecordList;
+import com.talreren.sourceanywhere.TransferSettings;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.SwtCallable;
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.team.core.RepositoryProvider;
+import org.eclipse.ui.PlatformUI;
+
+import stubserver.ReplacementServer;
+
+/**
+ * What the job tests stand on: the replacement server in this program (database "db", users admin and bob, each
+ * with his name as password), projects shared as the share wizard leaves them, library sessions that look at the
+ * server as another client does, the UI thread, and the answers to the dialogs that a job raises.
+ */
+final class Workbench
+{
+	static int port;
+	/** The titles of the dialogs shown; each one got the next queued answer, or was closed when there was none. */
+	static final List<String> dialogs = new ArrayList<String>();
+	/** The buttons to press in the next dialogs: a push button closes it, a radio button or check box is set. */
+	static final Deque<String[]> answers = new ArrayDeque<String[]>();
+	private static int projects;
+
+	static synchronized void start() throws Exception
+	{
+		if (port != 0)
+			return;
+		Path data = Path.of(System.getProperty("user.home"), "db");
+		port = new ReplacementServer(data).start(0);
+		Files.writeString(data.resolve("users.txt"), "admin=admin\nbob=bob\n");
+		ui(() -> {
+			PlatformUI.getWorkbench().getDisplay().addFilter(SWT.Show, Workbench::answer);
+			return null;
+		});
+	}
+
+	private static void answer(Event event)
+	{
+		if (!(event.widget instanceof Shell) || !(event.widget.getData() instanceof Window)
+				|| event.widget.getData() instanceof ProgressDialog)
+			return;
+		Shell shell = (Shell)event.widget;
+		dialogs.add(shell.getText());
+		String[] buttons = answers.isEmpty() ? new String[0] : answers.poll();
+		shell.getDisplay().asyncExec(() -> {
+			for (String text : buttons)
+			{
+				Button button = button(shell, text);
+				if (button == null || !button.isEnabled())
+				{
+					dialogs.add(text + (button == null ? " missing" : " disabled"));
+					break;
+				}
+				if ((button.getStyle() & SWT.PUSH) != 0)
+				{
+					button.notifyListeners(SWT.Selection, new Event());
+					return;
+				}
+				button.setSelection((button.getStyle() & SWT.RADIO) != 0 || !button.getSelection());
+				if ((button.getStyle() & SWT.RADIO) != 0)
+					for (Control other : button.getParent().getChildren())
+						if (other != button && other instanceof Button)
+							((Button)other).setSelection(false);
+			}
+			if (!shell.isDisposed())
+				shell.close();
+		});
+	}
+
+	private static Button button(Composite parent, String text)
+	{
+		for (Control child : parent.getChildren())
+		{
+			if (child instanceof Button && text.equals(((Button)child).getText()))
+				return (Button)child;
+			Button button = child instanceof Composite ? button((Composite)child, text) : null;
+			if (button != null)
+				return button;
+		}
+		return null;
+	}
+
+	/** Runs a job on the UI thread, as an action runs. */
+	static <T> T ui(SwtCallable<T, Exception> job) throws Exception
+	{
+		return PlatformUI.getWorkbench().getDisplay().syncCall(job);
+	}
+
+	static Shell shell()
+	{
+		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+	}
+
+	static TransferSettings ts()
+	{
+		return new TransferSettings();
+	}
+
+	static StringList list(String... items)
+	{
+		StringList list = new StringList();
+		for (String item : items)
+			list.add(item);
+		return list;
+	}
+
+	static String remote(SAWPluginProvider provider, IResource resource)
+	{
+		return UiUtils.resolveRemotePath(UiUtils.getRemoteMountPoint(provider), resource);
+	}
+
+	static StringList remotes(SAWPluginProvider provider, IResource... resources)
+	{
+		StringList list = new StringList();
+		for (IResource resource : resources)
+			list.add(remote(provider, resource));
+		return list;
+	}
+
+	static StringList locals(IResource... resources)
+	{
+		StringList list = new StringList();
+		for (IResource resource : resources)
+			list.add(resource.getLocation().toOSString());
+		return list;
+	}
+
+	static COption options()
+	{
+		COption options = new COption();
+		options.load();
+		return options;
+	}
+
+	interface Job
+	{
+		boolean run(SAWPluginController controller) throws Exception;
+	}
+
+	/**
+	 * Runs a job as its action does: on the UI thread, through the controller that the provider connects, then the
+	 * status update of the resources (UiUtils.updateResourcePaths, as the actions and the refresh job do).
+	 */
+	static boolean run(SAWPluginProvider provider, Job job, IResource... updated) throws Exception
+	{
+		return ui(() -> {
+			boolean done = job.run(provider.connect());
+			if (updated.length > 0)
+				UiUtils.updateResourcePaths(provider, updated, remotes(provider, updated));
+			return done;
+		});
+	}
+
+	/** Adds the files as AddAction does: the project chain of a sub-folder, then addFiles. */
+	static boolean add(SAWPluginProvider provider, IFile... files) throws Exception
+	{
+		COption options = options();
+		SelectionIndexList indexes = new SelectionIndexList();
+		for (IFile file : files)
+			indexes.add(Integer.valueOf(0));
+		return run(provider, controller -> {
+			for (IFile file : files)
+				if (file.getParent() != provider.getProject())
+					controller.createFolders(remotes(provider, file.getParent()), "", ts(), ts());
+			return controller.addFiles(locals(files), remotes(provider, files), indexes,
+					options.isReadOnlyFlagForNotCheckout(), false, 1, options.getEOL(), "added", ts(), ts(), shell());
+		}, files);
+	}
+
+	/** Checks the file out as CheckOutAction does. */
+	static boolean checkOut(SAWPluginProvider provider, IFile file) throws Exception
+	{
+		COption options = options();
+		return run(provider, controller -> controller.checkOutFiles(remotes(provider, file), locals(file), "",
+				options.getReplaceWritable(), options.getEOL(), options.getSetLocalFileTime(), ts(), ts(), shell()), file);
+	}
+
+	static boolean readOnly(IFile file)
+	{
+		return file.getResourceAttributes().isReadOnly();
+	}
+
+	/** Another client of the user checks the file out into a folder of its own and, given a text, checks that in. */
+	static void otherClient(String user, SAWPluginProvider provider, IFile file, String text) throws Exception
+	{
+		SAWIDELevel session = session(user);
+		Path local = Files.createTempDirectory(user).resolve(file.getName());
+		assertEquals(0, session.transferFile(remotes(provider, file), list(local.toString()), "", 1, 2, 0, ts(), ts(),
+				new EntryList()));
+		if (text == null)
+			return;
+		Files.writeString(local, text);
+		assertEquals(0, session.transferBlocks(remotes(provider, file), list(local.toString()), false, "", 2, 0, 2, true,
+				false, ts(), ts(), new EntryList()));
+	}
+
+	/** The file's latest version on the server. */
+	static int version(SAWPluginProvider provider, IFile file) throws Exception
+	{
+		TransferSettings version = ts();
+		assertEquals(0, session("bob").getFileInfo(remote(provider, file), ts(), version, Calendar.getInstance(), ts(),
+				ts(), ts(), ts()));
+		return version.getIntValue();
+	}
+
+	/** A new file of the project with the text. */
+	static IFile file(SAWPluginProvider provider, String path, String text) throws Exception
+	{
+		IFile file = provider.getProject().getFile(path);
+		Files.createDirectories(file.getLocation().toFile().toPath().getParent());
+		Files.writeString(file.getLocation().toFile().toPath(), text);
+		provider.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+		return file;
+	}
+
+	static String text(IFile file) throws Exception
+	{
+		return Files.readString(file.getLocation().toFile().toPath());
+	}
+
+	/** The lines the message view got since the last call, each failed (red) one marked "failed: "; clears the view. */
+	static List<String> messages() throws Exception
+	{
+		return ui(() -> {
+			Field field = SAWMessageView.class.getDeclaredField("messageText");
+			field.setAccessible(true);
+			StyledText text = (StyledText)field.get(UiUtils.getMessageView());
+			List<String> lines = new ArrayList<String>();
+			for (int i = 0; i < text.getLineCount() - 1; i++)
+			{
+				StyleRange style = text.getStyleRangeAtOffset(text.getOffsetAtLine(i));
+				lines.add((style != null && style.foreground != null ? "failed: " : "") + text.getLine(i));
+			}
+			text.setText("");
+			return lines;
+		});
+	}
+
+	/** A library session of the user, connected and logged in as the plug-in's provider does it. */
+	static SAWIDELevel session(String user) throws Exception
+	{
+		SAWIDELevel session = new SAWIDELevel()
+		{
+			public void onOperateResultSend(TransferRecordList results)
+			{
+			}
+
+			public void reportProgress(int percentage)
+			{
+			}
+
+			protected void onItemCopied(TransferSettings choice, TransferSettings applyToAll, String info)
+			{
+			}
+
+			public void onItemDeleted(TransferSettings choice, TransferSettings applyToAll, String info)
+			{
+			}
+
+			public void onItemRenamed(TransferSettings choice, TransferSettings applyToAll, String info)
+			{
+			}
+
+			public void onItemTransferred(TransferSettings choice, TransferSettings applyToAll, boolean merge, String info)
+			{
+			}
+		};
+		session.setProxyServer(Files.createDirectories(Path.of(AppConfig.getDataDirectory(), "Temp")).toString());
+		assertEquals(0, session.connectToServer("127.0.0.1", port, ts(), ts(), ts(), ts(), 0, "", 0, false, "", "",
+				ts(), ts()));
+		assertEquals(0, session.login(user, user, "db", null, ts(), ts(), ts(), ts()));
+		new SAWPluginCommonFunction().initDirectoryCache(session.directoryCache, ts(), ts());
+		assertEquals(0, session.startFetch("$/", ts(), ts()));
+		return session;
+	}
+
+	/**
+	 * A new workspace project shared as the share wizard leaves it: its remote project made, mapped to the provider,
+	 * the wizard's settings saved; and as the Project Explorer leaves it once it has decorated the project (provider
+	 * not enabled), so that the decorator's first status query cannot run into a job's on the same session.
+	 */
+	static SAWPluginProvider share() throws Exception
+	{
+		start();
+		String name = "p" + (++projects);
+		assertEquals(0, session("admin").createFolders(list("$/" + name), "", ts(), ts()));
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		project.create(null);
+		project.open(null);
+		RepositoryProvider.map(project, SAWPluginProvider.PROVIDER_ID);
+		Map<String, String> settings = new HashMap<String, String>();
+		settings.put(SAWPluginProvider.DATABASE_ALIAS_KEY, "db");
+		settings.put(SAWPluginProvider.SERVER_KEY, "127.0.0.1");
+		settings.put(SAWPluginProvider.PORT_KEY, String.valueOf(port));
+		settings.put(SAWPluginProvider.USERNAME_KEY, "admin");
+		settings.put(SAWPluginProvider.PASSWORD_KEY, "admin");
+		settings.put(SAWPluginProvider.REMOTE_MOUNT_POINT_KEY, "$/" + name);
+		settings.put(SAWPluginProvider.LOCAL_MOUNT_POINT_KEY, project.getLocation().toOSString());
+		ui(() -> {
+			SAWPluginProvider.updateProjectState(project, settings);
+			return null;
+		});
+		messages();
+		dialogs.clear();
+		answers.clear();
+		SAWPluginProvider provider = SAWPluginProvider.getProvider((IResource)project);
+		provider.setEnabled(false);
+		return provider;
+	}
+}
