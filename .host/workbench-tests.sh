@@ -32,5 +32,5 @@ JOBS=$(cd target/test-classes/com/talreren/sawplugin && ls *Jobs.class | sed 's/
 timeout -k 10 600 xvfb-run -a -s "-screen 0 1400x1000x24" java -Xmx1g -Dsaw.jobs="$JOBS" -Dsaw.jobs.result="$RUN/result.txt" \
   -Duser.home="$RUN/home" -jar "$RUN"/eclipse/plugins/org.eclipse.equinox.launcher_*.jar \
   -configuration "$RUN/eclipse/configuration" -data "$RUN/workspace" -consoleLog -nosplash > "$RUN/workbench.log" 2>&1 || true
-if [ -f "$RUN/result.txt" ]; then cat "$RUN/result.txt"; else tail -40 "$RUN/workbench.log"; echo "no result: see $RUN/workbench.log"; fi
+if [ -f "$RUN/result.txt" ]; then echo; cat "$RUN/result.txt"; else tail -40 "$RUN/workbench.log"; echo "no result: see $RUN/workbench.log"; fi
 grep -qx '[1-9][0-9]* passed, 0 failed' "$RUN/result.txt" 2>/dev/null
