@@ -13,7 +13,7 @@
  *       Request (depth, files): depth < 0 all levels, else that many levels of sub-projects;
  *       files 0 none, > 0 files of the project only, < 0 files at every level.
  *   3   entry: name, isProject, first sub-project, first file, next sibling; the flag is recursive.
- *   21  entry: user, project, comment, date, version, machine; then the count.
+ *   21  entry: user, project, machine, date, version, comment; then the count.
  *   2   sub-projects of a project; 22 files of a project; for a file both give its project.
  *   38/42 token = "<md5 of the contents>:<time to stamp>", sent back as a string in 65.
  *   64  uploads are kept by (request id, file id) until 40 (its session id) or 81 (80's session id)
@@ -885,7 +885,7 @@ public final class ReplacementServer implements Closeable
 			return ok().s(v.binary ? "Binary" : "Text").i(v.number).cal(v.date).i(v.size).s(v.comment);
 		});
 
-		// Check-outs of a file: (user, project, comment, date, version, machine), count
+		// Check-outs of a file: (user, project, machine, date, version, comment), count
 		commands.put(21, (c, in) ->
 		{
 			String path = in.s();
@@ -895,7 +895,7 @@ public final class ReplacementServer implements Closeable
 			Checkout co = file.checkout;
 			if (co == null)
 				return ok().i(0).i(0);
-			return ok().i(1).s(co.user).s(Repository.pathOf(file.parent)).s(co.comment).cal(co.date).i(co.version).s(co.machine).i(1);
+			return ok().i(1).s(co.user).s(Repository.pathOf(file.parent)).s(co.machine).cal(co.date).i(co.version).s(co.comment).i(1);
 		});
 
 		// Sub-projects of a project, or the project of a file

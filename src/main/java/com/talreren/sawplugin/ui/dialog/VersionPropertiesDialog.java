@@ -116,6 +116,9 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
         tab.setText("&General");
         Composite general=new Composite(tabFolder,SWT.NONE);
         tab.setControl(general);
+        // The selected tab is sized from the folder's client area, which GTK gives only once the
+        // shell is shown; the other tabs are sized when they are selected.
+        tabFolder.getDisplay().asyncExec(() -> { if (!general.isDisposed()) general.setBounds(tabFolder.getClientArea()); });
         Label nameLabel=new Label(general,SWT.NONE);
         nameLabel.setText("Name:");
         nameLabel.setBounds(10, 21, 50, 25);
