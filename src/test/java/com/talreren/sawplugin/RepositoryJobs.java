@@ -21,10 +21,7 @@ import java.nio.file.Path;
 import java.util.Calendar;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.jface.action.Action;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.team.core.RepositoryProvider;
-import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -71,29 +68,25 @@ class RepositoryJobs
 	}
 
 	@Test
-	void deleteRemovesFilesAndFoldersAndTheProjectRootUnmapsIt() throws Exception
+	void deleteDestroysOrKeepsAsChosenAndTheProjectRootUnmapsIt() throws Exception
 	{
+		String project = remote(provider, provider.getProject());
 		String sub = remote(provider, b.getParent());
-		TransferSettings project = ts();
-		assertTrue(run(provider, controller -> controller.deleteFiles(remotes(provider, b), false, ts(), ts(), shell())
-				&& controller.getProjectInfo(sub, project, ts(), ts()) == 0 && project.getBoolValue()
-				&& controller.deleteProject(sub, false, ts(), ts(), shell()), b));
+		action(new DeleteAction(), b.getParent(), "&Destroy them permanently", "OK");
 		assertFalse(provider.getResourceState(b).isDirty());
 		TransferSettings exists = ts();
 		session("bob").getProjectInfo(sub, exists, ts(), ts());
 		assertFalse(exists.getBoolValue());
 
-		answers.add(new String[] {"OK"});
-		DeleteAction delete = new DeleteAction();
-		ui(() -> {
-			delete.init(PlatformUI.getWorkbench().getWorkbenchWindows()[0]);
-			delete.selectionChanged(new Action() {}, new StructuredSelection(provider.getProject()));
-			delete.run(null);
-			return null;
-		});
-		StringList projects = new StringList();
-		session("bob").getFileLinks(remote(provider, a), projects, ts(), ts());
-		assertEquals(0, projects.size());
+		action(new DeleteAction(), provider.getProject(), "OK");
+		ValueEntryList history = new ValueEntryList();
+		Calendar from = Calendar.getInstance();
+		from.set(1900, 0, 0, 0, 0, 0);
+		Calendar to = Calendar.getInstance();
+		to.set(2100, 0, 0, 0, 0, 0);
+		session("bob").getFileHistory2(project, ts(), history, "", from, to, ts(), ts());
+		assertEquals("Deleted a.txt", ((RemoteFile)history.get(0)).owner);
+		assertEquals("Destroyed sub", ((RemoteFile)history.get(1)).owner);
 		assertNull(RepositoryProvider.getProvider(provider.getProject()));
 		assertNull(SAWPlugin.getSharedInstance().getDialogSettings().getSection(provider.getProject().getName())
 				.get(SAWPluginProvider.SERVER_KEY));

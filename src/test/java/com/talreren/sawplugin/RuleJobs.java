@@ -15,10 +15,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.jface.action.Action;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.team.core.RepositoryProvider;
-import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -60,14 +57,7 @@ class RuleJobs
 		SAWPluginProvider provider = share();
 		IFile a = file(provider, "a.txt", "one");
 		add(provider, a);
-		answers.add(new String[] {"OK"});
-		LabelAction label = new LabelAction();
-		ui(() -> {
-			label.init(PlatformUI.getWorkbench().getWorkbenchWindows()[0]);
-			label.selectionChanged(new Action() {}, new StructuredSelection(a));
-			label.run(null);
-			return null;
-		});
+		action(new LabelAction(), a, "OK");
 		assertEquals(List.of("Label ...", "OK disabled"), dialogs);
 		ValueEntryList history = new ValueEntryList();
 		Calendar from = Calendar.getInstance();

@@ -7,6 +7,7 @@ import com.talreren.sawplugin.core.SAWPluginController;
 import com.talreren.sawplugin.core.SAWPluginProvider;
 import com.talreren.sawplugin.ui.SAWMessageView;
 import com.talreren.sawplugin.ui.UiUtils;
+import com.talreren.sawplugin.ui.actions.BaseAction;
 import com.talreren.sawplugin.ui.dialog.ProgressDialog;
 import com.talreren.sourceanywhere.AppConfig;
 import com.talreren.sourceanywhere.COption;
@@ -32,6 +33,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SwtCallable;
@@ -124,6 +127,18 @@ final class Workbench
 	static <T> T ui(SwtCallable<T, Exception> job) throws Exception
 	{
 		return PlatformUI.getWorkbench().getDisplay().syncCall(job);
+	}
+
+	/** Runs the action on the resource as the SAW menu does, answering its dialogs with the buttons. */
+	static void action(BaseAction action, IResource resource, String... buttons) throws Exception
+	{
+		answers.add(buttons);
+		ui(() -> {
+			action.init(PlatformUI.getWorkbench().getWorkbenchWindows()[0]);
+			action.selectionChanged(new Action() {}, new StructuredSelection(resource));
+			action.run(null);
+			return null;
+		});
 	}
 
 	static Shell shell()

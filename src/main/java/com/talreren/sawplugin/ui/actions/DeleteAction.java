@@ -107,7 +107,7 @@ public class DeleteAction extends BaseAction implements IEnableActionDelegate{
 			return;
 		}
 
-		boolean applyToAll = commentDialog.isApplyToAll();
+		boolean destroy = commentDialog.getChoiceFour();
 		TransferSettings transferSettings = new TransferSettings();
 		TransferSettings fileProps = new TransferSettings();
 		//Delete the removed files from repository
@@ -115,7 +115,7 @@ public class DeleteAction extends BaseAction implements IEnableActionDelegate{
 			// The same transferSettings object is reused by every later delete call, and its
 			// boolean value is read after each call as the cancel flag. A failure or cancel ends
 			// the run, so the path updates, status resets and unmapping below never happen.
-			if(!sawProvider.connect().deleteFiles(remotePaths, applyToAll, transferSettings, fileProps, getShell())) {
+			if(!sawProvider.connect().deleteFiles(remotePaths, destroy, transferSettings, fileProps, getShell())) {
 				return;
 			}
 			boolean isCancelled = transferSettings.getBoolValue();
@@ -136,7 +136,7 @@ public class DeleteAction extends BaseAction implements IEnableActionDelegate{
 					return;
 				}
 				if(isProject.getBoolValue()) {
-					if(!sawProvider.connect().deleteProject(remoteFolderPath, applyToAll, transferSettings, fileProps, getShell())) {
+					if(!sawProvider.connect().deleteProject(remoteFolderPath, destroy, transferSettings, fileProps, getShell())) {
 						return;
 					}
 					boolean isCancelled = transferSettings.getBoolValue();
