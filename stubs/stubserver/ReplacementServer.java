@@ -412,12 +412,16 @@ public final class ReplacementServer implements Closeable
 			String alias = in.s(), user = in.s(), password = in.s();
 			if (!alias.equalsIgnoreCase(repo.alias))
 				return error(NO_DATABASE, "Database " + alias + " not found");
-			Map<String, String> users = repo.users();
-			if (!password.equals(users.get(user)))
+			// "password" or "password N": the password expires in N days, 0 = it has expired
+			String entry = repo.users().get(user);
+			String[] parts = entry == null ? null : entry.split(" (?=\\d+$)");
+			if (parts == null || !password.equals(parts[0]))
 				return error(FAILED, "Invalid user name or password");
+			int days = parts.length > 1 ? Integer.parseInt(parts[1]) : -1;
 			c.user = user;
 			c.session = lastSession.incrementAndGet();
-			return ok().bool(false).i(-1).i(c.session);
+			return new Out().i(0).s(days == 0 ? "Your password has expired. Please change it." : "Completed")
+				.bool(days == 0).i(days).i(c.session);
 		});
 
 		// Change password

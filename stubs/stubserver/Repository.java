@@ -19,7 +19,9 @@ import java.util.TreeMap;
 /**
  * The data folder of the replacement version-control server (see ReplacementServer): one database,
  * whose alias is the folder's name.
- *   users.txt        one "name=password" line per user; "admin=admin" is written when it is missing
+ *   users.txt        one "name=password" line per user; "admin=admin" is written when it is missing.
+ *                    "name=password N" says that the password expires in N days (0 = it has expired);
+ *                    a change of password drops the N
  *   repository.dat   the project tree: projects, files, versions, check-outs, labels and history
  *   contents/<md5>   the contents of every version, named by their MD5
  */
