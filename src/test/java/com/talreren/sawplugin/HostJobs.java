@@ -15,14 +15,17 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.team.core.IIgnoreInfo;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.core.Team;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.Test;
 
 /**
  * What the plug-in does for the host, in the workbench: the reconnection of a shared project, the move/delete hook,
- * the team ignores added on activation.
+ * the Options preference page, the team ignores added on activation.
  */
 class HostJobs
 {
@@ -65,6 +68,31 @@ class HostJobs
 		assertNull(RepositoryProvider.getProvider(project));
 		assertNull(SAWPlugin.getSharedInstance().getDialogSettings().getSection(project.getName())
 				.get(SAWPluginProvider.SERVER_KEY));
+	}
+
+	@Test
+	void theOptionsPageStoresWhatItsTabsSetAndRefusesALineCountThatIsNoNumber() throws Exception
+	{
+		start();
+		dialogs.clear();
+		boolean keep = options().isAlwaysKeepCheckout();
+		int lines = options().getLinesInStatusWindow();
+		String linesField = "&Number of lines displayed in Talreren SAW for VSS Message view:=";
+		PreferenceDialog preferences = ui(() -> {
+			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(shell(),
+					"com.talreren.sawplugin.ui.OptionPreferencePage", null, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			return dialog;
+		});
+		ui(() -> press(preferences.getShell(), "Always &keep files checked out", linesField + "12x", "&Apply"));
+		assertEquals("Please input a valid number!", ((PreferencePage)preferences.getSelectedPage()).getErrorMessage());
+		assertEquals(lines, options().getLinesInStatusWindow());
+
+		ui(() -> press(preferences.getShell(), linesField + "123", "&Apply", "Cancel"));
+		assertEquals(!keep, options().isAlwaysKeepCheckout());
+		assertEquals(123, options().getLinesInStatusWindow());
+		assertEquals(List.of("&Apply disabled"), dialogs);
 	}
 
 	@Test

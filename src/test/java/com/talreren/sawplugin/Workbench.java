@@ -34,17 +34,24 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.IconAndMessageDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SwtCallable;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.PlatformUI;
 
@@ -58,9 +65,14 @@ import stubserver.ReplacementServer;
 final class Workbench
 {
 	static int port;
-	/** The titles of the dialogs shown; each one got the next queued answer, or was closed when there was none. */
+	/**
+	 * The titles of the dialogs shown; each one got the next queued answer, or was closed when there was none. The
+	 * wizard and preference dialogs, which the tests open and drive with press, are left out.
+	 */
 	static final List<String> dialogs = new ArrayList<String>();
-	/** The buttons to press in the next dialogs: a push button closes it, a radio button or check box is set. */
+	/** The messages of the message dialogs shown. */
+	static final List<String> prompts = new ArrayList<String>();
+	/** The entries to press in the next dialogs (see press); unless the last entry is a push button, it is closed. */
 	static final Deque<String[]> answers = new ArrayDeque<String[]>();
 	private static int projects;
 
@@ -79,46 +91,87 @@ final class Workbench
 
 	private static void answer(Event event)
 	{
-		if (!(event.widget instanceof Shell) || !(event.widget.getData() instanceof Window)
-				|| event.widget.getData() instanceof ProgressDialog)
+		Object window = event.widget.getData();
+		if (!(event.widget instanceof Shell) || !(window instanceof Window) || window instanceof ProgressDialog
+				|| window instanceof WizardDialog || window instanceof PreferenceDialog)
 			return;
 		Shell shell = (Shell)event.widget;
 		dialogs.add(shell.getText());
+		if (window instanceof MessageDialog)
+			prompts.add(message((MessageDialog)window));
 		String[] buttons = answers.isEmpty() ? new String[0] : answers.poll();
 		shell.getDisplay().asyncExec(() -> {
-			for (String text : buttons)
+			if (!press(shell, buttons) && !shell.isDisposed())
+				shell.close();
+		});
+	}
+
+	private static String message(MessageDialog dialog)
+	{
+		try
+		{
+			Field field = IconAndMessageDialog.class.getDeclaredField("message");
+			field.setAccessible(true);
+			return (String)field.get(dialog);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Answers the shell as a user does, entry by entry: "label=text" types the text into the field after the label,
+	 * any other entry presses the push button or sets the radio button or check box of that text. True when the last
+	 * entry pressed a push button; a missing or disabled control is added to dialogs and ends the answer.
+	 */
+	static boolean press(Shell shell, String... entries)
+	{
+		boolean pushed = false;
+		for (String entry : entries)
+		{
+			int eq = entry.indexOf('=');
+			Control control = find(shell, eq < 0 ? entry : entry.substring(0, eq));
+			if (control == null || !control.isEnabled())
 			{
-				Button button = button(shell, text);
-				if (button == null || !button.isEnabled())
-				{
-					dialogs.add(text + (button == null ? " missing" : " disabled"));
-					break;
-				}
-				if ((button.getStyle() & SWT.PUSH) != 0)
-				{
-					button.notifyListeners(SWT.Selection, new Event());
-					return;
-				}
+				dialogs.add(entry + (control == null ? " missing" : " disabled"));
+				return false;
+			}
+			pushed = (control.getStyle() & SWT.PUSH) != 0 && control instanceof Button;
+			if (control instanceof Text)
+				((Text)control).setText(entry.substring(eq + 1));
+			else if (control instanceof Combo)
+				((Combo)control).setText(entry.substring(eq + 1));
+			else if (pushed)
+				control.notifyListeners(SWT.Selection, new Event());
+			else
+			{
+				Button button = (Button)control;
 				button.setSelection((button.getStyle() & SWT.RADIO) != 0 || !button.getSelection());
 				if ((button.getStyle() & SWT.RADIO) != 0)
 					for (Control other : button.getParent().getChildren())
 						if (other != button && other instanceof Button)
 							((Button)other).setSelection(false);
 			}
-			if (!shell.isDisposed())
-				shell.close();
-		});
+		}
+		return pushed;
 	}
 
-	private static Button button(Composite parent, String text)
+	/** The button of the text, or the first text field or combo after the label of the text. */
+	private static Control find(Composite parent, String text)
 	{
-		for (Control child : parent.getChildren())
+		Control[] children = parent.getChildren();
+		for (int i = 0; i < children.length; i++)
 		{
-			if (child instanceof Button && text.equals(((Button)child).getText()))
-				return (Button)child;
-			Button button = child instanceof Composite ? button((Composite)child, text) : null;
-			if (button != null)
-				return button;
+			if (children[i] instanceof Button && text.equals(((Button)children[i]).getText()))
+				return children[i];
+			if (children[i] instanceof Label && text.equals(((Label)children[i]).getText()))
+				for (int j = i + 1; j < children.length; j++)
+					if (children[j] instanceof Text || children[j] instanceof Combo)
+						return children[j];
+			Control control = children[i] instanceof Composite ? find((Composite)children[i], text) : null;
+			if (control != null)
+				return control;
 		}
 		return null;
 	}
@@ -357,6 +410,7 @@ final class Workbench
 		});
 		messages();
 		dialogs.clear();
+		prompts.clear();
 		answers.clear();
 		SAWPluginProvider provider = SAWPluginProvider.getProvider((IResource)project);
 		provider.setEnabled(false);
