@@ -79,12 +79,7 @@ class RepositoryJobs
 		assertFalse(exists.getBoolValue());
 
 		action(new DeleteAction(), provider.getProject(), "OK");
-		ValueEntryList history = new ValueEntryList();
-		Calendar from = Calendar.getInstance();
-		from.set(1900, 0, 0, 0, 0, 0);
-		Calendar to = Calendar.getInstance();
-		to.set(2100, 0, 0, 0, 0, 0);
-		session("bob").getFileHistory2(project, ts(), history, "", from, to, ts(), ts());
+		ValueEntryList history = history(project);
 		assertEquals("Deleted a.txt", ((RemoteFile)history.get(0)).owner);
 		assertEquals("Destroyed sub", ((RemoteFile)history.get(1)).owner);
 		assertNull(RepositoryProvider.getProvider(provider.getProject()));
@@ -114,9 +109,7 @@ class RepositoryJobs
 		assertEquals("release", ((RemoteFile)history.get(0)).group);
 		assertEquals("bob", ((RemoteFile)history.get(1)).fileName);
 		assertEquals("one", Files.readString(old));
-		history.clear();
-		session("bob").getFileHistory2(remote(provider, b.getParent()), ts(), history, "", from, to, ts(), ts());
-		assertEquals("folder", ((RemoteFile)history.get(0)).group);
+		assertEquals("folder", ((RemoteFile)history(remote(provider, b.getParent())).get(0)).group);
 	}
 
 	@Test

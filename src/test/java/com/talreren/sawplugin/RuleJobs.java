@@ -9,9 +9,7 @@ import com.talreren.sawplugin.core.SAWPluginProvider;
 import com.talreren.sawplugin.ui.UiUtils;
 import com.talreren.sawplugin.ui.actions.LabelAction;
 import com.talreren.sourceanywhere.RemoteFile;
-import com.talreren.sourceanywhere.ValueEntryList;
 
-import java.util.Calendar;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
@@ -59,10 +57,6 @@ class RuleJobs
 		add(provider, a);
 		action(new LabelAction(), a, "OK");
 		assertEquals(List.of("Label ...", "OK disabled"), dialogs);
-		ValueEntryList history = new ValueEntryList();
-		Calendar from = Calendar.getInstance();
-		from.set(1900, 0, 0, 0, 0, 0);
-		session("bob").getFileHistory2(remote(provider, a), ts(), history, "", from, Calendar.getInstance(), ts(), ts());
-		assertTrue(history.stream().noneMatch(entry -> ((RemoteFile)entry).isLink));
+		assertTrue(history(remote(provider, a)).stream().noneMatch(entry -> ((RemoteFile)entry).isLink));
 	}
 }

@@ -17,6 +17,7 @@ import com.talreren.sourceanywhere.SelectionIndexList;
 import com.talreren.sourceanywhere.StringList;
 import com.talreren.sourceanywhere.TransferRecordList;
 import com.talreren.sourceanywhere.TransferSettings;
+import com.talreren.sourceanywhere.ValueEntryList;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -137,7 +138,7 @@ final class Workbench
 				dialogs.add(entry + (control == null ? " missing" : " disabled"));
 				return false;
 			}
-			pushed = (control.getStyle() & SWT.PUSH) != 0 && control instanceof Button;
+			pushed = control instanceof Button && (control.getStyle() & SWT.PUSH) != 0;
 			if (control instanceof Text)
 				((Text)control).setText(entry.substring(eq + 1));
 			else if (control instanceof Combo)
@@ -309,6 +310,18 @@ final class Workbench
 		assertEquals(0, session("bob").getFileInfo(remote(provider, file), ts(), version, Calendar.getInstance(), ts(),
 				ts(), ts(), ts()));
 		return version.getIntValue();
+	}
+
+	/** The whole history of the server path, newest first, as another client sees it. */
+	static ValueEntryList history(String path) throws Exception
+	{
+		Calendar from = Calendar.getInstance();
+		from.set(1900, 0, 0, 0, 0, 0);
+		Calendar to = Calendar.getInstance();
+		to.set(2100, 0, 0, 0, 0, 0);
+		ValueEntryList history = new ValueEntryList();
+		session("bob").getFileHistory2(path, ts(), history, "", from, to, ts(), ts());
+		return history;
 	}
 
 	/** A new file of the project with the text. */
