@@ -547,6 +547,10 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				new File(localTemp).delete();
 				
 				listener.onTransferFinished(fileInfos);
+				synchronized(listener)
+				{
+					listener.notify();
+				}
 				return false;
 			}
 			
@@ -701,8 +705,24 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			{
 				// Error							
 				connection.close();															
+				transferredBytes = 0;
+				batchBytes = totalBytes;
+				reportProgress(100);
+				TransferRecordList recordList = new TransferRecordList();
+				for(int j=0;j<working_batch.size();j++)
+				{
+					OperationResult result = new OperationResult(); 
+					result.success = false;
+					result.message = fileInfos.get(((Integer) working_batch.get(j)).intValue()).displayName + " : " + respSettings.getStringValue();
+					recordList.add(result);
+				}
 				new File(localTemp).delete();
+				onOperateResultSend(recordList);
 				listener.onTransferFinished(fileInfos);
+				synchronized(listener)
+				{
+					listener.notify();
+				}					
 				return false;						
 			}
 			
@@ -825,7 +845,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				{
 					// Failed
 					try {
-						in.skip(fileLen);
+						in.skipNBytes(fileLen);
 					} catch (IOException e) {
 						return false;
 					}
@@ -839,7 +859,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				{
 					// Failed
 					try {
-						in.skip(fileLen);
+						in.skipNBytes(fileLen);
 					} catch (IOException e) {
 						return false;
 					}
@@ -848,7 +868,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			} catch (IOException e) {
 				// Failed
 				try {
-					in.skip(fileLen);
+					in.skipNBytes(fileLen);
 				} catch (IOException e1) {
 					return false;
 				}
@@ -861,7 +881,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			} catch (FileNotFoundException e) {
 				// Failed
 				try {
-					in.skip(fileLen);
+					in.skipNBytes(fileLen);
 				} catch (IOException e1) {
 					return false;
 				}
@@ -1176,6 +1196,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 
 			if(!connection.startTls(proxyConfig.getSecureKeyInfo(), toUpload)) 
 			{
+				connection.close();
 				return false;
 			}
 			break;

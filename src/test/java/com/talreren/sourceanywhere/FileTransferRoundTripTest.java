@@ -58,4 +58,53 @@ class FileTransferRoundTripTest
 			}
 		}
 	}
+
+	@Test
+	void targetThatCannotBeCreatedLeavesTheNextFilesIntact(@TempDir Path dir) throws Exception
+	{
+		Path database = Files.createDirectories(dir.resolve("db"));
+		try (ReplacementServer server = new ReplacementServer(database))
+		{
+			int port = server.start(0);
+			SAWLowLevelInner client = new SAWLowLevelInner();
+			client.setProxyServer(dir.toString());
+			TransferSettings message = new TransferSettings();
+			assertEquals(0, client.connect("127.0.0.1", port, new TransferSettings(), new TransferSettings(),
+					new TransferSettings(), new TransferSettings(), 0, "", 0, false, "", "",
+					new TransferSettings(), message), message.getStringValue());
+			assertEquals(0, client.connectWithKey("admin", "admin", "db", new byte[16], new TransferSettings(),
+					new TransferSettings(), new TransferSettings(), message), message.getStringValue());
+
+			// Eleven files over five workers: files 0, 5 and 10 travel in one batch, and file 5 is
+			// larger than what the extraction has buffered after file 0.
+			AddList adds = new AddList();
+			ZipItemList gets = new ZipItemList();
+			for (int i = 0; i < 11; i++)
+			{
+				byte[] contents = new byte[i == 5 ? 10000 : 3];
+				new Random(i).nextBytes(contents);
+				Path local = dir.resolve("up" + i + ".bin");
+				Files.write(local, contents);
+				FileRecord add = new FileRecord();
+				add.path = local.toString();
+				add.size = contents.length;
+				add.name = "$/file" + i + ".bin";
+				adds.add(add);
+				TaskInfo get = new TaskInfo();
+				get.title = add.name;
+				get.description = dir.resolve((i == 5 ? "missing/" : "") + "down" + i + ".bin").toString();
+				gets.add(get);
+			}
+			client.addFiles(adds, "", 0, new TransferSettings(), new TransferSettings(), message);
+			client.downloadFiles(gets, 0, 1, new TransferSettings(), message);
+			for (int i = 0; i < 11; i++)
+			{
+				TaskInfo get = (TaskInfo) gets.get(i);
+				assertEquals(i == 5 ? SAWLowLevelInner.FILE_FAILED : 0, get.priority, get.comment);
+				if (i != 5)
+					assertArrayEquals(Files.readAllBytes(dir.resolve("up" + i + ".bin")),
+							Files.readAllBytes(Path.of(get.description)), get.title);
+			}
+		}
+	}
 }

@@ -57,6 +57,70 @@ class TransferHandshakeTest
 	}
 
 	@Test
+	void errorAfterDownloadedContentsIsReportedForEachFile() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			Thread peer = new Thread(() -> {
+				SocketConnection co = new SocketConnection();
+				try
+				{
+					co.attach(server.accept());
+				}
+				catch (IOException e)
+				{
+					return;
+				}
+				co.readInt(new TransferSettings());
+				co.writeInt(-1544166084);
+				co.writeString("5.2");
+				co.writeBoolean(true);
+				co.writeInt(0);
+				co.writeString("");
+				co.writeBoolean(false);
+				co.writeInt(0);
+				co.writeBoolean(false);
+				co.writeBoolean(false);
+				co.writeBoolean(false);
+				new PacketReader().exchange(co); // the download request
+				PacketWriter contents = new PacketWriter();
+				contents.writeInt(3);
+				contents.writeBytes("abc".getBytes(), 3);
+				contents.exchange(co);
+				co.writeInt(-1); // an error instead of the dates
+				co.readFully(new byte[1], 1); // until the client closes
+				co.close();
+			});
+			peer.start();
+
+			TransferRecordList results = new TransferRecordList();
+			SAWLowLevelInner owner = new SAWLowLevelInner()
+			{
+				@Override
+				public void onOperateResultSend(TransferRecordList records)
+				{
+					results.addAll(records);
+				}
+			};
+			TransferSession session = new TransferSession();
+			session.configure("127.0.0.1", server.getLocalPort(), 0, "", 0, false, "", "", new byte[16], "");
+			RequestInfo request = new RequestInfo();
+			request.fileSize = 3;
+			request.localPath = "unused.txt";
+			request.description = "Getting $/a.txt";
+			BlockList list = new BlockList();
+			list.add(request);
+			new FileTransferManager().startDownload(list, false, false, 1, 0,
+					System.getProperty("java.io.tmpdir"), session, owner);
+			peer.join();
+			assertFalse(request.succeeded);
+			assertEquals(1, results.size());
+			assertFalse(((OperationResult) results.get(0)).success);
+			assertEquals("Getting $/a.txt : Socket error occurs", ((OperationResult) results.get(0)).message);
+		}
+	}
+
+	@Test
 	void refusedHandshakeGivesItsMessage() throws Exception
 	{
 		assertEquals("Connected to a not Talreren SourceAnywhere for VSS server", refusal(12345, "5.2"));
