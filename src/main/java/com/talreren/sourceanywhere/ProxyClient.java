@@ -51,24 +51,26 @@ public class ProxyClient {
 				buf.clear();
 				buf.put((byte)1);
 					//length of user name
-				byte userLen = (byte)user.length();
+				byte[] userBytes = user.getBytes();
+				int userLen = userBytes.length;
 				// index counts the bytes already placed: the version byte and the user length
 				// byte.
 				index += 2;
-				buf.put(userLen);
-				if (index + userLen > 1024)
+				buf.put((byte)userLen);
+				if (userLen > 255)
 					return 11304;
 
-				buf.put(user.getBytes(), 0, userLen);
+				buf.put(userBytes, 0, userLen);
 				index += userLen;
 					//length of password
-				byte passwordLen = (byte)password.length();
-				buf.put(passwordLen);
+				byte[] passwordBytes = password.getBytes();
+				int passwordLen = passwordBytes.length;
+				buf.put((byte)passwordLen);
 
-				if (index + passwordLen > 1024)
+				if (passwordLen > 255)
 					return 11304;
 
-				buf.put(password.getBytes(), 0, passwordLen);
+				buf.put(passwordBytes, 0, passwordLen);
 					//subnegotiate
 				index ++;
 				status = skt.write(buf.array(), index + passwordLen);
@@ -174,7 +176,7 @@ public class ProxyClient {
 			byte[] byteBuf = new byte[1025];
 			String authString;
 			
-			if (user.length() + password.length() > 1024)
+			if (user.getBytes().length + password.getBytes().length > 1024)
 				return 11304;
 
 			inBuf.put(user.getBytes());
@@ -187,7 +189,9 @@ public class ProxyClient {
 			inBuf.rewind();
 			inBuf.get(byteTmp);
 			authString = Base64.encode(byteTmp);
-			buf.put(("CONNECT " + host + ":" + port + " HTTP/1.0\r\nProxy-Authorization: Basic " + authString + "\r\n\r\n" ).getBytes());
+			byte[] request = ("CONNECT " + host + ":" + port + " HTTP/1.0\r\nProxy-Authorization: Basic " + authString + "\r\n\r\n" ).getBytes();
+			buf = ByteBuffer.allocate(Math.max(buf.capacity(), request.length));
+			buf.put(request);
 		}else{
 			buf.put(("CONNECT " + host + ":" + port + " HTTP/1.0\r\n\r\n" ).getBytes());
 		}
@@ -329,13 +333,18 @@ public class ProxyClient {
 		byte[] ipBuf = null;
 		try{
 			ipBuf = new byte[4];
-			byte[] tmpIPBuf = ((Inet4Address)(InetAddress.getByName(host))).getAddress();
-			for (int i =0;i<4;i++)
-				ip[i] = tmpIPBuf[i];
+			for (InetAddress address : InetAddress.getAllByName(host))
+				if (address instanceof Inet4Address)
+				{
+					byte[] tmpIPBuf = address.getAddress();
+					for (int i =0;i<4;i++)
+						ip[i] = tmpIPBuf[i];
+					return true;
+				}
 		}catch (UnknownHostException e)
 		{
 			return	false;
 		}
-		return true;
+		return false;
 	}
 }
