@@ -136,7 +136,9 @@ public class PacketReader
 		short wSecond = readShort();
 		short wMilliseconds = readShort();
 
-		timestamp.set(wYear, wMonth, wDay, wHour, wMinute, wSecond);
+		// wMonth counts from 1, Calendar's month from 0.
+		timestamp.set(wYear, wMonth - 1, wDay, wHour, wMinute, wSecond);
+		timestamp.set(Calendar.MILLISECOND, wMilliseconds);
 		
 		return timestamp;
 	}

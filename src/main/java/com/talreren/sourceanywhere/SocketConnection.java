@@ -186,7 +186,11 @@ public class SocketConnection
 		ResponseStatus status = new ResponseStatus();
 		try
 		{
-			socket = new Socket();
+			// A socket that bind set up and nothing connected yet keeps its local address.
+			if (socket.isClosed() || socket.isConnected())
+			{
+				socket = new Socket();
+			}
 			
 			socket.connect(new InetSocketAddress(host, port));
 			
@@ -369,11 +373,12 @@ public class SocketConnection
 
 	public ResponseStatus writeString(String value)
 	{
-		ResponseStatus status = writeInt((int)value.length());
+		byte[] bytes = value.getBytes();
+		ResponseStatus status = writeInt(bytes.length);
 		
 		if (status.isOk())
 		{
-			status = write(value.getBytes(), (int)value.length());	
+			status = write(bytes, bytes.length);	
 		}
 		
 		return status;

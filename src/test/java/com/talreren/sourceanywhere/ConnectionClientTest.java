@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +33,23 @@ class ConnectionClientTest
 			// The peer never writes, so only the stop request can end this read.
 			assertTrue(client.readInt(new TransferSettings()).isCanceled());
 			assertTrue(!client.isConnected());
+		}
+	}
+
+	@Test
+	void connectKeepsTheBoundLocalAddress() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			SocketConnection client = new SocketConnection();
+			assertTrue(client.bind("127.0.0.1", 0).isOk());
+			int localPort = client.getSocket().getLocalPort();
+			assertTrue(client.connect("127.0.0.1", server.getLocalPort()).isOk());
+			try (Socket peer = server.accept())
+			{
+				assertEquals(localPort, peer.getPort());
+			}
+			client.close();
 		}
 	}
 

@@ -31,6 +31,9 @@ class PacketEncodingTest
 			writer.writeBoolean(false);
 			writer.writeString("h\u00e9llo/ünïcode");
 			writer.writeCalendar(date);
+			// A SYSTEMTIME: year, month counted from 1, day of week, day, hour, minute, second, ms
+			for (short field : new short[] { 2024, 12, 2, 31, 23, 59, 58, 765 })
+				writer.writeShort(field);
 			for (int i = 0; i < 2000; i++)
 				writer.writeInt(i); // grows past the initial buffer
 			assertTrue(writer.exchange(client).isOk());
@@ -42,8 +45,19 @@ class PacketEncodingTest
 			assertFalse(reader.readBoolean());
 			assertEquals("h\u00e9llo/ünïcode", reader.readString());
 			assertEquals(date.getTimeInMillis(), reader.readCalendar().getTimeInMillis());
+			Calendar stamp = Calendar.getInstance();
+			stamp.clear();
+			stamp.set(2024, Calendar.DECEMBER, 31, 23, 59, 58);
+			stamp.set(Calendar.MILLISECOND, 765);
+			assertEquals(stamp.getTimeInMillis(), reader.readTimestamp().getTimeInMillis());
 			for (int i = 0; i < 2000; i++)
 				assertEquals(i, reader.readInt());
+
+			// A string written directly, not in a packet
+			assertTrue(client.writeString("h\u00e9llo/ünïcode").isOk());
+			TransferSettings raw = new TransferSettings();
+			assertTrue(peer.readString(raw).isOk());
+			assertEquals("h\u00e9llo/ünïcode", raw.getStringValue());
 			client.close();
 			peer.close();
 		}
