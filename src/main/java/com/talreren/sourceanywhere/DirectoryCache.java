@@ -930,7 +930,8 @@ public class DirectoryCache
 			if(saveType == null) break;
 			info.comment = line;
 			
-			line = "";
+			// A 5.2 entry ends here, so the next line is the next entry's name or the blank line.
+			line = legacyFormat ? new String(file.readLine().getBytes("ISO-8859-1")) : "";
 			
 			if(!legacyFormat) {
 				line = new String(file.readLine().getBytes("ISO-8859-1"));
@@ -1307,8 +1308,6 @@ public class DirectoryCache
 			return false;
 		}
 		
-		copyEntry(infoBuff, entry.entry);
-		
 		if(name.compareToIgnoreCase(infoBuff.name) != 0) {
 			DirNode n = getNode(path);
 			
@@ -1328,6 +1327,8 @@ public class DirectoryCache
 			n.files.removeFile(oldKey);
 			n.files.putFile(newKey, entry);
 		}
+		
+		copyEntry(infoBuff, entry.entry);
 		
 		return true;
 	}
@@ -1736,6 +1737,7 @@ public class DirectoryCache
 			return false;
 		}
 		
+		RemoteItem oldInfo = n.info;
 		n.info = info;
 		
 		if(path.compareToIgnoreCase(rootDir) == 0) return true;
@@ -1748,7 +1750,7 @@ public class DirectoryCache
 		
 		String parent = resultParent.getStringValue();
 		
-		if(parent.compareToIgnoreCase(info.rootPath) == 0) return true;
+		if(resultName.getStringValue().compareToIgnoreCase(info.rootPath) == 0) return true;
 		
 		String oldKey = resultName.getStringValue().toLowerCase();
 		String newKey = info.rootPath.toLowerCase();
@@ -1761,6 +1763,7 @@ public class DirectoryCache
 		}
 		
 		if(pNode.subdirs.containsKey(newKey)) {
+			n.info = oldInfo;
 			assert(false);
 			return false;
 		}

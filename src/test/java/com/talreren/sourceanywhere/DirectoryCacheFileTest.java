@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.DateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,5 +71,70 @@ class DirectoryCacheFileTest
 		{
 			System.setProperty("user.home", userHome);
 		}
+	}
+
+	@Test
+	void aVersion52FileLoadsEveryFileOfADirectory() throws Exception
+	{
+		String userHome = System.getProperty("user.home");
+		System.setProperty("user.home", home.toString());
+		try
+		{
+			Files.createDirectories(Path.of(AppConfig.getDataDirectory()));
+			String date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date());
+			String[] lines = { "$$$Version: 5.2", "$/", "", "$/", "0", "p", "0", "", "a.txt", "", date, "0", "",
+					"b.txt", "", date, "0", "bob", "", "", "" };
+			Files.writeString(Path.of(new CacheFileLock("admin", "server", "db1").cacheFilePath),
+					String.join(System.lineSeparator(), lines) + System.lineSeparator());
+
+			DirectoryCache cache = open();
+			assertTrue(cache.reloadIfChanged(false, new TransferSettings()));
+			assertTrue(cache.hasFile("$/p", "a.txt"));
+			assertEquals("bob", cache.getFileEntry("$/p", "b.txt").comment);
+			cache.unlock();
+		}
+		finally
+		{
+			System.setProperty("user.home", userHome);
+		}
+	}
+
+	@Test
+	void aRefusedRenameLeavesTheEntryAsItWas()
+	{
+		DirectoryCache cache = new DirectoryCache();
+		cache.reset();
+		cache.createDirectory("$/", "p");
+		cache.createDirectory("$/", "q");
+		cache.createFile("$/p", "a.txt");
+		cache.createFile("$/p", "b.txt");
+		FileInfo renamed = cache.getFileEntry("$/p", "a.txt");
+		renamed.name = "b.txt";
+		renamed.size = 7;
+		// a refusal also fails its assert when assertions are on
+		try
+		{
+			assertFalse(cache.putFileEntry("$/p", "a.txt", renamed));
+		}
+		catch (AssertionError refused)
+		{
+		}
+		assertEquals("a.txt", cache.getFileEntry("$/p", "a.txt").name);
+		assertEquals(0, cache.getFileEntry("$/p", "a.txt").size);
+
+		RemoteItem pinned = cache.getDirInfo("$/p");
+		pinned.isPinned = true;
+		assertTrue(cache.updateDirInfo("$/p", pinned));
+		assertTrue(cache.getDirInfo("$/p").isPinned);
+		RemoteItem moved = cache.getDirInfo("$/p");
+		moved.rootPath = "q";
+		try
+		{
+			assertFalse(cache.updateDirInfo("$/p", moved));
+		}
+		catch (AssertionError refused)
+		{
+		}
+		assertEquals("p", cache.getDirInfo("$/p").rootPath);
 	}
 }
