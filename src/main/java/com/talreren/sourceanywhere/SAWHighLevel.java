@@ -2268,7 +2268,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		{
 			// Same file in two versions: keep version 0 or the higher version on the right side
 			if ((remoteFile1.compareToIgnoreCase(remoteFile2) == 0) && 
-					(version1 != version2) && ((version1 == 0) || (version1 > version2))) {
+					(version1 != version2) && ((version1 == 0) || (version2 != 0 && version1 > version2))) {
 				int tempVersion = version2;
 				version2 = version1;
 				version1 = tempVersion;
@@ -2316,7 +2316,6 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						bookmark.isIgnoreCase() == true ? "-IgnoreCase" : "", 
 						bookmark.isShowIdenticalFiles() == true ? "-ShowIdenticalFiles" : "" };
 
-				Runtime rt = Runtime.getRuntime();
 				try
 				{
 					TransferSettings jreSearchSettings = new TransferSettings();
@@ -2327,7 +2326,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						String jreError = "Diff tool " + jreSearchSettings.getStringValue() + " not found";
 						showMessage(jreError, false);
 					}
-					Process displayProcess = rt.exec(command);
+					Process displayProcess = new ProcessBuilder(command).inheritIO().start();
 					// Blocks until the tool exits, so the temp files are deleted only after
 					// viewing. On an exception they are not deleted.
 					displayProcess.waitFor();
@@ -3039,7 +3038,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     }
 
 	/**
-	 * Builds the argument vector passed to Runtime.exec for a two-file diff, or returns null after
+	 * Builds the argument vector passed to ProcessBuilder for a two-file diff, or returns null after
 	 * reporting when the configured tool file is missing. An empty command selects the bundled
 	 * MergeHero.jar, a path ending in MergeHero.jar is run through "java -jar", and one ending in
 	 * MergeHero.exe is run directly.
@@ -3060,7 +3059,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 			if (!isMergeHero) {
 				result = (new String[] { "java", "-jar", "MergeHero.jar", "-diff", filePath1, filePath2, "-LeftLabel",
-						label1, "-RightLabel", label2, ignoreEOL, ignoreCase, showIdentical, null, null });
+						label1, "-RightLabel", label2, ignoreEOL, ignoreCase, showIdentical });
 
 			} else {
 				result = (new String[] { "java", "-jar", "MergeHero.jar", "-diff", filePath1, filePath2, "-LeftLabel",
@@ -3168,7 +3167,6 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					"-RightLabel", "File : " + label,
 					preference.isIgnoreEOL() ? "-IgnoreEOL" : "", preference.isIgnoreCase() ? "-IgnoreCase" : "",
 					preference.isShowIdenticalFiles() ? "-ShowIdenticalFiles" : "" };
-			Runtime rt = Runtime.getRuntime();
 			try {
 
 				TransferSettings symbolSettings2 = new TransferSettings();
@@ -3176,7 +3174,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					// A missing jar is only reported, and exec is still attempted.
 					this.showMessage("Diff tool " + symbolSettings2.getStringValue() + " not found", false);
 				}
-				Process proc = rt.exec(cmd);
+				Process proc = new ProcessBuilder(cmd).inheritIO().start();
 				proc.waitFor();
 				result = 0;
 				deleteFile(filePathTmp);
@@ -3635,7 +3633,6 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 "java", "-jar", "MergeHero.jar", "-merge", strFilePath1, strFilePath2, strFilePath3, strFilePath4, "-LeftLabel", strLeftLabel,
                 "-RightLabel", strRightLabel, (option.isIgnoreEOL()) ? "-IgnoreEOL" : "", (option.isIgnoreCase()) ? "-IgnoreCase" : "",
                 (option.isShowIdenticalFiles()) ? "-ShowIdenticalFiles" : "" };
-        Runtime runtime = Runtime.getRuntime();
         try {
             TransferSettings tsMergeHero = new TransferSettings();
             // A missing jar is only reported, and the launch is still attempted.
@@ -3644,7 +3641,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
             // Blocks until the tool exits. Its exit code is ignored, so only a launch failure or
             // an interruption yields ERROR_30008.
-            runtime.exec(strDiffCmd).waitFor();
+            new ProcessBuilder(strDiffCmd).inheritIO().start().waitFor();
         } catch (IOException e) {
             e.printStackTrace();
             result = false;
@@ -3705,10 +3702,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             return ERROR_30008;
         }
         
-        Runtime runtime = Runtime.getRuntime();
         try {
             // Blocks until the tool exits, and its exit code is ignored.
-            runtime.exec(strDiffCmd).waitFor();
+            new ProcessBuilder(strDiffCmd).inheritIO().start().waitFor();
         } catch (IOException e) {
             e.printStackTrace();
             showMessage("The arguments for diff files or directories are invalid", false);
@@ -4315,10 +4311,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       if(command == null) {
          return 30008;
       } else {
-         Runtime runtime = Runtime.getRuntime();
-
          try {
-            runtime.exec(command).waitFor();
+            new ProcessBuilder(command).inheritIO().start().waitFor();
             return 0;
          } catch (IOException e) {
             error.setStringValue("The arguments for three-way merge are invalid");

@@ -2,10 +2,12 @@ package com.talreren.sourceanywhere;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -185,5 +187,31 @@ class SAWHighLevelTest
 
 		assertEquals(0, client.updateFileList(project, ts(), ts()));
 		assertTrue(client.cache.hasFile(project, "a.txt"));
+	}
+
+	@Test
+	void aDiffOfTwoVersionsShowsTheOlderOnTheLeftAndOutlastsAToolThatWritesMuch() throws Exception
+	{
+		String local = add("a.txt", "a");
+		StringList remote = list(project + "/a.txt", null);
+		assertEquals(0, client.syncFileSubset(remote, list(local, null), "", false, 1, 2, 0, ts(), ts(), ts()));
+		Files.writeString(Path.of(local), "b");
+		assertEquals(0, client.uploadDirectory(remote, list(local, null), false, false, true, 2, 1, "", ts(), ts(), ts()));
+		Path left = work.resolve("left.txt");
+		Path tool = work.resolve("tool.sh");
+		Files.writeString(tool, "#!/bin/sh\ncp \"$1\" " + left + "\nhead -c 1000000 /dev/zero\n");
+		assertTrue(tool.toFile().setExecutable(true));
+		Path options = Path.of(AppConfig.getDataDirectory(), "SAW_Option.ini");
+		Files.writeString(options, "DiffMergeTool=" + tool + "\nDiffFileArguments=%DIFFMERGE_TOOL% %FIRST_FILE% %SECOND_FILE%\n");
+		try
+		{
+			assertEquals(0, (int)assertTimeoutPreemptively(Duration.ofSeconds(60),
+					() -> client.diffFiles(project + "/a.txt", 1, project + "/a.txt", 0, 2, 0, ts(), ts())));
+			assertEquals("a", Files.readString(left));
+		}
+		finally
+		{
+			Files.delete(options);
+		}
 	}
 }
