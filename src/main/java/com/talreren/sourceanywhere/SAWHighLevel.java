@@ -569,7 +569,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 // The remaining items, fewer than batchSize, start at index nCount * batchSize.
                 if (list.size() > 0)
                 {
-                    setProgressRange(nProgress, 90);
+                    setProgressRange(nProgress, 85);
 
                     ret = uploadFiles(list, projectFolder, checkoutMode, conflictAction, transferSettings, resultTextSetting);
                     if (ret != ERROR_NONE || transferSettings.getBoolValue())
@@ -1875,7 +1875,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 		} else {
 			showMessage("Getting " + projectName + "... : " + "Completd", true);
-			return 0;
+			if (newList.size() == 0)
+				return 0;
 		}
 
 		onProgress(90);
@@ -4433,10 +4434,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
    /**
     * Copies in 1 MiB blocks, whole blocks first and then the remainder; a 2,500,000-byte file
-    * gives two 1,048,576-byte blocks and one of 402,848 bytes. Every exception is swallowed and
-    * the caller gets no result.
+    * gives two 1,048,576-byte blocks and one of 402,848 bytes. Every exception is swallowed, and
+    * the result is true only when the copy was written and closed.
     */
-   private void copyFile(File source, File dest) {
+   private boolean copyFile(File source, File dest) {
       FileInputStream sourceStream = null;
       FileOutputStream destStream = null;
 
@@ -4448,16 +4449,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
          int i;
          for(i = 0; i < source.length() / (long)bufferSize; ++i) {
-            sourceStream.read(buf);
-            destStream.write(buf);
+            destStream.write(buf, 0, sourceStream.readNBytes(buf, 0, buf.length));
          }
 
          buf = null;
          i = (int)(source.length() % (long)bufferSize);
          if(i > 0) {
             buf = new byte[i];
-            sourceStream.read(buf);
-            destStream.write(buf);
+            destStream.write(buf, 0, sourceStream.readNBytes(buf, 0, buf.length));
             buf = null;
          }
 
@@ -4466,6 +4465,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             sourceStream = null;
             destStream.close();
             destStream = null;
+            return true;
          } catch (IOException e) {
             ;
          }
@@ -4483,6 +4483,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
          }
       }
 
+      return false;
    }
 
    /**
@@ -4576,7 +4577,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
    }
 
    /**
-    * Does nothing when the path is missing or is not a regular file.
+    * Does nothing when the path is missing, is not a regular file or cannot be copied.
     */
    protected void setFileReadOnly(String localPath, boolean readOnly) {
       File theFile = new File(localPath);
@@ -4596,7 +4597,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
          long now = System.currentTimeMillis();
          // The current time in milliseconds goes into the temporary file's prefix.
          File tempFile = File.createTempFile("~~~saw" + String.valueOf(now), ".TMP");
-         this.copyFile(theFile, tempFile);
+         if(!this.copyFile(theFile, tempFile)) {
+            tempFile.delete();
+            return;
+         }
          theFile.delete();
          theFile.createNewFile();
          this.copyFile(tempFile, theFile);
@@ -5551,7 +5555,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 	protected void renameFile(String oldName,String newName)
 	{			
-		copyFile(new File(oldName), new File(newName));		
+		if(copyFile(new File(oldName), new File(newName)))
+			new File(oldName).delete();
 	}
 
 	/**

@@ -214,4 +214,13 @@ class SAWHighLevelTest
 			Files.delete(options);
 		}
 	}
+
+	@Test
+	void renamingALocalFileLeavesNoCopyBehind() throws Exception
+	{
+		Path old = Files.writeString(work.resolve("old.txt"), "text");
+		client.renameFile(old.toString(), work.resolve("new.txt").toString());
+		assertFalse(Files.exists(old));
+		assertEquals("text", Files.readString(work.resolve("new.txt")));
+	}
 }
