@@ -149,7 +149,11 @@ public class ClientKey {
                     "Wrong Blowfish user key file format");
             return false;
         }
-        copyFile(importFile, targetFile);
+        if (!copyFile(importFile, targetFile)) {
+            packetErrMsg.setStringValue(
+                    "Error copying Blowfish user key file " + keyFile);
+            return false;
+        }
         packetErrMsg.setStringValue("Completed");
         return true;
     }

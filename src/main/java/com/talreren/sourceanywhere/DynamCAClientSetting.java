@@ -165,8 +165,9 @@ public class DynamCAClientSetting {
                 String cmdLine[] = { "keytool", "-import", "-keystore", ksName, "-file", keyPath, "-storepass",
                         "<keystore-password>", "-noprompt" };
 
-                Runtime rt = Runtime.getRuntime();
-                Process proc = rt.exec(cmdLine);
+                Process proc = new ProcessBuilder(cmdLine).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                proc.getOutputStream().close();
                 // Blocks until keytool exits; a nonzero exit removes both the copy and any
                 // keystore.
                 int exitVal = proc.waitFor();

@@ -653,7 +653,7 @@ class SAWLowLevelInner {
 			}
 			
 			byte[] encryptedKey = new byte[16];
-			int length = password.length();
+			int length = password.getBytes().length;
 			BlowFish fish = new BlowFish();
 			int encodedLength = fish.getEncodedLength(length);
 			byte[] encryptedPassword = new byte[encodedLength];
@@ -4712,7 +4712,7 @@ class SAWLowLevelInner {
 		}
 	}
 
-	private void copyFile(File source, File target) {
+	private void copyFile(File source, File target) throws IOException {
 		FileInputStream input = null;
 		FileOutputStream output = null;
 		try {
@@ -4747,6 +4747,7 @@ class SAWLowLevelInner {
 				}
 			} catch (IOException e1) {
 			}
+			throw e;
 		}
 	}
 
