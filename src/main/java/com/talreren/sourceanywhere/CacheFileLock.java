@@ -22,7 +22,7 @@ public class CacheFileLock {
 
     int retryCount;
 
-    String cacheFilePath;
+    String cacheFilePath = "";
 
     int retryIntervalMs;
 
@@ -70,7 +70,7 @@ public class CacheFileLock {
         if (!initialized)
             return false;
         handle.file = cacheFile;
-        boolean isOk = prepareFile(cacheFile, 0, statusPacket);
+        boolean isOk = prepareFile(cacheFile, 1, statusPacket);
         if (!isOk) {
             return false;
         }
@@ -256,26 +256,30 @@ public class CacheFileLock {
         int n = 0;
 
         fIn = new FileInputStream(src);
-        fOut = new FileOutputStream(distn);
-        b = new byte[1 * 1024 * 1024];
+        try {
+            fOut = new FileOutputStream(distn);
+            b = new byte[1 * 1024 * 1024];
 
-        for (int i = 0; i < src.length() / b.length; i++) {
-            fIn.read(b);
-            fOut.write(b);
+            for (int i = 0; i < src.length() / b.length; i++) {
+                fIn.read(b);
+                fOut.write(b);
+            }
+
+            n = (int) (src.length() % b.length);
+            if (n > 0) {
+                b = new byte[n];
+                fIn.read(b);
+                fOut.write(b);
+                b = null;
+            }
+        } finally {
+            fIn.close();
+            fIn = null;
+            if (fOut != null) {
+                fOut.close();
+                fOut = null;
+            }
         }
-
-        n = (int) (src.length() % b.length);
-        if (n > 0) {
-            b = new byte[n];
-            fIn.read(b);
-            fOut.write(b);
-            b = null;
-        }
-
-        fIn.close();
-        fIn = null;
-        fOut.close();
-        fOut = null;
     }
 
 }

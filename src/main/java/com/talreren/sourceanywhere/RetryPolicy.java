@@ -20,7 +20,7 @@ public class RetryPolicy
 		}
 		catch (InterruptedException e)
 		{
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		retriesLeft--;
 	}
