@@ -85,8 +85,8 @@ public class COption
 				"SAW_Option.ini";
 	}
 
-	// save all options to file
-	public void save()
+	// save all options to file; false when the file could not be written
+	public boolean save()
 	{
 		// Requires load() first, because properties is created there.
 		assert loaded;
@@ -271,6 +271,7 @@ public class COption
 		properties.setProperty("IgnoreCase", (bIgnoreCase ? "true" : "false"));
         properties.setProperty("ShowIdenticalFiles", (bShowIdenticalFiles ? "true" : "false"));
 		properties.setProperty("ServerBasedTimeZoneOffset", String.valueOf(fServerTimeZoneOffset));
+		saveFileTypes();
 
 		// save all options to file
 		File optionFile = new File(optionFilePath);
@@ -287,16 +288,21 @@ public class COption
 				// A read-only file is recreated so it can be written. If that fails, nothing is
 				// saved.
 				if (prepareFileForWrite(optionFilePath, false) == false)
-					return;
+					return false;
 			}
 			try {
-				// Writes the whole map under the header comment "Option". Any exception is
-				// swallowed, so callers get no failure signal.
+				// Writes the whole map under the header comment "Option". Any exception makes
+				// save() return false.
 				DataOutputStream out=new DataOutputStream(new FileOutputStream(optionFile));
-				properties.store(out, "Option");
-				out.close();
+				try {
+					properties.store(out, "Option");
+				} finally {
+					out.close();
+				}
+				return true;
 			}catch(Exception e){}
 		}
+		return false;
 	}
 
 	// load all options from file
@@ -540,6 +546,9 @@ public class COption
 		// 0.
 		if (fServerTimeZoneOffset < -24 || fServerTimeZoneOffset > 24)
 			fServerTimeZoneOffset = 0;
+
+		clearFileTypes();
+		loadFileTypes();
 	}
 
     // entries are stored as "name(pattern),name(pattern),..."
@@ -637,9 +646,9 @@ public class COption
 		int i;
 
 		size = fileTypes.size();
-		// An empty list is written as "All Files(*.*),".
+		// An empty list is written as "All Files(*.*)", which loadFileTypes reads as no entries.
 		if (size <= 0)
-			lineInString = "All Files(*.*),";
+			lineInString = "All Files(*.*)";
 
 		else
 		{
@@ -667,30 +676,39 @@ public class COption
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
 		fis = new FileInputStream(src);
-		fos = new FileOutputStream(des);
-		// Copies in 1 MiB blocks, then one block sized to the remainder. For example, 2,500,000
-		// bytes gives 2 full blocks plus 402,848 bytes. src.length() must not change during the
-		// copy.
-		final int FILE_BUFFER_SIZE = 1*1048576;
-		byte[] buffer = new byte[FILE_BUFFER_SIZE];
-		for (int i = 0; i < src.length()/FILE_BUFFER_SIZE; i ++)
+		try
 		{
-			fis.read(buffer);
-			fos.write(buffer);
-		}
-		buffer = null;
-		int lastSize = (int)(src.length()%FILE_BUFFER_SIZE);
-		if (lastSize > 0)
-		{
-			buffer = new byte[lastSize];
-			fis.read(buffer);
-			fos.write(buffer);
+			fos = new FileOutputStream(des);
+			// Copies in 1 MiB blocks, then one block sized to the remainder. For example, 2,500,000
+			// bytes gives 2 full blocks plus 402,848 bytes. src.length() must not change during the
+			// copy.
+			final int FILE_BUFFER_SIZE = 1*1048576;
+			byte[] buffer = new byte[FILE_BUFFER_SIZE];
+			for (int i = 0; i < src.length()/FILE_BUFFER_SIZE; i ++)
+			{
+				fis.read(buffer);
+				fos.write(buffer);
+			}
 			buffer = null;
+			int lastSize = (int)(src.length()%FILE_BUFFER_SIZE);
+			if (lastSize > 0)
+			{
+				buffer = new byte[lastSize];
+				fis.read(buffer);
+				fos.write(buffer);
+				buffer = null;
+			}
 		}
-		fis.close();
-		fis = null;
-		fos.close();
-		fos = null;
+		finally
+		{
+			fis.close();
+			fis = null;
+			if (fos != null)
+			{
+				fos.close();
+				fos = null;
+			}
+		}
 	}
 
 	// recreates the file with the same content and modification time so that it can be written

@@ -30,6 +30,6 @@ class StringList2 extends ArrayList {
         // A rejected element leaves the slot unchanged and null is returned.
         if(!(element instanceof FileEntry))
             return null;
-        return (String)(super.set(index, element));
+        return super.set(index, element);
     }
 }

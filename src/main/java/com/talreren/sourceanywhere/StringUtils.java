@@ -4,10 +4,10 @@ public class StringUtils
 {
 	public static String replaceAll(String text, String searchString, String replacement)
 	{
-		while (text.indexOf(searchString) != -1)
-			text = StringUtils.replaceOnce(text, searchString, replacement);
+		if (searchString.length() == 0)
+			return text;
 
-		return text;
+		return text.replace(searchString, replacement);
 	}
 
 	public static String replaceOnce(String text, String searchString, String replacement)

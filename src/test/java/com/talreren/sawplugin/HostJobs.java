@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talreren.sawplugin.core.SAWPluginProvider;
+import com.talreren.sourceanywhere.AppConfig;
 import com.talreren.sourceanywhere.TransferSettings;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -71,7 +73,7 @@ class HostJobs
 	}
 
 	@Test
-	void theOptionsPageStoresWhatItsTabsSetAndRefusesALineCountThatIsNoNumber() throws Exception
+	void theOptionsPageStoresWhatItsTabsSetRefusesALineCountThatIsNoNumberAndSaysWhenItCannotSave() throws Exception
 	{
 		start();
 		dialogs.clear();
@@ -93,6 +95,30 @@ class HostJobs
 		assertEquals(!keep, options().isAlwaysKeepCheckout());
 		assertEquals(123, options().getLinesInStatusWindow());
 		assertEquals(List.of("&Apply disabled"), dialogs);
+
+		// a directory in the place of the options file makes the save fail
+		java.nio.file.Path ini = java.nio.file.Path.of(AppConfig.getDataDirectory(), "SAW_Option.ini");
+		byte[] saved = Files.readAllBytes(ini);
+		Files.delete(ini);
+		Files.createDirectory(ini);
+		try
+		{
+			PreferenceDialog failing = ui(() -> {
+				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(shell(),
+						"com.talreren.sawplugin.ui.OptionPreferencePage", null, null);
+				dialog.setBlockOnOpen(false);
+				dialog.open();
+				return dialog;
+			});
+			ui(() -> press(failing.getShell(), "&Apply"));
+			assertEquals("The options could not be saved.", ((PreferencePage)failing.getSelectedPage()).getErrorMessage());
+			ui(() -> press(failing.getShell(), "Cancel"));
+		}
+		finally
+		{
+			Files.delete(ini);
+			Files.write(ini, saved);
+		}
 	}
 
 	@Test

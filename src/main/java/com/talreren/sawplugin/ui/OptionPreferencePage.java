@@ -843,7 +843,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 		// Widgets are copied into option before it is persisted; the reverse order would store the
 		// old values.
 		saveAll();
-        option.save();
+		setErrorMessage(option.save() ? null : "The options could not be saved.");
 	}
 	
 	/**
@@ -851,8 +851,10 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 	 */
 	public boolean performOk(){
 		saveAll();
-    	option.save();
-		return true;
+		if (option.save())
+			return true;
+		setErrorMessage("The options could not be saved.");
+		return false;
 	}
 
     /**
