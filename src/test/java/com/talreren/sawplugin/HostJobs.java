@@ -13,6 +13,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -73,13 +74,14 @@ class HostJobs
 	}
 
 	@Test
-	void theOptionsPageStoresWhatItsTabsSetRefusesALineCountThatIsNoNumberAndSaysWhenItCannotSave() throws Exception
+	void theOptionsPageStoresWhatItsTabsSetRefusesALineCountOrOffsetThatIsNoNumberAndSaysWhenItCannotSave() throws Exception
 	{
 		start();
 		dialogs.clear();
 		boolean keep = options().isAlwaysKeepCheckout();
 		int lines = options().getLinesInStatusWindow();
 		String linesField = "&Number of lines displayed in Talreren SAW for VSS Message view:=";
+		String offsetField = "Server-based &time zone offset:=";
 		PreferenceDialog preferences = ui(() -> {
 			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(shell(),
 					"com.talreren.sawplugin.ui.OptionPreferencePage", null, null);
@@ -91,10 +93,22 @@ class HostJobs
 		assertEquals("Please input a valid number!", ((PreferencePage)preferences.getSelectedPage()).getErrorMessage());
 		assertEquals(lines, options().getLinesInStatusWindow());
 
-		ui(() -> press(preferences.getShell(), linesField + "123", "&Apply", "Cancel"));
+		ui(() -> press(preferences.getShell(), offsetField + "x", linesField + "123", "&Apply"));
+		assertEquals("Please input a valid number!", ((PreferencePage)preferences.getSelectedPage()).getErrorMessage());
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			ui(() -> press(preferences.getShell(), offsetField + "0", linesField + " 123 ", "&Apply", "Cancel"));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 		assertEquals(!keep, options().isAlwaysKeepCheckout());
 		assertEquals(123, options().getLinesInStatusWindow());
-		assertEquals(List.of("&Apply disabled"), dialogs);
+		assertEquals(List.of("&Apply disabled", "&Apply disabled"), dialogs);
 
 		// a directory in the place of the options file makes the save fail
 		java.nio.file.Path ini = java.nio.file.Path.of(AppConfig.getDataDirectory(), "SAW_Option.ini");

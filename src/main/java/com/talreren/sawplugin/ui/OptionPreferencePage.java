@@ -12,6 +12,8 @@ import com.talreren.sourceanywhere.COption;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.PreferencePage;
@@ -126,9 +128,9 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 		// both OK (through setValid) and Apply.
 		String error=null;
 		
-		// Any other source, such as the proxy port field, leaves error null and so clears the
-		// message and re-enables OK and Apply.
-		if(event.getSource()==timeZoneOffsetText){// time zone offset
+		// Both checked fields are validated whichever field changed, so an error in one stays
+		// shown, and OK and Apply stay disabled, while another field is edited.
+		{// time zone offset
 			int length;
 			int i;
 			String floatDigits="0123456789.";
@@ -179,7 +181,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 			}
 
 		}
-		else if (event.getSource()==messageLinesText){// message line number
+		if(error==null){// message line number
 			int length;
 			String numberDigits="0123456789";
 			String strMessageLinesNumber=messageLinesText.getText().trim();
@@ -907,7 +909,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 		// Apply disabled while the field was invalid.
 		Float floatTimeZoneOffset= new Float(Float.parseFloat(s));
 		double d=floatTimeZoneOffset.doubleValue();		
-		DecimalFormat decimalFormat=new DecimalFormat("0.00");
+		DecimalFormat decimalFormat=new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		// Rounds to two decimals, for example 5.456 becomes "5.46" and -3.5 becomes "-3.50".
 		String stringTargetText=decimalFormat.format(d);
 		floatTimeZoneOffset=new Float(Float.parseFloat(stringTargetText));
@@ -943,7 +945,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
      */
 	protected void saveView(){
 		// Message lines
-		option.setLinesInStatusWindow(Integer.parseInt(messageLinesText.getText()));
+		option.setLinesInStatusWindow(Integer.parseInt(messageLinesText.getText().trim()));
 	}	
 
     /**
