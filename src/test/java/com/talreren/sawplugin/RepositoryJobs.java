@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talreren.sawplugin.core.SAWPluginProvider;
 import com.talreren.sawplugin.ui.actions.DeleteAction;
+import com.talreren.sawplugin.ui.actions.ReplaceCompareAction;
 import com.talreren.sourceanywhere.AppConfig;
 import com.talreren.sourceanywhere.COption;
 import com.talreren.sourceanywhere.RemoteFile;
@@ -19,6 +20,8 @@ import com.talreren.sourceanywhere.ValueEntryList;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.team.core.RepositoryProvider;
@@ -113,7 +116,7 @@ class RepositoryJobs
 	}
 
 	@Test
-	void compareWithLatestGetsTheLatestVersionIntoATemporaryFile() throws Exception
+	void compareWithLatestGetsTheLatestVersionIntoATemporaryFileThatTheActionRemoves() throws Exception
 	{
 		otherClient("bob", provider, a, "new");
 		Path temp = Path.of(AppConfig.getDataDirectory(), "Temp", System.currentTimeMillis() + "~_~_~_.tmp");
@@ -122,6 +125,13 @@ class RepositoryJobs
 				true, 2, options.getEOL(), options.getSetLocalFileTime(), ts(), ts(), shell())));
 		assertEquals("new", Files.readString(temp));
 		assertEquals("one", text(a));
+
+		action(new ReplaceCompareAction(), a);
+		assertEquals(List.of("Compare with latest ..."), dialogs);
+		try (Stream<Path> files = Files.list(temp.getParent()))
+		{
+			assertEquals(List.of(temp), files.filter(file -> file.toString().endsWith("~_~_~_.tmp")).toList());
+		}
 	}
 
 	@Test

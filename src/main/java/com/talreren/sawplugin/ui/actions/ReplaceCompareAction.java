@@ -11,7 +11,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
@@ -206,14 +206,19 @@ public class ReplaceCompareAction extends BaseAction implements IEnableActionDel
 			if (!iFile.exists()) {
 				iFile.create(inputStream, false, null);
 			}
+			inputStream.close();
 		}
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 			e.printStackTrace();
 			return;
 		}
 		catch (CoreException e) {
 			e.printStackTrace();
 			return;
+		}
+		finally {
+			// The compare reads the project copy, so the download is no longer needed.
+			new File(temp2).delete();
 		}
 
 		if ( null == iFile ) {
