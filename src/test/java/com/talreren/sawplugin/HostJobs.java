@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talreren.sawplugin.core.SAWPluginProvider;
+import com.talreren.sawplugin.ui.menuactions.ActionAdaptor;
+import com.talreren.sawplugin.ui.menuactions.MenuAddAction;
 import com.talreren.sourceanywhere.AppConfig;
 import com.talreren.sourceanywhere.TransferSettings;
 
@@ -18,17 +20,19 @@ import java.util.Locale;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.team.core.IIgnoreInfo;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.core.Team;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.Test;
 
 /**
  * What the plug-in does for the host, in the workbench: the reconnection of a shared project, the move/delete hook,
- * the Options preference page, the team ignores added on activation.
+ * the Options preference page, the menu actions' adaptors, the team ignores added on activation.
  */
 class HostJobs
 {
@@ -133,6 +137,22 @@ class HostJobs
 			Files.delete(ini);
 			Files.write(ini, saved);
 		}
+	}
+
+	@Test
+	void aDisposedMenuActionIsNoLongerUpdated() throws Exception
+	{
+		Action item = new Action() {};
+		ui(() -> {
+			MenuAddAction menu = new MenuAddAction();
+			menu.init(PlatformUI.getWorkbench().getWorkbenchWindows()[0]);
+			menu.selectionChanged(item, null);
+			menu.dispose();
+			item.setEnabled(false);
+			ActionAdaptor.fireStateUpdated();
+			return null;
+		});
+		assertFalse(item.isEnabled());
 	}
 
 	@Test

@@ -20,7 +20,7 @@ import org.eclipse.ui.internal.PageEventAction;
 public class ActionAdaptor extends PageEventAction {
     
     /**
-     * Every adaptor created is added here. fireStateUpdated walks all of them.
+     * Every adaptor created is added here until it is disposed. fireStateUpdated walks all of them.
      */
     private static final Collection REGISTRED_ACTION_ADAPTORS = new ArrayList(9);
 
@@ -78,6 +78,11 @@ public class ActionAdaptor extends PageEventAction {
         if (part instanceof IEditorPart) {
             updateState();
         }
+    }
+
+    public void dispose() {
+        REGISTRED_ACTION_ADAPTORS.remove(this);
+        super.dispose();
     }
 
     public static void fireStateUpdated() {

@@ -153,8 +153,13 @@ public abstract class BaseMenuAction implements IWorkbenchWindowActionDelegate {
         adaptor.updateState();
     }
     
-    // This may be overriden to do cleanup when the action is disposed
-    public void dispose() {}
+    // This may be overriden to do cleanup when the action is disposed; overrides call it too:
+    // the adaptor stops listening to the window and leaves the registered adaptors
+    public void dispose() {
+        if (adaptor != null) {
+            adaptor.dispose();
+        }
+    }
     
     public final ActionAdaptor getAdaptor() {
         return adaptor;

@@ -15,9 +15,11 @@ public class MenuUndoCheckOutAction extends BaseMenuAction {
 
     /**
      * This mirrors the "confirmUndoCheckout" preference and is kept current by the listener added
-     * in the constructor.
+     * in the constructor and removed in dispose.
      */
     protected boolean confirmEnabled;
+    
+    private IPropertyChangeListener listener;
     
     public void run(IAction action) {
         boolean ok = false;
@@ -43,7 +45,7 @@ public class MenuUndoCheckOutAction extends BaseMenuAction {
         IPreferenceStore store = SAWPlugin.getSharedInstance().getPreferenceStore();
         this.confirmEnabled = store.getBoolean("confirmUndoCheckout");
         
-        store.addPropertyChangeListener(new IPropertyChangeListener() {
+        listener = new IPropertyChangeListener() {
             
             public void propertyChange(PropertyChangeEvent event) {
                 String name = event.getProperty();
@@ -54,7 +56,13 @@ public class MenuUndoCheckOutAction extends BaseMenuAction {
                 IPreferenceStore store = SAWPlugin.getSharedInstance().getPreferenceStore();
                 confirmEnabled = store.getBoolean("confirmUndoCheckout");
             }
-        });
+        };
+        store.addPropertyChangeListener(listener);
+    }
+    
+    public void dispose() {
+        SAWPlugin.getSharedInstance().getPreferenceStore().removePropertyChangeListener(listener);
+        super.dispose();
     }
     
     protected IEnableActionDelegate createDelegate() {
