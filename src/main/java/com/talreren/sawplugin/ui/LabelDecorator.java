@@ -271,8 +271,14 @@ public final class LabelDecorator extends org.eclipse.jface.viewers.LabelProvide
 				// The plugin-wide flag is cleared while updating, so a nested call skips the
 				// update.
 				SAWPlugin.getSharedInstance().enabled = false;
-				UiUtils.updateResourcePaths(provider, projects, rmPaths);
-				SAWPlugin.getSharedInstance().enabled = true;
+				try
+				{
+					UiUtils.updateResourcePaths(provider, projects, rmPaths);
+				}
+				finally
+				{
+					SAWPlugin.getSharedInstance().enabled = true;
+				}
 			}
 		}
 	}

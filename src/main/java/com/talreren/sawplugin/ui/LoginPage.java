@@ -171,9 +171,9 @@ public class LoginPage extends WizardPage
 		TransferSettings	bForceOverwrite = new TransferSettings();
 		SAWPluginCommonFunction	commonFunc = new SAWPluginCommonFunction();
 		TransferSettings	bUserCanceled = new TransferSettings();
-		// On failure, the message shown is the one left in serverInfo by the login.
+		// On failure, the message shown is the one initDirectoryCache left in bUserCanceled.
 		if (!commonFunc.initDirectoryCache(controller.directoryCache, bForceOverwrite, bUserCanceled)) {
-			MessageDialog.openError(getShell(), "Talreren SourceAnywhere for VSS", serverInfo.getStringValue());
+			MessageDialog.openError(getShell(), "Talreren SourceAnywhere for VSS", bUserCanceled.getStringValue());
 			return ConfigurationWizard.getLoginPage();
 		} else {
 			// The wizard's values are set only here, after login and the cache set-up both

@@ -87,10 +87,10 @@ public class SAWMessageView extends ViewPart
             // The new message starts at the current end of text, read before the append.
             startCharIndex = messageText.getText().length();
             OperationResult result = (OperationResult)records.get(i);
-            // The red span covers the trimmed length, starting at startCharIndex.
-            int length = result.message.trim().length();
             if(result != null)
             {
+                // The red span covers the trimmed length, starting at startCharIndex.
+                int length = result.message.trim().length();
                 messageText.setRedraw(false);
                 messageText.append(result.message + lineSep);
                 lineCount = messageText.getLineCount();

@@ -959,7 +959,7 @@ public final class UiUtils
 	 * 
 	 * @param filter A filter to be used in the search.
 	 */
-	private static void collectValidFiles(List<IResource> found, IResource resource, ResourceFilter filter)
+	private static void collectValidFiles(List<IResource> found, IResource resource, ResourceFilter filter) throws CoreException
 	{
 		Assert.isNotNull(found, "uiutils 834:47");
 		Assert.isNotNull(resource, "uiutils 835:47");
@@ -988,7 +988,8 @@ public final class UiUtils
 		}
 		catch (CoreException e)
 		{
-			//no implementation
+			// The caller falls back to its input rather than return a partial list.
+			throw e;
 		}
 	}
 	
@@ -1055,7 +1056,7 @@ public final class UiUtils
 	 * 
 	 * @see #collectFolders(IResource[])
 	 */
-	private static void collectSubfolders(List<IResource> accepted, IResource resource)
+	private static void collectSubfolders(List<IResource> accepted, IResource resource) throws CoreException
 	{
 		Assert.isNotNull(accepted, "uiutils 752:52");
 		Assert.isNotNull(resource, "uiutils 753:52");
@@ -1077,7 +1078,8 @@ public final class UiUtils
 		}
 		catch (CoreException e)
 		{
-			//no implementation
+			// The caller falls back to its input rather than return a partial list.
+			throw e;
 		}
 	}
 	
