@@ -2,14 +2,19 @@ package com.talreren.sawplugin;
 
 import static com.talreren.sawplugin.Workbench.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talreren.sawplugin.SAWPlugin;
 import com.talreren.sawplugin.core.SAWPluginProvider;
 import com.talreren.sawplugin.ui.UiUtils;
 import com.talreren.sawplugin.ui.actions.LabelAction;
 import com.talreren.sourceanywhere.RemoteFile;
+import com.talreren.sourceanywhere.TransferSettings;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
@@ -17,7 +22,7 @@ import org.eclipse.team.core.RepositoryProvider;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the jobs rest on, in the workbench: the saved password, one check-out at a time, a label name.
+ * The rules the jobs rest on, in the workbench: the saved settings and password, one check-out at a time, a label name.
  */
 class RuleJobs
 {
@@ -32,6 +37,21 @@ class RuleJobs
 		assertEquals(List.of("Project: " + provider.getProject().getName()), dialogs);
 		assertNull(RepositoryProvider.getProvider(provider.getProject()));
 		assertEquals("", UiUtils.getServer(provider));
+	}
+
+	@Test
+	void theSavedSettingsHoldNoPasswordAndTheSessionLogsInWithIt() throws Exception
+	{
+		SAWPluginProvider provider = share();
+		String saved = Files.readString(Path.of(SAWPlugin.getSharedInstance().getStateLocation()
+				.append("dialog_settings.xml").toOSString()));
+		assertTrue(saved.contains("key=\"username\" value=\"admin\""), saved);
+		assertFalse(saved.contains("key=\"password\""), saved);
+		TransferSettings exists = ts();
+		assertTrue(run(provider, controller -> controller.getProjectInfo(UiUtils.getRemoteMountPoint(provider), exists,
+				ts(), ts()) == 0));
+		assertTrue(exists.getBoolValue());
+		assertEquals(List.of(), dialogs);
 	}
 
 	@Test

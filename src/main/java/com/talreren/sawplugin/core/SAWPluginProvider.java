@@ -799,7 +799,7 @@ public final class SAWPluginProvider extends RepositoryProvider
   		section.put(SERVER_KEY, (String)settings.get(SERVER_KEY));
   		section.put(PORT_KEY, (String)settings.get(PORT_KEY));
   		section.put(USERNAME_KEY, (String)settings.get(USERNAME_KEY));
-  		section.put(PASSWORD_KEY, (String)settings.get(PASSWORD_KEY));
+  		UiUtils.setPassword(this, (String)settings.get(PASSWORD_KEY));
   		section.put(REMOTE_MOUNT_POINT_KEY, (String)settings.get(REMOTE_MOUNT_POINT_KEY));
   		section.put(LOCAL_MOUNT_POINT_KEY, (String)settings.get(LOCAL_MOUNT_POINT_KEY));
     	SAWPlugin.getSharedInstance().saveSettings();

@@ -11,7 +11,9 @@ import com.talreren.sourceanywhere.TransferSettings;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IResource;
@@ -34,6 +36,8 @@ public final class UiUtils
 	// cached dialog settings from SAWPlugin
 	private static IDialogSettings dialogSettings = null;
 	private static boolean needsReload = true;
+	// the SAW passwords by project name, kept for this session only and never written to the settings file
+	private static final Map<String, String> passwords = new HashMap<String, String>();
 		
 	
 	/**
@@ -233,7 +237,7 @@ public final class UiUtils
 				return;
 			}			
 			
-			preferences.put("password", password );
+			passwords.put(provider.getProject().getName(), password);
 		}
 	}
 	
@@ -262,7 +266,7 @@ public final class UiUtils
 			if( preferences == null ) {
 				return "";
 			}			
-			String password = preferences.get("password");
+			String password = passwords.get(provider.getProject().getName());
 			if( password != null ) {
 				return password;
 			}
