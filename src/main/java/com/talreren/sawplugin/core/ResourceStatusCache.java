@@ -33,9 +33,10 @@ public final class ResourceStatusCache
     }
 
     /**
-     * Removes the resource and, because visit returns true, all of its descendants.
+     * Removes the resource and, because visit returns true, all of its descendants. Synchronized
+     * like getStatus, since both change the same map.
      */
-    public void removeTree( final IResource resource )
+    public synchronized void removeTree( final IResource resource )
     {
         try
         {

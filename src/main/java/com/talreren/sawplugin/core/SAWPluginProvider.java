@@ -364,6 +364,8 @@ public final class SAWPluginProvider extends RepositoryProvider
 						{
 							MessageDialog.openInformation(null,
 									"Talreren SourceAnywhere for VSS", lookupMessage.getStringValue()); //$NON-NLS-1$
+							disconnectProject();
+
 							return session;
 						}
 						this.session.setForceFlag(forceUpdateCache.getBoolValue());
@@ -500,7 +502,7 @@ public final class SAWPluginProvider extends RepositoryProvider
 				SAWPlugin.getSharedInstance().saveSettings();
 			}
 
-			throw new Exception(ex.getMessage());
+			throw ex instanceof CoreException ? (CoreException)ex : new Exception(ex.getMessage(), ex);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class TypedValue {
 	private int kind = -1;
 	
 	/*
-	 * Store the fields in the slots of the current kind, then set the new kind flag.
+	 * Store the fields in the slots of the new kind, then set the new kind flag.
 	 */
 
 	public void set(int kind, String firstField, String secondField,
@@ -63,9 +63,9 @@ public class TypedValue {
 		if (fourthField == null)
 			fourthField = "";
 		
-		// The switch sees the kind held before this call. Example: a kind 2 value given set(3,
-		// ...) writes the pair slots, but later getters read the triple slots.
-		switch (this.kind) {
+		// The switch sees the kind given to this call, so a kind 2 value given set(3, ...) writes
+		// the triple slots that later getters read.
+		switch (kind) {
 			case EmptyKind:
 				break;
 				
@@ -237,7 +237,7 @@ public class TypedValue {
 	public TypedValue(int kind, String firstField, String secondField,
 			String thirdField, String fourthField) {
 
-		// Assigning the kind before set makes the fields land in the slots of the requested kind.
+		// set stores the fields in the slots of the requested kind.
 		this.kind = kind;
 		set(kind, firstField, secondField, thirdField, fourthField);
 	}

@@ -172,7 +172,7 @@ public class LoginDialog extends Dialog {
 		TransferSettings cacheResult = new TransferSettings();
 		DirectoryCache fileCache = connection.directoryCache;
 		if (!funcs.initDirectoryCache(fileCache, forceFlag, cacheResult)) {
-			MessageDialog.openError(this.getShell(), "Example Versioning Client", errorMessage.getStringValue());
+			MessageDialog.openError(this.getShell(), "Example Versioning Client", cacheResult.getStringValue());
 			return;
 		}
 		// The flag filled by initDirectoryCache is handed to the controller before any credentials
