@@ -13,8 +13,13 @@ import com.talreren.sawplugin.ui.actions.LabelAction;
 import com.talreren.sourceanywhere.RemoteFile;
 import com.talreren.sourceanywhere.TransferSettings;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
@@ -22,7 +27,8 @@ import org.eclipse.team.core.RepositoryProvider;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the jobs rest on, in the workbench: the saved settings and password, one check-out at a time, a label name.
+ * The rules the jobs rest on, in the workbench: the saved settings and password, the session's set-up, one check-out
+ * at a time, a label name.
  */
 class RuleJobs
 {
@@ -52,6 +58,30 @@ class RuleJobs
 				ts(), ts()) == 0));
 		assertTrue(exists.getBoolValue());
 		assertEquals(List.of(), dialogs);
+	}
+
+	@Test
+	void aDirectoryCacheThatCannotBeSetUpAfterTheLoginUnshares() throws Exception
+	{
+		SAWPluginProvider provider = share();
+		ui(() -> provider.connect());
+		Object lock = field(provider.session.directoryCache, "fileLock");
+		Path cache = ((File)field(lock, "cacheFile")).toPath();
+		// the cache file locked as by another program, then a new session of the workbench
+		try (FileChannel channel = FileChannel.open(cache, StandardOpenOption.WRITE); FileLock held = channel.lock())
+		{
+			provider.session = null;
+			ui(() -> provider.connect());
+		}
+		assertEquals(List.of("Failed to update cache file. Please try again later"), prompts);
+		assertNull(RepositoryProvider.getProvider(provider.getProject()));
+	}
+
+	private static Object field(Object object, String name) throws Exception
+	{
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
 	}
 
 	@Test
