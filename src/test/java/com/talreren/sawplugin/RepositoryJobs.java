@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talreren.sawplugin.core.SAWPluginProvider;
 import com.talreren.sawplugin.ui.actions.DeleteAction;
 import com.talreren.sawplugin.ui.actions.ReplaceCompareAction;
+import com.talreren.sawplugin.ui.dialog.HistoryExplorer;
+import com.talreren.sawplugin.ui.dialog.HistoryFilterDialog;
 import com.talreren.sourceanywhere.AppConfig;
 import com.talreren.sourceanywhere.COption;
 import com.talreren.sourceanywhere.RemoteFile;
@@ -24,13 +26,16 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.team.core.RepositoryProvider;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs on what the repository holds, in the workbench: get latest, delete, label, history, compare with latest,
- * file properties, refresh status.
+ * The jobs on what the repository holds, in the workbench: get latest, delete, label, history and its windows,
+ * compare with latest, file properties, refresh status.
  */
 class RepositoryJobs
 {
@@ -113,6 +118,48 @@ class RepositoryJobs
 		assertEquals("bob", ((RemoteFile)history.get(1)).fileName);
 		assertEquals("one", Files.readString(old));
 		assertEquals("folder", ((RemoteFile)history(remote(provider, b.getParent())).get(0)).group);
+	}
+
+	@Test
+	void theHistoryWindowsFollowTheSelectionAndViewLeavesNoTemporaryFile() throws Exception
+	{
+		Path temp = Path.of(AppConfig.getDataDirectory(), "Temp");
+		long files = Files.list(temp).count();
+		ValueEntryList history = history(remote(provider, a));
+		boolean[] enabled = new boolean[2];
+		ui(() -> {
+			HistoryExplorer explorer = new HistoryExplorer(shell(), provider, a.getLocation().toOSString(),
+					remote(provider, a));
+			explorer.setHistory(history);
+			shell().getDisplay().asyncExec(() -> {
+				Table table = explorer.getHistoryTable();
+				try
+				{
+					// row 0 is selected when the window opens; then the user deselects it
+					press(table.getShell(), "&View");
+					table.deselectAll();
+					table.notifyListeners(SWT.Selection, new Event());
+				}
+				finally
+				{
+					enabled[0] = find(table.getShell(), "&View").isEnabled();
+					table.getShell().close();
+				}
+			});
+			explorer.showHistory();
+
+			// Include range chosen with the arrow keys, which select the radio without a mouse event
+			HistoryFilterDialog filter = new HistoryFilterDialog(shell());
+			filter.setBlockOnOpen(false);
+			filter.open();
+			press(filter.getShell(), "Include &range:");
+			find(filter.getShell(), "Include &range:").notifyListeners(SWT.Selection, new Event());
+			enabled[1] = find(filter.getShell(), "&From:").isEnabled();
+			return filter.close();
+		});
+		assertEquals(List.of("View old file in history ...", "History options"), dialogs);
+		// View disabled with no row selected, From enabled with Include range, no temporary file left by View
+		assertEquals(List.of(false, true, files), List.of(enabled[0], enabled[1], Files.list(temp).count()));
 	}
 
 	@Test

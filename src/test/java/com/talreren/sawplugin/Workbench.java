@@ -159,7 +159,7 @@ final class Workbench
 	}
 
 	/** The button of the text, or the first text field or combo after the label of the text. */
-	private static Control find(Composite parent, String text)
+	static Control find(Composite parent, String text)
 	{
 		Control[] children = parent.getChildren();
 		for (int i = 0; i < children.length; i++)

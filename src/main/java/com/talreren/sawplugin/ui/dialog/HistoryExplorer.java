@@ -11,7 +11,7 @@ import com.talreren.sourceanywhere.ValueEntryList;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URL;
 
 import org.eclipse.core.resources.IFile;
@@ -24,6 +24,7 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -100,8 +101,8 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 				return;
 			}
 
-			// A selection event that leaves no row selected is reported as an assertion failure.
-			Assert.isTrue(false, "DialogHistoryExplorer 252:67");
+			// A selection event that leaves no row selected disables every button.
+			Assert.isTrue(numItem == 0, "DialogHistoryExplorer 252:67");
 			detailsButton.setEnabled(false);
 			getButton.setEnabled(false);
 			viewButton.setEnabled(false);
@@ -188,20 +189,22 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 					return;
 				}
 
-				try {
+				// The temp file is deleted once copied; the viewer deletes the project copy.
+				try (FileInputStream source = new FileInputStream(tmpfilePath)) {
 					file = provider.getProject().getFile(tmpfileName);
-					FileInputStream source = new FileInputStream(tmpfilePath);
 
 					// An existing project file with this name is reused as is, not overwritten.
 					if (!file.exists())
 						file.create(source, false, null);
 
-				} catch (FileNotFoundException e1) {
+				} catch (IOException e1) {
 					e1.printStackTrace();
 					return;
 				} catch (CoreException e1) {
 					e1.printStackTrace();
 					return;
+				} finally {
+					new File(tmpfilePath).delete();
 				}
 			}
 			ViewHistoryDialog vd = new ViewHistoryDialog(shell, null);
@@ -408,25 +411,27 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 				return;
 			}
 
-			try {
+			// The chosen file is also copied into the project, under its own temp name, so both
+			// compare sides are workspace resources. The temp file is deleted once copied; the
+			// compare dialog deletes the project copies.
+			try (FileInputStream source = new FileInputStream(localpathtmpfile);
+					FileInputStream remotesource = new FileInputStream(file)) {
 				localfile = provider.getProject().getFile(localtmpfile);
 				remotefile = provider.getProject().getFile(remotetmpfile);
-				FileInputStream source = new FileInputStream(localpathtmpfile);
-				// The chosen file is also copied into the project, under its own temp name, so
-				// both compare sides are workspace resources.
-				FileInputStream remotesource = new FileInputStream(file);
 
 				if (!localfile.exists())
 					localfile.create(source, false, null);
 				if (!remotefile.exists())
 					remotefile.create(remotesource, false, null);
 
-			} catch (FileNotFoundException e1) {
+			} catch (IOException e1) {
 				e1.printStackTrace();
 				return;
 			} catch (CoreException e1) {
 				e1.printStackTrace();
 				return;
+			} finally {
+				new File(localpathtmpfile).delete();
 			}
 		}
 
@@ -550,12 +555,11 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 		IFile ver1 = null;
 		IFile ver2 = null;
 
-		try {
+		// The temp files are deleted once copied; the compare dialog deletes the project copies.
+		try (FileInputStream source1 = new FileInputStream(firstversiontmpfile);
+				FileInputStream source2 = new FileInputStream(secondversiontmpfile)) {
 			ver1 = provider.getProject().getFile(firstversionname);
 			ver2 = provider.getProject().getFile(secondversionname);
-
-			FileInputStream source1 = new FileInputStream(firstversiontmpfile);
-			FileInputStream source2 = new FileInputStream(secondversiontmpfile);
 
 			if (!ver1.exists())
 				ver1.create(source1, false, null);
@@ -563,12 +567,15 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 			if (!ver2.exists())
 				ver2.create(source2, false, null);
 
-		} catch (FileNotFoundException e1) {
+		} catch (IOException e1) {
 			e1.printStackTrace();
 			return;
 		} catch (CoreException e1) {
 			e1.printStackTrace();
 			return;
+		} finally {
+			new File(firstversiontmpfile).delete();
+			new File(secondversiontmpfile).delete();
 		}
 
 		if (ver1 == null || ver2 == null) {
@@ -638,7 +645,9 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 				URL url = new URL(bundle_url, "icons/SourceAnyWhere.gif");
 				ImageDescriptor descriptor = ImageDescriptor.createFromURL(url);
 				if (descriptor != null) {
-					shell.setImage(descriptor.createImage());
+					Image image = descriptor.createImage();
+					shell.setImage(image);
+					shell.addListener(SWT.Dispose, event -> image.dispose());
 				}
 			}
 
@@ -767,6 +776,9 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A shell left by a failure is disposed, since no event loop keeps it any more.
+			if (shell != null && !shell.isDisposed())
+				shell.dispose();
 		}
 	}
 

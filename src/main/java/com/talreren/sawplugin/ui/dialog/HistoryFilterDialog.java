@@ -12,6 +12,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -213,6 +214,7 @@ public class HistoryFilterDialog extends Dialog implements MouseListener {
 	  includeRangeButton = new Button(rangeGroup, SWT.RADIO);
 	  includeRangeButton.setText("Include &range:");
 	  includeRangeButton.addMouseListener(this);
+	  includeRangeButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(this::handleSelection));
 
 	  new Label(rangeGroup, SWT.NULL).setText("&From:");
 	  
@@ -274,7 +276,12 @@ public class HistoryFilterDialog extends Dialog implements MouseListener {
 	  return this.user;
 	} //end of getUser
 
+	/**
+	 * Enables the date fields while Include range is chosen, also when a radio is chosen with the
+	 * keyboard, which sends no mouse event.
+	 */
 	public void handleSelection(SelectionEvent e) {
-	  // empty
+	  fromText.setEnabled(includeRangeButton.getSelection());
+	  toText.setEnabled(includeRangeButton.getSelection());
 	} //end of handleSelection
 }
