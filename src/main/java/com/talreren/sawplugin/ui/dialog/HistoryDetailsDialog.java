@@ -11,6 +11,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -144,7 +145,9 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 	      ImageDescriptor icon = ImageDescriptor.createFromURL(new URL(url, "icons/SourceAnyWhere.gif"));
 
 	      if (icon != null) {
-	        shell.setImage(icon.createImage());
+	        Image image = icon.createImage();
+	        shell.setImage(image);
+	        shell.addListener(SWT.Dispose, event -> image.dispose());
 	      } //end of if
 	    } //end of if
 
@@ -267,6 +270,10 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 
 	  } catch(Exception e) {
 	    e.printStackTrace();
+	    // A shell left by a failure is disposed, since no event loop keeps it any more.
+	    if (shell != null && !shell.isDisposed()) {
+	      shell.dispose();
+	    } //end of if
 	  } //end of try-catch
 
 	} //end of sub show

@@ -22,6 +22,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.events.TreeEvent;
 import org.eclipse.swt.events.TreeListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -292,8 +293,11 @@ public class ProjectSelectionDialog extends Dialog implements
 				e.printStackTrace();
 			}
 			
-			if (id != null)
-				shell.setImage(id.createImage());
+			if (id != null) {
+				Image image = id.createImage();
+				shell.setImage(image);
+				shell.addListener(SWT.Dispose, event -> image.dispose());
+			}
 			
 		}
 		

@@ -15,6 +15,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Dialog;
@@ -88,7 +89,9 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
                 URL url = new URL(bundleRoot, "icons/SourceAnyWhere.gif"); //$NON-NLS-1$
                 ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(url);
                 if(imageDescriptor!=null){
-                  shell.setImage(imageDescriptor.createImage());
+                  Image image = imageDescriptor.createImage();
+                  shell.setImage(image);
+                  shell.addListener(SWT.Dispose, event -> image.dispose());
                 }
                 
             }
