@@ -11,6 +11,7 @@ import com.talreren.sawplugin.core.SAWPluginProvider;
 import com.talreren.sawplugin.ui.UiUtils;
 import com.talreren.sawplugin.ui.actions.LabelAction;
 import com.talreren.sourceanywhere.RemoteFile;
+import com.talreren.sourceanywhere.SAWClientSettings;
 import com.talreren.sourceanywhere.TransferSettings;
 
 import java.io.File;
@@ -58,6 +59,26 @@ class RuleJobs
 				ts(), ts()) == 0));
 		assertTrue(exists.getBoolValue());
 		assertEquals(List.of(), dialogs);
+	}
+
+	@Test
+	void theLoginDialogSavesTheLoginItTookForTheNextOne() throws Exception
+	{
+		SAWPluginProvider provider = share();
+		SAWClientSettings saved = new SAWClientSettings();
+		saved.setUserName("admin");
+		saved.setRememberPassword(false);
+		saved.finalize();
+		answers.add(new String[] {"User name:=bob", "Password:=bob", "Remember Password", "OK"});
+		ui(() -> {
+			UiUtils.setPassword(provider, "wrong");
+			return provider.connect();
+		});
+		assertEquals("Project: " + provider.getProject().getName(), dialogs.get(0));
+		saved = new SAWClientSettings();
+		assertEquals("bob", saved.getUserName());
+		assertTrue(saved.isRememberPassword());
+		assertEquals("bob", saved.getPassword());
 	}
 
 	@Test

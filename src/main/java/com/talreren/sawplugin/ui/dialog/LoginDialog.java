@@ -199,6 +199,7 @@ public class LoginDialog extends Dialog {
 			if (rememberPassword) {
 				settings.setPassword(password);
 			}
+			settings.finalize();
 			super.okPressed();
 			return;
 		}
@@ -227,6 +228,7 @@ public class LoginDialog extends Dialog {
 				if (rememberPassword) {
 					settings.setPassword(newPass);
 				}
+				settings.finalize();
 				super.okPressed();
 			}
 		} else {
@@ -241,6 +243,7 @@ public class LoginDialog extends Dialog {
 			if (rememberPassword) {
 				settings.setPassword(password);
 			}
+			settings.finalize();
 			super.okPressed();
 		}
 	}
