@@ -77,6 +77,18 @@ class HostJobs
 				.get(SAWPluginProvider.SERVER_KEY));
 	}
 
+	// The preference dialog at the Options page, open and not blocking, as Window > Preferences opens it.
+	private static PreferenceDialog openOptions() throws Exception
+	{
+		return ui(() -> {
+			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(shell(),
+					"com.talreren.sawplugin.ui.OptionPreferencePage", null, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			return dialog;
+		});
+	}
+
 	@Test
 	void theOptionsPageStoresWhatItsTabsSetRefusesALineCountOrOffsetThatIsNoNumberAndSaysWhenItCannotSave() throws Exception
 	{
@@ -86,13 +98,7 @@ class HostJobs
 		int lines = options().getLinesInStatusWindow();
 		String linesField = "&Number of lines displayed in Talreren SAW for VSS Message view:=";
 		String offsetField = "Server-based &time zone offset:=";
-		PreferenceDialog preferences = ui(() -> {
-			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(shell(),
-					"com.talreren.sawplugin.ui.OptionPreferencePage", null, null);
-			dialog.setBlockOnOpen(false);
-			dialog.open();
-			return dialog;
-		});
+		PreferenceDialog preferences = openOptions();
 		ui(() -> press(preferences.getShell(), "Always &keep files checked out", linesField + "12x", "&Apply"));
 		assertEquals("Please input a valid number!", ((PreferencePage)preferences.getSelectedPage()).getErrorMessage());
 		assertEquals(lines, options().getLinesInStatusWindow());
@@ -121,13 +127,7 @@ class HostJobs
 		Files.createDirectory(ini);
 		try
 		{
-			PreferenceDialog failing = ui(() -> {
-				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(shell(),
-						"com.talreren.sawplugin.ui.OptionPreferencePage", null, null);
-				dialog.setBlockOnOpen(false);
-				dialog.open();
-				return dialog;
-			});
+			PreferenceDialog failing = openOptions();
 			ui(() -> press(failing.getShell(), "&Apply"));
 			assertEquals("The options could not be saved.", ((PreferencePage)failing.getSelectedPage()).getErrorMessage());
 			ui(() -> press(failing.getShell(), "Cancel"));

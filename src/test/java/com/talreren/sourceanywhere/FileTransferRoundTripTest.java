@@ -14,6 +14,20 @@ import stubserver.ReplacementServer;
 
 class FileTransferRoundTripTest
 {
+	// A client connected to the replacement server on port and logged in as admin, its temp folder dir.
+	private static SAWLowLevelInner loggedIn(int port, Path dir)
+	{
+		SAWLowLevelInner client = new SAWLowLevelInner();
+		client.setProxyServer(dir.toString());
+		TransferSettings message = new TransferSettings();
+		assertEquals(0, client.connect("127.0.0.1", port, new TransferSettings(), new TransferSettings(),
+				new TransferSettings(), new TransferSettings(), 0, "", 0, false, "", "",
+				new TransferSettings(), message), message.getStringValue());
+		assertEquals(0, client.connectWithKey("admin", "admin", "db", new byte[16], new TransferSettings(),
+				new TransferSettings(), new TransferSettings(), message), message.getStringValue());
+		return client;
+	}
+
 	@Test
 	void contentsSurviveUploadAndDownload(@TempDir Path dir) throws Exception
 	{
@@ -26,15 +40,9 @@ class FileTransferRoundTripTest
 			int port = server.start(0);
 			for (boolean compressed : new boolean[] { false, true })
 			{
-				SAWLowLevelInner client = new SAWLowLevelInner();
-				client.setProxyServer(dir.toString());
+				SAWLowLevelInner client = loggedIn(port, dir);
 				client.setShowProgress(compressed, false);
 				TransferSettings message = new TransferSettings();
-				assertEquals(0, client.connect("127.0.0.1", port, new TransferSettings(), new TransferSettings(),
-						new TransferSettings(), new TransferSettings(), 0, "", 0, false, "", "",
-						new TransferSettings(), message), message.getStringValue());
-				assertEquals(0, client.connectWithKey("admin", "admin", "db", new byte[16], new TransferSettings(),
-						new TransferSettings(), new TransferSettings(), message), message.getStringValue());
 
 				Path local = dir.resolve("up" + compressed + ".bin");
 				Files.write(local, contents);
@@ -66,14 +74,8 @@ class FileTransferRoundTripTest
 		try (ReplacementServer server = new ReplacementServer(database))
 		{
 			int port = server.start(0);
-			SAWLowLevelInner client = new SAWLowLevelInner();
-			client.setProxyServer(dir.toString());
+			SAWLowLevelInner client = loggedIn(port, dir);
 			TransferSettings message = new TransferSettings();
-			assertEquals(0, client.connect("127.0.0.1", port, new TransferSettings(), new TransferSettings(),
-					new TransferSettings(), new TransferSettings(), 0, "", 0, false, "", "",
-					new TransferSettings(), message), message.getStringValue());
-			assertEquals(0, client.connectWithKey("admin", "admin", "db", new byte[16], new TransferSettings(),
-					new TransferSettings(), new TransferSettings(), message), message.getStringValue());
 
 			// Eleven files over five workers: files 0, 5 and 10 travel in one batch, and file 5 is
 			// larger than what the extraction has buffered after file 0.

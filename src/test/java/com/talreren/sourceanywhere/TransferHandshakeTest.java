@@ -11,6 +11,22 @@ import org.junit.jupiter.api.Test;
 
 class TransferHandshakeTest
 {
+	// Reads the client's magic and answers the handshake, unencrypted, with the given magic and version list.
+	private static void answer(SocketConnection co, int magic, String versions)
+	{
+		co.readInt(new TransferSettings());
+		co.writeInt(magic);
+		co.writeString(versions);
+		co.writeBoolean(true);
+		co.writeInt(0);
+		co.writeString("");
+		co.writeBoolean(false);
+		co.writeInt(0);
+		co.writeBoolean(false);
+		co.writeBoolean(false);
+		co.writeBoolean(false);
+	}
+
 	// A peer that answers the handshake with the given magic and version list.
 	private static String refusal(int magic, String versions) throws Exception
 	{
@@ -26,17 +42,7 @@ class TransferHandshakeTest
 				{
 					return;
 				}
-				co.readInt(new TransferSettings());
-				co.writeInt(magic);
-				co.writeString(versions);
-				co.writeBoolean(true);
-				co.writeInt(0);
-				co.writeString("");
-				co.writeBoolean(false);
-				co.writeInt(0);
-				co.writeBoolean(false);
-				co.writeBoolean(false);
-				co.writeBoolean(false);
+				answer(co, magic, versions);
 				co.readFully(new byte[1], 1); // until the client closes
 				co.close();
 			});
@@ -71,17 +77,7 @@ class TransferHandshakeTest
 				{
 					return;
 				}
-				co.readInt(new TransferSettings());
-				co.writeInt(-1544166084);
-				co.writeString("5.2");
-				co.writeBoolean(true);
-				co.writeInt(0);
-				co.writeString("");
-				co.writeBoolean(false);
-				co.writeInt(0);
-				co.writeBoolean(false);
-				co.writeBoolean(false);
-				co.writeBoolean(false);
+				answer(co, -1544166084, "5.2");
 				new PacketReader().exchange(co); // the download request
 				PacketWriter contents = new PacketWriter();
 				contents.writeInt(3);
