@@ -18,16 +18,12 @@ public final class CornerBadgeDescriptor extends CompositeImageDescriptor {
 	protected void drawCompositeImage(int width, int height) {
 		// The base is drawn first so the corner overlays paint over it. A null base falls back to
 		// the inherited default image.
-		try {
-			ImageData bg = baseImage;
+		ImageData bg = baseImage;
 
-			if (bg == null)
-				bg = DEFAULT_IMAGE_DATA;
+		if (bg == null)
+			bg = DEFAULT_IMAGE_DATA;
 
-			drawImage(bg, 0, 0);
-
-		} finally {
-		}
+		drawImage(bg, 0, 0);
 
 		// A null array draws the base alone. A shorter array leaves the remaining corners empty,
 		// and null entries are skipped.
@@ -52,11 +48,8 @@ public final class CornerBadgeDescriptor extends CompositeImageDescriptor {
 	}
 
 	protected void drawBottomLeft(ImageDescriptor image) {
-		try {
-			if (image == null)
-				return;
-		} finally {
-		}
+		if (image == null)
+			return;
 
 		ImageData data = image.getImageData();
 		// Bottom corners anchor to getSize(). With size 22x16 and an 8x8 overlay, bottom-left
@@ -65,11 +58,8 @@ public final class CornerBadgeDescriptor extends CompositeImageDescriptor {
 	}
 
 	protected void drawBottomRight(ImageDescriptor image) {
-		try {
-			if (image == null)
-				return;
-		} finally {
-		}
+		if (image == null)
+			return;
 
 		ImageData data = image.getImageData();
 		// With size 22x16 and an 8x8 overlay this draws at (14, 8).
@@ -77,21 +67,15 @@ public final class CornerBadgeDescriptor extends CompositeImageDescriptor {
 	}
 
 	protected void drawTopLeft(ImageDescriptor image) {
-		try {
-			if (image == null)
-				return;
-		} finally {
-		}
+		if (image == null)
+			return;
 
 		drawImage(image.getImageData(), 0, 0);
 	}
 
 	protected void drawTopRight(ImageDescriptor image) {
-		try {
-			if (image == null)
-				return;
-		} finally {
-		}
+		if (image == null)
+			return;
 
 		ImageData data = image.getImageData();
 		drawImage(data, getSize().x - data.width, 0);

@@ -144,8 +144,6 @@ public final class LabelDecorator extends org.eclipse.jface.viewers.LabelProvide
 			// Any failure, such as a bad URL or a provider error, falls back to the plain image.
 			ex.printStackTrace();
 			return image;
-		
-		} finally {
 		}
 	}
 	
@@ -326,17 +324,14 @@ public final class LabelDecorator extends org.eclipse.jface.viewers.LabelProvide
 	{
 		final IDecoratorManager manager = getDecoratorManager();
 
-		try {
-			// This id must match the id under which the decorator is registered. When it is
-			// disabled, refresh does nothing.
-			if (!manager.getEnabled("com.talreren.sawplugin.ui.LabelDecorator"))
-			{
-				return null;
-			}
-	
-			return (LabelDecorator) manager.getLabelDecorator("com.talreren.sawplugin.ui.LabelDecorator");
-		} finally {
+		// This id must match the id under which the decorator is registered. When it is
+		// disabled, refresh does nothing.
+		if (!manager.getEnabled("com.talreren.sawplugin.ui.LabelDecorator"))
+		{
+			return null;
 		}
+
+		return (LabelDecorator) manager.getLabelDecorator("com.talreren.sawplugin.ui.LabelDecorator");
 	}
 	
 	public static void refresh(IResource resource)

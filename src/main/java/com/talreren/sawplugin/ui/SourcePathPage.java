@@ -43,15 +43,11 @@ public class SourcePathPage extends WizardPage
 		final IProject project = this.project;
 		final SAWPluginProvider provider = SAWPluginProvider.getProvider((IResource) project);
 
-		try {
-			remoteMountPoint = UiUtils.getRemoteMountPoint(provider);			
-			// A missing or empty mount point falls back to "$/", so the field always holds a path
-			// that the browse check accepts.
-			if( (remoteMountPoint == null) || (remoteMountPoint.compareToIgnoreCase("")==0) )
-				remoteMountPoint = "$/";
-
-		} finally {
-		}
+		remoteMountPoint = UiUtils.getRemoteMountPoint(provider);			
+		// A missing or empty mount point falls back to "$/", so the field always holds a path
+		// that the browse check accepts.
+		if( (remoteMountPoint == null) || (remoteMountPoint.compareToIgnoreCase("")==0) )
+			remoteMountPoint = "$/";
 
 		// Shown in the platform's own separator style, e.g. backslashes on Windows; the field is
 		// read-only.

@@ -968,32 +968,25 @@ public final class UiUtils
 		Assert.isNotNull(found, "uiutils 834:47");
 		Assert.isNotNull(resource, "uiutils 835:47");
 	
-		try
+		// A CoreException goes to the caller, which falls back to its input rather than return a
+		// partial list.
+		IResource[] kids = ((IContainer) resource).members(false);
+		
+		for (int i = 0; i < kids.length; i++)
 		{
-			IResource[] kids = ((IContainer) resource).members(false);
+			IResource kid = kids[i];
 			
-			for (int i = 0; i < kids.length; i++)
+			if (kid.getType() == IResource.FILE)
 			{
-				IResource kid = kids[i];
-				
-				if (kid.getType() == IResource.FILE)
+				if (filter.isValid(kid) == true)
 				{
-					if (filter.isValid(kid) == true)
-					{
-						found.add(kid);
-					}
-				}
-				else if (kid.getType() == IResource.FOLDER)
-				{
-					collectValidFiles(found, kid, filter);
+					found.add(kid);
 				}
 			}
-
-		}
-		catch (CoreException e)
-		{
-			// The caller falls back to its input rather than return a partial list.
-			throw e;
+			else if (kid.getType() == IResource.FOLDER)
+			{
+				collectValidFiles(found, kid, filter);
+			}
 		}
 	}
 	
@@ -1065,25 +1058,19 @@ public final class UiUtils
 		Assert.isNotNull(accepted, "uiutils 752:52");
 		Assert.isNotNull(resource, "uiutils 753:52");
 		
-		try
+		// A CoreException goes to the caller, which falls back to its input rather than return a
+		// partial list.
+		IResource[] kids = ((IContainer) resource).members(false);
+		
+		for (int i = 0; i < kids.length; i++)
 		{
-			IResource[] kids = ((IContainer) resource).members(false);
+			IResource kid = kids[i];
 			
-			for (int i = 0; i < kids.length; i++)
+			if (kid.getType() == IResource.FOLDER)
 			{
-				IResource kid = kids[i];
-				
-				if (kid.getType() == IResource.FOLDER)
-				{
-					accepted.add(kid);
-					collectSubfolders(accepted, kid);				
-				}
+				accepted.add(kid);
+				collectSubfolders(accepted, kid);				
 			}
-		}
-		catch (CoreException e)
-		{
-			// The caller falls back to its input rather than return a partial list.
-			throw e;
 		}
 	}
 	

@@ -63,17 +63,9 @@ public abstract class BaseAction extends TeamAction
      */
     public boolean isEnabled()
     {
-        IResource resources[];
-        try
-        {
-            resources = getSelectedResources();
-            if(resources.length == 0)
-                return false;
-        }
-        catch (Exception e)
-        {
-            throw e;
-        }
+        IResource resources[] = getSelectedResources();
+        if(resources.length == 0)
+            return false;
 
         for(int i = 0; i < resources.length; i++)
         {
@@ -82,15 +74,8 @@ public abstract class BaseAction extends TeamAction
                 return false;
 
             SAWPluginProvider provider = SAWPluginProvider.getProvider(resource);
-            try
-            {
-                if(provider == null)
-                    return false;
-            }
-            catch (Exception e)
-            {
-                throw e;
-            }
+            if(provider == null)
+                return false;
 
             try
             {
