@@ -306,7 +306,7 @@ public final class LabelDecorator extends org.eclipse.jface.viewers.LabelProvide
 			return (IResource) element;
 		
 		if (element instanceof IAdaptable )
-			return (IResource) ((IAdaptable) element).getAdapter(IResource.class);
+			return ((IAdaptable) element).getAdapter(IResource.class);
 	
 		return null;
 	}

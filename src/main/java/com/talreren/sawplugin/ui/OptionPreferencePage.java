@@ -334,8 +334,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
             // Delete all the files in the temporary folder selected
             String strMessage="Are you sure to delete all the temporary files?";							         
             String[] items={"Yes","No"};
-            MessageDialog selectionDlg=null; 
-            selectionDlg=new MessageDialog(getShell(),"Talreren SourceAnywhere for VSS",null,
+            MessageDialog selectionDlg=new MessageDialog(getShell(),"Talreren SourceAnywhere for VSS",null,
 					strMessage,MessageDialog.QUESTION,items,1); 
 			// The default button is index 1, "No". Only index 0, "Yes", deletes anything.
 			int retNum=selectionDlg.open();

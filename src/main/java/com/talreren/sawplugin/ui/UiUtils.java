@@ -669,8 +669,7 @@ public final class UiUtils
 			return null;
 		}
 		
-		IWorkbenchPage activePage = window.getActivePage();		
-		return activePage;
+		return window.getActivePage();
 	}
 	
 	
@@ -750,8 +749,7 @@ public final class UiUtils
 		// section. needsReload is cleared only after a full scan. An early return here keeps it
 		// set, so the next call reads the settings again.
 		if( needsReload ) {
-			IDialogSettings settings = null;
-			settings = SAWPlugin.getSharedInstance().getDialogSettings();				
+			IDialogSettings settings = SAWPlugin.getSharedInstance().getDialogSettings();				
 			if( settings == null ) {
 				return false;
 			}		
@@ -897,7 +895,7 @@ public final class UiUtils
 				}
 			}
 			
-			return (IResource[]) found.toArray(new IResource[found.size()]);
+			return found.toArray(new IResource[found.size()]);
 		}
 		else
 		{
@@ -943,7 +941,7 @@ public final class UiUtils
 					}
 				}
 				
-				return (IResource[]) found.toArray(new IResource[found.size()]);
+				return found.toArray(new IResource[found.size()]);
 			}
 			catch (CoreException e)
 			{
@@ -1035,7 +1033,7 @@ public final class UiUtils
 				}
 			}
 			
-			return (IResource[]) accepted.toArray(new IResource[accepted.size()]);
+			return accepted.toArray(new IResource[accepted.size()]);
 		}
 		catch (CoreException e)
 		{

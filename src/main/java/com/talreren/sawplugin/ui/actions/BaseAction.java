@@ -36,7 +36,7 @@ public abstract class BaseAction extends TeamAction
             int i = 0;
             for (Iterator iterator = set.iterator(); iterator.hasNext();)
             {
-                Object obj = iterator.next();
+                iterator.next();
 
                 i++;
                 if(i > 1)

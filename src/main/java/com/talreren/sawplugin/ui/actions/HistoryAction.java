@@ -97,15 +97,8 @@ public class HistoryAction extends BaseAction implements IEnableActionDelegate{
 		ValueEntryList history = new ValueEntryList();
 		String user = filterDialog.getUser();
 
-		Calendar fromDate = Calendar.getInstance();
-		fromDate.set(0, 0, 0, 0, 0, 0);
-
-		fromDate = filterDialog.getFromDate();
-
-		Calendar toDate = Calendar.getInstance();
-		toDate.set(0, 0, 0, 0, 0, 0);
-
-		toDate = filterDialog.getToDate();
+		Calendar fromDate = filterDialog.getFromDate();
+		Calendar toDate = filterDialog.getToDate();
 
 		// totalFile and totalBytes are passed to the call but not read afterward.
 		TransferSettings curFile = new TransferSettings();
