@@ -43,7 +43,7 @@ public final class AddAction extends BaseAction implements IEnableActionDelegate
         }
     };
 
-    public void run(IAction arg0)
+    public void run(IAction action)
     {
         if(!isSelectedUniqueProject())
         {
@@ -106,10 +106,10 @@ public final class AddAction extends BaseAction implements IEnableActionDelegate
         COption options = new COption();
         options.load();
         String comment = addFilesDialog.getComment();
-        boolean isFforce = false;
+        boolean keepCheckedOut = false;
         boolean readOnly = options.isReadOnlyFlagForNotCheckout();
-        int keep = 0;
-        int type = 1;
+        int selectionIndex = 0;
+        int fileType = 1;
         int eol = options.getEOL();
         TransferSettings resultSettings = new TransferSettings();
         TransferSettings preferedSettings = new TransferSettings();
@@ -121,19 +121,19 @@ public final class AddAction extends BaseAction implements IEnableActionDelegate
         {
             String remoteParentPath = SAWPluginCommonFunction.getParentPath((String)remotePaths.get(j));
             if(remoteParentPath.compareToIgnoreCase(remoteMountPoint) == 0)
-                indexes.add(new Integer(keep));
+                indexes.add(new Integer(selectionIndex));
             else
             {
                 StringList ancestorPath = ancestorPaths(remoteMountPoint, remoteParentPath);
                 pluginProvider.connect().createFolders(ancestorPath, "", resultSettings, preferedSettings);
-                indexes.add(new Integer(keep));
+                indexes.add(new Integer(selectionIndex));
             }
         }
 
         // pluginProvider is set only in isEnabled, so run relies on enablement having been
         // evaluated for this selection.
         SAWPluginController controller = pluginProvider.connect();
-        boolean success = controller.addFiles(localPaths, remotePaths, indexes, readOnly, isFforce, type, eol, comment, resultSettings, preferedSettings, getShell());
+        boolean success = controller.addFiles(localPaths, remotePaths, indexes, readOnly, keepCheckedOut, fileType, eol, comment, resultSettings, preferedSettings, getShell());
         if(!success)
             return;
 
@@ -205,7 +205,7 @@ public final class AddAction extends BaseAction implements IEnableActionDelegate
         return UiUtils.isUnderMountPoint(resource);
     }
 
-    public void setActiveEditor(IAction iaction, IEditorPart ieditorpart)
+    public void setActiveEditor(IAction action, IEditorPart targetEditor)
     {
 
     }

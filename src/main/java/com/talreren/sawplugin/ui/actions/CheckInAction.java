@@ -47,7 +47,7 @@ public class CheckInAction extends BaseAction implements IEnableActionDelegate {
      * Steps: single project, filter, VSS mount point, dialog, check-in, then path update and
      * refresh. Any failing step returns without changes.
      */
-    public void run(IAction arg0) {
+    public void run(IAction action) {
 
         if (!isSelectedUniqueProject()) {
             MessageDialog.openInformation(getShell(), "Talreren SourceAnywhere for VSS",
@@ -133,7 +133,7 @@ public class CheckInAction extends BaseAction implements IEnableActionDelegate {
         return UiUtils.isUnderMountPoint(resource);
     }
 
-    public void setActiveEditor(IAction iaction, IEditorPart ieditorpart) {
+    public void setActiveEditor(IAction action, IEditorPart targetEditor) {
 
     }
 }

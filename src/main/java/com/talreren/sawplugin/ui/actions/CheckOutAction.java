@@ -45,7 +45,7 @@ public class CheckOutAction extends BaseAction implements IEnableActionDelegate 
      * Steps: single project, filter, VSS mount point, dialog, check-out, then path update and
      * refresh. Any failing step returns without changes.
      */
-    public void run(IAction arg0) {
+    public void run(IAction action) {
         if (!isSelectedUniqueProject()) {
             MessageDialog.openInformation(getShell(), "Talreren SourceAnywhere for VSS",
                     "Please select only one project.");
@@ -126,7 +126,7 @@ public class CheckOutAction extends BaseAction implements IEnableActionDelegate 
         return UiUtils.isUnderMountPoint(resource);
     }
 
-    public void setActiveEditor(IAction iaction, IEditorPart ieditorpart) {
+    public void setActiveEditor(IAction action, IEditorPart targetEditor) {
 
     }
 

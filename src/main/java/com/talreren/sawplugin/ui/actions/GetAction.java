@@ -94,16 +94,16 @@ public class GetAction extends BaseAction implements IEnableActionDelegate {
 
 		COption options = new COption();
     	options.load();	
-    	// Projects are always fetched with replace on; checkout is the inverse of the
+    	// Projects are always fetched recursively; writable is the inverse of the
     	// read-only-for-not-checked-out option.
-    	boolean replace = true;
-    	boolean checkout = !options.isReadOnlyFlagForNotCheckout();
+    	boolean recursive = true;
+    	boolean writable = !options.isReadOnlyFlagForNotCheckout();
     	
-    	int rc = options.getReplaceWritable();
+    	int replaceWritable = options.getReplaceWritable();
 
     	// Replace mode 4 is handled as mode 2
-    	if (rc == 4)
-    		rc = 2;	
+    	if (replaceWritable == 4)
+    		replaceWritable = 2;	
 
     	int eol = options.getEOL();
     	int setLocalFileTime = options.getSetLocalFileTime();
@@ -116,7 +116,7 @@ public class GetAction extends BaseAction implements IEnableActionDelegate {
     	// Folders are fetched before files. A failed or cancelled folder fetch skips the file
     	// fetch and the label update.
     	if(localPaths.size() > 0) {
-    		if(!sawProvider.connect().getLatestProjects(remotePaths, localPaths, replace, checkout, rc, eol, setLocalFileTime, curFile, totalFiles, getShell())) {
+    		if(!sawProvider.connect().getLatestProjects(remotePaths, localPaths, recursive, writable, replaceWritable, eol, setLocalFileTime, curFile, totalFiles, getShell())) {
     			return;
     		}
     		
@@ -126,7 +126,7 @@ public class GetAction extends BaseAction implements IEnableActionDelegate {
     	}
     	
     	if(fileLocalPaths.size() > 0) {
-    		if(!sawProvider.connect().getLatestFiles(fileRemotePaths, fileLocalPaths, checkout, rc, eol, setLocalFileTime, curFile, totalFiles, getShell())) {
+    		if(!sawProvider.connect().getLatestFiles(fileRemotePaths, fileLocalPaths, writable, replaceWritable, eol, setLocalFileTime, curFile, totalFiles, getShell())) {
     			return;
     		}
     		isCanceled = curFile.getBoolValue();

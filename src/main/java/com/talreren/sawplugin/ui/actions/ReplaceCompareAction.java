@@ -148,15 +148,15 @@ public class ReplaceCompareAction extends BaseAction implements IEnableActionDel
 		StringList destLocals = new StringList();
 		
 		// name of the temporary file receiving the latest version
-		String temp = String.valueOf( System.currentTimeMillis() );
+		String tempFileName = String.valueOf( System.currentTimeMillis() );
 		
 		// The name combines the current millis, the thread name and a fixed suffix, so runs at
 		// different times or on different threads get different names.
-		temp += Thread.currentThread().getName();
-		temp += "~_~_~_";
-		temp += ".tmp";
+		tempFileName += Thread.currentThread().getName();
+		tempFileName += "~_~_~_";
+		tempFileName += ".tmp";
 		
-		String temp2 = directory + File.separator + temp;
+		String tempFilePath = directory + File.separator + tempFileName;
 		
 		// If the path exists as a plain file, it is deleted and recreated as a directory so the
 		// download target can be written there.
@@ -172,17 +172,17 @@ public class ReplaceCompareAction extends BaseAction implements IEnableActionDel
 			}
 		}
 		
-		destLocals.add(temp2);
+		destLocals.add(tempFilePath);
 		
-		boolean recursive = true;
-		int converType = 2;
+		boolean writable = true;
+		int replaceWritable = 2;
 		int eol = option.getEOL();
 		int setLocalFileTime = option.getSetLocalFileTime();
 		TransferSettings abortSettings = new TransferSettings();
 		TransferSettings verSettings = new TransferSettings();
 		
-		// Downloads the latest server version of the single selected file into temp2.
-		boolean returnValue = this.provider.connect().getLatestFiles(remotes, destLocals, recursive, converType,
+		// Downloads the latest server version of the single selected file into tempFilePath.
+		boolean returnValue = this.provider.connect().getLatestFiles(remotes, destLocals, writable, replaceWritable,
 				eol, setLocalFileTime, abortSettings, verSettings, this.getShell());
 		
 		if ( !returnValue ) {
@@ -196,12 +196,11 @@ public class ReplaceCompareAction extends BaseAction implements IEnableActionDel
 
 		IFile iFile = null;
 		try {
-			String fileName = temp;
 			// The download is copied into the provider's project under the same bare name, giving
 			// the compare dialog an IFile. An existing file with that name is reused, not
 			// overwritten.
-			iFile = this.provider.getProject().getFile(fileName);
-			FileInputStream inputStream = new FileInputStream(temp2);
+			iFile = this.provider.getProject().getFile(tempFileName);
+			FileInputStream inputStream = new FileInputStream(tempFilePath);
 			
 			if (!iFile.exists()) {
 				iFile.create(inputStream, false, null);
@@ -218,7 +217,7 @@ public class ReplaceCompareAction extends BaseAction implements IEnableActionDel
 		}
 		finally {
 			// The compare reads the project copy, so the download is no longer needed.
-			new File(temp2).delete();
+			new File(tempFilePath).delete();
 		}
 
 		if ( null == iFile ) {

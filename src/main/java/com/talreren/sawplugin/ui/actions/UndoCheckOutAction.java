@@ -64,7 +64,7 @@ public class UndoCheckOutAction extends BaseAction implements
 		}
 		String mountPoint;
 		StringList remoteFiles = new StringList();
-		StringList textfileList = new StringList();
+		StringList localPaths = new StringList();
 
 		mountPoint = UiUtils.getRemoteMountPoint(provider);
 		// Only a mount point in the "$/" form is used. Any other value ends the action without a
@@ -78,11 +78,11 @@ public class UndoCheckOutAction extends BaseAction implements
 			String remotePath = UiUtils.resolveRemotePath(mountPoint,
 					resources[i]);
 
-			textfileList.add(localPath);
+			localPaths.add(localPath);
 			remoteFiles.add(remotePath);
 		}
 
-		if (0 >= textfileList.size()) {
+		if (0 >= localPaths.size()) {
 			MessageDialog
 					.openInformation(getShell(),
 							"Talreren SourceAnywhere for VSS",
@@ -90,14 +90,14 @@ public class UndoCheckOutAction extends BaseAction implements
 			return;
 		}
 
-		int forceExclusiveCheckout;
+		int eol;
 		int setLocalFileTime;
 		boolean getLatestVersionAfterUndoCheckout;
 		boolean keepLocalFileReadOnly;
 
 		COption option = new COption();
 		option.load();
-		forceExclusiveCheckout = option.getEOL();
+		eol = option.getEOL();
 		setLocalFileTime = option.getSetLocalFileTime();
 		getLatestVersionAfterUndoCheckout = option
 				.isUndoCheckoutChangedFile();
@@ -105,12 +105,12 @@ public class UndoCheckOutAction extends BaseAction implements
 
 		TransferSettings settings = new TransferSettings();
 		TransferSettings optionSettings = new TransferSettings();
-		SAWPluginController operation;
-		operation = provider.connect();
+		SAWPluginController controller;
+		controller = provider.connect();
 		// Passes 1 when the option asks for the latest version after undo, otherwise 2. A false
 		// return ends the action without refreshing anything.
-		if (operation.undoCheckOutFiles(remoteFiles, textfileList,
-				forceExclusiveCheckout, setLocalFileTime, 1,
+		if (controller.undoCheckOutFiles(remoteFiles, localPaths,
+				eol, setLocalFileTime, 1,
 				getLatestVersionAfterUndoCheckout ? 1 : 2,
 				keepLocalFileReadOnly, settings, optionSettings, getShell()) == false)
 			return;

@@ -39,9 +39,9 @@ public abstract class BaseMenuAction implements IWorkbenchWindowActionDelegate {
         if( selection != null ) {
             if( selection instanceof IStructuredSelection ) {
                 IStructuredSelection ss = (IStructuredSelection) selection;
-                Object obj = ss.getFirstElement();
-    			if (obj instanceof IResource) {
-    				return (IResource) obj;
+                Object element = ss.getFirstElement();
+    			if (element instanceof IResource) {
+    				return (IResource) element;
                 }
             } 
         }
