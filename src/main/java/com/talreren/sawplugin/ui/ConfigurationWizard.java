@@ -73,13 +73,13 @@ public class ConfigurationWizard extends Wizard implements IConfigurationWizard 
 	public boolean performFinish() {
 		String sLocalPath = mappingPage.localText.getText();
 		String sPath = mappingPage.remoteText.getText();
-		TransferSettings	hiProject = new TransferSettings();
+		TransferSettings	validationMessage = new TransferSettings();
 		SAWPluginCommonFunction commonfunc = new SAWPluginCommonFunction();
 		
-		// If the check fails, hiProject holds the message to show, and the wizard stays open.
-		if (!commonfunc.isValidProjectFullName(sPath, hiProject)) {
+		// If the check fails, validationMessage holds the message to show, and the wizard stays open.
+		if (!commonfunc.isValidProjectFullName(sPath, validationMessage)) {
 			MessageDialog.openInformation(getShell(), "Talreren SourceAnywhere for VSS", 
-					hiProject.getStringValue());
+					validationMessage.getStringValue());
 			return false;
 		}
 
@@ -130,24 +130,24 @@ public class ConfigurationWizard extends Wizard implements IConfigurationWizard 
 					"An error occured when setting Talreren SAW for VSS plugin nature for project. The possible cause is that the .project file is read-only.",
 					e.getMessage(), status);
 		}
-		TransferSettings	br = new TransferSettings();
-		TransferSettings	ispj = new TransferSettings();
+		TransferSettings	projectExists = new TransferSettings();
+		TransferSettings	cancelled = new TransferSettings();
 		TransferSettings	strErrorMsg = new TransferSettings();
-		boolean				b0 = false;
+		boolean				bCreated = false;
 		
 		SAWPluginProvider	provider = SAWPluginProvider.getProvider((IResource) project);
 		
-		if ((provider.session.getProjectInfo(sPath, br, ispj, strErrorMsg)) == 0) {
-			boolean	b = br.getBoolValue();
+		if ((provider.session.getProjectInfo(sPath, projectExists, cancelled, strErrorMsg)) == 0) {
+			boolean	bExists = projectExists.getBoolValue();
 			
 			// When the project info call succeeds but reports false, every folder from "$/" down
 			// to sPath is passed to the controller. A nonzero result aborts the finish.
-			if (!b) {
+			if (!bExists) {
 				int nRet;
 				StringList vectorPath = listFolderPaths("$/", sPath);
-				nRet = provider.session.createFolders(vectorPath, "", ispj, strErrorMsg);
-				b0 = (nRet == 0);
-				if (b0 == false) {
+				nRet = provider.session.createFolders(vectorPath, "", cancelled, strErrorMsg);
+				bCreated = (nRet == 0);
+				if (bCreated == false) {
 					MessageDialog.openInformation(getShell(), "Talreren SourceAnywhere for VSS", "Failed to create the input project in repository.");
 					return false;
 				}

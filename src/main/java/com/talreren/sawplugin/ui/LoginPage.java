@@ -170,10 +170,10 @@ public class LoginPage extends WizardPage
 		}
 		TransferSettings	bForceOverwrite = new TransferSettings();
 		SAWPluginCommonFunction	commonFunc = new SAWPluginCommonFunction();
-		TransferSettings	bUserCanceled = new TransferSettings();
-		// On failure, the message shown is the one initDirectoryCache left in bUserCanceled.
-		if (!commonFunc.initDirectoryCache(controller.directoryCache, bForceOverwrite, bUserCanceled)) {
-			MessageDialog.openError(getShell(), "Talreren SourceAnywhere for VSS", bUserCanceled.getStringValue());
+		TransferSettings	cacheMessage = new TransferSettings();
+		// On failure, the message shown is the one initDirectoryCache left in cacheMessage.
+		if (!commonFunc.initDirectoryCache(controller.directoryCache, bForceOverwrite, cacheMessage)) {
+			MessageDialog.openError(getShell(), "Talreren SourceAnywhere for VSS", cacheMessage.getStringValue());
 			return ConfigurationWizard.getLoginPage();
 		} else {
 			// The wizard's values are set only here, after login and the cache set-up both

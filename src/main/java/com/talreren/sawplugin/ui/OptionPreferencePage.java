@@ -903,14 +903,14 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 		option.setSetLocalFileTime(CodeMapEpsilon.findKey(dateTimeSourceCombo.getSelectionIndex()));	
 
 		// Server-based time zone offset, rounded to two decimals
-		String s=timeZoneOffsetText.getText().trim();	
+		String strTimeZoneOffset=timeZoneOffsetText.getText().trim();	
 		// parseFloat throws on invalid text. This step relies on modifyText having kept OK and
 		// Apply disabled while the field was invalid.
-		Float floatTimeZoneOffset= new Float(Float.parseFloat(s));
-		double d=floatTimeZoneOffset.doubleValue();		
+		Float floatTimeZoneOffset= new Float(Float.parseFloat(strTimeZoneOffset));
+		double dTimeZoneOffset=floatTimeZoneOffset.doubleValue();		
 		DecimalFormat decimalFormat=new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		// Rounds to two decimals, for example 5.456 becomes "5.46" and -3.5 becomes "-3.50".
-		String stringTargetText=decimalFormat.format(d);
+		String stringTargetText=decimalFormat.format(dTimeZoneOffset);
 		floatTimeZoneOffset=new Float(Float.parseFloat(stringTargetText));
 
 		// Writing the rounded text back fires the modify listener, which revalidates the field.

@@ -589,22 +589,22 @@ public final class UiUtils
 		TransferSettings tsettings = new TransferSettings();
 		TransferSettings psettings = new TransferSettings();
 		
-		boolean params = true;
+		boolean succeeded = true;
 		// A provider that is not enabled uses the shell-taking getFileCheckOutInfo. An enabled one uses
 		// getCheckOutInfo, where only 0 counts as success. Any failure returns before any status
 		// is touched.
 		if( provider.getEnabled() == false ) {
-			params = provider.connect().getFileCheckOutInfo(results, tsettings, psettings, SAWPlugin.getSharedInstance().getActiveShell2());
+			succeeded = provider.connect().getFileCheckOutInfo(results, tsettings, psettings, SAWPlugin.getSharedInstance().getActiveShell2());
 		} else {
 			int code = provider.connect().getCheckOutInfo(results, tsettings, psettings);
 			if( code == 0 ) {
-				params = true;
+				succeeded = true;
 			} else {
-				params = false;
+				succeeded = false;
 			}
 		}
 		
-		if( params == false ) {
+		if( succeeded == false ) {
 			return;
 		} 
 		
@@ -629,7 +629,7 @@ public final class UiUtils
         		// The user name comes from the cached settings, so a label reflects the settings
         		// loaded at the last reload.
         		String sourceControlUser = getUsername(provider);
-        		String label = summarizePaths(info.reason, sourceControlUser);
+        		String label = summarizeCheckOutUsers(info.reason, sourceControlUser);
         		state.setLabel(label);
         	} else {
         		state.setLabel("");
@@ -676,36 +676,36 @@ public final class UiUtils
 	/*
 	 * Summarizes a list of entries to a short label that can be displayed,
 	 * preferring the given user name when it is in the list.
-	 * @param paths entries separated by ;
+	 * @param users check-out user names separated by ;
 	 * @param username SAW user name
 	 */
-	private static String summarizePaths(String paths, String username) {	
-		// Splits paths on ';' and labels the result with one entry. The user's own name wins if
+	private static String summarizeCheckOutUsers(String users, String username) {	
+		// Splits users on ';' and labels the result with one entry. The user's own name wins if
 		// present. A trailing "..." marks that there were more entries. Examples with username
 		// "alice": "bob;alice" gives "alice..."; "bob;carol" gives "bob..."; "alice" gives
 		// "alice".
-		int pos = paths.indexOf(";");		
-		StringList fingerprints = new StringList();				
+		int pos = users.indexOf(";");		
+		StringList userList = new StringList();				
 		while( pos != -1 ) {
-			String path = paths.substring(0, pos);
-			fingerprints.add(path);
-			if( paths.length() <= pos + 1 ) {
+			String user = users.substring(0, pos);
+			userList.add(user);
+			if( users.length() <= pos + 1 ) {
 				break;
 			}
 			
-			paths = paths.substring(pos + 1);
-			pos = paths.indexOf(";");
+			users = users.substring(pos + 1);
+			pos = users.indexOf(";");
 		}
 		
-		fingerprints.add(paths);
+		userList.add(users);
 		
-		int size = fingerprints.size();
+		int size = userList.size();
 		String desc = "";
-		for( int i = 0; i < fingerprints.size(); i++ ) {	
-			String fingerprint  = (String)fingerprints.get(i);
+		for( int i = 0; i < userList.size(); i++ ) {	
+			String user  = (String)userList.get(i);
 			// The match ignores case, but the label uses username as passed, not the entry's
 			// spelling. username must not be null.
-			if( fingerprint.compareToIgnoreCase(username) == 0 ) {
+			if( user.compareToIgnoreCase(username) == 0 ) {
 				if( size > 1 ) {
 					desc = username + "...";				
 				} else {
@@ -717,10 +717,10 @@ public final class UiUtils
 		
 		if( desc.compareTo("") == 0 ) {
 			if( size > 1 ) {
-				desc = fingerprints.get(0).toString() + "...";
+				desc = userList.get(0).toString() + "...";
 			}
 			if( size == 1 ) {
-				desc = fingerprints.get(0).toString();
+				desc = userList.get(0).toString();
 			}
 		}
 		
@@ -870,20 +870,20 @@ public final class UiUtils
 			return null;
 		}
 		
-		boolean isStatic = true;
+		boolean onlyFiles = true;
 		
 		for (int i = 0; i < resources.length; i++)
 		{
 			if (resources[i].getType() != IResource.FILE)
 			{
-				isStatic = false;
+				onlyFiles = false;
 				break;
 			}
 		}
 		
 		// With files only, each is filtered directly. An empty input also takes this path and
 		// yields an empty array.
-		if (isStatic == true)
+		if (onlyFiles == true)
 		{			
 			List<IResource> found = new ArrayList<IResource>();
 			
