@@ -586,17 +586,17 @@ public final class UiUtils
 			results.add(info);
 		}
 		
-		TransferSettings tsettings = new TransferSettings();
-		TransferSettings psettings = new TransferSettings();
+		TransferSettings abortSettings = new TransferSettings();
+		TransferSettings messageSettings = new TransferSettings();
 		
 		boolean succeeded = true;
 		// A provider that is not enabled uses the shell-taking getFileCheckOutInfo. An enabled one uses
 		// getCheckOutInfo, where only 0 counts as success. Any failure returns before any status
 		// is touched.
 		if( provider.getEnabled() == false ) {
-			succeeded = provider.connect().getFileCheckOutInfo(results, tsettings, psettings, SAWPlugin.getSharedInstance().getActiveShell2());
+			succeeded = provider.connect().getFileCheckOutInfo(results, abortSettings, messageSettings, SAWPlugin.getSharedInstance().getActiveShell2());
 		} else {
-			int code = provider.connect().getCheckOutInfo(results, tsettings, psettings);
+			int code = provider.connect().getCheckOutInfo(results, abortSettings, messageSettings);
 			if( code == 0 ) {
 				succeeded = true;
 			} else {

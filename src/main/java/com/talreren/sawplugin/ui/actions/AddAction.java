@@ -111,8 +111,8 @@ public final class AddAction extends BaseAction implements IEnableActionDelegate
         int selectionIndex = 0;
         int fileType = 1;
         int eol = options.getEOL();
-        TransferSettings resultSettings = new TransferSettings();
-        TransferSettings preferedSettings = new TransferSettings();
+        TransferSettings abortSettings = new TransferSettings();
+        TransferSettings messageSettings = new TransferSettings();
 
         SelectionIndexList indexes = new SelectionIndexList();
         // Every path adds index 0. When the parent differs from the mount point, ignoring case,
@@ -125,7 +125,7 @@ public final class AddAction extends BaseAction implements IEnableActionDelegate
             else
             {
                 StringList ancestorPath = ancestorPaths(remoteMountPoint, remoteParentPath);
-                pluginProvider.connect().createFolders(ancestorPath, "", resultSettings, preferedSettings);
+                pluginProvider.connect().createFolders(ancestorPath, "", abortSettings, messageSettings);
                 indexes.add(new Integer(selectionIndex));
             }
         }
@@ -133,12 +133,12 @@ public final class AddAction extends BaseAction implements IEnableActionDelegate
         // pluginProvider is set only in isEnabled, so run relies on enablement having been
         // evaluated for this selection.
         SAWPluginController controller = pluginProvider.connect();
-        boolean success = controller.addFiles(localPaths, remotePaths, indexes, readOnly, keepCheckedOut, fileType, eol, comment, resultSettings, preferedSettings, getShell());
+        boolean success = controller.addFiles(localPaths, remotePaths, indexes, readOnly, keepCheckedOut, fileType, eol, comment, abortSettings, messageSettings, getShell());
         if(!success)
             return;
 
         // The result flag means the user cancelled; nothing is updated then.
-        boolean cancel = resultSettings.getBoolValue();
+        boolean cancel = abortSettings.getBoolValue();
         if(cancel)
             return;
 

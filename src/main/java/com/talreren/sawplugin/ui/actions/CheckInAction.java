@@ -100,19 +100,19 @@ public class CheckInAction extends BaseAction implements IEnableActionDelegate {
         boolean readOnly = options.isReadOnlyFlagForNotCheckout();
         boolean removeLocal = options.isRemoveLocalAfterCheckin();
 
-        TransferSettings resultSettings = new TransferSettings();
-        TransferSettings preferedSettings = new TransferSettings();
+        TransferSettings abortSettings = new TransferSettings();
+        TransferSettings messageSettings = new TransferSettings();
 
         // pluginProvider is set in isEnabled; the single-project check makes it the provider for
         // the whole selection.
         SAWPluginController controller = pluginProvider.connect();
         boolean success = controller.checkInFiles(remotePaths, localPaths, keep, comment, eol,
-                localTimeOption, unChangedOption, readOnly, removeLocal, resultSettings, preferedSettings, getShell());
+                localTimeOption, unChangedOption, readOnly, removeLocal, abortSettings, messageSettings, getShell());
         if (!success)
             return;
 
         // The result flag means the user cancelled; paths and decorations stay unchanged.
-        boolean cancel = resultSettings.getBoolValue();
+        boolean cancel = abortSettings.getBoolValue();
         if (cancel)
             return;
 

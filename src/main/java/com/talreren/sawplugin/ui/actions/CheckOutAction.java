@@ -92,19 +92,19 @@ public class CheckOutAction extends BaseAction implements IEnableActionDelegate 
         int eol = options.getEOL();
         int localTimeOption = options.getSetLocalFileTime();
 
-        TransferSettings resultSettings = new TransferSettings();
-        TransferSettings preferedSettings = new TransferSettings();
+        TransferSettings abortSettings = new TransferSettings();
+        TransferSettings messageSettings = new TransferSettings();
 
         // pluginProvider is set in isEnabled; the single-project check makes it the provider for
         // the whole selection.
         SAWPluginController controller = pluginProvider.connect();
         boolean success = controller.checkOutFiles(remotePaths, localPaths, comment, readWriteOption, eol,
-                localTimeOption, resultSettings, preferedSettings, getShell());
+                localTimeOption, abortSettings, messageSettings, getShell());
         if (!success)
             return;
 
         // The result flag means the user cancelled; paths and decorations stay unchanged.
-        boolean cancel = resultSettings.getBoolValue();
+        boolean cancel = abortSettings.getBoolValue();
         if (cancel)
             return;
 

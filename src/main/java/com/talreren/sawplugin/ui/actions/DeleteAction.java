@@ -109,13 +109,13 @@ public class DeleteAction extends BaseAction implements IEnableActionDelegate{
 
 		boolean destroy = commentDialog.getChoiceFour();
 		TransferSettings transferSettings = new TransferSettings();
-		TransferSettings fileProps = new TransferSettings();
+		TransferSettings messageSettings = new TransferSettings();
 		//Delete the removed files from repository
 		if(remotePaths.size() > 0) {
 			// The same transferSettings object is reused by every later delete call, and its
 			// boolean value is read after each call as the cancel flag. A failure or cancel ends
 			// the run, so the path updates, status resets and unmapping below never happen.
-			if(!sawProvider.connect().deleteFiles(remotePaths, destroy, transferSettings, fileProps, getShell())) {
+			if(!sawProvider.connect().deleteFiles(remotePaths, destroy, transferSettings, messageSettings, getShell())) {
 				return;
 			}
 			boolean isCancelled = transferSettings.getBoolValue();
@@ -132,11 +132,11 @@ public class DeleteAction extends BaseAction implements IEnableActionDelegate{
 			if(removedFolders[i].getType() == IResource.FOLDER) {
 				String remoteFolderPath = UiUtils.resolveRemotePath(remoteMountPoint, removedFolders[i]);
 				TransferSettings isProject = new TransferSettings();
-				if(sawProvider.connect().getProjectInfo(remoteFolderPath, isProject, transferSettings, fileProps) != 0) {
+				if(sawProvider.connect().getProjectInfo(remoteFolderPath, isProject, transferSettings, messageSettings) != 0) {
 					return;
 				}
 				if(isProject.getBoolValue()) {
-					if(!sawProvider.connect().deleteProject(remoteFolderPath, destroy, transferSettings, fileProps, getShell())) {
+					if(!sawProvider.connect().deleteProject(remoteFolderPath, destroy, transferSettings, messageSettings, getShell())) {
 						return;
 					}
 					boolean isCancelled = transferSettings.getBoolValue();

@@ -107,29 +107,29 @@ public class GetAction extends BaseAction implements IEnableActionDelegate {
 
     	int eol = options.getEOL();
     	int setLocalFileTime = options.getSetLocalFileTime();
-        // curFile and totalFiles are shared by both transfers; curFile's boolean value is read
-        // after each one as the cancel flag.
-        TransferSettings curFile = new TransferSettings();	
-    	TransferSettings totalFiles = new TransferSettings();
+        // abortSettings and messageSettings are shared by both transfers; the boolean value of
+        // abortSettings is read after each one as the cancel flag.
+        TransferSettings abortSettings = new TransferSettings();	
+    	TransferSettings messageSettings = new TransferSettings();
     	
     	boolean isCanceled = false;
     	// Folders are fetched before files. A failed or cancelled folder fetch skips the file
     	// fetch and the label update.
     	if(localPaths.size() > 0) {
-    		if(!sawProvider.connect().getLatestProjects(remotePaths, localPaths, recursive, writable, replaceWritable, eol, setLocalFileTime, curFile, totalFiles, getShell())) {
+    		if(!sawProvider.connect().getLatestProjects(remotePaths, localPaths, recursive, writable, replaceWritable, eol, setLocalFileTime, abortSettings, messageSettings, getShell())) {
     			return;
     		}
     		
-    		isCanceled = curFile.getBoolValue();
+    		isCanceled = abortSettings.getBoolValue();
     		if( isCanceled )
     			return;
     	}
     	
     	if(fileLocalPaths.size() > 0) {
-    		if(!sawProvider.connect().getLatestFiles(fileRemotePaths, fileLocalPaths, writable, replaceWritable, eol, setLocalFileTime, curFile, totalFiles, getShell())) {
+    		if(!sawProvider.connect().getLatestFiles(fileRemotePaths, fileLocalPaths, writable, replaceWritable, eol, setLocalFileTime, abortSettings, messageSettings, getShell())) {
     			return;
     		}
-    		isCanceled = curFile.getBoolValue();
+    		isCanceled = abortSettings.getBoolValue();
     		if( isCanceled )
     			return;	
     	}

@@ -100,12 +100,12 @@ public class HistoryAction extends BaseAction implements IEnableActionDelegate{
 		Calendar fromDate = filterDialog.getFromDate();
 		Calendar toDate = filterDialog.getToDate();
 
-		// totalFile and totalBytes are passed to the call but not read afterward.
-		TransferSettings curFile = new TransferSettings();
-		TransferSettings totalFile = new TransferSettings();
-		TransferSettings totalBytes = new TransferSettings();	
+		// abortSettings and messageSettings are passed to the call but not read afterward.
+		TransferSettings isBinary = new TransferSettings();
+		TransferSettings abortSettings = new TransferSettings();
+		TransferSettings messageSettings = new TransferSettings();	
 		// A false result ends the action before any history window is opened.
-		if(!sawProvider.connect().getFileHistory(String.valueOf(remotePaths.get(0)), curFile, history, user, fromDate, toDate, totalFile, totalBytes, getShell())) {
+		if(!sawProvider.connect().getFileHistory(String.valueOf(remotePaths.get(0)), isBinary, history, user, fromDate, toDate, abortSettings, messageSettings, getShell())) {
 			return;
 		}
 

@@ -89,8 +89,8 @@ public class LabelAction extends BaseAction implements IEnableActionDelegate {
 			String label = dlg.getLabelName();
 			String comment = dlg.getComment();
 			TransferSettings abortSettings = new TransferSettings();
-			TransferSettings settings = new TransferSettings();
-			this.provider.connect().labelItem(remoteDir, label, comment, abortSettings, settings, this.getShell());
+			TransferSettings messageSettings = new TransferSettings();
+			this.provider.connect().labelItem(remoteDir, label, comment, abortSettings, messageSettings, this.getShell());
 			
 		}
 		else {
@@ -104,7 +104,7 @@ public class LabelAction extends BaseAction implements IEnableActionDelegate {
 			String comment = dlg.getComment();
 			
 			TransferSettings abortSettings = new TransferSettings();
-			TransferSettings settings = new TransferSettings();
+			TransferSettings messageSettings = new TransferSettings();
 			
 			String remoteMountPoint = UiUtils.getRemoteMountPoint(this.provider);
 			if ( !remoteMountPoint.startsWith("$/") ) {
@@ -116,7 +116,7 @@ public class LabelAction extends BaseAction implements IEnableActionDelegate {
 			for (int i=0; i<resources.length; i++) {
 				String remoteDir = UiUtils.resolveRemotePath(remoteMountPoint, resources[i]);
 				this.provider.connect()
-						.labelItem(remoteDir, label, comment, abortSettings, settings, this.getShell());
+						.labelItem(remoteDir, label, comment, abortSettings, messageSettings, this.getShell());
 				
 				if ( abortSettings.getBoolValue() ) {
 					return;

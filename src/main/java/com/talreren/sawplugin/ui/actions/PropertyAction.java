@@ -107,14 +107,14 @@ public class PropertyAction extends BaseAction implements IEnableActionDelegate 
 		
 		// These TransferSettings objects are passed into the server calls below and then read back
 		// to fill the dialog.
-		TransferSettings userNameSettings = new TransferSettings();
-		TransferSettings fileSizeSettings = new TransferSettings();
-		TransferSettings verSettings = new TransferSettings();
-		TransferSettings checkInDateSettings = new TransferSettings();
-		TransferSettings originalSizeSettings = new TransferSettings();
-		// Both abort settings objects are shared by all three server calls.
-		TransferSettings shareProjectsAbortSettings = new TransferSettings();
+		TransferSettings typeSettings = new TransferSettings();
+		TransferSettings versionSettings = new TransferSettings();
+		TransferSettings countSettings = new TransferSettings();
+		TransferSettings commentSettings = new TransferSettings();
+		TransferSettings sizeSettings = new TransferSettings();
+		// abortSettings and messageSettings are shared by all three server calls.
 		TransferSettings abortSettings = new TransferSettings();
+		TransferSettings messageSettings = new TransferSettings();
 		
 		// The same Calendar instance goes to getFileGeneralInfo and then to the dialog, so the
 		// dialog shows whatever that call leaves in it.
@@ -122,32 +122,32 @@ public class PropertyAction extends BaseAction implements IEnableActionDelegate 
 		cal.set(0, 0, 0, 0, 0, 0);
 		// Three server queries run in sequence. A false from any of them ends the action with no
 		// dialog shown.
-		if (false == this.provider.connect().getFileGeneralInfo(String.valueOf(remotes.get(0)), userNameSettings, 
-				fileSizeSettings, cal, originalSizeSettings,
-				checkInDateSettings, shareProjectsAbortSettings,
-				abortSettings, this.getShell())) {
+		if (false == this.provider.connect().getFileGeneralInfo(String.valueOf(remotes.get(0)), typeSettings, 
+				versionSettings, cal, sizeSettings,
+				commentSettings, abortSettings,
+				messageSettings, this.getShell())) {
 			return;
 		}
 
 		TaskEntryList taskEntryList = new TaskEntryList();
 		TransferSettings settings = new TransferSettings();
 		boolean returnValue = this.provider.connect().getServerCheckOutStatus(String.valueOf(remotes.get(0)), taskEntryList, 
-				verSettings, settings, shareProjectsAbortSettings, abortSettings, this.getShell());
+				countSettings, settings, abortSettings, messageSettings, this.getShell());
 		if ( !returnValue ) {
 			return;
 		}
 
 		StringList srcProjects = new StringList();
 		returnValue = this.provider.connect().getCheckOutStatus(String.valueOf(remotes.get(0)), 
-				srcProjects, shareProjectsAbortSettings, abortSettings, this.getShell());
+				srcProjects, abortSettings, messageSettings, this.getShell());
 		if ( !returnValue ) {
 			return;
 		}
 
 		// Reached only after all three queries have succeeded.
 		VersionPropertiesDialog dlg = new VersionPropertiesDialog(this.getShell());
-		dlg.setFileInfo(String.valueOf(remotes.get(0)), userNameSettings.getStringValue(), fileSizeSettings.getIntValue(), 
-				cal, originalSizeSettings.getIntValue(), checkInDateSettings.getStringValue());
+		dlg.setFileInfo(String.valueOf(remotes.get(0)), typeSettings.getStringValue(), versionSettings.getIntValue(), 
+				cal, sizeSettings.getIntValue(), commentSettings.getStringValue());
 		dlg.setVersions(taskEntryList);
 		dlg.setSharingProjects(srcProjects);
 		dlg.open();	    		

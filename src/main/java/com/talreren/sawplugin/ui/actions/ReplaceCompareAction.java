@@ -179,11 +179,11 @@ public class ReplaceCompareAction extends BaseAction implements IEnableActionDel
 		int eol = option.getEOL();
 		int setLocalFileTime = option.getSetLocalFileTime();
 		TransferSettings abortSettings = new TransferSettings();
-		TransferSettings verSettings = new TransferSettings();
+		TransferSettings messageSettings = new TransferSettings();
 		
 		// Downloads the latest server version of the single selected file into tempFilePath.
 		boolean returnValue = this.provider.connect().getLatestFiles(remotes, destLocals, writable, replaceWritable,
-				eol, setLocalFileTime, abortSettings, verSettings, this.getShell());
+				eol, setLocalFileTime, abortSettings, messageSettings, this.getShell());
 		
 		if ( !returnValue ) {
 			return;

@@ -103,8 +103,8 @@ public class UndoCheckOutAction extends BaseAction implements
 				.isUndoCheckoutChangedFile();
 		keepLocalFileReadOnly = option.isReadOnlyFlagForNotCheckout();
 
-		TransferSettings settings = new TransferSettings();
-		TransferSettings optionSettings = new TransferSettings();
+		TransferSettings abortSettings = new TransferSettings();
+		TransferSettings messageSettings = new TransferSettings();
 		SAWPluginController controller;
 		controller = provider.connect();
 		// Passes 1 when the option asks for the latest version after undo, otherwise 2. A false
@@ -112,11 +112,11 @@ public class UndoCheckOutAction extends BaseAction implements
 		if (controller.undoCheckOutFiles(remoteFiles, localPaths,
 				eol, setLocalFileTime, 1,
 				getLatestVersionAfterUndoCheckout ? 1 : 2,
-				keepLocalFileReadOnly, settings, optionSettings, getShell()) == false)
+				keepLocalFileReadOnly, abortSettings, messageSettings, getShell()) == false)
 			return;
 
 		// a false flag means the operation succeeded
-		if (!settings.getBoolValue()) {
+		if (!abortSettings.getBoolValue()) {
 			// Paths and labels are updated only when the result flag reports success.
 			UiUtils.updateResourcePaths(provider, resources, remoteFiles);
 
