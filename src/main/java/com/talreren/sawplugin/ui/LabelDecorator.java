@@ -245,7 +245,7 @@ public final class LabelDecorator extends org.eclipse.jface.viewers.LabelProvide
 			return;
 		}
 
-		final StringList rmPaths = new StringList();
+		final StringList remotePaths = new StringList();
 		
 		/* get each discrete remote path */
 		String remoteMountPoint = UiUtils.getRemoteMountPoint(provider);
@@ -257,11 +257,11 @@ public final class LabelDecorator extends org.eclipse.jface.viewers.LabelProvide
 		{
 			final String remotePath = UiUtils.resolveRemotePath(remoteMountPoint, projects[i]);
 
-			rmPaths.add(remotePath);
+			remotePaths.add(remotePath);
 		}
 		
 		/* update the resources from the collected remote paths */
-		if (rmPaths.size() > 0)
+		if (remotePaths.size() > 0)
 		{
 			/* proceed only if no update is already running */
 			if (SAWPlugin.getSharedInstance().enabled)
@@ -271,7 +271,7 @@ public final class LabelDecorator extends org.eclipse.jface.viewers.LabelProvide
 				SAWPlugin.getSharedInstance().enabled = false;
 				try
 				{
-					UiUtils.updateResourcePaths(provider, projects, rmPaths);
+					UiUtils.updateResourcePaths(provider, projects, remotePaths);
 				}
 				finally
 				{

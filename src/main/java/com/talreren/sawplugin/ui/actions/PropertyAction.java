@@ -86,15 +86,15 @@ public class PropertyAction extends BaseAction implements IEnableActionDelegate 
 			return;
 		}
 		
-		String remoteDir = "";
-		String localDir = "";
+		String remotePath = "";
+		String localPath = "";
 		
 		for (int i=0; i<newResources.length; i++) {
-			localDir = newResources[i].getLocation().toOSString();
-			remoteDir = UiUtils.resolveRemotePath(remoteMountPoint, newResources[i]);
+			localPath = newResources[i].getLocation().toOSString();
+			remotePath = UiUtils.resolveRemotePath(remoteMountPoint, newResources[i]);
 			
-			locals.add(localDir);
-			remotes.add(remoteDir);	
+			locals.add(localPath);
+			remotes.add(remotePath);	
 		}
 		
 		// The count is checked again after filtering. Every server call below reads only index 0.

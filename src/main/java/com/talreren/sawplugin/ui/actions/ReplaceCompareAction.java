@@ -88,15 +88,15 @@ public class ReplaceCompareAction extends BaseAction implements IEnableActionDel
 			return;
 		}
 		
-		String remoteDir = "";
-		String localDir = "";
+		String remotePath = "";
+		String localPath = "";
 		
 		for (int i=0; i<newResources.length; i++) {
-			localDir = newResources[i].getLocation().toOSString();
-			remoteDir = UiUtils.resolveRemotePath(remoteMountPoint, newResources[i]);
+			localPath = newResources[i].getLocation().toOSString();
+			remotePath = UiUtils.resolveRemotePath(remoteMountPoint, newResources[i]);
 			
-			locals.add(localDir);
-			remotes.add(remoteDir);	
+			locals.add(localPath);
+			remotes.add(remotePath);	
 		}
 		
 		int nSize = locals.size();
@@ -107,7 +107,7 @@ public class ReplaceCompareAction extends BaseAction implements IEnableActionDel
 			return;
 		}
 		
-		File file = new File(localDir);
+		File file = new File(localPath);
 		if ( null == file ) {
 			return;
 		}
@@ -224,7 +224,7 @@ public class ReplaceCompareAction extends BaseAction implements IEnableActionDel
 			return;
 		}
 
-		CompareDialog dlg = new CompareDialog(this.getShell(), null, localDir, remoteDir);
+		CompareDialog dlg = new CompareDialog(this.getShell(), null, localPath, remotePath);
 		dlg.setResources(newResources[0], iFile);
 
 		dlg.setCompareWithLocal(false);  
