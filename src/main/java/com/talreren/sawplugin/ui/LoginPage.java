@@ -5,7 +5,7 @@ import com.talreren.sawplugin.common.SAWPluginCommonFunction;
 import com.talreren.sawplugin.core.SAWPluginController;
 import com.talreren.sawplugin.core.SAWPluginProvider;
 import com.talreren.sawplugin.ui.dialog.ChangePasswordDialog;
-import com.talreren.sawplugin.ui.dialog.ErrorDialog2;
+import com.talreren.sawplugin.ui.dialog.HelpLinkErrorDialog;
 import com.talreren.sourceanywhere.COption;
 import com.talreren.sourceanywhere.ClientKey;
 import com.talreren.sourceanywhere.SAWClientSettings;
@@ -126,7 +126,7 @@ public class LoginPage extends WizardPage
 			// stays.
 			if (bPasswordExpired.getBoolValue() == false) {
 				if (bPasswordWillExpired.getBoolValue() == true) {
-					new ErrorDialog2(
+					new HelpLinkErrorDialog(
 							  serverInfo.getStringValue(),
 							  getShell()).open();
 				} else {

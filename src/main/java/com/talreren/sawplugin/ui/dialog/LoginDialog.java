@@ -153,7 +153,7 @@ public class LoginDialog extends Dialog {
 			if (!empty.getBoolValue()) {
 				// Error opening the database: show the dialog with the help link
 				if (result == 16000) {
-					ErrorDialog2 dialog = new ErrorDialog2(errorMessage
+					HelpLinkErrorDialog dialog = new HelpLinkErrorDialog(errorMessage
 							.getStringValue(), this.getShell());
 					dialog.open();
 				} else {

@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Shell;
  * Shows an error message and a clickable "here" label that opens a help page with the system's
  * default program.
  */
-public class ErrorDialog2 extends Dialog implements SelectionListener,
+public class HelpLinkErrorDialog extends Dialog implements SelectionListener,
 		MouseListener {
 	private Button okButton;
 
@@ -55,7 +55,7 @@ public class ErrorDialog2 extends Dialog implements SelectionListener,
 
 	}
 
-	public ErrorDialog2(String message, Shell parentShell) {
+	public HelpLinkErrorDialog(String message, Shell parentShell) {
 		super(parentShell);
 		this.message = message;
 		// close() from the OK button leaves this code unchanged, so open() always returns
