@@ -40,8 +40,7 @@ public class CompareDialog extends ResizableDialog implements ShellListener
 	boolean compareWithLocal;
 	
 	public synchronized Control createDialogArea(Composite parent)
-	{	Control control = super.createDialogArea(parent);
-		Composite composite = (Composite) control;
+	{	Composite composite = (Composite) super.createDialogArea(parent);
 		// The title is read once here; a later setCompareWithLocal call does not change it.
 		if (compareWithLocal)
 		{	getShell().setText(Utilities.getString(fBundle, "Compare old version with local ..."));
@@ -166,11 +165,11 @@ public class CompareDialog extends ResizableDialog implements ShellListener
 	}
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////
-	public void shellActivated(ShellEvent arg0)
+	public void shellActivated(ShellEvent event)
 	{}
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////
-	public void shellClosed(ShellEvent arg0)
+	public void shellClosed(ShellEvent event)
 	{	try
 		{	if (compareWithLocal)
 		{	//delete remote and local files
@@ -194,14 +193,14 @@ public class CompareDialog extends ResizableDialog implements ShellListener
 	}
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////
-	public void shellDeactivated(ShellEvent arg0)
+	public void shellDeactivated(ShellEvent event)
 	{}
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////
-	public void shellDeiconified(ShellEvent arg0)
+	public void shellDeiconified(ShellEvent event)
 	{}
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////
-	public void shellIconified(ShellEvent arg0)
+	public void shellIconified(ShellEvent event)
 	{}
 }

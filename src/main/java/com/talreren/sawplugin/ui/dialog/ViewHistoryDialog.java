@@ -90,10 +90,10 @@ public class ViewHistoryDialog extends ResizableDialog implements ShellListener 
 		this.resource = resource;
 	}
 
-	public void shellActivated(ShellEvent arg0) {
+	public void shellActivated(ShellEvent event) {
 	}
 
-	public void shellClosed(ShellEvent arg0) {
+	public void shellClosed(ShellEvent event) {
 		try {
 			resource.delete(false, null);
 		} catch (CoreException e) {
@@ -101,12 +101,12 @@ public class ViewHistoryDialog extends ResizableDialog implements ShellListener 
 		}
 	}
 
-	public void shellDeactivated(ShellEvent arg0) {
+	public void shellDeactivated(ShellEvent event) {
 	}
 
-	public void shellDeiconified(ShellEvent arg0) {
+	public void shellDeiconified(ShellEvent event) {
 	}
 
-	public void shellIconified(ShellEvent arg0) {
+	public void shellIconified(ShellEvent event) {
 	}
 }
