@@ -197,18 +197,18 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 					if (!file.exists())
 						file.create(source, false, null);
 
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException ex) {
+					ex.printStackTrace();
 					return;
-				} catch (CoreException e1) {
-					e1.printStackTrace();
+				} catch (CoreException ex) {
+					ex.printStackTrace();
 					return;
 				} finally {
 					new File(tmpfilePath).delete();
 				}
 			}
-			ViewHistoryDialog vd = new ViewHistoryDialog(shell, null);
-			vd.setResource(file);
+			ViewHistoryDialog viewDialog = new ViewHistoryDialog(shell, null);
+			viewDialog.setResource(file);
 			File localCheckingFile = new File(file.getLocation().toOSString());
 			if (localCheckingFile == null) {
 				return;
@@ -222,12 +222,12 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 					try {
 						if (file != null)
 							file.delete(false, null);
-					} catch (CoreException e1) {
-						e1.printStackTrace();
+					} catch (CoreException ex) {
+						ex.printStackTrace();
 					}
 					return;
 				}
-				vd.open();
+				viewDialog.open();
 			}
 			return;
 		}
@@ -342,8 +342,8 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 			return;
 		}
 
-		IFile localfile = null;
-		IFile remotefile = null;
+		IFile versionCopy = null;
+		IFile chosenCopy = null;
 
 		{
 			String tempPath = "";
@@ -361,13 +361,13 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 				}
 			}
 
-			String localpathtmpfile = "";
-			String localtmpfile = "";
-			String remotetmpfile = "";
+			String versionTempPath = "";
+			String versionTempName = "";
+			String chosenTempName = "";
 
 			{
-				// The "~_" groups are placed differently than in the remote name below. Both names
-				// can share the same millisecond and thread, and the placement keeps them
+				// The "~_" groups are placed differently than in the chosen file's name below. Both
+				// names can share the same millisecond and thread, and the placement keeps them
 				// distinct. For example, 123 and "main" give "123~_~_main~_.tmp" here and
 				// "123~_main~_~_.tmp" below.
 				StringBuffer temp = new StringBuffer();
@@ -378,9 +378,9 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 				temp.append(".tmp");
 
 				String newFile = temp.toString();
-				localtmpfile = newFile;
+				versionTempName = newFile;
 
-				localpathtmpfile = tempPath + File.separator + newFile;
+				versionTempPath = tempPath + File.separator + newFile;
 
 				File localTempPath = new File(tempPath);
 				if (!localTempPath.exists()) {
@@ -403,10 +403,10 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 
 				String newFile = temp.toString();
 
-				remotetmpfile = newFile;
+				chosenTempName = newFile;
 			}
 
-			boolean fetch_result = exportVersion(localpathtmpfile, index);
+			boolean fetch_result = exportVersion(versionTempPath, index);
 			if (!fetch_result) {
 				return;
 			}
@@ -414,44 +414,44 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 			// The chosen file is also copied into the project, under its own temp name, so both
 			// compare sides are workspace resources. The temp file is deleted once copied; the
 			// compare dialog deletes the project copies.
-			try (FileInputStream source = new FileInputStream(localpathtmpfile);
-					FileInputStream remotesource = new FileInputStream(file)) {
-				localfile = provider.getProject().getFile(localtmpfile);
-				remotefile = provider.getProject().getFile(remotetmpfile);
+			try (FileInputStream versionSource = new FileInputStream(versionTempPath);
+					FileInputStream chosenSource = new FileInputStream(file)) {
+				versionCopy = provider.getProject().getFile(versionTempName);
+				chosenCopy = provider.getProject().getFile(chosenTempName);
 
-				if (!localfile.exists())
-					localfile.create(source, false, null);
-				if (!remotefile.exists())
-					remotefile.create(remotesource, false, null);
+				if (!versionCopy.exists())
+					versionCopy.create(versionSource, false, null);
+				if (!chosenCopy.exists())
+					chosenCopy.create(chosenSource, false, null);
 
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				return;
-			} catch (CoreException e1) {
-				e1.printStackTrace();
+			} catch (CoreException e) {
+				e.printStackTrace();
 				return;
 			} finally {
-				new File(localpathtmpfile).delete();
+				new File(versionTempPath).delete();
 			}
 		}
 
-		if (localfile == null || remotefile == null) {
+		if (versionCopy == null || chosenCopy == null) {
 			return;
 		}
 
-		if (!localfile.exists()) {
+		if (!versionCopy.exists()) {
 			return;
 		}
 
-		if (!remotefile.exists()) {
+		if (!chosenCopy.exists()) {
 			return;
 		}
 
 		// The left label is the repository file name and the right label is the chosen path.
 		CompareDialog compare_dialog = new CompareDialog(shell, null, fileName, file);
-		compare_dialog.setResources(localfile, remotefile);
+		compare_dialog.setResources(versionCopy, chosenCopy);
 		compare_dialog.setCompareWithLocal(true);
-		File localCheckingFile = new File(localfile.getLocation().toOSString());
+		File localCheckingFile = new File(versionCopy.getLocation().toOSString());
 		if (localCheckingFile == null) {
 			return;
 		}
@@ -463,12 +463,12 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 						"Please compare file which size is less than 5M.");
 
 				try {
-					if (null != localfile)
-						localfile.delete(false, null);
-					if (null != remotefile)
-						remotefile.delete(false, null);
-				} catch (CoreException e1) {
-					e1.printStackTrace();
+					if (null != versionCopy)
+						versionCopy.delete(false, null);
+					if (null != chosenCopy)
+						chosenCopy.delete(false, null);
+				} catch (CoreException e) {
+					e.printStackTrace();
 				}
 				return;
 			}
@@ -482,8 +482,7 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 	 * entry's version number.
 	 */
 	private void compareSelected() {
-		Table versionTable = historyTable;
-		int[] selected = versionTable.getSelectionIndices();
+		int[] selected = historyTable.getSelectionIndices();
 
 		if (selected.length != 2) {
 			Assert.isTrue(false, "503:40");
@@ -567,11 +566,11 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 			if (!ver2.exists())
 				ver2.create(source2, false, null);
 
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			return;
-		} catch (CoreException e1) {
-			e1.printStackTrace();
+		} catch (CoreException e) {
+			e.printStackTrace();
 			return;
 		} finally {
 			new File(firstversiontmpfile).delete();
@@ -589,14 +588,14 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 		}
 		// Here RemoteFile.size holds the version number. exportVersion passes it to fetchVersion
 		// and the Version column shows it.
-		int pos0 = ((RemoteFile) history.get(selected[0])).size;
-		int pos1 = ((RemoteFile) history.get(selected[1])).size;
+		int firstVersion = ((RemoteFile) history.get(selected[0])).size;
+		int secondVersion = ((RemoteFile) history.get(selected[1])).size;
 
-		String v1 = new StringBuffer(fileName).append(" Version:").append(String.valueOf(pos0)).toString();
-		String v2 = new StringBuffer(fileName).append(" Version:").append(String.valueOf(pos1)).toString();
+		String firstLabel = new StringBuffer(fileName).append(" Version:").append(String.valueOf(firstVersion)).toString();
+		String secondLabel = new StringBuffer(fileName).append(" Version:").append(String.valueOf(secondVersion)).toString();
 
 		// Compare dlg
-		CompareDialog compare_dialog = new CompareDialog(shell, null, v1, v2);
+		CompareDialog compare_dialog = new CompareDialog(shell, null, firstLabel, secondLabel);
 		compare_dialog.setResources(ver1, ver2);
 		compare_dialog.setCompareWithLocal(true);
 
@@ -621,8 +620,8 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 						ver1.delete(false, null);
 					if (null != ver2)
 						ver2.delete(false, null);
-				} catch (CoreException e1) {
-					e1.printStackTrace();
+				} catch (CoreException e) {
+					e.printStackTrace();
 				}
 				return;
 			}
@@ -874,26 +873,24 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 		COption coption = new COption();
 		coption.load();
 
-		String p = SAWPluginCommonFunction.getParentPath(this.fileName);
-		String f = SAWPluginCommonFunction.getLastSegment(this.fileName);
-		RemoteFile select = (RemoteFile) history.get(index);
-		int version = select.size;
+		String parentPath = SAWPluginCommonFunction.getParentPath(this.fileName);
+		String name = SAWPluginCommonFunction.getLastSegment(this.fileName);
+		RemoteFile entry = (RemoteFile) history.get(index);
+		int version = entry.size;
 
-		String l = localPath;
-		// w is the negation of isReadOnlyFlagForNotCheckout, the same as in exportVersion.
+		// writable is the negation of isReadOnlyFlagForNotCheckout, the same as in exportVersion.
 		boolean writable = !coption.isReadOnlyFlagForNotCheckout();
-		boolean w = writable;
-		int r = coption.getReplaceWritable();
+		int replaceWritable = coption.getReplaceWritable();
 		// Replace mode 4 becomes 2 for Get only. exportVersion passes the option through
 		// unchanged.
-		if (r == 4)
-			r = 2;
+		if (replaceWritable == 4)
+			replaceWritable = 2;
 		int eol = coption.getEOL();
-		int m = coption.getSetLocalFileTime();
+		int setLocalFileTime = coption.getSetLocalFileTime();
 
 		TransferSettings ts_pre = new TransferSettings();
 		TransferSettings ts_post = new TransferSettings();
-		provider.connect().getOldVersionFile(p, f, version, l, w, r, eol, m, ts_pre, ts_post, shell);
+		provider.connect().getOldVersionFile(parentPath, name, version, localPath, writable, replaceWritable, eol, setLocalFileTime, ts_pre, ts_post, shell);
 
 	}
 
@@ -924,23 +921,20 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 		COption coption = new COption();
 		coption.load();
 
-		String p = SAWPluginCommonFunction.getParentPath(this.fileName);
-		String f = SAWPluginCommonFunction.getLastSegment(this.fileName);
-		RemoteFile select = (RemoteFile) history.get(index);
-		int version = select.size;
+		String parentPath = SAWPluginCommonFunction.getParentPath(this.fileName);
+		String name = SAWPluginCommonFunction.getLastSegment(this.fileName);
+		RemoteFile entry = (RemoteFile) history.get(index);
+		int version = entry.size;
 
-		String l = tempfile;
-		// The variable holds the negated option, matching getVersion's w.
-		boolean readOnlyFlagForNotCheckout = !coption.isReadOnlyFlagForNotCheckout();
-		boolean w = readOnlyFlagForNotCheckout;
-		int r = coption.getReplaceWritable();
+		// writable holds the negated option, matching getVersion's writable.
+		boolean writable = !coption.isReadOnlyFlagForNotCheckout();
+		int replaceWritable = coption.getReplaceWritable();
 		int eol = coption.getEOL();
-		int m = coption.getSetLocalFileTime();
+		int setLocalFileTime = coption.getSetLocalFileTime();
 
 		TransferSettings ts_pre = new TransferSettings();
 		TransferSettings ts_post = new TransferSettings();
-		boolean fetch_result = provider.connect().getOldVersionFile(p, f, version, l, w, r, eol, m, ts_pre, ts_post, shell);
-		return fetch_result;
+		return provider.connect().getOldVersionFile(parentPath, name, version, tempfile, writable, replaceWritable, eol, setLocalFileTime, ts_pre, ts_post, shell);
 	}
 
 	/*
