@@ -41,10 +41,10 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 ///////////////////////////////////////////////////////////////////////////////////////////////////	
 	private Button optionsButton;
 	/**
-	 * Inverted meaning: true means the proxy controls are hidden and the shell is collapsed to 150
-	 * high. It starts true, matching configureShell and loadServerList.
+	 * True means the proxy controls are hidden and the shell is collapsed to 150 high. It starts
+	 * true, matching configureShell and loadServerList.
 	 */
-	private boolean optionsExpanded;
+	private boolean optionsCollapsed;
 	
 	private Group proxyGroup;
 
@@ -110,25 +110,17 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 	protected void okPressed()
 	{	try
 	{
-		String temp;
 		int port;
 		
 		// Every return before super.okPressed leaves the dialog open so the user can correct the
 		// input.
-		temp = serverCombo.getText();
-		try
-		{	serverName = temp.trim();
-			if(serverName.compareToIgnoreCase("") == 0)
-			{	MessageDialog.openInformation(SAWPlugin.getSharedInstance().getActiveShell2(), "Talreren SourceAnywhere for VSS", "The server name cannot be empty.");
-				return;
-			}
-		}
-		catch(Exception e)
-		{	throw e;
+		serverName = serverCombo.getText().trim();
+		if(serverName.compareToIgnoreCase("") == 0)
+		{	MessageDialog.openInformation(SAWPlugin.getSharedInstance().getActiveShell2(), "Talreren SourceAnywhere for VSS", "The server name cannot be empty.");
+			return;
 		}
 
-		temp = portCombo.getText();
-		serverPort = temp.trim();
+		serverPort = portCombo.getText().trim();
 		
 		
 		if(serverPort.compareToIgnoreCase("") == 0)
@@ -193,19 +185,13 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 		TransferSettings settings = new TransferSettings();
 		TransferSettings ts_1 = new TransferSettings();
 		TransferSettings ts_2 = new TransferSettings();
-		CertEntryList cList = new CertEntryList();
+		CertEntryList certificates = new CertEntryList();
 		
 		int status;
-		try
+		if(!DynamCAClientSetting.loadCertificates(certificates))
 		{
-			if(!DynamCAClientSetting.loadCertificates(cList))
-			{
-				MessageDialog.openInformation(getShell(), "Talreren SourceAnywhere for VSS", "Failed to get all root certificate files.");
-				return;
-			}
-		}
-		catch(Exception e)
-		{	throw e;
+			MessageDialog.openInformation(getShell(), "Talreren SourceAnywhere for VSS", "Failed to get all root certificate files.");
+			return;
 		}
 		
 		// With proxy type None, an empty or invalid proxy port passes as 0 because the check below
@@ -283,9 +269,8 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 		}
 		
 		// record connect server history
-		SAWClientSettings clientOptions = new SAWClientSettings();
-		// This is a new SAWClientSettings local that shadows the COption field of the same name.
-		clientOptions.recordSuccessConnect(serverName, port);
+		SAWClientSettings clientSettings = new SAWClientSettings();
+		clientSettings.recordSuccessConnect(serverName, port);
 		
 		// set configuration
 		ConfigurationWizard.setServer(serverName);
@@ -311,15 +296,13 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 ///////////////////////////////////////////////////////////////////////////////////////////////////
 	public void widgetSelected(SelectionEvent e)
 	{
-		try
-		{
 		if(e.getSource()==optionsButton)
 		{
 			// Flipping to false expands the shell to 250 and shows the proxy group; flipping to
 			// true collapses it to 150.
-			optionsExpanded = ! optionsExpanded;
+			optionsCollapsed = ! optionsCollapsed;
 		
-			if(optionsExpanded == false)
+			if(optionsCollapsed == false)
 			{
 				dialogShell.setSize(450, 250);
 				optionsButton.setText("Option<<");
@@ -422,10 +405,6 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 				proxyPasswordText.setText(savedHttpPassword);
 			}
 		}
-		}
-		catch(Exception ex)
-		{	throw ex;
-		}
 	}
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////
@@ -480,8 +459,7 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 	}
 ///////////////////////////////////////////////////////////////////////////////////////////////////
 	protected void loadProxySettings()
-	{	try
-		{
+	{
 		int temp = clientOptions.getProxyType();
 		// The stored proxy type is turned into a combo index through CodeMapDelta. The combo was
 		// filled through the same mapping.
@@ -551,10 +529,6 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 			savedHttpUser = proxyUserText.getText();
 			savedHttpPassword = proxyPasswordText.getText();			
 		}
-		}
-		catch(Exception ex)
-		{	throw ex;
-		}
 	}
 ///////////////////////////////////////////////////////////////////////////////////////////////////
 	public ServerConnectionDialog(String projectName, Shell parentShell, SAWPluginController projectContext)
@@ -565,7 +539,7 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 	
 		this.projectName = projectName;
 	
-		optionsExpanded = true;
+		optionsCollapsed = true;
 
 		clientOptions = new COption();
 		clientOptions.load();
@@ -593,9 +567,8 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 /////////////////////////////////////////////////////////////////////////////////////////////////////////
 		Label label;
 
-		String serverName = "&Server: ";
 		label = new Label(composite, SWT.NONE);
-		label.setText(serverName);
+		label.setText("&Server: ");
 		
 		serverCombo = new Combo(composite, SWT.NONE);
 		GridData gridData;
@@ -604,9 +577,8 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 		gridData.heightHint = 20;
 		serverCombo.setLayoutData(gridData);
 		
-		String portName = "&Port: ";
 		label = new Label(composite, SWT.NONE);
-		label.setText(portName);
+		label.setText("&Port: ");
 
 		portCombo = new Combo(composite, SWT.NONE);
 		gridData = new GridData(GridData.FILL_HORIZONTAL);
@@ -625,10 +597,10 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 		proxyGroup.setText("Proxy Information");
 		proxyGroup.setLayoutData(gridData);
 		
-		GridLayout g;
-		g = new GridLayout();
-		g.numColumns = 4;
-		proxyGroup.setLayout(g);
+		GridLayout groupLayout;
+		groupLayout = new GridLayout();
+		groupLayout.numColumns = 4;
+		proxyGroup.setLayout(groupLayout);
 
 		proxyTypeLabel = new Label(proxyGroup, SWT.NONE);
 		proxyTypeLabel.setText("Proxy type:");
