@@ -73,13 +73,13 @@ public class ChangePasswordDialog extends Dialog {
 
 		// An empty new password needs an explicit confirmation before anything is sent.
 		if (newPassword.compareToIgnoreCase("") == 0) {
-			StringBuffer sBuffer = new StringBuffer(
+			StringBuffer warning = new StringBuffer(
 					"WARNING: If you do not use a password, others will be able to log into this SourceSafe account.");
-			sBuffer.append(System.getProperty("line.separator"))
+			warning.append(System.getProperty("line.separator"))
 					.append("Proceed with no password?");
 
 			if (!MessageDialog.openQuestion(getShell(),
-					"Talreren SourceAnywhere for VSS", sBuffer.toString())) {
+					"Talreren SourceAnywhere for VSS", warning.toString())) {
 				return;
 			}
 		}
@@ -87,11 +87,11 @@ public class ChangePasswordDialog extends Dialog {
 		TransferSettings settings = new TransferSettings();
 		TransferSettings optSettings = new TransferSettings();
 
-		SAWPluginController operation;
-		operation = provider.connect();
+		SAWPluginController controller;
+		controller = provider.connect();
 		// Success needs both a true return and a false result flag. Any other outcome shows the
 		// message from optSettings and keeps the dialog open.
-		if (operation.setPassword(newPassword, settings, optSettings,
+		if (controller.setPassword(newPassword, settings, optSettings,
 				getShell())) {
 			boolean result = settings.getBoolValue();
 			if (!result) {
@@ -135,12 +135,12 @@ public class ChangePasswordDialog extends Dialog {
 
 		Composite composite = (Composite) super.createDialogArea(parent);
 
-		GridData data2 = new GridData(GridData.GRAB_HORIZONTAL
+		GridData areaData = new GridData(GridData.GRAB_HORIZONTAL
 				| GridData.HORIZONTAL_ALIGN_FILL | GridData.GRAB_VERTICAL
 				| GridData.VERTICAL_ALIGN_FILL);
-		data2.widthHint = convertHorizontalDLUsToPixels(250);
-		data2.heightHint = convertVerticalDLUsToPixels(50);
-		composite.setLayoutData(data2);
+		areaData.widthHint = convertHorizontalDLUsToPixels(250);
+		areaData.heightHint = convertVerticalDLUsToPixels(50);
+		composite.setLayoutData(areaData);
 
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.numColumns = 2;

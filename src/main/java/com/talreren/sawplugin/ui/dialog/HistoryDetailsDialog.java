@@ -56,7 +56,7 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 	
 	private ValueEntryList entries;
 	
-	private HistoryExplorer historyViewer;
+	private HistoryExplorer historyExplorer;
 	
 	private RemoteFile entry;
 	
@@ -66,7 +66,7 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 	 * the index inside the table.
 	 */
 	public void widgetSelected(SelectionEvent e) {
-	  Table table = historyViewer.getHistoryTable();
+	  Table table = historyExplorer.getHistoryTable();
 	  
 	  if (e.getSource() == previousButton) {
 	    // After a step down, a row above always exists, so Next can be enabled.
@@ -207,7 +207,7 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 	    gridData = new GridData( GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_BEGINNING);
 	    gridData.widthHint = 70;
 	    previousButton = new Button( shell, SWT.NULL );
-	    previousButton.setText("&Previous");;
+	    previousButton.setText("&Previous");
 	    previousButton.setEnabled(this.previousEnabled);
 	    previousButton.setLayoutData(gridData);
 	    previousButton.addSelectionListener(this);
@@ -308,7 +308,7 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 	  super(shell);
 	  
 	  //set the history view that invoked this dialog.
-	  historyViewer = HistoryExplorer.getInstance();
+	  historyExplorer = HistoryExplorer.getInstance();
 	}
 	
 	public void setCurrentIndex(int index) {

@@ -364,8 +364,8 @@ public class LoginDialog extends Dialog {
 		databaseCombo.setLayoutData(data);
 
 		// Remember password
-		Label versionLabel = new Label(composite, SWT.NONE);
-		versionLabel.setText("");
+		Label spacerLabel = new Label(composite, SWT.NONE);
+		spacerLabel.setText("");
 
 		data = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 		rememberPasswordButton = new Button(composite, SWT.CHECK);

@@ -28,7 +28,7 @@ public class ProgressDialog extends Dialog implements SelectionListener {
 	private ProgressBar progressBar;
 	private Shell shell;
 	private String message;
-	private SAWPluginController operation;
+	private SAWPluginController controller;
 
 	/** Show message items */
 	public void showItems(TransferRecordList messages) throws Exception {
@@ -58,8 +58,8 @@ public class ProgressDialog extends Dialog implements SelectionListener {
 
 		// Cancel is only forwarded to the controller. The dialog itself is not closed here.
 		if (fSource == cancelButton) {
-			if (operation != null) {
-				operation.cancel();
+			if (controller != null) {
+				controller.cancel();
 			}
 		}
 
@@ -97,11 +97,11 @@ public class ProgressDialog extends Dialog implements SelectionListener {
 	/**
 	 * Constructor.
 	 */
-	public ProgressDialog(SAWPluginController operation, Shell shell,
+	public ProgressDialog(SAWPluginController controller, Shell shell,
 			String message) {
 		super(shell);
 		this.message = message;
-		this.operation = operation;
+		this.controller = controller;
 	}
 
 	/**

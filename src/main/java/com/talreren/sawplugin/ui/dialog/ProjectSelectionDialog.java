@@ -304,8 +304,8 @@ public class ProjectSelectionDialog extends Dialog implements
 		// to centralize the dialog
 		SAWPluginCommonFunction.centerShell(shell);
 
-		Label fillNull1 = new Label(area, SWT.NONE);
-		fillNull1.setText("Project Name:");
+		Label projectNameLabel = new Label(area, SWT.NONE);
+		projectNameLabel.setText("Project Name:");
 
 		okButton = new Button(area, SWT.PUSH);
 		okButton.setText("OK");

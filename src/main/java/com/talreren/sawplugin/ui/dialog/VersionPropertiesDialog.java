@@ -202,9 +202,9 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
             // tells them apart by event source.
             checkedOutList.addSelectionListener(this);
             SessionInfo task=(SessionInfo)versions.get(0);
-            Label versionLabel2=new Label(checkOutStatus, SWT.NONE);
-            versionLabel2.setText("Version:");
-            versionLabel2.setBounds(10, 130, 70, 20);
+            Label checkOutVersionLabel=new Label(checkOutStatus, SWT.NONE);
+            checkOutVersionLabel.setText("Version:");
+            checkOutVersionLabel.setBounds(10, 130, 70, 20);
             
             versionText=new Text(checkOutStatus, SWT.READ_ONLY);
             versionText.setText(String.valueOf(task.count));
@@ -227,17 +227,17 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
             projectText.setText(task.sessionId);
             projectText.setBounds(85, 155, 250, 20);
             
-            Label nameLabel2=new Label(checkOutStatus, SWT.NONE);
-            nameLabel2.setText("Name:");
-            nameLabel2.setBounds(10, 180,70 , 20);
+            Label checkOutNameLabel=new Label(checkOutStatus, SWT.NONE);
+            checkOutNameLabel.setText("Name:");
+            checkOutNameLabel.setBounds(10, 180,70 , 20);
             
             nameText =new Text(checkOutStatus, SWT.READ_ONLY);
             nameText.setText(task.token);
             nameText.setBounds(85, 180, 250, 20);
             
-            Label commentLabel2=new Label(checkOutStatus, SWT.NONE);
-            commentLabel2.setText("Comment:");
-            commentLabel2.setBounds(10, 205, 70, 20);
+            Label checkOutCommentLabel=new Label(checkOutStatus, SWT.NONE);
+            checkOutCommentLabel.setText("Comment:");
+            checkOutCommentLabel.setBounds(10, 205, 70, 20);
             
             commentText=new Text(checkOutStatus, SWT.MULTI|SWT.READ_ONLY|SWT.WRAP|SWT.V_SCROLL|SWT.BORDER);
             commentText.setBounds(10, 225, 350, 80);
@@ -249,11 +249,9 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
         tab.setText("&Links");
         Composite links=new Composite(tabFolder,SWT.NONE);
         tab.setControl(links);
-        // This local shadows the projectText field. The field keeps the Check Out Status text that
-        // widgetSelected updates.
-        Text projectText=new Text(links, SWT.READ_ONLY);
-        projectText.setText("Projects sharing "+name);
-        projectText.setBounds(10,21,350,20);
+        Text sharingTitleText=new Text(links, SWT.READ_ONLY);
+        sharingTitleText.setText("Projects sharing "+name);
+        sharingTitleText.setBounds(10,21,350,20);
         
         List linkList=new List(links,SWT.BORDER);
         for (int i = 0; i<this.sharingProjects.size(); i++) {
