@@ -116,10 +116,9 @@ public class ReplaceMergeDialog extends Dialog implements SelectionListener {
    * each span a full row and the buttons fill four cells of the last row.
    */
   protected Control createContents(Composite parent) {
-    Composite control = parent;
-    setupLayout(control, 5);
+    setupLayout(parent, 5);
 
-    messageText = new Text(control, SWT.MULTI | SWT.WRAP | SWT.READ_ONLY);
+    messageText = new Text(parent, SWT.MULTI | SWT.WRAP | SWT.READ_ONLY);
     GridData data = new GridData(GridData.FILL_BOTH);
     data.horizontalSpan = 5;
     data.widthHint = 400;
@@ -127,15 +126,15 @@ public class ReplaceMergeDialog extends Dialog implements SelectionListener {
     messageText.setText(message);
     // Copies the parent's background so the read-only message reads as plain text rather than as
     // an input field.
-    messageText.setBackground(control.getBackground());
+    messageText.setBackground(parent.getBackground());
 
-    applyAllButton = new Button(control, SWT.CHECK);
+    applyAllButton = new Button(parent, SWT.CHECK);
     data = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
     data.horizontalSpan = 5;
     applyAllButton.setLayoutData(data);
     applyAllButton.setText("&Apply to all items");
 
-    replaceButton = new Button(control, SWT.PUSH);
+    replaceButton = new Button(parent, SWT.PUSH);
     data = new GridData(GridData.FILL_HORIZONTAL);
     data.widthHint = 80;
     replaceButton.setLayoutData(data);
@@ -143,19 +142,19 @@ public class ReplaceMergeDialog extends Dialog implements SelectionListener {
     // Pressing Enter selects Replace.
     getShell().setDefaultButton(replaceButton);
 
-    mergeButton = new Button(control, SWT.PUSH);
+    mergeButton = new Button(parent, SWT.PUSH);
     data = new GridData(GridData.FILL_HORIZONTAL);
     data.widthHint = 80;
     mergeButton.setLayoutData(data);
     mergeButton.setText("  &Merge  ");
 
-    leaveButton = new Button(control, SWT.PUSH);
+    leaveButton = new Button(parent, SWT.PUSH);
     data = new GridData(GridData.FILL_HORIZONTAL);
     data.widthHint = 80;
     leaveButton.setLayoutData(data);
     leaveButton.setText("  &Leave  ");
 
-    cancelButton = new Button(control, SWT.PUSH);
+    cancelButton = new Button(parent, SWT.PUSH);
     data = new GridData(GridData.FILL_HORIZONTAL);
     data.widthHint = 80;
     cancelButton.setLayoutData(data);
@@ -163,7 +162,7 @@ public class ReplaceMergeDialog extends Dialog implements SelectionListener {
 
     addButtonListeners();
 
-    return control;
+    return parent;
   } //end of function createContents.
 
   /**
