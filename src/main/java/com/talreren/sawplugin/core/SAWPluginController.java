@@ -645,12 +645,12 @@ public class SAWPluginController extends SAWIDELevel {
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
 				// In each handler the mode passed to ConflictDialog is paired with one choice
-				// getter: 4 with getChoiceFive, 0 with getChoiceOne, 1 with getChoiceTwo, 2 with
-				// getChoiceThree.
+				// getter: 4 with getUndoCheckOutChoice, 0 with getDeletedCopyChoice, 1 with
+				// getUnchangedFileChoice, 2 with getWritableFileChoice.
 				ConflictDialog conflictDialog = new ConflictDialog(shell,
 						strInformation, 4);
 				conflictDialog.open();
-				int undoCheckOutChangeNo =  conflictDialog.getChoiceFive();
+				int undoCheckOutChangeNo =  conflictDialog.getUndoCheckOutChoice();
 				undoCheckOutChangeHandling.setIntValue(undoCheckOutChangeNo);
 				boolean bApplyToAll = conflictDialog.isApplyToAll(); 
 				applyToAllItem.setBoolValue(bApplyToAll);
@@ -669,7 +669,7 @@ public class SAWPluginController extends SAWIDELevel {
 	}
 
 	/**
-	 * Same flow as onItemCopied, with mode 0 and getChoiceOne.
+	 * Same flow as onItemCopied, with mode 0 and getDeletedCopyChoice.
 	 */
 	public void onItemDeleted(TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback, String sFilePath) {
 		final String strInformation = sFilePath;
@@ -680,7 +680,7 @@ public class SAWPluginController extends SAWIDELevel {
 				ConflictDialog conflictDialog = new ConflictDialog(shell,
 						strInformation, 0);
 				conflictDialog.open();
-				int addFileDeletedCopyNo = conflictDialog.getChoiceOne();
+				int addFileDeletedCopyNo = conflictDialog.getDeletedCopyChoice();
 				addFileDeletedCopyHandling.setIntValue(addFileDeletedCopyNo);
 				boolean bApplyToAll = conflictDialog.isApplyToAll(); 
 				applyOnAllItems.setBoolValue(bApplyToAll);
@@ -691,7 +691,7 @@ public class SAWPluginController extends SAWIDELevel {
 	}
 
 	/**
-	 * Same flow as onItemCopied, with mode 1 and getChoiceTwo.
+	 * Same flow as onItemCopied, with mode 1 and getUnchangedFileChoice.
 	 */
 	public void onItemRenamed(TransferSettings o1PrimaryCallback,
 			TransferSettings o2SecondaryCallback, String sFilePath) {
@@ -703,7 +703,7 @@ public class SAWPluginController extends SAWIDELevel {
 				ConflictDialog conflictDialog = new ConflictDialog(shell,
 						strInformation, 1);
 				conflictDialog.open();
-				int checkinUnchangedFileNo = conflictDialog.getChoiceTwo();
+				int checkinUnchangedFileNo = conflictDialog.getUnchangedFileChoice();
 				checkinUnchangedFileHandling.setIntValue(checkinUnchangedFileNo);
 				boolean bApplyToAll = conflictDialog.isApplyToAll(); 
 				applyOnAllItems.setBoolValue(bApplyToAll);
@@ -716,7 +716,7 @@ public class SAWPluginController extends SAWIDELevel {
 	/**
 	 * Same flow as onItemCopied. When a merge button is needed, a ReplaceMergeDialog is shown and
 	 * its action becomes the number out-parameter. Otherwise the conflict dialog is used with mode
-	 * 2 and getChoiceThree. Both branches fill the same holders.
+	 * 2 and getWritableFileChoice. Both branches fill the same holders.
 	 */
 	public void onItemTransferred(TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback, boolean bNeedMergeButton, String sFilePath) {
 		final boolean finalbNeedMergeButton = bNeedMergeButton;
@@ -739,7 +739,7 @@ public class SAWPluginController extends SAWIDELevel {
 					ConflictDialog conflictDialog = new ConflictDialog(shell,
 							strInformation, 2);
 					conflictDialog.open();
-					int iWritableFileNo = conflictDialog.getChoiceThree();				
+					int iWritableFileNo = conflictDialog.getWritableFileChoice();				
 					writableFileHandling.setIntValue(iWritableFileNo);
 					boolean bApplyToAll = conflictDialog.isApplyToAll(); 
 					applyOnAllItems.setBoolValue(bApplyToAll);

@@ -107,7 +107,7 @@ public class DeleteAction extends BaseAction implements IEnableActionDelegate{
 			return;
 		}
 
-		boolean destroy = commentDialog.getChoiceFour();
+		boolean destroy = commentDialog.isDestroyPermanently();
 		TransferSettings transferSettings = new TransferSettings();
 		TransferSettings messageSettings = new TransferSettings();
 		//Delete the removed files from repository

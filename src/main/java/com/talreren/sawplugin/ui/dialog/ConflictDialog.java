@@ -29,17 +29,17 @@ public class ConflictDialog extends Dialog {
 
 	private Button applyToAllButton;
 
-	private int choiceOne;
+	private int deletedCopyChoice;
 
-	private int choiceTwo;
+	private int unchangedFileChoice;
 
-	private int choiceThree;
+	private int writableFileChoice;
 
-	private boolean choiceFour;
+	private boolean destroyPermanently;
 
 	private boolean applyToAll;
 
-	private int choiceFive;
+	private int undoCheckOutChoice;
 
 	protected void okPressed() {
 		// OK maps the radios to codes. For types 0, 1 and 4, the first button gives 2 and the
@@ -47,33 +47,33 @@ public class ConflictDialog extends Dialog {
 		// true means destroy permanently.
 		if (conflictType == 0) {
 			if (firstButton.getSelection()) {
-				choiceOne = 2;
+				deletedCopyChoice = 2;
 			} else if (secondButton.getSelection()) {
-				choiceOne = 3;
+				deletedCopyChoice = 3;
 			}
 		} else if (conflictType == 1) {
 			if (firstButton.getSelection()) {
-				choiceTwo = 2;
+				unchangedFileChoice = 2;
 			} else if (secondButton.getSelection()) {
-				choiceTwo = 3;
+				unchangedFileChoice = 3;
 			}
 		} else if (conflictType == 2) {
 			if (firstButton.getSelection()) {
-				choiceThree = 3;
+				writableFileChoice = 3;
 			} else if (secondButton.getSelection()) {
-				choiceThree = 2;
+				writableFileChoice = 2;
 			}
 		} else if (conflictType == 3) {
 			if (firstButton.getSelection()) {
-				choiceFour = false;
+				destroyPermanently = false;
 			} else if (secondButton.getSelection()) {
-				choiceFour = true;
+				destroyPermanently = true;
 			}
 		} else if (conflictType == 4) {
 			if (firstButton.getSelection()) {
-				choiceFive = 2;
+				undoCheckOutChoice = 2;
 			} else if (secondButton.getSelection()) {
-				choiceFive = 3;
+				undoCheckOutChoice = 3;
 			}
 		}
 		applyToAll = applyToAllButton.getSelection();
@@ -144,15 +144,15 @@ public class ConflictDialog extends Dialog {
 	 */
 	protected void cancelPressed() {
 		if (conflictType == 0) {
-			choiceOne = 0;
+			deletedCopyChoice = 0;
 		} else if (conflictType == 1) {
-			choiceTwo = 0;
+			unchangedFileChoice = 0;
 		} else if (conflictType == 2) {
-			choiceThree = 0;
+			writableFileChoice = 0;
 		} else if (conflictType == 3) {
-			choiceFour = false;
+			destroyPermanently = false;
 		} else if (conflictType == 4) {
-			choiceFive = 0;
+			undoCheckOutChoice = 0;
 		}
 		applyToAll = false;
 		super.cancelPressed();
@@ -170,24 +170,24 @@ public class ConflictDialog extends Dialog {
 		shell.setText("Example Versioning Client");
 	}
 
-	public int getChoiceFive() {
-		return choiceFive;
+	public int getUndoCheckOutChoice() {
+		return undoCheckOutChoice;
 	}
 
-	public int getChoiceOne() {
-		return choiceOne;
+	public int getDeletedCopyChoice() {
+		return deletedCopyChoice;
 	}
 
-	public int getChoiceTwo() {
-		return choiceTwo;
+	public int getUnchangedFileChoice() {
+		return unchangedFileChoice;
 	}
 
-	public int getChoiceThree() {
-		return choiceThree;
+	public int getWritableFileChoice() {
+		return writableFileChoice;
 	}
 
-	public boolean getChoiceFour() {
-		return choiceFour;
+	public boolean isDestroyPermanently() {
+		return destroyPermanently;
 	}
 
 	public boolean isApplyToAll() {
