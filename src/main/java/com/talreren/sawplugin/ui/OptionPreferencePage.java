@@ -1,12 +1,12 @@
 package com.talreren.sawplugin.ui;
 
 import com.talreren.sawplugin.common.SAWPluginCommonFunction;
-import com.talreren.sawplugin.mapenum.CodeMapZeta;
-import com.talreren.sawplugin.mapenum.CodeMapAlpha;
-import com.talreren.sawplugin.mapenum.CodeMapBeta;
-import com.talreren.sawplugin.mapenum.CodeMapGamma;
-import com.talreren.sawplugin.mapenum.CodeMapDelta;
-import com.talreren.sawplugin.mapenum.CodeMapEpsilon;
+import com.talreren.sawplugin.mapenum.ReplaceWritableMap;
+import com.talreren.sawplugin.mapenum.CheckInUnchangedMap;
+import com.talreren.sawplugin.mapenum.ConnectionTypeMap;
+import com.talreren.sawplugin.mapenum.LineTerminatorMap;
+import com.talreren.sawplugin.mapenum.ProxyTypeMap;
+import com.talreren.sawplugin.mapenum.DateTimeSourceMap;
 import com.talreren.sourceanywhere.AppConfig;
 import com.talreren.sourceanywhere.COption;
 
@@ -379,10 +379,10 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 
 		// findValue turns the stored value into the combo position the same map assigned when the
 		// combo was filled.
-		int i=CodeMapAlpha.findValue(option.getCheckInUnchangedFiles()); // optionCheckInOption
+		int i=CheckInUnchangedMap.findValue(option.getCheckInUnchangedFiles()); // optionCheckInOption
 		checkInCombo.select(i);
 
-		i=CodeMapBeta.findValue(option.getConnectionType()); // optionConnection
+		i=ConnectionTypeMap.findValue(option.getConnectionType()); // optionConnection
 		connectionCombo.select(i);
 
 		tempFolderText.setText(option.getTempDirectory());
@@ -397,13 +397,13 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 		readOnlyFlagButton.setSelection(option.isReadOnlyFlagForNotCheckout());
 		undoWarningButton.setSelection(option.isUndoCheckoutChangedFile());
 
-		int i=CodeMapZeta.findValue(option.getReplaceWritable()); // optionReplaceWritable
+		int i=ReplaceWritableMap.findValue(option.getReplaceWritable()); // optionReplaceWritable
 		replaceWritableCombo.select(i);
 		
-		i=CodeMapGamma.findValue(option.getEOL()); // optionLineTerminator
+		i=LineTerminatorMap.findValue(option.getEOL()); // optionLineTerminator
 		lineTerminatorCombo.select(i);
 
-		i=CodeMapEpsilon.findValue(option.getSetLocalFileTime()); // optionDateTimeSource
+		i=DateTimeSourceMap.findValue(option.getSetLocalFileTime()); // optionDateTimeSource
 		dateTimeSourceCombo.select(i);
         
 		timeZoneOffsetText.setText(String.valueOf(option.getServerTimeZoneOffset())); // optionTimeZoneOffset
@@ -419,7 +419,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 		
 		// proxyType is the stored value; id is its combo position. Everything below and in
 		// widgetSelected uses the position.
-		int id=CodeMapDelta.findValue(proxyType);
+		int id=ProxyTypeMap.findValue(proxyType);
 		proxyTypeCombo.select(id);
 		
 		// Seeding this with the shown type lets the first switch cache the values loaded here.
@@ -542,11 +542,11 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
         // map() must run before any findValue call. Combo.add(String,int) throws
         // IllegalArgumentException unless the index is between 0 and the current item count, so
         // the map must hand out positions that are valid in this insertion order.
-        CodeMapAlpha.map();
+        CheckInUnchangedMap.map();
 		checkInCombo=new Combo(tabItem0,SWT.READ_ONLY);
-		checkInCombo.add("Ask",CodeMapAlpha.findValue(1)); // Ask
-		checkInCombo.add("Undo Check Out",CodeMapAlpha.findValue(3)); // Undo Check out	
-		checkInCombo.add("Check In",CodeMapAlpha.findValue(2)); // Check In
+		checkInCombo.add("Ask",CheckInUnchangedMap.findValue(1)); // Ask
+		checkInCombo.add("Undo Check Out",CheckInUnchangedMap.findValue(3)); // Undo Check out	
+		checkInCombo.add("Check In",CheckInUnchangedMap.findValue(2)); // Check In
 		x=170;y=50;
 		width=190;height=25;
 		checkInCombo.setBounds(x,y,width,height);
@@ -558,11 +558,11 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
         width=150;height=25;
 		label.setBounds(x,y,width,height);
 		
-        CodeMapBeta.map();
+        ConnectionTypeMap.map();
         connectionCombo=new Combo(tabItem0,SWT.READ_ONLY);
-        connectionCombo.add("Local Connection",CodeMapBeta.findValue(0)); // Local Connection
-        connectionCombo.add("Broad Band Connection",CodeMapBeta.findValue(1)); // Broad Band Connection	
-        connectionCombo.add("Narrow Band Connection",CodeMapBeta.findValue(2)); // Narrow Band Connection
+        connectionCombo.add("Local Connection",ConnectionTypeMap.findValue(0)); // Local Connection
+        connectionCombo.add("Broad Band Connection",ConnectionTypeMap.findValue(1)); // Broad Band Connection	
+        connectionCombo.add("Narrow Band Connection",ConnectionTypeMap.findValue(2)); // Narrow Band Connection
 		x=170;y=80;
 		width=190;height=25;
         connectionCombo.setBounds(x,y,width,height);
@@ -632,12 +632,12 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
         width=200;height=25;
 		label.setBounds(x,y,width,height);
 		
-        CodeMapZeta.map();
+        ReplaceWritableMap.map();
 		replaceWritableCombo=new Combo(tabItem1,SWT.READ_ONLY);
-		replaceWritableCombo.add("Ask",CodeMapZeta.findValue(1)); // ask
-		replaceWritableCombo.add("Replace",CodeMapZeta.findValue(2)); // replace	
-		replaceWritableCombo.add("Skip",CodeMapZeta.findValue(3)); // skip			
-		replaceWritableCombo.add("Merge",CodeMapZeta.findValue(4)); // merge	
+		replaceWritableCombo.add("Ask",ReplaceWritableMap.findValue(1)); // ask
+		replaceWritableCombo.add("Replace",ReplaceWritableMap.findValue(2)); // replace	
+		replaceWritableCombo.add("Skip",ReplaceWritableMap.findValue(3)); // skip			
+		replaceWritableCombo.add("Merge",ReplaceWritableMap.findValue(4)); // merge	
 		x=220;y=100;
 		width=150;height=25;
 		replaceWritableCombo.setBounds(x,y,width,height);		
@@ -649,11 +649,11 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
         width=200;height=25;
 		label.setBounds(x,y,width,height);
         
-        CodeMapGamma.map();
+        LineTerminatorMap.map();
 		lineTerminatorCombo=new Combo(tabItem1,SWT.READ_ONLY);
-		lineTerminatorCombo.add("Windows(\\r\\n)",CodeMapGamma.findValue(2)); // Windows \r\n	
-		lineTerminatorCombo.add("Mac(\\r)",CodeMapGamma.findValue(0)); // Mac \r	
-		lineTerminatorCombo.add("Unix(\\n)",CodeMapGamma.findValue(1)); // Unix \n		
+		lineTerminatorCombo.add("Windows(\\r\\n)",LineTerminatorMap.findValue(2)); // Windows \r\n	
+		lineTerminatorCombo.add("Mac(\\r)",LineTerminatorMap.findValue(0)); // Mac \r	
+		lineTerminatorCombo.add("Unix(\\n)",LineTerminatorMap.findValue(1)); // Unix \n		
 		x=220;y=130;
 		width=150;height=25;
 		lineTerminatorCombo.setBounds(x,y,width,height);			
@@ -665,11 +665,11 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
         width=200;height=25;
 		label.setBounds(x,y,width,height);
         
-        CodeMapEpsilon.map();
+        DateTimeSourceMap.map();
 		dateTimeSourceCombo=new Combo(tabItem1,SWT.READ_ONLY);
-		dateTimeSourceCombo.add("Current",CodeMapEpsilon.findValue(0)); // Current time
-		dateTimeSourceCombo.add("Modification",CodeMapEpsilon.findValue(1)); // Modification time	
-		dateTimeSourceCombo.add("Check In",CodeMapEpsilon.findValue(2)); // Check in time	
+		dateTimeSourceCombo.add("Current",DateTimeSourceMap.findValue(0)); // Current time
+		dateTimeSourceCombo.add("Modification",DateTimeSourceMap.findValue(1)); // Modification time	
+		dateTimeSourceCombo.add("Check In",DateTimeSourceMap.findValue(2)); // Check in time	
 		x=220;y=160;
 		width=150;height=25;
 		dateTimeSourceCombo.setBounds(x,y,width,height);
@@ -703,14 +703,14 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
         width=70;height=25;
 		label0.setBounds(x,y,width,height);
 
-		CodeMapDelta.map();
+		ProxyTypeMap.map();
 		proxyTypeCombo=new Combo(tabItem2,SWT.READ_ONLY);
-		// CodeMapDelta must place None, Socks4, Socks5 and Http at positions 0 to 3.
+		// ProxyTypeMap must place None, Socks4, Socks5 and Http at positions 0 to 3.
 		// widgetSelected, restoreProxy and performDefaults all branch on those positions.
-		proxyTypeCombo.add("None",CodeMapDelta.findValue(0)); // None
-		proxyTypeCombo.add("Socks4",CodeMapDelta.findValue(1)); // Socks4	
-		proxyTypeCombo.add("Socks5",CodeMapDelta.findValue(2)); // Socks5			
-		proxyTypeCombo.add("Http",CodeMapDelta.findValue(3)); // Http	
+		proxyTypeCombo.add("None",ProxyTypeMap.findValue(0)); // None
+		proxyTypeCombo.add("Socks4",ProxyTypeMap.findValue(1)); // Socks4	
+		proxyTypeCombo.add("Socks5",ProxyTypeMap.findValue(2)); // Socks5			
+		proxyTypeCombo.add("Http",ProxyTypeMap.findValue(3)); // Http	
 		x=90;y=20;
 		width=180;height=25;
 		proxyTypeCombo.setBounds(x,y,width,height);	
@@ -868,9 +868,9 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 		option.setCompression(compressionButton.getSelection());
 		
 		// Check in unchanged files
-		option.setCheckInUnchangedFiles(CodeMapAlpha.findKey(checkInCombo.getSelectionIndex()));
+		option.setCheckInUnchangedFiles(CheckInUnchangedMap.findKey(checkInCombo.getSelectionIndex()));
 	
-		option.setConnectionType(CodeMapBeta.findKey(connectionCombo.getSelectionIndex())); // optionConnection;
+		option.setConnectionType(ConnectionTypeMap.findKey(connectionCombo.getSelectionIndex())); // optionConnection;
 		
 		// an empty folder keeps the stored path
 		if(tempFolderText.getText().compareToIgnoreCase("")!=0){
@@ -894,13 +894,13 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
 		option.setUndoCheckoutChangedFile(undoWarningButton.getSelection());	 
 		
 		// Replace writable
-		option.setReplaceWritable(CodeMapZeta.findKey(replaceWritableCombo.getSelectionIndex()));
+		option.setReplaceWritable(ReplaceWritableMap.findKey(replaceWritableCombo.getSelectionIndex()));
 
 		// End-of-Line terminator
-		option.setEOL(CodeMapGamma.findKey(lineTerminatorCombo.getSelectionIndex()));
+		option.setEOL(LineTerminatorMap.findKey(lineTerminatorCombo.getSelectionIndex()));
 
 		// Set date/time on local files
-		option.setSetLocalFileTime(CodeMapEpsilon.findKey(dateTimeSourceCombo.getSelectionIndex()));	
+		option.setSetLocalFileTime(DateTimeSourceMap.findKey(dateTimeSourceCombo.getSelectionIndex()));	
 
 		// Server-based time zone offset, rounded to two decimals
 		String strTimeZoneOffset=timeZoneOffsetText.getText().trim();	
@@ -924,7 +924,7 @@ public class OptionPreferencePage extends PreferencePage implements IWorkbenchPr
     protected void saveProxy(){
     	  
     	// Proxy type
-		option.setProxyType(CodeMapDelta.findKey(proxyTypeCombo.getSelectionIndex()));
+		option.setProxyType(ProxyTypeMap.findKey(proxyTypeCombo.getSelectionIndex()));
 		
 		// Server name
 		option.setProxyServer(proxyServerText.getText());

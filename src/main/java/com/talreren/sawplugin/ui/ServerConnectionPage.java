@@ -3,7 +3,7 @@ package com.talreren.sawplugin.ui;
 import com.talreren.sawplugin.SAWPlugin;
 import com.talreren.sawplugin.core.SAWPluginController;
 import com.talreren.sawplugin.core.SAWPluginProvider;
-import com.talreren.sawplugin.mapenum.CodeMapDelta;
+import com.talreren.sawplugin.mapenum.ProxyTypeMap;
 import com.talreren.sourceanywhere.COption;
 import com.talreren.sourceanywhere.CertEntryList;
 import com.talreren.sourceanywhere.DynamCAClientSetting;
@@ -63,7 +63,7 @@ public class ServerConnectionPage extends WizardPage implements Listener {
 					"Talreren SourceAnywhere for VSS", "The port cannot be empty.");
 			return this;
 		}
-		int nProxyType = CodeMapDelta.findKey(proxyTypeCombo.getSelectionIndex());
+		int nProxyType = ProxyTypeMap.findKey(proxyTypeCombo.getSelectionIndex());
 		String strProxyServer = proxyServerText.getText().trim();
 		String strProxyPort = proxyPortText.getText().trim();
 		String strProxyUser = proxyUserText.getText().trim();
@@ -199,12 +199,12 @@ public class ServerConnectionPage extends WizardPage implements Listener {
 		portCombo.select(portCombo.getItemCount() - 1);
 
 		new Label(container, SWT.NONE).setText("Proxy type:");
-		CodeMapDelta.map();
+		ProxyTypeMap.map();
 		proxyTypeCombo = new Combo(container, SWT.READ_ONLY);
-		proxyTypeCombo.add("None", CodeMapDelta.findValue(0));
-		proxyTypeCombo.add("Socks4", CodeMapDelta.findValue(1));
-		proxyTypeCombo.add("Socks5", CodeMapDelta.findValue(2));
-		proxyTypeCombo.add("Http", CodeMapDelta.findValue(3));
+		proxyTypeCombo.add("None", ProxyTypeMap.findValue(0));
+		proxyTypeCombo.add("Socks4", ProxyTypeMap.findValue(1));
+		proxyTypeCombo.add("Socks5", ProxyTypeMap.findValue(2));
+		proxyTypeCombo.add("Http", ProxyTypeMap.findValue(3));
 		proxyTypeCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		proxyTypeCombo.addListener(SWT.Selection, this);
 		proxyServerText = createProxyText(container, "Server name:", SWT.BORDER);
@@ -212,7 +212,7 @@ public class ServerConnectionPage extends WizardPage implements Listener {
 		proxyUserText = createProxyText(container, "User name:", SWT.BORDER);
 		proxyPasswordText = createProxyText(container, "Password:", SWT.PASSWORD | SWT.BORDER);
 
-		proxyTypeCombo.select(CodeMapDelta.findValue(option.getProxyType()));
+		proxyTypeCombo.select(ProxyTypeMap.findValue(option.getProxyType()));
 		if (proxyTypeCombo.getSelectionIndex() > 0) {
 			proxyServerText.setText(option.getProxyServer());
 			proxyPortText.setText(option.getProxyPort());

@@ -16,26 +16,26 @@ class CodeMapTest
 	@Test
 	void eachComboCodeTakesTheNextPositionAndIsSavedBack()
 	{
-		CodeMapAlpha.map();
-		CodeMapBeta.map();
-		CodeMapGamma.map();
-		CodeMapDelta.map();
-		CodeMapEpsilon.map();
-		CodeMapZeta.map();
+		CheckInUnchangedMap.map();
+		ConnectionTypeMap.map();
+		LineTerminatorMap.map();
+		ProxyTypeMap.map();
+		DateTimeSourceMap.map();
+		ReplaceWritableMap.map();
 		// check in unchanged files: Ask, Undo Check Out, Check In
-		check(new int[] { 1, 3, 2 }, CodeMapAlpha::findValue, CodeMapAlpha::findKey);
+		check(new int[] { 1, 3, 2 }, CheckInUnchangedMap::findValue, CheckInUnchangedMap::findKey);
 		// connection type: Local, Broad Band, Narrow Band
-		check(new int[] { 0, 1, 2 }, CodeMapBeta::findValue, CodeMapBeta::findKey);
+		check(new int[] { 0, 1, 2 }, ConnectionTypeMap::findValue, ConnectionTypeMap::findKey);
 		// end of line: Windows, Mac, Unix
-		check(new int[] { 2, 0, 1 }, CodeMapGamma::findValue, CodeMapGamma::findKey);
+		check(new int[] { 2, 0, 1 }, LineTerminatorMap::findValue, LineTerminatorMap::findKey);
 		// proxy type: None, Socks4, Socks5, Http
-		check(new int[] { 0, 1, 2, 3 }, CodeMapDelta::findValue, CodeMapDelta::findKey);
+		check(new int[] { 0, 1, 2, 3 }, ProxyTypeMap::findValue, ProxyTypeMap::findKey);
 		// date/time of local files: Current, Modification, Check In
-		check(new int[] { 0, 1, 2 }, CodeMapEpsilon::findValue, CodeMapEpsilon::findKey);
+		check(new int[] { 0, 1, 2 }, DateTimeSourceMap::findValue, DateTimeSourceMap::findKey);
 		// replace writable: Ask, Replace, Skip, Merge
-		check(new int[] { 1, 2, 3, 4 }, CodeMapZeta::findValue, CodeMapZeta::findKey);
+		check(new int[] { 1, 2, 3, 4 }, ReplaceWritableMap::findValue, ReplaceWritableMap::findKey);
 		// a stored code that no item has gives no position
-		assertEquals(-1, CodeMapDelta.findValue(4));
+		assertEquals(-1, ProxyTypeMap.findValue(4));
 	}
 
 	private static void check(int[] codes, IntUnaryOperator findValue, IntUnaryOperator findKey)

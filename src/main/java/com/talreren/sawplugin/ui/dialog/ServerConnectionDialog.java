@@ -3,7 +3,7 @@ package com.talreren.sawplugin.ui.dialog;
 import com.talreren.sawplugin.SAWPlugin;
 import com.talreren.sawplugin.common.SAWPluginCommonFunction;
 import com.talreren.sawplugin.core.SAWPluginController;
-import com.talreren.sawplugin.mapenum.CodeMapDelta;
+import com.talreren.sawplugin.mapenum.ProxyTypeMap;
 import com.talreren.sawplugin.ui.ConfigurationWizard;
 import com.talreren.sourceanywhere.CertEntryList;
 import com.talreren.sourceanywhere.COption;
@@ -461,9 +461,9 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 	protected void loadProxySettings()
 	{
 		int temp = clientOptions.getProxyType();
-		// The stored proxy type is turned into a combo index through CodeMapDelta. The combo was
+		// The stored proxy type is turned into a combo index through ProxyTypeMap. The combo was
 		// filled through the same mapping.
-		int index = CodeMapDelta.findValue(temp);
+		int index = ProxyTypeMap.findValue(temp);
 		
 		proxyTypeCombo.select(index);
 		lastProxyType = index;
@@ -606,14 +606,14 @@ public class ServerConnectionDialog extends Dialog implements SelectionListener
 		proxyTypeLabel.setText("Proxy type:");
 		
 		// Runs before the combo is filled, since each item's index comes from
-		// CodeMapDelta.findValue.
-		CodeMapDelta.map();
+		// ProxyTypeMap.findValue.
+		ProxyTypeMap.map();
 		
 		proxyTypeCombo = new Combo(proxyGroup, SWT.READ_ONLY);
-		proxyTypeCombo.add("None", CodeMapDelta.findValue(0));
-		proxyTypeCombo.add("Socks4", CodeMapDelta.findValue(1));
-		proxyTypeCombo.add("Socks5", CodeMapDelta.findValue(2));
-		proxyTypeCombo.add("Http", CodeMapDelta.findValue(3));
+		proxyTypeCombo.add("None", ProxyTypeMap.findValue(0));
+		proxyTypeCombo.add("Socks4", ProxyTypeMap.findValue(1));
+		proxyTypeCombo.add("Socks5", ProxyTypeMap.findValue(2));
+		proxyTypeCombo.add("Http", ProxyTypeMap.findValue(3));
 		gridData = new GridData(GridData.FILL_HORIZONTAL);
 		gridData.horizontalSpan = 3;
 		proxyTypeCombo.setLayoutData(gridData);

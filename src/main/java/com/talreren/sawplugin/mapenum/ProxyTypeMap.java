@@ -1,6 +1,6 @@
 package com.talreren.sawplugin.mapenum;
 
-public class CodeMapDelta {
+public class ProxyTypeMap {
 	// Row 0 holds the registered codes, row 1 the index each code maps to.
 	public static int[][] map = new int[2][4];
 
@@ -9,28 +9,24 @@ public class CodeMapDelta {
 	 * leave the table unchanged.
 	 */
 	public static void register(int key) {
-		try {
-			if (key == 0) {
-				map[0][0] = key;
-				map[1][0] = 0;
+		if (key == 0) {
+			map[0][0] = key;
+			map[1][0] = 0;
+		} else {
+			if (key == 1) {
+				map[0][1] = key;
+				map[1][1] = 1;
 			} else {
-				if (key == 1) {
-					map[0][1] = key;
-					map[1][1] = 1;
+				if (key == 2) {
+					map[0][2] = key;
+					map[1][2] = 2;
 				} else {
-					if (key == 2) {
-						map[0][2] = key;
-						map[1][2] = 2;
-					} else {
-						if (key == 3) {
-							map[0][3] = key;
-							map[1][3] = 3;
-						}
+					if (key == 3) {
+						map[0][3] = key;
+						map[1][3] = 3;
 					}
 				}
 			}
-
-		} finally {
 		}
 	}
 
@@ -39,24 +35,18 @@ public class CodeMapDelta {
 	 * when none matches.
 	 */
 	public static int findValue(int key) {
-		try {
-			for (int i = 0; i < 4; i++) {
-				if (key == map[0][i])
-					return map[1][i];
-			}
-		} finally {
+		for (int i = 0; i < 4; i++) {
+			if (key == map[0][i])
+				return map[1][i];
 		}
 
 		return -1;
 	}
 
 	public static int findKey(int value) {
-		try {
-			for (int i = 0; i < 4; i++) {
-				if (value == map[1][i])
-					return map[0][i];
-			}
-		} finally {
+		for (int i = 0; i < 4; i++) {
+			if (value == map[1][i])
+				return map[0][i];
 		}
 
 		return -1;

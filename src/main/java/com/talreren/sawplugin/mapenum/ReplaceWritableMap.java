@@ -1,6 +1,6 @@
 package com.talreren.sawplugin.mapenum;
 
-public class CodeMapZeta {
+public class ReplaceWritableMap {
 	// Row 0 holds the registered codes, row 1 the index each code maps to.
 	public static int[][] map = new int[2][4];
 
@@ -8,28 +8,24 @@ public class CodeMapZeta {
 	 * Codes 1 to 4 map to slots 0 to 3, one less than the code. Any other key is ignored.
 	 */
 	public static void register(int key) {
-		try {
-			if (key == 1) {
-				map[0][0] = key;
-				map[1][0] = 0;
+		if (key == 1) {
+			map[0][0] = key;
+			map[1][0] = 0;
+		} else {
+			if (key == 2) {
+				map[0][1] = key;
+				map[1][1] = 1;
 			} else {
-				if (key == 2) {
-					map[0][1] = key;
-					map[1][1] = 1;
+				if (key == 3) {
+					map[0][2] = key;
+					map[1][2] = 2;
 				} else {
-					if (key == 3) {
-						map[0][2] = key;
-						map[1][2] = 2;
-					} else {
-						if (key == 4) {
-							map[0][3] = key;
-							map[1][3] = 3;
-						}
+					if (key == 4) {
+						map[0][3] = key;
+						map[1][3] = 3;
 					}
 				}
 			}
-
-		} finally {
 		}
 	}
 
@@ -38,24 +34,18 @@ public class CodeMapZeta {
 	 * width, and a miss gives -1.
 	 */
 	public static int findValue(int key) {
-		try {
-			for (int i = 0; i < 4; i++) {
-				if (key == map[0][i])
-					return map[1][i];
-			}
-		} finally {
+		for (int i = 0; i < 4; i++) {
+			if (key == map[0][i])
+				return map[1][i];
 		}
 
 		return -1;
 	}
 
 	public static int findKey(int value) {
-		try {
-			for (int i = 0; i < 4; i++) {
-				if (value == map[1][i])
-					return map[0][i];
-			}
-		} finally {
+		for (int i = 0; i < 4; i++) {
+			if (value == map[1][i])
+				return map[0][i];
 		}
 
 		return -1;
