@@ -131,7 +131,7 @@ public class SAWPluginController extends SAWIDELevel {
 		// A fresh list per call, so records from an earlier operation are not carried into this
 		// one.
 		EntryList aryRemoteRecords = new EntryList();
-		SessionThread add = new SessionThread(this, aryServerPath, aryLocalPath, aryItemState,
+		AddFilesThread add = new AddFilesThread(this, aryServerPath, aryLocalPath, aryItemState,
 				bRecursive, bAllowIgnoreList, iConflictOption, iLineEndType,
 				sCharset, o1PrimaryCallback, o2SecondaryCallback,
 				aryRemoteRecords);
@@ -163,7 +163,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		SAWCallWithSettingsThread add = new SAWCallWithSettingsThread(this, sFilePath, o1Archive,
+		GetFileHistoryThread add = new GetFileHistoryThread(this, sFilePath, o1Archive,
 				aryFlags, sLabel, cFrom, cTo, o2PrimaryCallback, o3SecondaryCallback);
 		add.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get file's history ...");
@@ -186,7 +186,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		AddFolderThread refresh = new AddFolderThread(this, sProjectName, o1PrimaryCallback, o2SecondaryCallback);
+		RefreshProjectTreeThread refresh = new RefreshProjectTreeThread(this, sProjectName, o1PrimaryCallback, o2SecondaryCallback);
 		refresh.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Refresh project tree ...");
 		this.progressDialog.open();
@@ -208,7 +208,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		FileTaskThread refresh = new FileTaskThread(this, sFilePath, sLabel, sFolderDescription, o1PrimaryCallback);
+		CreateProjectThread refresh = new CreateProjectThread(this, sFilePath, sLabel, sFolderDescription, o1PrimaryCallback);
 		refresh.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Create project ...");
 		this.progressDialog.open();
@@ -233,7 +233,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		EntryList aryRemoteRecords = new EntryList();
-		SAWCallWithFlagsThread getLatestProjects = new SAWCallWithFlagsThread(this, aryServerPath, aryLocalPath, bRecursive, bDeleteLocal,
+		GetLatestProjectsThread getLatestProjects = new GetLatestProjectsThread(this, aryServerPath, aryLocalPath, bRecursive, bDeleteLocal,
 				iLineEndType, iCharset, iConflictOption, o1PrimaryCallback,
 				o2SecondaryCallback, aryRemoteRecords);
 		getLatestProjects.start();
@@ -261,7 +261,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		EntryList aryRemoteRecords = new EntryList();
-		SAWCallWithOptionsThread getLatestFiles = new SAWCallWithOptionsThread(this, aryServerPath, aryLocalPath, bRecursive,
+		GetLatestFilesThread getLatestFiles = new GetLatestFilesThread(this, aryServerPath, aryLocalPath, bRecursive,
 				iLineEndType, iCharset, iConflictOption, o1PrimaryCallback,
 				o2SecondaryCallback, aryRemoteRecords);
 		getLatestFiles.start();
@@ -285,7 +285,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		JobStatus aryResult = new JobStatus();
-		CheckOutThread chkOut = new CheckOutThread(this, sPath, sFolder,
+		GetOldVersionFileThread chkOut = new GetOldVersionFileThread(this, sPath, sFolder,
 				iLineEndType, sFileName, bReadOnly, iExclusiveOption,
 				iCharset, iConflictOption, o1PrimaryCallback,
 				o2SecondaryCallback, aryResult);
@@ -314,7 +314,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		EntryList aryRemoteRecords = new EntryList();
-		NamedTaskThread checkOut = new NamedTaskThread(this, aryServerPath, aryLocalPath,
+		CheckOutFilesThread checkOut = new CheckOutFilesThread(this, aryServerPath, aryLocalPath,
 				sServerName, iLineEndType, iCharset, iConflictOption,
 				o1PrimaryCallback, o2SecondaryCallback, aryRemoteRecords);
 		checkOut.start();
@@ -343,7 +343,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		EntryList aryRemoteRecords = new EntryList();
-		BooleanTaskThread checkIn = new BooleanTaskThread(this, aryServerPath, aryLocalPath,
+		CheckInFilesThread checkIn = new CheckInFilesThread(this, aryServerPath, aryLocalPath,
 				bRecursive, sComment, iLineEndType, iCharset, iConflictOption,
 				bKeepCheckedOut, bIncrement, o1PrimaryCallback,
 				o2SecondaryCallback, aryRemoteRecords);
@@ -370,7 +370,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		LabelThread labelItem = new LabelThread(this, sServerName, sLabelName, sDescription,
+		LabelItemThread labelItem = new LabelItemThread(this, sServerName, sLabelName, sDescription,
 				o1PrimaryCallback, o2SecondaryCallback);
 		labelItem.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Label item ...");
@@ -394,7 +394,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		UploadThread upload = new UploadThread(this, sServerAddress, sServerPort, sUserName, baPass, o3Compression,
+		LoginThread upload = new LoginThread(this, sServerAddress, sServerPort, sUserName, baPass, o3Compression,
 				o4Timeout, o5RetryTimes, o6TimeToRetry, o7ConnectRetryRandom);
 		upload.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Login ...");
@@ -420,7 +420,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		EntryList aryRemoteRecords = new EntryList();
-		BatchThread undoCheckOut = new BatchThread(this, aryServerPath, aryLocalPath, iFlags,
+		UndoCheckOutFilesThread undoCheckOut = new UndoCheckOutFilesThread(this, aryServerPath, aryLocalPath, iFlags,
 				iLineEndType, iCharset, iConflictOption, bShared,
 				o1PrimaryCallback, o2SecondaryCallback, aryRemoteRecords);
 		undoCheckOut.start();
@@ -441,7 +441,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		SAWCallWithNodeThread getFileCheckOutInfo = new SAWCallWithNodeThread(this, aryServerPath, o1PrimaryCallback, o2SecondaryCallback);
+		GetFileCheckOutInfoThread getFileCheckOutInfo = new GetFileCheckOutInfoThread(this, aryServerPath, o1PrimaryCallback, o2SecondaryCallback);
 		getFileCheckOutInfo.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get file check out info...");
 		this.progressDialog.open();
@@ -461,7 +461,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		SAWCallWithDatesThread getFileGeneralInfo = new SAWCallWithDatesThread(this, sServerPath, o1Exclusive, o2Version, cDate, o4Size,
+		GetFileGeneralInfoThread getFileGeneralInfo = new GetFileGeneralInfoThread(this, sServerPath, o1Exclusive, o2Version, cDate, o4Size,
 				o5CheckedOut, o6Label, o7Server);
 	
 		getFileGeneralInfo.start();
@@ -482,7 +482,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		SAWCallWithBlobsThread getServerCheckOutStatus = new SAWCallWithBlobsThread(this, sServerPath, aryDate,
+		GetServerCheckOutStatusThread getServerCheckOutStatus = new GetServerCheckOutStatusThread(this, sServerPath, aryDate,
 				o3User, o4Error, o5Exclusive, o6Version);
 		getServerCheckOutStatus.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get file check out status on server...");
@@ -500,7 +500,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		SAWCallWithFileListThread getCheckOutStatus = new SAWCallWithFileListThread(this, sFolder, aryMessages,
+		GetSharingProjectsThread getCheckOutStatus = new GetSharingProjectsThread(this, sFolder, aryMessages,
 				o1PrimaryCallback, o2SecondaryCallback);
 		getCheckOutStatus.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get file check out status on server...");
@@ -520,7 +520,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		ExtendedTaskThread connectToServer = new ExtendedTaskThread(this, sServerAddress,
+		ConnectToServerThread connectToServer = new ConnectToServerThread(this, sServerAddress,
 				iPort, aryEntries, o3Compression, o4Timeout, o5RetryTimes,
 				o6TimeToRetry, iProtocol, sHttpTunnel, iDebugHow, bUseSSL,
 				sProxyUser, sProxyPass, o7ConnectRetryRandom, o8Error);
@@ -542,7 +542,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		JobStatus aryRealServerPath = new JobStatus();
-		SAWCallThread deleteProject = new SAWCallThread(this, sPath, forceDelete, o1PrimaryCallback,
+		DeleteProjectThread deleteProject = new DeleteProjectThread(this, sPath, forceDelete, o1PrimaryCallback,
 				o2SecondaryCallback, aryRealServerPath);
 		deleteProject.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Delele project ...");
@@ -563,7 +563,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		EntryList aryRecords = new EntryList();
-		FlagTaskThread deleteFiles = new FlagTaskThread(this, sNames, forceDelete, o1PrimaryCallback,
+		DeleteFilesThread deleteFiles = new DeleteFilesThread(this, sNames, forceDelete, o1PrimaryCallback,
 				o2SecondaryCallback, aryRecords);
 		deleteFiles.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Delete files ...");
@@ -583,7 +583,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		AddFileThread setBits = new AddFileThread(this, sServerPath, iChange, o3PrimaryCallback);
+		PinFilesThread setBits = new PinFilesThread(this, sServerPath, iChange, o3PrimaryCallback);
 		setBits.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Pin files ...");
 		this.progressDialog.open();
@@ -599,7 +599,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		LabelTaskThread clearBits = new LabelTaskThread(this, sServerPath, o3PrimaryCallback);
+		UnpinFilesThread clearBits = new UnpinFilesThread(this, sServerPath, o3PrimaryCallback);
 		clearBits.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Unpin files ...");
 		this.progressDialog.open();
@@ -618,7 +618,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		DeleteThread del = new DeleteThread(this, password, o1PrimaryCallback,
+		SetPasswordThread del = new SetPasswordThread(this, password, o1PrimaryCallback,
 				o2SecondaryCallback);
 		del.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Set password ...");

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Display;
  * Thread object class for extended task, supporting the progress dialog.
  */
 
-class ExtendedTaskThread extends Thread {
+class ConnectToServerThread extends Thread {
 	
 	/* The current service interface. */
 	
@@ -83,7 +83,7 @@ class ExtendedTaskThread extends Thread {
 
 	/* Constructor for the connect thread object. */
 	
-	public ExtendedTaskThread(SAWPluginController callback, String label, int count,
+	public ConnectToServerThread(SAWPluginController callback, String label, int count,
 			CertEntryList itemInfo, TransferSettings sourceInfo, TransferSettings targetInfo,
 			TransferSettings backupInfo, TransferSettings extraInfo,
 			int mode, String pattern, int depth, boolean overwrite,

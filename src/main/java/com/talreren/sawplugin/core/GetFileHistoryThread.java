@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Display;
  * Runs getFileHistory2 off the UI thread once a progress dialog exists. It reports the result to
  * the controller, then closes the dialog on the UI thread.
  */
-class SAWCallWithSettingsThread extends Thread {
+class GetFileHistoryThread extends Thread {
 	SAWIDELevel ide;
   SAWPluginController operation;
   String name;
@@ -68,7 +68,7 @@ class SAWCallWithSettingsThread extends Thread {
       }
   }
 
-  public SAWCallWithSettingsThread(SAWPluginController stateholder, String sawpluginoperation, TransferSettings transferslot, ValueEntryList valueentrylist, String s, Calendar calendar, Calendar calendar1, TransferSettings transferslot1, TransferSettings transferslot2)
+  public GetFileHistoryThread(SAWPluginController stateholder, String sawpluginoperation, TransferSettings transferslot, ValueEntryList valueentrylist, String s, Calendar calendar, Calendar calendar1, TransferSettings transferslot1, TransferSettings transferslot2)
   {
     ide = stateholder;
     operation = stateholder;

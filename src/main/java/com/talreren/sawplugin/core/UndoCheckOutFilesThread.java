@@ -8,10 +8,10 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /*
- * Thread object class for named task, supporting the progress dialog.
+ * Thread object class for batch compare task, supporting the progress dialog.
  */
 
-class NamedTaskThread extends Thread {
+class UndoCheckOutFilesThread extends Thread {
 	
 	/* The current service interface. */
 	
@@ -21,16 +21,16 @@ class NamedTaskThread extends Thread {
 	
 	SAWPluginController callback;
 	
-	/* The arguments for named task invocation. */
+	/* The arguments for batch compare task invocation. */
 	
 	StringList request, response;
-	String label;
-	int countOne, countTwo, countThree;
+	int rangeStart, rangeEnd, pageSize, maxItems;
+	boolean recursive;
 	TransferSettings sourceInfo, targetInfo;
 	EntryList settings;
 
 	/**
-	 * Runs the file transfer in the background, reports the result to the controller, then closes
+	 * Runs the compare call off the UI thread, reports the outcome to the controller, then closes
 	 * the progress dialog.
 	 */
 	public void run() {
@@ -40,7 +40,8 @@ class NamedTaskThread extends Thread {
 		/* Make sure the dialog is activated before doing the work. */
 		
         while (callback.progressDialog == null) {
-        	// Polls every 100 ms until the controller has set its progress dialog.
+        	// Waits in 100 ms steps until the controller has created the dialog this task reports
+        	// to.
         	try {
         		Thread.sleep(100);
         		
@@ -48,21 +49,22 @@ class NamedTaskThread extends Thread {
 	        	e.printStackTrace();
 	        }
         }
-
-        result = service.transferFile(request, response, label,
-        		countOne, countTwo, countThree, sourceInfo, targetInfo, settings);
+        		
+        result = service.compareItems(request, response, rangeStart, rangeEnd, pageSize,
+        		maxItems, recursive, sourceInfo, targetInfo, settings);
 		
-		// Success is a return code of zero. Every other value is failure.
+		// Only a zero return code is treated as success.
 		threadResult = (result == 0);
 		callback.setResultCallbacksWithSession(threadResult, sourceInfo, targetInfo, settings);
 
-    	// Runs on the UI thread, and this thread waits for it to finish.
+    	// Closing the dialog has to run on the UI thread. syncExec holds this thread until it has
+    	// run.
     	Display.getDefault().syncExec(new Runnable() {
 			public void run() {
 				if (callback.progressDialog == null)
 					return;
 				
-	    		// A shell that is already disposed is not closed again.
+	    		// Skip closing when the dialog shell has already been disposed.
 	    		if (callback.progressDialog.getDialogShell().isDisposed())
 	    			return;
 	    			
@@ -71,23 +73,24 @@ class NamedTaskThread extends Thread {
     	});
     }
 
-	/* Constructor for the named thread object. */
+	/* Constructor for the batch compare thread object. */
 	
-	public NamedTaskThread(SAWPluginController callback,
-			StringList request, StringList response, String label, int countOne,
-			int countTwo, int countThree, 
+	public UndoCheckOutFilesThread(SAWPluginController callback,
+			StringList request, StringList response,
+			int rangeStart, int rangeEnd, int pageSize, int maxItems, boolean recursive,
 			TransferSettings sourceInfo, TransferSettings targetInfo,
 			EntryList settings) {
 
-		// The controller is both the service called and the callback notified.
+		// The same controller acts as the service and as the result callback.
 		this.service = callback;
 		this.callback = callback;
 		this.request = request;
 		this.response = response;
-		this.label = label;
-		this.countOne = countOne;
-		this.countTwo = countTwo;
-		this.countThree = countThree;
+		this.rangeStart = rangeStart;
+		this.rangeEnd = rangeEnd;
+		this.pageSize = pageSize;
+		this.maxItems = maxItems;
+		this.recursive = recursive;
 		this.sourceInfo = sourceInfo;
 		this.targetInfo = targetInfo;
 		this.settings = settings;

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Display;
  * Runs getFileLinks off the UI thread once the controller's progress dialog exists. It reports the
  * result, then closes the dialog on the UI thread.
  */
-class SAWCallWithFileListThread extends Thread {
+class GetSharingProjectsThread extends Thread {
 	SAWIDELevel ide;
   SAWPluginController operation;
   String name;
@@ -52,7 +52,7 @@ class SAWCallWithFileListThread extends Thread {
     }
   }
 
-  public SAWCallWithFileListThread(SAWPluginController stateholder, String sawpluginoperation, StringList stringlist, TransferSettings transferslot, TransferSettings transferslot1)
+  public GetSharingProjectsThread(SAWPluginController stateholder, String sawpluginoperation, StringList stringlist, TransferSettings transferslot, TransferSettings transferslot1)
   {
     ide = stateholder;
     operation = stateholder;

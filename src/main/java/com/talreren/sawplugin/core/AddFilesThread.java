@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Display;
  * Thread object class for separate session task, supporting the progress dialog.
  */
 
-class SessionThread extends Thread {
+class AddFilesThread extends Thread {
 	
 	/* The current service interface. */
 	
@@ -80,7 +80,7 @@ class SessionThread extends Thread {
 
 	/* Constructor for the session thread object. */
 	
-	public SessionThread(SAWPluginController callback,
+	public AddFilesThread(SAWPluginController callback,
 			StringList request, StringList response, SelectionIndexList options,
 			boolean verbose, boolean quiet, int retryCount, int timeoutMs, String label,
 			TransferSettings sourceInfo, TransferSettings targetInfo,

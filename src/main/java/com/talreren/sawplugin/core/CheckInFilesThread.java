@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Display;
  * Thread object class for boolean task, supporting the progress dialog.
  */
 
-class BooleanTaskThread extends Thread {
+class CheckInFilesThread extends Thread {
 	
 	/* The current service interface. */
 	
@@ -76,7 +76,7 @@ class BooleanTaskThread extends Thread {
 
 	/* Constructor for the boolean thread object. */
 	
-	public BooleanTaskThread(SAWPluginController callback,
+	public CheckInFilesThread(SAWPluginController callback,
 			StringList request, StringList response, boolean flagOne, String label, int countOne,
 			int countTwo, int countThree, boolean verbose, boolean quiet,
 			TransferSettings sourceInfo, TransferSettings targetInfo,

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Display;
  * Thread object class for flag compare task, supporting the progress dialog.
  */
 
-class FlagTaskThread extends Thread {
+class DeleteFilesThread extends Thread {
 	
 	/* The current service interface. */
 	
@@ -72,7 +72,7 @@ class FlagTaskThread extends Thread {
 
 	/* Constructor for the flag thread object. */
 	
-	public FlagTaskThread(SAWPluginController callback,
+	public DeleteFilesThread(SAWPluginController callback,
 			StringList request, boolean verbose, 
 			TransferSettings sourceInfo, TransferSettings targetInfo,
 			EntryList settings) {

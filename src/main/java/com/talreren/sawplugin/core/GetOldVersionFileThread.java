@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Display;
  * Runs fetchFile off the UI thread once the controller's progress dialog exists, reports the
  * outcome to the controller, then closes that dialog.
  */
-class CheckOutThread extends Thread {
+class GetOldVersionFileThread extends Thread {
 	SAWIDELevel level;
 	SAWPluginController state;
 	String localPath;
@@ -27,7 +27,7 @@ class CheckOutThread extends Thread {
 
 	JobStatus options;
 
-	public CheckOutThread(SAWPluginController state, String localPath,
+	public GetOldVersionFileThread(SAWPluginController state, String localPath,
 			String remotePath, int revision, String comment,
 			boolean recursive, int firstOption, int secondOption,
 			int thirdOption, TransferSettings resultA,

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Display;
  * Runs getCheckOutInfo off the UI thread once a progress dialog exists. It then reports the result
  * and closes the dialog.
  */
-class SAWCallWithNodeThread extends Thread {
+class GetFileCheckOutInfoThread extends Thread {
 	SAWIDELevel ide;
   SAWPluginController operation;
   DescriptorList node;
@@ -48,7 +48,7 @@ class SAWCallWithNodeThread extends Thread {
     }
   }
 
-  public SAWCallWithNodeThread(SAWPluginController stateholder, DescriptorList descriptorlist, TransferSettings transferslot, TransferSettings transferslot1)
+  public GetFileCheckOutInfoThread(SAWPluginController stateholder, DescriptorList descriptorlist, TransferSettings transferslot, TransferSettings transferslot1)
   {
     ide = stateholder;
     operation = stateholder;

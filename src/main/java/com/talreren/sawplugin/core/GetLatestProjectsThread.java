@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Display;
  * Runs transferWithFlags off the UI thread once the controller's progress dialog exists. It
  * reports the result with the entry list, then closes the dialog on the UI thread.
  */
-final class SAWCallWithFlagsThread extends Thread {
+final class GetLatestProjectsThread extends Thread {
 	SAWIDELevel ide;
   SAWPluginController operation;
   StringList sourceFiles;
@@ -68,7 +68,7 @@ final class SAWCallWithFlagsThread extends Thread {
    * i and j become level and depth. k is stored as mode, which is what the call receives after
    * depth.
    */
-  public SAWCallWithFlagsThread(SAWPluginController stateholder, StringList stringlist, StringList stringlist1, boolean flag, boolean flag1, int i, int j, int k, TransferSettings transferslot, TransferSettings transferslot1, EntryList entrylist)
+  public GetLatestProjectsThread(SAWPluginController stateholder, StringList stringlist, StringList stringlist1, boolean flag, boolean flag1, int i, int j, int k, TransferSettings transferslot, TransferSettings transferslot1, EntryList entrylist)
   {
     ide = stateholder;
     operation = stateholder;

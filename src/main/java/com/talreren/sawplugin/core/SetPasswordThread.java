@@ -6,14 +6,14 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Runs startFetch in the background once the progress dialog exists, reports the result, then
- * closes the dialog.
+ * Runs level.changePassword in the background once the progress dialog exists, reports the result,
+ * then closes the dialog.
  */
-class AddFolderThread extends Thread {
+class SetPasswordThread extends Thread {
 	SAWIDELevel level;
 	SAWPluginController state;
 	String localPath;
-	TransferSettings inputA;
+	TransferSettings input;
 	TransferSettings result;
 
 	@Override
@@ -24,12 +24,13 @@ class AddFolderThread extends Thread {
 			try {
 				if (state.progressDialog != null) {
 
-					int status = level.startFetch(localPath, inputA, result);
-					boolean resultBol = status == 0;
-					// A new holder set to false fills the first holder slot of setResultCallbacks.
-					TransferSettings temp=new TransferSettings();
-					temp.setBoolValue(false);
-					state.setResultCallbacks(resultBol, temp, result);
+					int status = level.changePassword(localPath, input,
+							result
+
+					);
+					boolean resultB = status == 0;
+					// The input holder is passed back as the first result holder.
+					state.setResultCallbacks(resultB, input, result);
 					break;
 				} else
 					Thread.sleep(100);
@@ -54,14 +55,13 @@ class AddFolderThread extends Thread {
 		});
 	}
 
-	public AddFolderThread(SAWPluginController state, String localPath,
-			TransferSettings inputA,
+	public SetPasswordThread(SAWPluginController state, String localPath,
+			TransferSettings input,
 			TransferSettings result) {
 		this.level = state;
 		this.state = state;
 		this.localPath = localPath;
-		this.inputA = inputA;
+		this.input = input;
 		this.result = result;
-
 	}
 }

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Display;
  * Runs setLabel2 in the background once the progress dialog exists, reports the result, then
  * closes the dialog.
  */
-class LabelThread extends Thread {
+class LabelItemThread extends Thread {
 	SAWIDELevel level;
 	SAWPluginController state;
 	String localPath;
@@ -18,7 +18,7 @@ class LabelThread extends Thread {
 	TransferSettings resultA;
 	TransferSettings resultB;
 
-	public LabelThread(SAWPluginController state, String localPath,
+	public LabelItemThread(SAWPluginController state, String localPath,
 			String remotePath, String comment, TransferSettings resultA,
 			TransferSettings resultB) {
 		this.level = state;

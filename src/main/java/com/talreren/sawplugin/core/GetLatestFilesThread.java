@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Display;
  * Runs transferDirectory off the UI thread once the controller's progress dialog exists. It
  * reports the result together with the entry list, then closes the dialog on the UI thread.
  */
-class SAWCallWithOptionsThread extends Thread
+class GetLatestFilesThread extends Thread
   {
 
         public void run()
@@ -72,7 +72,7 @@ class SAWCallWithOptionsThread extends Thread
          * i, j and k are stored in order as level, depth and limit. Keep that order in step with
          * the transferDirectory call.
          */
-        public SAWCallWithOptionsThread(SAWPluginController stateholder, StringList stringlist, StringList stringlist1, boolean flag, int i, int j, int k, TransferSettings transferslot, TransferSettings transferslot1, 
+        public GetLatestFilesThread(SAWPluginController stateholder, StringList stringlist, StringList stringlist1, boolean flag, int i, int j, int k, TransferSettings transferslot, TransferSettings transferslot1, 
                 EntryList entrylist)
         {
             ide = stateholder;

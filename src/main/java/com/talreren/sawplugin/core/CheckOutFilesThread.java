@@ -8,10 +8,10 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /*
- * Thread object class for batch compare task, supporting the progress dialog.
+ * Thread object class for named task, supporting the progress dialog.
  */
 
-class BatchThread extends Thread {
+class CheckOutFilesThread extends Thread {
 	
 	/* The current service interface. */
 	
@@ -21,16 +21,16 @@ class BatchThread extends Thread {
 	
 	SAWPluginController callback;
 	
-	/* The arguments for batch compare task invocation. */
+	/* The arguments for named task invocation. */
 	
 	StringList request, response;
-	int rangeStart, rangeEnd, pageSize, maxItems;
-	boolean recursive;
+	String label;
+	int countOne, countTwo, countThree;
 	TransferSettings sourceInfo, targetInfo;
 	EntryList settings;
 
 	/**
-	 * Runs the compare call off the UI thread, reports the outcome to the controller, then closes
+	 * Runs the file transfer in the background, reports the result to the controller, then closes
 	 * the progress dialog.
 	 */
 	public void run() {
@@ -40,8 +40,7 @@ class BatchThread extends Thread {
 		/* Make sure the dialog is activated before doing the work. */
 		
         while (callback.progressDialog == null) {
-        	// Waits in 100 ms steps until the controller has created the dialog this task reports
-        	// to.
+        	// Polls every 100 ms until the controller has set its progress dialog.
         	try {
         		Thread.sleep(100);
         		
@@ -49,22 +48,21 @@ class BatchThread extends Thread {
 	        	e.printStackTrace();
 	        }
         }
-        		
-        result = service.compareItems(request, response, rangeStart, rangeEnd, pageSize,
-        		maxItems, recursive, sourceInfo, targetInfo, settings);
+
+        result = service.transferFile(request, response, label,
+        		countOne, countTwo, countThree, sourceInfo, targetInfo, settings);
 		
-		// Only a zero return code is treated as success.
+		// Success is a return code of zero. Every other value is failure.
 		threadResult = (result == 0);
 		callback.setResultCallbacksWithSession(threadResult, sourceInfo, targetInfo, settings);
 
-    	// Closing the dialog has to run on the UI thread. syncExec holds this thread until it has
-    	// run.
+    	// Runs on the UI thread, and this thread waits for it to finish.
     	Display.getDefault().syncExec(new Runnable() {
 			public void run() {
 				if (callback.progressDialog == null)
 					return;
 				
-	    		// Skip closing when the dialog shell has already been disposed.
+	    		// A shell that is already disposed is not closed again.
 	    		if (callback.progressDialog.getDialogShell().isDisposed())
 	    			return;
 	    			
@@ -73,24 +71,23 @@ class BatchThread extends Thread {
     	});
     }
 
-	/* Constructor for the batch compare thread object. */
+	/* Constructor for the named thread object. */
 	
-	public BatchThread(SAWPluginController callback,
-			StringList request, StringList response,
-			int rangeStart, int rangeEnd, int pageSize, int maxItems, boolean recursive,
+	public CheckOutFilesThread(SAWPluginController callback,
+			StringList request, StringList response, String label, int countOne,
+			int countTwo, int countThree, 
 			TransferSettings sourceInfo, TransferSettings targetInfo,
 			EntryList settings) {
 
-		// The same controller acts as the service and as the result callback.
+		// The controller is both the service called and the callback notified.
 		this.service = callback;
 		this.callback = callback;
 		this.request = request;
 		this.response = response;
-		this.rangeStart = rangeStart;
-		this.rangeEnd = rangeEnd;
-		this.pageSize = pageSize;
-		this.maxItems = maxItems;
-		this.recursive = recursive;
+		this.label = label;
+		this.countOne = countOne;
+		this.countTwo = countTwo;
+		this.countThree = countThree;
 		this.sourceInfo = sourceInfo;
 		this.targetInfo = targetInfo;
 		this.settings = settings;

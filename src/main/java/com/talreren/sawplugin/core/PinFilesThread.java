@@ -6,17 +6,16 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Runs level.changePassword in the background once the progress dialog exists, reports the result,
- * then closes the dialog.
+ * Runs addFile in the background once the progress dialog exists, reports the result, then closes
+ * the dialog.
  */
-class DeleteThread extends Thread {
+class PinFilesThread extends Thread {
 	SAWIDELevel level;
 	SAWPluginController state;
 	String localPath;
-	TransferSettings input;
+	int revision;
 	TransferSettings result;
 
-	@Override
 	public void run() {
 
 		// Wait until the progress dialog is shown before running the operation
@@ -24,13 +23,13 @@ class DeleteThread extends Thread {
 			try {
 				if (state.progressDialog != null) {
 
-					int status = level.changePassword(localPath, input,
-							result
-
-					);
-					boolean resultB = status == 0;
-					// The input holder is passed back as the first result holder.
-					state.setResultCallbacks(resultB, input, result);
+					int status = level.addFile(localPath, revision, result);
+					boolean resultValue = status == 0;
+					// setResultCallbacks takes two holders, so a new holder set to false is passed
+					// as the first one.
+					TransferSettings temp = new TransferSettings();
+					temp.setBoolValue(false);
+					state.setResultCallbacks(resultValue, temp, result);
 					break;
 				} else
 					Thread.sleep(100);
@@ -55,13 +54,13 @@ class DeleteThread extends Thread {
 		});
 	}
 
-	public DeleteThread(SAWPluginController state, String localPath,
-			TransferSettings input,
+	public PinFilesThread(SAWPluginController state, String localPath, int revision,
 			TransferSettings result) {
 		this.level = state;
 		this.state = state;
 		this.localPath = localPath;
-		this.input = input;
+		this.revision = revision;
 		this.result = result;
 	}
+
 }

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Display;
  * Runs level.login in the background once the progress dialog exists. Only resultC and resultD are
  * reported to the controller.
  */
-class UploadThread extends Thread {
+class LoginThread extends Thread {
 	SAWIDELevel level;
 	SAWPluginController state;
 	String localPath;
@@ -22,7 +22,7 @@ class UploadThread extends Thread {
 	TransferSettings resultD;
 	TransferSettings progressHandle;
 
-	public UploadThread(SAWPluginController state, String localPath,
+	public LoginThread(SAWPluginController state, String localPath,
 			String remotePath, String comment, byte[] content,
 			TransferSettings resultA, TransferSettings resultB,
 			TransferSettings resultC, TransferSettings resultD,

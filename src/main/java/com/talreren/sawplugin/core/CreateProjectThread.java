@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Display;
  * Thread object class for file task, supporting the progress dialog.
  */
 
-class FileTaskThread extends Thread {
+class CreateProjectThread extends Thread {
 	
 	/* The current service interface. */
 	
@@ -72,7 +72,7 @@ class FileTaskThread extends Thread {
 
 	/* Constructor for the file thread object. */
 	
-	public FileTaskThread(SAWPluginController callback,
+	public CreateProjectThread(SAWPluginController callback,
 			String label, String path, String name, TransferSettings sourceInfo) {
 
 		this.service = callback;

@@ -6,16 +6,17 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Runs addFile in the background once the progress dialog exists, reports the result, then closes
- * the dialog.
+ * Runs startFetch in the background once the progress dialog exists, reports the result, then
+ * closes the dialog.
  */
-class AddFileThread extends Thread {
+class RefreshProjectTreeThread extends Thread {
 	SAWIDELevel level;
 	SAWPluginController state;
 	String localPath;
-	int revision;
+	TransferSettings inputA;
 	TransferSettings result;
 
+	@Override
 	public void run() {
 
 		// Wait until the progress dialog is shown before running the operation
@@ -23,13 +24,12 @@ class AddFileThread extends Thread {
 			try {
 				if (state.progressDialog != null) {
 
-					int status = level.addFile(localPath, revision, result);
-					boolean resultValue = status == 0;
-					// setResultCallbacks takes two holders, so a new holder set to false is passed
-					// as the first one.
-					TransferSettings temp = new TransferSettings();
+					int status = level.startFetch(localPath, inputA, result);
+					boolean resultBol = status == 0;
+					// A new holder set to false fills the first holder slot of setResultCallbacks.
+					TransferSettings temp=new TransferSettings();
 					temp.setBoolValue(false);
-					state.setResultCallbacks(resultValue, temp, result);
+					state.setResultCallbacks(resultBol, temp, result);
 					break;
 				} else
 					Thread.sleep(100);
@@ -54,13 +54,14 @@ class AddFileThread extends Thread {
 		});
 	}
 
-	public AddFileThread(SAWPluginController state, String localPath, int revision,
+	public RefreshProjectTreeThread(SAWPluginController state, String localPath,
+			TransferSettings inputA,
 			TransferSettings result) {
 		this.level = state;
 		this.state = state;
 		this.localPath = localPath;
-		this.revision = revision;
+		this.inputA = inputA;
 		this.result = result;
-	}
 
+	}
 }

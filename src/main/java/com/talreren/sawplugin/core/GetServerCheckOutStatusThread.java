@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Display;
  * Runs getCheckOutStatus off the UI thread once the controller's progress dialog exists. It
  * reports the result to the controller, then closes the dialog on the UI thread.
  */
-class SAWCallWithBlobsThread extends Thread {
+class GetServerCheckOutStatusThread extends Thread {
 	SAWIDELevel ide;
   SAWPluginController operation;
   String name;
@@ -57,7 +57,7 @@ class SAWCallWithBlobsThread extends Thread {
     }
   }
 
-  public SAWCallWithBlobsThread(SAWPluginController stateholder, String sawpluginoperation, TaskEntryList taskentrylist, TransferSettings transferslot, TransferSettings transferslot1, TransferSettings transferslot2, TransferSettings transferslot3)
+  public GetServerCheckOutStatusThread(SAWPluginController stateholder, String sawpluginoperation, TaskEntryList taskentrylist, TransferSettings transferslot, TransferSettings transferslot1, TransferSettings transferslot2, TransferSettings transferslot3)
   {
     ide = stateholder;
     operation = stateholder;

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Display;
  * Runs one performCheckOut call off the UI thread. It waits until the controller has a progress
  * dialog, reports the result to the controller, then closes the dialog on the UI thread.
  */
-class SAWCallThread extends Thread
+class DeleteProjectThread extends Thread
 {
 	SAWIDELevel ide;
     SAWPluginController operation;
@@ -57,7 +57,7 @@ class SAWCallThread extends Thread
         }
     }
 
-    public SAWCallThread(SAWPluginController state, String s, boolean flag1, TransferSettings transferslot, TransferSettings transferslot1, JobStatus jobconfig)
+    public DeleteProjectThread(SAWPluginController state, String s, boolean flag1, TransferSettings transferslot, TransferSettings transferslot1, JobStatus jobconfig)
     {
         // Both fields hold the same controller, typed two ways.
         ide = state;

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Display;
  * Runs getFileInfo off the UI thread once the controller's progress dialog exists. It reports the
  * result to the controller, then closes the dialog on the UI thread.
  */
-class SAWCallWithDatesThread extends Thread {
+class GetFileGeneralInfoThread extends Thread {
 	SAWIDELevel ide;
   SAWPluginController operation;
   String name;
@@ -60,7 +60,7 @@ class SAWCallWithDatesThread extends Thread {
     }
   }
 
-  public SAWCallWithDatesThread(SAWPluginController stateholder, String sawpluginoperation, TransferSettings transferslot, TransferSettings transferslot1, Calendar calendar, TransferSettings transferslot2, TransferSettings transferslot3, TransferSettings transferslot4, TransferSettings transferslot5)
+  public GetFileGeneralInfoThread(SAWPluginController stateholder, String sawpluginoperation, TransferSettings transferslot, TransferSettings transferslot1, Calendar calendar, TransferSettings transferslot2, TransferSettings transferslot3, TransferSettings transferslot4, TransferSettings transferslot5)
   {
     ide = stateholder;
     operation = stateholder;

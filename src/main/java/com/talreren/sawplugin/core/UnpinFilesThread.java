@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Display;
  * Thread object class for label, supporting the progress dialog.
  */
 
-class LabelTaskThread extends Thread {
+class UnpinFilesThread extends Thread {
 	
 	/* The current service interface. */
 	
@@ -68,7 +68,7 @@ class LabelTaskThread extends Thread {
 
 	/* Constructor for the label thread object. */
 	
-	public LabelTaskThread(SAWPluginController callback,
+	public UnpinFilesThread(SAWPluginController callback,
 			String label, TransferSettings sourceInfo) {
 
 		this.service = callback;
