@@ -9,7 +9,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /*
- * Thread object class for separate session task, supporting the progress dialog.
+ * Thread object class for add files task, supporting the progress dialog.
  */
 
 class AddFilesThread extends Thread {
@@ -22,16 +22,16 @@ class AddFilesThread extends Thread {
 	
 	SAWPluginController callback;
 	
-	/* The arguments for session task invocation. */
+	/* The arguments for add files task invocation. */
 	
-	StringList request = new StringList();
-	StringList response;
-	SelectionIndexList options;
-	boolean verbose, quiet;
-	int retryCount, timeoutMs;
-	String label;
-	TransferSettings sourceInfo, targetInfo;
-	EntryList settings;
+	StringList localPaths = new StringList();
+	StringList remotePaths;
+	SelectionIndexList indexes;
+	boolean readOnly, keepCheckedOut;
+	int fileType, eol;
+	String comment;
+	TransferSettings cancelled, message;
+	EntryList records;
 
 	/**
 	 * Runs the add-files call off the UI thread, reports the outcome to the controller, then
@@ -54,12 +54,12 @@ class AddFilesThread extends Thread {
 	        }
         }
 
-        result = service.addFiles(request, response, options, verbose, quiet,
-        		retryCount, timeoutMs, label, sourceInfo, targetInfo, settings);
+        result = service.addFiles(localPaths, remotePaths, indexes, readOnly, keepCheckedOut,
+        		fileType, eol, comment, cancelled, message, records);
 		
 		// A return code of zero counts as success. Any other value is reported as failure.
 		threadResult = (result == 0);
-		callback.setResultCallbacksWithSession(threadResult, sourceInfo, targetInfo, settings);
+		callback.setResultCallbacksWithSession(threadResult, cancelled, message, records);
 
     	// Closing happens on the SWT UI thread, and this thread blocks until that runnable
     	// finishes.
@@ -78,27 +78,27 @@ class AddFilesThread extends Thread {
     	});
     }
 
-	/* Constructor for the session thread object. */
+	/* Constructor for the add files thread object. */
 	
 	public AddFilesThread(SAWPluginController callback,
-			StringList request, StringList response, SelectionIndexList options,
-			boolean verbose, boolean quiet, int retryCount, int timeoutMs, String label,
-			TransferSettings sourceInfo, TransferSettings targetInfo,
-			EntryList settings) {
+			StringList localPaths, StringList remotePaths, SelectionIndexList indexes,
+			boolean readOnly, boolean keepCheckedOut, int fileType, int eol, String comment,
+			TransferSettings cancelled, TransferSettings message,
+			EntryList records) {
 
 		// The controller is used both as the service and as the callback target.
 		this.service = callback;
 		this.callback = callback;
-		this.request = request;
-		this.response = response;
-		this.options = options;
-		this.verbose = verbose;
-		this.quiet = quiet;
-		this.retryCount = retryCount;
-		this.timeoutMs = timeoutMs;
-		this.label = label;
-		this.sourceInfo = sourceInfo;
-		this.targetInfo = targetInfo;
-		this.settings = settings;
+		this.localPaths = localPaths;
+		this.remotePaths = remotePaths;
+		this.indexes = indexes;
+		this.readOnly = readOnly;
+		this.keepCheckedOut = keepCheckedOut;
+		this.fileType = fileType;
+		this.eol = eol;
+		this.comment = comment;
+		this.cancelled = cancelled;
+		this.message = message;
+		this.records = records;
 	}
 }

@@ -8,7 +8,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /*
- * Thread object class for boolean task, supporting the progress dialog.
+ * Thread object class for check in task, supporting the progress dialog.
  */
 
 class CheckInFilesThread extends Thread {
@@ -21,18 +21,18 @@ class CheckInFilesThread extends Thread {
 	
 	SAWPluginController callback;
 	
-	/* The arguments for boolean task invocation. */
+	/* The arguments for check in task invocation. */
 	
-	StringList request, response;
-	boolean flagOne;
-	String label;
-	int countOne, countTwo, countThree;
-	boolean verbose, quiet;
-	TransferSettings sourceInfo, targetInfo;
-	EntryList settings;
+	StringList remotePaths, localPaths;
+	boolean keepCheckedOut;
+	String comment;
+	int eol, fileTime, unchangedFiles;
+	boolean readOnly, removeLocal;
+	TransferSettings cancelled, message;
+	EntryList records;
 
 	/**
-	 * Runs the block transfer off the UI thread, reports success or failure, then closes the
+	 * Runs the check in off the UI thread, reports success or failure, then closes the
 	 * progress dialog.
 	 */
 	public void run() {
@@ -52,12 +52,12 @@ class CheckInFilesThread extends Thread {
 	        }
         }
 
-        result = service.transferBlocks(request, response, flagOne, label,
-        		countOne, countTwo, countThree, verbose, quiet, sourceInfo, targetInfo, settings);
+        result = service.transferBlocks(remotePaths, localPaths, keepCheckedOut, comment,
+        		eol, fileTime, unchangedFiles, readOnly, removeLocal, cancelled, message, records);
 		
 		// A zero return code means success, and anything else means failure.
 		threadResult = (result == 0);
-		callback.setResultCallbacksWithSession(threadResult, sourceInfo, targetInfo, settings);
+		callback.setResultCallbacksWithSession(threadResult, cancelled, message, records);
 
     	// The dialog is closed on the UI thread, which blocks this thread until done.
     	Display.getDefault().syncExec(new Runnable() {
@@ -74,28 +74,28 @@ class CheckInFilesThread extends Thread {
     	});
     }
 
-	/* Constructor for the boolean thread object. */
+	/* Constructor for the check in thread object. */
 	
 	public CheckInFilesThread(SAWPluginController callback,
-			StringList request, StringList response, boolean flagOne, String label, int countOne,
-			int countTwo, int countThree, boolean verbose, boolean quiet,
-			TransferSettings sourceInfo, TransferSettings targetInfo,
-			EntryList settings) {
+			StringList remotePaths, StringList localPaths, boolean keepCheckedOut, String comment, int eol,
+			int fileTime, int unchangedFiles, boolean readOnly, boolean removeLocal,
+			TransferSettings cancelled, TransferSettings message,
+			EntryList records) {
 
 		// The controller plays both roles: service and callback.
 		this.service = callback;
 		this.callback = callback;
-		this.request = request;
-		this.response = response;
-		this.flagOne = flagOne;
-		this.label = label;
-		this.countOne = countOne;
-		this.countThree = countThree;
-		this.countTwo = countTwo;
-		this.verbose = verbose;
-		this.quiet = quiet;
-		this.sourceInfo = sourceInfo;
-		this.targetInfo = targetInfo;
-		this.settings = settings;
+		this.remotePaths = remotePaths;
+		this.localPaths = localPaths;
+		this.keepCheckedOut = keepCheckedOut;
+		this.comment = comment;
+		this.eol = eol;
+		this.unchangedFiles = unchangedFiles;
+		this.fileTime = fileTime;
+		this.readOnly = readOnly;
+		this.removeLocal = removeLocal;
+		this.cancelled = cancelled;
+		this.message = message;
+		this.records = records;
 	}
 }

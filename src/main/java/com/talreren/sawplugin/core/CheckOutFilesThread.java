@@ -8,7 +8,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /*
- * Thread object class for named task, supporting the progress dialog.
+ * Thread object class for check out task, supporting the progress dialog.
  */
 
 class CheckOutFilesThread extends Thread {
@@ -21,16 +21,16 @@ class CheckOutFilesThread extends Thread {
 	
 	SAWPluginController callback;
 	
-	/* The arguments for named task invocation. */
+	/* The arguments for check out task invocation. */
 	
-	StringList request, response;
-	String label;
-	int countOne, countTwo, countThree;
-	TransferSettings sourceInfo, targetInfo;
-	EntryList settings;
+	StringList remotePaths, localPaths;
+	String comment;
+	int replaceWritable, eol, fileTime;
+	TransferSettings cancelled, message;
+	EntryList records;
 
 	/**
-	 * Runs the file transfer in the background, reports the result to the controller, then closes
+	 * Runs the check out in the background, reports the result to the controller, then closes
 	 * the progress dialog.
 	 */
 	public void run() {
@@ -49,12 +49,12 @@ class CheckOutFilesThread extends Thread {
 	        }
         }
 
-        result = service.transferFile(request, response, label,
-        		countOne, countTwo, countThree, sourceInfo, targetInfo, settings);
+        result = service.transferFile(remotePaths, localPaths, comment,
+        		replaceWritable, eol, fileTime, cancelled, message, records);
 		
 		// Success is a return code of zero. Every other value is failure.
 		threadResult = (result == 0);
-		callback.setResultCallbacksWithSession(threadResult, sourceInfo, targetInfo, settings);
+		callback.setResultCallbacksWithSession(threadResult, cancelled, message, records);
 
     	// Runs on the UI thread, and this thread waits for it to finish.
     	Display.getDefault().syncExec(new Runnable() {
@@ -71,25 +71,25 @@ class CheckOutFilesThread extends Thread {
     	});
     }
 
-	/* Constructor for the named thread object. */
+	/* Constructor for the check out thread object. */
 	
 	public CheckOutFilesThread(SAWPluginController callback,
-			StringList request, StringList response, String label, int countOne,
-			int countTwo, int countThree, 
-			TransferSettings sourceInfo, TransferSettings targetInfo,
-			EntryList settings) {
+			StringList remotePaths, StringList localPaths, String comment, int replaceWritable,
+			int eol, int fileTime, 
+			TransferSettings cancelled, TransferSettings message,
+			EntryList records) {
 
 		// The controller is both the service called and the callback notified.
 		this.service = callback;
 		this.callback = callback;
-		this.request = request;
-		this.response = response;
-		this.label = label;
-		this.countOne = countOne;
-		this.countTwo = countTwo;
-		this.countThree = countThree;
-		this.sourceInfo = sourceInfo;
-		this.targetInfo = targetInfo;
-		this.settings = settings;
+		this.remotePaths = remotePaths;
+		this.localPaths = localPaths;
+		this.comment = comment;
+		this.replaceWritable = replaceWritable;
+		this.eol = eol;
+		this.fileTime = fileTime;
+		this.cancelled = cancelled;
+		this.message = message;
+		this.records = records;
 	}
 }

@@ -7,7 +7,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /*
- * Thread object class for extended task, supporting the progress dialog.
+ * Thread object class for connect task, supporting the progress dialog.
  */
 
 class ConnectToServerThread extends Thread {

@@ -6,7 +6,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /*
- * Thread object class for file task, supporting the progress dialog.
+ * Thread object class for create project task, supporting the progress dialog.
  */
 
 class CreateProjectThread extends Thread {
@@ -19,15 +19,15 @@ class CreateProjectThread extends Thread {
 	
 	SAWPluginController callback;
 	
-	/* The arguments for file helper invocation. */
+	/* The arguments for create project invocation. */
 	
-	String label;
-	String path;
+	String parent;
 	String name;
-	TransferSettings sourceInfo;
+	String comment;
+	TransferSettings message;
 
 	/**
-	 * Fetches the remote file in the background, reports the result, then closes the progress
+	 * Creates the project in the background, reports the result, then closes the progress
 	 * dialog.
 	 */
 	public void run() {
@@ -46,14 +46,14 @@ class CreateProjectThread extends Thread {
 	        }
         }
         
-        result = service.getRemoteFile(label, path, name, sourceInfo);
+        result = service.getRemoteFile(parent, name, comment, message);
 		
 		// Only a zero return code counts as success.
 		threadResult = (result == 0);
-		// The controller gets a settings object holding false together with sourceInfo.
-		TransferSettings boolSettings = new TransferSettings();
-		boolSettings.setBoolValue(false);
-		callback.setResultCallbacks(threadResult, boolSettings, sourceInfo);
+		// The controller gets a settings object holding false together with message.
+		TransferSettings notCancelled = new TransferSettings();
+		notCancelled.setBoolValue(false);
+		callback.setResultCallbacks(threadResult, notCancelled, message);
 
     	// Closing runs on the UI thread, and this thread waits for it to finish.
     	Display.getDefault().syncExec(new Runnable() {
@@ -70,16 +70,16 @@ class CreateProjectThread extends Thread {
     	});
     }
 
-	/* Constructor for the file thread object. */
+	/* Constructor for the create project thread object. */
 	
 	public CreateProjectThread(SAWPluginController callback,
-			String label, String path, String name, TransferSettings sourceInfo) {
+			String parent, String name, String comment, TransferSettings message) {
 
 		this.service = callback;
 		this.callback = callback;
-		this.label = label;
-		this.path = path;
+		this.parent = parent;
 		this.name = name;
-		this.sourceInfo = sourceInfo;
+		this.comment = comment;
+		this.message = message;
 	}
 }

@@ -8,7 +8,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /*
- * Thread object class for flag compare task, supporting the progress dialog.
+ * Thread object class for delete files task, supporting the progress dialog.
  */
 
 class DeleteFilesThread extends Thread {
@@ -21,12 +21,12 @@ class DeleteFilesThread extends Thread {
 	
 	SAWPluginController callback;
 	
-	/* The arguments for flag compare task invocation. */
+	/* The arguments for delete files task invocation. */
 	
-	StringList request;
-	boolean verbose;
-	TransferSettings sourceInfo, targetInfo;
-	EntryList settings;
+	StringList remotePaths;
+	boolean destroy;
+	TransferSettings cancelled, message;
+	EntryList records;
 
 	/**
 	 * Runs the delete call off the UI thread, reports the outcome to the controller, then closes
@@ -48,11 +48,11 @@ class DeleteFilesThread extends Thread {
 	        }
         }
 		
-        result = service.deleteItems(request, verbose, sourceInfo, targetInfo, settings);
+        result = service.deleteItems(remotePaths, destroy, cancelled, message, records);
 		
 		// A return code of zero means success, and anything else means failure.
 		threadResult = (result == 0);
-		callback.setResultCallbacksWithSession(threadResult, sourceInfo, targetInfo, settings);
+		callback.setResultCallbacksWithSession(threadResult, cancelled, message, records);
 
     	// The dialog must be closed on the UI thread. syncExec blocks here until that has
     	// happened.
@@ -70,20 +70,20 @@ class DeleteFilesThread extends Thread {
     	});
     }
 
-	/* Constructor for the flag thread object. */
+	/* Constructor for the delete files thread object. */
 	
 	public DeleteFilesThread(SAWPluginController callback,
-			StringList request, boolean verbose, 
-			TransferSettings sourceInfo, TransferSettings targetInfo,
-			EntryList settings) {
+			StringList remotePaths, boolean destroy, 
+			TransferSettings cancelled, TransferSettings message,
+			EntryList records) {
 
 		// The controller is used as both service and callback.
 		this.service = callback;
 		this.callback = callback;
-		this.request = request;
-		this.verbose = verbose;
-		this.sourceInfo = sourceInfo;
-		this.targetInfo = targetInfo;
-		this.settings = settings;
+		this.remotePaths = remotePaths;
+		this.destroy = destroy;
+		this.cancelled = cancelled;
+		this.message = message;
+		this.records = records;
 	}
 }

@@ -13,12 +13,12 @@ import org.eclipse.swt.widgets.Display;
 class DeleteProjectThread extends Thread
 {
 	SAWIDELevel ide;
-    SAWPluginController operation;
-    String path;
-    boolean flag;
-    TransferSettings firstBlob;
-    TransferSettings secondBlob;
-    JobStatus config;
+    SAWPluginController controller;
+    String project;
+    boolean recursive;
+    TransferSettings cancelled;
+    TransferSettings message;
+    JobStatus jobStatus;
 
     public void run()
     {
@@ -27,7 +27,7 @@ class DeleteProjectThread extends Thread
         while (true)
         {
             // Wait until the progress dialog is available
-            if (operation.progressDialog == null)
+            if (controller.progressDialog == null)
             {
                 try {
                     Thread.sleep(100L);
@@ -37,8 +37,8 @@ class DeleteProjectThread extends Thread
                 continue;
             }
             // A status of 0 is the only value treated as success.
-            int status = ide.performCheckOut(path, flag, firstBlob, secondBlob, config);
-            operation.setResultCallbacksWithHolder(status == 0, firstBlob, secondBlob, config);
+            int status = ide.performCheckOut(project, recursive, cancelled, message, jobStatus);
+            controller.setResultCallbacksWithHolder(status == 0, cancelled, message, jobStatus);
             // syncExec blocks this thread until the dialog is closed. The dialog may have been
             // cleared or disposed while the call ran.
             Display.getDefault().syncExec(new Runnable()
@@ -46,26 +46,26 @@ class DeleteProjectThread extends Thread
 
                 public void run()
                 {
-                    if (operation.progressDialog == null || operation.progressDialog.getDialogShell().isDisposed())
+                    if (controller.progressDialog == null || controller.progressDialog.getDialogShell().isDisposed())
                     {
                         return;
                     }
-                    operation.progressDialog.closeShell();
+                    controller.progressDialog.closeShell();
                 }
             });
             return;
         }
     }
 
-    public DeleteProjectThread(SAWPluginController state, String s, boolean flag1, TransferSettings transferslot, TransferSettings transferslot1, JobStatus jobconfig)
+    public DeleteProjectThread(SAWPluginController controller, String project, boolean recursive, TransferSettings cancelled, TransferSettings message, JobStatus jobStatus)
     {
         // Both fields hold the same controller, typed two ways.
-        ide = state;
-        operation = state;
-        path = s;
-        flag = flag1;
-        firstBlob = transferslot;
-        secondBlob = transferslot1;
-        config = jobconfig;
+        ide = controller;
+        this.controller = controller;
+        this.project = project;
+        this.recursive = recursive;
+        this.cancelled = cancelled;
+        this.message = message;
+        this.jobStatus = jobStatus;
     }
 }

@@ -12,10 +12,10 @@ import org.eclipse.swt.widgets.Display;
  */
 class GetFileCheckOutInfoThread extends Thread {
 	SAWIDELevel ide;
-  SAWPluginController operation;
-  DescriptorList node;
-  TransferSettings firstBlob;
-  TransferSettings secondBlob;
+  SAWPluginController controller;
+  DescriptorList items;
+  TransferSettings cancelled;
+  TransferSettings message;
 
   public void run()
   {
@@ -23,7 +23,7 @@ class GetFileCheckOutInfoThread extends Thread {
     while (true)
     {
       // Wait until the progress dialog is available
-      if (operation.progressDialog == null) {
+      if (controller.progressDialog == null) {
         try {
           Thread.sleep(100L);
         } catch (InterruptedException e) {
@@ -31,29 +31,29 @@ class GetFileCheckOutInfoThread extends Thread {
         }
         continue;
       }
-      int i = ide.getCheckOutInfo(node, firstBlob, secondBlob);
+      int status = ide.getCheckOutInfo(items, cancelled, message);
       // A result of zero is the only success value.
-      operation.setResultCallbacks(i == 0, firstBlob, secondBlob);
+      controller.setResultCallbacks(status == 0, cancelled, message);
 
       // The dialog may have been cleared or disposed while the call ran.
       Display.getDefault().syncExec(new Runnable()
       {
         public void run() {
-	        if ((operation.progressDialog == null) || (operation.progressDialog.getDialogShell().isDisposed()))
+	        if ((controller.progressDialog == null) || (controller.progressDialog.getDialogShell().isDisposed()))
 	          return;
-	        operation.progressDialog.closeShell();
+	        controller.progressDialog.closeShell();
         }
       });
       return;
     }
   }
 
-  public GetFileCheckOutInfoThread(SAWPluginController stateholder, DescriptorList descriptorlist, TransferSettings transferslot, TransferSettings transferslot1)
+  public GetFileCheckOutInfoThread(SAWPluginController controller, DescriptorList items, TransferSettings cancelled, TransferSettings message)
   {
-    ide = stateholder;
-    operation = stateholder;
-    node = descriptorlist;
-    firstBlob = transferslot;
-    secondBlob = transferslot1;
+    ide = controller;
+    this.controller = controller;
+    this.items = items;
+    this.cancelled = cancelled;
+    this.message = message;
   }
 }

@@ -13,15 +13,15 @@ import org.eclipse.swt.widgets.Display;
  */
 class GetFileGeneralInfoThread extends Thread {
 	SAWIDELevel ide;
-  SAWPluginController operation;
-  String name;
-  TransferSettings startBlob;
-  TransferSettings endBlob;
-  Calendar startDate;
-  TransferSettings thirdBlob;
-  TransferSettings fourthBlob;
-  TransferSettings fifthBlob;
-  TransferSettings sixthBlob;
+  SAWPluginController controller;
+  String path;
+  TransferSettings fileType;
+  TransferSettings version;
+  Calendar modified;
+  TransferSettings size;
+  TransferSettings comment;
+  TransferSettings cancelled;
+  TransferSettings message;
 
   public void run()
   {
@@ -29,7 +29,7 @@ class GetFileGeneralInfoThread extends Thread {
     while (true)
     {
       // Wait until the progress dialog is available
-      if (operation.progressDialog == null)
+      if (controller.progressDialog == null)
       {
         try {
           Thread.sleep(100L);
@@ -38,39 +38,39 @@ class GetFileGeneralInfoThread extends Thread {
         }
         continue;
       }
-      int status = ide.getFileInfo(name, startBlob, endBlob, startDate, thirdBlob, fourthBlob, fifthBlob, sixthBlob);
-      // Only fifthBlob and sixthBlob reach the callbacks. The other blobs and the date are only
+      int status = ide.getFileInfo(path, fileType, version, modified, size, comment, cancelled, message);
+      // Only cancelled and message reach the callbacks. The other holders and the date are only
       // passed to getFileInfo.
-      operation.setResultCallbacks(status == 0, fifthBlob, sixthBlob);
+      controller.setResultCallbacks(status == 0, cancelled, message);
 
       // syncExec blocks until the close runs. It does nothing if the dialog is null or disposed.
       Display.getDefault().syncExec(new Runnable() {
     	  
     	  public void run()
           {
-  	        if (operation.progressDialog == null)
+  	        if (controller.progressDialog == null)
   	          return;
-            if (operation.progressDialog.getDialogShell().isDisposed())
+            if (controller.progressDialog.getDialogShell().isDisposed())
                 return;
             else
-                operation.progressDialog.closeShell();
+                controller.progressDialog.closeShell();
           }
       });
       return;
     }
   }
 
-  public GetFileGeneralInfoThread(SAWPluginController stateholder, String sawpluginoperation, TransferSettings transferslot, TransferSettings transferslot1, Calendar calendar, TransferSettings transferslot2, TransferSettings transferslot3, TransferSettings transferslot4, TransferSettings transferslot5)
+  public GetFileGeneralInfoThread(SAWPluginController controller, String path, TransferSettings fileType, TransferSettings version, Calendar modified, TransferSettings size, TransferSettings comment, TransferSettings cancelled, TransferSettings message)
   {
-    ide = stateholder;
-    operation = stateholder;
-    name = sawpluginoperation;
-    startBlob = transferslot;
-    endBlob = transferslot1;
-    startDate = calendar;
-    thirdBlob = transferslot2;
-    fourthBlob = transferslot3;
-    fifthBlob = transferslot4;
-    sixthBlob = transferslot5;
+    ide = controller;
+    this.controller = controller;
+    this.path = path;
+    this.fileType = fileType;
+    this.version = version;
+    this.modified = modified;
+    this.size = size;
+    this.comment = comment;
+    this.cancelled = cancelled;
+    this.message = message;
   }
 }

@@ -14,15 +14,15 @@ import org.eclipse.swt.widgets.Display;
  */
 class GetFileHistoryThread extends Thread {
 	SAWIDELevel ide;
-  SAWPluginController operation;
-  String name;
-  TransferSettings firstBlob;
-  ValueEntryList settings;
-  String mode;
+  SAWPluginController controller;
+  String path;
+  TransferSettings isBinary;
+  ValueEntryList history;
+  String user;
   Calendar fromDate;
   Calendar toDate;
-  TransferSettings firstOutBlob;
-  TransferSettings secondOutBlob;
+  TransferSettings cancelled;
+  TransferSettings message;
 
   public void run()
   {
@@ -30,7 +30,7 @@ class GetFileHistoryThread extends Thread {
       while(true)
       {
           // Wait until the progress dialog is available
-          if(operation.progressDialog == null)
+          if(controller.progressDialog == null)
           {
               try {
                   Thread.sleep(100L);
@@ -39,27 +39,27 @@ class GetFileHistoryThread extends Thread {
               }
               continue;
           }
-          int result = ide.getFileHistory2(name, firstBlob, settings, mode, fromDate, toDate, firstOutBlob, secondOutBlob);
-          // A fresh holder set to false stands in for firstOutBlob in the callback. So the
-          // controller always receives false there, and firstOutBlob is only filled by the call
+          int result = ide.getFileHistory2(path, isBinary, history, user, fromDate, toDate, cancelled, message);
+          // A fresh holder set to false stands in for cancelled in the callback. So the
+          // controller always receives false there, and cancelled is only filled by the call
           // itself.
-          TransferSettings nonFinalBlob = new TransferSettings();
-          nonFinalBlob.setBoolValue(false);
-          operation.setResultCallbacks(result == 0, nonFinalBlob, secondOutBlob);
+          TransferSettings notCancelled = new TransferSettings();
+          notCancelled.setBoolValue(false);
+          controller.setResultCallbacks(result == 0, notCancelled, message);
           // syncExec blocks until the close runs. It does nothing if the dialog is null or
           // disposed.
           Display.getDefault().syncExec(new Runnable(){
         	  
         	  public void run()
               {
-        		if(operation.progressDialog == null)
+        		if(controller.progressDialog == null)
       	          return;
-                if(operation.progressDialog.getDialogShell().isDisposed())
+                if(controller.progressDialog.getDialogShell().isDisposed())
                 {
                     return;
                 } else
                 {
-                    operation.progressDialog.closeShell();
+                    controller.progressDialog.closeShell();
                 }
               }
           	
@@ -68,17 +68,17 @@ class GetFileHistoryThread extends Thread {
       }
   }
 
-  public GetFileHistoryThread(SAWPluginController stateholder, String sawpluginoperation, TransferSettings transferslot, ValueEntryList valueentrylist, String s, Calendar calendar, Calendar calendar1, TransferSettings transferslot1, TransferSettings transferslot2)
+  public GetFileHistoryThread(SAWPluginController controller, String path, TransferSettings isBinary, ValueEntryList history, String user, Calendar fromDate, Calendar toDate, TransferSettings cancelled, TransferSettings message)
   {
-    ide = stateholder;
-    operation = stateholder;
-    name = sawpluginoperation;
-    firstBlob = transferslot;
-    settings = valueentrylist;
-    mode = s;
-    fromDate = calendar;
-    toDate = calendar1;
-    firstOutBlob = transferslot1;
-    secondOutBlob = transferslot2;
+    ide = controller;
+    this.controller = controller;
+    this.path = path;
+    this.isBinary = isBinary;
+    this.history = history;
+    this.user = user;
+    this.fromDate = fromDate;
+    this.toDate = toDate;
+    this.cancelled = cancelled;
+    this.message = message;
   }
 }

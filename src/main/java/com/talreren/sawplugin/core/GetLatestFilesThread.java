@@ -21,7 +21,7 @@ class GetLatestFilesThread extends Thread
             while(true)
             {
                 // Wait until the progress dialog is available
-                if(operation.progressDialog == null)
+                if(controller.progressDialog == null)
                 {
                     try {
                         Thread.sleep(100L);
@@ -30,23 +30,23 @@ class GetLatestFilesThread extends Thread
                     }
                     continue;
                 }
-                int i = ide.transferDirectory(sourceFiles, targetFiles, recursive, level, depth, limit, firstBlob, secondBlob, checkOptions);
-                // checkOptions is handed to the session callback after the call, so any change the
+                int status = ide.transferDirectory(remotePaths, localPaths, writable, replaceWritable, eol, fileTime, cancelled, message, records);
+                // records is handed to the session callback after the call, so any change the
                 // call makes to it is visible there.
-                operation.setResultCallbacksWithSession(i == 0, firstBlob, secondBlob, checkOptions);
+                controller.setResultCallbacksWithSession(status == 0, cancelled, message, records);
                 // syncExec blocks until the close runs. It does nothing if the dialog is null or
                 // disposed.
                 Display.getDefault().syncExec(new Runnable() {
 
                 	public void run()
                     {
-	                    if(operation.progressDialog == null)
+	                    if(controller.progressDialog == null)
 	                        return;
-	                    if(operation.progressDialog.getDialogShell().isDisposed())
+	                    if(controller.progressDialog.getDialogShell().isDisposed())
 	                        return;
 	                    else
 	                    {
-	                        operation.progressDialog.closeShell();
+	                        controller.progressDialog.closeShell();
 	                    }
                     }
                 	
@@ -56,35 +56,35 @@ class GetLatestFilesThread extends Thread
         }
 
         SAWIDELevel ide;
-        SAWPluginController operation;
-        StringList sourceFiles;
-        StringList targetFiles;
-        boolean recursive;
-        int level;
-        int depth;
-        int limit;
-        TransferSettings firstBlob;
-        TransferSettings secondBlob;
-        EntryList checkOptions;
+        SAWPluginController controller;
+        StringList remotePaths;
+        StringList localPaths;
+        boolean writable;
+        int replaceWritable;
+        int eol;
+        int fileTime;
+        TransferSettings cancelled;
+        TransferSettings message;
+        EntryList records;
 
 
         /**
-         * i, j and k are stored in order as level, depth and limit. Keep that order in step with
+         * replaceWritable, eol and fileTime are stored in that order. Keep that order in step with
          * the transferDirectory call.
          */
-        public GetLatestFilesThread(SAWPluginController stateholder, StringList stringlist, StringList stringlist1, boolean flag, int i, int j, int k, TransferSettings transferslot, TransferSettings transferslot1, 
-                EntryList entrylist)
+        public GetLatestFilesThread(SAWPluginController controller, StringList remotePaths, StringList localPaths, boolean writable, int replaceWritable, int eol, int fileTime, TransferSettings cancelled, TransferSettings message, 
+                EntryList records)
         {
-            ide = stateholder;
-            operation = stateholder;
-            sourceFiles = stringlist;
-            targetFiles = stringlist1;
-            recursive = flag;
-            level = i;
-            depth = j;
-            limit = k;
-            firstBlob = transferslot;
-            secondBlob = transferslot1;
-            checkOptions = entrylist;
+            ide = controller;
+            this.controller = controller;
+            this.remotePaths = remotePaths;
+            this.localPaths = localPaths;
+            this.writable = writable;
+            this.replaceWritable = replaceWritable;
+            this.eol = eol;
+            this.fileTime = fileTime;
+            this.cancelled = cancelled;
+            this.message = message;
+            this.records = records;
         }
     }

@@ -13,18 +13,17 @@ import org.eclipse.swt.widgets.Display;
  */
 final class GetLatestProjectsThread extends Thread {
 	SAWIDELevel ide;
-  SAWPluginController operation;
-  StringList sourceFiles;
-  StringList targetFiles;
-  boolean firstFlag;
-  boolean secondFlag;
-  int level;
-  int depth;
-  int unusedOption;
-  int mode;
-  TransferSettings firstBlob;
-  TransferSettings secondBlob;
-  EntryList checkOptions;
+  SAWPluginController controller;
+  StringList remotePaths;
+  StringList localPaths;
+  boolean recursive;
+  boolean writable;
+  int replaceWritable;
+  int eol;
+  int fileTime;
+  TransferSettings cancelled;
+  TransferSettings message;
+  EntryList records;
 
   public void run()
   {
@@ -32,7 +31,7 @@ final class GetLatestProjectsThread extends Thread {
     while (true)
     {
       // Wait until the progress dialog is available
-      if (operation.progressDialog == null)
+      if (controller.progressDialog == null)
       {
         try {
           Thread.sleep(100L);
@@ -42,21 +41,21 @@ final class GetLatestProjectsThread extends Thread {
         continue;
       }
       // A status of 0 is the only success value.
-      int status = ide.transferWithFlags(sourceFiles, targetFiles, firstFlag, secondFlag, level, depth, mode, firstBlob, secondBlob, checkOptions);
+      int status = ide.transferWithFlags(remotePaths, localPaths, recursive, writable, replaceWritable, eol, fileTime, cancelled, message, records);
     
-      operation.setResultCallbacksWithSession(status == 0, firstBlob, secondBlob, checkOptions);
+      controller.setResultCallbacksWithSession(status == 0, cancelled, message, records);
     
       // syncExec blocks until the close runs. It does nothing if the dialog is null or disposed.
       Display.getDefault().syncExec(new Runnable() {
     	  public void run()
           {
-  		      if (operation.progressDialog == null)
+  		      if (controller.progressDialog == null)
   		        return;
-  		      if (operation.progressDialog.getDialogShell().isDisposed())
+  		      if (controller.progressDialog.getDialogShell().isDisposed())
   		        return;
   		      else
   		      {
-  		        operation.progressDialog.closeShell();
+  		        controller.progressDialog.closeShell();
   		      }
           }
       });
@@ -65,22 +64,21 @@ final class GetLatestProjectsThread extends Thread {
   }
 
   /**
-   * i and j become level and depth. k is stored as mode, which is what the call receives after
-   * depth.
+   * replaceWritable, eol and fileTime are stored in the order the call takes them.
    */
-  public GetLatestProjectsThread(SAWPluginController stateholder, StringList stringlist, StringList stringlist1, boolean flag, boolean flag1, int i, int j, int k, TransferSettings transferslot, TransferSettings transferslot1, EntryList entrylist)
+  public GetLatestProjectsThread(SAWPluginController controller, StringList remotePaths, StringList localPaths, boolean recursive, boolean writable, int replaceWritable, int eol, int fileTime, TransferSettings cancelled, TransferSettings message, EntryList records)
   {
-    ide = stateholder;
-    operation = stateholder;
-    sourceFiles = stringlist;
-    targetFiles = stringlist1;
-    firstFlag = flag;
-    secondFlag = flag1;
-    level = i;
-    depth = j;
-    mode = k;
-    firstBlob = transferslot;
-    secondBlob = transferslot1;
-    checkOptions = entrylist;
+    ide = controller;
+    this.controller = controller;
+    this.remotePaths = remotePaths;
+    this.localPaths = localPaths;
+    this.recursive = recursive;
+    this.writable = writable;
+    this.replaceWritable = replaceWritable;
+    this.eol = eol;
+    this.fileTime = fileTime;
+    this.cancelled = cancelled;
+    this.message = message;
+    this.records = records;
   }
 }

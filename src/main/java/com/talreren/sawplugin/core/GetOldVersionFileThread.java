@@ -11,41 +11,41 @@ import org.eclipse.swt.widgets.Display;
  * outcome to the controller, then closes that dialog.
  */
 class GetOldVersionFileThread extends Thread {
-	SAWIDELevel level;
-	SAWPluginController state;
+	SAWIDELevel ide;
+	SAWPluginController controller;
+	String folder;
+	String name;
+	int version;
 	String localPath;
-	String remotePath;
-	int revision;
-	String comment;
-	boolean recursive;
-	int firstOption;
-	int secondOption;
-	int thirdOption;
+	boolean writable;
+	int replaceWritable;
+	int eol;
+	int fileTime;
 
-	TransferSettings resultA;
-	TransferSettings resultB;
+	TransferSettings cancelled;
+	TransferSettings message;
 
-	JobStatus options;
+	JobStatus jobStatus;
 
-	public GetOldVersionFileThread(SAWPluginController state, String localPath,
-			String remotePath, int revision, String comment,
-			boolean recursive, int firstOption, int secondOption,
-			int thirdOption, TransferSettings resultA,
-			TransferSettings resultB, JobStatus options) {
+	public GetOldVersionFileThread(SAWPluginController controller, String folder,
+			String name, int version, String localPath,
+			boolean writable, int replaceWritable, int eol,
+			int fileTime, TransferSettings cancelled,
+			TransferSettings message, JobStatus jobStatus) {
 		// The controller is also the SAWIDELevel that performs the operation.
-		this.level = state;
-		this.state = state;
+		this.ide = controller;
+		this.controller = controller;
+		this.folder = folder;
+		this.name = name;
+		this.version = version;
 		this.localPath = localPath;
-		this.remotePath = remotePath;
-		this.revision = revision;
-		this.comment = comment;
-		this.recursive = recursive;
-		this.firstOption = firstOption;
-		this.secondOption = secondOption;
-		this.thirdOption = thirdOption;
-		this.resultA = resultA;
-		this.resultB = resultB;
-		this.options = options;
+		this.writable = writable;
+		this.replaceWritable = replaceWritable;
+		this.eol = eol;
+		this.fileTime = fileTime;
+		this.cancelled = cancelled;
+		this.message = message;
+		this.jobStatus = jobStatus;
 
 	}
 
@@ -55,15 +55,15 @@ class GetOldVersionFileThread extends Thread {
 		// Wait until the progress dialog is shown before running the operation
 		while (true) {
 			try {
-				if (state.progressDialog != null) {
-					int status = level.fetchFile(localPath, remotePath,
-							revision, comment, recursive, firstOption,
-							secondOption, thirdOption, resultA, resultB,
-							options);
+				if (controller.progressDialog != null) {
+					int status = ide.fetchFile(folder, name,
+							version, localPath, writable, replaceWritable,
+							eol, fileTime, cancelled, message,
+							jobStatus);
 					// Only status 0 counts as success; any other value is reported as failure.
 					boolean result = status == 0;
-					state.setResultCallbacksWithHolder(result, resultA,
-							resultB, options);
+					controller.setResultCallbacksWithHolder(result, cancelled,
+							message, jobStatus);
 					break;
 				} else
 					Thread.sleep(100);
@@ -79,10 +79,10 @@ class GetOldVersionFileThread extends Thread {
 		// done. Nothing happens if the dialog is gone or its shell is already disposed.
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
-				if (state.progressDialog != null) {
-					if (!state.progressDialog.getDialogShell()
+				if (controller.progressDialog != null) {
+					if (!controller.progressDialog.getDialogShell()
 							.isDisposed())
-						state.progressDialog.closeShell();
+						controller.progressDialog.closeShell();
 					else
 						return;
 				} else

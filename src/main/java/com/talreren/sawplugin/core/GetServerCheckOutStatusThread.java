@@ -12,13 +12,13 @@ import org.eclipse.swt.widgets.Display;
  */
 class GetServerCheckOutStatusThread extends Thread {
 	SAWIDELevel ide;
-  SAWPluginController operation;
-  String name;
-  TaskEntryList request;
-  TransferSettings firstBlob;
-  TransferSettings secondBlob;
-  TransferSettings thirdBlob;
-  TransferSettings fourthBlob;
+  SAWPluginController controller;
+  String path;
+  TaskEntryList checkOuts;
+  TransferSettings count;
+  TransferSettings withLabels;
+  TransferSettings cancelled;
+  TransferSettings message;
 
   public void run()
   {
@@ -26,7 +26,7 @@ class GetServerCheckOutStatusThread extends Thread {
     while (true)
     {
       // Wait until the progress dialog is available
-      if (operation.progressDialog == null)
+      if (controller.progressDialog == null)
       {
         try {
           Thread.sleep(100L);
@@ -35,10 +35,10 @@ class GetServerCheckOutStatusThread extends Thread {
         }
         continue;
       }
-      int status = ide.getCheckOutStatus(name, request, firstBlob, secondBlob, thirdBlob, fourthBlob);
-      // Only thirdBlob and fourthBlob go to the callbacks. The first two blobs are only passed to
+      int status = ide.getCheckOutStatus(path, checkOuts, count, withLabels, cancelled, message);
+      // Only cancelled and message go to the callbacks. count and withLabels are only passed to
       // the call.
-      operation.setResultCallbacks(status == 0, thirdBlob, fourthBlob);
+      controller.setResultCallbacks(status == 0, cancelled, message);
 
       // syncExec blocks until the dialog is closed. Closing is skipped if the dialog is gone or
       // disposed.
@@ -46,26 +46,26 @@ class GetServerCheckOutStatusThread extends Thread {
     	  
     	  public void run()
           {
-            if (operation.progressDialog == null || operation.progressDialog.getDialogShell().isDisposed())
+            if (controller.progressDialog == null || controller.progressDialog.getDialogShell().isDisposed())
             {
                 return;
             }
-            operation.progressDialog.closeShell();
+            controller.progressDialog.closeShell();
           }
       });
       return;
     }
   }
 
-  public GetServerCheckOutStatusThread(SAWPluginController stateholder, String sawpluginoperation, TaskEntryList taskentrylist, TransferSettings transferslot, TransferSettings transferslot1, TransferSettings transferslot2, TransferSettings transferslot3)
+  public GetServerCheckOutStatusThread(SAWPluginController controller, String path, TaskEntryList checkOuts, TransferSettings count, TransferSettings withLabels, TransferSettings cancelled, TransferSettings message)
   {
-    ide = stateholder;
-    operation = stateholder;
-    name = sawpluginoperation;
-    request = taskentrylist;
-    firstBlob = transferslot;
-    secondBlob = transferslot1;
-    thirdBlob = transferslot2;
-    fourthBlob = transferslot3;
+    ide = controller;
+    this.controller = controller;
+    this.path = path;
+    this.checkOuts = checkOuts;
+    this.count = count;
+    this.withLabels = withLabels;
+    this.cancelled = cancelled;
+    this.message = message;
   }
 }

@@ -12,11 +12,11 @@ import org.eclipse.swt.widgets.Display;
  */
 class GetSharingProjectsThread extends Thread {
 	SAWIDELevel ide;
-  SAWPluginController operation;
-  String name;
-  StringList fileList;
-  TransferSettings firstBlob;
-  TransferSettings secondBlob;
+  SAWPluginController controller;
+  String path;
+  StringList projects;
+  TransferSettings cancelled;
+  TransferSettings message;
 
   public void run()
   {
@@ -24,7 +24,7 @@ class GetSharingProjectsThread extends Thread {
     while (true)
     {
       // Wait until the progress dialog is available
-      if (operation.progressDialog == null)
+      if (controller.progressDialog == null)
       {
         try {
           Thread.sleep(100L);
@@ -34,31 +34,31 @@ class GetSharingProjectsThread extends Thread {
         continue;
       }
 
-      int i = ide.getFileLinks(name, fileList, firstBlob, secondBlob);
+      int status = ide.getFileLinks(path, projects, cancelled, message);
       // Zero is the only success value. Both blobs are passed to the callbacks.
-      operation.setResultCallbacks(i == 0, firstBlob, secondBlob);
+      controller.setResultCallbacks(status == 0, cancelled, message);
 
       // The dialog may have been cleared or disposed while the call ran.
       Display.getDefault().syncExec(new Runnable() {
     	  
     	  public void run()
           {
-    	      if((operation.progressDialog == null) || (operation.progressDialog.getDialogShell().isDisposed()))
+    	      if((controller.progressDialog == null) || (controller.progressDialog.getDialogShell().isDisposed()))
     	        return;
-    	      operation.progressDialog.closeShell();
+    	      controller.progressDialog.closeShell();
           }
       });
       return;
     }
   }
 
-  public GetSharingProjectsThread(SAWPluginController stateholder, String sawpluginoperation, StringList stringlist, TransferSettings transferslot, TransferSettings transferslot1)
+  public GetSharingProjectsThread(SAWPluginController controller, String path, StringList projects, TransferSettings cancelled, TransferSettings message)
   {
-    ide = stateholder;
-    operation = stateholder;
-    name = sawpluginoperation;
-    fileList = stringlist;
-    firstBlob = transferslot;
-    secondBlob = transferslot1;
+    ide = controller;
+    this.controller = controller;
+    this.path = path;
+    this.projects = projects;
+    this.cancelled = cancelled;
+    this.message = message;
   }
 }

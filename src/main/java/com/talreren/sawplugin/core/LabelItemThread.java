@@ -10,24 +10,24 @@ import org.eclipse.swt.widgets.Display;
  * closes the dialog.
  */
 class LabelItemThread extends Thread {
-	SAWIDELevel level;
-	SAWPluginController state;
-	String localPath;
-	String remotePath;
+	SAWIDELevel ide;
+	SAWPluginController controller;
+	String path;
+	String label;
 	String comment;
-	TransferSettings resultA;
-	TransferSettings resultB;
+	TransferSettings cancelled;
+	TransferSettings message;
 
-	public LabelItemThread(SAWPluginController state, String localPath,
-			String remotePath, String comment, TransferSettings resultA,
-			TransferSettings resultB) {
-		this.level = state;
-		this.state = state;
-		this.localPath = localPath;
-		this.remotePath = remotePath;
+	public LabelItemThread(SAWPluginController controller, String path,
+			String label, String comment, TransferSettings cancelled,
+			TransferSettings message) {
+		this.ide = controller;
+		this.controller = controller;
+		this.path = path;
+		this.label = label;
 		this.comment = comment;
-		this.resultA = resultA;
-		this.resultB = resultB;
+		this.cancelled = cancelled;
+		this.message = message;
 	}
 
 	@Override
@@ -36,13 +36,13 @@ class LabelItemThread extends Thread {
 		// Wait until the progress dialog is shown before running the operation
 		while (true) {
 			try {
-				if (state.progressDialog != null) {
+				if (controller.progressDialog != null) {
 
-					int status = level.setLabel2(localPath, remotePath, comment,
-							resultA, resultB);
+					int status = ide.setLabel2(path, label, comment,
+							cancelled, message);
 					// Any nonzero status is reported as failure.
 					boolean result = status == 0;
-					state.setResultCallbacks(result, resultA, resultB);
+					controller.setResultCallbacks(result, cancelled, message);
 					break;
 				} else
 					Thread.sleep(100);
@@ -56,10 +56,10 @@ class LabelItemThread extends Thread {
 		// Closes the dialog on the UI thread, unless it is missing or already disposed.
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
-				if (state.progressDialog != null) {
-					if (!state.progressDialog.getDialogShell()
+				if (controller.progressDialog != null) {
+					if (!controller.progressDialog.getDialogShell()
 							.isDisposed())
-						state.progressDialog.closeShell();
+						controller.progressDialog.closeShell();
 					else
 						return;
 				} else

@@ -6,38 +6,38 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Runs level.login in the background once the progress dialog exists. Only resultC and resultD are
+ * Runs ide.login in the background once the progress dialog exists. Only cancelled and message are
  * reported to the controller.
  */
 class LoginThread extends Thread {
-	SAWIDELevel level;
-	SAWPluginController state;
-	String localPath;
-	String remotePath;
-	String comment;
-	byte[] content;
-	TransferSettings resultA;
-	TransferSettings resultB;
-	TransferSettings resultC;
-	TransferSettings resultD;
-	TransferSettings progressHandle;
+	SAWIDELevel ide;
+	SAWPluginController controller;
+	String user;
+	String password;
+	String alias;
+	byte[] key;
+	TransferSettings keyChanged;
+	TransferSettings keyIndex;
+	TransferSettings cancelled;
+	TransferSettings message;
+	TransferSettings databaseOpenFailed;
 
-	public LoginThread(SAWPluginController state, String localPath,
-			String remotePath, String comment, byte[] content,
-			TransferSettings resultA, TransferSettings resultB,
-			TransferSettings resultC, TransferSettings resultD,
-			TransferSettings progressHandle) {
-		this.level = state;
-		this.state = state;
-		this.localPath = localPath;
-		this.remotePath = remotePath;
-		this.comment = comment;
-		this.content = content;
-		this.resultA = resultA;
-		this.resultB = resultB;
-		this.resultC = resultC;
-		this.resultD = resultD;
-		this.progressHandle = progressHandle;
+	public LoginThread(SAWPluginController controller, String user,
+			String password, String alias, byte[] key,
+			TransferSettings keyChanged, TransferSettings keyIndex,
+			TransferSettings cancelled, TransferSettings message,
+			TransferSettings databaseOpenFailed) {
+		this.ide = controller;
+		this.controller = controller;
+		this.user = user;
+		this.password = password;
+		this.alias = alias;
+		this.key = key;
+		this.keyChanged = keyChanged;
+		this.keyIndex = keyIndex;
+		this.cancelled = cancelled;
+		this.message = message;
+		this.databaseOpenFailed = databaseOpenFailed;
 	}
 
 	@Override
@@ -46,19 +46,19 @@ class LoginThread extends Thread {
 		// Wait until the progress dialog is shown before running the operation
 		while (true) {
 			try {
-				if (state.progressDialog != null) {
+				if (controller.progressDialog != null) {
 
-					int status = level.login(localPath, remotePath, comment,
-							content, resultA, resultB, resultC, resultD
+					int status = ide.login(user, password, alias,
+							key, keyChanged, keyIndex, cancelled, message
 
 					);
 					boolean result = status == 0;
-					// Status 16000 is still reported as failure, and it also sets progressHandle's
-					// flag. progressHandle must be non-null for this case.
+					// Status 16000 is still reported as failure, and it also sets databaseOpenFailed's
+					// flag. databaseOpenFailed must be non-null for this case.
 					if (status == 16000) {
-						this.progressHandle.setBoolValue(true);
+						this.databaseOpenFailed.setBoolValue(true);
 					}
-					state.setResultCallbacks(result, resultC, resultD);
+					controller.setResultCallbacks(result, cancelled, message);
 					break;
 				} else
 					Thread.sleep(100);
@@ -73,10 +73,10 @@ class LoginThread extends Thread {
 		// skipped if the dialog is missing or its shell is disposed.
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
-				if (state.progressDialog != null) {
-					if (!state.progressDialog.getDialogShell()
+				if (controller.progressDialog != null) {
+					if (!controller.progressDialog.getDialogShell()
 							.isDisposed())
-						state.progressDialog.closeShell();
+						controller.progressDialog.closeShell();
 					else
 						return;
 				} else

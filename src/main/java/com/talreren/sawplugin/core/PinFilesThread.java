@@ -10,26 +10,26 @@ import org.eclipse.swt.widgets.Display;
  * the dialog.
  */
 class PinFilesThread extends Thread {
-	SAWIDELevel level;
-	SAWPluginController state;
-	String localPath;
-	int revision;
-	TransferSettings result;
+	SAWIDELevel ide;
+	SAWPluginController controller;
+	String path;
+	int version;
+	TransferSettings message;
 
 	public void run() {
 
 		// Wait until the progress dialog is shown before running the operation
 		while (true) {
 			try {
-				if (state.progressDialog != null) {
+				if (controller.progressDialog != null) {
 
-					int status = level.addFile(localPath, revision, result);
-					boolean resultValue = status == 0;
+					int status = ide.addFile(path, version, message);
+					boolean succeeded = status == 0;
 					// setResultCallbacks takes two holders, so a new holder set to false is passed
 					// as the first one.
-					TransferSettings temp = new TransferSettings();
-					temp.setBoolValue(false);
-					state.setResultCallbacks(resultValue, temp, result);
+					TransferSettings notCancelled = new TransferSettings();
+					notCancelled.setBoolValue(false);
+					controller.setResultCallbacks(succeeded, notCancelled, message);
 					break;
 				} else
 					Thread.sleep(100);
@@ -42,10 +42,10 @@ class PinFilesThread extends Thread {
 
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
-				if (state.progressDialog != null) {
-					if (!state.progressDialog.getDialogShell()
+				if (controller.progressDialog != null) {
+					if (!controller.progressDialog.getDialogShell()
 							.isDisposed())
-						state.progressDialog.closeShell();
+						controller.progressDialog.closeShell();
 					else
 						return;
 				} else
@@ -54,13 +54,13 @@ class PinFilesThread extends Thread {
 		});
 	}
 
-	public PinFilesThread(SAWPluginController state, String localPath, int revision,
-			TransferSettings result) {
-		this.level = state;
-		this.state = state;
-		this.localPath = localPath;
-		this.revision = revision;
-		this.result = result;
+	public PinFilesThread(SAWPluginController controller, String path, int version,
+			TransferSettings message) {
+		this.ide = controller;
+		this.controller = controller;
+		this.path = path;
+		this.version = version;
+		this.message = message;
 	}
 
 }

@@ -10,11 +10,11 @@ import org.eclipse.swt.widgets.Display;
  * closes the dialog.
  */
 class RefreshProjectTreeThread extends Thread {
-	SAWIDELevel level;
-	SAWPluginController state;
-	String localPath;
-	TransferSettings inputA;
-	TransferSettings result;
+	SAWIDELevel ide;
+	SAWPluginController controller;
+	String path;
+	TransferSettings cancelled;
+	TransferSettings message;
 
 	@Override
 	public void run() {
@@ -22,14 +22,14 @@ class RefreshProjectTreeThread extends Thread {
 		// Wait until the progress dialog is shown before running the operation
 		while (true) {
 			try {
-				if (state.progressDialog != null) {
+				if (controller.progressDialog != null) {
 
-					int status = level.startFetch(localPath, inputA, result);
-					boolean resultBol = status == 0;
+					int status = ide.startFetch(path, cancelled, message);
+					boolean succeeded = status == 0;
 					// A new holder set to false fills the first holder slot of setResultCallbacks.
-					TransferSettings temp=new TransferSettings();
-					temp.setBoolValue(false);
-					state.setResultCallbacks(resultBol, temp, result);
+					TransferSettings notCancelled=new TransferSettings();
+					notCancelled.setBoolValue(false);
+					controller.setResultCallbacks(succeeded, notCancelled, message);
 					break;
 				} else
 					Thread.sleep(100);
@@ -42,10 +42,10 @@ class RefreshProjectTreeThread extends Thread {
 
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
-				if (state.progressDialog != null) {
-					if (!state.progressDialog.getDialogShell()
+				if (controller.progressDialog != null) {
+					if (!controller.progressDialog.getDialogShell()
 							.isDisposed())
-						state.progressDialog.closeShell();
+						controller.progressDialog.closeShell();
 					else
 						return;
 				} else
@@ -54,14 +54,14 @@ class RefreshProjectTreeThread extends Thread {
 		});
 	}
 
-	public RefreshProjectTreeThread(SAWPluginController state, String localPath,
-			TransferSettings inputA,
-			TransferSettings result) {
-		this.level = state;
-		this.state = state;
-		this.localPath = localPath;
-		this.inputA = inputA;
-		this.result = result;
+	public RefreshProjectTreeThread(SAWPluginController controller, String path,
+			TransferSettings cancelled,
+			TransferSettings message) {
+		this.ide = controller;
+		this.controller = controller;
+		this.path = path;
+		this.cancelled = cancelled;
+		this.message = message;
 
 	}
 }

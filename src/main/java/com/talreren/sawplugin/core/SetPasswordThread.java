@@ -6,15 +6,15 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Runs level.changePassword in the background once the progress dialog exists, reports the result,
+ * Runs ide.changePassword in the background once the progress dialog exists, reports the result,
  * then closes the dialog.
  */
 class SetPasswordThread extends Thread {
-	SAWIDELevel level;
-	SAWPluginController state;
-	String localPath;
-	TransferSettings input;
-	TransferSettings result;
+	SAWIDELevel ide;
+	SAWPluginController controller;
+	String password;
+	TransferSettings cancelled;
+	TransferSettings message;
 
 	@Override
 	public void run() {
@@ -22,15 +22,15 @@ class SetPasswordThread extends Thread {
 		// Wait until the progress dialog is shown before running the operation
 		while (true) {
 			try {
-				if (state.progressDialog != null) {
+				if (controller.progressDialog != null) {
 
-					int status = level.changePassword(localPath, input,
-							result
+					int status = ide.changePassword(password, cancelled,
+							message
 
 					);
-					boolean resultB = status == 0;
-					// The input holder is passed back as the first result holder.
-					state.setResultCallbacks(resultB, input, result);
+					boolean succeeded = status == 0;
+					// The cancelled holder is passed back as the first result holder.
+					controller.setResultCallbacks(succeeded, cancelled, message);
 					break;
 				} else
 					Thread.sleep(100);
@@ -43,10 +43,10 @@ class SetPasswordThread extends Thread {
 
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
-				if (state.progressDialog != null) {
-					if (!state.progressDialog.getDialogShell()
+				if (controller.progressDialog != null) {
+					if (!controller.progressDialog.getDialogShell()
 							.isDisposed())
-						state.progressDialog.closeShell();
+						controller.progressDialog.closeShell();
 					else
 						return;
 				} else
@@ -55,13 +55,13 @@ class SetPasswordThread extends Thread {
 		});
 	}
 
-	public SetPasswordThread(SAWPluginController state, String localPath,
-			TransferSettings input,
-			TransferSettings result) {
-		this.level = state;
-		this.state = state;
-		this.localPath = localPath;
-		this.input = input;
-		this.result = result;
+	public SetPasswordThread(SAWPluginController controller, String password,
+			TransferSettings cancelled,
+			TransferSettings message) {
+		this.ide = controller;
+		this.controller = controller;
+		this.password = password;
+		this.cancelled = cancelled;
+		this.message = message;
 	}
 }

@@ -8,7 +8,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /*
- * Thread object class for batch compare task, supporting the progress dialog.
+ * Thread object class for undo check out task, supporting the progress dialog.
  */
 
 class UndoCheckOutFilesThread extends Thread {
@@ -21,16 +21,16 @@ class UndoCheckOutFilesThread extends Thread {
 	
 	SAWPluginController callback;
 	
-	/* The arguments for batch compare task invocation. */
+	/* The arguments for undo check out task invocation. */
 	
-	StringList request, response;
-	int rangeStart, rangeEnd, pageSize, maxItems;
-	boolean recursive;
-	TransferSettings sourceInfo, targetInfo;
-	EntryList settings;
+	StringList remotePaths, localPaths;
+	int eol, fileTime, mode, changedFiles;
+	boolean readOnly;
+	TransferSettings cancelled, message;
+	EntryList records;
 
 	/**
-	 * Runs the compare call off the UI thread, reports the outcome to the controller, then closes
+	 * Runs the undo check out call off the UI thread, reports the outcome to the controller, then closes
 	 * the progress dialog.
 	 */
 	public void run() {
@@ -50,12 +50,12 @@ class UndoCheckOutFilesThread extends Thread {
 	        }
         }
         		
-        result = service.compareItems(request, response, rangeStart, rangeEnd, pageSize,
-        		maxItems, recursive, sourceInfo, targetInfo, settings);
+        result = service.compareItems(remotePaths, localPaths, eol, fileTime, mode,
+        		changedFiles, readOnly, cancelled, message, records);
 		
 		// Only a zero return code is treated as success.
 		threadResult = (result == 0);
-		callback.setResultCallbacksWithSession(threadResult, sourceInfo, targetInfo, settings);
+		callback.setResultCallbacksWithSession(threadResult, cancelled, message, records);
 
     	// Closing the dialog has to run on the UI thread. syncExec holds this thread until it has
     	// run.
@@ -73,26 +73,26 @@ class UndoCheckOutFilesThread extends Thread {
     	});
     }
 
-	/* Constructor for the batch compare thread object. */
+	/* Constructor for the undo check out thread object. */
 	
 	public UndoCheckOutFilesThread(SAWPluginController callback,
-			StringList request, StringList response,
-			int rangeStart, int rangeEnd, int pageSize, int maxItems, boolean recursive,
-			TransferSettings sourceInfo, TransferSettings targetInfo,
-			EntryList settings) {
+			StringList remotePaths, StringList localPaths,
+			int eol, int fileTime, int mode, int changedFiles, boolean readOnly,
+			TransferSettings cancelled, TransferSettings message,
+			EntryList records) {
 
 		// The same controller acts as the service and as the result callback.
 		this.service = callback;
 		this.callback = callback;
-		this.request = request;
-		this.response = response;
-		this.rangeStart = rangeStart;
-		this.rangeEnd = rangeEnd;
-		this.pageSize = pageSize;
-		this.maxItems = maxItems;
-		this.recursive = recursive;
-		this.sourceInfo = sourceInfo;
-		this.targetInfo = targetInfo;
-		this.settings = settings;
+		this.remotePaths = remotePaths;
+		this.localPaths = localPaths;
+		this.eol = eol;
+		this.fileTime = fileTime;
+		this.mode = mode;
+		this.changedFiles = changedFiles;
+		this.readOnly = readOnly;
+		this.cancelled = cancelled;
+		this.message = message;
+		this.records = records;
 	}
 }

@@ -6,7 +6,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /*
- * Thread object class for label, supporting the progress dialog.
+ * Thread object class for unpin, supporting the progress dialog.
  */
 
 class UnpinFilesThread extends Thread {
@@ -19,10 +19,10 @@ class UnpinFilesThread extends Thread {
 	
 	SAWPluginController callback;
 	
-	/* The arguments for label helper invocation. */
+	/* The arguments for unpin invocation. */
 	
-	String label;
-	TransferSettings sourceInfo;
+	String path;
+	TransferSettings message;
 
 	/**
 	 * Runs the unpin call in the background and closes the progress dialog when it ends.
@@ -43,14 +43,14 @@ class UnpinFilesThread extends Thread {
 	        }
         }
 		
-        result = service.unpinItem(label, sourceInfo);
+        result = service.unpinItem(path, message);
 		
 		// Zero from the service means success.
 		threadResult = (result == 0);
-		// The controller receives a settings object holding false alongside sourceInfo.
-		TransferSettings boolSettings = new TransferSettings();
-		boolSettings.setBoolValue(false);
-		callback.setResultCallbacks(threadResult, boolSettings, sourceInfo);
+		// The controller receives a settings object holding false alongside message.
+		TransferSettings notCancelled = new TransferSettings();
+		notCancelled.setBoolValue(false);
+		callback.setResultCallbacks(threadResult, notCancelled, message);
 
     	Display.getDefault().syncExec(new Runnable() {
 			public void run() {
@@ -66,14 +66,14 @@ class UnpinFilesThread extends Thread {
     	});
     }
 
-	/* Constructor for the label thread object. */
+	/* Constructor for the unpin thread object. */
 	
 	public UnpinFilesThread(SAWPluginController callback,
-			String label, TransferSettings sourceInfo) {
+			String path, TransferSettings message) {
 
 		this.service = callback;
 		this.callback = callback;
-		this.label = label;
-		this.sourceInfo = sourceInfo;
+		this.path = path;
+		this.message = message;
 	}
 }
