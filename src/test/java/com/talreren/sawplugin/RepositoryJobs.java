@@ -192,7 +192,7 @@ class RepositoryJobs
 		assertTrue(run(provider, controller -> controller.getFileGeneralInfo(remote(provider, a), ts(), version,
 				Calendar.getInstance(), size, ts(), ts(), ts(), shell())
 				&& controller.getServerCheckOutStatus(remote(provider, a), checkOuts, ts(), ts(), ts(), ts(), shell())
-				&& controller.getCheckOutStatus(remote(provider, a), projects, ts(), ts(), shell())));
+				&& controller.getSharingProjects(remote(provider, a), projects, ts(), ts(), shell())));
 		assertEquals(1, version.getIntValue());
 		assertEquals(3, size.getIntValue());
 		assertEquals(1, checkOuts.size());

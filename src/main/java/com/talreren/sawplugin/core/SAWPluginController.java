@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Runs each server operation on a worker thread while the calling thread shows a progress dialog.
  * Workers report back through the on* callbacks and the setResultCallbacks* setters. The operation
- * method reads those fields once the dialog's open() returns.
+ * method returns the stored success flag once the dialog's open() returns.
  */
 public class SAWPluginController extends SAWIDELevel {
 
@@ -112,10 +112,10 @@ public class SAWPluginController extends SAWIDELevel {
 	 *  
 	 * @return failure or success
 	 */
-	public boolean addFiles(StringList aryServerPath, StringList aryLocalPath,
-			SelectionIndexList aryItemState, boolean bRecursive,
-			boolean bAllowIgnoreList, int iConflictOption, int iLineEndType,
-			String sCharset, final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback,
+	public boolean addFiles(StringList aryLocalPath, StringList aryServerPath,
+			SelectionIndexList aryItemState, boolean bReadOnly,
+			boolean bKeepCheckedOut, int iFileType, int iEol,
+			String sComment, final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback,
 			 Shell shell) {
 		// Without a parent shell no dialog can be shown, so the operation is not started and false
 		// is returned.
@@ -131,9 +131,9 @@ public class SAWPluginController extends SAWIDELevel {
 		// A fresh list per call, so records from an earlier operation are not carried into this
 		// one.
 		EntryList aryRemoteRecords = new EntryList();
-		AddFilesThread add = new AddFilesThread(this, aryServerPath, aryLocalPath, aryItemState,
-				bRecursive, bAllowIgnoreList, iConflictOption, iLineEndType,
-				sCharset, o1PrimaryCallback, o2SecondaryCallback,
+		AddFilesThread add = new AddFilesThread(this, aryLocalPath, aryServerPath, aryItemState,
+				bReadOnly, bKeepCheckedOut, iFileType, iEol,
+				sComment, o1PrimaryCallback, o2SecondaryCallback,
 				aryRemoteRecords);
 		// The worker starts before progressDialog is assigned. Any result batch it reports in that
 		// gap reaches only the message view, and any progress report in that gap is ignored.
@@ -142,9 +142,6 @@ public class SAWPluginController extends SAWIDELevel {
 		// Code after this line sees whatever the worker has stored through setResultCallbacks* by
 		// the time open() returns.
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
-		EntryList aryRecords = sessionHolder;
 		// Cleared so reports arriving from the worker after the dialog closes are ignored.
 		this.progressDialog = null;
 		return this.succeeded;
@@ -155,21 +152,19 @@ public class SAWPluginController extends SAWIDELevel {
 	 * Same flow as addFiles: guard on the shell, start the worker, wait on the progress dialog,
 	 * then return the flag the worker stored.
 	 */
-	public boolean getFileHistory(String sFilePath, TransferSettings o1Archive,
-			ValueEntryList aryFlags, String sLabel, Calendar cFrom, Calendar cTo,
+	public boolean getFileHistory(String sFilePath, TransferSettings o1IsBinary,
+			ValueEntryList aryHistory, String sUser, Calendar cFrom, Calendar cTo,
 			final TransferSettings o2PrimaryCallback, final TransferSettings o3SecondaryCallback, Shell shell) {
 		if (shell == null)
 			return false;
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		GetFileHistoryThread add = new GetFileHistoryThread(this, sFilePath, o1Archive,
-				aryFlags, sLabel, cFrom, cTo, o2PrimaryCallback, o3SecondaryCallback);
-		add.start();
+		GetFileHistoryThread getFileHistory = new GetFileHistoryThread(this, sFilePath, o1IsBinary,
+				aryHistory, sUser, cFrom, cTo, o2PrimaryCallback, o3SecondaryCallback);
+		getFileHistory.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get file's history ...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
 		this.progressDialog = null;
 		return this.succeeded;
 
@@ -190,7 +185,6 @@ public class SAWPluginController extends SAWIDELevel {
 		refresh.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Refresh project tree ...");
 		this.progressDialog.open();
-		TransferSettings secondaryResult = secondaryCallback;
 		this.progressDialog = null;
 		return this.succeeded;
 
@@ -199,7 +193,7 @@ public class SAWPluginController extends SAWIDELevel {
 	/**
 	 * Same flow as addFiles, with only a primary out-parameter passed to the worker.
 	 */
-	public boolean createProject(String sFilePath, String sLabel,
+	public boolean createProject(String sParentPath, String sProjectName,
 			String sFolderDescription,
 			 TransferSettings o1PrimaryCallback,
 			 Shell shell) {
@@ -208,11 +202,10 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		CreateProjectThread refresh = new CreateProjectThread(this, sFilePath, sLabel, sFolderDescription, o1PrimaryCallback);
-		refresh.start();
+		CreateProjectThread createProject = new CreateProjectThread(this, sParentPath, sProjectName, sFolderDescription, o1PrimaryCallback);
+		createProject.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Create project ...");
 		this.progressDialog.open();
-		TransferSettings secondaryResult = secondaryCallback;
 		this.progressDialog = null;
 		return this.succeeded;
 
@@ -224,8 +217,8 @@ public class SAWPluginController extends SAWIDELevel {
 	 * @return true/false Get Latest Version action status: successful/failed
 	 */
 	public boolean getLatestProjects(StringList aryServerPath,
-			StringList aryLocalPath, boolean bRecursive, boolean bDeleteLocal,
-			int iLineEndType, int iCharset, int iConflictOption,
+			StringList aryLocalPath, boolean bRecursive, boolean bWritable,
+			int iReplaceWritable, int iEol, int iFileTime,
 			final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback, Shell shell) {
 		if (shell == null)
 			return false;
@@ -233,15 +226,12 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		EntryList aryRemoteRecords = new EntryList();
-		GetLatestProjectsThread getLatestProjects = new GetLatestProjectsThread(this, aryServerPath, aryLocalPath, bRecursive, bDeleteLocal,
-				iLineEndType, iCharset, iConflictOption, o1PrimaryCallback,
+		GetLatestProjectsThread getLatestProjects = new GetLatestProjectsThread(this, aryServerPath, aryLocalPath, bRecursive, bWritable,
+				iReplaceWritable, iEol, iFileTime, o1PrimaryCallback,
 				o2SecondaryCallback, aryRemoteRecords);
 		getLatestProjects.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get latest projects ...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
-		EntryList aryRecords = sessionHolder;
 		this.progressDialog = null;
 		return this.succeeded;
 
@@ -252,8 +242,8 @@ public class SAWPluginController extends SAWIDELevel {
 	 * @return true/false Get Latest Version action status: successful/failed
 	 */
 	public boolean getLatestFiles(StringList aryServerPath,
-			StringList aryLocalPath, boolean bRecursive, int iLineEndType,
-			int iCharset, int iConflictOption,
+			StringList aryLocalPath, boolean bWritable, int iReplaceWritable,
+			int iEol, int iFileTime,
 			final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback, Shell shell) {
 		if (shell == null)
 			return false;
@@ -261,23 +251,20 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		EntryList aryRemoteRecords = new EntryList();
-		GetLatestFilesThread getLatestFiles = new GetLatestFilesThread(this, aryServerPath, aryLocalPath, bRecursive,
-				iLineEndType, iCharset, iConflictOption, o1PrimaryCallback,
+		GetLatestFilesThread getLatestFiles = new GetLatestFilesThread(this, aryServerPath, aryLocalPath, bWritable,
+				iReplaceWritable, iEol, iFileTime, o1PrimaryCallback,
 				o2SecondaryCallback, aryRemoteRecords);
 		getLatestFiles.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get latest files ...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
-		EntryList aryRecords = sessionHolder;
 		this.progressDialog = null;
 		return this.succeeded;
 
 	}
 
-	public boolean getOldVersionFile(String sPath, String sFolder,
-			int iLineEndType, String sFileName, boolean bReadOnly,
-			int iExclusiveOption, int iCharset, int iConflictOption,
+	public boolean getOldVersionFile(String sFolder, String sName,
+			int iVersion, String sLocalPath, boolean bWritable,
+			int iReplaceWritable, int iEol, int iFileTime,
 			final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback, Shell shell) {
 		if (shell == null)
 			return false;
@@ -285,16 +272,13 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		JobStatus aryResult = new JobStatus();
-		GetOldVersionFileThread chkOut = new GetOldVersionFileThread(this, sPath, sFolder,
-				iLineEndType, sFileName, bReadOnly, iExclusiveOption,
-				iCharset, iConflictOption, o1PrimaryCallback,
+		GetOldVersionFileThread getOldVersionFile = new GetOldVersionFileThread(this, sFolder, sName,
+				iVersion, sLocalPath, bWritable, iReplaceWritable,
+				iEol, iFileTime, o1PrimaryCallback,
 				o2SecondaryCallback, aryResult);
-		chkOut.start();
+		getOldVersionFile.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get old version file ...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
-		JobStatus ary = resultHolder;
 		this.progressDialog = null;
 		return this.succeeded;
 	}
@@ -305,8 +289,8 @@ public class SAWPluginController extends SAWIDELevel {
 	 * @return failure or success
 	 */
 	public boolean checkOutFiles(StringList aryServerPath,
-			StringList aryLocalPath, String sServerName, int iLineEndType,
-			int iCharset, int iConflictOption, final TransferSettings o1PrimaryCallback,
+			StringList aryLocalPath, String sComment, int iReplaceWritable,
+			int iEol, int iFileTime, final TransferSettings o1PrimaryCallback,
 			final TransferSettings o2SecondaryCallback, Shell shell) {
 		if (shell == null)
 			return false;
@@ -315,14 +299,11 @@ public class SAWPluginController extends SAWIDELevel {
 
 		EntryList aryRemoteRecords = new EntryList();
 		CheckOutFilesThread checkOut = new CheckOutFilesThread(this, aryServerPath, aryLocalPath,
-				sServerName, iLineEndType, iCharset, iConflictOption,
+				sComment, iReplaceWritable, iEol, iFileTime,
 				o1PrimaryCallback, o2SecondaryCallback, aryRemoteRecords);
 		checkOut.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Check out files ...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
-		EntryList aryRecords = sessionHolder;
 		this.progressDialog = null;
 		return this.succeeded;
 	}
@@ -333,9 +314,9 @@ public class SAWPluginController extends SAWIDELevel {
 	 * @return failure or success
 	 */
 	public boolean checkInFiles(StringList aryServerPath,
-			StringList aryLocalPath, boolean bRecursive, String sComment,
-			int iLineEndType, int iCharset, int iConflictOption,
-			boolean bKeepCheckedOut, boolean bIncrement, final TransferSettings o1PrimaryCallback,
+			StringList aryLocalPath, boolean bKeepCheckedOut, String sComment,
+			int iEol, int iFileTime, int iUnchangedFiles,
+			boolean bReadOnly, boolean bRemoveLocal, final TransferSettings o1PrimaryCallback,
 			final TransferSettings o2SecondaryCallback, Shell shell) {
 		if (shell == null)
 			return false;
@@ -344,15 +325,12 @@ public class SAWPluginController extends SAWIDELevel {
 
 		EntryList aryRemoteRecords = new EntryList();
 		CheckInFilesThread checkIn = new CheckInFilesThread(this, aryServerPath, aryLocalPath,
-				bRecursive, sComment, iLineEndType, iCharset, iConflictOption,
-				bKeepCheckedOut, bIncrement, o1PrimaryCallback,
+				bKeepCheckedOut, sComment, iEol, iFileTime, iUnchangedFiles,
+				bReadOnly, bRemoveLocal, o1PrimaryCallback,
 				o2SecondaryCallback, aryRemoteRecords);
 		checkIn.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Check in files ...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
-		EntryList aryRecords = sessionHolder;
 		this.progressDialog = null;
 		return this.succeeded;
 	}
@@ -362,7 +340,7 @@ public class SAWPluginController extends SAWIDELevel {
 	 * 
 	 * @return failure or success
 	 */
-	public boolean labelItem(String sServerName, String sLabelName,
+	public boolean labelItem(String sServerPath, String sLabelName,
 			String sDescription, final TransferSettings o1PrimaryCallback,
 			final TransferSettings o2SecondaryCallback, Shell shell) {
 		if (shell == null)
@@ -370,13 +348,11 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		LabelItemThread labelItem = new LabelItemThread(this, sServerName, sLabelName, sDescription,
+		LabelItemThread labelItem = new LabelItemThread(this, sServerPath, sLabelName, sDescription,
 				o1PrimaryCallback, o2SecondaryCallback);
 		labelItem.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Label item ...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
 		this.progressDialog = null;
 		return this.succeeded;
 	}
@@ -385,22 +361,20 @@ public class SAWPluginController extends SAWIDELevel {
 	 * Same flow as the other operations. It also hands the force flag, which the worker may set
 	 * through setForceFlag, on to the provider.
 	 */
-	public boolean login(SAWPluginProvider source, String sServerAddress, String sServerPort, String sUserName, byte[] baPass,
-			TransferSettings o3Compression, TransferSettings o4Timeout,
-			TransferSettings o5RetryTimes, TransferSettings o6TimeToRetry,
-			TransferSettings o7ConnectRetryRandom, Shell shell) {
+	public boolean login(SAWPluginProvider source, String sUser, String sPassword, String sAlias, byte[] baKey,
+			TransferSettings o3KeyChanged, TransferSettings o4KeyIndex,
+			TransferSettings o5Cancelled, TransferSettings o6Message,
+			TransferSettings o7DatabaseOpenFailed, Shell shell) {
 		if (shell == null)
 			return false;
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		LoginThread upload = new LoginThread(this, sServerAddress, sServerPort, sUserName, baPass, o3Compression,
-				o4Timeout, o5RetryTimes, o6TimeToRetry, o7ConnectRetryRandom);
-		upload.start();
+		LoginThread login = new LoginThread(this, sUser, sPassword, sAlias, baKey, o3KeyChanged,
+				o4KeyIndex, o5Cancelled, o6Message, o7DatabaseOpenFailed);
+		login.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Login ...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
 		// Runs after the dialog closes, so it sees the flag the worker stored during this login.
 		// If that worker never calls setForceFlag, the value left by an earlier login is passed
 		// on.
@@ -411,8 +385,8 @@ public class SAWPluginController extends SAWIDELevel {
 
 
 	public boolean undoCheckOutFiles(StringList aryServerPath,
-			StringList aryLocalPath, int iFlags, int iLineEndType,
-			int iCharset, int iConflictOption, boolean bShared, final TransferSettings o1PrimaryCallback,
+			StringList aryLocalPath, int iEol, int iFileTime,
+			int iMode, int iChangedFiles, boolean bReadOnly, final TransferSettings o1PrimaryCallback,
 			final TransferSettings o2SecondaryCallback, Shell shell) {
 		if (shell == null)
 			return false;
@@ -420,93 +394,82 @@ public class SAWPluginController extends SAWIDELevel {
 		this.messageView = UiUtils.getMessageView();
 
 		EntryList aryRemoteRecords = new EntryList();
-		UndoCheckOutFilesThread undoCheckOut = new UndoCheckOutFilesThread(this, aryServerPath, aryLocalPath, iFlags,
-				iLineEndType, iCharset, iConflictOption, bShared,
+		UndoCheckOutFilesThread undoCheckOut = new UndoCheckOutFilesThread(this, aryServerPath, aryLocalPath, iEol,
+				iFileTime, iMode, iChangedFiles, bReadOnly,
 				o1PrimaryCallback, o2SecondaryCallback, aryRemoteRecords);
 		undoCheckOut.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Undo check out files ...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
-		EntryList aryRecords = sessionHolder;
 		this.progressDialog = null;
 		return this.succeeded;
 
 	}
 
-	public boolean getFileCheckOutInfo(DescriptorList aryServerPath,
+	public boolean getFileCheckOutInfo(DescriptorList aryItems,
 			final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback, Shell shell) {
 		if (shell == null)
 			return false;
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		GetFileCheckOutInfoThread getFileCheckOutInfo = new GetFileCheckOutInfoThread(this, aryServerPath, o1PrimaryCallback, o2SecondaryCallback);
+		GetFileCheckOutInfoThread getFileCheckOutInfo = new GetFileCheckOutInfoThread(this, aryItems, o1PrimaryCallback, o2SecondaryCallback);
 		getFileCheckOutInfo.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get file check out info...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
 		this.progressDialog = null;
 		return this.succeeded;		
 	}
 
 	public boolean getFileGeneralInfo(String sServerPath,
-			TransferSettings o1Exclusive,
-			final TransferSettings o2Version, Calendar cDate,
-			final TransferSettings o4Size, final TransferSettings o5CheckedOut, 
-			final TransferSettings o6Label, final TransferSettings o7Server, Shell shell) {
+			TransferSettings o1FileType,
+			final TransferSettings o2Version, Calendar cModified,
+			final TransferSettings o4Size, final TransferSettings o5Comment, 
+			final TransferSettings o6Cancelled, final TransferSettings o7Message, Shell shell) {
 		if (shell == null)
 			return false;
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		GetFileGeneralInfoThread getFileGeneralInfo = new GetFileGeneralInfoThread(this, sServerPath, o1Exclusive, o2Version, cDate, o4Size,
-				o5CheckedOut, o6Label, o7Server);
+		GetFileGeneralInfoThread getFileGeneralInfo = new GetFileGeneralInfoThread(this, sServerPath, o1FileType, o2Version, cModified, o4Size,
+				o5Comment, o6Cancelled, o7Message);
 	
 		getFileGeneralInfo.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get file general information on server...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
 		this.progressDialog = null;
 		return this.succeeded;
 	}
 
 	public boolean getServerCheckOutStatus(String sServerPath,
-			TaskEntryList aryDate, 
-			final TransferSettings o3User, final TransferSettings o4Error, TransferSettings o5Exclusive,
-			final TransferSettings o6Version, Shell shell) {
+			TaskEntryList aryCheckOuts, 
+			final TransferSettings o3Count, final TransferSettings o4WithLabels, TransferSettings o5Cancelled,
+			final TransferSettings o6Message, Shell shell) {
 		if (shell == null)
 			return false;
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		GetServerCheckOutStatusThread getServerCheckOutStatus = new GetServerCheckOutStatusThread(this, sServerPath, aryDate,
-				o3User, o4Error, o5Exclusive, o6Version);
+		GetServerCheckOutStatusThread getServerCheckOutStatus = new GetServerCheckOutStatusThread(this, sServerPath, aryCheckOuts,
+				o3Count, o4WithLabels, o5Cancelled, o6Message);
 		getServerCheckOutStatus.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get file check out status on server...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
 		this.progressDialog = null;
 		return this.succeeded;		
 	}
 
-	public boolean getCheckOutStatus(String sFolder, StringList aryMessages,
+	public boolean getSharingProjects(String sServerPath, StringList aryProjects,
 			 final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback, Shell shell) {
 		if (shell == null)
 			return false;
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		GetSharingProjectsThread getCheckOutStatus = new GetSharingProjectsThread(this, sFolder, aryMessages,
+		GetSharingProjectsThread getSharingProjects = new GetSharingProjectsThread(this, sServerPath, aryProjects,
 				o1PrimaryCallback, o2SecondaryCallback);
-		getCheckOutStatus.start();
+		getSharingProjects.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Get file check out status on server...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
 		this.progressDialog = null;
 		return this.succeeded;
 	}
@@ -547,9 +510,6 @@ public class SAWPluginController extends SAWIDELevel {
 		deleteProject.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Delele project ...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
-		JobStatus ary = resultHolder;
 		this.progressDialog = null;
 		return this.succeeded;
 
@@ -568,26 +528,22 @@ public class SAWPluginController extends SAWIDELevel {
 		deleteFiles.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Delete files ...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
-		EntryList ary = sessionHolder;
 		this.progressDialog = null;
 		return this.succeeded;
 
 	}
 
-	public boolean pinFiles(String sServerPath, int iChange,
+	public boolean pinFiles(String sServerPath, int iVersion,
 			TransferSettings o3PrimaryCallback, Shell shell) {
 		if (shell == null)
 			return false;
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		PinFilesThread setBits = new PinFilesThread(this, sServerPath, iChange, o3PrimaryCallback);
-		setBits.start();
+		PinFilesThread pinFiles = new PinFilesThread(this, sServerPath, iVersion, o3PrimaryCallback);
+		pinFiles.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Pin files ...");
 		this.progressDialog.open();
-		TransferSettings secondaryResult = secondaryCallback;
 		this.progressDialog = null;
 		return this.succeeded;
 	}
@@ -599,11 +555,10 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		UnpinFilesThread clearBits = new UnpinFilesThread(this, sServerPath, o3PrimaryCallback);
-		clearBits.start();
+		UnpinFilesThread unpinFiles = new UnpinFilesThread(this, sServerPath, o3PrimaryCallback);
+		unpinFiles.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Unpin files ...");
 		this.progressDialog.open();
-		TransferSettings secondaryResult = secondaryCallback;
 		this.progressDialog = null;
 		return this.succeeded;
 
@@ -618,13 +573,11 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		SetPasswordThread del = new SetPasswordThread(this, password, o1PrimaryCallback,
+		SetPasswordThread setPassword = new SetPasswordThread(this, password, o1PrimaryCallback,
 				o2SecondaryCallback);
-		del.start();
+		setPassword.start();
 		this.progressDialog = new ProgressDialog(this, shell, "Set password ...");
 		this.progressDialog.open();
-		TransferSettings primaryResult = primaryCallback;
-		TransferSettings secondaryResult = secondaryCallback;
 		this.progressDialog = null;
 		return this.succeeded;
 	}
@@ -664,8 +617,8 @@ public class SAWPluginController extends SAWIDELevel {
 
 	}
 
-	public void setReadOnly(String sServerName, boolean b1) {
-		super.setReadOnly(sServerName, b1);
+	public void setReadOnly(String sLocalPath, boolean bReadOnly) {
+		super.setReadOnly(sLocalPath, bReadOnly);
 	}
 
 	/**
@@ -782,8 +735,8 @@ public class SAWPluginController extends SAWIDELevel {
 	}
 
 	/**
-	 * Called by a worker to hand back its outcome. The operation method reads these fields after
-	 * its dialog closes.
+	 * Called by a worker to hand back its outcome. The operation method returns the stored flag
+	 * after its dialog closes.
 	 */
 	public void setResultCallbacks(boolean result, TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback) {
 		this.succeeded = result;
@@ -792,8 +745,7 @@ public class SAWPluginController extends SAWIDELevel {
 	}
 
 	/**
-	 * Also stores a JobStatus, which getOldVersionFile and deleteProject read from resultHolder
-	 * after their dialogs close.
+	 * Also stores the JobStatus that getOldVersionFile and deleteProject pass to their workers.
 	 */
 	public void setResultCallbacksWithHolder(boolean result, TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback, JobStatus aryResult) {
 		this.succeeded = result;
@@ -803,8 +755,7 @@ public class SAWPluginController extends SAWIDELevel {
 	}
 
 	/**
-	 * Also stores the record list, which the list-based operations read from sessionHolder after
-	 * their dialogs close.
+	 * Also stores the record list that the list-based operations pass to their workers.
 	 */
 	public void setResultCallbacksWithSession(boolean result, TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback, EntryList aryRemoteRecords) {
 		this.succeeded = result;

@@ -138,7 +138,7 @@ public class PropertyAction extends BaseAction implements IEnableActionDelegate 
 		}
 
 		StringList srcProjects = new StringList();
-		returnValue = this.provider.connect().getCheckOutStatus(String.valueOf(remotes.get(0)), 
+		returnValue = this.provider.connect().getSharingProjects(String.valueOf(remotes.get(0)), 
 				srcProjects, abortSettings, messageSettings, this.getShell());
 		if ( !returnValue ) {
 			return;
