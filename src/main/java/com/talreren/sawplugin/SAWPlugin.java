@@ -96,9 +96,9 @@ public class SAWPlugin extends AbstractUIPlugin {
 	
 	private IIgnoreInfo[] defaultIgnores() {
 	     Collection defaults = new ArrayList();
-	     String s = "*.class, *.scc, .project, .classpath";
-	     if (s == null) return new IIgnoreInfo[0];
-	     StringTokenizer tokenizer = new StringTokenizer(s, ",");
+	     String defaultPatterns = "*.class, *.scc, .project, .classpath";
+	     if (defaultPatterns == null) return new IIgnoreInfo[0];
+	     StringTokenizer tokenizer = new StringTokenizer(defaultPatterns, ",");
 	     while (tokenizer.hasMoreTokens()) {
 	         // Tokens are trimmed, so "*.class, *.scc" yields "*.class" and "*.scc"; this string
 	         // gives four patterns, all enabled.

@@ -102,23 +102,23 @@ public class SAWPluginCommonFunction {
 	 *            of the project. It is not the full path of the project. For
 	 *            example: ProjectA.
 	 * 
-	 * @param packetMsg
+	 * @param message
 	 *            From this TransferSettings, the error message can be extracted.
 	 * 
 	 * @return true if legal, false if not legal.
 	 */
-	public boolean isValidProjectName(String strProjectName, TransferSettings packetMsg)
+	public boolean isValidProjectName(String strProjectName, TransferSettings message)
 	{
-		assert packetMsg != null;
+		assert message != null;
 		strProjectName = strProjectName.trim();
 		if (strProjectName.length() == 0)
 		{
-			packetMsg.setStringValue("Invalid project name: ");
+			message.setStringValue("Invalid project name: ");
 			return false;
 		}
 		else if (strProjectName.getBytes().length > 255)
 		{
-			packetMsg.setStringValue("The length of project name cannot be larger than 255");
+			message.setStringValue("The length of project name cannot be larger than 255");
 			return false;
 		}
 		else if (strProjectName.substring(0, 1).compareToIgnoreCase("$") == 0
@@ -128,32 +128,32 @@ public class SAWPluginCommonFunction {
 				&& strProjectName.substring(strProjectName.length() - 2,
 						strProjectName.length()).compareToIgnoreCase("..") != 0)
 		{
-			packetMsg.setStringValue("Invalid project name: " + strProjectName);
+			message.setStringValue("Invalid project name: " + strProjectName);
 			return false;
 		}
 
 		if (containsInvalidChar(strProjectName))
 		{
-			packetMsg
+			message
 					.setStringValue("Invalid character:% $ \\ / : ; * ? \" < > |");
 			return false;
 		}
 
-		packetMsg.setStringValue("Completed");
+		message.setStringValue("Completed");
 		return true;
 	}
 
-	public boolean isValidProjectFullName(String strProjectName, TransferSettings packetMsg)
+	public boolean isValidProjectFullName(String strProjectName, TransferSettings message)
 	{
 		strProjectName = strProjectName.trim();
 		int nLen = strProjectName.length();
 		if (nLen < 2 || strProjectName.substring(0, 2).compareTo("$/") != 0)
 		{
-			packetMsg.setStringValue("Invalid project name: "
+			message.setStringValue("Invalid project name: "
 					+ strProjectName);
 			return false;
 		}
-		// The root "$/" passes without setting packetMsg. The 259-byte limit is only checked after
+		// The root "$/" passes without setting message. The 259-byte limit is only checked after
 		// this.
 		if (strProjectName.compareToIgnoreCase("$/") == 0)
 		{
@@ -162,7 +162,7 @@ public class SAWPluginCommonFunction {
 
 		if (strProjectName.getBytes().length > 259)
 		{
-			packetMsg.setStringValue("The length of project full name cannot be larger than 259");
+			message.setStringValue("The length of project full name cannot be larger than 259");
 			return false;
 		}
 
@@ -176,16 +176,16 @@ public class SAWPluginCommonFunction {
 		while (nIndex != -1)
 		{
 			strValue = strTemp.substring(0, nIndex);
-			if (!isValidProjectName(strValue, packetMsg))
+			if (!isValidProjectName(strValue, message))
 			{
 				// A length or character error keeps its specific message. An "Invalid project
 				// name: " message is replaced with one that names the full path.
-				int nTmp = packetMsg.getStringValue().indexOf("Invalid project name: ");
+				int nTmp = message.getStringValue().indexOf("Invalid project name: ");
 				if (nTmp == -1)
 				{
 					return false;
 				}
-				packetMsg.setStringValue("Invalid project name: "
+				message.setStringValue("Invalid project name: "
 						+ strProjectName);
 				return false;
 			}
@@ -227,23 +227,23 @@ public class SAWPluginCommonFunction {
 	 * 
 	 * @param dc
 	 *            The DirectoryCache object to be initialized.
-	 * @param packetLocked
-	 *            From the packetLocked, you can determine if the cache file has
+	 * @param locked
+	 *            From locked, you can determine if the cache file has
 	 *            been locked. If the cache file is never created, it is not
 	 *            locked.
-	 * @param packetMsg
-	 *            From the packetMsg, you can determine the error message if any
+	 * @param message
+	 *            From message, you can determine the error message if any
 	 *            error occurs in this method.
 	 * @return True if succeed. False if failed.
 	 */
-	public boolean initDirectoryCache(DirectoryCache dc, TransferSettings packetLocked,
-									  TransferSettings packetMsg)
+	public boolean initDirectoryCache(DirectoryCache dc, TransferSettings locked,
+									  TransferSettings message)
 	{
-		if (dc == null || packetLocked == null || packetMsg == null)
+		if (dc == null || locked == null || message == null)
 		{
-			if (packetMsg != null)
+			if (message != null)
 			{
-				packetMsg.setStringValue("Failed to initialize directory cache. "
+				message.setStringValue("Failed to initialize directory cache. "
 						+ "Illegal information will be loaded into cache.");
 			}
 			return false;
@@ -251,14 +251,14 @@ public class SAWPluginCommonFunction {
 
 		dc.reset();
 
-		// If the lock cannot be taken, nothing is unlocked or written, and packetLocked is left
+		// If the lock cannot be taken, nothing is unlocked or written, and locked is left
 		// untouched.
-		if (!dc.lock(packetMsg))
+		if (!dc.lock(message))
 		{
 			return false;
 		}
 
-		if (!dc.reloadIfChanged(false, packetMsg))
+		if (!dc.reloadIfChanged(false, message))
 		{
 			dc.reset();
 			dc.setCurrentPath("$/");
@@ -266,11 +266,11 @@ public class SAWPluginCommonFunction {
 
 		// This is read before unlock(), so it reports the lock state while this method still holds
 		// the lock.
-		packetLocked.setBoolValue(dc.isLocked());
+		locked.setBoolValue(dc.isLocked());
 
-		dc.writeCacheFile(packetMsg);
+		dc.writeCacheFile(message);
 		dc.unlock();
-		packetMsg.setStringValue("Completed");
+		message.setStringValue("Completed");
 		return true;
 	}
     
@@ -298,21 +298,21 @@ public class SAWPluginCommonFunction {
         // only while the lock is held.
         if (dc.resolvePath(strPath).compareToIgnoreCase("") == 0)
         {
-            TransferSettings packetMsg = new TransferSettings();
-            if (!dc.lock(packetMsg))
+            TransferSettings message = new TransferSettings();
+            if (!dc.lock(message))
             {
                 return false;
             }
-            if (dc.reloadIfChanged(false, packetMsg))
+            if (dc.reloadIfChanged(false, message))
             {
                 dc.setDisplayName(strPath, strDisplayName);
-                dc.writeCacheFile(packetMsg);
+                dc.writeCacheFile(message);
                 dc.unlock();
                 return true;
             }
             // Once lock has succeeded, both branches write the cache file and unlock before
             // returning.
-            dc.writeCacheFile(packetMsg);
+            dc.writeCacheFile(message);
             dc.unlock();
             return false;
         }

@@ -66,7 +66,7 @@ public final class FileEditValidator
 
     /**
      * Checks out one file using the stored check-out options. After a successful call, the refresh
-     * runs only when settings3 reports false. It updates resource paths for the file and redraws
+     * runs only when cancelled reports false. It updates resource paths for the file and redraws
      * its label decorations.
      */
     private void checkOutFile(IFile file) {
@@ -85,24 +85,23 @@ public final class FileEditValidator
         }
         // Exactly one path must be queued, so a null file fails here.
         Assert.isTrue(local.size() == 1, "File modi " + 89 + ":" + 48);
-        String autoMerge = "";
+        String comment = "";
         boolean result;
         COption option = new COption();
         // Options are reloaded from storage on every check-out.
         option.load();
-        int options = option.getReplaceWritable();
-        int mergeOptions = option.getEOL();
-        int attempts = option.getSetLocalFileTime();
+        int replaceWritable = option.getReplaceWritable();
+        int eol = option.getEOL();
+        int fileTime = option.getSetLocalFileTime();
         
-        TransferSettings settings2 = new TransferSettings();
-        TransferSettings settings3 = new TransferSettings();
+        TransferSettings message = new TransferSettings();
+        TransferSettings cancelled = new TransferSettings();
         SAWPluginController controller = provider.connect();
         SAWPlugin plugin = SAWPlugin.getSharedInstance();
-        // settings3 and settings2 are output holders filled by the controller. Note that settings3
-        // is passed before settings2.
-        result = controller.checkOutFiles(remote, local, autoMerge, options, mergeOptions, attempts, settings3, settings2, plugin.getActiveShell2());
+        // cancelled and message are output holders filled by the controller.
+        result = controller.checkOutFiles(remote, local, comment, replaceWritable, eol, fileTime, cancelled, message, plugin.getActiveShell2());
         if (result) {
-        	if (settings3.getBoolValue()) {
+        	if (cancelled.getBoolValue()) {
         		return;
         	}
         	else {

@@ -450,7 +450,7 @@ public final class SAWPluginProvider extends RepositoryProvider
 
 			List<IProject> projectList = new ArrayList<IProject>();
 			projectList.add(project);
-			IResource[] projects = (IResource[])projectList.toArray(new IResource[projectList.size()]);
+			IResource[] projects = projectList.toArray(new IResource[projectList.size()]);
 			IResource[] files = UiUtils.filterValidResources(projects, ignoredFileFilter);
 			IResource[] folders = UiUtils.collectFolders(projects);
 
@@ -658,7 +658,7 @@ public final class SAWPluginProvider extends RepositoryProvider
 	{	
 		List<IProject> projectList = new ArrayList<IProject>();
 		projectList.add(project);
-		IResource[] projects = (IResource[])projectList.toArray(new IResource[projectList.size()]);
+		IResource[] projects = projectList.toArray(new IResource[projectList.size()]);
 		IResource[] files = UiUtils.filterValidResources(projects, ignoredFileFilter);
 		IResource[] folders = UiUtils.collectFolders(projects);
 
