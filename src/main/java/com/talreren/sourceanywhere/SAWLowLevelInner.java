@@ -301,27 +301,27 @@ class SAWLowLevelInner {
 					proxyAuth, proxyUser, proxyPassword);
 			if (proxyStatus != STATUS_OK) {
 				switch (proxyStatus) {
-				case 11301:
+				case ProtocolCodes.CODE_11301:
 					message.setStringValue("Socket error occured");
 					break;
-				case 11302:
+				case ProtocolCodes.CODE_11302:
 					message.setStringValue("Canceled");
 					break;
-				case 11303:
+				case ProtocolCodes.CODE_11303:
 					message.setStringValue("Error connecting to " + srvProxyType + " proxy server " + 
 							proxyHostName + ":" + proxyPort);
 					break;
-				case 11304:
+				case ProtocolCodes.CODE_11304:
 					message.setStringValue("Proxy server authentication failed");
 					break;
-				case 11305:
+				case ProtocolCodes.CODE_11305:
 					message.setStringValue("Connected to proxy server successfully."
 							+ " But failed to connect to remote server " + serverName + ":" + serverPort);
 					break;
-				case 11306:
+				case ProtocolCodes.CODE_11306:
 					message.setStringValue("Error response from proxy server");
 					break;
-				case 11307:
+				case ProtocolCodes.CODE_11307:
 					message.setStringValue("Out of memory");
 					break;
 				default:
@@ -583,7 +583,7 @@ class SAWLowLevelInner {
 			}
 			
 			sendBuffer.reset();
-			sendBuffer.writeByte((byte) 1);
+			sendBuffer.writeByte(CommandCode.CODE_1);
 			sendBuffer.writeString(selectProject);
 			sendBuffer.writeString(userName);
 			sendBuffer.writeString(password);
@@ -664,7 +664,7 @@ class SAWLowLevelInner {
 			keyFish.encode(key, encryptedKey, 16);
 			
 			sendBuffer.reset();
-			sendBuffer.writeByte((byte) 49);
+			sendBuffer.writeByte(CommandCode.CODE_49);
 			sendBuffer.writeString(selectProject);
 			sendBuffer.writeString(userName);
 			sendBuffer.writeString(host);
@@ -782,7 +782,7 @@ class SAWLowLevelInner {
 	    	ServerParamList params = new ServerParamList();
 	    	
 			sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 80);
+	    	sendBuffer.writeByte(CommandCode.CODE_80);
 	    	
 	    	sendBuffer.writeInt(checkinOptions);
 	    	sendBuffer.writeInt(sessionId);
@@ -871,7 +871,7 @@ class SAWLowLevelInner {
 		    
 	    	setProgressPercent(100);
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 81);
+	    	sendBuffer.writeByte(CommandCode.CODE_81);
 	    	sendBuffer.writeBoolean(resetLabel);
 	    	sendBuffer.writeString(labelComment);
 	    	
@@ -970,7 +970,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 4);
+	    	sendBuffer.writeByte(CommandCode.CODE_4);
 	    	sendBuffer.writeString(force);
 	    	sendBuffer.writeInt(deleteList.size());
 	    	
@@ -1045,7 +1045,7 @@ class SAWLowLevelInner {
 			progressOffset = 0;
 
 			sendBuffer.reset();
-			sendBuffer.writeByte((byte) 72);
+			sendBuffer.writeByte(CommandCode.CODE_72);
 			sendBuffer.writeString(remotePath);
 			sendBuffer.writeInt(flag1);
 			sendBuffer.writeInt(flag2);
@@ -1250,7 +1250,7 @@ class SAWLowLevelInner {
 			progressOffset = 0;
 
 			sendBuffer.reset();
-			sendBuffer.writeByte((byte) 42);
+			sendBuffer.writeByte(CommandCode.CODE_42);
 			sendBuffer.writeString(remotePath);
 			sendBuffer.writeInt(flag1);
 			sendBuffer.writeInt(flag2);
@@ -1450,7 +1450,7 @@ class SAWLowLevelInner {
 	    	progressOffset = 0;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 38);
+	    	sendBuffer.writeByte(CommandCode.CODE_38);
 			
 	    	sendBuffer.writeInt(flag1);
 	    	sendBuffer.writeInt(flag2);
@@ -1622,7 +1622,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 61);
+	    	sendBuffer.writeByte(CommandCode.CODE_61);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeInt(versionNumber);
 	    	sendBuffer.writeBoolean(recursive);
@@ -1779,7 +1779,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 62);
+	    	sendBuffer.writeByte(CommandCode.CODE_62);
 	    	sendBuffer.writeString(path);
 	    	Calendar instance = Calendar.getInstance();
 	    	instance.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH),
@@ -1999,7 +1999,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 40);
+	    	sendBuffer.writeByte(CommandCode.CODE_40);
 	    	sendBuffer.writeString(projectPath);
 	    	sendBuffer.writeInt(addOptions);
 	    	sendBuffer.writeInt(sessionId);
@@ -2098,7 +2098,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 43);
+	    	sendBuffer.writeByte(CommandCode.CODE_43);
 	    	sendBuffer.writeInt(fileList.size());
 	    	for (int i = 0; i < fileList.size(); i++) {
 	    		sendBuffer.writeString(((DirectoryEntry) fileList.get(i)).name);
@@ -2170,7 +2170,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 66);
+	    	sendBuffer.writeByte(CommandCode.CODE_66);
 	    	sendBuffer.writeInt(itemList.size());
 	    	
 	    	for (int i = 0; i < itemList.size(); i++) {
@@ -2242,7 +2242,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 32);
+	    	sendBuffer.writeByte(CommandCode.CODE_32);
 	    	sendBuffer.writeInt(undoList.size());
 	    	for (int i = 0; i < undoList.size(); i++) {
 	    		sendBuffer.writeString(((LabeledItem) undoList.get(i)).label);
@@ -2310,7 +2310,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 7);
+	    	sendBuffer.writeByte(CommandCode.CODE_7);
 	    	sendBuffer.writeInt(recoverList.size());
 	    	
 	    	for (int i = 0; i < recoverList.size(); i++) {
@@ -2383,7 +2383,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 5);
+	    	sendBuffer.writeByte(CommandCode.CODE_5);
 	    	sendBuffer.writeBoolean(destroy);
 	    	sendBuffer.writeInt(removeList.size());
 	    	for (int i = 0; i < removeList.size(); i++) {
@@ -2452,7 +2452,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 68);
+	    	sendBuffer.writeByte(CommandCode.CODE_68);
 	    	sendBuffer.writeInt(statusList.size());
 	    	for (int i = 0; i < statusList.size(); i++) {
 	    		sendBuffer.writeString(((TransferStatus) statusList.get(i)).message);
@@ -2522,7 +2522,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 67);
+	    	sendBuffer.writeByte(CommandCode.CODE_67);
 	    	sendBuffer.writeInt(options);
 	    	sendBuffer.writeInt(versionList.size());
 	    	for (int i = 0; i < versionList.size(); i++) {
@@ -2599,7 +2599,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 53);
+	    	sendBuffer.writeByte(CommandCode.CODE_53);
 	    	sendBuffer.writeInt(paths.size());
 	    	for (int i = 0; i < paths.size(); i++) {
 	    		sendBuffer.writeString((String) paths.get(i));
@@ -2668,7 +2668,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 97);
+	    	sendBuffer.writeByte(CommandCode.CODE_97);
 	    	sendBuffer.writeInt(pathList.size());
 	    	for (int i = 0; i < pathList.size(); i++) {
 	    		sendBuffer.writeString(((ResultInfo) pathList.get(i)).value);
@@ -2737,7 +2737,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 54);
+	    	sendBuffer.writeByte(CommandCode.CODE_54);
 	    	sendBuffer.writeString(projectPath);
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -2800,7 +2800,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 52);
+	    	sendBuffer.writeByte(CommandCode.CODE_52);
 	    	sendBuffer.writeString(projectPath);
 			
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -2866,7 +2866,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 24);
+	    	sendBuffer.writeByte(CommandCode.CODE_24);
 	    	sendBuffer.writeString(projectPath);
 			
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -2935,7 +2935,7 @@ class SAWLowLevelInner {
 			
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 23);
+	    	sendBuffer.writeByte(CommandCode.CODE_23);
 	    	sendBuffer.writeString(projectPath);
 	    			    	
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -3003,7 +3003,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 33);
+	    	sendBuffer.writeByte(CommandCode.CODE_33);
 	    	
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(dateTime);
@@ -3069,7 +3069,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 17);
+	    	sendBuffer.writeByte(CommandCode.CODE_17);
 	    	sendBuffer.writeString(path);
 			
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -3134,7 +3134,7 @@ class SAWLowLevelInner {
 			
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 21);
+	    	sendBuffer.writeByte(CommandCode.CODE_21);
 	    	sendBuffer.writeString(path);
 	    			    	
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -3214,7 +3214,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 20);
+	    	sendBuffer.writeByte(CommandCode.CODE_20);
 	    	sendBuffer.writeString(projectPath);
 			
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -3276,7 +3276,7 @@ class SAWLowLevelInner {
 			
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 18);
+	    	sendBuffer.writeByte(CommandCode.CODE_18);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(dateTime);
 			
@@ -3341,7 +3341,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 16);
+	    	sendBuffer.writeByte(CommandCode.CODE_16);
 	    	
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeInt(getIndex);
@@ -3407,7 +3407,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 60);
+	    	sendBuffer.writeByte(CommandCode.CODE_60);
 	    	
 	    	sendBuffer.writeString(projectPath);
 	    	sendBuffer.writeString(allFiles);
@@ -3471,7 +3471,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 37);
+	    	sendBuffer.writeByte(CommandCode.CODE_37);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, requestUserPass, message);
@@ -3539,7 +3539,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 2);
+	    	sendBuffer.writeByte(CommandCode.CODE_2);
 	    	sendBuffer.writeString(projectPath);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -3605,7 +3605,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 35);
+	    	sendBuffer.writeByte(CommandCode.CODE_35);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeBoolean(recursive);
 	    	sendBuffer.writeBoolean(includeLabels);
@@ -3690,7 +3690,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 34);
+	    	sendBuffer.writeByte(CommandCode.CODE_34);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(user);
 	    	adjustToServerTime(fromDate);
@@ -3773,7 +3773,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 25);
+	    	sendBuffer.writeByte(CommandCode.CODE_25);
 	    	sendBuffer.writeString(projectPath);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -3842,7 +3842,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 22);
+	    	sendBuffer.writeByte(CommandCode.CODE_22);
 	    	sendBuffer.writeString(projectPath);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -3907,7 +3907,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 44);
+	    	sendBuffer.writeByte(CommandCode.CODE_44);
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
@@ -3972,7 +3972,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 56);
+	    	sendBuffer.writeByte(CommandCode.CODE_56);
 	    	sendBuffer.writeString(projectPath);
 	    	sendBuffer.writeBoolean(recursive);
 	    	adjustToServerTime(since);
@@ -4045,7 +4045,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 3);
+	    	sendBuffer.writeByte(CommandCode.CODE_3);
 	    	sendBuffer.writeString(projectPath);
 	    	sendBuffer.writeBoolean(includeDeleted);
 	    	
@@ -4118,7 +4118,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 59);
+	    	sendBuffer.writeByte(CommandCode.CODE_59);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeInt(fromVersion);
 	    	sendBuffer.writeInt(toVersion);
@@ -4198,7 +4198,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 70);
+	    	sendBuffer.writeByte(CommandCode.CODE_70);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeInt(versionNumber);
 	    	sendBuffer.writeBoolean(recursive);
@@ -4276,7 +4276,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 71);
+	    	sendBuffer.writeByte(CommandCode.CODE_71);
 	    	sendBuffer.writeString(path);
 	    	Calendar instance = Calendar.getInstance();
 	    	instance.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH),
@@ -4357,7 +4357,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 6);
+	    	sendBuffer.writeByte(CommandCode.CODE_6);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(newName);
 	    	
@@ -4416,7 +4416,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 8);
+	    	sendBuffer.writeByte(CommandCode.CODE_8);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(target);
 	    	sendBuffer.writeBoolean(keepSource);
@@ -4477,7 +4477,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 9);
+	    	sendBuffer.writeByte(CommandCode.CODE_9);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(target);
 	    	sendBuffer.writeBoolean(branch);
@@ -4539,7 +4539,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 19);
+	    	sendBuffer.writeByte(CommandCode.CODE_19);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(comment);
 	    	
@@ -4597,7 +4597,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte((byte) 48);
+	    	sendBuffer.writeByte(CommandCode.CODE_48);
 	    	sendBuffer.writeString(projectPath);
 	    	sendBuffer.writeBoolean(enabled);
 	    	
