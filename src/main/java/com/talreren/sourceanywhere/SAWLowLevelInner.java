@@ -29,9 +29,9 @@ class SAWLowLevelInner {
 		connection = null;
 		serverHost = "";
 		serverPort = 0;
-		lastProject = "";
+		loginPassword = "";
+		loginAlias = "";
 		loginUser = "";
-		sessionKeyName = "";
 		syncMode = 0;
 		sessionId = -1;
 		cancelRequested = false;
@@ -156,9 +156,9 @@ class SAWLowLevelInner {
 	private ConnectionClient connection;
 	private String serverHost;
 	private int serverPort;
-	private String lastProject;
+	private String loginPassword;
+	private String loginAlias;
 	private String loginUser;
-	private String sessionKeyName;
 	private int syncMode;
 	private int sessionId;
 	private boolean cancelRequested;
@@ -182,8 +182,8 @@ class SAWLowLevelInner {
 
 	private static final String serverVersion = "5.2";
 
-	public String getSessionKeyName() {
-		return sessionKeyName;
+	public String getLoginUser() {
+		return loginUser;
 	}
 
 	public String getProxyServer() {
@@ -546,13 +546,13 @@ class SAWLowLevelInner {
 		return STATUS_OK;
 	}
 
-	private int connectIfNeeded(String userName, String password, String selectProject,
+	private int connectIfNeeded(String userName, String password, String alias,
 			TransferSettings cancelled, TransferSettings message) 
 	{
 		TransferSettings keyChanged = new TransferSettings();
 		TransferSettings keyIndex = new TransferSettings();
 		
-		int rtn = connectWithKey(userName, password, selectProject, sessionKey,
+		int rtn = connectWithKey(userName, password, alias, sessionKey,
 			keyChanged, keyIndex, cancelled, message);
 		if (rtn == STATUS_OK)
 		{
@@ -562,7 +562,7 @@ class SAWLowLevelInner {
 		return rtn;
 	}
 
-	private int connectWithKeyInternal(String userName, String password, String selectProject,
+	private int connectWithKeyInternal(String userName, String password, String alias,
 			TransferSettings keyChanged, TransferSettings keyIndex,
 			TransferSettings cancelled, TransferSettings message) {
 		try {
@@ -584,7 +584,7 @@ class SAWLowLevelInner {
 			
 			sendBuffer.reset();
 			sendBuffer.writeByte(CommandCode.CODE_1);
-			sendBuffer.writeString(selectProject);
+			sendBuffer.writeString(alias);
 			sendBuffer.writeString(userName);
 			sendBuffer.writeString(password);
 			
@@ -615,9 +615,9 @@ class SAWLowLevelInner {
 			}
 			
 			if (handleResult(idNamePair, message) == STATUS_OK) {
-				sessionKeyName = userName;
-				lastProject = password;
-				loginUser = selectProject;
+				loginUser = userName;
+				loginPassword = password;
+				loginAlias = alias;
 			}
 			return idNamePair.number;
 		}
@@ -631,7 +631,7 @@ class SAWLowLevelInner {
 	}
 
 	// Logs in with the password and the session key Blowfish-encrypted by the session key
-	private int connectWithBlowfish(String selectProject, String userName, String password,
+	private int connectWithBlowfish(String alias, String userName, String password,
 			String host, int encType, byte[] key,
 			TransferSettings keyChanged, TransferSettings keyIndex,
 			TransferSettings cancelled, TransferSettings message) {
@@ -665,7 +665,7 @@ class SAWLowLevelInner {
 			
 			sendBuffer.reset();
 			sendBuffer.writeByte(CommandCode.CODE_49);
-			sendBuffer.writeString(selectProject);
+			sendBuffer.writeString(alias);
 			sendBuffer.writeString(userName);
 			sendBuffer.writeString(host);
 			sendBuffer.writeInt(encType);
@@ -700,9 +700,9 @@ class SAWLowLevelInner {
 			}
 			
 			if (handleResult(idNamePair, message) == STATUS_OK) {
-				sessionKeyName = userName;
-				lastProject = password;
-				loginUser = selectProject;
+				loginUser = userName;
+				loginPassword = password;
+				loginAlias = alias;
 				for (int i = 0; i < 16; i++) {
 					sessionKey[i] = key[i];
 				}
@@ -731,16 +731,16 @@ class SAWLowLevelInner {
     			proxyAuth, proxyUser, proxyPassword, connectCanceled, message);
     }
 
-    public int checkInFiles(RecordList checkInList, int checkinOptions,
-    		boolean resetLabel, String labelComment,
-    		TransferSettings cancelled, TransferSettings requestUserPass, TransferSettings message) {
+    public int checkInFiles(RecordList checkInList, int eolMode,
+    		boolean keepCheckedOut, String comment,
+    		TransferSettings committed, TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	if (checkInList.size() == 0) {
 	    		return STATUS_OK;
 	    	}
 	    	
-	    	requestUserPass.setBoolValue(false);
 	    	cancelled.setBoolValue(false);
+	    	committed.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -748,8 +748,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int ret = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-	    				requestUserPass, message);
+	    		int ret = connectIfNeeded(loginUser, loginPassword, loginAlias,
+	    				cancelled, message);
 	    		if (ret != STATUS_OK) {
 	    			return ret;
 	    		}
@@ -773,7 +773,7 @@ class SAWLowLevelInner {
 	    	TransferSettings thresholdSetting = new TransferSettings();
 	    	TransferSettings compressSetting = new TransferSettings();
 			
-			getServerConnection(threadSetting, blockSetting, thresholdSetting, compressSetting);
+			getTransferSettings(threadSetting, blockSetting, thresholdSetting, compressSetting);
 			threadCount = threadSetting.getIntValue();
 			blockSize = blockSetting.getIntValue();
 			compressThreshold = thresholdSetting.getIntValue();
@@ -784,7 +784,7 @@ class SAWLowLevelInner {
 			sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_80);
 	    	
-	    	sendBuffer.writeInt(checkinOptions);
+	    	sendBuffer.writeInt(eolMode);
 	    	sendBuffer.writeInt(sessionId);
 			
 	    	sendBuffer.writeInt(params.size());
@@ -796,13 +796,13 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -813,55 +813,55 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
-			int idRtn = handleResult(idNamePair, message);
-			if (idRtn != STATUS_OK) {
+			int resultCode = handleResult(idNamePair, message);
+			if (resultCode != STATUS_OK) {
 	        	busy = false;
 			    return idNamePair.number;
 			}
 	
 		    setProgressValue(5);
 
-		    BlockList agList = new BlockList();
+		    BlockList transfers = new BlockList();
 		    
 		    for (int i = 0; i < checkInList.size(); i++) {
 		    	if (!((FileState) checkInList.get(i)).isLocked) {
-		    		RequestInfo agItem = new RequestInfo();
-		    		agItem.index = i;
-		    		agItem.localPath = ((FileState) checkInList.get(i)).path;
-		    		agItem.fileSize = ((FileState) checkInList.get(i)).version;
-		    		agItem.description = "Sending " + ((FileState) checkInList.get(i)).path + " to server";
-		    		agList.add(agItem);
+		    		RequestInfo transfer = new RequestInfo();
+		    		transfer.index = i;
+		    		transfer.localPath = ((FileState) checkInList.get(i)).path;
+		    		transfer.fileSize = ((FileState) checkInList.get(i)).version;
+		    		transfer.description = "Sending " + ((FileState) checkInList.get(i)).path + " to server";
+		    		transfers.add(transfer);
 		    	}
 		    }
 		    
-		    if (agList.size() > 0) {
-			    TransferSession ts = new TransferSession();
-				ts.configure(serverHost, serverPort, connectType, proxyHostName,
+		    if (transfers.size() > 0) {
+			    TransferSession session = new TransferSession();
+				session.configure(serverHost, serverPort, connectType, proxyHostName,
 						proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
-		    	transferManager.startUpload(agList,
+		    	transferManager.startUpload(transfers,
 		    			showProgress,
 		    			false,
 		    			sessionId,
 		    			syncMode,
 		    	    	proxyServer,
-		    			ts,
+		    			session,
 		    			this);
 		    }
 		    
-		    for (int i = 0; i < agList.size(); i++) {
-		    	((FileState) checkInList.get(((RequestInfo) agList.get(i)).index)).count = 
-		    			((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-		    	((FileState) checkInList.get(((RequestInfo) agList.get(i)).index)).comment =
-		    			((RequestInfo) agList.get(i)).resultMessage;
+		    for (int i = 0; i < transfers.size(); i++) {
+		    	((FileState) checkInList.get(((RequestInfo) transfers.get(i)).index)).count = 
+		    			((RequestInfo) transfers.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
+		    	((FileState) checkInList.get(((RequestInfo) transfers.get(i)).index)).comment =
+		    			((RequestInfo) transfers.get(i)).resultMessage;
 		    }
 		    
 		    if (isCanceled()) {
 		    	connection.close();
 		    	transferManager.stopActiveWorkers();
-		    	requestUserPass.setBoolValue(true);
+		    	cancelled.setBoolValue(true);
 		    	disconnect();
 		    	
 		    	busy = false;
@@ -872,8 +872,8 @@ class SAWLowLevelInner {
 	    	setProgressPercent(100);
 	    	sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_81);
-	    	sendBuffer.writeBoolean(resetLabel);
-	    	sendBuffer.writeString(labelComment);
+	    	sendBuffer.writeBoolean(keepCheckedOut);
+	    	sendBuffer.writeString(comment);
 	    	
 	    	SelectionIndexList successList = new SelectionIndexList();
 	    	for (int i = 0; i < checkInList.size(); i++) {
@@ -895,14 +895,14 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
-			cancelled.setBoolValue(true);
+			committed.setBoolValue(true);
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -938,7 +938,7 @@ class SAWLowLevelInner {
 	    	busy = false;
 	    	setProgressValue(100);
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	return handleResult(idNamePair, message);
     	}
@@ -952,17 +952,17 @@ class SAWLowLevelInner {
     }
 
     public int deleteFiles(SessionList deleteList, String force,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
 		        return ERR_BUSY;
 		    }
 
 	    	if (!connection.isConnected()) {
-	    		int ret = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int ret = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (ret != STATUS_OK) {
 	    			return ret;
 	    		}
@@ -980,13 +980,13 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -1004,7 +1004,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	busy = false;
 	    	return handleResult(idNamePair, message);
@@ -1018,14 +1018,14 @@ class SAWLowLevelInner {
     	}
     }
     
-    public int uploadFilesSimple(TokenList localFiles, String remotePath, int flag1, int flag2,
-			TransferSettings requestUserPass, TransferSettings message) {
+    public int uploadFilesSimple(TokenList files, String comment, int eolMode, int timeMode,
+			TransferSettings cancelled, TransferSettings message) {
     	try {
-			if (localFiles.size() == 0) {
+			if (files.size() == 0) {
 				return STATUS_OK;
 			}
 
-			requestUserPass.setBoolValue(false);
+			cancelled.setBoolValue(false);
 			
 			if (busy) {
 				message.setStringValue("The system is busy. Please try later.");
@@ -1033,8 +1033,8 @@ class SAWLowLevelInner {
 			}
 			
 			if (!connection.isConnected()) {
-				int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+				int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 				if (result != STATUS_OK) {
 					return result;
 				}
@@ -1046,27 +1046,27 @@ class SAWLowLevelInner {
 
 			sendBuffer.reset();
 			sendBuffer.writeByte(CommandCode.CODE_72);
-			sendBuffer.writeString(remotePath);
-			sendBuffer.writeInt(flag1);
-			sendBuffer.writeInt(flag2);
+			sendBuffer.writeString(comment);
+			sendBuffer.writeInt(eolMode);
+			sendBuffer.writeInt(timeMode);
 			sendBuffer.writeInt(sessionId);
-			sendBuffer.writeInt(localFiles.size());
+			sendBuffer.writeInt(files.size());
 			
-			for (int i = 0; i < localFiles.size(); i++) {
-				sendBuffer.writeString(((ProjectState) localFiles.get(i)).name);
-				sendBuffer.writeBoolean(((ProjectState) localFiles.get(i)).isCheckedOut);
+			for (int i = 0; i < files.size(); i++) {
+				sendBuffer.writeString(((ProjectState) files.get(i)).name);
+				sendBuffer.writeBoolean(((ProjectState) files.get(i)).isCheckedOut);
 			}
 			
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 				busy = false;
 				return responseStatus.getState();
 			}
 
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 				busy = false;
 				return responseStatus.getState();
@@ -1077,32 +1077,32 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 
 			if (idNamePair.number == STATUS_OK) {
-				for (int i = 0; i < localFiles.size(); i++) {
-					((ProjectState) (localFiles.get(i))).label = recvBuffer.readString();
-					((ProjectState) (localFiles.get(i))).created = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (localFiles.get(i))).created);
+				for (int i = 0; i < files.size(); i++) {
+					((ProjectState) (files.get(i))).label = recvBuffer.readString();
+					((ProjectState) (files.get(i))).created = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (files.get(i))).created);
 		
-					((ProjectState) (localFiles.get(i))).author = recvBuffer.readString();
-					((ProjectState) (localFiles.get(i))).status = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).lastAccessed = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (localFiles.get(i))).lastAccessed);
+					((ProjectState) (files.get(i))).author = recvBuffer.readString();
+					((ProjectState) (files.get(i))).status = recvBuffer.readInt();
+					((ProjectState) (files.get(i))).lastAccessed = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (files.get(i))).lastAccessed);
 		
-					((ProjectState) (localFiles.get(i))).lastModified = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (localFiles.get(i))).lastModified);
+					((ProjectState) (files.get(i))).lastModified = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (files.get(i))).lastModified);
 		
-					((ProjectState) (localFiles.get(i))).revision = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).depth = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).index = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).description = recvBuffer.readString();
+					((ProjectState) (files.get(i))).revision = recvBuffer.readInt();
+					((ProjectState) (files.get(i))).depth = recvBuffer.readInt();
+					((ProjectState) (files.get(i))).index = recvBuffer.readInt();
+					((ProjectState) (files.get(i))).description = recvBuffer.readString();
 				}
 			}
 
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 
-			int idRtn = handleResult(idNamePair, message);
-			if (idRtn != STATUS_OK) {
+			int resultCode = handleResult(idNamePair, message);
+			if (resultCode != STATUS_OK) {
 				busy = false;
 				return idNamePair.number;
 			}
@@ -1112,69 +1112,69 @@ class SAWLowLevelInner {
 			progressOffset = 15;
 			TransferRecordList resultList = new TransferRecordList();
 
-			for (int i = 0; i < localFiles.size(); i++) {
+			for (int i = 0; i < files.size(); i++) {
 				OperationResult result = new OperationResult();
-				result.success = ((ProjectState) (localFiles.get(i))).index == STATUS_OK;
-				result.message = "Checking out " + ((ProjectState) (localFiles.get(i))).name
-						+ " : " + ((ProjectState) (localFiles.get(i))).description;
+				result.success = ((ProjectState) (files.get(i))).index == STATUS_OK;
+				result.message = "Checking out " + ((ProjectState) (files.get(i))).name
+						+ " : " + ((ProjectState) (files.get(i))).description;
 
 				resultList.add(result);
 			}
 
 			onOperateResultSend(resultList);
 
-			BlockList agList = new BlockList();
+			BlockList transfers = new BlockList();
 
-			for (int i = 0; i < localFiles.size(); i++) {
-				if (((ProjectState) localFiles.get(i)).index == STATUS_OK
-						&& ((ProjectState) localFiles.get(i)).isCheckedOut) {
-					RequestInfo agItem = new RequestInfo();
-					agItem.serverFile = ((ProjectState) localFiles.get(i)).label;
-					agItem.index = i;
-					agItem.fileSize = ((ProjectState) localFiles.get(i)).depth;
-					agItem.localPath = ((ProjectState) localFiles.get(i)).path;
-					agItem.description = "Receiving " + ((ProjectState) localFiles.get(i)).name + " from server to client";
-					agList.add(agItem);
+			for (int i = 0; i < files.size(); i++) {
+				if (((ProjectState) files.get(i)).index == STATUS_OK
+						&& ((ProjectState) files.get(i)).isCheckedOut) {
+					RequestInfo transfer = new RequestInfo();
+					transfer.serverFile = ((ProjectState) files.get(i)).label;
+					transfer.index = i;
+					transfer.fileSize = ((ProjectState) files.get(i)).depth;
+					transfer.localPath = ((ProjectState) files.get(i)).path;
+					transfer.description = "Receiving " + ((ProjectState) files.get(i)).name + " from server to client";
+					transfers.add(transfer);
 				}
 			}
 			
-			if (agList.size() > 0) {
-				TransferSession ts = new TransferSession();
-				ts.configure(serverHost, serverPort, connectType, proxyHostName,
+			if (transfers.size() > 0) {
+				TransferSession session = new TransferSession();
+				session.configure(serverHost, serverPort, connectType, proxyHostName,
 						proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
-				transferManager.startDownload(agList, showProgress, false, 
+				transferManager.startDownload(transfers, showProgress, false, 
 						sessionId, syncMode, proxyServer,
-						ts, this);
+						session, this);
 			}
 
-			for (int i = 0; i < agList.size(); i++) {
-				int index = ((RequestInfo) agList.get(i)).index;
-				if (flag2 == 0 && ((RequestInfo) agList.get(i)).succeeded) {
+			for (int i = 0; i < transfers.size(); i++) {
+				int index = ((RequestInfo) transfers.get(i)).index;
+				if (timeMode == 0 && ((RequestInfo) transfers.get(i)).succeeded) {
 					try {
-						File sourceFile = new File(((RequestInfo) agList.get(i)).localPath);
+						File sourceFile = new File(((RequestInfo) transfers.get(i)).localPath);
 						if (sourceFile.canWrite()) {
 							sourceFile.setLastModified(Calendar.getInstance().
 									getTimeInMillis());
 						}
 						else {
-							copyFileSafely(((RequestInfo) agList.get(i)).localPath, false);
+							copyFileSafely(((RequestInfo) transfers.get(i)).localPath, false);
 							sourceFile.setLastModified(Calendar.getInstance().
 									getTimeInMillis());
-							copyFileSafely(((RequestInfo) agList.get(i)).localPath, true);
+							copyFileSafely(((RequestInfo) transfers.get(i)).localPath, true);
 						}
 					} catch (Exception e) {
 					}
 				}
-				((ProjectState) (localFiles.get(index))).index 
-					= ((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-				((ProjectState) (localFiles.get(index))).description 
-					= ((RequestInfo) agList.get(i)).resultMessage;
+				((ProjectState) (files.get(index))).index 
+					= ((RequestInfo) transfers.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
+				((ProjectState) (files.get(index))).description 
+					= ((RequestInfo) transfers.get(i)).resultMessage;
 			}
 
 			if (isCanceled()) {
 				connection.close();
 				transferManager.stopActiveWorkers();
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 				disconnect();
 				busy = false;
 				message.setStringValue("Canceled");
@@ -1185,19 +1185,19 @@ class SAWLowLevelInner {
 
 			sendBuffer.reset();
 			
-			for (int i = 0; i < localFiles.size(); i++) {
-				sendBuffer.writeInt(((ProjectState) localFiles.get(i)).index);
+			for (int i = 0; i < files.size(); i++) {
+				sendBuffer.writeInt(((ProjectState) files.get(i)).index);
 			}
 			
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 				busy = false;
 				return responseStatus.getState();
 			}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 				busy = false;
 				return responseStatus.getState();
@@ -1207,7 +1207,7 @@ class SAWLowLevelInner {
 			idNamePair.text = "Completed";
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 
 			busy = false;
@@ -1223,14 +1223,14 @@ class SAWLowLevelInner {
     	}
 	}
 
-    public int uploadFiles(TokenList localFiles, String remotePath, int flag1, int flag2,
-			TransferSettings requestUserPass, TransferSettings message) {
+    public int uploadFiles(TokenList files, String comment, int eolMode, int timeMode,
+			TransferSettings cancelled, TransferSettings message) {
 		try {
-			if (localFiles.size() == 0) {
+			if (files.size() == 0) {
 				return STATUS_OK;
 			}
 
-			requestUserPass.setBoolValue(false);
+			cancelled.setBoolValue(false);
 			
 			if (busy) {
 				message.setStringValue("The system is busy. Please try later.");
@@ -1238,8 +1238,8 @@ class SAWLowLevelInner {
 			}
 
 			if (!connection.isConnected()) {
-				int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+				int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 				if (result != STATUS_OK) {
 					return result;
 				}
@@ -1251,27 +1251,27 @@ class SAWLowLevelInner {
 
 			sendBuffer.reset();
 			sendBuffer.writeByte(CommandCode.CODE_42);
-			sendBuffer.writeString(remotePath);
-			sendBuffer.writeInt(flag1);
-			sendBuffer.writeInt(flag2);
+			sendBuffer.writeString(comment);
+			sendBuffer.writeInt(eolMode);
+			sendBuffer.writeInt(timeMode);
 			sendBuffer.writeInt(sessionId);
-			sendBuffer.writeInt(localFiles.size());
+			sendBuffer.writeInt(files.size());
 			
-			for (int i = 0; i < localFiles.size(); i++) {
-				sendBuffer.writeString(((ProjectState) localFiles.get(i)).name);
-				sendBuffer.writeBoolean(((ProjectState) localFiles.get(i)).isCheckedOut);
+			for (int i = 0; i < files.size(); i++) {
+				sendBuffer.writeString(((ProjectState) files.get(i)).name);
+				sendBuffer.writeBoolean(((ProjectState) files.get(i)).isCheckedOut);
 			}
 			
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 				busy = false;
 				return responseStatus.getState();
 			}
 
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 				busy = false;
 				return responseStatus.getState();
@@ -1282,32 +1282,32 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 					
 			if (idNamePair.number == STATUS_OK) {
-				for (int i = 0; i < localFiles.size(); i++) {
-					((ProjectState) (localFiles.get(i))).label = recvBuffer.readString();
-					((ProjectState) (localFiles.get(i))).created = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (localFiles.get(i))).created);
+				for (int i = 0; i < files.size(); i++) {
+					((ProjectState) (files.get(i))).label = recvBuffer.readString();
+					((ProjectState) (files.get(i))).created = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (files.get(i))).created);
 		
-					((ProjectState) (localFiles.get(i))).author = recvBuffer.readString();
-					((ProjectState) (localFiles.get(i))).status = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).lastAccessed = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (localFiles.get(i))).lastAccessed);
+					((ProjectState) (files.get(i))).author = recvBuffer.readString();
+					((ProjectState) (files.get(i))).status = recvBuffer.readInt();
+					((ProjectState) (files.get(i))).lastAccessed = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (files.get(i))).lastAccessed);
 		
-					((ProjectState) (localFiles.get(i))).lastModified = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (localFiles.get(i))).lastModified);
+					((ProjectState) (files.get(i))).lastModified = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (files.get(i))).lastModified);
 		
-					((ProjectState) (localFiles.get(i))).revision = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).depth = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).index = recvBuffer.readInt();
-					((ProjectState) (localFiles.get(i))).description = recvBuffer.readString();
+					((ProjectState) (files.get(i))).revision = recvBuffer.readInt();
+					((ProjectState) (files.get(i))).depth = recvBuffer.readInt();
+					((ProjectState) (files.get(i))).index = recvBuffer.readInt();
+					((ProjectState) (files.get(i))).description = recvBuffer.readString();
 				}
 			}
 
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 
-			int idRtn = handleResult(idNamePair, message);
-			if (idRtn != STATUS_OK) {
+			int resultCode = handleResult(idNamePair, message);
+			if (resultCode != STATUS_OK) {
 				busy = false;
 				return idNamePair.number;
 			}
@@ -1317,70 +1317,70 @@ class SAWLowLevelInner {
 			progressOffset = 15;
 			TransferRecordList resultList = new TransferRecordList();
 
-			for (int i = 0; i < localFiles.size(); i++) {
+			for (int i = 0; i < files.size(); i++) {
 				OperationResult result = new OperationResult();
-				result.success = ((ProjectState) (localFiles.get(i))).index == STATUS_OK;
-				result.message = "Checking out " + ((ProjectState) (localFiles.get(i))).name
-						+ " : " + ((ProjectState) (localFiles.get(i))).description;
+				result.success = ((ProjectState) (files.get(i))).index == STATUS_OK;
+				result.message = "Checking out " + ((ProjectState) (files.get(i))).name
+						+ " : " + ((ProjectState) (files.get(i))).description;
 
 				resultList.add(result);
 			}
 
 			onOperateResultSend(resultList);
 
-			BlockList agList = new BlockList();
+			BlockList transfers = new BlockList();
 
-			for (int i = 0; i < localFiles.size(); i++) {
-				if (((ProjectState) localFiles.get(i)).index == STATUS_OK
-						&& ((ProjectState) localFiles.get(i)).isCheckedOut) {
-					RequestInfo agItem = new RequestInfo();
-					agItem.serverFile = ((ProjectState) localFiles.get(i)).label;
-					agItem.index = i;
-					agItem.fileSize = ((ProjectState) localFiles.get(i)).depth;
-					agItem.localPath = ((ProjectState) localFiles.get(i)).path;
-					agItem.description = "Receiving " + ((ProjectState) localFiles.get(i)).name
+			for (int i = 0; i < files.size(); i++) {
+				if (((ProjectState) files.get(i)).index == STATUS_OK
+						&& ((ProjectState) files.get(i)).isCheckedOut) {
+					RequestInfo transfer = new RequestInfo();
+					transfer.serverFile = ((ProjectState) files.get(i)).label;
+					transfer.index = i;
+					transfer.fileSize = ((ProjectState) files.get(i)).depth;
+					transfer.localPath = ((ProjectState) files.get(i)).path;
+					transfer.description = "Receiving " + ((ProjectState) files.get(i)).name
 							+ " from server to client";
-					agList.add(agItem);
+					transfers.add(transfer);
 				}
 			}
 
-			if (agList.size() > 0) {
-				TransferSession ts = new TransferSession();
-				ts.configure(serverHost, serverPort, connectType, proxyHostName,
+			if (transfers.size() > 0) {
+				TransferSession session = new TransferSession();
+				session.configure(serverHost, serverPort, connectType, proxyHostName,
 						proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
-				transferManager.startDownload(agList, showProgress, false, 
+				transferManager.startDownload(transfers, showProgress, false, 
 						sessionId, syncMode, proxyServer,
-						ts, this);
+						session, this);
 			}
 
-			for (int i = 0; i < agList.size(); i++) {
-				int index = ((RequestInfo) agList.get(i)).index;
-				if (flag2 == 0 && ((RequestInfo) agList.get(i)).succeeded) {
+			for (int i = 0; i < transfers.size(); i++) {
+				int index = ((RequestInfo) transfers.get(i)).index;
+				if (timeMode == 0 && ((RequestInfo) transfers.get(i)).succeeded) {
 					try {
-						File sourceFile = new File(((RequestInfo) agList.get(i)).localPath);
+						File sourceFile = new File(((RequestInfo) transfers.get(i)).localPath);
 						if (sourceFile.canWrite()) {
 							sourceFile.setLastModified(Calendar.getInstance().
 									getTimeInMillis());
 						}
 						else {
-							copyFileSafely(((RequestInfo) agList.get(i)).localPath, false);
+							copyFileSafely(((RequestInfo) transfers.get(i)).localPath, false);
 							sourceFile.setLastModified(Calendar.getInstance().
 									getTimeInMillis());
-							copyFileSafely(((RequestInfo) agList.get(i)).localPath, true);
+							copyFileSafely(((RequestInfo) transfers.get(i)).localPath, true);
 						}
 					} catch (Exception e) {
 					}
 				}
-				((ProjectState) (localFiles.get(index))).index 
-					= ((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-				((ProjectState) (localFiles.get(index))).description 
-					= ((RequestInfo) agList.get(i)).resultMessage;
+				((ProjectState) (files.get(index))).index 
+					= ((RequestInfo) transfers.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
+				((ProjectState) (files.get(index))).description 
+					= ((RequestInfo) transfers.get(i)).resultMessage;
 			}
 
 			if (isCanceled()) {
 				connection.close();
 				transferManager.stopActiveWorkers();
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 				disconnect();
 				busy = false;
 				message.setStringValue("Canceled");
@@ -1391,12 +1391,12 @@ class SAWLowLevelInner {
 
 			sendBuffer.reset();
 			
-			for (int i = 0; i < localFiles.size(); i++) {
-				sendBuffer.writeInt(((ProjectState) localFiles.get(i)).index);
+			for (int i = 0; i < files.size(); i++) {
+				sendBuffer.writeInt(((ProjectState) files.get(i)).index);
 			}
 			
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 				busy = false;
 				return responseStatus.getState();
@@ -1406,7 +1406,7 @@ class SAWLowLevelInner {
 			idNamePair.text = "Completed";
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 
 			busy = false;
@@ -1422,14 +1422,14 @@ class SAWLowLevelInner {
     	}
 	}
 
-    public int downloadFiles(ZipItemList itemList, int flag1, int flag2,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    public int downloadFiles(ZipItemList itemList, int eolMode, int timeMode,
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	if (itemList.size() == 0) {
 	    		return STATUS_OK;
 	    	}
 	    	
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -1437,8 +1437,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -1452,8 +1452,8 @@ class SAWLowLevelInner {
 	    	sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_38);
 			
-	    	sendBuffer.writeInt(flag1);
-	    	sendBuffer.writeInt(flag2);
+	    	sendBuffer.writeInt(eolMode);
+	    	sendBuffer.writeInt(timeMode);
 	    	sendBuffer.writeInt(sessionId);
 	    	
 	    	sendBuffer.writeInt(itemList.size());
@@ -1465,14 +1465,14 @@ class SAWLowLevelInner {
 
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -1499,11 +1499,11 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
-	    	int idRtn = handleResult(idNamePair, message);
-	    	if (idRtn != STATUS_OK) {
+	    	int resultCode = handleResult(idNamePair, message);
+	    	if (resultCode != STATUS_OK) {
 	    		busy = false;
 	    		return idNamePair.number;
 	    	}
@@ -1528,60 +1528,60 @@ class SAWLowLevelInner {
 	    	
 	    	onOperateResultSend(resultList);
 	    	
-	    	BlockList agList = new BlockList();
+	    	BlockList transfers = new BlockList();
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		if (((TaskInfo) itemList.get(i)).priority == STATUS_OK) {
-	    			RequestInfo ag = new RequestInfo();
-	    			ag.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
-	    			ag.index = i;
-	    			ag.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
-	    			ag.localPath = ((TaskInfo) itemList.get(i)).description;
-	    			ag.description = "Getting " + ((TaskInfo) itemList.get(i)).title + " from server to client";
-	    			agList.add(ag);
+	    			RequestInfo transfer = new RequestInfo();
+	    			transfer.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
+	    			transfer.index = i;
+	    			transfer.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
+	    			transfer.localPath = ((TaskInfo) itemList.get(i)).description;
+	    			transfer.description = "Getting " + ((TaskInfo) itemList.get(i)).title + " from server to client";
+	    			transfers.add(transfer);
 	    		}
 	    	}
-	    	TransferSession ts = new TransferSession();
-			ts.configure(serverHost, serverPort, connectType, proxyHostName,
+	    	TransferSession session = new TransferSession();
+			session.configure(serverHost, serverPort, connectType, proxyHostName,
 					proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
-	    	transferManager.startDownload(agList,
+	    	transferManager.startDownload(transfers,
 	    			showProgress,
 	    			false,
 	    			sessionId,
 	    			syncMode,
 	    			proxyServer,
-	    			ts,
+	    			session,
 	    			this);
 	    	
 	    	pingServer();
 	    	
-	    	for (int i = 0; i < agList.size(); i++) {
-	    		if (flag2 == 0 && ((RequestInfo) agList.get(i)).succeeded) {
+	    	for (int i = 0; i < transfers.size(); i++) {
+	    		if (timeMode == 0 && ((RequestInfo) transfers.get(i)).succeeded) {
 	    			try {
-						File sourceFile = new File(((RequestInfo) agList.get(i)).localPath);
+						File sourceFile = new File(((RequestInfo) transfers.get(i)).localPath);
 						if (sourceFile.canWrite()) {
 							sourceFile.setLastModified(Calendar.getInstance().
 									getTimeInMillis());
 						}
 						else {
-							copyFileSafely(((RequestInfo) agList.get(i)).localPath, false);
+							copyFileSafely(((RequestInfo) transfers.get(i)).localPath, false);
 							sourceFile.setLastModified(Calendar.getInstance().
 									getTimeInMillis());
-							copyFileSafely(((RequestInfo) agList.get(i)).localPath, true);
+							copyFileSafely(((RequestInfo) transfers.get(i)).localPath, true);
 						}
 					} catch (Exception e) {
 					}
 	    		}
 	    	
-	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).priority = 
-	    				((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).comment =
-	    				((RequestInfo) agList.get(i)).resultMessage;
+	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).priority = 
+	    				((RequestInfo) transfers.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
+	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).comment =
+	    				((RequestInfo) transfers.get(i)).resultMessage;
 	    	}
 	    	
 	    	if (isCanceled()) {
 	    		connection.close();
 	    		transferManager.stopActiveWorkers();
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    		disconnect();
 	    		busy = false;
 	    		message.setStringValue("Canceled");
@@ -1601,10 +1601,10 @@ class SAWLowLevelInner {
     }
 
     public int getFilesByVersion(String path, int versionNumber, boolean recursive,
-    		ZipItemList itemList, int flag1, int flag2,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		ZipItemList itemList, int eolMode, int timeMode,
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -1612,8 +1612,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -1626,8 +1626,8 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeInt(versionNumber);
 	    	sendBuffer.writeBoolean(recursive);
-	    	sendBuffer.writeInt(flag1);
-	    	sendBuffer.writeInt(flag2);
+	    	sendBuffer.writeInt(eolMode);
+	    	sendBuffer.writeInt(timeMode);
 	    	sendBuffer.writeInt(sessionId);
 	    	sendBuffer.writeInt(itemList.size());
 	    	
@@ -1637,14 +1637,14 @@ class SAWLowLevelInner {
 
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -1669,11 +1669,11 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
-	    	int idRtn = handleResult(idNamePair, message);
-	    	if (idRtn != STATUS_OK) {
+	    	int resultCode = handleResult(idNamePair, message);
+	    	if (resultCode != STATUS_OK) {
 	    		busy = false;
 	    		return idNamePair.number;
 	    	}
@@ -1694,51 +1694,51 @@ class SAWLowLevelInner {
 	    	
 	    	onOperateResultSend(resultList);
 	    	
-	    	BlockList agList = new BlockList();
+	    	BlockList transfers = new BlockList();
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		if (((TaskInfo) itemList.get(i)).priority == STATUS_OK) {
-	    			RequestInfo ag = new RequestInfo();
-	    			ag.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
-	    			ag.index = i;
-	    			ag.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
-	    			ag.localPath = ((TaskInfo) itemList.get(i)).description;
-	    			ag.description = "Getting " + ((TaskInfo) itemList.get(i)).title + " from server to client";
-	    			agList.add(ag);
+	    			RequestInfo transfer = new RequestInfo();
+	    			transfer.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
+	    			transfer.index = i;
+	    			transfer.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
+	    			transfer.localPath = ((TaskInfo) itemList.get(i)).description;
+	    			transfer.description = "Getting " + ((TaskInfo) itemList.get(i)).title + " from server to client";
+	    			transfers.add(transfer);
 	    		}
 	    	}
-	    	TransferSession ts = new TransferSession();
-	    	ts.configure(serverHost, serverPort, connectType, proxyHostName,
+	    	TransferSession session = new TransferSession();
+	    	session.configure(serverHost, serverPort, connectType, proxyHostName,
 	    			proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
-	    	transferManager.startDownload(agList, showProgress, false, sessionId, syncMode,
-	    			proxyServer, ts, this);
+	    	transferManager.startDownload(transfers, showProgress, false, sessionId, syncMode,
+	    			proxyServer, session, this);
 	    	
 	    	pingServer();
 	    	
-	    	for (int i = 0; i < agList.size(); i++) {
-	    		if (flag2 == 0 && ((RequestInfo) agList.get(i)).succeeded) {
+	    	for (int i = 0; i < transfers.size(); i++) {
+	    		if (timeMode == 0 && ((RequestInfo) transfers.get(i)).succeeded) {
 	    			try {
-	    				File sourceFile = new File(((RequestInfo) agList.get(i)).localPath);
+	    				File sourceFile = new File(((RequestInfo) transfers.get(i)).localPath);
 	    				if (sourceFile.canWrite()) {
 	    					sourceFile.setLastModified(Calendar.getInstance().getTimeInMillis());
 	    				}
 	    				else {
-	    					copyFileSafely(((RequestInfo) agList.get(i)).localPath, false);
+	    					copyFileSafely(((RequestInfo) transfers.get(i)).localPath, false);
 	    					sourceFile.setLastModified(Calendar.getInstance().getTimeInMillis());
-	    					copyFileSafely(((RequestInfo) agList.get(i)).localPath, true);
+	    					copyFileSafely(((RequestInfo) transfers.get(i)).localPath, true);
 	    				}
 	    			} catch (Exception e) {
 	    			}
 	    		}
-	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).priority =
-	    				((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).comment =
-	    				((RequestInfo) agList.get(i)).resultMessage;
+	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).priority =
+	    				((RequestInfo) transfers.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
+	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).comment =
+	    				((RequestInfo) transfers.get(i)).resultMessage;
 	    	}
 	    	
 	    	if (isCanceled()) {
 	    		connection.close();
 	    		transferManager.stopActiveWorkers();
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    		disconnect();
 	    		busy = false;
 	    		message.setStringValue("Canceled");
@@ -1758,10 +1758,10 @@ class SAWLowLevelInner {
     }
 
     public int getFilesByDate(String path, Calendar date, boolean recursive,
-    		ZipItemList itemList, int flag1, int flag2,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		ZipItemList itemList, int eolMode, int timeMode,
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -1769,8 +1769,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -1781,14 +1781,14 @@ class SAWLowLevelInner {
 	    	sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_62);
 	    	sendBuffer.writeString(path);
-	    	Calendar instance = Calendar.getInstance();
-	    	instance.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH),
+	    	Calendar serverDate = Calendar.getInstance();
+	    	serverDate.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH),
 	    			date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), date.get(Calendar.SECOND));
-	    	adjustToServerTime(instance);
-	    	sendBuffer.writeCalendar(instance);
+	    	adjustToServerTime(serverDate);
+	    	sendBuffer.writeCalendar(serverDate);
 	    	sendBuffer.writeBoolean(recursive);
-	    	sendBuffer.writeInt(flag1);
-	    	sendBuffer.writeInt(flag2);
+	    	sendBuffer.writeInt(eolMode);
+	    	sendBuffer.writeInt(timeMode);
 	    	sendBuffer.writeInt(sessionId);
 	    	sendBuffer.writeInt(itemList.size());
 	    	
@@ -1798,14 +1798,14 @@ class SAWLowLevelInner {
 
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -1830,11 +1830,11 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
-	    	int idRtn = handleResult(idNamePair, message);
-	    	if (idRtn != STATUS_OK) {
+	    	int resultCode = handleResult(idNamePair, message);
+	    	if (resultCode != STATUS_OK) {
 	    		busy = false;
 	    		return idNamePair.number;
 	    	}
@@ -1855,51 +1855,51 @@ class SAWLowLevelInner {
 	    	
 	    	onOperateResultSend(resultList);
 	    	
-	    	BlockList agList = new BlockList();
+	    	BlockList transfers = new BlockList();
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		if (((TaskInfo) itemList.get(i)).priority == STATUS_OK) {
-	    			RequestInfo ag = new RequestInfo();
-	    			ag.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
-	    			ag.index = i;
-	    			ag.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
-	    			ag.localPath = ((TaskInfo) itemList.get(i)).description;
-	    			ag.description = "Getting " + ((TaskInfo) itemList.get(i)).title + " from server to client";
-	    			agList.add(ag);
+	    			RequestInfo transfer = new RequestInfo();
+	    			transfer.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
+	    			transfer.index = i;
+	    			transfer.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
+	    			transfer.localPath = ((TaskInfo) itemList.get(i)).description;
+	    			transfer.description = "Getting " + ((TaskInfo) itemList.get(i)).title + " from server to client";
+	    			transfers.add(transfer);
 	    		}
 	    	}
-	    	TransferSession ts = new TransferSession();
-	    	ts.configure(serverHost, serverPort, connectType, proxyHostName,
+	    	TransferSession session = new TransferSession();
+	    	session.configure(serverHost, serverPort, connectType, proxyHostName,
 	    			proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
-	    	transferManager.startDownload(agList, showProgress, false, sessionId, syncMode,
-	    			proxyServer, ts, this);
+	    	transferManager.startDownload(transfers, showProgress, false, sessionId, syncMode,
+	    			proxyServer, session, this);
 	    	
 	    	pingServer();
 	    	
-	    	for (int i = 0; i < agList.size(); i++) {
-	    		if (flag2 == 0 && ((RequestInfo) agList.get(i)).succeeded) {
+	    	for (int i = 0; i < transfers.size(); i++) {
+	    		if (timeMode == 0 && ((RequestInfo) transfers.get(i)).succeeded) {
 	    			try {
-	    				File sourceFile = new File(((RequestInfo) agList.get(i)).localPath);
+	    				File sourceFile = new File(((RequestInfo) transfers.get(i)).localPath);
 	    				if (sourceFile.canWrite()) {
 	    					sourceFile.setLastModified(Calendar.getInstance().getTimeInMillis());
 	    				}
 	    				else {
-	    					copyFileSafely(((RequestInfo) agList.get(i)).localPath, false);
+	    					copyFileSafely(((RequestInfo) transfers.get(i)).localPath, false);
 	    					sourceFile.setLastModified(Calendar.getInstance().getTimeInMillis());
-	    					copyFileSafely(((RequestInfo) agList.get(i)).localPath, true);
+	    					copyFileSafely(((RequestInfo) transfers.get(i)).localPath, true);
 	    				}
 	    			} catch (Exception e) {
 	    			}
 	    		}
-	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).priority =
-	    				((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-	    		((TaskInfo) itemList.get(((RequestInfo) agList.get(i)).index)).comment =
-	    				((RequestInfo) agList.get(i)).resultMessage;
+	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).priority =
+	    				((RequestInfo) transfers.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
+	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).comment =
+	    				((RequestInfo) transfers.get(i)).resultMessage;
 	    	}
 	    	
 	    	if (isCanceled()) {
 	    		connection.close();
 	    		transferManager.stopActiveWorkers();
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    		disconnect();
 	    		busy = false;
 	    		message.setStringValue("Canceled");
@@ -1918,14 +1918,14 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int addFiles(AddList addList, String projectPath, int addOptions,
-    		TransferSettings committed, TransferSettings requestUserPass, TransferSettings message) {
+    public int addFiles(AddList addList, String comment, int eolMode,
+    		TransferSettings committed, TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	if (addList.size() == 0) {
 	    		return STATUS_OK;
 	    	}
 	    	
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	committed.setBoolValue(false);
 	    	
 	    	if (busy) {
@@ -1934,8 +1934,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -1945,32 +1945,32 @@ class SAWLowLevelInner {
 	    	progressScale = 90;
 	    	progressOffset = 0;
 	    	
-	    	BlockList agList = new BlockList();
+	    	BlockList transfers = new BlockList();
 	    	for (int i = 0; i < addList.size(); i++) {
-	    		RequestInfo agItem = new RequestInfo();
-	    		agItem.index = i;
-	    		agItem.localPath = ((FileRecord) addList.get(i)).path;
-	    		agItem.fileSize = ((FileRecord) addList.get(i)).size;
-	    		agItem.description = "Sending " + ((FileRecord) addList.get(i)).path + " to server";
-	    		agList.add(agItem);
+	    		RequestInfo transfer = new RequestInfo();
+	    		transfer.index = i;
+	    		transfer.localPath = ((FileRecord) addList.get(i)).path;
+	    		transfer.fileSize = ((FileRecord) addList.get(i)).size;
+	    		transfer.description = "Sending " + ((FileRecord) addList.get(i)).path + " to server";
+	    		transfers.add(transfer);
 	    	}
 	    	
-	    	TransferSession ts = new TransferSession();
-	    	ts.configure(serverHost, serverPort, connectType, proxyHostName,
+	    	TransferSession session = new TransferSession();
+	    	session.configure(serverHost, serverPort, connectType, proxyHostName,
 	    			proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
-	    	transferManager.startUpload(agList, showProgress, false, sessionId, syncMode,
-	    			proxyServer, ts, this);
+	    	transferManager.startUpload(transfers, showProgress, false, sessionId, syncMode,
+	    			proxyServer, session, this);
 	    	
 	    	for (int i = 0; i < addList.size(); i++) {
 	    		((FileRecord) addList.get(i)).flags =
-	    				((RequestInfo) agList.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-	    		((FileRecord) addList.get(i)).comment = ((RequestInfo) agList.get(i)).resultMessage;
+	    				((RequestInfo) transfers.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
+	    		((FileRecord) addList.get(i)).comment = ((RequestInfo) transfers.get(i)).resultMessage;
 	    	}
 	    	
 	    	if (isCanceled()) {
 	    		connection.close();
 	    		transferManager.stopActiveWorkers();
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    		disconnect();
 	    		busy = false;
 	    		message.setStringValue("Canceled");
@@ -1980,7 +1980,7 @@ class SAWLowLevelInner {
 	    	setProgressPercent(100);
 	    	
 	    	AddRequestList requests = new AddRequestList();
-	    	for (int i = 0; i < agList.size(); i++) {
+	    	for (int i = 0; i < transfers.size(); i++) {
 	    		if (((FileRecord) addList.get(i)).flags == STATUS_OK) {
 	    			AddRequest request = new AddRequest();
 	    			request.resultCode = 1;
@@ -2000,8 +2000,8 @@ class SAWLowLevelInner {
 	    	
 	    	sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_40);
-	    	sendBuffer.writeString(projectPath);
-	    	sendBuffer.writeInt(addOptions);
+	    	sendBuffer.writeString(comment);
+	    	sendBuffer.writeInt(eolMode);
 	    	sendBuffer.writeInt(sessionId);
 	    	sendBuffer.writeInt(requests.size());
 	    	for (int i = 0; i < requests.size(); i++) {
@@ -2013,14 +2013,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			committed.setBoolValue(true);
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -2059,7 +2059,7 @@ class SAWLowLevelInner {
 			onOperateResultSend(resultList);
 			setProgressValue(100);
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			busy = false;
 			return handleResult(idNamePair, message);
@@ -2074,13 +2074,13 @@ class SAWLowLevelInner {
     }
 
     public int updateFiles(MessageList fileList, TransferSettings committed,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	if (fileList.size() == 0) {
 	    		return STATUS_OK;
 	    	}
 	    	
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	committed.setBoolValue(false);
 	    	
 	    	if (busy) {
@@ -2089,8 +2089,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -2106,14 +2106,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			committed.setBoolValue(true);
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -2135,7 +2135,7 @@ class SAWLowLevelInner {
 			}
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			busy = false;
 			return handleResult(idNamePair, message);
@@ -2149,10 +2149,10 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int setFileFlags(SessionItemList itemList, TransferSettings requestUserPass,
+    public int setFileFlags(SessionItemList itemList, TransferSettings cancelled,
     		TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -2160,8 +2160,8 @@ class SAWLowLevelInner {
 	    	}
     		
 	    	if (!connection.isConnected()) {
-		    	int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+		    	int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 		    	if (result != STATUS_OK) {
 		    		return result;
 		    	}
@@ -2180,14 +2180,14 @@ class SAWLowLevelInner {
 
 	    	ResponseStatus responseStatus = new ResponseStatus();
 	    	responseStatus = sendBuffer.exchange(connection);
-	    	checkReply(responseStatus, requestUserPass, message);
+	    	checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -2207,7 +2207,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -2223,9 +2223,9 @@ class SAWLowLevelInner {
     }
 
     public int undoCheckOut(PurgeList undoList,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -2233,8 +2233,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -2250,14 +2250,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -2275,7 +2275,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -2291,9 +2291,9 @@ class SAWLowLevelInner {
     }
 
     public int setFileLabels(RecoverItemList recoverList,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -2301,8 +2301,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -2319,14 +2319,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -2347,7 +2347,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -2364,9 +2364,9 @@ class SAWLowLevelInner {
     }
 
     public int removeFiles(RequestItemList removeList, boolean destroy,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -2374,8 +2374,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -2392,14 +2392,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -2417,7 +2417,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -2433,9 +2433,9 @@ class SAWLowLevelInner {
     }
 
     public int getFileStatus(ItemEntryList statusList,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -2443,8 +2443,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -2460,14 +2460,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -2487,7 +2487,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -2502,10 +2502,10 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getFileVersions(TransferItemList versionList, int options,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    public int getFileVersions(TransferItemList versionList, int eolMode,
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -2513,8 +2513,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -2523,7 +2523,7 @@ class SAWLowLevelInner {
 	    	
 	    	sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_67);
-	    	sendBuffer.writeInt(options);
+	    	sendBuffer.writeInt(eolMode);
 	    	sendBuffer.writeInt(versionList.size());
 	    	for (int i = 0; i < versionList.size(); i++) {
 	    		sendBuffer.writeString(((CryptoSettings) versionList.get(i)).username);
@@ -2533,14 +2533,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -2564,7 +2564,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -2580,9 +2580,9 @@ class SAWLowLevelInner {
     }
 
     public int getFileTypes(StringList paths, ByteList types,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -2590,8 +2590,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -2607,14 +2607,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -2633,7 +2633,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -2649,9 +2649,9 @@ class SAWLowLevelInner {
     }
 
     public int checkPaths(DescriptorList pathList,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -2659,8 +2659,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -2676,14 +2676,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -2701,7 +2701,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -2717,9 +2717,9 @@ class SAWLowLevelInner {
     }
 
     public int lockProject(String projectPath, TransferSettings lockResult,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -2727,8 +2727,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -2742,14 +2742,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -2764,7 +2764,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -2780,9 +2780,9 @@ class SAWLowLevelInner {
     }
     
     public int makeDirectory(String projectPath, TransferSettings created,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -2790,8 +2790,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -2805,14 +2805,14 @@ class SAWLowLevelInner {
 			
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -2827,7 +2827,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -2843,13 +2843,13 @@ class SAWLowLevelInner {
     }
 
     public int getProjectDetails(String projectPath,
-			TransferSettings projects, TransferSettings FolderItems,
+			TransferSettings projects, TransferSettings folders,
 			TransferSettings files, TransferSettings lockedFiles,
 			TransferSettings checkedOutFiles, Calendar modTime,
 			TransferSettings lastCommitUser,
-			TransferSettings requestUserPass, TransferSettings message) {
+			TransferSettings cancelled, TransferSettings message) {
 		try {
-			requestUserPass.setBoolValue(false);
+			cancelled.setBoolValue(false);
 			
 			if (busy) {
 				message.setStringValue("The system is busy. Please try later.");
@@ -2857,8 +2857,8 @@ class SAWLowLevelInner {
 			}
 			
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 		    	if (result != STATUS_OK) {
 		    		return result;
 		    	}
@@ -2870,14 +2870,14 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(projectPath);
 			
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -2889,7 +2889,7 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		projects.setIntValue(recvBuffer.readInt());
-	    		FolderItems.setIntValue(recvBuffer.readInt());
+	    		folders.setIntValue(recvBuffer.readInt());
 	    		files.setIntValue(recvBuffer.readInt());
 	    		lockedFiles.setIntValue(recvBuffer.readInt());
 	    		checkedOutFiles.setIntValue(recvBuffer.readInt());
@@ -2899,7 +2899,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -2916,9 +2916,9 @@ class SAWLowLevelInner {
     
     public int getProjectState(String projectPath, TransferSettings projectState,
     		TransferSettings flags, Calendar commitTime, TransferSettings owner, TransferSettings labelName,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -2926,8 +2926,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			if (!connection.isConnected()) {
-				int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+				int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 				if (result != STATUS_OK) {
 					return result;
 				}
@@ -2940,14 +2940,14 @@ class SAWLowLevelInner {
 	    			    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -2967,7 +2967,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -2983,10 +2983,10 @@ class SAWLowLevelInner {
     }
     
     public int getServerTime(String path, String dateTime,
-    		String zone, Calendar h, TransferSettings requestUserPass,
+    		String zone, Calendar h, TransferSettings cancelled,
     		TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -2994,8 +2994,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -3010,14 +3010,14 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(zone);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -3033,7 +3033,7 @@ class SAWLowLevelInner {
 	    	}
 
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -3049,10 +3049,10 @@ class SAWLowLevelInner {
     }
 
     public int getTimestamp(String path, Calendar commitTime, 
-    		TransferSettings snapshotIndex, TransferSettings requestUserPass,
+    		TransferSettings snapshotIndex, TransferSettings cancelled,
     		TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -3060,8 +3060,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -3073,14 +3073,14 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(path);
 			
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -3097,7 +3097,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -3113,11 +3113,11 @@ class SAWLowLevelInner {
     }
 
     public int listProjects(String path, TaskEntryList pl, TransferSettings count,
-    		TransferSettings withLabels, TransferSettings requestUserPass,
+    		TransferSettings withLabels, TransferSettings cancelled,
     		TransferSettings message) {
     	withLabels.setBoolValue(true);
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -3125,8 +3125,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-				int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+				int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 				if (result != STATUS_OK) {
 					return result;
 				}
@@ -3139,14 +3139,14 @@ class SAWLowLevelInner {
 	    			    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -3179,7 +3179,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -3195,9 +3195,9 @@ class SAWLowLevelInner {
     }
     
     public int selectProject(String projectPath,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -3205,8 +3205,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -3218,14 +3218,14 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(projectPath);
 			
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -3236,11 +3236,11 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
-	    		lastProject = projectPath;
+	    		loginPassword = projectPath;
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -3257,9 +3257,9 @@ class SAWLowLevelInner {
 
     public int getPasswordHashes(String path, String dateTime,
     		Calendar commitTime, TransferSettings hashes,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -3267,8 +3267,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			if (!connection.isConnected()) {
-				int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+				int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 				if (result != STATUS_OK) {
 					return result;
 				}
@@ -3281,14 +3281,14 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(dateTime);
 			
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -3305,7 +3305,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -3321,10 +3321,10 @@ class SAWLowLevelInner {
     }
 
     public int getSnapshotTime(String path, int getIndex,
-    		Calendar commitTime, TransferSettings requestUserPass,
+    		Calendar commitTime, TransferSettings cancelled,
     		TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -3332,8 +3332,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -3348,14 +3348,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -3371,7 +3371,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (isCanceled()) {
-	    		requestUserPass.setBoolValue(true);
+	    		cancelled.setBoolValue(true);
 	    	}
 	    	
 	    	busy = false;
@@ -3387,10 +3387,10 @@ class SAWLowLevelInner {
     }
 
     public int unlockProject(String projectPath,
-    		String allFiles, TransferSettings unlockResult, TransferSettings requestUserPass,
+    		String allFiles, TransferSettings unlockResult, TransferSettings cancelled,
     		TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -3398,8 +3398,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -3414,14 +3414,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -3436,7 +3436,7 @@ class SAWLowLevelInner {
 			}
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}			
 						
 			busy = false;
@@ -3452,9 +3452,9 @@ class SAWLowLevelInner {
     }
 
     public int listUserPairs(StringList names, StringList values,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -3462,8 +3462,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -3474,14 +3474,14 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte(CommandCode.CODE_37);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -3504,7 +3504,7 @@ class SAWLowLevelInner {
 			}
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -3520,9 +3520,9 @@ class SAWLowLevelInner {
     }
 
     public int listSubProjects(String projectPath, StringList projects,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -3530,8 +3530,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -3543,14 +3543,14 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(projectPath);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -3569,7 +3569,7 @@ class SAWLowLevelInner {
 			}
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -3586,9 +3586,9 @@ class SAWLowLevelInner {
 
     public int getProjectHistory(String path, boolean recursive, boolean includeLabels,
     		HistoryList history, String user, Calendar fromDate, Calendar toDate,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -3596,8 +3596,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -3617,14 +3617,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -3654,7 +3654,7 @@ class SAWLowLevelInner {
 			}
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -3671,9 +3671,9 @@ class SAWLowLevelInner {
 
     public int getFileHistory(String path, TransferSettings isBinary, ValueEntryList history,
     		String user, Calendar fromDate, Calendar toDate,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -3681,8 +3681,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -3700,14 +3700,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -3738,7 +3738,7 @@ class SAWLowLevelInner {
 			}
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -3754,9 +3754,9 @@ class SAWLowLevelInner {
     }
 
     public int listEntryTypes(String projectPath, StringList names, ByteList types,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -3764,8 +3764,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -3777,14 +3777,14 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(projectPath);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -3807,7 +3807,7 @@ class SAWLowLevelInner {
 			}
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -3823,9 +3823,9 @@ class SAWLowLevelInner {
     }
 
     public int listFiles(String projectPath, StringList files,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -3833,8 +3833,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -3846,14 +3846,14 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(projectPath);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -3872,7 +3872,7 @@ class SAWLowLevelInner {
 			}
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -3888,9 +3888,9 @@ class SAWLowLevelInner {
     }
 
     public int listUsers(StringList users,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -3898,8 +3898,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -3911,14 +3911,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -3937,7 +3937,7 @@ class SAWLowLevelInner {
 			}
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -3953,9 +3953,9 @@ class SAWLowLevelInner {
     }
 
     public int getChanges(String projectPath, boolean recursive, Calendar since, ChangeList changes,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -3963,8 +3963,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -3980,14 +3980,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -4010,7 +4010,7 @@ class SAWLowLevelInner {
 			}
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -4026,9 +4026,9 @@ class SAWLowLevelInner {
     }
 
     public int getProjectItems(String projectPath, boolean includeDeleted, FrameList items,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -4036,8 +4036,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -4051,14 +4051,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -4083,7 +4083,7 @@ class SAWLowLevelInner {
 			}
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -4099,9 +4099,9 @@ class SAWLowLevelInner {
     }
 
     public int getVersionEntries(String path, int fromVersion, int toVersion, FolderEntryList entries,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -4109,8 +4109,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -4125,14 +4125,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -4162,7 +4162,7 @@ class SAWLowLevelInner {
 			}
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -4179,9 +4179,9 @@ class SAWLowLevelInner {
 
     public int getFileVersionsByNumber(String path, int versionNumber, boolean recursive,
     		FileEntryList versions, int options,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -4189,8 +4189,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -4206,14 +4206,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -4240,7 +4240,7 @@ class SAWLowLevelInner {
 			}
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -4257,9 +4257,9 @@ class SAWLowLevelInner {
 
     public int getFileVersionsByDate(String path, Calendar date, boolean recursive,
     		FileEntryList versions, int options,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -4267,8 +4267,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -4278,24 +4278,24 @@ class SAWLowLevelInner {
 	    	sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_71);
 	    	sendBuffer.writeString(path);
-	    	Calendar instance = Calendar.getInstance();
-	    	instance.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH),
+	    	Calendar serverDate = Calendar.getInstance();
+	    	serverDate.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH),
 	    			date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), date.get(Calendar.SECOND));
-	    	adjustToServerTime(instance);
-	    	sendBuffer.writeCalendar(instance);
+	    	adjustToServerTime(serverDate);
+	    	sendBuffer.writeCalendar(serverDate);
 	    	sendBuffer.writeBoolean(recursive);
 	    	sendBuffer.writeInt(options);
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -4322,7 +4322,7 @@ class SAWLowLevelInner {
 			}
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -4338,9 +4338,9 @@ class SAWLowLevelInner {
     }
 
     public int renameItem(String path, String newName,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -4348,8 +4348,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -4363,14 +4363,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -4381,7 +4381,7 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -4397,9 +4397,9 @@ class SAWLowLevelInner {
     }
 
     public int moveItem(String path, String target, boolean keepSource, String comment,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -4407,8 +4407,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -4424,14 +4424,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -4442,7 +4442,7 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -4458,9 +4458,9 @@ class SAWLowLevelInner {
     }
 
     public int shareItem(String path, String target, boolean branch, boolean recursive, String comment,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -4468,8 +4468,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -4486,14 +4486,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -4504,7 +4504,7 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -4520,9 +4520,9 @@ class SAWLowLevelInner {
     }
 
     public int setItemComment(String path, String comment,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -4530,8 +4530,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -4544,14 +4544,14 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(comment);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -4562,7 +4562,7 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -4578,9 +4578,9 @@ class SAWLowLevelInner {
     }
 
     public int setProjectOption(String projectPath, boolean enabled,
-    		TransferSettings requestUserPass, TransferSettings message) {
+    		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	requestUserPass.setBoolValue(false);
+	    	cancelled.setBoolValue(false);
 	    	
 	    	if (busy) {
 	    		message.setStringValue("The system is busy. Please try later.");
@@ -4588,8 +4588,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	if (!connection.isConnected()) {
-	    		int result = connectIfNeeded(sessionKeyName, lastProject, loginUser,
-		    			requestUserPass, message);
+	    		int result = connectIfNeeded(loginUser, loginPassword, loginAlias,
+		    			cancelled, message);
 	    		if (result != STATUS_OK) {
 	    			return result;
 	    		}
@@ -4603,14 +4603,14 @@ class SAWLowLevelInner {
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
 	    	}
 			
 			responseStatus = recvBuffer.exchange(connection);
-			checkReply(responseStatus, requestUserPass, message);
+			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
 	    		return responseStatus.getState();
@@ -4621,7 +4621,7 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 			
 			if (isCanceled()) {
-				requestUserPass.setBoolValue(true);
+				cancelled.setBoolValue(true);
 			}
 			
 			busy = false;
@@ -4664,7 +4664,7 @@ class SAWLowLevelInner {
 	}
 
 	// Transfer parameters for the current sync mode
-	private void getServerConnection(TransferSettings threadCount, TransferSettings blockSize,
+	private void getTransferSettings(TransferSettings threadCount, TransferSettings blockSize,
 			TransferSettings compressThreshold, TransferSettings compressed) {
 		switch (syncMode) {
 		case 1:
@@ -4791,7 +4791,7 @@ class SAWLowLevelInner {
 	public int connectWithKey(
 			String userName,
 			String password,
-			String selectProject,
+			String alias,
 			byte[] key,
 			TransferSettings keyChanged,
 			TransferSettings keyIndex,
@@ -4799,11 +4799,11 @@ class SAWLowLevelInner {
 			TransferSettings message) 
 	{
 		if (encryptionType == 0 || encryptionType == 2) {
-			return connectWithKeyInternal(userName, password, selectProject,
+			return connectWithKeyInternal(userName, password, alias,
 					keyChanged, keyIndex, cancelled, message);
 		}
 		if (encryptionType == 1) {
-			return connectWithBlowfish(selectProject, userName, password, serverHost,
+			return connectWithBlowfish(alias, userName, password, serverHost,
 					encryptionType, key, keyChanged, keyIndex, cancelled, message);
 		}
 		message.setStringValue("Valid Encrypted Type");
