@@ -551,7 +551,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         int newProgress = nProgress + (int)(step * batchSize);
                         setProgressRange(nProgress, newProgress);
                         nProgress = newProgress;
-                        ret = uploadFiles(list, projectFolder, checkoutMode, conflictAction, transferSettings, resultTextSetting);
+                        ret = checkOut(list, projectFolder, checkoutMode, conflictAction, transferSettings, resultTextSetting);
                         if (ret != ERROR_NONE || transferSettings.getBoolValue())
                         {
                             // Progress is pushed to 100 before any early return from an upload.
@@ -571,7 +571,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 {
                     setProgressRange(nProgress, 85);
 
-                    ret = uploadFiles(list, projectFolder, checkoutMode, conflictAction, transferSettings, resultTextSetting);
+                    ret = checkOut(list, projectFolder, checkoutMode, conflictAction, transferSettings, resultTextSetting);
                     if (ret != ERROR_NONE || transferSettings.getBoolValue())
                     {
                         onProgress(100);
@@ -586,7 +586,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             else
             {
                 int ret = 0;
-                ret = uploadFiles(checkoutFileList, projectFolder, checkoutMode, conflictAction, transferSettings, resultTextSetting);
+                ret = checkOut(checkoutFileList, projectFolder, checkoutMode, conflictAction, transferSettings, resultTextSetting);
                 if (ret != ERROR_NONE || transferSettings.getBoolValue())
                 {
                     onProgress(100);
@@ -877,7 +877,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					TransferSettings haveUnmodifiedFiles = new TransferSettings();
 					// An error is fatal only when no file was undone; with partial success the
 					// check-in still runs.
-					statusCode = super.updateFiles(messageList, haveUnmodifiedFiles, pStop, status);
+					statusCode = super.undoCheckOut(messageList, haveUnmodifiedFiles, pStop, status);
 					if (pStop.getBoolValue()) {
 						onProgress(100);
 						showMessage("Undoing check out Files ... : " + status.getStringValue(), false);
@@ -1059,7 +1059,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             TransferSettings errMessage = new TransferSettings();
             // The loop below reads hidden, readOnly and locked from these items after this call
             // returns.
-            res = super.setFileFlags(sessionItemList, errMessage, errorMessage);
+            res = super.checkBeforeAdd(sessionItemList, errMessage, errorMessage);
                     
             if ( res != 0 || errMessage.getBoolValue())
             {
@@ -1178,7 +1178,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             if (purgeList.size() > 0)
             {
 
-                res = super.undoCheckOut(purgeList, errMessage, errorMessage);
+                res = super.purgeDeletedItems(purgeList, errMessage, errorMessage);
                 if ( res != 0 || errMessage.getBoolValue() )
                 {
 
@@ -1228,7 +1228,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
             if (recoverItemList.size() > 0)
             {
-                res = super.setFileLabels(recoverItemList, errMessage, errorMessage);
+                res = super.recoverDeletedItems(recoverItemList, errMessage, errorMessage);
 
                 if (res != 0 || errMessage.getBoolValue())
                 {
@@ -1981,7 +1981,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						+ "File " + path + " not found", false);
 				continue;
 			}
-			int errCode = super.moveItem(projectIdentifier, path, share,
+			int errCode = super.shareFile(projectIdentifier, path, share,
 					description, iLockOutTime, result);
 			// A failed branch is reported and the loop moves to the next file. A failed version
 			// lookup below returns at once.
@@ -2414,7 +2414,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         TransferSettings status2;
         if (pathCount > 0) {
             status2 = new TransferSettings();
-            retVal = super.updateFiles(messageList, status2, status, errorCode);
+            retVal = super.undoCheckOut(messageList, status2, status, errorCode);
             // The call fails on a cancel (status), or on a non-zero result that status2 does not
             // mark as acceptable. A non-zero result with status2 set carries on.
             if (status.getBoolValue() || retVal != 0 && !status2.getBoolValue()) {
@@ -3217,7 +3217,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 			sessionList.add(versionInfo);
 		}
-		resultCode = super.deleteFiles(sessionList, configuration, result, messages);
+		resultCode = super.addProjects(sessionList, configuration, result, messages);
 		if (resultCode != 0) {
 			this.showMessage(messages.getStringValue(), false);
 			return resultCode;
@@ -3348,7 +3348,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			recoverItems.add(item);
 		}
 		/* check the item status */
-		resultCode = super.setFileLabels(recoverItems, result, messages);
+		resultCode = super.recoverDeletedItems(recoverItems, result, messages);
 		// A true result flag also stops the call, returning the zero code.
 		if (resultCode != 0 || result.getBoolValue()) {
 			this.showMessage("Recover items ...: " + messages.getStringValue(), false);
@@ -3525,7 +3525,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             String strName = (String) strProjects.get(i);
             showMessage("Labeling " + strName + "...", true);
             Calendar calToday = Calendar.getInstance();
-            iError = super.getServerTime(strName, hashVal, strDate, calToday, tsParams, tsProgress);
+            iError = super.applyLabel(strName, hashVal, strDate, calToday, tsParams, tsProgress);
             if (iError == 0) {
                 CryptoSettings tfi = new CryptoSettings();
                 tfi.username = strName;
@@ -3801,7 +3801,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             i = 30011;
             return i;
         }
-        i = super.setItemComment(s, s1, transfersettings, transfersettings1);
+        i = super.moveItemTo(s, s1, transfersettings, transfersettings1);
         if(i != 0)
         {
             showMessage((new StringBuffer("Moving ")).append(s).append("...: ").append(transfersettings1.getStringValue()).toString(), false);
@@ -3944,7 +3944,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             break;
         }
         FolderEntryList folderentrylist = new FolderEntryList();
-        int k = super.getVersionEntries(s, j, option, folderentrylist, transfersettings, transfersettings1);
+        int k = super.getProjectTree(s, j, option, folderentrylist, transfersettings, transfersettings1);
         if(k != 0)
             return k;
         // A set flag returns 0 without refreshing or committing the cache.
@@ -3982,7 +3982,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         calendar.set(0, 0, 0, 0, 0, 0);
         calendar.setTime(new Date(System.currentTimeMillis()));
         // The same calendar is later stored as the entry's created time.
-        int k = super.getSnapshotTime(s, i, calendar, transfersettings1, transfersettings);
+        int k = super.pinFile(s, i, calendar, transfersettings1, transfersettings);
         if(k != 0 || transfersettings1.getBoolValue())
         {
             showMessage((new StringBuffer("Pining ")).append(s).append("...: ").append(transfersettings.getStringValue()).toString(), false);
@@ -4040,7 +4040,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         Calendar calendar = Calendar.getInstance();
         calendar.set(0, 0, 0, 0, 0, 0);
         calendar.setTime(new Date(System.currentTimeMillis()));
-        int j = super.getPasswordHashes(s, s1, calendar, transfersettings2, transfersettings, transfersettings1);
+        int j = super.branchFile(s, s1, calendar, transfersettings2, transfersettings, transfersettings1);
         // Both messages are shown whether createProject failed or not. The second one is flagged
         // as success only when j is 0.
         showMessage((new StringBuffer("Branching item ")).append(s).append("...").toString(), true);
@@ -4174,7 +4174,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             purgelist.add(labeleditem);
         }
 
-        i = super.undoCheckOut(purgelist, transfersettings, transfersettings1);
+        i = super.purgeDeletedItems(purgelist, transfersettings, transfersettings1);
         if(i != 0)
         {
             showMessage((new StringBuffer("Purging items... : ")).append(transfersettings1.getStringValue()).toString(), false);
@@ -4250,13 +4250,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       }
 
       Calendar calendar = Calendar.getInstance();
-      // All fields are zeroed and version set to 0 before getTimestamp, so these defaults are what
+      // All fields are zeroed and version set to 0 before unpinFile, so these defaults are what
       // gets stored if the call leaves them unchanged.
       calendar.set(0, 0, 0, 0, 0, 0);
       TransferSettings version = new TransferSettings();
       version.setIntValue(0);
       TransferSettings status = new TransferSettings();
-      int result = super.getTimestamp(itemPath, calendar, version, status, error);
+      int result = super.unpinFile(itemPath, calendar, version, status, error);
       if(result != 0 || status.getBoolValue()) {
          this.showMessage("Unpinning " + itemPath + "...: " + error.getStringValue(), false);
          return result;
@@ -4530,7 +4530,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             return 30011;
          } else {
             // The server call receives destPath, not targetPath.
-            int moveResult = super.setItemComment(sourcePath, destPath, trustMode, error);
+            int moveResult = super.moveItemTo(sourcePath, destPath, trustMode, error);
             if(moveResult != 0) {
                this.showMessage("Moving " + sourcePath + "...: " + error.getStringValue(), false);
             } else {
@@ -4746,7 +4746,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		disconnect();
 		StringList localPaths = new StringList();
 		StringList remotePaths = new StringList();
-		result = super.listUserPairs(localPaths, remotePaths, new TransferSettings(), error);
+		result = super.listWebProjects(localPaths, remotePaths, new TransferSettings(), error);
 		// The cache is marked changed only on success; on failure only the error is reported.
 		if(result!=0) 
 		{
@@ -4965,7 +4965,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		int result = 0;
 		disconnect();
 		showMessage("Changing password...", true);
-		result = super.selectProject(newPassword, errorCode, error);
+		result = super.setNewPassword(newPassword, errorCode, error);
 		showMessage(error.getStringValue(),(result == 0));
 		return result;
 	}
@@ -5013,7 +5013,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		int result = 0;
 		disconnect();
 		showMessage("Deploying web project " + projectPath + "..." , true);
-		result = super.setProjectOption(projectPath, projectID, datestamps, errorCode);
+		result = super.deployProject(projectPath, projectID, datestamps, errorCode);
 		showMessage(errorCode.getStringValue(), (result == 0));
 		return result;
 	}
@@ -5024,7 +5024,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		int result =0;
 		disconnect();
 		showMessage("Getting the database aliases...", true);
-		result = super.listUsers(databaseTarget, errorCode, error);
+		result = super.listDatabases(databaseTarget, errorCode, error);
 		showMessage(error.getStringValue(), (result == 0));
 		return result;
 	}
@@ -5108,7 +5108,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		disconnect();
 		TransferSettings tempErr = new TransferSettings();
 		showMessage("Get web projects...", true);
-		result = super.listUserPairs(localPaths, remotePaths, tempErr, error);
+		result = super.listWebProjects(localPaths, remotePaths, tempErr, error);
 		showMessage(error.getStringValue(), result == 0);
 		return result;
 	}
@@ -5119,7 +5119,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		int result = 0;
 		disconnect();
 		showMessage("Labeling " + projectPath + "..." , true);
-		result = super.getServerTime(projectPath, labelPrefix, labelName, Calendar.getInstance(),
+		result = super.applyLabel(projectPath, labelPrefix, labelName, Calendar.getInstance(),
 			timeStamp, error);
 		showMessage(error.getStringValue(), result == 0);
 		return result;

@@ -192,14 +192,14 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	public int getFileInfo(String path, TransferSettings fileType, TransferSettings version, Calendar modified,
 			TransferSettings size, TransferSettings comment, TransferSettings cancelled, TransferSettings message)
 	{
-		return getProjectState(path, fileType, version, modified, size, comment, cancelled, message);
+		return getFileProperties(path, fileType, version, modified, size, comment, cancelled, message);
 	}
 
 	// who has the file checked out
 	public int getCheckOutStatus(String path, TaskEntryList checkOuts, TransferSettings count,
 			TransferSettings withLabels, TransferSettings cancelled, TransferSettings message)
 	{
-		return listProjects(path, checkOuts, count, withLabels, cancelled, message);
+		return listCheckOuts(path, checkOuts, count, withLabels, cancelled, message);
 	}
 
 	// the projects that share the file
@@ -218,7 +218,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	public int getProjectInfo(String path, TransferSettings exists, TransferSettings cancelled,
 			TransferSettings message)
 	{
-		return makeDirectory(path, exists, cancelled, message);
+		return projectExists(path, exists, cancelled, message);
 	}
 
 	public void setReadOnly(String localPath, boolean readOnly)

@@ -951,7 +951,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int deleteFiles(SessionList deleteList, String force,
+    public int addProjects(SessionList projects, String comment,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -971,11 +971,11 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_4);
-	    	sendBuffer.writeString(force);
-	    	sendBuffer.writeInt(deleteList.size());
+	    	sendBuffer.writeString(comment);
+	    	sendBuffer.writeInt(projects.size());
 	    	
-	    	for (int i = 0; i < deleteList.size(); i++) {
-	    		sendBuffer.writeString(((LabelInfo) deleteList.get(i)).name);
+	    	for (int i = 0; i < projects.size(); i++) {
+	    		sendBuffer.writeString(((LabelInfo) projects.get(i)).name);
 	    	}
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -997,9 +997,9 @@ class SAWLowLevelInner {
 	        idNamePair.text = recvBuffer.readString();
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
-	    		for (int i = 0; i < deleteList.size(); i++) {
-	    			((LabelInfo) deleteList.get(i)).length = recvBuffer.readInt();
-	    			((LabelInfo) deleteList.get(i)).tag = recvBuffer.readString();
+	    		for (int i = 0; i < projects.size(); i++) {
+	    			((LabelInfo) projects.get(i)).length = recvBuffer.readInt();
+	    			((LabelInfo) projects.get(i)).tag = recvBuffer.readString();
 	    		}
 	    	}
 	    	
@@ -1018,7 +1018,7 @@ class SAWLowLevelInner {
     	}
     }
     
-    public int uploadFilesSimple(TokenList files, String comment, int eolMode, int timeMode,
+    public int checkOutSimple(TokenList files, String comment, int eolMode, int timeMode,
 			TransferSettings cancelled, TransferSettings message) {
     	try {
 			if (files.size() == 0) {
@@ -1223,7 +1223,7 @@ class SAWLowLevelInner {
     	}
 	}
 
-    public int uploadFiles(TokenList files, String comment, int eolMode, int timeMode,
+    public int checkOut(TokenList files, String comment, int eolMode, int timeMode,
 			TransferSettings cancelled, TransferSettings message) {
 		try {
 			if (files.size() == 0) {
@@ -2073,10 +2073,10 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int updateFiles(MessageList fileList, TransferSettings committed,
+    public int undoCheckOut(MessageList undoList, TransferSettings committed,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
-	    	if (fileList.size() == 0) {
+	    	if (undoList.size() == 0) {
 	    		return STATUS_OK;
 	    	}
 	    	
@@ -2099,9 +2099,9 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_43);
-	    	sendBuffer.writeInt(fileList.size());
-	    	for (int i = 0; i < fileList.size(); i++) {
-	    		sendBuffer.writeString(((DirectoryEntry) fileList.get(i)).name);
+	    	sendBuffer.writeInt(undoList.size());
+	    	for (int i = 0; i < undoList.size(); i++) {
+	    		sendBuffer.writeString(((DirectoryEntry) undoList.get(i)).name);
 	    	}
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -2124,13 +2124,13 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 			
 			if (idNamePair.number == STATUS_OK) {
-				for (int i = 0; i < fileList.size(); i++) {
-					((DirectoryEntry) fileList.get(i)).modified = recvBuffer.readCalendar();
-					adjustToLocalTime(((DirectoryEntry) fileList.get(i)).modified);
-					((DirectoryEntry) fileList.get(i)).owner = recvBuffer.readString();
-					((DirectoryEntry) fileList.get(i)).itemCount = recvBuffer.readInt();
-					((DirectoryEntry) fileList.get(i)).depth = recvBuffer.readInt();
-					((DirectoryEntry) fileList.get(i)).parentPath = recvBuffer.readString();
+				for (int i = 0; i < undoList.size(); i++) {
+					((DirectoryEntry) undoList.get(i)).modified = recvBuffer.readCalendar();
+					adjustToLocalTime(((DirectoryEntry) undoList.get(i)).modified);
+					((DirectoryEntry) undoList.get(i)).owner = recvBuffer.readString();
+					((DirectoryEntry) undoList.get(i)).itemCount = recvBuffer.readInt();
+					((DirectoryEntry) undoList.get(i)).depth = recvBuffer.readInt();
+					((DirectoryEntry) undoList.get(i)).parentPath = recvBuffer.readString();
 				}
 			}
 			
@@ -2149,7 +2149,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int setFileFlags(SessionItemList itemList, TransferSettings cancelled,
+    public int checkBeforeAdd(SessionItemList itemList, TransferSettings cancelled,
     		TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -2222,7 +2222,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int undoCheckOut(PurgeList undoList,
+    public int purgeDeletedItems(PurgeList purgeList,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -2243,9 +2243,9 @@ class SAWLowLevelInner {
 	    	
 	    	sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_32);
-	    	sendBuffer.writeInt(undoList.size());
-	    	for (int i = 0; i < undoList.size(); i++) {
-	    		sendBuffer.writeString(((LabeledItem) undoList.get(i)).label);
+	    	sendBuffer.writeInt(purgeList.size());
+	    	for (int i = 0; i < purgeList.size(); i++) {
+	    		sendBuffer.writeString(((LabeledItem) purgeList.get(i)).label);
 	    	}
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
@@ -2268,9 +2268,9 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
-	    		for (int i = 0; i < undoList.size(); i++) {
-	    			((LabeledItem) undoList.get(i)).version = recvBuffer.readInt();
-	    			((LabeledItem) undoList.get(i)).location = recvBuffer.readString();
+	    		for (int i = 0; i < purgeList.size(); i++) {
+	    			((LabeledItem) purgeList.get(i)).version = recvBuffer.readInt();
+	    			((LabeledItem) purgeList.get(i)).location = recvBuffer.readString();
 	    		}
 	    	}
 	    	
@@ -2290,7 +2290,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int setFileLabels(RecoverItemList recoverList,
+    public int recoverDeletedItems(RecoverItemList recoverList,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -2779,7 +2779,7 @@ class SAWLowLevelInner {
     	}
     }
     
-    public int makeDirectory(String projectPath, TransferSettings created,
+    public int projectExists(String projectPath, TransferSettings exists,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -2823,7 +2823,7 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
-	    		created.setBoolValue(recvBuffer.readBoolean());
+	    		exists.setBoolValue(recvBuffer.readBoolean());
 	    	}
 	    	
 	    	if (isCanceled()) {
@@ -2914,8 +2914,8 @@ class SAWLowLevelInner {
     	}
 	}
     
-    public int getProjectState(String projectPath, TransferSettings projectState,
-    		TransferSettings flags, Calendar commitTime, TransferSettings owner, TransferSettings labelName,
+    public int getFileProperties(String path, TransferSettings fileType,
+    		TransferSettings version, Calendar modified, TransferSettings size, TransferSettings comment,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -2936,7 +2936,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_23);
-	    	sendBuffer.writeString(projectPath);
+	    	sendBuffer.writeString(path);
 	    			    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
@@ -2958,12 +2958,12 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
-	    		projectState.setStringValue(recvBuffer.readString());
-	    		flags.setIntValue(recvBuffer.readInt());
-	    		commitTime.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
-	    		adjustToLocalTime(commitTime);
-	    		owner.setIntValue(recvBuffer.readInt());
-	    		labelName.setStringValue(recvBuffer.readString());
+	    		fileType.setStringValue(recvBuffer.readString());
+	    		version.setIntValue(recvBuffer.readInt());
+	    		modified.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
+	    		adjustToLocalTime(modified);
+	    		size.setIntValue(recvBuffer.readInt());
+	    		comment.setStringValue(recvBuffer.readString());
 	    	}
 	    	
 	    	if (isCanceled()) {
@@ -2982,8 +2982,8 @@ class SAWLowLevelInner {
     	}
     }
     
-    public int getServerTime(String path, String dateTime,
-    		String zone, Calendar h, TransferSettings cancelled,
+    public int applyLabel(String path, String label,
+    		String comment, Calendar labelDate, TransferSettings cancelled,
     		TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -3006,8 +3006,8 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte(CommandCode.CODE_33);
 	    	
 	    	sendBuffer.writeString(path);
-	    	sendBuffer.writeString(dateTime);
-	    	sendBuffer.writeString(zone);
+	    	sendBuffer.writeString(label);
+	    	sendBuffer.writeString(comment);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
@@ -3028,8 +3028,8 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
-	    		h.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
-	    		adjustToLocalTime(h);
+	    		labelDate.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
+	    		adjustToLocalTime(labelDate);
 	    	}
 
 	    	if (isCanceled()) {
@@ -3048,8 +3048,8 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getTimestamp(String path, Calendar commitTime, 
-    		TransferSettings snapshotIndex, TransferSettings cancelled,
+    public int unpinFile(String path, Calendar date, 
+    		TransferSettings version, TransferSettings cancelled,
     		TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -3091,9 +3091,9 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
-	    		commitTime.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
-	    		adjustToLocalTime(commitTime);
-	    		snapshotIndex.setIntValue(recvBuffer.readInt());
+	    		date.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
+	    		adjustToLocalTime(date);
+	    		version.setIntValue(recvBuffer.readInt());
 	    	}
 	    	
 	    	if (isCanceled()) {
@@ -3112,7 +3112,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int listProjects(String path, TaskEntryList pl, TransferSettings count,
+    public int listCheckOuts(String path, TaskEntryList checkOuts, TransferSettings count,
     		TransferSettings withLabels, TransferSettings cancelled,
     		TransferSettings message) {
     	withLabels.setBoolValue(true);
@@ -3156,7 +3156,7 @@ class SAWLowLevelInner {
 			idNamePair.number = recvBuffer.readInt();
 			idNamePair.text = recvBuffer.readString();
 	    	
-			pl.clear();
+			checkOuts.clear();
 			
 	    	if (idNamePair.number == STATUS_OK && withLabels.getBoolValue()) {
     			int numGroups = recvBuffer.readInt();
@@ -3172,7 +3172,7 @@ class SAWLowLevelInner {
     				sessionInfo.count = recvBuffer.readInt();
     				sessionInfo.label = recvBuffer.readString();
 				
-    				pl.add(sessionInfo);
+    				checkOuts.add(sessionInfo);
     			}
     			
 				count.setIntValue(recvBuffer.readInt());
@@ -3194,7 +3194,7 @@ class SAWLowLevelInner {
     	}
     }
     
-    public int selectProject(String projectPath,
+    public int setNewPassword(String newPassword,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -3215,7 +3215,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_20);
-	    	sendBuffer.writeString(projectPath);
+	    	sendBuffer.writeString(newPassword);
 			
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
@@ -3236,7 +3236,7 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
-	    		loginPassword = projectPath;
+	    		loginPassword = newPassword;
 	    	}
 	    	
 	    	if (isCanceled()) {
@@ -3255,8 +3255,8 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getPasswordHashes(String path, String dateTime,
-    		Calendar commitTime, TransferSettings hashes,
+    public int branchFile(String path, String dateTime,
+    		Calendar commitTime, TransferSettings itemType,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -3301,7 +3301,7 @@ class SAWLowLevelInner {
 	    	if (idNamePair.number == STATUS_OK) {
 	    		commitTime.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
 	    		adjustToLocalTime(commitTime);
-	    		hashes.setIntValue(recvBuffer.readInt());
+	    		itemType.setIntValue(recvBuffer.readInt());
 	    	}
 	    	
 	    	if (isCanceled()) {
@@ -3320,8 +3320,8 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getSnapshotTime(String path, int getIndex,
-    		Calendar commitTime, TransferSettings cancelled,
+    public int pinFile(String path, int version,
+    		Calendar date, TransferSettings cancelled,
     		TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -3344,7 +3344,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte(CommandCode.CODE_16);
 	    	
 	    	sendBuffer.writeString(path);
-	    	sendBuffer.writeInt(getIndex);
+	    	sendBuffer.writeInt(version);
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
@@ -3366,8 +3366,8 @@ class SAWLowLevelInner {
 			idNamePair.text = recvBuffer.readString();
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
-	    		commitTime.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
-	    		adjustToLocalTime(commitTime);
+	    		date.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
+	    		adjustToLocalTime(date);
 	    	}
 	    	
 	    	if (isCanceled()) {
@@ -3451,7 +3451,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int listUserPairs(StringList names, StringList values,
+    public int listWebProjects(StringList names, StringList values,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -3887,7 +3887,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int listUsers(StringList users,
+    public int listDatabases(StringList aliases,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -3928,11 +3928,11 @@ class SAWLowLevelInner {
 			idNamePair.number = recvBuffer.readInt();
 			idNamePair.text = recvBuffer.readString();
 			
-			users.clear();
+			aliases.clear();
 			if (idNamePair.number == STATUS_OK) {
 				long count = recvBuffer.readInt();
 				for (long i = 0L; i < count; i += 1L) {
-					users.add(recvBuffer.readString());
+					aliases.add(recvBuffer.readString());
 				}
 			}
 			
@@ -4098,7 +4098,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getVersionEntries(String path, int fromVersion, int toVersion, FolderEntryList entries,
+    public int getProjectTree(String path, int depth, int files, FolderEntryList entries,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -4120,8 +4120,8 @@ class SAWLowLevelInner {
 	    	sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_59);
 	    	sendBuffer.writeString(path);
-	    	sendBuffer.writeInt(fromVersion);
-	    	sendBuffer.writeInt(toVersion);
+	    	sendBuffer.writeInt(depth);
+	    	sendBuffer.writeInt(files);
 	    	
 			ResponseStatus responseStatus = new ResponseStatus();
 			responseStatus = sendBuffer.exchange(connection);
@@ -4396,7 +4396,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int moveItem(String path, String target, boolean keepSource, String comment,
+    public int shareFile(String path, String target, boolean keepSource, String comment,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -4519,7 +4519,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int setItemComment(String path, String comment,
+    public int moveItemTo(String path, String target,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -4541,7 +4541,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_19);
 	    	sendBuffer.writeString(path);
-	    	sendBuffer.writeString(comment);
+	    	sendBuffer.writeString(target);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
@@ -4577,7 +4577,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int setProjectOption(String projectPath, boolean enabled,
+    public int deployProject(String projectPath, boolean enabled,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);

@@ -141,7 +141,7 @@ class SAWHighLevelTest
 	private int version(String path)
 	{
 		TransferSettings version = ts();
-		assertEquals(0, client.getProjectState(path, ts(), version, Calendar.getInstance(), ts(), ts(), ts(), ts()));
+		assertEquals(0, client.getFileProperties(path, ts(), version, Calendar.getInstance(), ts(), ts(), ts(), ts()));
 		return version.getIntValue();
 	}
 

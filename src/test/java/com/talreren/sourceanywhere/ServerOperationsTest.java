@@ -64,7 +64,7 @@ class ServerOperationsTest
 		assertFalse(status.getBoolValue());
 		assertEquals(-1, days.getIntValue());
 		StringList aliases = new StringList();
-		assertEquals(0, other.listUsers(aliases, new TransferSettings(), message));
+		assertEquals(0, other.listDatabases(aliases, new TransferSettings(), message));
 		assertEquals("db", aliases.get(0));
 		assertEquals(0, logIn(other, "admin", "admin"), message.getStringValue());
 	}
@@ -77,7 +77,7 @@ class ServerOperationsTest
 		assertTrue(logIn(carol, "carol", "wrong") != 0);
 		assertEquals("Invalid user name or password", message.getStringValue());
 		assertEquals(0, logIn(carol, "carol", "old"));
-		assertEquals(0, carol.selectProject("new", new TransferSettings(), message));
+		assertEquals(0, carol.setNewPassword("new", new TransferSettings(), message));
 		assertTrue(logIn(connect(new TransferSettings(), new TransferSettings()), "carol", "old") != 0);
 		assertEquals(0, logIn(connect(new TransferSettings(), new TransferSettings()), "carol", "new"));
 	}
@@ -137,7 +137,7 @@ class ServerOperationsTest
 		undo.name = file;
 		MessageList undos = new MessageList();
 		undos.add(undo);
-		assertEquals(0, client.updateFiles(undos, new TransferSettings(), new TransferSettings(), message));
+		assertEquals(0, client.undoCheckOut(undos, new TransferSettings(), new TransferSettings(), message));
 		assertEquals(0, undo.depth, undo.parentPath);
 		assertEquals("", status(file).reason);
 	}
@@ -150,7 +150,7 @@ class ServerOperationsTest
 		checkOut(file, local);
 		Files.writeString(local, "two");
 		checkIn(file, local, "changed");
-		assertEquals(0, client.getServerTime(file, "Release 1", "ready", Calendar.getInstance(), new TransferSettings(), message));
+		assertEquals(0, client.applyLabel(file, "Release 1", "ready", Calendar.getInstance(), new TransferSettings(), message));
 
 		ValueEntryList history = new ValueEntryList();
 		Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
@@ -204,7 +204,7 @@ class ServerOperationsTest
 		create.name = path;
 		SessionList creates = new SessionList();
 		creates.add(create);
-		assertEquals(0, client.deleteFiles(creates, "", new TransferSettings(), message), message.getStringValue());
+		assertEquals(0, client.addProjects(creates, "", new TransferSettings(), message), message.getStringValue());
 		return create.length;
 	}
 
@@ -252,7 +252,7 @@ class ServerOperationsTest
 		checkOut.isCheckedOut = true;
 		TokenList checkOuts = new TokenList();
 		checkOuts.add(checkOut);
-		assertEquals(0, client.uploadFiles(checkOuts, "", 0, 1, new TransferSettings(), message));
+		assertEquals(0, client.checkOut(checkOuts, "", 0, 1, new TransferSettings(), message));
 		return checkOut;
 	}
 
