@@ -740,8 +740,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							// apart.
 							String localTempName1 = "CheckinMergeFile1" + i;
 							String localTempName2 = "CheckinMergeFile2" + i;
-							String localTempPath1 = buildTempPath(getProxyServer(), localTempName1);
-							String localTempPath2 = buildTempPath(getProxyServer(), localTempName2);
+							String localTempPath1 = buildTempPath(getTempDirectory(), localTempName1);
+							String localTempPath2 = buildTempPath(getTempDirectory(), localTempName2);
 							ZipItemList taskList = new ZipItemList();
 							TaskInfo task = new TaskInfo();
 							task.title = checkFileStatus.message;
@@ -2262,7 +2262,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		// Cleared first so that the flag checks after each transfer reflect only this call.
 		credentials.setBoolValue(false);
 
-		String tempDir = super.getProxyServer();
+		String tempDir = super.getTempDirectory();
 
 		// A null or empty temp directory returns 30015 without any transfer.
 		if ((tempDir != null) && (tempDir.compareToIgnoreCase("") != 0))
@@ -2569,8 +2569,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 if (transferStatus.retryCount > transferStatus.errorCode) {
                     String remoteFile1 = "CheckinMergeFile1" + Math.random();
                     String remoteFile2 = "CheckinMergeFile2" + Math.random();
-                    remoteFile1 = buildTempPath(getProxyServer(), remoteFile1);
-                    remoteFile2 = buildTempPath(getProxyServer(), remoteFile2);
+                    remoteFile1 = buildTempPath(getTempDirectory(), remoteFile1);
+                    remoteFile2 = buildTempPath(getTempDirectory(), remoteFile2);
                     ZipItemList zipFileInfo = new ZipItemList();
                     TaskInfo fileInfo = new TaskInfo();
                     fileInfo.title = transferStatus.message;
@@ -3137,7 +3137,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		int result = 0;
 		// Cleared first so that only the transfer below can set the flag that skips the diff.
 		symbolSettings.setBoolValue(false);
-		filePathTmp = super.getProxyServer();
+		filePathTmp = super.getTempDirectory();
 		if (filePathTmp == null || filePathTmp.compareToIgnoreCase("") == 0) {
 			this.showMessage("Temp directory is not available", false);
 			messageSettings.setStringValue("Temp directory is not available");

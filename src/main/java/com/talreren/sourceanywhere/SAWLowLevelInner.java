@@ -16,12 +16,12 @@ class SAWLowLevelInner {
 		progressOffset = 0;
 		busy = false;
 
-		proxyServer = "";
+		tempDirectory = "";
 		useSsl = false;
 		encrypted = false;
 		serverOptionA = false;
 		serverOptionB = false;
-		showProgress = false;
+		compression = false;
 
 		recvBuffer = null;
 		sendBuffer = null;
@@ -137,7 +137,7 @@ class SAWLowLevelInner {
 	
 	private boolean busy;
 
-	private String proxyServer;
+	private String tempDirectory;
 
 	private boolean encrypted;
 	private boolean useSsl;
@@ -146,7 +146,7 @@ class SAWLowLevelInner {
 
 	private boolean serverOptionA;
 	private boolean serverOptionB;
-	private boolean showProgress;
+	private boolean compression;
 
 	private static final boolean DEBUG_ENABLED = false; 
 
@@ -186,12 +186,12 @@ class SAWLowLevelInner {
 		return loginUser;
 	}
 
-	public String getProxyServer() {
-		return proxyServer;
+	public String getTempDirectory() {
+		return tempDirectory;
 	}
 
-	public void setProxyServer(String server) {
-		proxyServer = server;
+	public void setTempDirectory(String directory) {
+		tempDirectory = directory;
 	}
 
 	public void setEncryption(boolean isEncrypted, boolean isUseSsl, boolean serverOption) {
@@ -199,8 +199,8 @@ class SAWLowLevelInner {
 		encrypted = isEncrypted;
 	}
 
-	public void setShowProgress(boolean isShowProgress, boolean serverOption) {
-		showProgress = isShowProgress;
+	public void setCompression(boolean isCompressed, boolean serverOption) {
+		compression = isCompressed;
 	}
 
 	public void setSyncMode(int mode) {
@@ -842,11 +842,11 @@ class SAWLowLevelInner {
 				session.configure(serverHost, serverPort, connectType, proxyHostName,
 						proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
 		    	transferManager.startUpload(transfers,
-		    			showProgress,
+		    			compression,
 		    			false,
 		    			sessionId,
 		    			syncMode,
-		    	    	proxyServer,
+		    	    	tempDirectory,
 		    			session,
 		    			this);
 		    }
@@ -1142,8 +1142,8 @@ class SAWLowLevelInner {
 				TransferSession session = new TransferSession();
 				session.configure(serverHost, serverPort, connectType, proxyHostName,
 						proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
-				transferManager.startDownload(transfers, showProgress, false, 
-						sessionId, syncMode, proxyServer,
+				transferManager.startDownload(transfers, compression, false, 
+						sessionId, syncMode, tempDirectory,
 						session, this);
 			}
 
@@ -1348,8 +1348,8 @@ class SAWLowLevelInner {
 				TransferSession session = new TransferSession();
 				session.configure(serverHost, serverPort, connectType, proxyHostName,
 						proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
-				transferManager.startDownload(transfers, showProgress, false, 
-						sessionId, syncMode, proxyServer,
+				transferManager.startDownload(transfers, compression, false, 
+						sessionId, syncMode, tempDirectory,
 						session, this);
 			}
 
@@ -1544,11 +1544,11 @@ class SAWLowLevelInner {
 			session.configure(serverHost, serverPort, connectType, proxyHostName,
 					proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
 	    	transferManager.startDownload(transfers,
-	    			showProgress,
+	    			compression,
 	    			false,
 	    			sessionId,
 	    			syncMode,
-	    			proxyServer,
+	    			tempDirectory,
 	    			session,
 	    			this);
 	    	
@@ -1709,8 +1709,8 @@ class SAWLowLevelInner {
 	    	TransferSession session = new TransferSession();
 	    	session.configure(serverHost, serverPort, connectType, proxyHostName,
 	    			proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
-	    	transferManager.startDownload(transfers, showProgress, false, sessionId, syncMode,
-	    			proxyServer, session, this);
+	    	transferManager.startDownload(transfers, compression, false, sessionId, syncMode,
+	    			tempDirectory, session, this);
 	    	
 	    	pingServer();
 	    	
@@ -1870,8 +1870,8 @@ class SAWLowLevelInner {
 	    	TransferSession session = new TransferSession();
 	    	session.configure(serverHost, serverPort, connectType, proxyHostName,
 	    			proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
-	    	transferManager.startDownload(transfers, showProgress, false, sessionId, syncMode,
-	    			proxyServer, session, this);
+	    	transferManager.startDownload(transfers, compression, false, sessionId, syncMode,
+	    			tempDirectory, session, this);
 	    	
 	    	pingServer();
 	    	
@@ -1958,8 +1958,8 @@ class SAWLowLevelInner {
 	    	TransferSession session = new TransferSession();
 	    	session.configure(serverHost, serverPort, connectType, proxyHostName,
 	    			proxyPort, proxyAuth, proxyUser, proxyPassword, sessionKey, rootCertPath);
-	    	transferManager.startUpload(transfers, showProgress, false, sessionId, syncMode,
-	    			proxyServer, session, this);
+	    	transferManager.startUpload(transfers, compression, false, sessionId, syncMode,
+	    			tempDirectory, session, this);
 	    	
 	    	for (int i = 0; i < addList.size(); i++) {
 	    		((FileRecord) addList.get(i)).flags =

@@ -386,7 +386,7 @@ final class Workbench
 			{
 			}
 		};
-		session.setProxyServer(Files.createDirectories(Path.of(AppConfig.getDataDirectory(), "Temp")).toString());
+		session.setTempDirectory(Files.createDirectories(Path.of(AppConfig.getDataDirectory(), "Temp")).toString());
 		assertEquals(0, session.connectToServer("127.0.0.1", port, ts(), ts(), ts(), ts(), 0, "", 0, false, "", "",
 				ts(), ts()));
 		assertEquals(0, session.login(user, user, "db", null, ts(), ts(), ts(), ts()));

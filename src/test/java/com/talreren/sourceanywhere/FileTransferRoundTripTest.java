@@ -18,7 +18,7 @@ class FileTransferRoundTripTest
 	private static SAWLowLevelInner loggedIn(int port, Path dir)
 	{
 		SAWLowLevelInner client = new SAWLowLevelInner();
-		client.setProxyServer(dir.toString());
+		client.setTempDirectory(dir.toString());
 		TransferSettings message = new TransferSettings();
 		assertEquals(0, client.connect("127.0.0.1", port, new TransferSettings(), new TransferSettings(),
 				new TransferSettings(), new TransferSettings(), 0, "", 0, false, "", "",
@@ -41,7 +41,7 @@ class FileTransferRoundTripTest
 			for (boolean compressed : new boolean[] { false, true })
 			{
 				SAWLowLevelInner client = loggedIn(port, dir);
-				client.setShowProgress(compressed, false);
+				client.setCompression(compressed, false);
 				TransferSettings message = new TransferSettings();
 
 				Path local = dir.resolve("up" + compressed + ".bin");

@@ -95,7 +95,7 @@ class SAWHighLevelTest
 		project = "$/h" + (++projects);
 		work = Files.createDirectories(dir.resolve("work" + projects));
 		client = new Client();
-		client.setProxyServer(Files.createDirectories(dir.resolve("temp")).toString());
+		client.setTempDirectory(Files.createDirectories(dir.resolve("temp")).toString());
 		assertEquals(0, client.connectToServer("127.0.0.1", port, ts(), ts(), ts(), ts(), 0, "", 0, false, "", "", ts(),
 				ts()));
 		StringList aliases = new StringList();

@@ -104,9 +104,9 @@ class SAWIDELevelTest
 	private static IDE loggedIn(String user) throws Exception
 	{
 		IDE ide = new IDE();
-		ide.setProxyServer(Files.createDirectories(dir.resolve("temp")).toString());
+		ide.setTempDirectory(Files.createDirectories(dir.resolve("temp")).toString());
 		ide.setEncryption(true, true, false);
-		ide.setShowProgress(true, false);
+		ide.setCompression(true, false);
 		assertEquals(0, ide.connectToServer("127.0.0.1", port, ts(), ts(), ts(), ts(), 0, "", 0, false, "", "", ts(), ts()));
 		StringList aliases = new StringList();
 		assertEquals(0, ide.listProjects(aliases, ts(), ts()));

@@ -186,7 +186,7 @@ class ServerOperationsTest
 	private SAWLowLevelInner connect(TransferSettings status, TransferSettings days)
 	{
 		SAWLowLevelInner c = new SAWLowLevelInner();
-		c.setProxyServer(dir.toString());
+		c.setTempDirectory(dir.toString());
 		assertEquals(0, c.connect("127.0.0.1", port, new TransferSettings(), status, days, new TransferSettings(), 0,
 				"", 0, false, "", "", new TransferSettings(), message), message.getStringValue());
 		return c;

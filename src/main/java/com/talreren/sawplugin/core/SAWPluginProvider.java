@@ -606,7 +606,7 @@ public final class SAWPluginProvider extends RepositoryProvider
 			opt.setTempDirectory(tempDirectory);
 			opt.save();
 		}
-		session.setProxyServer(tempDirectory);
+		session.setTempDirectory(tempDirectory);
 		session.setTimeZoneOffset(opt.getServerTimeZoneOffset());
 	}
 	
@@ -643,10 +643,10 @@ public final class SAWPluginProvider extends RepositoryProvider
 			}
 		}
 		
-		session.setProxyServer(tempDirectory);
+		session.setTempDirectory(tempDirectory);
 		session.setSyncMode(opt.getConnectionType());
 		session.setEncryption(true, true, false);
-		session.setShowProgress(opt.isCompression(), false);
+		session.setCompression(opt.isCompression(), false);
 		session.setTimeZoneOffset(opt.getServerTimeZoneOffset());
 	}
 	

@@ -180,7 +180,7 @@ public class ConfigurationWizard extends Wizard implements IConfigurationWizard 
 			option.save();
 		}
 
-		provider.session.setProxyServer(sTempPath);
+		provider.session.setTempDirectory(sTempPath);
 		provider.session.setTimeZoneOffset(option.getServerTimeZoneOffset());
 
 		return true;
