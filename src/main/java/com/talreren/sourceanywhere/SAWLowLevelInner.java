@@ -47,7 +47,7 @@ class SAWLowLevelInner {
 		proxyAuth = false;
 		proxyUser = "";
 		proxyPassword = "";
-		sessionKey = new byte[16];
+		sessionKey = new byte[KEY_LENGTH];
 		rootCertPath = "";
 	}
 	
@@ -588,8 +588,7 @@ class SAWLowLevelInner {
 			sendBuffer.writeString(userName);
 			sendBuffer.writeString(password);
 			
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 				return responseStatus.getState();
@@ -652,16 +651,16 @@ class SAWLowLevelInner {
 				}
 			}
 			
-			byte[] encryptedKey = new byte[16];
+			byte[] encryptedKey = new byte[KEY_LENGTH];
 			int length = password.getBytes().length;
 			BlowFish fish = new BlowFish();
 			int encodedLength = fish.getEncodedLength(length);
 			byte[] encryptedPassword = new byte[encodedLength];
-			fish.setKey(key, 16);
+			fish.setKey(key, KEY_LENGTH);
 			fish.encode(password.getBytes(), encryptedPassword, length);
 			BlowFish keyFish = new BlowFish();
-			keyFish.setKey(key, 16);
-			keyFish.encode(key, encryptedKey, 16);
+			keyFish.setKey(key, KEY_LENGTH);
+			keyFish.encode(key, encryptedKey, KEY_LENGTH);
 			
 			sendBuffer.reset();
 			sendBuffer.writeByte(CommandCode.CODE_49);
@@ -671,10 +670,9 @@ class SAWLowLevelInner {
 			sendBuffer.writeInt(encType);
 			sendBuffer.writeInt(length);
 			sendBuffer.writeBytes(encryptedPassword, encodedLength);
-			sendBuffer.writeBytes(encryptedKey, 16);
+			sendBuffer.writeBytes(encryptedKey, KEY_LENGTH);
 			
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 				return responseStatus.getState();
@@ -703,7 +701,7 @@ class SAWLowLevelInner {
 				loginUser = userName;
 				loginPassword = password;
 				loginAlias = alias;
-				for (int i = 0; i < 16; i++) {
+				for (int i = 0; i < KEY_LENGTH; i++) {
 					sessionKey[i] = key[i];
 				}
 				((SocketRecvEncryptedBuffer) recvBuffer).setIv(sessionKey);
@@ -794,8 +792,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeInt(((ServerParam) params.get(i)).value);
 	    	}
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -978,8 +975,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeString(((LabelInfo) projects.get(i)).name);
 	    	}
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -1057,8 +1053,7 @@ class SAWLowLevelInner {
 				sendBuffer.writeBoolean(((ProjectState) files.get(i)).isCheckedOut);
 			}
 			
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 				busy = false;
@@ -1151,16 +1146,16 @@ class SAWLowLevelInner {
 				int index = ((RequestInfo) transfers.get(i)).index;
 				if (timeMode == 0 && ((RequestInfo) transfers.get(i)).succeeded) {
 					try {
-						File sourceFile = new File(((RequestInfo) transfers.get(i)).localPath);
-						if (sourceFile.canWrite()) {
-							sourceFile.setLastModified(Calendar.getInstance().
+						File localFile = new File(((RequestInfo) transfers.get(i)).localPath);
+						if (localFile.canWrite()) {
+							localFile.setLastModified(Calendar.getInstance().
 									getTimeInMillis());
 						}
 						else {
-							copyFileSafely(((RequestInfo) transfers.get(i)).localPath, false);
-							sourceFile.setLastModified(Calendar.getInstance().
+							setFileReadOnly(((RequestInfo) transfers.get(i)).localPath, false);
+							localFile.setLastModified(Calendar.getInstance().
 									getTimeInMillis());
-							copyFileSafely(((RequestInfo) transfers.get(i)).localPath, true);
+							setFileReadOnly(((RequestInfo) transfers.get(i)).localPath, true);
 						}
 					} catch (Exception e) {
 					}
@@ -1262,8 +1257,7 @@ class SAWLowLevelInner {
 				sendBuffer.writeBoolean(((ProjectState) files.get(i)).isCheckedOut);
 			}
 			
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 				busy = false;
@@ -1357,16 +1351,16 @@ class SAWLowLevelInner {
 				int index = ((RequestInfo) transfers.get(i)).index;
 				if (timeMode == 0 && ((RequestInfo) transfers.get(i)).succeeded) {
 					try {
-						File sourceFile = new File(((RequestInfo) transfers.get(i)).localPath);
-						if (sourceFile.canWrite()) {
-							sourceFile.setLastModified(Calendar.getInstance().
+						File localFile = new File(((RequestInfo) transfers.get(i)).localPath);
+						if (localFile.canWrite()) {
+							localFile.setLastModified(Calendar.getInstance().
 									getTimeInMillis());
 						}
 						else {
-							copyFileSafely(((RequestInfo) transfers.get(i)).localPath, false);
-							sourceFile.setLastModified(Calendar.getInstance().
+							setFileReadOnly(((RequestInfo) transfers.get(i)).localPath, false);
+							localFile.setLastModified(Calendar.getInstance().
 									getTimeInMillis());
-							copyFileSafely(((RequestInfo) transfers.get(i)).localPath, true);
+							setFileReadOnly(((RequestInfo) transfers.get(i)).localPath, true);
 						}
 					} catch (Exception e) {
 					}
@@ -1463,8 +1457,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeInt(((TaskInfo) itemList.get(i)).startIndex);
 	    	}
 
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -1557,16 +1550,16 @@ class SAWLowLevelInner {
 	    	for (int i = 0; i < transfers.size(); i++) {
 	    		if (timeMode == 0 && ((RequestInfo) transfers.get(i)).succeeded) {
 	    			try {
-						File sourceFile = new File(((RequestInfo) transfers.get(i)).localPath);
-						if (sourceFile.canWrite()) {
-							sourceFile.setLastModified(Calendar.getInstance().
+						File localFile = new File(((RequestInfo) transfers.get(i)).localPath);
+						if (localFile.canWrite()) {
+							localFile.setLastModified(Calendar.getInstance().
 									getTimeInMillis());
 						}
 						else {
-							copyFileSafely(((RequestInfo) transfers.get(i)).localPath, false);
-							sourceFile.setLastModified(Calendar.getInstance().
+							setFileReadOnly(((RequestInfo) transfers.get(i)).localPath, false);
+							localFile.setLastModified(Calendar.getInstance().
 									getTimeInMillis());
-							copyFileSafely(((RequestInfo) transfers.get(i)).localPath, true);
+							setFileReadOnly(((RequestInfo) transfers.get(i)).localPath, true);
 						}
 					} catch (Exception e) {
 					}
@@ -1635,8 +1628,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).title);
 	    	}
 
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -1717,14 +1709,14 @@ class SAWLowLevelInner {
 	    	for (int i = 0; i < transfers.size(); i++) {
 	    		if (timeMode == 0 && ((RequestInfo) transfers.get(i)).succeeded) {
 	    			try {
-	    				File sourceFile = new File(((RequestInfo) transfers.get(i)).localPath);
-	    				if (sourceFile.canWrite()) {
-	    					sourceFile.setLastModified(Calendar.getInstance().getTimeInMillis());
+	    				File localFile = new File(((RequestInfo) transfers.get(i)).localPath);
+	    				if (localFile.canWrite()) {
+	    					localFile.setLastModified(Calendar.getInstance().getTimeInMillis());
 	    				}
 	    				else {
-	    					copyFileSafely(((RequestInfo) transfers.get(i)).localPath, false);
-	    					sourceFile.setLastModified(Calendar.getInstance().getTimeInMillis());
-	    					copyFileSafely(((RequestInfo) transfers.get(i)).localPath, true);
+	    					setFileReadOnly(((RequestInfo) transfers.get(i)).localPath, false);
+	    					localFile.setLastModified(Calendar.getInstance().getTimeInMillis());
+	    					setFileReadOnly(((RequestInfo) transfers.get(i)).localPath, true);
 	    				}
 	    			} catch (Exception e) {
 	    			}
@@ -1796,8 +1788,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).title);
 	    	}
 
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -1878,14 +1869,14 @@ class SAWLowLevelInner {
 	    	for (int i = 0; i < transfers.size(); i++) {
 	    		if (timeMode == 0 && ((RequestInfo) transfers.get(i)).succeeded) {
 	    			try {
-	    				File sourceFile = new File(((RequestInfo) transfers.get(i)).localPath);
-	    				if (sourceFile.canWrite()) {
-	    					sourceFile.setLastModified(Calendar.getInstance().getTimeInMillis());
+	    				File localFile = new File(((RequestInfo) transfers.get(i)).localPath);
+	    				if (localFile.canWrite()) {
+	    					localFile.setLastModified(Calendar.getInstance().getTimeInMillis());
 	    				}
 	    				else {
-	    					copyFileSafely(((RequestInfo) transfers.get(i)).localPath, false);
-	    					sourceFile.setLastModified(Calendar.getInstance().getTimeInMillis());
-	    					copyFileSafely(((RequestInfo) transfers.get(i)).localPath, true);
+	    					setFileReadOnly(((RequestInfo) transfers.get(i)).localPath, false);
+	    					localFile.setLastModified(Calendar.getInstance().getTimeInMillis());
+	    					setFileReadOnly(((RequestInfo) transfers.get(i)).localPath, true);
 	    				}
 	    			} catch (Exception e) {
 	    			}
@@ -2011,8 +2002,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeBoolean(((AddRequest) requests.get(i)).keepCheckedOut);
 	    	}
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -2104,8 +2094,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeString(((DirectoryEntry) undoList.get(i)).name);
 	    	}
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -2178,8 +2167,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeBoolean(((StatusFlags) itemList.get(i)).enabled);
 	    	}
 
-	    	ResponseStatus responseStatus = new ResponseStatus();
-	    	responseStatus = sendBuffer.exchange(connection);
+	    	ResponseStatus responseStatus = sendBuffer.exchange(connection);
 	    	checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -2248,8 +2236,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeString(((LabeledItem) purgeList.get(i)).label);
 	    	}
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -2317,8 +2304,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeString(((VersionInfo) recoverList.get(i)).label);
 	    	}
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -2390,8 +2376,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeString(((NamedItem) removeList.get(i)).name);
 	    	}
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -2458,8 +2443,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeString(((TransferStatus) statusList.get(i)).message);
 	    	}
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -2531,8 +2515,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeBoolean(((CryptoSettings) versionList.get(i)).isEnabled);
 	    	}
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -2605,8 +2588,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeString((String) paths.get(i));
 	    	}
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -2674,8 +2656,7 @@ class SAWLowLevelInner {
 	    		sendBuffer.writeString(((ResultInfo) pathList.get(i)).value);
 	    	}
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -2740,8 +2721,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte(CommandCode.CODE_54);
 	    	sendBuffer.writeString(projectPath);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -2803,8 +2783,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte(CommandCode.CODE_52);
 	    	sendBuffer.writeString(projectPath);
 			
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -2938,8 +2917,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte(CommandCode.CODE_23);
 	    	sendBuffer.writeString(path);
 	    			    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -3137,8 +3115,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte(CommandCode.CODE_21);
 	    	sendBuffer.writeString(path);
 	    			    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -3346,8 +3323,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeInt(version);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -3412,8 +3388,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(projectPath);
 	    	sendBuffer.writeString(allFiles);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -3615,8 +3590,7 @@ class SAWLowLevelInner {
 	    	adjustToServerTime(toDate);
 	    	sendBuffer.writeCalendar(toDate);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -3698,8 +3672,7 @@ class SAWLowLevelInner {
 	    	adjustToServerTime(toDate);
 	    	sendBuffer.writeCalendar(toDate);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -3909,8 +3882,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.reset();
 	    	sendBuffer.writeByte(CommandCode.CODE_44);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -3978,8 +3950,7 @@ class SAWLowLevelInner {
 	    	adjustToServerTime(since);
 	    	sendBuffer.writeCalendar(since);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -4049,8 +4020,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(projectPath);
 	    	sendBuffer.writeBoolean(includeDeleted);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -4123,8 +4093,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(depth);
 	    	sendBuffer.writeInt(files);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -4204,8 +4173,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeBoolean(recursive);
 	    	sendBuffer.writeInt(options);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -4286,8 +4254,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeBoolean(recursive);
 	    	sendBuffer.writeInt(options);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -4361,8 +4328,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(newName);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -4422,8 +4388,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeBoolean(keepSource);
 	    	sendBuffer.writeString(comment);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -4484,8 +4449,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeBoolean(recursive);
 	    	sendBuffer.writeString(comment);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -4601,8 +4565,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeString(projectPath);
 	    	sendBuffer.writeBoolean(enabled);
 	    	
-			ResponseStatus responseStatus = new ResponseStatus();
-			responseStatus = sendBuffer.exchange(connection);
+			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
 			if (!responseStatus.isOk()) {
 	        	busy = false;
@@ -4689,7 +4652,7 @@ class SAWLowLevelInner {
 	}
 
 	// Makes the file read-only, or writable by replacing it with a fresh copy of itself
-	private void copyFileSafely(String path, boolean readOnly) {
+	private void setFileReadOnly(String path, boolean readOnly) {
 		File file = new File(path);
 		if (!file.exists() || !file.isFile()) {
 			return;
