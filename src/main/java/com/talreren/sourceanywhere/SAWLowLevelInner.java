@@ -51,12 +51,12 @@ class SAWLowLevelInner {
 		rootCertPath = "";
 	}
 	
-    public void setProgressValue(int n) {
-    	progressValue = n;
+    public void setProgressValue(int value) {
+    	progressValue = value;
     }
 
-    public void setProgressPercent(int n) {
-    	setProgressValue((int) (n * progressScale / 100.0 + progressOffset));
+    public void setProgressPercent(int percent) {
+    	setProgressValue((int) (percent * progressScale / 100.0 + progressOffset));
     }
 
     public void cancel() {
@@ -69,9 +69,9 @@ class SAWLowLevelInner {
     	return cancelRequested;
     }
 
-    public void setTimeZoneOffset(float n) {
-    	timeZoneOffset = n;
-    	transferManager.setZoneOffset(n);
+    public void setTimeZoneOffset(float offset) {
+    	timeZoneOffset = offset;
+    	transferManager.setZoneOffset(offset);
 	}
 
 	private void pingServer()
@@ -220,13 +220,13 @@ class SAWLowLevelInner {
 	}
 
 	// Writes the server's root certificate to a temporary file and imports it
-	private int importRootCertificate(String certbuf, TransferSettings message)
+	private int importRootCertificate(String certificate, TransferSettings message)
 	{
 		File file = null;
 		try {
 			file = File.createTempFile("SAWV", ".tmp");
 			BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
-			stream.write(certbuf.getBytes(), 0, certbuf.length());
+			stream.write(certificate.getBytes(), 0, certificate.length());
 			stream.flush();
 			stream.close();
 			String absolutePath = file.getAbsolutePath();
