@@ -50,9 +50,9 @@ public class COption
 	private String sDiffDirArguments = "";
 	private String sMergeThreeFileArguments = "";
     /**
-     * Holds FileEntry objects with a name and a path each.
+     * Holds FileType objects with a name and a path each.
      */
-    private StringList2 fileTypes = new StringList2();
+    private FileTypeList fileTypes = new FileTypeList();
 
 	//proxy stuff
 	private int nProxyType = 0; //NoProxy
@@ -623,7 +623,7 @@ public class COption
 			}
 
 
-			FileEntry fe = new FileEntry();
+			FileType fe = new FileType();
 
 			fe.name = name;
 			fe.path = path;
@@ -654,8 +654,8 @@ public class COption
 		{
 			for (i = 0; i < size; i ++)
 			{
-				nameInString = ((FileEntry)fileTypes.get(i)).name;
-				pathInString = ((FileEntry)fileTypes.get(i)).path;
+				nameInString = ((FileType)fileTypes.get(i)).name;
+				pathInString = ((FileType)fileTypes.get(i)).path;
 			
 				lineInString += (nameInString + "(" + pathInString + ")" + ",");
 			}
@@ -667,8 +667,8 @@ public class COption
 	{
 		// The index must lie in 0 to size-1. Only the assertion checks it.
 		assert (nIndex >= 0 && nIndex < fileTypes.size());
-		fileName.setStringValue(((FileEntry)fileTypes.get(nIndex)).name);
-		fileArg.setStringValue(((FileEntry)fileTypes.get(nIndex)).path);
+		fileName.setStringValue(((FileType)fileTypes.get(nIndex)).name);
+		fileArg.setStringValue(((FileType)fileTypes.get(nIndex)).path);
 	}
 
 	private void copyFile(File src, File des) throws IOException
@@ -758,7 +758,7 @@ public class COption
 		{
 			for (int i = 0; i < size; i ++)
 			{
-			FileEntry e = (FileEntry)fileTypes.get(i);
+			FileType e = (FileType)fileTypes.get(i);
 			String name = e.name;
 			// Matches when both names are null or when they are equal ignoring case. Only the
 			// first match is removed.
@@ -775,7 +775,7 @@ public class COption
 
 	public void setFileType(String sFileName, String sPath)
 	{
-		FileEntry fe = new FileEntry();
+		FileType fe = new FileType();
 		fe.name = sFileName;
 		fe.path = sPath;
 		int nSize = fileTypes.size();
@@ -784,7 +784,7 @@ public class COption
 		{
 			// Every stored name must be non-null here. If several names match, the last one is
 			// replaced.
-			if (((FileEntry)fileTypes.get(i)).name.compareToIgnoreCase(sFileName) == 0)
+			if (((FileType)fileTypes.get(i)).name.compareToIgnoreCase(sFileName) == 0)
 				nIndex = i;
 		}
 		if (nIndex == -1)
@@ -798,10 +798,10 @@ public class COption
 		int nSize = fileTypes.size();
 		if (nSize <= 0)
 			return;
-		FileEntry fe = null;
+		FileType fe = null;
 		for (int i = 0; i < nSize; i ++)
 		{
-			fe = (FileEntry)fileTypes.get(i);
+			fe = (FileType)fileTypes.get(i);
 			// Changes only the first entry whose name matches, ignoring case. An unknown name
 			// changes nothing.
 			if (fe.name.compareToIgnoreCase(sFileName) == 0)
@@ -818,10 +818,10 @@ public class COption
 		int nSize = fileTypes.size();
 		if (nSize <= 0)
 			return;
-		FileEntry fe = null;
+		FileType fe = null;
 		for (int i = 0; i < nSize; i ++)
 		{
-			fe = (FileEntry)fileTypes.get(i);
+			fe = (FileType)fileTypes.get(i);
 			// Renames only the first match, ignoring case. An unknown old name changes nothing.
 			if (fe.name.compareToIgnoreCase(sOldFileName) == 0)
 			{

@@ -268,7 +268,7 @@ public class DirectoryCache
 		dest.attributes.putAll(src.attributes);
 	}
 	
-	private void copyEntries(FileTaskList src, FileTaskList dest)
+	private void copyEntries(FileInfoList src, FileInfoList dest)
 	{
 		int i, size;
 		
@@ -1388,7 +1388,7 @@ public class DirectoryCache
 	/**
 	 * Returns copies of the entries, so changing them does not touch the cache.
 	 */
-	public boolean listFiles(String path, FileTaskList files)
+	public boolean listFiles(String path, FileInfoList files)
 	{
 		boolean res = false;
 		
@@ -1404,7 +1404,7 @@ public class DirectoryCache
 			return res;
 		}
 		
-		FileTaskList list = new FileTaskList();
+		FileInfoList list = new FileInfoList();
 		
 		Object[] fileKeys = n.files.keySet().toArray();
 		int i;

@@ -1,7 +1,7 @@
 package com.talreren.sourceanywhere;
 
 /**
- * The element type of the unused ChunkItemList.
+ * The element type of the unused ErrorInfoList.
  */
 class ErrorInfo
 {

@@ -3,7 +3,7 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Accepts only FileRecord2 through add and set. Other objects are dropped: add returns false, set
+ * Accepts only EventEntry through add and set. Other objects are dropped: add returns false, set
  * returns null.
  */
 class EventList extends ArrayList
@@ -12,7 +12,7 @@ class EventList extends ArrayList
 	{
 		try
 		{
-			if (!(object instanceof FileRecord2))
+			if (!(object instanceof EventEntry))
 			{
 				return false;
 			}
@@ -27,7 +27,7 @@ class EventList extends ArrayList
 	{
 		try
 		{
-			if (!(object instanceof FileRecord2))
+			if (!(object instanceof EventEntry))
 			{
 				return;
 			}
@@ -42,7 +42,7 @@ class EventList extends ArrayList
 	{
 		try
 		{
-			if (!(object instanceof FileRecord2))
+			if (!(object instanceof EventEntry))
 			{
 				return null;
 			}

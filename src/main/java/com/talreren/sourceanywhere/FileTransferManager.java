@@ -14,7 +14,7 @@ class FileTransferManager
 	private PacketWriter[] writers = new PacketWriter[MAX_WORKERS];
 
 	private FileItemList[] workerFiles = new FileItemList[0];
-	private BlockList requests = null;
+	private RequestInfoList requests = null;
 	private int[] transferred = null;
 	private long totalBytes = 0;
 	private float zoneOffset = 0;
@@ -29,13 +29,13 @@ class FileTransferManager
 		zoneOffset = offset;
 	}
 
-	public void startUpload(BlockList list, boolean compressed, boolean debugLog, int sessionId,
+	public void startUpload(RequestInfoList list, boolean compressed, boolean debugLog, int sessionId,
 			int syncMode, String tempDir, TransferSession session, SAWLowLevelInner owner)
 	{
 		transfer(true, list, compressed, debugLog, sessionId, syncMode, tempDir, session, owner);
 	}
 
-	public void startDownload(BlockList list, boolean compressed, boolean debugLog, int sessionId,
+	public void startDownload(RequestInfoList list, boolean compressed, boolean debugLog, int sessionId,
 			int syncMode, String tempDir, TransferSession session, SAWLowLevelInner owner)
 	{
 		transfer(false, list, compressed, debugLog, sessionId, syncMode, tempDir, session, owner);
@@ -46,7 +46,7 @@ class FileTransferManager
 	 * i % workers. The worker number is the session id of the worker; the login session id goes
 	 * to the server as the request id.
 	 */
-	private void transfer(boolean upload, BlockList list, boolean compressed, boolean debugLog,
+	private void transfer(boolean upload, RequestInfoList list, boolean compressed, boolean debugLog,
 			int sessionId, int syncMode, String tempDir, TransferSession session, SAWLowLevelInner owner)
 	{
 		this.owner = owner;
@@ -134,7 +134,7 @@ class FileTransferManager
 		}
 	}
 
-	public void onOperateResultSend(TransferRecordList records)
+	public void onOperateResultSend(OperationResultList records)
 	{
 		owner.onOperateResultSend(records);
 	}

@@ -1,7 +1,7 @@
 package com.talreren.sourceanywhere;
 
 /**
- * The element of EntryList. The plug-in only creates one and hands it to an operation.
+ * The element of JobStatusList. The plug-in only creates one and hands it to an operation.
  */
 public class JobStatus
 {

@@ -134,7 +134,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				batchBytes = totalBytes;
 				reportProgress(100);
 				// Failed
-				TransferRecordList recordList = new TransferRecordList();
+				OperationResultList recordList = new OperationResultList();
 				for(int i=0;i<fileList.size();i++)
 				{
 					OperationResult record = new OperationResult();
@@ -181,7 +181,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				batchBytes = totalBytes;
 				reportProgress(100);
 				// Failed
-				TransferRecordList recordList = new TransferRecordList();
+				OperationResultList recordList = new OperationResultList();
 				for(int i=0;i<fileList.size();i++)
 				{
 					OperationResult record = new OperationResult();
@@ -280,7 +280,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 	 * @param local_batches
 	 * @param recordList
 	 */
-	private boolean packFiles(String tempFile, FileItemList fileInfos, SelectionIndexList local_batches, CalendarList timeList, TransferRecordList recordList)
+	private boolean packFiles(String tempFile, FileItemList fileInfos, SelectionIndexList local_batches, CalendarList timeList, OperationResultList recordList)
 	{
 		SelectionIndexList removedItems = new SelectionIndexList();
 
@@ -444,7 +444,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			// Create a temporary file
 			String localTemp = createTempPath(tempDir, "SendBig", sessionId, requestId);						
 			// Pack
-			TransferRecordList recList = new TransferRecordList();
+			OperationResultList recList = new OperationResultList();
 			CalendarList timeList = new CalendarList();
 			if(packFiles(localTemp, fileInfos, working_batch, timeList, recList) == false)
 			{
@@ -497,7 +497,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				transferredBytes = 0;
 				batchBytes = totalBytes;
 				reportProgress(100);
-				TransferRecordList recordList = new TransferRecordList();
+				OperationResultList recordList = new OperationResultList();
 				for(int j=0;j< working_batch.size();j++)
 				{
 					OperationResult result = new OperationResult(); 
@@ -535,7 +535,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				batchBytes = totalBytes;
 				reportProgress(100);
 			
-				TransferRecordList recordList = new TransferRecordList();
+				OperationResultList recordList = new OperationResultList();
 				for(int j=0;j<working_batch.size();j++)
 				{
 					OperationResult result = new OperationResult(); 
@@ -561,7 +561,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				transferredBytes = 0;
 				batchBytes = totalBytes;
 				reportProgress(100);
-				TransferRecordList recordList = new TransferRecordList();
+				OperationResultList recordList = new OperationResultList();
 				for(int j=0;j< working_batch.size();j++)
 				{
 					OperationResult result = new OperationResult(); 
@@ -591,7 +591,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			new File(localTemp).delete();
 			reportProgress(100);
 			transferredBytes += batchBytes;
-			TransferRecordList recordList = new TransferRecordList();
+			OperationResultList recordList = new OperationResultList();
 			for(int k=0;k<working_batch.size();k++)
 			{
 				OperationResult result = new OperationResult(); 
@@ -653,7 +653,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				transferredBytes = 0;
 				batchBytes = totalBytes;
 				reportProgress(100);
-				TransferRecordList recordList = new TransferRecordList();
+				OperationResultList recordList = new OperationResultList();
 				for(int j=0;j< working_batch.size();j++)
 				{
 					OperationResult result = new OperationResult(); 
@@ -683,7 +683,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				transferredBytes = 0;
 				batchBytes = totalBytes;
 				reportProgress(100);
-				TransferRecordList recordList = new TransferRecordList();
+				OperationResultList recordList = new OperationResultList();
 				for(int j=0;j<working_batch.size();j++)
 				{
 					OperationResult result = new OperationResult(); 
@@ -708,7 +708,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				transferredBytes = 0;
 				batchBytes = totalBytes;
 				reportProgress(100);
-				TransferRecordList recordList = new TransferRecordList();
+				OperationResultList recordList = new OperationResultList();
 				for(int j=0;j<working_batch.size();j++)
 				{
 					OperationResult result = new OperationResult(); 
@@ -746,7 +746,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				transferredBytes = 0;
 				batchBytes = totalBytes;
 				reportProgress(100);
-				TransferRecordList recordList = new TransferRecordList();
+				OperationResultList recordList = new OperationResultList();
 				for(int k=0;k<working_batch.size();k++)
 				{
 					OperationResult result = new OperationResult(); 
@@ -769,7 +769,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			new File(localTemp).delete();
 			reportProgress(100);
 			transferredBytes += batchBytes;
-			TransferRecordList recordList = new TransferRecordList();
+			OperationResultList recordList = new OperationResultList();
 			for(int k=0;k<working_batch.size();k++)
 			{
 				OperationResult result = new OperationResult(); 
@@ -1308,7 +1308,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		proxyConfig = new TransferSession();
 	}
 	
-	private void onOperateResultSend(TransferRecordList recordList)
+	private void onOperateResultSend(OperationResultList recordList)
 	{		
 		listener.onOperateResultSend(recordList);
 	}

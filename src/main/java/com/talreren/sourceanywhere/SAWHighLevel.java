@@ -262,7 +262,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         setProgressRange(5, 10);
 
         // look up the properties of the requested items.
-        ItemEntryList items = new ItemEntryList();
+        TransferStatusList items = new TransferStatusList();
         StringList localPathList = new StringList();
         // items and localPathList grow together, so index i in one matches index i in the other in
         // the loop below.
@@ -287,7 +287,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
 
         StringList fileNamesToDownload = new StringList();
-        TransferItemList fileInfoList = new TransferItemList();
+        CryptoSettingsList fileInfoList = new CryptoSettingsList();
         FileEntryList fileEntryList = new FileEntryList();
         TransferSettings overwriteMode = new TransferSettings();
         overwriteMode.setIntValue(filterMode);
@@ -335,7 +335,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         onProgress(10);
         setProgressRange(10, 20);
 
-        TokenList checkoutFileList = new TokenList();
+        ProjectStateList checkoutFileList = new ProjectStateList();
 
         // With useFilter nothing is transferred or hashed; every item is queued as not checked
         // out, with version and flags set to NO_VALUE.
@@ -540,7 +540,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 int nCount = 0;
                 int ret = 0;
 
-                TokenList list = new TokenList();
+                ProjectStateList list = new ProjectStateList();
                 // nCount counts full batches already sent, so nCount * batchSize is the index in
                 // checkoutFileList of the first item in the current batch.
                 for (int i = nCount = 0; i < checkoutFileList.size(); i++)
@@ -667,10 +667,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		else {
 			setProgressRange(0, 100);
 			StringList localFiles = new StringList();
-			TransferItemList checkInFiles = new TransferItemList();
+			CryptoSettingsList checkInFiles = new CryptoSettingsList();
 			FileEntryList checkOutFileAux = new FileEntryList();
 			FileEntryList checkOutFileList = new FileEntryList();
-			ItemEntryList checkFilesStatusList = new ItemEntryList();
+			TransferStatusList checkFilesStatusList = new TransferStatusList();
 			setProgressRange(0, 5);
 			onProgress(5);
 			setProgressRange(5, 10);
@@ -713,9 +713,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			if (!(nRet != 0 || pStop.getBoolValue())) {
 				onProgress(10);
 				setProgressRange(10, 15);
-				MessageList messageList = new MessageList();
+				DirectoryEntryList messageList = new DirectoryEntryList();
 				StringList localpaths2 = new StringList(); 
-				RecordList files = new RecordList();
+				FileStateList files = new FileStateList();
 				TransferSettings fileExist = new TransferSettings();
 				fileExist.setIntValue(action);
 				TransferSettings showErrorMessage = new TransferSettings();
@@ -742,7 +742,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							String localTempName2 = "CheckinMergeFile2" + i;
 							String localTempPath1 = buildTempPath(getTempDirectory(), localTempName1);
 							String localTempPath2 = buildTempPath(getTempDirectory(), localTempName2);
-							ZipItemList taskList = new ZipItemList();
+							TaskInfoList taskList = new TaskInfoList();
 							TaskInfo task = new TaskInfo();
 							task.title = checkFileStatus.message;
 							task.description = localTempPath1;
@@ -1008,7 +1008,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             // Progress runs in stages: 0-5, 5-10, 10-15, 15-25, 25-35 for recovery, 35-95 for the
             // add, and 95-100. Each stage reports its end value before the next range is set.
             setProgressRange(0, 100);
-            SessionItemList sessionItemList = new SessionItemList();//new local file list
+            StatusFlagsList sessionItemList = new StatusFlagsList();//new local file list
             StringList pathListWillConcert = new StringList();//it contains all local file paths
             
             setProgressRange(0, 5);
@@ -1238,7 +1238,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     return res;
                 }
 
-                TransferItemList transferItemList = new TransferItemList();
+                CryptoSettingsList transferItemList = new CryptoSettingsList();
                 for (int index = 0; index < recoverItemList.size(); ++index)
                 {
                     CryptoSettings ci = new CryptoSettings();
@@ -1441,7 +1441,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		onProgress(5);
 		setProgressRange(5, 15);
 
-		TransferItemList fileList = new TransferItemList();
+		CryptoSettingsList fileList = new CryptoSettingsList();
 		StringList localList = new StringList();
 		FileEntryList fileEntries = new FileEntryList();
 
@@ -1475,7 +1475,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			showMessage("Getting latest files... : " + status.getStringValue(), false);
 			return result;
 		}
-		ItemEntryList remoteItems = new ItemEntryList();
+		TransferStatusList remoteItems = new TransferStatusList();
 
 		for (int i = 0; i < fileList.size(); i++) {
 
@@ -1507,7 +1507,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		TransferSettings unallocatedSetting = new TransferSettings();
 		unallocatedSetting.setBoolValue(false);
 		FileEntryList2 fileRecords = new FileEntryList2();
-		ZipItemList downloadTasks = new ZipItemList();
+		TaskInfoList downloadTasks = new TaskInfoList();
 
 		for (int i = 0; i < fileList.size(); i++) {
 
@@ -1608,7 +1608,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				// remainder gets 75-90.
 				double ratio = (double) (90 - 15) / downloadTasks.size();
 				int itemCount = 0;
-				ZipItemList tempList = new ZipItemList();
+				TaskInfoList tempList = new TaskInfoList();
 
 				for (int i = 0; i < downloadTasks.size(); i++) {
 
@@ -1716,7 +1716,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		int maxRetryCount;
 		int errCode = 0;
 
-		com.talreren.sourceanywhere.FileEntryList folderList = new com.talreren.sourceanywhere.FileEntryList();
+		com.talreren.sourceanywhere.CipherSettingsList folderList = new com.talreren.sourceanywhere.CipherSettingsList();
 		if (shell) {
 			errCode = super.getFileVersionsByNumber(projectName,
 					beforeVid, silent, folderList, minSize, iv, iLockOutTime);
@@ -1736,7 +1736,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		onProgress(20);
 		setProgressRange(20, 30);
 		StringList pathList = new StringList();
-		com.talreren.sourceanywhere.FileEntryList queryList = new com.talreren.sourceanywhere.FileEntryList();
+		com.talreren.sourceanywhere.CipherSettingsList queryList = new com.talreren.sourceanywhere.CipherSettingsList();
 		FileEntryList alist2 = new FileEntryList();
 		for (int j = 0; j < folderList.size(); j++) {
 			CipherSettings at = (CipherSettings) folderList.get(j);
@@ -1757,7 +1757,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 		}
 
-		ItemEntryList idlist = new ItemEntryList();
+		TransferStatusList idlist = new TransferStatusList();
 		// Only entries with useSsl set get their properties fetched; idlist is passed on to
 		// resolveCheckIn.
 		for (int j = 0; j < queryList.size(); j++) {
@@ -1778,7 +1778,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 		}
 
-		ZipItemList t2BResDownOffsets = new ZipItemList();
+		TaskInfoList t2BResDownOffsets = new TaskInfoList();
 		TransferSettings f1 = new TransferSettings();
 		f1.setIntValue(minPart);
 		TransferSettings f2 = new TransferSettings();
@@ -1965,7 +1965,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			return 30002;
 		}
 
-		FileTaskList fileList = new FileTaskList();
+		FileInfoList fileList = new FileInfoList();
 		TransferSettings iLockOutTime = new TransferSettings();
 		for (int i = 0; i < filePaths.size(); i++) {
 			// Once the flag in iLockOutTime is set, the remaining paths are skipped.
@@ -2009,7 +2009,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 			showMessage("Sharing file " + path + "...: " + result.getStringValue(), true);
 			if(share) {
-				TransferItemList file1 = new TransferItemList();
+				CryptoSettingsList file1 = new CryptoSettingsList();
 				CryptoSettings iVersionInfo = new CryptoSettings();
 				iVersionInfo.username = remotePath;
 				iVersionInfo.maxRetries = 0;
@@ -2084,7 +2084,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		setProgressRange(0, 5);
 		onProgress(5);
 		setProgressRange(5, 15);
-		TransferItemList fileTransfers = new TransferItemList();
+		CryptoSettingsList fileTransfers = new CryptoSettingsList();
 		CryptoSettings fileTransferInfo = new CryptoSettings();
 		File localFile = new File(localPath);
 		if (localFile.exists()) {
@@ -2104,7 +2104,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		// On a transfer error or a set flag, control falls through to the final message, which is
 		// reported as success only when errorCode is 0.
 		if ((errorCode == 0) && (!transferSettings.getBoolValue()))  {
-			ItemEntryList pendingCacheRemovals = new ItemEntryList();
+			TransferStatusList pendingCacheRemovals = new TransferStatusList();
 			FileEntryList pendingCacheUpdatesList = new FileEntryList();
 			for (int i = 0; i < fileTransfers.size(); i++) {
 				fileTransferInfo = (CryptoSettings)fileTransfers.get(i);
@@ -2114,7 +2114,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					pendingCacheRemovals.add(status);
 				}
 			}
-			ZipItemList transfersList = new ZipItemList();
+			TaskInfoList transfersList = new TaskInfoList();
 			TransferSettings cacheSettings = new TransferSettings();
 			cacheSettings.setIntValue(oRefError);
 			TransferSettings cacheFileSettings = new TransferSettings();
@@ -2395,7 +2395,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         setProgressRange(0, 5);
         onProgress(5);
         setProgressRange(5, 20);
-        TransferItemList transferItemList = new TransferItemList();
+        CryptoSettingsList transferItemList = new CryptoSettingsList();
         int retVal = buildItemList(originalPath, targetPath, errorEntry, syncMode, transferItemList, status, errorCode, 5, 20);
         if (retVal != 0) {
             return retVal;
@@ -2403,7 +2403,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         onProgress(20);
         setProgressRange(20, 50);
         BooleanOnlyList modifiedList = new BooleanOnlyList();
-        MessageList messageList = new MessageList();
+        DirectoryEntryList messageList = new DirectoryEntryList();
         FileEntryList fileEntryList = new FileEntryList();
         retVal = undoCheckOutFiles(transferItemList, targetPath, syncMode, listMode, overWrite, messageList, modifiedList, fileEntryList, errorCode);
         if (retVal != 0) {
@@ -2430,7 +2430,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
         onProgress(50);
         setProgressRange(50, 100);
-        ZipItemList zipItemList = new ZipItemList();
+        TaskInfoList zipItemList = new TaskInfoList();
         FileEntryList fileEntryList2 = new FileEntryList();
         if (pathCount > 0) {
             // updateCacheFile and commitCache bracket each batch of record changes. On an error
@@ -2519,7 +2519,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         return 0;
     }
 
-    private int resolveCheckIn(String checkInFile, String localFile, boolean isMergeFile, ItemEntryList requestedFileList, int replicaFlag, int undoCheckOut, int overwriteFlag, TransferSettings downloadSettings, TransferSettings fileOutofDate, TransferSettings fileEntryOutofDate, TransferSettings updateFileList, TransferSettings overWrite, TransferSettings downloadStatus, TransferSettings retVal, FileEntryList2 status) {
+    private int resolveCheckIn(String checkInFile, String localFile, boolean isMergeFile, TransferStatusList requestedFileList, int replicaFlag, int undoCheckOut, int overwriteFlag, TransferSettings downloadSettings, TransferSettings fileOutofDate, TransferSettings fileEntryOutofDate, TransferSettings updateFileList, TransferSettings overWrite, TransferSettings downloadStatus, TransferSettings retVal, FileEntryList2 status) {
         if (isMergeFile) {
             // A value of 1 means no answer yet: onFileChanged asks the user and stores the choice.
             // After that, 0 cancels, 2 keeps the file, 3 overwrites and 4 merges.
@@ -2571,7 +2571,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     String remoteFile2 = "CheckinMergeFile2" + Math.random();
                     remoteFile1 = buildTempPath(getTempDirectory(), remoteFile1);
                     remoteFile2 = buildTempPath(getTempDirectory(), remoteFile2);
-                    ZipItemList zipFileInfo = new ZipItemList();
+                    TaskInfoList zipFileInfo = new TaskInfoList();
                     TaskInfo fileInfo = new TaskInfo();
                     fileInfo.title = transferStatus.message;
                     fileInfo.description = remoteFile1;
@@ -2657,7 +2657,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         return 0;
     }
 
-    private void refreshFolderCache(String path, int folderIndex, FolderEntryList items, int mode, boolean isSubFolder) {
+    private void refreshFolderCache(String path, int folderIndex, FileCheckInfoList items, int mode, boolean isSubFolder) {
         // Modes 0, 1, 3 and 4 sync sub-folders. Modes 2, 3 and 4 sync files, but mode 4 only at
         // the top folder.
         if (mode == 0 || mode == 1 || mode == 3 || mode == 4) {
@@ -2708,7 +2708,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
         IntList fileIndexes = new IntList();
         appendFileChain(folderIndex, fileIndexes, items);
-        FileTaskList cachedFiles = new FileTaskList();
+        FileInfoList cachedFiles = new FileInfoList();
         cache.listFiles(path, cachedFiles);
         // Drop cached files that are no longer listed
         int i = 0;
@@ -2743,7 +2743,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
      * timeout 0, one element each is appended to uploadedChanges, itemIds and filesInCache, so
      * those three lists stay aligned too. Returns 30016 when the user cancels, else 0.
      */
-    private int undoCheckOutFiles(TransferItemList remoteFiles, StringList localFiles, int mode, int flags, boolean remove, MessageList uploadedChanges, BooleanOnlyList itemIds, FileEntryList filesInCache, TransferSettings info) {
+    private int undoCheckOutFiles(CryptoSettingsList remoteFiles, StringList localFiles, int mode, int flags, boolean remove, DirectoryEntryList uploadedChanges, BooleanOnlyList itemIds, FileEntryList filesInCache, TransferSettings info) {
         int size = remoteFiles.size();
         assert size == localFiles.size();
         int numSuccessful = 0;
@@ -2828,7 +2828,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     public int deleteFiles(StringList localFiles, boolean refreshFiles, boolean info, TransferSettings request) {
         disconnect();
         StringList localFilePaths = new StringList();
-        RequestItemList files = new RequestItemList();
+        NamedItemList files = new NamedItemList();
         TransferSettings response = new TransferSettings();
         int i = 0;
         while (true) {
@@ -3001,7 +3001,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 return err;
             }
         }
-        FileTaskList items = new FileTaskList();
+        FileInfoList items = new FileInfoList();
         cache.listFiles(rootPath, items);
         for (int j = 0; j < items.size(); j++) {
             String name = ((FileInfo) items.get(j)).name;
@@ -3203,7 +3203,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 */
 	protected int createProjects(StringList projectNames, String configuration, TransferSettings result,
 			TransferSettings messages) {
-		SessionList sessionList = new SessionList();
+		LabelInfoList sessionList = new LabelInfoList();
 		int resultCode = 0;
 		for (int i = 0; i < projectNames.size(); i++) {
 			String projectName = (String) projectNames.get(i);
@@ -3399,7 +3399,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return 0;
 	}
 
-    private int transferWithProgress(TransferItemList tfiArray, int iMode, TransferSettings tsParams, TransferSettings tsProgress, int iStart,
+    private int transferWithProgress(CryptoSettingsList tfiArray, int iMode, TransferSettings tsParams, TransferSettings tsProgress, int iStart,
                                      int iEnd) {
         double dStep = 0.0D;
         int iErr = 0;
@@ -3409,7 +3409,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             // Large lists are sent in batches, each advancing the progress range
             dStep = (double) (iEnd - iStart) / tfiArray.size();
             int iCurStart = iStart;
-            TransferItemList tfiTmp = new TransferItemList();
+            CryptoSettingsList tfiTmp = new CryptoSettingsList();
             for (int i = 0; i < tfiArray.size(); i++) {
                 // Every item must be a CryptoSettings, or this cast throws.
                 tfiTmp.add((CryptoSettings) tfiArray.get(i));
@@ -3480,7 +3480,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             showMessage(strProject + " project not found", false);
             return 0x7532;
         }
-        RequestItemList riArray = new RequestItemList();
+        NamedItemList riArray = new NamedItemList();
         NamedItem nitem = new NamedItem();
         nitem.name = strProject;
         riArray.add(nitem);
@@ -3519,7 +3519,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     public int labelItems(StringList strProjects, String hashVal, String strDate, TransferSettings tsParams, TransferSettings tsProgress) {
         int iError = 0;
         disconnect();
-        TransferItemList tfiArray = new TransferItemList();
+        CryptoSettingsList tfiArray = new CryptoSettingsList();
         CalendarList caclist = new CalendarList();
         for (int i = 0; i < strProjects.size(); i++) {
             String strName = (String) strProjects.get(i);
@@ -3943,7 +3943,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             cache.markChanged(s);
             break;
         }
-        FolderEntryList folderentrylist = new FolderEntryList();
+        FileCheckInfoList folderentrylist = new FileCheckInfoList();
         int k = super.getProjectTree(s, j, option, folderentrylist, transfersettings, transfersettings1);
         if(k != 0)
             return k;
@@ -4049,7 +4049,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             return j;
         if(transfersettings.getBoolValue())
             return j;
-        TransferItemList transferitemlist = new TransferItemList();
+        CryptoSettingsList transferitemlist = new CryptoSettingsList();
         CryptoSettings cryptosettings = new CryptoSettings();
         // The CryptoSettings entry carries the item path in username. Its maxRetries starts at 0
         // and is read back after getFileVersions as the new file entry's size.
@@ -4120,7 +4120,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
     }
 
-    private int buildItemList(StringList stringlist, StringList stringlist1, int i, int j, TransferItemList transferitemlist, TransferSettings transfersettings, TransferSettings transfersettings1, int k, int l)
+    private int buildItemList(StringList stringlist, StringList stringlist1, int i, int j, CryptoSettingsList transferitemlist, TransferSettings transfersettings, TransferSettings transfersettings1, int k, int l)
     {
         int i1 = stringlist.size();
         int j1 = stringlist1.size();
@@ -4262,7 +4262,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
          return result;
       }
 
-      TransferItemList items = new TransferItemList();
+      CryptoSettingsList items = new CryptoSettingsList();
       CryptoSettings item = new CryptoSettings();
       item.username = itemPath;
       // Reset to 0 here, then read back as the file size after getFileVersions.
@@ -4827,7 +4827,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		  return "";
 	}
 
-	public void onOperateResultSend(TransferRecordList operateResults)
+	public void onOperateResultSend(OperationResultList operateResults)
 	{
 		for(int i=0; i < operateResults.size(); i++)
 		{
@@ -5195,7 +5195,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 * Follows an index chain starting at fileListHead and linked by nextIndex, ending at -1. A
 	 * chain that never reaches -1 would loop forever.
 	 */
-	private void appendFileChain(int startIndex, IntList indices, FolderEntryList items) 
+	private void appendFileChain(int startIndex, IntList indices, FileCheckInfoList items) 
 	{
 		int mark = ((FileCheckInfo)items.get(startIndex)).fileListHead;
 		
@@ -5223,7 +5223,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	/**
 	 * Same as appendFileChain but starting at folderListHead.
 	 */
-	private void appendFolderChain(int startIndex, IntList indices, FolderEntryList items) 
+	private void appendFolderChain(int startIndex, IntList indices, FileCheckInfoList items) 
 	{
 		int mark = ((FileCheckInfo)items.get(startIndex)).folderListHead;
 		

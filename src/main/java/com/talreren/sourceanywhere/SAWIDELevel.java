@@ -37,7 +37,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 		OperationResult result = new OperationResult();
 		result.message = info;
 		result.success = succeeded;
-		TransferRecordList results = new TransferRecordList();
+		OperationResultList results = new OperationResultList();
 		results.add(result);
 		onOperateResultSend(results);
 	}
@@ -118,7 +118,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	// gets the latest version of files
 	public int transferDirectory(StringList remotePaths, StringList localPaths, boolean writable,
 			int replaceWritable, int eol, int fileTime, TransferSettings cancelled, TransferSettings message,
-			EntryList records)
+			JobStatusList records)
 	{
 		return syncFileSet(remotePaths, localPaths, writable, replaceWritable, eol, fileTime, cancelled, message);
 	}
@@ -126,7 +126,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	// gets the latest version of projects, each into its local folder
 	public int transferWithFlags(StringList remotePaths, StringList localPaths, boolean recursive,
 			boolean writable, int replaceWritable, int eol, int fileTime, TransferSettings cancelled,
-			TransferSettings message, EntryList records)
+			TransferSettings message, JobStatusList records)
 	{
 		int result = 0;
 		for (int i = 0; i < remotePaths.size() && result == 0 && !cancelled.getBoolValue(); i++)
@@ -139,7 +139,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 
 	// check out
 	public int transferFile(StringList remotePaths, StringList localPaths, String comment, int replaceWritable,
-			int eol, int fileTime, TransferSettings cancelled, TransferSettings message, EntryList records)
+			int eol, int fileTime, TransferSettings cancelled, TransferSettings message, JobStatusList records)
 	{
 		return syncFileSubset(remotePaths, localPaths, comment, false, replaceWritable, eol, fileTime,
 				new TransferSettings(), cancelled, message);
@@ -148,7 +148,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	// check in
 	public int transferBlocks(StringList remotePaths, StringList localPaths, boolean keepCheckedOut,
 			String comment, int eol, int fileTime, int unchangedFiles, boolean readOnly, boolean removeLocal,
-			TransferSettings cancelled, TransferSettings message, EntryList records)
+			TransferSettings cancelled, TransferSettings message, JobStatusList records)
 	{
 		return uploadDirectory(remotePaths, localPaths, keepCheckedOut, removeLocal, readOnly, eol, unchangedFiles,
 				comment, new TransferSettings(), cancelled, message);
@@ -157,20 +157,20 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	// undo check out
 	public int compareItems(StringList remotePaths, StringList localPaths, int eol, int fileTime, int mode,
 			int changedFiles, boolean readOnly, TransferSettings cancelled, TransferSettings message,
-			EntryList records)
+			JobStatusList records)
 	{
 		return syncChanges(remotePaths, localPaths, mode, changedFiles, readOnly, eol, cancelled, message);
 	}
 
 	public int addFiles(StringList localPaths, StringList remotePaths, SelectionIndexList indexes,
 			boolean readOnly, boolean keepCheckedOut, int fileType, int eol, String comment,
-			TransferSettings cancelled, TransferSettings message, EntryList records)
+			TransferSettings cancelled, TransferSettings message, JobStatusList records)
 	{
 		return addFiles(localPaths, remotePaths, keepCheckedOut, readOnly, fileType, eol, comment, message);
 	}
 
 	public int deleteItems(StringList remotePaths, boolean destroy, TransferSettings cancelled,
-			TransferSettings message, EntryList records)
+			TransferSettings message, JobStatusList records)
 	{
 		return deleteFiles(remotePaths, destroy, false, message);
 	}
@@ -182,7 +182,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 		return deleteProject(project, recursive, message);
 	}
 
-	public int getFileHistory2(String path, TransferSettings isBinary, ValueEntryList history, String user,
+	public int getFileHistory2(String path, TransferSettings isBinary, RemoteFileList history, String user,
 			Calendar from, Calendar to, TransferSettings cancelled, TransferSettings message)
 	{
 		return getFileHistory(path, isBinary, history, user, from, to, cancelled, message);
@@ -196,7 +196,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	}
 
 	// who has the file checked out
-	public int getCheckOutStatus(String path, TaskEntryList checkOuts, TransferSettings count,
+	public int getCheckOutStatus(String path, SessionInfoList checkOuts, TransferSettings count,
 			TransferSettings withLabels, TransferSettings cancelled, TransferSettings message)
 	{
 		return listCheckOuts(path, checkOuts, count, withLabels, cancelled, message);

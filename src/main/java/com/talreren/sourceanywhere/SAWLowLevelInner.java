@@ -176,7 +176,7 @@ class SAWLowLevelInner {
 	private String rootCertPath;
 
 	private int progressValue = 0;
-	TransferRecordList pendingResults = new TransferRecordList();
+	OperationResultList pendingResults = new OperationResultList();
 
 	private final String lockName = "onOperateResultSend";
 
@@ -729,7 +729,7 @@ class SAWLowLevelInner {
     			proxyAuth, proxyUser, proxyPassword, connectCanceled, message);
     }
 
-    public int checkInFiles(RecordList checkInList, int eolMode,
+    public int checkInFiles(FileStateList checkInList, int eolMode,
     		boolean keepCheckedOut, String comment,
     		TransferSettings committed, TransferSettings cancelled, TransferSettings message) {
     	try {
@@ -821,7 +821,7 @@ class SAWLowLevelInner {
 	
 		    setProgressValue(5);
 
-		    BlockList transfers = new BlockList();
+		    RequestInfoList transfers = new RequestInfoList();
 		    
 		    for (int i = 0; i < checkInList.size(); i++) {
 		    	if (!((FileState) checkInList.get(i)).isLocked) {
@@ -922,7 +922,7 @@ class SAWLowLevelInner {
 	    		}
 	    	}
 	    	
-	    	TransferRecordList list = new TransferRecordList();
+	    	OperationResultList list = new OperationResultList();
 	    	for (int i = 0; i < checkInList.size(); i++) {
 	    		OperationResult msg = new OperationResult();
 	    		msg.success = ((FileState) checkInList.get(i)).count == STATUS_OK;
@@ -948,7 +948,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int addProjects(SessionList projects, String comment,
+    public int addProjects(LabelInfoList projects, String comment,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -1014,7 +1014,7 @@ class SAWLowLevelInner {
     	}
     }
     
-    public int checkOutSimple(TokenList files, String comment, int eolMode, int timeMode,
+    public int checkOutSimple(ProjectStateList files, String comment, int eolMode, int timeMode,
 			TransferSettings cancelled, TransferSettings message) {
     	try {
 			if (files.size() == 0) {
@@ -1105,7 +1105,7 @@ class SAWLowLevelInner {
 			setProgressValue(15);
 
 			progressOffset = 15;
-			TransferRecordList resultList = new TransferRecordList();
+			OperationResultList resultList = new OperationResultList();
 
 			for (int i = 0; i < files.size(); i++) {
 				OperationResult result = new OperationResult();
@@ -1118,7 +1118,7 @@ class SAWLowLevelInner {
 
 			onOperateResultSend(resultList);
 
-			BlockList transfers = new BlockList();
+			RequestInfoList transfers = new RequestInfoList();
 
 			for (int i = 0; i < files.size(); i++) {
 				if (((ProjectState) files.get(i)).index == STATUS_OK
@@ -1218,7 +1218,7 @@ class SAWLowLevelInner {
     	}
 	}
 
-    public int checkOut(TokenList files, String comment, int eolMode, int timeMode,
+    public int checkOut(ProjectStateList files, String comment, int eolMode, int timeMode,
 			TransferSettings cancelled, TransferSettings message) {
 		try {
 			if (files.size() == 0) {
@@ -1309,7 +1309,7 @@ class SAWLowLevelInner {
 			setProgressValue(15);
 
 			progressOffset = 15;
-			TransferRecordList resultList = new TransferRecordList();
+			OperationResultList resultList = new OperationResultList();
 
 			for (int i = 0; i < files.size(); i++) {
 				OperationResult result = new OperationResult();
@@ -1322,7 +1322,7 @@ class SAWLowLevelInner {
 
 			onOperateResultSend(resultList);
 
-			BlockList transfers = new BlockList();
+			RequestInfoList transfers = new RequestInfoList();
 
 			for (int i = 0; i < files.size(); i++) {
 				if (((ProjectState) files.get(i)).index == STATUS_OK
@@ -1416,7 +1416,7 @@ class SAWLowLevelInner {
     	}
 	}
 
-    public int downloadFiles(ZipItemList itemList, int eolMode, int timeMode,
+    public int downloadFiles(TaskInfoList itemList, int eolMode, int timeMode,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	if (itemList.size() == 0) {
@@ -1504,7 +1504,7 @@ class SAWLowLevelInner {
 	    	progressOffset = 20;
 	    	setProgressValue(20);
 	    	
-	    	TransferRecordList resultList = new TransferRecordList();
+	    	OperationResultList resultList = new OperationResultList();
 	    	
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		OperationResult result = new OperationResult();
@@ -1521,7 +1521,7 @@ class SAWLowLevelInner {
 	    	
 	    	onOperateResultSend(resultList);
 	    	
-	    	BlockList transfers = new BlockList();
+	    	RequestInfoList transfers = new RequestInfoList();
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		if (((TaskInfo) itemList.get(i)).priority == STATUS_OK) {
 	    			RequestInfo transfer = new RequestInfo();
@@ -1594,7 +1594,7 @@ class SAWLowLevelInner {
     }
 
     public int getFilesByVersion(String path, int versionNumber, boolean recursive,
-    		ZipItemList itemList, int eolMode, int timeMode,
+    		TaskInfoList itemList, int eolMode, int timeMode,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -1673,7 +1673,7 @@ class SAWLowLevelInner {
 	    	progressOffset = 20;
 	    	setProgressValue(20);
 	    	
-	    	TransferRecordList resultList = new TransferRecordList();
+	    	OperationResultList resultList = new OperationResultList();
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		OperationResult result = new OperationResult();
 	    		result.success = ((TaskInfo) itemList.get(i)).priority == STATUS_OK;
@@ -1686,7 +1686,7 @@ class SAWLowLevelInner {
 	    	
 	    	onOperateResultSend(resultList);
 	    	
-	    	BlockList transfers = new BlockList();
+	    	RequestInfoList transfers = new RequestInfoList();
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		if (((TaskInfo) itemList.get(i)).priority == STATUS_OK) {
 	    			RequestInfo transfer = new RequestInfo();
@@ -1750,7 +1750,7 @@ class SAWLowLevelInner {
     }
 
     public int getFilesByDate(String path, Calendar date, boolean recursive,
-    		ZipItemList itemList, int eolMode, int timeMode,
+    		TaskInfoList itemList, int eolMode, int timeMode,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -1833,7 +1833,7 @@ class SAWLowLevelInner {
 	    	progressOffset = 20;
 	    	setProgressValue(20);
 	    	
-	    	TransferRecordList resultList = new TransferRecordList();
+	    	OperationResultList resultList = new OperationResultList();
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		OperationResult result = new OperationResult();
 	    		result.success = ((TaskInfo) itemList.get(i)).priority == STATUS_OK;
@@ -1846,7 +1846,7 @@ class SAWLowLevelInner {
 	    	
 	    	onOperateResultSend(resultList);
 	    	
-	    	BlockList transfers = new BlockList();
+	    	RequestInfoList transfers = new RequestInfoList();
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		if (((TaskInfo) itemList.get(i)).priority == STATUS_OK) {
 	    			RequestInfo transfer = new RequestInfo();
@@ -1936,7 +1936,7 @@ class SAWLowLevelInner {
 	    	progressScale = 90;
 	    	progressOffset = 0;
 	    	
-	    	BlockList transfers = new BlockList();
+	    	RequestInfoList transfers = new RequestInfoList();
 	    	for (int i = 0; i < addList.size(); i++) {
 	    		RequestInfo transfer = new RequestInfo();
 	    		transfer.index = i;
@@ -2036,7 +2036,7 @@ class SAWLowLevelInner {
 				((FileRecord) addList.get(index)).comment = ((AddRequest) requests.get(i)).resultMessage;
 			}
 			
-			TransferRecordList resultList = new TransferRecordList();
+			OperationResultList resultList = new OperationResultList();
 			for (int i = 0; i < requests.size(); i++) {
 				OperationResult result = new OperationResult();
 				int index = ((AddRequest) requests.get(i)).index;
@@ -2063,7 +2063,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int undoCheckOut(MessageList undoList, TransferSettings committed,
+    public int undoCheckOut(DirectoryEntryList undoList, TransferSettings committed,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	if (undoList.size() == 0) {
@@ -2138,7 +2138,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int checkBeforeAdd(SessionItemList itemList, TransferSettings cancelled,
+    public int checkBeforeAdd(StatusFlagsList itemList, TransferSettings cancelled,
     		TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -2349,7 +2349,7 @@ class SAWLowLevelInner {
 
     }
 
-    public int removeFiles(RequestItemList removeList, boolean destroy,
+    public int removeFiles(NamedItemList removeList, boolean destroy,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -2417,7 +2417,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getFileStatus(ItemEntryList statusList,
+    public int getFileStatus(TransferStatusList statusList,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -2486,7 +2486,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getFileVersions(TransferItemList versionList, int eolMode,
+    public int getFileVersions(CryptoSettingsList versionList, int eolMode,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -3090,7 +3090,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int listCheckOuts(String path, TaskEntryList checkOuts, TransferSettings count,
+    public int listCheckOuts(String path, SessionInfoList checkOuts, TransferSettings count,
     		TransferSettings withLabels, TransferSettings cancelled,
     		TransferSettings message) {
     	withLabels.setBoolValue(true);
@@ -3643,7 +3643,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getFileHistory(String path, TransferSettings isBinary, ValueEntryList history,
+    public int getFileHistory(String path, TransferSettings isBinary, RemoteFileList history,
     		String user, Calendar fromDate, Calendar toDate,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
@@ -4068,7 +4068,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getProjectTree(String path, int depth, int files, FolderEntryList entries,
+    public int getProjectTree(String path, int depth, int files, FileCheckInfoList entries,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -4147,7 +4147,7 @@ class SAWLowLevelInner {
     }
 
     public int getFileVersionsByNumber(String path, int versionNumber, boolean recursive,
-    		FileEntryList versions, int options,
+    		CipherSettingsList versions, int options,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -4224,7 +4224,7 @@ class SAWLowLevelInner {
     }
 
     public int getFileVersionsByDate(String path, Calendar date, boolean recursive,
-    		FileEntryList versions, int options,
+    		CipherSettingsList versions, int options,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -4727,7 +4727,7 @@ class SAWLowLevelInner {
 		return result.number;
 	}
 
-	public void onOperateResultSend(TransferRecordList results) {
+	public void onOperateResultSend(OperationResultList results) {
 		synchronized (lockName) {
 			pendingResults.clear();
 			pendingResults.addAll(results);

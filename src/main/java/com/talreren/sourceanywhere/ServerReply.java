@@ -1,7 +1,7 @@
 package com.talreren.sourceanywhere;
 
 /**
- * The element type of the unused ChannelList.
+ * The element type of the unused ServerReplyList.
  */
 class ServerReply
 {

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talreren.sawplugin.core.SAWPluginProvider;
 import com.talreren.sourceanywhere.COption;
-import com.talreren.sourceanywhere.TaskEntryList;
+import com.talreren.sourceanywhere.SessionInfoList;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -63,7 +63,7 @@ class FileJobs
 		assertTrue(checkOut(provider, a));
 		assertFalse(readOnly(a));
 		assertEquals("admin", provider.getResourceState(a).getLabel());
-		TaskEntryList checkOuts = new TaskEntryList();
+		SessionInfoList checkOuts = new SessionInfoList();
 		assertEquals(0, session("bob").getCheckOutStatus(remote(provider, a), checkOuts, ts(), ts(), ts(), ts()));
 		assertEquals(1, checkOuts.size());
 	}

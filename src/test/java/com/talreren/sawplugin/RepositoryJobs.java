@@ -15,9 +15,9 @@ import com.talreren.sourceanywhere.AppConfig;
 import com.talreren.sourceanywhere.COption;
 import com.talreren.sourceanywhere.RemoteFile;
 import com.talreren.sourceanywhere.StringList;
-import com.talreren.sourceanywhere.TaskEntryList;
+import com.talreren.sourceanywhere.SessionInfoList;
 import com.talreren.sourceanywhere.TransferSettings;
-import com.talreren.sourceanywhere.ValueEntryList;
+import com.talreren.sourceanywhere.RemoteFileList;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -87,7 +87,7 @@ class RepositoryJobs
 		assertFalse(exists.getBoolValue());
 
 		action(new DeleteAction(), provider.getProject(), "OK");
-		ValueEntryList history = history(project);
+		RemoteFileList history = history(project);
 		assertEquals("Deleted a.txt", ((RemoteFile)history.get(0)).owner);
 		assertEquals("Destroyed sub", ((RemoteFile)history.get(1)).owner);
 		assertNull(RepositoryProvider.getProvider(provider.getProject()));
@@ -99,7 +99,7 @@ class RepositoryJobs
 	void aLabelShowsInTheHistoryWhoseOldVersionsCanBeFetched() throws Exception
 	{
 		otherClient("bob", provider, a, "new");
-		ValueEntryList history = new ValueEntryList();
+		RemoteFileList history = new RemoteFileList();
 		Calendar from = Calendar.getInstance();
 		from.set(1900, 0, 0, 0, 0, 0);
 		Calendar to = Calendar.getInstance();
@@ -125,7 +125,7 @@ class RepositoryJobs
 	{
 		Path temp = Path.of(AppConfig.getDataDirectory(), "Temp");
 		long files = Files.list(temp).count();
-		ValueEntryList history = history(remote(provider, a));
+		RemoteFileList history = history(remote(provider, a));
 		boolean[] enabled = new boolean[2];
 		ui(() -> {
 			HistoryExplorer explorer = new HistoryExplorer(shell(), provider, a.getLocation().toOSString(),
@@ -187,7 +187,7 @@ class RepositoryJobs
 		otherClient("bob", provider, a, null);
 		TransferSettings version = ts();
 		TransferSettings size = ts();
-		TaskEntryList checkOuts = new TaskEntryList();
+		SessionInfoList checkOuts = new SessionInfoList();
 		StringList projects = new StringList();
 		assertTrue(run(provider, controller -> controller.getFileGeneralInfo(remote(provider, a), ts(), version,
 				Calendar.getInstance(), size, ts(), ts(), ts(), shell())

@@ -11,13 +11,13 @@ import com.talreren.sawplugin.ui.actions.BaseAction;
 import com.talreren.sawplugin.ui.dialog.ProgressDialog;
 import com.talreren.sourceanywhere.AppConfig;
 import com.talreren.sourceanywhere.COption;
-import com.talreren.sourceanywhere.EntryList;
+import com.talreren.sourceanywhere.JobStatusList;
 import com.talreren.sourceanywhere.SAWIDELevel;
 import com.talreren.sourceanywhere.SelectionIndexList;
 import com.talreren.sourceanywhere.StringList;
-import com.talreren.sourceanywhere.TransferRecordList;
+import com.talreren.sourceanywhere.OperationResultList;
 import com.talreren.sourceanywhere.TransferSettings;
-import com.talreren.sourceanywhere.ValueEntryList;
+import com.talreren.sourceanywhere.RemoteFileList;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -295,12 +295,12 @@ final class Workbench
 		SAWIDELevel session = session(user);
 		Path local = Files.createTempDirectory(user).resolve(file.getName());
 		assertEquals(0, session.transferFile(remotes(provider, file), list(local.toString()), "", 1, 2, 0, ts(), ts(),
-				new EntryList()));
+				new JobStatusList()));
 		if (text == null)
 			return;
 		Files.writeString(local, text);
 		assertEquals(0, session.transferBlocks(remotes(provider, file), list(local.toString()), false, "", 2, 0, 2, true,
-				false, ts(), ts(), new EntryList()));
+				false, ts(), ts(), new JobStatusList()));
 	}
 
 	/** The file's latest version on the server. */
@@ -313,13 +313,13 @@ final class Workbench
 	}
 
 	/** The whole history of the server path, newest first, as another client sees it. */
-	static ValueEntryList history(String path) throws Exception
+	static RemoteFileList history(String path) throws Exception
 	{
 		Calendar from = Calendar.getInstance();
 		from.set(1900, 0, 0, 0, 0, 0);
 		Calendar to = Calendar.getInstance();
 		to.set(2100, 0, 0, 0, 0, 0);
-		ValueEntryList history = new ValueEntryList();
+		RemoteFileList history = new RemoteFileList();
 		session("bob").getFileHistory2(path, ts(), history, "", from, to, ts(), ts());
 		return history;
 	}
@@ -362,7 +362,7 @@ final class Workbench
 	{
 		SAWIDELevel session = new SAWIDELevel()
 		{
-			public void onOperateResultSend(TransferRecordList results)
+			public void onOperateResultSend(OperationResultList results)
 			{
 			}
 

@@ -58,7 +58,7 @@ class FileTransferRoundTripTest
 				TaskInfo get = new TaskInfo();
 				get.title = add.name;
 				get.description = dir.resolve("down" + compressed + ".bin").toString();
-				ZipItemList gets = new ZipItemList();
+				TaskInfoList gets = new TaskInfoList();
 				gets.add(get);
 				client.downloadFiles(gets, 0, 1, new TransferSettings(), message);
 				assertEquals(0, get.priority, get.comment);
@@ -80,7 +80,7 @@ class FileTransferRoundTripTest
 			// Eleven files over five workers: files 0, 5 and 10 travel in one batch, and file 5 is
 			// larger than what the extraction has buffered after file 0.
 			AddList adds = new AddList();
-			ZipItemList gets = new ZipItemList();
+			TaskInfoList gets = new TaskInfoList();
 			for (int i = 0; i < 11; i++)
 			{
 				byte[] contents = new byte[i == 5 ? 10000 : 3];

@@ -43,7 +43,7 @@ class SAWIDELevelTest
 	{
 		final List<String> lines = new ArrayList<String>();
 
-		public void onOperateResultSend(TransferRecordList results)
+		public void onOperateResultSend(OperationResultList results)
 		{
 			for (Object result : results)
 				lines.add(((OperationResult)result).message);
@@ -159,7 +159,7 @@ class SAWIDELevelTest
 		File local = work.resolve("a.txt").toFile();
 		Files.writeString(local.toPath(), text);
 		assertEquals(0, ide.addFiles(list(local.getPath()), list(project + "/a.txt"), new SelectionIndexList(), true,
-				false, 1, 2, "added", ts(), ts(), new EntryList()));
+				false, 1, 2, "added", ts(), ts(), new JobStatusList()));
 		return local.getPath();
 	}
 
@@ -210,9 +210,9 @@ class SAWIDELevelTest
 	void checkOutThenCheckInMakesVersionTwo() throws Exception
 	{
 		String local = addFile("one");
-		assertEquals(0, ide.transferFile(list(project + "/a.txt"), list(local), "", 1, 2, 0, ts(), ts(), new EntryList()));
+		assertEquals(0, ide.transferFile(list(project + "/a.txt"), list(local), "", 1, 2, 0, ts(), ts(), new JobStatusList()));
 		assertTrue(writable(local));
-		TaskEntryList checkOuts = new TaskEntryList();
+		SessionInfoList checkOuts = new SessionInfoList();
 		assertEquals(0, ide.getCheckOutStatus(project + "/a.txt", checkOuts, ts(), ts(), ts(), ts()));
 		assertEquals(1, checkOuts.size());
 		DescriptorList status = new DescriptorList();
@@ -225,8 +225,8 @@ class SAWIDELevelTest
 
 		Files.writeString(Path.of(local), "two");
 		assertEquals(0, ide.transferBlocks(list(project + "/a.txt"), list(local), false, "changed", 2, 0, 2, true,
-				false, ts(), ts(), new EntryList()));
-		ValueEntryList history = new ValueEntryList();
+				false, ts(), ts(), new JobStatusList()));
+		RemoteFileList history = new RemoteFileList();
 		assertEquals(0, ide.getFileHistory2(project + "/a.txt", ts(), history, "", year(1900), year(2100), ts(), ts()));
 		assertEquals(2, history.size());
 		assertFalse(writable(local));
@@ -236,12 +236,12 @@ class SAWIDELevelTest
 	void undoCheckOutRestoresTheFile() throws Exception
 	{
 		String local = addFile("one");
-		assertEquals(0, ide.transferFile(list(project + "/a.txt"), list(local), "", 1, 2, 0, ts(), ts(), new EntryList()));
+		assertEquals(0, ide.transferFile(list(project + "/a.txt"), list(local), "", 1, 2, 0, ts(), ts(), new JobStatusList()));
 		Files.writeString(Path.of(local), "changed");
 		assertEquals(0, ide.compareItems(list(project + "/a.txt"), list(local), 2, 0, 1, 1, true, ts(), ts(),
-				new EntryList()));
+				new JobStatusList()));
 		assertEquals("one", Files.readString(Path.of(local)));
-		TaskEntryList checkOuts = new TaskEntryList();
+		SessionInfoList checkOuts = new SessionInfoList();
 		assertEquals(0, ide.getCheckOutStatus(project + "/a.txt", checkOuts, ts(), ts(), ts(), ts()));
 		assertEquals(0, checkOuts.size());
 	}
@@ -250,17 +250,17 @@ class SAWIDELevelTest
 	void getLatestFilesAndProjectsAndAnOldVersion() throws Exception
 	{
 		String local = addFile("one");
-		ide.transferFile(list(project + "/a.txt"), list(local), "", 1, 2, 0, ts(), ts(), new EntryList());
+		ide.transferFile(list(project + "/a.txt"), list(local), "", 1, 2, 0, ts(), ts(), new JobStatusList());
 		Files.writeString(Path.of(local), "two");
 		ide.transferBlocks(list(project + "/a.txt"), list(local), false, "", 2, 0, 2, true, false, ts(), ts(),
-				new EntryList());
+				new JobStatusList());
 		Path other = Files.createDirectories(dir.resolve("other" + projects));
 
 		assertEquals(0, ide.transferDirectory(list(project + "/a.txt"), list(other.resolve("a.txt").toString()), true,
-				2, 2, 0, ts(), ts(), new EntryList()));
+				2, 2, 0, ts(), ts(), new JobStatusList()));
 		assertEquals("two", Files.readString(other.resolve("a.txt")));
 		assertEquals(0, ide.transferWithFlags(list(project), list(other.resolve("all").toString()), true, true, 2, 2,
-				0, ts(), ts(), new EntryList()));
+				0, ts(), ts(), new JobStatusList()));
 		assertEquals("two", Files.readString(other.resolve("all").resolve("a.txt")));
 		assertEquals(0, ide.fetchFile(project, "a.txt", 1, other.resolve("old.txt").toString(), true, 2, 2, 0, ts(),
 				ts(), new JobStatus()));
@@ -272,7 +272,7 @@ class SAWIDELevelTest
 	{
 		addFile("one");
 		assertEquals(0, ide.setLabel2(project + "/a.txt", "release", "first", ts(), ts()));
-		ValueEntryList history = new ValueEntryList();
+		RemoteFileList history = new RemoteFileList();
 		assertEquals(0, ide.getFileHistory2(project + "/a.txt", ts(), history, "", year(1900), year(2100), ts(), ts()));
 		assertTrue(((RemoteFile)history.get(0)).isLink);
 	}
@@ -290,7 +290,7 @@ class SAWIDELevelTest
 	void deletedFilesAndProjectsAreGone() throws Exception
 	{
 		addFile("one");
-		assertEquals(0, ide.deleteItems(list(project + "/a.txt"), false, ts(), ts(), new EntryList()));
+		assertEquals(0, ide.deleteItems(list(project + "/a.txt"), false, ts(), ts(), new JobStatusList()));
 		StringList files = new StringList();
 		ide.getFileLinks(project + "/a.txt", files, ts(), ts());
 		assertEquals(0, files.size());

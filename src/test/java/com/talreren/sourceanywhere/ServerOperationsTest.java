@@ -97,7 +97,7 @@ class ServerOperationsTest
 		assertArrayEquals(contents, get(file, 0));
 		CryptoSettings version = new CryptoSettings();
 		version.username = file;
-		TransferItemList versions = new TransferItemList();
+		CryptoSettingsList versions = new CryptoSettingsList();
 		versions.add(version);
 		assertEquals(0, client.getFileVersions(versions, 0, new TransferSettings(), message));
 		assertEquals(1, version.maxRetries);
@@ -135,7 +135,7 @@ class ServerOperationsTest
 		checkOut(file, dir.resolve("undo" + projects));
 		DirectoryEntry undo = new DirectoryEntry();
 		undo.name = file;
-		MessageList undos = new MessageList();
+		DirectoryEntryList undos = new DirectoryEntryList();
 		undos.add(undo);
 		assertEquals(0, client.undoCheckOut(undos, new TransferSettings(), new TransferSettings(), message));
 		assertEquals(0, undo.depth, undo.parentPath);
@@ -152,7 +152,7 @@ class ServerOperationsTest
 		checkIn(file, local, "changed");
 		assertEquals(0, client.applyLabel(file, "Release 1", "ready", Calendar.getInstance(), new TransferSettings(), message));
 
-		ValueEntryList history = new ValueEntryList();
+		RemoteFileList history = new RemoteFileList();
 		Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
 		from.set(1900, 0, 1);
 		to.set(2100, 0, 1);
@@ -176,7 +176,7 @@ class ServerOperationsTest
 		String file = add("a.txt", "one".getBytes());
 		NamedItem delete = new NamedItem();
 		delete.name = file;
-		RequestItemList deletes = new RequestItemList();
+		NamedItemList deletes = new NamedItemList();
 		deletes.add(delete);
 		assertEquals(0, client.removeFiles(deletes, false, new TransferSettings(), message));
 		assertEquals(0, delete.revision, delete.path);
@@ -202,7 +202,7 @@ class ServerOperationsTest
 	{
 		LabelInfo create = new LabelInfo();
 		create.name = path;
-		SessionList creates = new SessionList();
+		LabelInfoList creates = new LabelInfoList();
 		creates.add(create);
 		assertEquals(0, client.addProjects(creates, "", new TransferSettings(), message), message.getStringValue());
 		return create.length;
@@ -229,7 +229,7 @@ class ServerOperationsTest
 		get.title = file;
 		get.startIndex = version;
 		get.description = local.toString();
-		ZipItemList gets = new ZipItemList();
+		TaskInfoList gets = new TaskInfoList();
 		gets.add(get);
 		assertEquals(0, client.downloadFiles(gets, 0, 1, new TransferSettings(), message));
 		return get;
@@ -250,7 +250,7 @@ class ServerOperationsTest
 		checkOut.name = file;
 		checkOut.path = local.toString();
 		checkOut.isCheckedOut = true;
-		TokenList checkOuts = new TokenList();
+		ProjectStateList checkOuts = new ProjectStateList();
 		checkOuts.add(checkOut);
 		assertEquals(0, client.checkOut(checkOuts, "", 0, 1, new TransferSettings(), message));
 		return checkOut;
@@ -261,7 +261,7 @@ class ServerOperationsTest
 		FileState checkIn = new FileState();
 		checkIn.name = file;
 		checkIn.path = local.toString();
-		RecordList checkIns = new RecordList();
+		FileStateList checkIns = new FileStateList();
 		checkIns.add(checkIn);
 		assertEquals(0, client.checkInFiles(checkIns, 0, false, comment, new TransferSettings(), new TransferSettings(),
 				message));

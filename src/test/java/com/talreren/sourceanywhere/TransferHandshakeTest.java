@@ -52,7 +52,7 @@ class TransferHandshakeTest
 			session.configure("127.0.0.1", server.getLocalPort(), 0, "", 0, false, "", "", new byte[16], "");
 			RequestInfo request = new RequestInfo();
 			request.localPath = "unused.txt";
-			BlockList list = new BlockList();
+			RequestInfoList list = new RequestInfoList();
 			list.add(request);
 			new FileTransferManager().startUpload(list, false, false, 1, 0,
 					System.getProperty("java.io.tmpdir"), session, new SAWLowLevelInner());
@@ -89,11 +89,11 @@ class TransferHandshakeTest
 			});
 			peer.start();
 
-			TransferRecordList results = new TransferRecordList();
+			OperationResultList results = new OperationResultList();
 			SAWLowLevelInner owner = new SAWLowLevelInner()
 			{
 				@Override
-				public void onOperateResultSend(TransferRecordList records)
+				public void onOperateResultSend(OperationResultList records)
 				{
 					results.addAll(records);
 				}
@@ -104,7 +104,7 @@ class TransferHandshakeTest
 			request.fileSize = 3;
 			request.localPath = "unused.txt";
 			request.description = "Getting $/a.txt";
-			BlockList list = new BlockList();
+			RequestInfoList list = new RequestInfoList();
 			list.add(request);
 			new FileTransferManager().startDownload(list, false, false, 1, 0,
 					System.getProperty("java.io.tmpdir"), session, owner);

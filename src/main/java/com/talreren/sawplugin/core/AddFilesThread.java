@@ -1,6 +1,6 @@
 package com.talreren.sawplugin.core;
 
-import com.talreren.sourceanywhere.EntryList;
+import com.talreren.sourceanywhere.JobStatusList;
 import com.talreren.sourceanywhere.SAWIDELevel;
 import com.talreren.sourceanywhere.SelectionIndexList;
 import com.talreren.sourceanywhere.StringList;
@@ -31,7 +31,7 @@ class AddFilesThread extends Thread {
 	int fileType, eol;
 	String comment;
 	TransferSettings cancelled, message;
-	EntryList records;
+	JobStatusList records;
 
 	/**
 	 * Runs the add-files call off the UI thread, reports the outcome to the controller, then
@@ -84,7 +84,7 @@ class AddFilesThread extends Thread {
 			StringList localPaths, StringList remotePaths, SelectionIndexList indexes,
 			boolean readOnly, boolean keepCheckedOut, int fileType, int eol, String comment,
 			TransferSettings cancelled, TransferSettings message,
-			EntryList records) {
+			JobStatusList records) {
 
 		// The controller is used both as the service and as the callback target.
 		this.service = callback;

@@ -1,6 +1,6 @@
 package com.talreren.sawplugin.core;
 
-import com.talreren.sourceanywhere.EntryList;
+import com.talreren.sourceanywhere.JobStatusList;
 import com.talreren.sourceanywhere.SAWIDELevel;
 import com.talreren.sourceanywhere.StringList;
 import com.talreren.sourceanywhere.TransferSettings;
@@ -29,7 +29,7 @@ class CheckInFilesThread extends Thread {
 	int eol, fileTime, unchangedFiles;
 	boolean readOnly, removeLocal;
 	TransferSettings cancelled, message;
-	EntryList records;
+	JobStatusList records;
 
 	/**
 	 * Runs the check in off the UI thread, reports success or failure, then closes the
@@ -80,7 +80,7 @@ class CheckInFilesThread extends Thread {
 			StringList remotePaths, StringList localPaths, boolean keepCheckedOut, String comment, int eol,
 			int fileTime, int unchangedFiles, boolean readOnly, boolean removeLocal,
 			TransferSettings cancelled, TransferSettings message,
-			EntryList records) {
+			JobStatusList records) {
 
 		// The controller plays both roles: service and callback.
 		this.service = callback;

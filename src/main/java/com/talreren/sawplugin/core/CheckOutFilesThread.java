@@ -1,6 +1,6 @@
 package com.talreren.sawplugin.core;
 
-import com.talreren.sourceanywhere.EntryList;
+import com.talreren.sourceanywhere.JobStatusList;
 import com.talreren.sourceanywhere.SAWIDELevel;
 import com.talreren.sourceanywhere.StringList;
 import com.talreren.sourceanywhere.TransferSettings;
@@ -27,7 +27,7 @@ class CheckOutFilesThread extends Thread {
 	String comment;
 	int replaceWritable, eol, fileTime;
 	TransferSettings cancelled, message;
-	EntryList records;
+	JobStatusList records;
 
 	/**
 	 * Runs the check out in the background, reports the result to the controller, then closes
@@ -77,7 +77,7 @@ class CheckOutFilesThread extends Thread {
 			StringList remotePaths, StringList localPaths, String comment, int replaceWritable,
 			int eol, int fileTime, 
 			TransferSettings cancelled, TransferSettings message,
-			EntryList records) {
+			JobStatusList records) {
 
 		// The controller is both the service called and the callback notified.
 		this.service = callback;

@@ -1,6 +1,6 @@
 package com.talreren.sawplugin.core;
 
-import com.talreren.sourceanywhere.EntryList;
+import com.talreren.sourceanywhere.JobStatusList;
 import com.talreren.sourceanywhere.SAWIDELevel;
 import com.talreren.sourceanywhere.StringList;
 import com.talreren.sourceanywhere.TransferSettings;
@@ -26,7 +26,7 @@ class DeleteFilesThread extends Thread {
 	StringList remotePaths;
 	boolean destroy;
 	TransferSettings cancelled, message;
-	EntryList records;
+	JobStatusList records;
 
 	/**
 	 * Runs the delete call off the UI thread, reports the outcome to the controller, then closes
@@ -75,7 +75,7 @@ class DeleteFilesThread extends Thread {
 	public DeleteFilesThread(SAWPluginController callback,
 			StringList remotePaths, boolean destroy, 
 			TransferSettings cancelled, TransferSettings message,
-			EntryList records) {
+			JobStatusList records) {
 
 		// The controller is used as both service and callback.
 		this.service = callback;

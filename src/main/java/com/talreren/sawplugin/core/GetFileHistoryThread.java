@@ -2,7 +2,7 @@ package com.talreren.sawplugin.core;
 
 import com.talreren.sourceanywhere.SAWIDELevel;
 import com.talreren.sourceanywhere.TransferSettings;
-import com.talreren.sourceanywhere.ValueEntryList;
+import com.talreren.sourceanywhere.RemoteFileList;
 
 import java.util.Calendar;
 
@@ -17,7 +17,7 @@ class GetFileHistoryThread extends Thread {
   SAWPluginController controller;
   String path;
   TransferSettings isBinary;
-  ValueEntryList history;
+  RemoteFileList history;
   String user;
   Calendar fromDate;
   Calendar toDate;
@@ -68,7 +68,7 @@ class GetFileHistoryThread extends Thread {
       }
   }
 
-  public GetFileHistoryThread(SAWPluginController controller, String path, TransferSettings isBinary, ValueEntryList history, String user, Calendar fromDate, Calendar toDate, TransferSettings cancelled, TransferSettings message)
+  public GetFileHistoryThread(SAWPluginController controller, String path, TransferSettings isBinary, RemoteFileList history, String user, Calendar fromDate, Calendar toDate, TransferSettings cancelled, TransferSettings message)
   {
     ide = controller;
     this.controller = controller;

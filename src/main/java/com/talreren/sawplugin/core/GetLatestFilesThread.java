@@ -1,6 +1,6 @@
 package com.talreren.sawplugin.core;
 
-import com.talreren.sourceanywhere.EntryList;
+import com.talreren.sourceanywhere.JobStatusList;
 import com.talreren.sourceanywhere.SAWIDELevel;
 import com.talreren.sourceanywhere.StringList;
 import com.talreren.sourceanywhere.TransferSettings;
@@ -65,7 +65,7 @@ class GetLatestFilesThread extends Thread
         int fileTime;
         TransferSettings cancelled;
         TransferSettings message;
-        EntryList records;
+        JobStatusList records;
 
 
         /**
@@ -73,7 +73,7 @@ class GetLatestFilesThread extends Thread
          * the transferDirectory call.
          */
         public GetLatestFilesThread(SAWPluginController controller, StringList remotePaths, StringList localPaths, boolean writable, int replaceWritable, int eol, int fileTime, TransferSettings cancelled, TransferSettings message, 
-                EntryList records)
+                JobStatusList records)
         {
             ide = controller;
             this.controller = controller;

@@ -1,6 +1,6 @@
 package com.talreren.sawplugin.core;
 
-import com.talreren.sourceanywhere.EntryList;
+import com.talreren.sourceanywhere.JobStatusList;
 import com.talreren.sourceanywhere.SAWIDELevel;
 import com.talreren.sourceanywhere.StringList;
 import com.talreren.sourceanywhere.TransferSettings;
@@ -23,7 +23,7 @@ final class GetLatestProjectsThread extends Thread {
   int fileTime;
   TransferSettings cancelled;
   TransferSettings message;
-  EntryList records;
+  JobStatusList records;
 
   public void run()
   {
@@ -66,7 +66,7 @@ final class GetLatestProjectsThread extends Thread {
   /**
    * replaceWritable, eol and fileTime are stored in the order the call takes them.
    */
-  public GetLatestProjectsThread(SAWPluginController controller, StringList remotePaths, StringList localPaths, boolean recursive, boolean writable, int replaceWritable, int eol, int fileTime, TransferSettings cancelled, TransferSettings message, EntryList records)
+  public GetLatestProjectsThread(SAWPluginController controller, StringList remotePaths, StringList localPaths, boolean recursive, boolean writable, int replaceWritable, int eol, int fileTime, TransferSettings cancelled, TransferSettings message, JobStatusList records)
   {
     ide = controller;
     this.controller = controller;

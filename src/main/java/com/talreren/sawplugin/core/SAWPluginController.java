@@ -7,15 +7,15 @@ import com.talreren.sawplugin.ui.dialog.ProgressDialog;
 import com.talreren.sawplugin.ui.dialog.ReplaceMergeDialog;
 import com.talreren.sourceanywhere.CertEntryList;
 import com.talreren.sourceanywhere.DescriptorList;
-import com.talreren.sourceanywhere.EntryList;
+import com.talreren.sourceanywhere.JobStatusList;
 import com.talreren.sourceanywhere.JobStatus;
 import com.talreren.sourceanywhere.SAWIDELevel;
 import com.talreren.sourceanywhere.SelectionIndexList;
 import com.talreren.sourceanywhere.StringList;
-import com.talreren.sourceanywhere.TaskEntryList;
-import com.talreren.sourceanywhere.TransferRecordList;
+import com.talreren.sourceanywhere.SessionInfoList;
+import com.talreren.sourceanywhere.OperationResultList;
 import com.talreren.sourceanywhere.TransferSettings;
-import com.talreren.sourceanywhere.ValueEntryList;
+import com.talreren.sourceanywhere.RemoteFileList;
 
 import java.util.Calendar;
 
@@ -42,7 +42,7 @@ public class SAWPluginController extends SAWIDELevel {
 	TransferSettings primaryCallback;
 	TransferSettings secondaryCallback;
 	JobStatus resultHolder;
-	EntryList sessionHolder;
+	JobStatusList sessionHolder;
 	public String message = null;
 	/**
 	 * Written by setForceFlag and read only by login, after its dialog closes. It is not reset
@@ -59,7 +59,7 @@ public class SAWPluginController extends SAWIDELevel {
 	/**
 	 * Passes result items to the message view and the progress dialog.
 	 */
-	public void onOperateResultSend(TransferRecordList aryOperateResult) {
+	public void onOperateResultSend(OperationResultList aryOperateResult) {
 		// A null or empty batch has nothing to show. Without a message view the batch is dropped
 		// entirely, and the progress dialog does not receive it either.
 		if (aryOperateResult == null || aryOperateResult.size() <= 0)
@@ -69,7 +69,7 @@ public class SAWPluginController extends SAWIDELevel {
 			return;
 		}
 		// Anonymous classes can capture only final locals.
-		final TransferRecordList aryFinalOperateResult = aryOperateResult;
+		final OperationResultList aryFinalOperateResult = aryOperateResult;
 		try
 		{
 			// syncExec runs the block on the SWT UI thread, since the worker may not touch
@@ -130,7 +130,7 @@ public class SAWPluginController extends SAWIDELevel {
 
 		// A fresh list per call, so records from an earlier operation are not carried into this
 		// one.
-		EntryList aryRemoteRecords = new EntryList();
+		JobStatusList aryRemoteRecords = new JobStatusList();
 		AddFilesThread add = new AddFilesThread(this, aryLocalPath, aryServerPath, aryItemState,
 				bReadOnly, bKeepCheckedOut, iFileType, iEol,
 				sComment, o1PrimaryCallback, o2SecondaryCallback,
@@ -153,7 +153,7 @@ public class SAWPluginController extends SAWIDELevel {
 	 * then return the flag the worker stored.
 	 */
 	public boolean getFileHistory(String sFilePath, TransferSettings o1IsBinary,
-			ValueEntryList aryHistory, String sUser, Calendar cFrom, Calendar cTo,
+			RemoteFileList aryHistory, String sUser, Calendar cFrom, Calendar cTo,
 			final TransferSettings o2PrimaryCallback, final TransferSettings o3SecondaryCallback, Shell shell) {
 		if (shell == null)
 			return false;
@@ -225,7 +225,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		EntryList aryRemoteRecords = new EntryList();
+		JobStatusList aryRemoteRecords = new JobStatusList();
 		GetLatestProjectsThread getLatestProjects = new GetLatestProjectsThread(this, aryServerPath, aryLocalPath, bRecursive, bWritable,
 				iReplaceWritable, iEol, iFileTime, o1PrimaryCallback,
 				o2SecondaryCallback, aryRemoteRecords);
@@ -250,7 +250,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		EntryList aryRemoteRecords = new EntryList();
+		JobStatusList aryRemoteRecords = new JobStatusList();
 		GetLatestFilesThread getLatestFiles = new GetLatestFilesThread(this, aryServerPath, aryLocalPath, bWritable,
 				iReplaceWritable, iEol, iFileTime, o1PrimaryCallback,
 				o2SecondaryCallback, aryRemoteRecords);
@@ -297,7 +297,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		EntryList aryRemoteRecords = new EntryList();
+		JobStatusList aryRemoteRecords = new JobStatusList();
 		CheckOutFilesThread checkOut = new CheckOutFilesThread(this, aryServerPath, aryLocalPath,
 				sComment, iReplaceWritable, iEol, iFileTime,
 				o1PrimaryCallback, o2SecondaryCallback, aryRemoteRecords);
@@ -323,7 +323,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		EntryList aryRemoteRecords = new EntryList();
+		JobStatusList aryRemoteRecords = new JobStatusList();
 		CheckInFilesThread checkIn = new CheckInFilesThread(this, aryServerPath, aryLocalPath,
 				bKeepCheckedOut, sComment, iEol, iFileTime, iUnchangedFiles,
 				bReadOnly, bRemoveLocal, o1PrimaryCallback,
@@ -393,7 +393,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		EntryList aryRemoteRecords = new EntryList();
+		JobStatusList aryRemoteRecords = new JobStatusList();
 		UndoCheckOutFilesThread undoCheckOut = new UndoCheckOutFilesThread(this, aryServerPath, aryLocalPath, iEol,
 				iFileTime, iMode, iChangedFiles, bReadOnly,
 				o1PrimaryCallback, o2SecondaryCallback, aryRemoteRecords);
@@ -441,7 +441,7 @@ public class SAWPluginController extends SAWIDELevel {
 	}
 
 	public boolean getServerCheckOutStatus(String sServerPath,
-			TaskEntryList aryCheckOuts, 
+			SessionInfoList aryCheckOuts, 
 			final TransferSettings o3Count, final TransferSettings o4WithLabels, TransferSettings o5Cancelled,
 			final TransferSettings o6Message, Shell shell) {
 		if (shell == null)
@@ -522,7 +522,7 @@ public class SAWPluginController extends SAWIDELevel {
 		this.shell = shell;
 		this.messageView = UiUtils.getMessageView();
 
-		EntryList aryRecords = new EntryList();
+		JobStatusList aryRecords = new JobStatusList();
 		DeleteFilesThread deleteFiles = new DeleteFilesThread(this, sNames, forceDelete, o1PrimaryCallback,
 				o2SecondaryCallback, aryRecords);
 		deleteFiles.start();
@@ -757,7 +757,7 @@ public class SAWPluginController extends SAWIDELevel {
 	/**
 	 * Also stores the record list that the list-based operations pass to their workers.
 	 */
-	public void setResultCallbacksWithSession(boolean result, TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback, EntryList aryRemoteRecords) {
+	public void setResultCallbacksWithSession(boolean result, TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback, JobStatusList aryRemoteRecords) {
 		this.succeeded = result;
 		this.primaryCallback = o1PrimaryCallback;
 		this.secondaryCallback = o2SecondaryCallback;

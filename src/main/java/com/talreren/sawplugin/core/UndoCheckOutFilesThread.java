@@ -1,6 +1,6 @@
 package com.talreren.sawplugin.core;
 
-import com.talreren.sourceanywhere.EntryList;
+import com.talreren.sourceanywhere.JobStatusList;
 import com.talreren.sourceanywhere.SAWIDELevel;
 import com.talreren.sourceanywhere.StringList;
 import com.talreren.sourceanywhere.TransferSettings;
@@ -27,7 +27,7 @@ class UndoCheckOutFilesThread extends Thread {
 	int eol, fileTime, mode, changedFiles;
 	boolean readOnly;
 	TransferSettings cancelled, message;
-	EntryList records;
+	JobStatusList records;
 
 	/**
 	 * Runs the undo check out call off the UI thread, reports the outcome to the controller, then closes
@@ -79,7 +79,7 @@ class UndoCheckOutFilesThread extends Thread {
 			StringList remotePaths, StringList localPaths,
 			int eol, int fileTime, int mode, int changedFiles, boolean readOnly,
 			TransferSettings cancelled, TransferSettings message,
-			EntryList records) {
+			JobStatusList records) {
 
 		// The same controller acts as the service and as the result callback.
 		this.service = callback;

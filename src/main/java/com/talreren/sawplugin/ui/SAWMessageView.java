@@ -3,7 +3,7 @@ package com.talreren.sawplugin.ui;
 import com.talreren.sawplugin.SAWPlugin;
 import com.talreren.sourceanywhere.COption;
 import com.talreren.sourceanywhere.OperationResult;
-import com.talreren.sourceanywhere.TransferRecordList;
+import com.talreren.sourceanywhere.OperationResultList;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -43,7 +43,7 @@ public class SAWMessageView extends ViewPart
      * separator, then the view scrolls to the end. Needs createPartControl to have run first,
      * since options and messageText are created there.
      */
-    public void appendRecords(TransferRecordList records) throws Exception
+    public void appendRecords(OperationResultList records) throws Exception
     {
         if(records == null)
             return;

@@ -2,7 +2,7 @@ package com.talreren.sawplugin.ui.dialog;
 
 import com.talreren.sawplugin.SAWPlugin;
 import com.talreren.sawplugin.common.SAWPluginCommonFunction;
-import com.talreren.sourceanywhere.ValueEntryList;
+import com.talreren.sourceanywhere.RemoteFileList;
 import com.talreren.sourceanywhere.RemoteFile;
 
 import java.net.URL;
@@ -54,7 +54,7 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 	
 	private Button previousButton;
 	
-	private ValueEntryList entries;
+	private RemoteFileList entries;
 	
 	private HistoryExplorer historyExplorer;
 	
@@ -282,11 +282,11 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 	 * Copies the elements into this dialog's own list, clearing any earlier ones, so later changes
 	 * to the caller's list are not seen. A null argument throws.
 	 */
-	public void setEntries(ValueEntryList newEntries) {
+	public void setEntries(RemoteFileList newEntries) {
 	  if (entries != null) {
 	    entries.clear();
 	  } else {
-	    entries = new ValueEntryList();
+	    entries = new RemoteFileList();
 	  } //end of if-else
 	  //append the new entries onto the end.
 	  for (int i = 0; i<newEntries.size(); i++) {

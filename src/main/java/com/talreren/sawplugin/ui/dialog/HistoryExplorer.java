@@ -7,7 +7,7 @@ import com.talreren.sourceanywhere.AppConfig;
 import com.talreren.sourceanywhere.COption;
 import com.talreren.sourceanywhere.RemoteFile;
 import com.talreren.sourceanywhere.TransferSettings;
-import com.talreren.sourceanywhere.ValueEntryList;
+import com.talreren.sourceanywhere.RemoteFileList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,7 +59,7 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 	SAWPluginProvider provider;
 	String localPath = "";
 	String fileName = "";
-	ValueEntryList history;
+	RemoteFileList history;
 
 	/**
 	 * The static instance is set by the constructor only.
@@ -899,12 +899,12 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 	 * here. The entry objects are shared. The same list object is reused across calls after being
 	 * cleared.
 	 */
-	public void setHistory(ValueEntryList history) {
+	public void setHistory(RemoteFileList history) {
 
 		Assert.isNotNull(history, "Dialoghistoryexplorer 207:73");
 
 		if (this.history == null)
-			this.history = new ValueEntryList();
+			this.history = new RemoteFileList();
 		else
 			this.history.clear();
 

@@ -2,7 +2,7 @@ package com.talreren.sawplugin.ui.dialog;
 
 import com.talreren.sawplugin.common.SAWPluginCommonFunction;
 import com.talreren.sawplugin.core.SAWPluginController;
-import com.talreren.sourceanywhere.TransferRecordList;
+import com.talreren.sourceanywhere.OperationResultList;
 import com.talreren.sourceanywhere.OperationResult;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -31,7 +31,7 @@ public class ProgressDialog extends Dialog implements SelectionListener {
 	private SAWPluginController controller;
 
 	/** Show message items */
-	public void showItems(TransferRecordList messages) throws Exception {
+	public void showItems(OperationResultList messages) throws Exception {
 		// Each record overwrites the label, so only the last record's message stays visible.
 		for (int i = 0; i < messages.size(); i++) {
 			OperationResult result = (OperationResult) messages.get(i);

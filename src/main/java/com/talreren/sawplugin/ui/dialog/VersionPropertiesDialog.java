@@ -2,7 +2,7 @@ package com.talreren.sawplugin.ui.dialog;
 
 import com.talreren.sawplugin.SAWPlugin;
 import com.talreren.sawplugin.common.SAWPluginCommonFunction;
-import com.talreren.sourceanywhere.TaskEntryList;
+import com.talreren.sourceanywhere.SessionInfoList;
 import com.talreren.sourceanywhere.SessionInfo;
 import com.talreren.sourceanywhere.StringList;
 
@@ -54,7 +54,7 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
     private String comment; 
     
     // check out entries
-    private TaskEntryList versions=new TaskEntryList();
+    private SessionInfoList versions=new SessionInfoList();
     
     //data information
     private Text versionText;
@@ -351,7 +351,7 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
     public VersionPropertiesDialog(Shell parent) {
         super(parent,SWT.NONE);
     }
-    public void setVersions(TaskEntryList versions) {
+    public void setVersions(SessionInfoList versions) {
         // Clears and copies, as with the sharing projects. Every entry must be a SessionInfo, or
         // the cast throws ClassCastException.
         this.versions.clear();

@@ -3,19 +3,19 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Accepts only StatusFlags elements. Any other value, including null, is silently dropped instead
- * of throwing.
+ * Accepts only CryptoSettings elements. Any other value, including null, is silently dropped
+ * instead of throwing.
  */
-class SessionItemList extends ArrayList
+public class CryptoSettingsList extends ArrayList
 {
-	public SessionItemList()
+	public CryptoSettingsList()
 	{
 		super();
 	}
 
 	public void add(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof StatusFlags))
+		if(!(jParam instanceof CryptoSettings))
 		{
 			return;
 		}
@@ -30,7 +30,7 @@ class SessionItemList extends ArrayList
 
 	public boolean add(Object jParam)
 	{
-		if(!(jParam instanceof StatusFlags))
+		if(!(jParam instanceof CryptoSettings))
 		{
 			return false;
 		}
@@ -48,7 +48,7 @@ class SessionItemList extends ArrayList
 	 */
 	public Object set(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof StatusFlags))
+		if(!(jParam instanceof CryptoSettings))
 		{
 			return null;
 		}

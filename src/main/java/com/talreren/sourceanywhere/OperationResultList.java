@@ -5,6 +5,6 @@ import java.util.ArrayList;
 /**
  * The OperationResult records of an operation, for the message view.
  */
-public class TransferRecordList extends ArrayList
+public class OperationResultList extends ArrayList
 {
 }

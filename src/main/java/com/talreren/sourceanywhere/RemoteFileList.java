@@ -5,6 +5,6 @@ import java.util.ArrayList;
 /**
  * The RemoteFile rows of a file's history.
  */
-public class ValueEntryList extends ArrayList
+public class RemoteFileList extends ArrayList
 {
 }

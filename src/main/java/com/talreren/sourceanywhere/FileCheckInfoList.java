@@ -3,19 +3,20 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Accepts only FileInfo elements. Any other value, including null, is silently dropped instead of
- * throwing.
+ * Accepts only FileCheckInfo elements. Any other value, including null, is silently dropped instead
+ * of throwing.
  */
-public class FileTaskList extends ArrayList
+public class FileCheckInfoList extends ArrayList
 {
-	public FileTaskList()
+	public FileCheckInfoList()
 	{
 		super();
 	}
 
+	@Override
 	public void add(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof FileInfo))
+		if(!(jParam instanceof FileCheckInfo))
 		{
 			return;
 		}
@@ -28,9 +29,10 @@ public class FileTaskList extends ArrayList
 		}
 	}
 
+	@Override
 	public boolean add(Object jParam)
 	{
-		if(!(jParam instanceof FileInfo))
+		if(!(jParam instanceof FileCheckInfo))
 		{
 			return false;
 		}
@@ -46,15 +48,16 @@ public class FileTaskList extends ArrayList
 	/**
 	 * A rejected value leaves the slot unchanged and returns null.
 	 */
+	@Override
 	public Object set(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof FileInfo))
+		if(!(jParam instanceof FileCheckInfo))
 		{
 			return null;
 		}
 		try
 		{
-			return (FileInfo)super.set(iIndex, jParam);
+			return super.set(iIndex, jParam);
 		}
 		finally
 		{

@@ -3,19 +3,19 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Accepts only CryptoSettings elements. Any other value, including null, is silently dropped
- * instead of throwing.
+ * Accepts only NamedItem elements. Any other value, including null, is silently dropped instead of
+ * throwing.
  */
-public class TransferItemList extends ArrayList
+class NamedItemList extends ArrayList
 {
-	public TransferItemList()
+	public NamedItemList()
 	{
 		super();
 	}
 
 	public void add(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof CryptoSettings))
+		if(!(jParam instanceof NamedItem))
 		{
 			return;
 		}
@@ -30,7 +30,7 @@ public class TransferItemList extends ArrayList
 
 	public boolean add(Object jParam)
 	{
-		if(!(jParam instanceof CryptoSettings))
+		if(!(jParam instanceof NamedItem))
 		{
 			return false;
 		}
@@ -48,7 +48,7 @@ public class TransferItemList extends ArrayList
 	 */
 	public Object set(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof CryptoSettings))
+		if(!(jParam instanceof NamedItem))
 		{
 			return null;
 		}

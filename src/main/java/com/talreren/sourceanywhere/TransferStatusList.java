@@ -2,12 +2,17 @@ package com.talreren.sourceanywhere;
 
 import java.util.ArrayList;
 
-public class FileEntryList extends ArrayList
+/**
+ * The items of a check-out state query (command 68).
+ * Accepts only TransferStatus elements; any other value, null included, is dropped without an
+ * exception.
+ */
+class TransferStatusList extends ArrayList
 {
 	@Override
 	public void add(int index, Object object)
 	{
-		if (!(object instanceof CipherSettings))
+		if (!(object instanceof TransferStatus))
 			return;
 
 		super.add(index, object);
@@ -16,7 +21,7 @@ public class FileEntryList extends ArrayList
 	@Override
 	public boolean add(Object object)
 	{
-		if (!(object instanceof CipherSettings))
+		if (!(object instanceof TransferStatus))
 			return false;
 
 		return super.add(object);
@@ -25,7 +30,7 @@ public class FileEntryList extends ArrayList
 	@Override
 	public Object set(int index, Object object)
 	{
-		if (!(object instanceof CipherSettings))
+		if (!(object instanceof TransferStatus))
 			return null;
 
 		return super.set(index, object);

@@ -5,6 +5,6 @@ import java.util.ArrayList;
 /**
  * The SessionInfo check-outs of a file.
  */
-public class TaskEntryList extends ArrayList
+public class SessionInfoList extends ArrayList
 {
 }

@@ -3,16 +3,16 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * The list of projects, used internally.
+ * Internal customized list, storing the LabelInfo only.
  *
  */
-class TokenList extends ArrayList {
+class LabelInfoList extends ArrayList {
     /* (non-Javadoc)
      * @see java.util.ArrayList#add(int, java.lang.Object)
      */
     public void add(int index, Object o) {
-        // Anything but a ProjectState, null included, is ignored without an exception.
-        if(!(o instanceof ProjectState))
+        // Anything but a LabelInfo, null included, is ignored without an exception.
+        if(!(o instanceof LabelInfo))
             return;
         super.add(index, o);
     }
@@ -21,14 +21,14 @@ class TokenList extends ArrayList {
      * @see java.util.ArrayList#add(java.lang.Object)
      */
     public boolean add(Object o) {
-        if(!(o instanceof ProjectState))
+        if(!(o instanceof LabelInfo))
             return false;
         return super.add(o);
     }
     
     public Object set(int index, Object element) {
         // A rejected element leaves the slot unchanged and null is returned.
-        if(!(element instanceof ProjectState))
+        if(!(element instanceof LabelInfo))
             return null;
         return super.set(index, element);
     }

@@ -3,20 +3,19 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Accepts only FileCheckInfo elements. Any other value, including null, is silently dropped instead
+ * Accepts only StatusFlags elements. Any other value, including null, is silently dropped instead
  * of throwing.
  */
-public class FolderEntryList extends ArrayList
+class StatusFlagsList extends ArrayList
 {
-	public FolderEntryList()
+	public StatusFlagsList()
 	{
 		super();
 	}
 
-	@Override
 	public void add(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof FileCheckInfo))
+		if(!(jParam instanceof StatusFlags))
 		{
 			return;
 		}
@@ -29,10 +28,9 @@ public class FolderEntryList extends ArrayList
 		}
 	}
 
-	@Override
 	public boolean add(Object jParam)
 	{
-		if(!(jParam instanceof FileCheckInfo))
+		if(!(jParam instanceof StatusFlags))
 		{
 			return false;
 		}
@@ -48,10 +46,9 @@ public class FolderEntryList extends ArrayList
 	/**
 	 * A rejected value leaves the slot unchanged and returns null.
 	 */
-	@Override
 	public Object set(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof FileCheckInfo))
+		if(!(jParam instanceof StatusFlags))
 		{
 			return null;
 		}

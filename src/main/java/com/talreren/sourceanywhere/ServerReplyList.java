@@ -3,16 +3,16 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Customized list, store only FileEntry.
+ * Customized list, store only ServerReply.
  *
  */
-class StringList2 extends ArrayList {
+class ServerReplyList extends ArrayList {
     /* (non-Javadoc)
      * @see java.util.ArrayList#add(int, java.lang.Object)
      */
     public void add(int index, Object o) {
-        // Anything but a FileEntry, null included, is ignored without an exception.
-        if(!(o instanceof FileEntry))
+        // Anything but a ServerReply, null included, is ignored without an exception.
+        if(!(o instanceof ServerReply))
             return;
         super.add(index, o);
     }
@@ -21,15 +21,16 @@ class StringList2 extends ArrayList {
      * @see java.util.ArrayList#add(java.lang.Object)
      */
     public boolean add(Object o) {
-        if(!(o instanceof FileEntry))
+        if(!(o instanceof ServerReply))
             return false;
         return super.add(o);
     }
     
     public Object set(int index, Object element) {
         // A rejected element leaves the slot unchanged and null is returned.
-        if(!(element instanceof FileEntry))
+        if(!(element instanceof ServerReply))
             return null;
         return super.set(index, element);
     }
+
 }

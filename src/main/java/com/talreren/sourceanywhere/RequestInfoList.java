@@ -3,16 +3,16 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Accepts only DirectoryEntry through add and set. Other objects are skipped: add returns false,
- * set returns null without replacing.
+ * Accepts only RequestInfo through add and set. Other objects are silently skipped: add returns
+ * false, set returns null.
  */
-class MessageList extends ArrayList
+class RequestInfoList extends ArrayList
 {
 	public boolean add(Object object)
 	{
 		try
 		{
-			if (!(object instanceof DirectoryEntry))
+			if (!(object instanceof RequestInfo))
 			{
 				return false;
 			}
@@ -27,7 +27,7 @@ class MessageList extends ArrayList
 	{
 		try
 		{
-			if (!(object instanceof DirectoryEntry))
+			if (!(object instanceof RequestInfo))
 			{
 				return;
 			}
@@ -42,7 +42,7 @@ class MessageList extends ArrayList
 	{
 		try
 		{
-			if (!(object instanceof DirectoryEntry))
+			if (!(object instanceof RequestInfo))
 			{
 				return null;
 			}
@@ -52,5 +52,4 @@ class MessageList extends ArrayList
 		}
 		return super.set(index, object);
 	}
-
 }

@@ -3,19 +3,19 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Accepts only NamedItem elements. Any other value, including null, is silently dropped instead of
+ * Accepts only ErrorInfo elements. Any other value, including null, is silently dropped instead of
  * throwing.
  */
-class RequestItemList extends ArrayList
+class ErrorInfoList extends ArrayList
 {
-	public RequestItemList()
+	public ErrorInfoList()
 	{
 		super();
 	}
 
 	public void add(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof NamedItem))
+		if(!(jParam instanceof ErrorInfo))
 		{
 			return;
 		}
@@ -30,7 +30,7 @@ class RequestItemList extends ArrayList
 
 	public boolean add(Object jParam)
 	{
-		if(!(jParam instanceof NamedItem))
+		if(!(jParam instanceof ErrorInfo))
 		{
 			return false;
 		}
@@ -48,7 +48,7 @@ class RequestItemList extends ArrayList
 	 */
 	public Object set(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof NamedItem))
+		if(!(jParam instanceof ErrorInfo))
 		{
 			return null;
 		}

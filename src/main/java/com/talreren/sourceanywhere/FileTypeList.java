@@ -3,16 +3,16 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Customized list, store only ServerReply.
+ * Customized list, store only FileType.
  *
  */
-class ChannelList extends ArrayList {
+class FileTypeList extends ArrayList {
     /* (non-Javadoc)
      * @see java.util.ArrayList#add(int, java.lang.Object)
      */
     public void add(int index, Object o) {
-        // Anything but a ServerReply, null included, is ignored without an exception.
-        if(!(o instanceof ServerReply))
+        // Anything but a FileType, null included, is ignored without an exception.
+        if(!(o instanceof FileType))
             return;
         super.add(index, o);
     }
@@ -21,16 +21,15 @@ class ChannelList extends ArrayList {
      * @see java.util.ArrayList#add(java.lang.Object)
      */
     public boolean add(Object o) {
-        if(!(o instanceof ServerReply))
+        if(!(o instanceof FileType))
             return false;
         return super.add(o);
     }
     
     public Object set(int index, Object element) {
         // A rejected element leaves the slot unchanged and null is returned.
-        if(!(element instanceof ServerReply))
+        if(!(element instanceof FileType))
             return null;
         return super.set(index, element);
     }
-
 }

@@ -3,19 +3,19 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Accepts only ErrorInfo elements. Any other value, including null, is silently dropped instead of
+ * Accepts only TaskInfo elements. Any other value, including null, is silently dropped instead of
  * throwing.
  */
-class ChunkItemList extends ArrayList
+class TaskInfoList extends ArrayList
 {
-	public ChunkItemList()
+	public TaskInfoList()
 	{
 		super();
 	}
 
 	public void add(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof ErrorInfo))
+		if(!(jParam instanceof TaskInfo))
 		{
 			return;
 		}
@@ -30,7 +30,7 @@ class ChunkItemList extends ArrayList
 
 	public boolean add(Object jParam)
 	{
-		if(!(jParam instanceof ErrorInfo))
+		if(!(jParam instanceof TaskInfo))
 		{
 			return false;
 		}
@@ -48,7 +48,7 @@ class ChunkItemList extends ArrayList
 	 */
 	public Object set(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof ErrorInfo))
+		if(!(jParam instanceof TaskInfo))
 		{
 			return null;
 		}

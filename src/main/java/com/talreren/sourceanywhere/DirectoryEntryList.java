@@ -3,16 +3,16 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Accepts only RequestInfo through add and set. Other objects are silently skipped: add returns
- * false, set returns null.
+ * Accepts only DirectoryEntry through add and set. Other objects are skipped: add returns false,
+ * set returns null without replacing.
  */
-class BlockList extends ArrayList
+class DirectoryEntryList extends ArrayList
 {
 	public boolean add(Object object)
 	{
 		try
 		{
-			if (!(object instanceof RequestInfo))
+			if (!(object instanceof DirectoryEntry))
 			{
 				return false;
 			}
@@ -27,7 +27,7 @@ class BlockList extends ArrayList
 	{
 		try
 		{
-			if (!(object instanceof RequestInfo))
+			if (!(object instanceof DirectoryEntry))
 			{
 				return;
 			}
@@ -42,7 +42,7 @@ class BlockList extends ArrayList
 	{
 		try
 		{
-			if (!(object instanceof RequestInfo))
+			if (!(object instanceof DirectoryEntry))
 			{
 				return null;
 			}
@@ -52,4 +52,5 @@ class BlockList extends ArrayList
 		}
 		return super.set(index, object);
 	}
+
 }

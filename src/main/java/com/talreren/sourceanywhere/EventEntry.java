@@ -3,6 +3,6 @@ package com.talreren.sourceanywhere;
 /**
  * The element type of the unused EventList.
  */
-class FileRecord2
+class EventEntry
 {
 }

@@ -2,17 +2,12 @@ package com.talreren.sourceanywhere;
 
 import java.util.ArrayList;
 
-/**
- * The items of a check-out state query (command 68).
- * Accepts only TransferStatus elements; any other value, null included, is dropped without an
- * exception.
- */
-class ItemEntryList extends ArrayList
+public class CipherSettingsList extends ArrayList
 {
 	@Override
 	public void add(int index, Object object)
 	{
-		if (!(object instanceof TransferStatus))
+		if (!(object instanceof CipherSettings))
 			return;
 
 		super.add(index, object);
@@ -21,7 +16,7 @@ class ItemEntryList extends ArrayList
 	@Override
 	public boolean add(Object object)
 	{
-		if (!(object instanceof TransferStatus))
+		if (!(object instanceof CipherSettings))
 			return false;
 
 		return super.add(object);
@@ -30,7 +25,7 @@ class ItemEntryList extends ArrayList
 	@Override
 	public Object set(int index, Object object)
 	{
-		if (!(object instanceof TransferStatus))
+		if (!(object instanceof CipherSettings))
 			return null;
 
 		return super.set(index, object);

@@ -2,7 +2,7 @@ package com.talreren.sourceanywhere;
 
 import java.util.ArrayList;
 
-public class EntryList extends ArrayList
+public class JobStatusList extends ArrayList
 {
 	@Override
 	public void add(int index, Object object)

@@ -3,19 +3,19 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Accepts only TaskInfo elements. Any other value, including null, is silently dropped instead of
+ * Accepts only FileInfo elements. Any other value, including null, is silently dropped instead of
  * throwing.
  */
-class ZipItemList extends ArrayList
+public class FileInfoList extends ArrayList
 {
-	public ZipItemList()
+	public FileInfoList()
 	{
 		super();
 	}
 
 	public void add(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof TaskInfo))
+		if(!(jParam instanceof FileInfo))
 		{
 			return;
 		}
@@ -30,7 +30,7 @@ class ZipItemList extends ArrayList
 
 	public boolean add(Object jParam)
 	{
-		if(!(jParam instanceof TaskInfo))
+		if(!(jParam instanceof FileInfo))
 		{
 			return false;
 		}
@@ -48,13 +48,13 @@ class ZipItemList extends ArrayList
 	 */
 	public Object set(int iIndex, Object jParam)
 	{
-		if(!(jParam instanceof TaskInfo))
+		if(!(jParam instanceof FileInfo))
 		{
 			return null;
 		}
 		try
 		{
-			return super.set(iIndex, jParam);
+			return (FileInfo)super.set(iIndex, jParam);
 		}
 		finally
 		{

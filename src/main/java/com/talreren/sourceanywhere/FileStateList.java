@@ -3,16 +3,16 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Internal customized list, storing the LabelInfo only.
+ * Customized list, store only FileState.
  *
  */
-class SessionList extends ArrayList {
+class FileStateList extends ArrayList {
     /* (non-Javadoc)
      * @see java.util.ArrayList#add(int, java.lang.Object)
      */
     public void add(int index, Object o) {
-        // Anything but a LabelInfo, null included, is ignored without an exception.
-        if(!(o instanceof LabelInfo))
+        // Anything but a FileState, null included, is ignored without an exception.
+        if(!(o instanceof FileState))
             return;
         super.add(index, o);
     }
@@ -21,16 +21,15 @@ class SessionList extends ArrayList {
      * @see java.util.ArrayList#add(java.lang.Object)
      */
     public boolean add(Object o) {
-        if(!(o instanceof LabelInfo))
+        if(!(o instanceof FileState))
             return false;
         return super.add(o);
     }
     
     public Object set(int index, Object element) {
         // A rejected element leaves the slot unchanged and null is returned.
-        if(!(element instanceof LabelInfo))
+        if(!(element instanceof FileState))
             return null;
         return super.set(index, element);
     }
-
 }

@@ -3,7 +3,7 @@ package com.talreren.sourceanywhere;
 /**
  * Holds a name and a path. Both default to empty strings.
  */
-class FileEntry
+class FileType
 {
 	String name = "", path = "";
 
