@@ -13,51 +13,33 @@ public class CryptoSettingsList extends ArrayList
 		super();
 	}
 
-	public void add(int iIndex, Object jParam)
+	public void add(int index, Object object)
 	{
-		if(!(jParam instanceof CryptoSettings))
+		if(!(object instanceof CryptoSettings))
 		{
 			return;
 		}
-		try
-		{
-			super.add(iIndex, jParam);
-		}
-		finally
-		{
-		}
+		super.add(index, object);
 	}
 
-	public boolean add(Object jParam)
+	public boolean add(Object object)
 	{
-		if(!(jParam instanceof CryptoSettings))
+		if(!(object instanceof CryptoSettings))
 		{
 			return false;
 		}
-		try
-		{
-			return super.add(jParam);
-		}
-		finally
-		{
-		}
+		return super.add(object);
 	}
 	
 	/**
 	 * A rejected value leaves the slot unchanged and returns null.
 	 */
-	public Object set(int iIndex, Object jParam)
+	public Object set(int index, Object object)
 	{
-		if(!(jParam instanceof CryptoSettings))
+		if(!(object instanceof CryptoSettings))
 		{
 			return null;
 		}
-		try
-		{
-			return super.set(iIndex, jParam);
-		}
-		finally
-		{
-		}
+		return super.set(index, object);
 	}
 }

@@ -13,30 +13,30 @@ class ErrorInfoList extends ArrayList
 		super();
 	}
 
-	public void add(int iIndex, Object jParam)
+	public void add(int index, Object object)
 	{
-		if(!(jParam instanceof ErrorInfo))
+		if(!(object instanceof ErrorInfo))
 		{
 			return;
 		}
 		try
 		{
-			super.add(iIndex, jParam);
+			super.add(index, object);
 		}
 		finally
 		{
 		}
 	}
 
-	public boolean add(Object jParam)
+	public boolean add(Object object)
 	{
-		if(!(jParam instanceof ErrorInfo))
+		if(!(object instanceof ErrorInfo))
 		{
 			return false;
 		}
 		try
 		{
-			return super.add(jParam);
+			return super.add(object);
 		}
 		finally
 		{
@@ -46,15 +46,15 @@ class ErrorInfoList extends ArrayList
 	/**
 	 * A rejected value leaves the slot unchanged and returns null.
 	 */
-	public Object set(int iIndex, Object jParam)
+	public Object set(int index, Object object)
 	{
-		if(!(jParam instanceof ErrorInfo))
+		if(!(object instanceof ErrorInfo))
 		{
 			return null;
 		}
 		try
 		{
-			return super.set(iIndex, jParam);
+			return super.set(index, object);
 		}
 		finally
 		{

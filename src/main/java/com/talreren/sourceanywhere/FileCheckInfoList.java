@@ -14,53 +14,35 @@ public class FileCheckInfoList extends ArrayList
 	}
 
 	@Override
-	public void add(int iIndex, Object jParam)
+	public void add(int index, Object object)
 	{
-		if(!(jParam instanceof FileCheckInfo))
+		if(!(object instanceof FileCheckInfo))
 		{
 			return;
 		}
-		try
-		{
-			super.add(iIndex, jParam);
-		}
-		finally
-		{
-		}
+		super.add(index, object);
 	}
 
 	@Override
-	public boolean add(Object jParam)
+	public boolean add(Object object)
 	{
-		if(!(jParam instanceof FileCheckInfo))
+		if(!(object instanceof FileCheckInfo))
 		{
 			return false;
 		}
-		try
-		{
-			return super.add(jParam);
-		}
-		finally
-		{
-		}
+		return super.add(object);
 	}
 	
 	/**
 	 * A rejected value leaves the slot unchanged and returns null.
 	 */
 	@Override
-	public Object set(int iIndex, Object jParam)
+	public Object set(int index, Object object)
 	{
-		if(!(jParam instanceof FileCheckInfo))
+		if(!(object instanceof FileCheckInfo))
 		{
 			return null;
 		}
-		try
-		{
-			return super.set(iIndex, jParam);
-		}
-		finally
-		{
-		}
+		return super.set(index, object);
 	}
 }

@@ -13,51 +13,33 @@ public class FileInfoList extends ArrayList
 		super();
 	}
 
-	public void add(int iIndex, Object jParam)
+	public void add(int index, Object object)
 	{
-		if(!(jParam instanceof FileInfo))
+		if(!(object instanceof FileInfo))
 		{
 			return;
 		}
-		try
-		{
-			super.add(iIndex, jParam);
-		}
-		finally
-		{
-		}
+		super.add(index, object);
 	}
 
-	public boolean add(Object jParam)
+	public boolean add(Object object)
 	{
-		if(!(jParam instanceof FileInfo))
+		if(!(object instanceof FileInfo))
 		{
 			return false;
 		}
-		try
-		{
-			return super.add(jParam);
-		}
-		finally
-		{
-		}
+		return super.add(object);
 	}
 	
 	/**
 	 * A rejected value leaves the slot unchanged and returns null.
 	 */
-	public Object set(int iIndex, Object jParam)
+	public Object set(int index, Object object)
 	{
-		if(!(jParam instanceof FileInfo))
+		if(!(object instanceof FileInfo))
 		{
 			return null;
 		}
-		try
-		{
-			return (FileInfo)super.set(iIndex, jParam);
-		}
-		finally
-		{
-		}
+		return (FileInfo)super.set(index, object);
 	}
 }
