@@ -92,9 +92,9 @@ public class DirectoryCache
 		
 		boolean removeKey(String dir)
 		{
-			String s = (String)super.remove(dir);
-			boolean res = (s != null);
-			s = null;
+			String name = (String)super.remove(dir);
+			boolean res = (name != null);
+			name = null;
 			return res;
 		}
 	}
@@ -121,9 +121,9 @@ public class DirectoryCache
 		
 		boolean removeFile(String name)
 		{
-			FileHolder h = (FileHolder)super.remove(name);
-			boolean res = h != null;
-			h = null;
+			FileHolder holder = (FileHolder)super.remove(name);
+			boolean res = holder != null;
+			holder = null;
 			
 			return res;
 		}
@@ -159,10 +159,10 @@ public class DirectoryCache
 		
 		boolean removeNode(String name)
 		{
-			DirNode n = (DirNode)super.remove(name);
+			DirNode node = (DirNode)super.remove(name);
 			
-			boolean res = n != null;
-			n = null;
+			boolean res = node != null;
+			node = null;
 			return res;
 		}
 	}
@@ -185,7 +185,7 @@ public class DirectoryCache
 		keys = directories.keySet().toArray();
 		for(i = 0; i < keys.length; i++) {
 			String key = (String)keys[i];
-			DirNode node = (DirNode)directories.getNode(key);
+			DirNode node = directories.getNode(key);
 			node.subdirs.clear();
 			node.files.clear();
 		}
@@ -238,11 +238,11 @@ public class DirectoryCache
 		size = src.size();
 		for(i = 0; i < size; i++)
 		{
-			RemoteItem r = (RemoteItem)src.get(i);
-			RemoteItem d = new RemoteItem();
+			RemoteItem item = (RemoteItem)src.get(i);
+			RemoteItem copy = new RemoteItem();
 			
-			copyInfo(r, d);
-			dest.addItem(d);
+			copyInfo(item, copy);
+			dest.addItem(copy);
 		}
 	}
 	
@@ -277,11 +277,11 @@ public class DirectoryCache
 		size = src.size();
 		for(i = 0; i < size; i++)
 		{
-			FileInfo r = (FileInfo)src.get(i);
-			FileInfo d = new FileInfo();
+			FileInfo entry = (FileInfo)src.get(i);
+			FileInfo copy = new FileInfo();
 			
-			copyEntry(r, d);
-			dest.add(d);
+			copyEntry(entry, copy);
+			dest.add(copy);
 		}
 	}
 	
@@ -291,7 +291,7 @@ public class DirectoryCache
 	 */
 	private DirNode getNode(String path)
 	{
-		DirNode n;
+		DirNode node;
 		
 		if(path.compareToIgnoreCase(lastLookup.path) == 0) {
 			if(lastLookup.node != null) return lastLookup.node;
@@ -303,14 +303,14 @@ public class DirectoryCache
 		if(directories.isEmpty()) return null;		
 		
 		String key = path.toLowerCase();		
-		n = (DirNode)directories.getNode(key);
+		node = directories.getNode(key);
 		
-		if(n != null) {
-			lastLookup.node = n;
+		if(node != null) {
+			lastLookup.node = node;
 			lastLookup.path = path;
 		}
 		
-		return n;
+		return node;
 	}
 	
 	private boolean containsDirectory(DirNode node, String name)
@@ -347,7 +347,7 @@ public class DirectoryCache
 	/**
 	 * A name already present, in any case, is refused and the existing entry is kept.
 	 */
-	private boolean addFileEntry(DirNode node, FileInfo infoBuff)
+	private boolean addFileEntry(DirNode node, FileInfo info)
 	{
 		if(node == null) {
 			assert(false);
@@ -357,16 +357,16 @@ public class DirectoryCache
 		FileHolder entry = new FileHolder();
 		if(entry == null) return false;
 		
-		copyEntry(infoBuff, entry.entry);
+		copyEntry(info, entry.entry);
 		
-		if(containsFile(node, infoBuff.name)) {
+		if(containsFile(node, info.name)) {
 			assert(false);
 
 			entry = null;
 			return false;
 		}
 		
-		String key = infoBuff.name.toLowerCase();
+		String key = info.name.toLowerCase();
 		node.files.putFile(key, entry);
 		
 		return true;
@@ -537,7 +537,7 @@ public class DirectoryCache
 	 */
 	private boolean writeEntry(RandomAccessFile file, FileHolder entry, TransferSettings settings) throws IOException
 	{
-		String header = "";
+		String text = "";
 		int i;
 		
 		if(entry == null || settings == null) {
@@ -545,59 +545,59 @@ public class DirectoryCache
 			return false;
 		}
 		
-		String s = entry.entry.name;
+		String line = entry.entry.name;
 		
-		header = header + s;
-		header += lineSeparator;
+		text = text + line;
+		text += lineSeparator;
 	
-		s = entry.entry.path;		
-		header = header + s;
-		header += lineSeparator;
+		line = entry.entry.path;		
+		text = text + line;
+		text += lineSeparator;
 		
-		s = DateFormats.formatDate(entry.entry.created);
-		header = header + s;
-		header += lineSeparator;
+		line = DateFormats.formatDate(entry.entry.created);
+		text = text + line;
+		text += lineSeparator;
 		
-		header += entry.entry.type;
-		header += lineSeparator;
+		text += entry.entry.type;
+		text += lineSeparator;
 		
-		header += entry.entry.comment;
-		header += lineSeparator;
+		text += entry.entry.comment;
+		text += lineSeparator;
 		
-		header += entry.entry.size;
-		header += lineSeparator;
+		text += entry.entry.size;
+		text += lineSeparator;
 		
-		header += entry.entry.flags;
-		header += lineSeparator;
+		text += entry.entry.flags;
+		text += lineSeparator;
 		
-		header += DateFormats.formatDate(entry.entry.modified);
-		header += lineSeparator;
+		text += DateFormats.formatDate(entry.entry.modified);
+		text += lineSeparator;
 		
 		// hash line is always written empty
-		header += "0x00000000000000000000000000000000";
-		header += lineSeparator;
+		text += "0x00000000000000000000000000000000";
+		text += lineSeparator;
 		
 		Object[] attrKeys = entry.entry.attributes.keySet().toArray();
 		for(i = 0; i < attrKeys.length; i++) {
 			String key = (String)attrKeys[i];
 			TaskInfo value = entry.entry.attributes.getTask(key);
 			
-			header += "map";
-			header += lineSeparator;
+			text += "map";
+			text += lineSeparator;
 			
-			header += key;
-			header += lineSeparator;
+			text += key;
+			text += lineSeparator;
 			
-			header += value.startIndex;
-			header += lineSeparator;
+			text += value.startIndex;
+			text += lineSeparator;
 			
-			header += DateFormats.formatDate(value.endTime);
-			header += lineSeparator;
+			text += DateFormats.formatDate(value.endTime);
+			text += lineSeparator;
 		}
 		
-		file.write(header.getBytes());
+		file.write(text.getBytes());
 		
-		header = null;
+		text = null;
 		
 		return true;
 	}
@@ -682,12 +682,12 @@ public class DirectoryCache
 			return false;
 		}
 		
-		Integer n = new Integer(line);
-		boolean flag = false;
+		Integer flags = new Integer(line);
+		boolean readOnly = false;
 		
-		if((n.intValue() & READ_ONLY_FLAG) == READ_ONLY_FLAG) flag = true;
+		if((flags.intValue() & READ_ONLY_FLAG) == READ_ONLY_FLAG) readOnly = true;
 		
-		readFlag.setBoolValue(flag);
+		readFlag.setBoolValue(readOnly);
 		readStatus.setStringValue("Completed");
 		
 		return true;
@@ -885,9 +885,9 @@ public class DirectoryCache
 		}
 		
 		FileInfo info = null;
-		String oldPath = "";
-		String oldCreated = "";
-		String oldType = "";
+		String pathLine = "";
+		String createdLine = "";
+		String typeLine = "";
 		
 		while(line.compareTo("") != 0) {
 			boolean isSlash = false;
@@ -910,17 +910,17 @@ public class DirectoryCache
 			info.name = line;
 			
 			line = new String(file.readLine().getBytes("ISO-8859-1"));			
-			oldPath = line;
+			pathLine = line;
 			if(line == null) break;
 			info.path = line;
 			
 			line = new String(file.readLine().getBytes("ISO-8859-1"));
-			oldCreated = line;
+			createdLine = line;
 			if(line == null) break;			
 			info.created = DateFormats.parseDate(line);
 			
 			line = new String(file.readLine().getBytes("ISO-8859-1"));
-			oldType = line;
+			typeLine = line;
 			if(line == null) break;
 			info.type = new Integer(line);
 
@@ -958,17 +958,17 @@ public class DirectoryCache
 				info.attributes.clear();
 				
 				while(line.compareToIgnoreCase("map") == 0) {
-					TaskInfo t = new TaskInfo();
+					TaskInfo task = new TaskInfo();
 					
 					String key = new String(file.readLine().getBytes("ISO-8859-1"));
 					String value = new String(file.readLine().getBytes("ISO-8859-1"));
 					if(key == null || value == null) break;
-					t.startIndex = Integer.parseInt(value);
+					task.startIndex = Integer.parseInt(value);
 
 					value = new String(file.readLine().getBytes("ISO-8859-1"));
 					if(line == null) break;
-					t.endTime = DateFormats.parseDate(value);
-					info.attributes.putTask(key, t);
+					task.endTime = DateFormats.parseDate(value);
+					info.attributes.putTask(key, task);
 					
 					line = new String(file.readLine().getBytes("ISO-8859-1"));
 				}
@@ -977,8 +977,8 @@ public class DirectoryCache
 			addFile(path, info);
 		}
 		
-		if(line == null || oldPath == null ||
-			oldCreated == null || oldType == null) {			
+		if(line == null || pathLine == null ||
+			createdLine == null || typeLine == null) {			
 			readStatus.setStringValue("Wrong directory cache file format");
 			return false;
 		}
@@ -1048,11 +1048,11 @@ public class DirectoryCache
 	
 		String parent = this.rootDir;
 		String line = "";		
-		TransferSettings readFlag, t1;
+		TransferSettings readFlag, parentSettings;
 		boolean isParentRoot = false;
 	
 		while(!isParentRoot) {
-			line = new String(new String(file.readLine().getBytes("ISO-8859-1")));
+			line = new String(file.readLine().getBytes("ISO-8859-1"));
 			if(line == null) {
 				readStatus.setStringValue("Wrong directory cache file format");
 				return false;
@@ -1067,10 +1067,10 @@ public class DirectoryCache
 					continue;
 				}
 				
-				t1 = new TransferSettings();
-				splitPath(parent, t1, new TransferSettings());
+				parentSettings = new TransferSettings();
+				splitPath(parent, parentSettings, new TransferSettings());
 				
-				parent = t1.getStringValue();
+				parent = parentSettings.getStringValue();
 				continue;
 			}
 
@@ -1088,7 +1088,7 @@ public class DirectoryCache
 				return false;
 			}
 			
-			String old = line;
+			String dirName = line;
 			
 			createDirectory(parent, line);			
 			
@@ -1097,7 +1097,7 @@ public class DirectoryCache
 			
 			if(!res) return false;
 			
-			parent = parent + (parent.endsWith("/") ? "" : "/") + old;
+			parent = parent + (parent.endsWith("/") ? "" : "/") + dirName;
 			
 			DirNode node = getNode(parent);
 			node.info.isDeleted = readFlag.getBoolValue();
@@ -1119,24 +1119,24 @@ public class DirectoryCache
 		String parentPath = "";
 		String fileName = "";
 		
-		int p = path.lastIndexOf('/');
-		if(p == -1) {
+		int slash = path.lastIndexOf('/');
+		if(slash == -1) {
 			assert(false);
 			parent.setStringValue(parentPath);
 			name.setStringValue(fileName);
 			return;
 		}
 		
-		parentPath = path.substring(0, p);
+		parentPath = path.substring(0, slash);
 		if(parentPath.compareTo("$") == 0) {
 			parentPath = "$/";
 		}
 		
-		if(p == path.length() - 1) {
+		if(slash == path.length() - 1) {
 			fileName = "";
 		}
 		else {
-			fileName = path.substring(p + 1);
+			fileName = path.substring(slash + 1);
 		}
 		
 		parent.setStringValue(parentPath);
@@ -1149,42 +1149,42 @@ public class DirectoryCache
 	 * A path with its own display name gets that name back unchanged. An unknown path, or one with
 	 * no named ancestor, gives "".
 	 */
-	public String resolvePath(String oldPath)
+	public String resolvePath(String path)
 	{
 		String res = "";
 		
-		if(!exists(oldPath)) {
+		if(!exists(path)) {
 			assert(false);
 			return res;
 		}
 		
-		TransferSettings tmpSettings = null;
+		TransferSettings parentSettings = null;
 		
-		String key = oldPath.toLowerCase();		
+		String key = path.toLowerCase();		
 		String basePath = key;
 		
 		String displayPath = displayNames.getDisplayName(key);
 		
 		while(displayPath == null && basePath.compareTo("$/") != 0) {
-			tmpSettings = new TransferSettings();
-			splitPath(basePath, tmpSettings, new TransferSettings());
+			parentSettings = new TransferSettings();
+			splitPath(basePath, parentSettings, new TransferSettings());
 			
-			displayPath = displayNames.getDisplayName(tmpSettings.getStringValue());
-			basePath = tmpSettings.getStringValue();			
+			displayPath = displayNames.getDisplayName(parentSettings.getStringValue());
+			basePath = parentSettings.getStringValue();			
 		}
 
-		tmpSettings = null;
+		parentSettings = null;
 		
 		if(displayPath == null) return res;
 				
-		int baseLength = (oldPath.length() - basePath.length());
+		int baseLength = (path.length() - basePath.length());
 		
 
 		if(baseLength == 0) {
 			return displayPath;
 		}
 		
-		String middlePath = oldPath.substring(basePath.length());
+		String middlePath = path.substring(basePath.length());
 		
 		while(middlePath.startsWith("/") && middlePath.length() > 0) {
 			middlePath = middlePath.substring(1);
@@ -1241,8 +1241,8 @@ public class DirectoryCache
 			
 			openCache.randomAccessFile.writeBytes(lineSeparator);
 			
-			DirNode n = getNode(rootDir);
-			if(!writeTree(openCache.randomAccessFile, n, writeStatus)) return false;
+			DirNode root = getNode(rootDir);
+			if(!writeTree(openCache.randomAccessFile, root, writeStatus)) return false;
 		}
 		catch (IOException e)
 		{
@@ -1287,19 +1287,19 @@ public class DirectoryCache
 	
 	private FileHolder getFileHolder(String path, String name)
 	{
-		DirNode n = getNode(path);
-		if(n == null) return null;
+		DirNode node = getNode(path);
+		if(node == null) return null;
 		
 		String key = name.toLowerCase();
 		
-		return n.files.getFile(key);
+		return node.files.getFile(key);
 	}
 	
 	/**
 	 * When the new name differs, ignoring case, the entry is moved to the new key. The move is
 	 * refused if that key is already taken.
 	 */
-	public boolean putFileEntry(String path, String name, FileInfo infoBuff)
+	public boolean putFileEntry(String path, String name, FileInfo info)
 	{
 		FileHolder entry = getFileHolder(path, name);
 		
@@ -1308,27 +1308,27 @@ public class DirectoryCache
 			return false;
 		}
 		
-		if(name.compareToIgnoreCase(infoBuff.name) != 0) {
-			DirNode n = getNode(path);
+		if(name.compareToIgnoreCase(info.name) != 0) {
+			DirNode node = getNode(path);
 			
-			if(n == null) {
+			if(node == null) {
 				assert(false);
 				return false;
 			}
 			
 			String oldKey = name.toLowerCase();
-			String newKey = infoBuff.name.toLowerCase();
+			String newKey = info.name.toLowerCase();
 			
-			if(n.files.containsKey(newKey)) {
+			if(node.files.containsKey(newKey)) {
 				assert(false);
 				return false;
 			}
 			
-			n.files.removeFile(oldKey);
-			n.files.putFile(newKey, entry);
+			node.files.removeFile(oldKey);
+			node.files.putFile(newKey, entry);
 		}
 		
-		copyEntry(infoBuff, entry.entry);
+		copyEntry(info, entry.entry);
 		
 		return true;
 	}
@@ -1373,7 +1373,7 @@ public class DirectoryCache
 		return getFileEntry(parent, name);
 	}
 	
-	public boolean putFileEntryByPath(String path, FileInfo infoBuff)
+	public boolean putFileEntryByPath(String path, FileInfo info)
 	{
 		TransferSettings resultParent = new TransferSettings();
 		TransferSettings resultName = new TransferSettings();
@@ -1382,7 +1382,7 @@ public class DirectoryCache
 		String parent = resultParent.getStringValue();
 		String name = resultName.getStringValue();		
 		
-		return putFileEntry(parent, name, infoBuff);
+		return putFileEntry(parent, name, info);
 	}
 	
 	/**
@@ -1397,20 +1397,20 @@ public class DirectoryCache
 			return res;
 		}
 		
-		DirNode n = getNode(path);
+		DirNode node = getNode(path);
 		
-		if(n == null) {
+		if(node == null) {
 			assert(false);
 			return res;
 		}
 		
 		FileInfoList list = new FileInfoList();
 		
-		Object[] fileKeys = n.files.keySet().toArray();
+		Object[] fileKeys = node.files.keySet().toArray();
 		int i;
 		for(i = 0; i < fileKeys.length; i++) {
 			String name = (String)fileKeys[i];
-			FileHolder entry = n.files.getFile(name);
+			FileHolder entry = node.files.getFile(name);
 			list.add(entry.entry);
 		}
 		
@@ -1422,38 +1422,38 @@ public class DirectoryCache
 	}
 	
 	/**
-	 * Returns copies sorted with pitems as its own comparator.
+	 * Returns copies sorted with items as its own comparator.
 	 */
-	public boolean listDirectories(String path, RemoteItemList pitems)
+	public boolean listDirectories(String path, RemoteItemList items)
 	{
 		boolean res = false;
 		RemoteItemList newList = new RemoteItemList();
 		
-		if(pitems == null) {
+		if(items == null) {
 			assert(false);
 			return res;
 		}
 		
-		DirNode n = getNode(path);
+		DirNode node = getNode(path);
 		
-		if(n == null) {
+		if(node == null) {
 			assert(false);
 			return res;
 		}
 		
 		newList.clear();
 		
-		Object[] dirKeys = n.subdirs.keySet().toArray();
+		Object[] dirKeys = node.subdirs.keySet().toArray();
 		int i;
 		for(i = 0; i < dirKeys.length; i++) {
 			String name = (String)dirKeys[i];			
-			DirNode childNode = n.subdirs.getNode(name);
+			DirNode childNode = node.subdirs.getNode(name);
 			newList.addItem(childNode.info);
 		}
 
-		copyInfos(newList, pitems);
+		copyInfos(newList, items);
 
-		Collections.sort(pitems, pitems);
+		Collections.sort(items, items);
 		
 		newList = null;
 		
@@ -1463,20 +1463,20 @@ public class DirectoryCache
 	
 	public boolean createDirectory(String path, String name)
 	{
-		DirNode p = getNode(path);
+		DirNode dir = getNode(path);
 		
-		if(p == null) {
+		if(dir == null) {
 			assert(false);
 			return false;
 		}
 		
-		return addChildDirectory(p, path, name);
+		return addChildDirectory(dir, path, name);
 	}
 	
 	public boolean createFile(String path, String name)
 	{
-		DirNode p = getNode(path);
-		if(p == null) {
+		DirNode dir = getNode(path);
+		if(dir == null) {
 			assert(false);
 			return false;
 		}
@@ -1487,25 +1487,25 @@ public class DirectoryCache
 		newEntry.comment = "";
 		newEntry.type = 0;
 
-		return addFileEntry(p, newEntry);
+		return addFileEntry(dir, newEntry);
 	}
 	
 	/**
 	 * The entry is copied, so the cache never keeps the caller's FileInfo.
 	 */
-	public boolean addFile(String path, FileInfo infoBuff)
+	public boolean addFile(String path, FileInfo info)
 	{
-		DirNode p = getNode(path);
+		DirNode dir = getNode(path);
 		
-		if(p == null) {
+		if(dir == null) {
 			assert(false);
 			return false;
 		}
 		
 		FileInfo newEntry = new FileInfo();
-		copyEntry(infoBuff, newEntry);
+		copyEntry(info, newEntry);
 		
-		return addFileEntry(p, newEntry);
+		return addFileEntry(dir, newEntry);
 	}
 	
 	/**
@@ -1513,24 +1513,24 @@ public class DirectoryCache
 	 */
 	public boolean removeFile(String path, String name)
 	{
-		DirNode p = getNode(path);
-		if(p == null) {
+		DirNode dir = getNode(path);
+		if(dir == null) {
 			assert(false);
 			return true;
 		}
 		
-		return removeFileEntry(p, name);
+		return removeFileEntry(dir, name);
 	}
 	
 	public boolean removePath(String path, String name)
 	{
-		DirNode p = getNode(path);
-		if(p == null) {
+		DirNode dir = getNode(path);
+		if(dir == null) {
 			assert(false);
 			return false;
 		}
 		
-		return removeTree(p, path, name);
+		return removeTree(dir, path, name);
 	}
 	
 	/**
@@ -1553,71 +1553,71 @@ public class DirectoryCache
 	
 	public boolean clearFiles(String path)
 	{
-		DirNode p = getNode(path);
-		if(p == null) {
+		DirNode dir = getNode(path);
+		if(dir == null) {
 			assert(false);
 			return false;
 		}
 		
-		return removeAllFiles(p);
+		return removeAllFiles(dir);
 	}
 
 	public boolean hasFile(String path, String name)
 	{
-		DirNode n = getNode(path);
-		if(n == null) return false;
+		DirNode node = getNode(path);
+		if(node == null) return false;
 		
-		FileHolder p = null;
+		FileHolder holder = null;
 		String key = name.toLowerCase();
 														
-		p = (FileHolder)n.files.getFile(key);		
-		if(p == null) return false;
+		holder = node.files.getFile(key);		
+		if(holder == null) return false;
 		
 		return true;
 	}
 	
 	public boolean hasDirectory(String path, String name)
 	{
-		DirNode n = getNode(path);
-		if(n == null) return false;
+		DirNode node = getNode(path);
+		if(node == null) return false;
 		
-		return containsDirectory(n, name);
+		return containsDirectory(node, name);
 	}
 	
 	public boolean exists(String path)
 	{
-		DirNode n = getNode(path);
-		if(n == null) return false;
+		DirNode node = getNode(path);
+		if(node == null) return false;
 		
 		return true;
 	}
 	
 	public FileInfo getFileEntry(String path, String name)
 	{
-		FileHolder p = getFileHolder(path, name);
+		FileHolder holder = getFileHolder(path, name);
 		FileInfo res = new FileInfo();
 		
-		if(p == null) {
+		if(holder == null) {
 			assert(false);
 			return res;
 		}
 		
-		copyEntry(p.entry, res);
+		copyEntry(holder.entry, res);
 		
 		return res;
 	}
 	
 	public RemoteItem getDirInfo(String path)
 	{
-		DirNode n = getNode(path);
+		DirNode node = getNode(path);
 		RemoteItem res = new RemoteItem();
 		
-		if(n == null) {
+		if(node == null) {
 			assert(false);
 			return res;
 		}
 		
-		copyInfo(n.info, res);
+		copyInfo(node.info, res);
 		
 		return res;
 	}
@@ -1628,10 +1628,10 @@ public class DirectoryCache
 	 */
 	public boolean setDisplayName(String path, String displayName)
 	{
-		DirNode n = getNode(path);
+		DirNode node = getNode(path);
 		String key = path.toLowerCase();
 		
-		if(n == null) {
+		if(node == null) {
 			assert(false);
 			displayNames.removeKey(key);
 			return false;
@@ -1649,61 +1649,61 @@ public class DirectoryCache
 	
 	public boolean clearReadOnly(String path)
 	{
-		DirNode n = getNode(path);
-		if(n == null) {
+		DirNode node = getNode(path);
+		if(node == null) {
 			assert(false);
 			return false;
 		}
 		
-		n.info.isDeleted = false;
+		node.info.isDeleted = false;
 		return true;
 	}
 	
 	public boolean setReadOnly(String path)
 	{
-		DirNode n = getNode(path);
-		if(n == null) {
+		DirNode node = getNode(path);
+		if(node == null) {
 			assert(false);
 			return false;
 		}
 		
-		n.info.isDeleted = true;
+		node.info.isDeleted = true;
 		return true;
 	}
 	
 	public boolean clearChanged(String path)
 	{
-		DirNode n = getNode(path);
-		if(n == null) {
+		DirNode node = getNode(path);
+		if(node == null) {
 			assert(false);
 			return false;
 		}
 		
-		n.info.isPinned = false;
+		node.info.isPinned = false;
 		return true;
 	}
 	
 	public boolean markChanged(String path)
 	{
-		DirNode n = getNode(path);
-		if(n == null) {
+		DirNode node = getNode(path);
+		if(node == null) {
 			assert(false);
 			return false;
 		}
 		
-		n.info.isPinned = true;
+		node.info.isPinned = true;
 		return true;
 	}
 	
 	public boolean isChanged(String path)
 	{
-		DirNode n = getNode(path);
-		if(n == null) {
+		DirNode node = getNode(path);
+		if(node == null) {
 			assert(false);
 			return false;
 		}
 		
-		return n.info.isPinned;
+		return node.info.isPinned;
 	}
 	
 	/**
@@ -1716,11 +1716,11 @@ public class DirectoryCache
 		size = paths.size();
 		for(i = 0; i < size; i++) {
 			String key = ((String)paths.get(i)).toLowerCase();
-			DirNode n = directories.getNode(key);
+			DirNode node = directories.getNode(key);
 			
-			if(n == null) continue;
+			if(node == null) continue;
 			
-			n.info.isDirectory = true;
+			node.info.isDirectory = true;
 		}
 	}
 	
@@ -1731,14 +1731,14 @@ public class DirectoryCache
 	 */
 	public boolean updateDirInfo(String path, RemoteItem info)
 	{
-		DirNode n = getNode(path);
-		if(n == null) {
+		DirNode node = getNode(path);
+		if(node == null) {
 			assert(false);
 			return false;
 		}
 		
-		RemoteItem oldInfo = n.info;
-		n.info = info;
+		RemoteItem oldInfo = node.info;
+		node.info = info;
 		
 		if(path.compareToIgnoreCase(rootDir) == 0) return true;
 
@@ -1755,28 +1755,28 @@ public class DirectoryCache
 		String oldKey = resultName.getStringValue().toLowerCase();
 		String newKey = info.rootPath.toLowerCase();
 		
-		DirNode pNode = getNode(parent);
+		DirNode parentNode = getNode(parent);
 		
-		if(pNode == null) {
+		if(parentNode == null) {
 			assert(false);
 			return false;
 		}
 		
-		if(pNode.subdirs.containsKey(newKey)) {
-			n.info = oldInfo;
+		if(parentNode.subdirs.containsKey(newKey)) {
+			node.info = oldInfo;
 			assert(false);
 			return false;
 		}
 
-		pNode.subdirs.removeNode(oldKey);
-		pNode.subdirs.putNode(newKey, n);
+		parentNode.subdirs.removeNode(oldKey);
+		parentNode.subdirs.putNode(newKey, node);
 		
 		oldKey = path.toLowerCase();
 		directories.removeNode(oldKey);
 		
 		String newPath = parent + (parent.endsWith("/") ? "" : "/") + info.rootPath;
 		newKey = newPath.toLowerCase();
-		directories.putNode(newKey, n);		
+		directories.putNode(newKey, node);		
 		String displayName = displayNames.getDisplayName(oldKey);
 		if(displayName != null) {
 			displayNames.removeKey(oldKey);
@@ -1897,27 +1897,27 @@ public class DirectoryCache
 	{
 		boolean res = true;
 		
-		File f = new File(filename);
+		File file = new File(filename);
 		
-		if(!f.exists() || !f.isFile()) return res;
+		if(!file.exists() || !file.isFile()) return res;
 		
 		if(isReadOnly) {
-			f.setReadOnly();
+			file.setReadOnly();
 			return res;
 		}
 		
 		try
 		{
-			long fileDate = f.lastModified();
+			long fileDate = file.lastModified();
 			long timestamp = System.currentTimeMillis();
 			
 			File tmpFile = File.createTempFile("~~~saw"+timestamp+"", ".TMP");
-			copyFile(f, tmpFile);
-			f.delete();
-			f.createNewFile();
-			copyFile(tmpFile, f);
+			copyFile(file, tmpFile);
+			file.delete();
+			file.createNewFile();
+			copyFile(tmpFile, file);
 			tmpFile.delete();
-			f.setLastModified(fileDate);
+			file.setLastModified(fileDate);
 		}
 		catch(IOException e) {
 			res = false;
