@@ -42,7 +42,7 @@ public class COption
 	private int nSetLocalFileTime = 0; //CurrentTime
 	private float fServerTimeZoneOffset = 0;
 	private int nLinesInStatusWindow = 2000;
-	private int nAutoRefreshOption = 0; //AutoRefreshOnlyFirstTime
+	private int nAutoRefreshOption = RefreshMode.AutoRefreshOnlyFirstTime;
     private String sEditorAndViewer = "";
 	private String sViewAndEditArguments = "";
     private String sDiffMergeTool = "";
@@ -50,7 +50,7 @@ public class COption
 	private String sDiffDirArguments = "";
 	private String sMergeThreeFileArguments = "";
     /**
-     * Holds FileType objects with a name and a path each.
+     * Holds FileType objects with a name and a pattern each.
      */
     private FileTypeList fileTypes = new FileTypeList();
 
@@ -73,10 +73,10 @@ public class COption
 		loaded = false;
 		// Creates the data directory if it is missing. The result of mkdirs is not checked.
 		String sDataDir = AppConfig.getDataDirectory();
-		File dirctroy = new File(sDataDir);
-		if (!dirctroy .exists())
+		File directory = new File(sDataDir);
+		if (!directory.exists())
 		{
-			dirctroy .mkdirs();
+			directory.mkdirs();
 		}
 		// Adds a separator only when one is missing. For example, with "/" as the separator,
 		// "/data" and "/data/" both give "/data/SAW_Option.ini".
@@ -131,13 +131,13 @@ public class COption
 			properties.setProperty("CheckInUnchangedFiles", "UndoCheckOut");
 		}
 
-        if (nAutoRefreshOption == 0)
+        if (nAutoRefreshOption == RefreshMode.AutoRefreshOnlyFirstTime)
             properties.setProperty("AutoRefreshOption", "AutoRefreshOnlyFirstTime");
 
-        else if (nAutoRefreshOption == 1)
+        else if (nAutoRefreshOption == RefreshMode.AutoRefreshEveryTime)
             properties.setProperty("AutoRefreshOption", "AutoRefreshEveryTime");
 
-        else if (nAutoRefreshOption == 2)
+        else if (nAutoRefreshOption == RefreshMode.NeverRefresh)
             properties.setProperty("AutoRefreshOption", "NeverRefresh");
 
         else
@@ -323,17 +323,17 @@ public class COption
 		}catch(Exception e){}
 
 		// read each option, falling back to its default value
-		String lineInString;
+		String value;
 		tempDirectory = properties.getProperty("TempDirectory", "");
 
-		lineInString = properties.getProperty("DoubleClickOnFile", "Ask");
+		value = properties.getProperty("DoubleClickOnFile", "Ask");
 		// Matching ignores case, so "edit" reads as 2. save() always writes the spelling shown
 		// here.
-		if (lineInString.compareToIgnoreCase("Ask") == 0)
+		if (value.compareToIgnoreCase("Ask") == 0)
 			nDoubleClickOnFile = 0;
-		else if (lineInString.compareToIgnoreCase("View") == 0)
+		else if (value.compareToIgnoreCase("View") == 0)
 			nDoubleClickOnFile = 1;
-		else if (lineInString.compareToIgnoreCase("Edit") == 0)
+		else if (value.compareToIgnoreCase("Edit") == 0)
 			nDoubleClickOnFile = 2;
 		else
 		{
@@ -341,12 +341,12 @@ public class COption
 			nDoubleClickOnFile = 0;
 		}
 
-		lineInString = properties.getProperty("ConnectionType", "BroadBandConnection");
-		if (lineInString.compareToIgnoreCase("LocalConnection") == 0)
+		value = properties.getProperty("ConnectionType", "BroadBandConnection");
+		if (value.compareToIgnoreCase("LocalConnection") == 0)
 			nConnectionType = 0;
-		else if (lineInString.compareToIgnoreCase("BroadBandConnection") == 0)
+		else if (value.compareToIgnoreCase("BroadBandConnection") == 0)
 			nConnectionType = 1;
-		else if (lineInString.compareToIgnoreCase("NarrowBandConnection") == 0)
+		else if (value.compareToIgnoreCase("NarrowBandConnection") == 0)
 			nConnectionType = 2;
 		else
 		{
@@ -354,14 +354,14 @@ public class COption
 			nConnectionType = 1;
 		}
 
-		lineInString = properties.getProperty("CheckInUnchangedFiles", "UndoCheckOut");
-		if (lineInString.compareToIgnoreCase("Cancel") == 0)
+		value = properties.getProperty("CheckInUnchangedFiles", "UndoCheckOut");
+		if (value.compareToIgnoreCase("Cancel") == 0)
 			nCheckInUnchangedFiles = 0;
-		else if (lineInString.compareToIgnoreCase("Ask") == 0)
+		else if (value.compareToIgnoreCase("Ask") == 0)
 			nCheckInUnchangedFiles = 1;
-		else if (lineInString.compareToIgnoreCase("CheckIn") == 0)
+		else if (value.compareToIgnoreCase("CheckIn") == 0)
 			nCheckInUnchangedFiles = 2;
-		else if (lineInString.compareToIgnoreCase("UndoCheckOut") == 0)
+		else if (value.compareToIgnoreCase("UndoCheckOut") == 0)
 			nCheckInUnchangedFiles = 3;
 		else
 		{
@@ -395,16 +395,16 @@ public class COption
 		else
 			bRecursive = false;
 
-		lineInString = properties.getProperty("ReplaceWritable", "AskWritable");
-		if (lineInString.compareToIgnoreCase("CancelWritable") == 0)
+		value = properties.getProperty("ReplaceWritable", "AskWritable");
+		if (value.compareToIgnoreCase("CancelWritable") == 0)
 			nReplaceWritable = 0;
-		else if (lineInString.compareToIgnoreCase("AskWritable") == 0)
+		else if (value.compareToIgnoreCase("AskWritable") == 0)
 			nReplaceWritable = 1;
-		else if (lineInString.compareToIgnoreCase("ReplaceWritable") == 0)
+		else if (value.compareToIgnoreCase("ReplaceWritable") == 0)
 			nReplaceWritable = 2;
-        else if (lineInString.compareToIgnoreCase("SkipWritable") == 0)
+        else if (value.compareToIgnoreCase("SkipWritable") == 0)
             nReplaceWritable = 3;
-        else if (lineInString.compareToIgnoreCase("MergeWritable") == 0)
+        else if (value.compareToIgnoreCase("MergeWritable") == 0)
             nReplaceWritable = 4;
         else
 		{
@@ -412,13 +412,13 @@ public class COption
 			nReplaceWritable = 1;
 		}
 
-		lineInString = properties.getProperty("EOL", "Windows");
+		value = properties.getProperty("EOL", "Windows");
 		// Tested in a different order from save(), but the codes agree: Mac 0, Unix 1, Windows 2.
-		if (lineInString.compareToIgnoreCase("Windows") == 0)
+		if (value.compareToIgnoreCase("Windows") == 0)
 			nEOL = 2;
-		else if (lineInString.compareToIgnoreCase("Unix") == 0)
+		else if (value.compareToIgnoreCase("Unix") == 0)
 			nEOL = 1;
-		else if (lineInString.compareToIgnoreCase("Mac") == 0)
+		else if (value.compareToIgnoreCase("Mac") == 0)
 			nEOL = 0;
 		else
 		{
@@ -426,13 +426,13 @@ public class COption
 			nEOL = 2;
 		}
 
-		lineInString = properties.getProperty("SetLocalFileTime", "CurrentTime");
+		value = properties.getProperty("SetLocalFileTime", "CurrentTime");
 		// Codes match save(): CurrentTime 0, ModificationTime 1, CheckinTime 2.
-		if (lineInString.compareToIgnoreCase("CurrentTime") == 0)
+		if (value.compareToIgnoreCase("CurrentTime") == 0)
 			nSetLocalFileTime= 0;
-		else if (lineInString.compareToIgnoreCase("CheckinTime") == 0)
+		else if (value.compareToIgnoreCase("CheckinTime") == 0)
 			nSetLocalFileTime = 2;
-		else if (lineInString.compareToIgnoreCase("ModificationTime") == 0)
+		else if (value.compareToIgnoreCase("ModificationTime") == 0)
 			nSetLocalFileTime = 1;
 		else
 		{
@@ -472,14 +472,14 @@ public class COption
 		bIgnoreCase = (properties.getProperty("IgnoreCase", "false").compareToIgnoreCase("true") == 0);
         bShowIdenticalFiles = (properties.getProperty("ShowIdenticalFiles", "false").compareToIgnoreCase("true") == 0);
 
-		lineInString = properties.getProperty("ProxyType", "NoProxy");
-		if (lineInString.compareToIgnoreCase("NoProxy") == 0)
+		value = properties.getProperty("ProxyType", "NoProxy");
+		if (value.compareToIgnoreCase("NoProxy") == 0)
 			nProxyType = 0;
-		else if (lineInString.compareToIgnoreCase("Socks4") == 0)
+		else if (value.compareToIgnoreCase("Socks4") == 0)
 			nProxyType = 1;
-		else if (lineInString.compareToIgnoreCase("Socks5") == 0)
+		else if (value.compareToIgnoreCase("Socks5") == 0)
 			nProxyType = 2;
-		else if (lineInString.compareToIgnoreCase("Http") == 0)
+		else if (value.compareToIgnoreCase("Http") == 0)
 			nProxyType = 3;
 		else
 		{
@@ -492,12 +492,12 @@ public class COption
 		sProxyUserName = properties.getProperty("ProxyUserName", "");
 		sProxyPassword = properties.getProperty("ProxyPassword", "");
 
-		lineInString = properties.getProperty("LinesInStatusWindow", "2000");
+		value = properties.getProperty("LinesInStatusWindow", "2000");
 		// A value that does not parse becomes 0. The range check below then turns it into 2000.
 		nLinesInStatusWindow = 0;
         try
         {
-            nLinesInStatusWindow = Integer.parseInt(lineInString);
+            nLinesInStatusWindow = Integer.parseInt(value);
         }
         catch(Exception e)
 		{
@@ -508,17 +508,17 @@ public class COption
         if (nLinesInStatusWindow <= 0 || nLinesInStatusWindow > 500000)
 			nLinesInStatusWindow = 2000;
 
-		lineInString = properties.getProperty("AutoRefreshOption", "AutoRefreshOnlyFirstTime");
-		if (lineInString.compareToIgnoreCase("AutoRefreshOnlyFirstTime") == 0)
-			nAutoRefreshOption = 0;
-		else if (lineInString.compareToIgnoreCase("AutoRefreshEveryTime") == 0)
-			nAutoRefreshOption = 1;
-		else if (lineInString.compareToIgnoreCase("NeverRefresh") == 0)
-			nAutoRefreshOption = 2;
+		value = properties.getProperty("AutoRefreshOption", "AutoRefreshOnlyFirstTime");
+		if (value.compareToIgnoreCase("AutoRefreshOnlyFirstTime") == 0)
+			nAutoRefreshOption = RefreshMode.AutoRefreshOnlyFirstTime;
+		else if (value.compareToIgnoreCase("AutoRefreshEveryTime") == 0)
+			nAutoRefreshOption = RefreshMode.AutoRefreshEveryTime;
+		else if (value.compareToIgnoreCase("NeverRefresh") == 0)
+			nAutoRefreshOption = RefreshMode.NeverRefresh;
 		else
 		{
 			assert false;
-			nAutoRefreshOption = 0;
+			nAutoRefreshOption = RefreshMode.AutoRefreshOnlyFirstTime;
 		}
 
         sEditorAndViewer = properties.getProperty("EditorAndViewer", "");
@@ -532,11 +532,11 @@ public class COption
 		sDiffDirArguments = properties.getProperty("DiffDirArugments", "");
 		sMergeThreeFileArguments = properties.getProperty("MergeThreeFileArguments", "");
 
-		lineInString = properties.getProperty("ServerBasedTimeZoneOffset", "0");
+		value = properties.getProperty("ServerBasedTimeZoneOffset", "0");
         fServerTimeZoneOffset = 0;
 		try
         {
-			fServerTimeZoneOffset = Float.parseFloat(lineInString);
+			fServerTimeZoneOffset = Float.parseFloat(value);
 		}
         catch(Exception e)
 		{
@@ -555,42 +555,42 @@ public class COption
     private void loadFileTypes()
 	{
 		// If the key is absent or equals this text, ignoring case, no entries are loaded.
-		String lineInString = "All Files(*.*)";
-		lineInString = properties.getProperty("FileTypesExclude", lineInString);
-		if (lineInString.compareToIgnoreCase("All Files(*.*)") == 0)
+		String text = "All Files(*.*)";
+		text = properties.getProperty("FileTypesExclude", text);
+		if (text.compareToIgnoreCase("All Files(*.*)") == 0)
 			return;
 
 		int nStartIndex = 0;
 		int nEndCommaIndex;
 
-		String myLineInString = "";
+		String entry = "";
 		String lastProcessed = "";
 
 		while (true)
 		{
 			// Each entry must end in "),". Text after the last "),", e.g. a final entry with no
 			// comma, is not read.
-			nEndCommaIndex = lineInString.indexOf("),", nStartIndex);
+			nEndCommaIndex = text.indexOf("),", nStartIndex);
 
 			if (nEndCommaIndex == -1) break;
 
 
 			// Takes everything up to this entry's "),", then drops what earlier entries used. What
 			// remains is this entry alone, with its "),".
-			myLineInString = lineInString.substring(0, nEndCommaIndex+2);
+			entry = text.substring(0, nEndCommaIndex+2);
 
-			myLineInString = myLineInString.substring(lastProcessed.length());
+			entry = entry.substring(lastProcessed.length());
 			
 
-			lastProcessed += myLineInString;
+			lastProcessed += entry;
 
 
-			// The name runs to the first "(" and the path to the first ")" after it, so neither
+			// The name runs to the first "(" and the pattern to the first ")" after it, so neither
 			// may contain parentheses.
-			String name = myLineInString.substring(0, myLineInString.indexOf("("));
-			String path = myLineInString.substring(myLineInString.indexOf("(")+1);
+			String name = entry.substring(0, entry.indexOf("("));
+			String pattern = entry.substring(entry.indexOf("(")+1);
 
-			path = path.substring(0, path.indexOf(")"));
+			pattern = pattern.substring(0, pattern.indexOf(")"));
 
 
 
@@ -598,26 +598,26 @@ public class COption
 			// becomes "*.c;*.h", but "*.c ;" keeps its space and becomes "*.c ".
 			while(true)
 			{
-				if (path.length() < 1) break;
+				if (pattern.length() < 1) break;
 
-				String lastChar = path.substring(path.length()-1);
+				String lastChar = pattern.substring(pattern.length()-1);
 
 				if (lastChar.compareToIgnoreCase(" ") == 0)
 				{
-					path = path.substring(0, path.length() - 1);
+					pattern = pattern.substring(0, pattern.length() - 1);
 				}
 				else break;
 			}
 
 			while(true)
 			{
-				if (path.length() < 1) break;
+				if (pattern.length() < 1) break;
 
-				String lastChar = path.substring(path.length()-1);
+				String lastChar = pattern.substring(pattern.length()-1);
 
 				if (lastChar.compareToIgnoreCase(";") == 0)
 				{
-					path = path.substring(0, path.length() - 1);
+					pattern = pattern.substring(0, pattern.length() - 1);
 				}
 				else break;
 			}
@@ -626,7 +626,7 @@ public class COption
 			FileType fe = new FileType();
 
 			fe.name = name;
-			fe.path = path;
+			fe.pattern = pattern;
 
 			fileTypes.add(fe);
 
@@ -639,36 +639,36 @@ public class COption
 
 	private void saveFileTypes()
 	{
-		String lineInString = "";
+		String text = "";
 		String nameInString = "";
-		String pathInString = "";
+		String patternInString = "";
 		int size;
 		int i;
 
 		size = fileTypes.size();
 		// An empty list is written as "All Files(*.*)", which loadFileTypes reads as no entries.
 		if (size <= 0)
-			lineInString = "All Files(*.*)";
+			text = "All Files(*.*)";
 
 		else
 		{
 			for (i = 0; i < size; i ++)
 			{
 				nameInString = ((FileType)fileTypes.get(i)).name;
-				pathInString = ((FileType)fileTypes.get(i)).path;
+				patternInString = ((FileType)fileTypes.get(i)).pattern;
 			
-				lineInString += (nameInString + "(" + pathInString + ")" + ",");
+				text += (nameInString + "(" + patternInString + ")" + ",");
 			}
 		}
-		properties.setProperty("FileTypesExclude", lineInString);
+		properties.setProperty("FileTypesExclude", text);
 	}
 
-	public void getFileType(int nIndex, TransferSettings fileName, TransferSettings fileArg)
+	public void getFileType(int nIndex, TransferSettings name, TransferSettings pattern)
 	{
 		// The index must lie in 0 to size-1. Only the assertion checks it.
 		assert (nIndex >= 0 && nIndex < fileTypes.size());
-		fileName.setStringValue(((FileType)fileTypes.get(nIndex)).name);
-		fileArg.setStringValue(((FileType)fileTypes.get(nIndex)).path);
+		name.setStringValue(((FileType)fileTypes.get(nIndex)).name);
+		pattern.setStringValue(((FileType)fileTypes.get(nIndex)).pattern);
 	}
 
 	private void copyFile(File src, File des) throws IOException
@@ -773,11 +773,11 @@ public class COption
 			fileTypes.remove(nIndex);
 	}
 
-	public void setFileType(String sFileName, String sPath)
+	public void setFileType(String sFileName, String sPattern)
 	{
 		FileType fe = new FileType();
 		fe.name = sFileName;
-		fe.path = sPath;
+		fe.pattern = sPattern;
 		int nSize = fileTypes.size();
 		int nIndex = -1;
 		for (int i = 0; i < nSize; i ++)
@@ -806,7 +806,7 @@ public class COption
 			// changes nothing.
 			if (fe.name.compareToIgnoreCase(sFileName) == 0)
 			{
-				fe.path = sFileTypeArguments;
+				fe.pattern = sFileTypeArguments;
 				fileTypes.set(i, fe);
 				break;
 			}
@@ -1019,8 +1019,7 @@ public class COption
      */
     public void setAutoRefreshOption(int option)
     {
-        nAutoRefreshOption = option
-            ;
+        nAutoRefreshOption = option;
     }
     
     public void setDoubleClickOnFile(int option)

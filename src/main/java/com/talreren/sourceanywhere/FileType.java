@@ -1,10 +1,10 @@
 package com.talreren.sourceanywhere;
 
 /**
- * Holds a name and a path. Both default to empty strings.
+ * Holds a name and a file pattern. Both default to empty strings.
  */
 class FileType
 {
-	String name = "", path = "";
+	String name = "", pattern = "";
 
 }
