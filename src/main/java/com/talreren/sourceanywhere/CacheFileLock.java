@@ -26,7 +26,7 @@ public class CacheFileLock {
 
     int retryIntervalMs;
 
-    TransferSettings logger = new TransferSettings();
+    TransferSettings initStatus = new TransferSettings();
 
     String cacheDirectory;
 
@@ -47,7 +47,7 @@ public class CacheFileLock {
         this.retryIntervalMs = retryIntervalMs;
 
         initialized = initCacheFileName(ownerName, serverName, productName,
-                logger);
+                initStatus);
         cacheFile = new File(cacheFilePath);
     }
 
@@ -59,18 +59,18 @@ public class CacheFileLock {
         retryIntervalMs = 500;
 
         initialized = initCacheFileName(ownerName, serverName, productName,
-                logger);
+                initStatus);
         cacheFile = new File(cacheFilePath);
     }
 
-    public boolean acquireLock(FileHandle handle, TransferSettings statusPacket) {
+    public boolean acquireLock(FileHandle handle, TransferSettings status) {
         assert (locked == false);
         assert (initialized == true);
 
         if (!initialized)
             return false;
         handle.file = cacheFile;
-        boolean isOk = prepareFile(cacheFile, 1, statusPacket);
+        boolean isOk = prepareFile(cacheFile, 1, status);
         if (!isOk) {
             return false;
         }
@@ -81,15 +81,15 @@ public class CacheFileLock {
             }
             try {
                 handle.randomAccessFile = new RandomAccessFile(cacheFile, "rw");
-                FileChannel fc = handle.randomAccessFile.getChannel();
-                fileLock = fc.tryLock();
+                FileChannel channel = handle.randomAccessFile.getChannel();
+                fileLock = channel.tryLock();
 
                 if (fileLock.isValid()) {
-                    statusPacket.setStringValue("Open Cache File Complete");
+                    status.setStringValue("Open Cache File Complete");
                     locked = true;
                 }
             } catch (Exception ex) {
-                statusPacket.setStringValue(ex.getMessage());
+                status.setStringValue(ex.getMessage());
                 try {
                     if (fileLock != null) {
                         fileLock.release();
@@ -122,18 +122,18 @@ public class CacheFileLock {
 
     }
 
-    private boolean prepareFile(File file, int action, TransferSettings packet) {
+    private boolean prepareFile(File file, int action, TransferSettings status) {
         if (!file.exists()) {
             try {
-                boolean rt = file.createNewFile();
-                if (rt != true) {
-                    packet.setStringValue(
+                boolean created = file.createNewFile();
+                if (created != true) {
+                    status.setStringValue(
                             "Error opening directory cache file "
                                     + cacheFilePath);
                     return false;
                 }
             } catch (Exception e) {
-                packet.setStringValue(
+                status.setStringValue(
                         "Error opening directory cache file "
                                 + cacheFilePath);
                 return false;
@@ -148,14 +148,14 @@ public class CacheFileLock {
         }
         if (action == 0) {
             if (file.canRead() == false) {
-                packet.setStringValue(
+                status.setStringValue(
                         "Can not read the specified file");
                 return false;
             }
         } else {
             if (file.canWrite() == false) {
                 if (rewriteFile(file.getAbsolutePath(), false) == false) {
-                    packet.setStringValue(
+                    status.setStringValue(
                             "Can not write info to the file,the file may be read only");
                     return false;
                 }
@@ -163,7 +163,7 @@ public class CacheFileLock {
             }
         }
 
-        packet.setStringValue("Completed");
+        status.setStringValue("Completed");
         return true;
     }
 
@@ -172,28 +172,28 @@ public class CacheFileLock {
     }
 
     public boolean initCacheFileName(String owner, String server,
-            String product, TransferSettings packet) {
+            String product, TransferSettings status) {
 
         if (owner == null || owner.compareToIgnoreCase("") == 0
                 || server == null || server.compareToIgnoreCase("") == 0
                 || product == null || product.compareToIgnoreCase("") == 0
-                || packet == null) {
-            packet.setStringValue(
+                || status == null) {
+            status.setStringValue(
                     "Failed to initialize directory cache. Illegal information will be loaded into cache");
             return false;
         }
 
         cacheDirectory = AppConfig.getDataDirectory();
         String directoryFullPath = null;
-        File f = new File(cacheDirectory);
+        File directory = new File(cacheDirectory);
         try {
-            directoryFullPath = f.getCanonicalPath();
+            directoryFullPath = directory.getCanonicalPath();
         } catch (Exception e) {
 
         }
 
         if (directoryFullPath == null) {
-            packet.setStringValue(
+            status.setStringValue(
                     "Failed to initialize directory cache. Illegal information will be loaded into cache");
             return false;
         }
@@ -211,9 +211,9 @@ public class CacheFileLock {
             } else {
                 try {
                     long fileLastModified = file.lastModified();
-                    long tempF = System.currentTimeMillis();
+                    long timestamp = System.currentTimeMillis();
                     File cacheTempFile = File.createTempFile(
-                            "~~~saw" + String.valueOf(tempF), ".TMP");
+                            "~~~saw" + String.valueOf(timestamp), ".TMP");
                     copyFile(file, cacheTempFile);
                     file.delete();
                     file.createNewFile();
@@ -233,7 +233,7 @@ public class CacheFileLock {
     }
 
     public void release() {
-        // 释放和关闭锁
+        // releases and closes the lock
         fileCreated = false;
         locked = false;
         try {
@@ -246,38 +246,38 @@ public class CacheFileLock {
         }
     }
 
-    private void copyFile(File src, File distn) throws IOException {
+    private void copyFile(File src, File dest) throws IOException {
 
-        FileInputStream fIn = null;
+        FileInputStream in = null;
 
-        FileOutputStream fOut = null;
+        FileOutputStream out = null;
 
-        byte[] b = null;
-        int n = 0;
+        byte[] buffer = null;
+        int rest = 0;
 
-        fIn = new FileInputStream(src);
+        in = new FileInputStream(src);
         try {
-            fOut = new FileOutputStream(distn);
-            b = new byte[1 * 1024 * 1024];
+            out = new FileOutputStream(dest);
+            buffer = new byte[1 * 1024 * 1024];
 
-            for (int i = 0; i < src.length() / b.length; i++) {
-                fIn.read(b);
-                fOut.write(b);
+            for (int i = 0; i < src.length() / buffer.length; i++) {
+                in.read(buffer);
+                out.write(buffer);
             }
 
-            n = (int) (src.length() % b.length);
-            if (n > 0) {
-                b = new byte[n];
-                fIn.read(b);
-                fOut.write(b);
-                b = null;
+            rest = (int) (src.length() % buffer.length);
+            if (rest > 0) {
+                buffer = new byte[rest];
+                in.read(buffer);
+                out.write(buffer);
+                buffer = null;
             }
         } finally {
-            fIn.close();
-            fIn = null;
-            if (fOut != null) {
-                fOut.close();
-                fOut = null;
+            in.close();
+            in = null;
+            if (out != null) {
+                out.close();
+                out = null;
             }
         }
     }

@@ -62,12 +62,12 @@ public class SAWClientSettings
 		int j = 0;
 		for (int i = 0; i < count; i++)
 		{
-			String s = getSuccessConnectServer(i);
-			int p = getSuccessConnectPort(i);
-			if (s.compareToIgnoreCase(server) == 0 && p == port)
+			String savedServer = getSuccessConnectServer(i);
+			int savedPort = getSuccessConnectPort(i);
+			if (savedServer.compareToIgnoreCase(server) == 0 && savedPort == port)
 				continue;
-			properties.setProperty("SuccessConnectServer" + j, s);
-			properties.setProperty("SuccessConnectPort" + j, String.valueOf(p));
+			properties.setProperty("SuccessConnectServer" + j, savedServer);
+			properties.setProperty("SuccessConnectPort" + j, String.valueOf(savedPort));
 			j++;
 		}
 		properties.setProperty("SuccessConnectServer" + j, server);
