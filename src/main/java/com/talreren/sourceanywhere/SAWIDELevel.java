@@ -18,13 +18,13 @@ public abstract class SAWIDELevel extends SAWHighLevel
 
 	public abstract void reportProgress(int percentage);
 
-	protected abstract void onItemCopied(TransferSettings choice, TransferSettings applyToAll, String info);
+	protected abstract void onUndoCheckOutChangedFile(TransferSettings choice, TransferSettings applyToAll, String info);
 
-	public abstract void onItemDeleted(TransferSettings choice, TransferSettings applyToAll, String info);
+	public abstract void onAddDeletedCopy(TransferSettings choice, TransferSettings applyToAll, String info);
 
-	public abstract void onItemRenamed(TransferSettings choice, TransferSettings applyToAll, String info);
+	public abstract void onCheckInUnchangedFile(TransferSettings choice, TransferSettings applyToAll, String info);
 
-	public abstract void onItemTransferred(TransferSettings choice, TransferSettings applyToAll, boolean needMergeButton, String info);
+	public abstract void onReplaceWritableFile(TransferSettings choice, TransferSettings applyToAll, boolean needMergeButton, String info);
 
 	protected void onProgress(int value)
 	{
@@ -43,27 +43,27 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	}
 
 	// a deleted copy of a file being added: recover or purge it
-	protected void onFileAdded(TransferSettings response, TransferSettings progress, String path)
+	protected void onFileAdded(TransferSettings choice, TransferSettings applyToAll, String path)
 	{
-		onItemDeleted(response, progress, path);
+		onAddDeletedCopy(choice, applyToAll, path);
 	}
 
 	// an unchanged file being checked in
-	protected void onFileRemoved(TransferSettings response, TransferSettings progress, String path)
+	protected void onFileRemoved(TransferSettings choice, TransferSettings applyToAll, String path)
 	{
-		onItemRenamed(response, progress, path);
+		onCheckInUnchangedFile(choice, applyToAll, path);
 	}
 
 	// a writable local copy to be replaced
-	protected void onFileChanged(TransferSettings response, TransferSettings progress, boolean isDownload, String path)
+	protected void onFileChanged(TransferSettings choice, TransferSettings applyToAll, boolean needMergeButton, String path)
 	{
-		onItemTransferred(response, progress, isDownload, path);
+		onReplaceWritableFile(choice, applyToAll, needMergeButton, path);
 	}
 
 	// a changed file whose check out is undone
-	protected void onFileError(TransferSettings response, TransferSettings progress, String path)
+	protected void onFileError(TransferSettings choice, TransferSettings applyToAll, String path)
 	{
-		onItemCopied(response, progress, path);
+		onUndoCheckOutChangedFile(choice, applyToAll, path);
 	}
 
 	public int login(String user, String password, String alias, byte[] key, TransferSettings keyChanged,
@@ -72,18 +72,18 @@ public abstract class SAWIDELevel extends SAWHighLevel
 		return loginDatabase(user, password, alias, key, keyChanged, keyIndex, cancelled, message);
 	}
 
-	public int listProjects(StringList aliases, TransferSettings cancelled, TransferSettings message)
+	public int listDatabases(StringList aliases, TransferSettings cancelled, TransferSettings message)
 	{
 		return getDatabaseAliases(aliases, cancelled, message);
 	}
 
 	// pin
-	public int addFile(String path, int version, TransferSettings message)
+	public int pinFile(String path, int version, TransferSettings message)
 	{
 		return pinItem(path, version, message);
 	}
 
-	public int setLabel2(String path, String label, String comment, TransferSettings cancelled, TransferSettings message)
+	public int labelFile(String path, String label, String comment, TransferSettings cancelled, TransferSettings message)
 	{
 		return labelItem(path, label, comment, cancelled, message);
 	}
@@ -95,19 +95,19 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	}
 
 	// creates project name under parent
-	public int getRemoteFile(String parent, String name, String comment, TransferSettings message)
+	public int createSubProject(String parent, String name, String comment, TransferSettings message)
 	{
 		return createProject(parent, name, comment, new TransferSettings(), message);
 	}
 
 	// refreshes the project tree under path
-	public int startFetch(String path, TransferSettings cancelled, TransferSettings message)
+	public int fetchProjectTree(String path, TransferSettings cancelled, TransferSettings message)
 	{
 		return getSubItemsInfo(path, cancelled, message);
 	}
 
 	// gets one version of a file
-	public int fetchFile(String folder, String name, int version, String localPath, boolean writable,
+	public int getFileVersion(String folder, String name, int version, String localPath, boolean writable,
 			int replaceWritable, int eol, int fileTime, TransferSettings cancelled, TransferSettings message,
 			JobStatus status)
 	{
@@ -116,7 +116,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	}
 
 	// gets the latest version of files
-	public int transferDirectory(StringList remotePaths, StringList localPaths, boolean writable,
+	public int getLatestVersions(StringList remotePaths, StringList localPaths, boolean writable,
 			int replaceWritable, int eol, int fileTime, TransferSettings cancelled, TransferSettings message,
 			JobStatusList records)
 	{
@@ -124,7 +124,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	}
 
 	// gets the latest version of projects, each into its local folder
-	public int transferWithFlags(StringList remotePaths, StringList localPaths, boolean recursive,
+	public int getLatestOfProjects(StringList remotePaths, StringList localPaths, boolean recursive,
 			boolean writable, int replaceWritable, int eol, int fileTime, TransferSettings cancelled,
 			TransferSettings message, JobStatusList records)
 	{
@@ -138,7 +138,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	}
 
 	// check out
-	public int transferFile(StringList remotePaths, StringList localPaths, String comment, int replaceWritable,
+	public int checkOutFileSet(StringList remotePaths, StringList localPaths, String comment, int replaceWritable,
 			int eol, int fileTime, TransferSettings cancelled, TransferSettings message, JobStatusList records)
 	{
 		return syncFileSubset(remotePaths, localPaths, comment, false, replaceWritable, eol, fileTime,
@@ -146,7 +146,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	}
 
 	// check in
-	public int transferBlocks(StringList remotePaths, StringList localPaths, boolean keepCheckedOut,
+	public int checkInFileSet(StringList remotePaths, StringList localPaths, boolean keepCheckedOut,
 			String comment, int eol, int fileTime, int unchangedFiles, boolean readOnly, boolean removeLocal,
 			TransferSettings cancelled, TransferSettings message, JobStatusList records)
 	{
@@ -155,7 +155,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	}
 
 	// undo check out
-	public int compareItems(StringList remotePaths, StringList localPaths, int eol, int fileTime, int mode,
+	public int undoCheckOutFileSet(StringList remotePaths, StringList localPaths, int eol, int fileTime, int mode,
 			int changedFiles, boolean readOnly, TransferSettings cancelled, TransferSettings message,
 			JobStatusList records)
 	{
@@ -176,13 +176,13 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	}
 
 	// deletes a project
-	public int performCheckOut(String project, boolean recursive, TransferSettings cancelled,
+	public int removeProject(String project, boolean recursive, TransferSettings cancelled,
 			TransferSettings message, JobStatus status)
 	{
 		return deleteProject(project, recursive, message);
 	}
 
-	public int getFileHistory2(String path, TransferSettings isBinary, RemoteFileList history, String user,
+	public int getHistory(String path, TransferSettings isBinary, FileHistoryList history, String user,
 			Calendar from, Calendar to, TransferSettings cancelled, TransferSettings message)
 	{
 		return getFileHistory(path, isBinary, history, user, from, to, cancelled, message);

@@ -3643,7 +3643,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getFileHistory(String path, TransferSettings isBinary, RemoteFileList history,
+    public int getFileHistory(String path, TransferSettings isBinary, FileHistoryList history,
     		String user, Calendar fromDate, Calendar toDate,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
@@ -3695,17 +3695,17 @@ class SAWLowLevelInner {
 				int count = recvBuffer.readInt();
 				history.clear();
 				for (long i = 0L; i < count; i += 1L) {
-					RemoteFile entry = new RemoteFile();
-					entry.size = recvBuffer.readInt();
-					entry.fileName = recvBuffer.readString();
-					entry.modified = recvBuffer.readCalendar();
-					adjustToLocalTime(entry.modified);
-					entry.owner = recvBuffer.readString();
-					entry.permissions = recvBuffer.readString();
-					entry.group = recvBuffer.readString();
-					entry.path = recvBuffer.readString();
-					entry.isLink = recvBuffer.readBoolean();
-					recvBuffer.readBoolean(); // pinned: RemoteFile does not keep it
+					FileHistoryEntry entry = new FileHistoryEntry();
+					entry.version = recvBuffer.readInt();
+					entry.user = recvBuffer.readString();
+					entry.date = recvBuffer.readCalendar();
+					adjustToLocalTime(entry.date);
+					entry.action = recvBuffer.readString();
+					entry.comment = recvBuffer.readString();
+					entry.label = recvBuffer.readString();
+					entry.labelComment = recvBuffer.readString();
+					entry.isLabel = recvBuffer.readBoolean();
+					recvBuffer.readBoolean(); // pinned: FileHistoryEntry does not keep it
 					history.add(entry);
 				}
 			}

@@ -13,11 +13,11 @@ import com.talreren.sawplugin.ui.dialog.HistoryExplorer;
 import com.talreren.sawplugin.ui.dialog.HistoryFilterDialog;
 import com.talreren.sourceanywhere.AppConfig;
 import com.talreren.sourceanywhere.COption;
-import com.talreren.sourceanywhere.RemoteFile;
+import com.talreren.sourceanywhere.FileHistoryEntry;
 import com.talreren.sourceanywhere.StringList;
 import com.talreren.sourceanywhere.SessionInfoList;
 import com.talreren.sourceanywhere.TransferSettings;
-import com.talreren.sourceanywhere.RemoteFileList;
+import com.talreren.sourceanywhere.FileHistoryList;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -87,9 +87,9 @@ class RepositoryJobs
 		assertFalse(exists.getBoolValue());
 
 		action(new DeleteAction(), provider.getProject(), "OK");
-		RemoteFileList history = history(project);
-		assertEquals("Deleted a.txt", ((RemoteFile)history.get(0)).owner);
-		assertEquals("Destroyed sub", ((RemoteFile)history.get(1)).owner);
+		FileHistoryList history = history(project);
+		assertEquals("Deleted a.txt", ((FileHistoryEntry)history.get(0)).action);
+		assertEquals("Destroyed sub", ((FileHistoryEntry)history.get(1)).action);
 		assertNull(RepositoryProvider.getProvider(provider.getProject()));
 		assertNull(SAWPlugin.getSharedInstance().getDialogSettings().getSection(provider.getProject().getName())
 				.get(SAWPluginProvider.SERVER_KEY));
@@ -99,7 +99,7 @@ class RepositoryJobs
 	void aLabelShowsInTheHistoryWhoseOldVersionsCanBeFetched() throws Exception
 	{
 		otherClient("bob", provider, a, "new");
-		RemoteFileList history = new RemoteFileList();
+		FileHistoryList history = new FileHistoryList();
 		Calendar from = Calendar.getInstance();
 		from.set(1900, 0, 0, 0, 0, 0);
 		Calendar to = Calendar.getInstance();
@@ -114,10 +114,10 @@ class RepositoryJobs
 						!options.isReadOnlyFlagForNotCheckout(), options.getReplaceWritable(), options.getEOL(),
 						options.getSetLocalFileTime(), ts(), ts(), shell())));
 		assertEquals(3, history.size());
-		assertEquals("release", ((RemoteFile)history.get(0)).group);
-		assertEquals("bob", ((RemoteFile)history.get(1)).fileName);
+		assertEquals("release", ((FileHistoryEntry)history.get(0)).label);
+		assertEquals("bob", ((FileHistoryEntry)history.get(1)).user);
 		assertEquals("one", Files.readString(old));
-		assertEquals("folder", ((RemoteFile)history(remote(provider, b.getParent())).get(0)).group);
+		assertEquals("folder", ((FileHistoryEntry)history(remote(provider, b.getParent())).get(0)).label);
 	}
 
 	@Test
@@ -125,7 +125,7 @@ class RepositoryJobs
 	{
 		Path temp = Path.of(AppConfig.getDataDirectory(), "Temp");
 		long files = Files.list(temp).count();
-		RemoteFileList history = history(remote(provider, a));
+		FileHistoryList history = history(remote(provider, a));
 		boolean[] enabled = new boolean[2];
 		ui(() -> {
 			HistoryExplorer explorer = new HistoryExplorer(shell(), provider, a.getLocation().toOSString(),

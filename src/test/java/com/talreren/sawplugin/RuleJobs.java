@@ -10,7 +10,7 @@ import com.talreren.sawplugin.SAWPlugin;
 import com.talreren.sawplugin.core.SAWPluginProvider;
 import com.talreren.sawplugin.ui.UiUtils;
 import com.talreren.sawplugin.ui.actions.LabelAction;
-import com.talreren.sourceanywhere.RemoteFile;
+import com.talreren.sourceanywhere.FileHistoryEntry;
 import com.talreren.sourceanywhere.SAWClientSettings;
 import com.talreren.sourceanywhere.TransferSettings;
 
@@ -128,6 +128,6 @@ class RuleJobs
 		add(provider, a);
 		action(new LabelAction(), a, "OK");
 		assertEquals(List.of("Label ...", "OK disabled"), dialogs);
-		assertTrue(history(remote(provider, a)).stream().noneMatch(entry -> ((RemoteFile)entry).isLink));
+		assertTrue(history(remote(provider, a)).stream().noneMatch(entry -> ((FileHistoryEntry)entry).isLabel));
 	}
 }

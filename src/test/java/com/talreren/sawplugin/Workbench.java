@@ -17,7 +17,7 @@ import com.talreren.sourceanywhere.SelectionIndexList;
 import com.talreren.sourceanywhere.StringList;
 import com.talreren.sourceanywhere.OperationResultList;
 import com.talreren.sourceanywhere.TransferSettings;
-import com.talreren.sourceanywhere.RemoteFileList;
+import com.talreren.sourceanywhere.FileHistoryList;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -294,12 +294,12 @@ final class Workbench
 	{
 		SAWIDELevel session = session(user);
 		Path local = Files.createTempDirectory(user).resolve(file.getName());
-		assertEquals(0, session.transferFile(remotes(provider, file), list(local.toString()), "", 1, 2, 0, ts(), ts(),
+		assertEquals(0, session.checkOutFileSet(remotes(provider, file), list(local.toString()), "", 1, 2, 0, ts(), ts(),
 				new JobStatusList()));
 		if (text == null)
 			return;
 		Files.writeString(local, text);
-		assertEquals(0, session.transferBlocks(remotes(provider, file), list(local.toString()), false, "", 2, 0, 2, true,
+		assertEquals(0, session.checkInFileSet(remotes(provider, file), list(local.toString()), false, "", 2, 0, 2, true,
 				false, ts(), ts(), new JobStatusList()));
 	}
 
@@ -313,14 +313,14 @@ final class Workbench
 	}
 
 	/** The whole history of the server path, newest first, as another client sees it. */
-	static RemoteFileList history(String path) throws Exception
+	static FileHistoryList history(String path) throws Exception
 	{
 		Calendar from = Calendar.getInstance();
 		from.set(1900, 0, 0, 0, 0, 0);
 		Calendar to = Calendar.getInstance();
 		to.set(2100, 0, 0, 0, 0, 0);
-		RemoteFileList history = new RemoteFileList();
-		session("bob").getFileHistory2(path, ts(), history, "", from, to, ts(), ts());
+		FileHistoryList history = new FileHistoryList();
+		session("bob").getHistory(path, ts(), history, "", from, to, ts(), ts());
 		return history;
 	}
 
@@ -370,19 +370,19 @@ final class Workbench
 			{
 			}
 
-			protected void onItemCopied(TransferSettings choice, TransferSettings applyToAll, String info)
+			protected void onUndoCheckOutChangedFile(TransferSettings choice, TransferSettings applyToAll, String info)
 			{
 			}
 
-			public void onItemDeleted(TransferSettings choice, TransferSettings applyToAll, String info)
+			public void onAddDeletedCopy(TransferSettings choice, TransferSettings applyToAll, String info)
 			{
 			}
 
-			public void onItemRenamed(TransferSettings choice, TransferSettings applyToAll, String info)
+			public void onCheckInUnchangedFile(TransferSettings choice, TransferSettings applyToAll, String info)
 			{
 			}
 
-			public void onItemTransferred(TransferSettings choice, TransferSettings applyToAll, boolean merge, String info)
+			public void onReplaceWritableFile(TransferSettings choice, TransferSettings applyToAll, boolean merge, String info)
 			{
 			}
 		};
@@ -391,7 +391,7 @@ final class Workbench
 				ts(), ts()));
 		assertEquals(0, session.login(user, user, "db", null, ts(), ts(), ts(), ts()));
 		new SAWPluginCommonFunction().initDirectoryCache(session.directoryCache, ts(), ts());
-		assertEquals(0, session.startFetch("$/", ts(), ts()));
+		assertEquals(0, session.fetchProjectTree("$/", ts(), ts()));
 		return session;
 	}
 

@@ -54,22 +54,22 @@ class SAWIDELevelTest
 		}
 
 		// undo the check out of a changed file anyway
-		protected void onItemCopied(TransferSettings choice, TransferSettings applyToAll, String info)
+		protected void onUndoCheckOutChangedFile(TransferSettings choice, TransferSettings applyToAll, String info)
 		{
 			choice.setIntValue(2);
 		}
 
-		public void onItemDeleted(TransferSettings choice, TransferSettings applyToAll, String info)
+		public void onAddDeletedCopy(TransferSettings choice, TransferSettings applyToAll, String info)
 		{
 			choice.setIntValue(0);
 		}
 
-		public void onItemRenamed(TransferSettings choice, TransferSettings applyToAll, String info)
+		public void onCheckInUnchangedFile(TransferSettings choice, TransferSettings applyToAll, String info)
 		{
 			choice.setIntValue(0);
 		}
 
-		public void onItemTransferred(TransferSettings choice, TransferSettings applyToAll, boolean merge, String info)
+		public void onReplaceWritableFile(TransferSettings choice, TransferSettings applyToAll, boolean merge, String info)
 		{
 			choice.setIntValue(0);
 		}
@@ -109,7 +109,7 @@ class SAWIDELevelTest
 		ide.setCompression(true, false);
 		assertEquals(0, ide.connectToServer("127.0.0.1", port, ts(), ts(), ts(), ts(), 0, "", 0, false, "", "", ts(), ts()));
 		StringList aliases = new StringList();
-		assertEquals(0, ide.listProjects(aliases, ts(), ts()));
+		assertEquals(0, ide.listDatabases(aliases, ts(), ts()));
 		assertEquals(0, ide.login(user, user, (String)aliases.get(0), null, ts(), ts(), ts(), ts()));
 		DirectoryCache cache = ide.directoryCache;
 		cache.reset();
@@ -117,7 +117,7 @@ class SAWIDELevelTest
 		assertTrue(cache.lock(message), message.getStringValue());
 		cache.writeCacheFile(message);
 		cache.unlock();
-		assertEquals(0, ide.startFetch("$/", ts(), ts()));
+		assertEquals(0, ide.fetchProjectTree("$/", ts(), ts()));
 		return ide;
 	}
 
@@ -175,7 +175,7 @@ class SAWIDELevelTest
 	void createdProjectsExistAndOthersDoNot()
 	{
 		TransferSettings exists = ts();
-		assertEquals(0, ide.getRemoteFile(project, "sub", "", ts()));
+		assertEquals(0, ide.createSubProject(project, "sub", "", ts()));
 		assertEquals(0, ide.getProjectInfo(project + "/sub", exists, ts(), ts()));
 		assertTrue(exists.getBoolValue());
 		assertEquals(0, ide.getProjectInfo(project + "/none", exists, ts(), ts()));
@@ -191,7 +191,7 @@ class SAWIDELevelTest
 		chain.add(project + "/x/y");
 		assertEquals(0, loggedIn("bob").createFolders(chain, "", ts(), ts()));
 		assertFalse(ide.directoryCache.exists(project + "/x/y"));
-		assertEquals(0, ide.startFetch(project, ts(), ts()));
+		assertEquals(0, ide.fetchProjectTree(project, ts(), ts()));
 		assertTrue(ide.directoryCache.exists(project + "/x/y"));
 	}
 
@@ -210,7 +210,7 @@ class SAWIDELevelTest
 	void checkOutThenCheckInMakesVersionTwo() throws Exception
 	{
 		String local = addFile("one");
-		assertEquals(0, ide.transferFile(list(project + "/a.txt"), list(local), "", 1, 2, 0, ts(), ts(), new JobStatusList()));
+		assertEquals(0, ide.checkOutFileSet(list(project + "/a.txt"), list(local), "", 1, 2, 0, ts(), ts(), new JobStatusList()));
 		assertTrue(writable(local));
 		SessionInfoList checkOuts = new SessionInfoList();
 		assertEquals(0, ide.getCheckOutStatus(project + "/a.txt", checkOuts, ts(), ts(), ts(), ts()));
@@ -224,10 +224,10 @@ class SAWIDELevelTest
 		assertEquals("admin", info.reason);
 
 		Files.writeString(Path.of(local), "two");
-		assertEquals(0, ide.transferBlocks(list(project + "/a.txt"), list(local), false, "changed", 2, 0, 2, true,
+		assertEquals(0, ide.checkInFileSet(list(project + "/a.txt"), list(local), false, "changed", 2, 0, 2, true,
 				false, ts(), ts(), new JobStatusList()));
-		RemoteFileList history = new RemoteFileList();
-		assertEquals(0, ide.getFileHistory2(project + "/a.txt", ts(), history, "", year(1900), year(2100), ts(), ts()));
+		FileHistoryList history = new FileHistoryList();
+		assertEquals(0, ide.getHistory(project + "/a.txt", ts(), history, "", year(1900), year(2100), ts(), ts()));
 		assertEquals(2, history.size());
 		assertFalse(writable(local));
 	}
@@ -236,9 +236,9 @@ class SAWIDELevelTest
 	void undoCheckOutRestoresTheFile() throws Exception
 	{
 		String local = addFile("one");
-		assertEquals(0, ide.transferFile(list(project + "/a.txt"), list(local), "", 1, 2, 0, ts(), ts(), new JobStatusList()));
+		assertEquals(0, ide.checkOutFileSet(list(project + "/a.txt"), list(local), "", 1, 2, 0, ts(), ts(), new JobStatusList()));
 		Files.writeString(Path.of(local), "changed");
-		assertEquals(0, ide.compareItems(list(project + "/a.txt"), list(local), 2, 0, 1, 1, true, ts(), ts(),
+		assertEquals(0, ide.undoCheckOutFileSet(list(project + "/a.txt"), list(local), 2, 0, 1, 1, true, ts(), ts(),
 				new JobStatusList()));
 		assertEquals("one", Files.readString(Path.of(local)));
 		SessionInfoList checkOuts = new SessionInfoList();
@@ -250,19 +250,19 @@ class SAWIDELevelTest
 	void getLatestFilesAndProjectsAndAnOldVersion() throws Exception
 	{
 		String local = addFile("one");
-		ide.transferFile(list(project + "/a.txt"), list(local), "", 1, 2, 0, ts(), ts(), new JobStatusList());
+		ide.checkOutFileSet(list(project + "/a.txt"), list(local), "", 1, 2, 0, ts(), ts(), new JobStatusList());
 		Files.writeString(Path.of(local), "two");
-		ide.transferBlocks(list(project + "/a.txt"), list(local), false, "", 2, 0, 2, true, false, ts(), ts(),
+		ide.checkInFileSet(list(project + "/a.txt"), list(local), false, "", 2, 0, 2, true, false, ts(), ts(),
 				new JobStatusList());
 		Path other = Files.createDirectories(dir.resolve("other" + projects));
 
-		assertEquals(0, ide.transferDirectory(list(project + "/a.txt"), list(other.resolve("a.txt").toString()), true,
+		assertEquals(0, ide.getLatestVersions(list(project + "/a.txt"), list(other.resolve("a.txt").toString()), true,
 				2, 2, 0, ts(), ts(), new JobStatusList()));
 		assertEquals("two", Files.readString(other.resolve("a.txt")));
-		assertEquals(0, ide.transferWithFlags(list(project), list(other.resolve("all").toString()), true, true, 2, 2,
+		assertEquals(0, ide.getLatestOfProjects(list(project), list(other.resolve("all").toString()), true, true, 2, 2,
 				0, ts(), ts(), new JobStatusList()));
 		assertEquals("two", Files.readString(other.resolve("all").resolve("a.txt")));
-		assertEquals(0, ide.fetchFile(project, "a.txt", 1, other.resolve("old.txt").toString(), true, 2, 2, 0, ts(),
+		assertEquals(0, ide.getFileVersion(project, "a.txt", 1, other.resolve("old.txt").toString(), true, 2, 2, 0, ts(),
 				ts(), new JobStatus()));
 		assertEquals("one", Files.readString(other.resolve("old.txt")));
 	}
@@ -271,10 +271,10 @@ class SAWIDELevelTest
 	void aLabelShowsInTheHistory() throws Exception
 	{
 		addFile("one");
-		assertEquals(0, ide.setLabel2(project + "/a.txt", "release", "first", ts(), ts()));
-		RemoteFileList history = new RemoteFileList();
-		assertEquals(0, ide.getFileHistory2(project + "/a.txt", ts(), history, "", year(1900), year(2100), ts(), ts()));
-		assertTrue(((RemoteFile)history.get(0)).isLink);
+		assertEquals(0, ide.labelFile(project + "/a.txt", "release", "first", ts(), ts()));
+		FileHistoryList history = new FileHistoryList();
+		assertEquals(0, ide.getHistory(project + "/a.txt", ts(), history, "", year(1900), year(2100), ts(), ts()));
+		assertTrue(((FileHistoryEntry)history.get(0)).isLabel);
 	}
 
 	@Test
@@ -294,7 +294,7 @@ class SAWIDELevelTest
 		StringList files = new StringList();
 		ide.getFileLinks(project + "/a.txt", files, ts(), ts());
 		assertEquals(0, files.size());
-		assertEquals(0, ide.performCheckOut(project, true, ts(), ts(), new JobStatus()));
+		assertEquals(0, ide.removeProject(project, true, ts(), ts(), new JobStatus()));
 		TransferSettings exists = ts();
 		ide.getProjectInfo(project, exists, ts(), ts());
 		assertFalse(exists.getBoolValue());

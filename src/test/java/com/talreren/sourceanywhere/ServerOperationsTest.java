@@ -152,7 +152,7 @@ class ServerOperationsTest
 		checkIn(file, local, "changed");
 		assertEquals(0, client.applyLabel(file, "Release 1", "ready", Calendar.getInstance(), new TransferSettings(), message));
 
-		RemoteFileList history = new RemoteFileList();
+		FileHistoryList history = new FileHistoryList();
 		Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
 		from.set(1900, 0, 1);
 		to.set(2100, 0, 1);
@@ -161,13 +161,13 @@ class ServerOperationsTest
 		String[] actions = { "Labeled Release 1", "Checked in", "Created" };
 		for (int i = 0; i < 3; i++)
 		{
-			RemoteFile row = (RemoteFile) history.get(i);
-			assertEquals(actions[i], row.owner);
-			assertEquals("admin", row.fileName);
-			assertEquals(i == 0, row.isLink);
+			FileHistoryEntry row = (FileHistoryEntry) history.get(i);
+			assertEquals(actions[i], row.action);
+			assertEquals("admin", row.user);
+			assertEquals(i == 0, row.isLabel);
 		}
-		assertEquals("changed", ((RemoteFile) history.get(1)).permissions);
-		assertEquals("ready", ((RemoteFile) history.get(0)).path);
+		assertEquals("changed", ((FileHistoryEntry) history.get(1)).comment);
+		assertEquals("ready", ((FileHistoryEntry) history.get(0)).labelComment);
 	}
 
 	@Test

@@ -52,7 +52,7 @@ class CheckInFilesThread extends Thread {
 	        }
         }
 
-        result = service.transferBlocks(remotePaths, localPaths, keepCheckedOut, comment,
+        result = service.checkInFileSet(remotePaths, localPaths, keepCheckedOut, comment,
         		eol, fileTime, unchangedFiles, readOnly, removeLocal, cancelled, message, records);
 		
 		// A zero return code means success, and anything else means failure.

@@ -49,7 +49,7 @@ class CheckOutFilesThread extends Thread {
 	        }
         }
 
-        result = service.transferFile(remotePaths, localPaths, comment,
+        result = service.checkOutFileSet(remotePaths, localPaths, comment,
         		replaceWritable, eol, fileTime, cancelled, message, records);
 		
 		// Success is a return code of zero. Every other value is failure.

@@ -46,7 +46,7 @@ class CreateProjectThread extends Thread {
 	        }
         }
         
-        result = service.getRemoteFile(parent, name, comment, message);
+        result = service.createSubProject(parent, name, comment, message);
 		
 		// Only a zero return code counts as success.
 		threadResult = (result == 0);

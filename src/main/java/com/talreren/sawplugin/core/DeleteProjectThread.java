@@ -7,7 +7,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Runs one performCheckOut call off the UI thread. It waits until the controller has a progress
+ * Runs one removeProject call off the UI thread. It waits until the controller has a progress
  * dialog, reports the result to the controller, then closes the dialog on the UI thread.
  */
 class DeleteProjectThread extends Thread
@@ -37,7 +37,7 @@ class DeleteProjectThread extends Thread
                 continue;
             }
             // A status of 0 is the only value treated as success.
-            int status = ide.performCheckOut(project, recursive, cancelled, message, jobStatus);
+            int status = ide.removeProject(project, recursive, cancelled, message, jobStatus);
             controller.setResultCallbacksWithHolder(status == 0, cancelled, message, jobStatus);
             // syncExec blocks this thread until the dialog is closed. The dialog may have been
             // cleared or disposed while the call ran.

@@ -2,14 +2,14 @@ package com.talreren.sawplugin.core;
 
 import com.talreren.sourceanywhere.SAWIDELevel;
 import com.talreren.sourceanywhere.TransferSettings;
-import com.talreren.sourceanywhere.RemoteFileList;
+import com.talreren.sourceanywhere.FileHistoryList;
 
 import java.util.Calendar;
 
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Runs getFileHistory2 off the UI thread once a progress dialog exists. It reports the result to
+ * Runs getHistory off the UI thread once a progress dialog exists. It reports the result to
  * the controller, then closes the dialog on the UI thread.
  */
 class GetFileHistoryThread extends Thread {
@@ -17,7 +17,7 @@ class GetFileHistoryThread extends Thread {
   SAWPluginController controller;
   String path;
   TransferSettings isBinary;
-  RemoteFileList history;
+  FileHistoryList history;
   String user;
   Calendar fromDate;
   Calendar toDate;
@@ -39,7 +39,7 @@ class GetFileHistoryThread extends Thread {
               }
               continue;
           }
-          int result = ide.getFileHistory2(path, isBinary, history, user, fromDate, toDate, cancelled, message);
+          int result = ide.getHistory(path, isBinary, history, user, fromDate, toDate, cancelled, message);
           // A fresh holder set to false stands in for cancelled in the callback. So the
           // controller always receives false there, and cancelled is only filled by the call
           // itself.
@@ -68,7 +68,7 @@ class GetFileHistoryThread extends Thread {
       }
   }
 
-  public GetFileHistoryThread(SAWPluginController controller, String path, TransferSettings isBinary, RemoteFileList history, String user, Calendar fromDate, Calendar toDate, TransferSettings cancelled, TransferSettings message)
+  public GetFileHistoryThread(SAWPluginController controller, String path, TransferSettings isBinary, FileHistoryList history, String user, Calendar fromDate, Calendar toDate, TransferSettings cancelled, TransferSettings message)
   {
     ide = controller;
     this.controller = controller;

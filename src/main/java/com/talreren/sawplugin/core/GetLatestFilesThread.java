@@ -8,7 +8,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Runs transferDirectory off the UI thread once the controller's progress dialog exists. It
+ * Runs getLatestVersions off the UI thread once the controller's progress dialog exists. It
  * reports the result together with the entry list, then closes the dialog on the UI thread.
  */
 class GetLatestFilesThread extends Thread
@@ -30,7 +30,7 @@ class GetLatestFilesThread extends Thread
                     }
                     continue;
                 }
-                int status = ide.transferDirectory(remotePaths, localPaths, writable, replaceWritable, eol, fileTime, cancelled, message, records);
+                int status = ide.getLatestVersions(remotePaths, localPaths, writable, replaceWritable, eol, fileTime, cancelled, message, records);
                 // records is handed to the session callback after the call, so any change the
                 // call makes to it is visible there.
                 controller.setResultCallbacksWithSession(status == 0, cancelled, message, records);
@@ -70,7 +70,7 @@ class GetLatestFilesThread extends Thread
 
         /**
          * replaceWritable, eol and fileTime are stored in that order. Keep that order in step with
-         * the transferDirectory call.
+         * the getLatestVersions call.
          */
         public GetLatestFilesThread(SAWPluginController controller, StringList remotePaths, StringList localPaths, boolean writable, int replaceWritable, int eol, int fileTime, TransferSettings cancelled, TransferSettings message, 
                 JobStatusList records)

@@ -8,7 +8,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Runs transferWithFlags off the UI thread once the controller's progress dialog exists. It
+ * Runs getLatestOfProjects off the UI thread once the controller's progress dialog exists. It
  * reports the result with the entry list, then closes the dialog on the UI thread.
  */
 final class GetLatestProjectsThread extends Thread {
@@ -41,7 +41,7 @@ final class GetLatestProjectsThread extends Thread {
         continue;
       }
       // A status of 0 is the only success value.
-      int status = ide.transferWithFlags(remotePaths, localPaths, recursive, writable, replaceWritable, eol, fileTime, cancelled, message, records);
+      int status = ide.getLatestOfProjects(remotePaths, localPaths, recursive, writable, replaceWritable, eol, fileTime, cancelled, message, records);
     
       controller.setResultCallbacksWithSession(status == 0, cancelled, message, records);
     

@@ -7,7 +7,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Runs fetchFile off the UI thread once the controller's progress dialog exists, reports the
+ * Runs getFileVersion off the UI thread once the controller's progress dialog exists, reports the
  * outcome to the controller, then closes that dialog.
  */
 class GetOldVersionFileThread extends Thread {
@@ -56,7 +56,7 @@ class GetOldVersionFileThread extends Thread {
 		while (true) {
 			try {
 				if (controller.progressDialog != null) {
-					int status = ide.fetchFile(folder, name,
+					int status = ide.getFileVersion(folder, name,
 							version, localPath, writable, replaceWritable,
 							eol, fileTime, cancelled, message,
 							jobStatus);

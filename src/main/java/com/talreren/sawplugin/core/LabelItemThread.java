@@ -6,7 +6,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Runs setLabel2 in the background once the progress dialog exists, reports the result, then
+ * Runs labelFile in the background once the progress dialog exists, reports the result, then
  * closes the dialog.
  */
 class LabelItemThread extends Thread {
@@ -38,7 +38,7 @@ class LabelItemThread extends Thread {
 			try {
 				if (controller.progressDialog != null) {
 
-					int status = ide.setLabel2(path, label, comment,
+					int status = ide.labelFile(path, label, comment,
 							cancelled, message);
 					// Any nonzero status is reported as failure.
 					boolean result = status == 0;

@@ -6,7 +6,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Runs addFile in the background once the progress dialog exists, reports the result, then closes
+ * Runs pinFile in the background once the progress dialog exists, reports the result, then closes
  * the dialog.
  */
 class PinFilesThread extends Thread {
@@ -23,7 +23,7 @@ class PinFilesThread extends Thread {
 			try {
 				if (controller.progressDialog != null) {
 
-					int status = ide.addFile(path, version, message);
+					int status = ide.pinFile(path, version, message);
 					boolean succeeded = status == 0;
 					// setResultCallbacks takes two holders, so a new holder set to false is passed
 					// as the first one.

@@ -6,7 +6,7 @@ import com.talreren.sourceanywhere.TransferSettings;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Runs startFetch in the background once the progress dialog exists, reports the result, then
+ * Runs fetchProjectTree in the background once the progress dialog exists, reports the result, then
  * closes the dialog.
  */
 class RefreshProjectTreeThread extends Thread {
@@ -24,7 +24,7 @@ class RefreshProjectTreeThread extends Thread {
 			try {
 				if (controller.progressDialog != null) {
 
-					int status = ide.startFetch(path, cancelled, message);
+					int status = ide.fetchProjectTree(path, cancelled, message);
 					boolean succeeded = status == 0;
 					// A new holder set to false fills the first holder slot of setResultCallbacks.
 					TransferSettings notCancelled=new TransferSettings();

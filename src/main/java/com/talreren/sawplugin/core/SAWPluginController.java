@@ -15,7 +15,7 @@ import com.talreren.sourceanywhere.StringList;
 import com.talreren.sourceanywhere.SessionInfoList;
 import com.talreren.sourceanywhere.OperationResultList;
 import com.talreren.sourceanywhere.TransferSettings;
-import com.talreren.sourceanywhere.RemoteFileList;
+import com.talreren.sourceanywhere.FileHistoryList;
 
 import java.util.Calendar;
 
@@ -153,7 +153,7 @@ public class SAWPluginController extends SAWIDELevel {
 	 * then return the flag the worker stored.
 	 */
 	public boolean getFileHistory(String sFilePath, TransferSettings o1IsBinary,
-			RemoteFileList aryHistory, String sUser, Calendar cFrom, Calendar cTo,
+			FileHistoryList aryHistory, String sUser, Calendar cFrom, Calendar cTo,
 			final TransferSettings o2PrimaryCallback, final TransferSettings o3SecondaryCallback, Shell shell) {
 		if (shell == null)
 			return false;
@@ -589,7 +589,7 @@ public class SAWPluginController extends SAWIDELevel {
 	 * back in local holders, because the anonymous class can capture only final locals. It is then
 	 * copied into the caller's two out-parameters.
 	 */
-	protected void onItemCopied(
+	protected void onUndoCheckOutChangedFile(
 			TransferSettings o1PrimaryCallback,
 			TransferSettings o2SecondaryCallback, String sFilePath) {
 		final String strInformation = sFilePath;
@@ -622,9 +622,9 @@ public class SAWPluginController extends SAWIDELevel {
 	}
 
 	/**
-	 * Same flow as onItemCopied, with mode 0 and getDeletedCopyChoice.
+	 * Same flow as onUndoCheckOutChangedFile, with mode 0 and getDeletedCopyChoice.
 	 */
-	public void onItemDeleted(TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback, String sFilePath) {
+	public void onAddDeletedCopy(TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback, String sFilePath) {
 		final String strInformation = sFilePath;
 		final TransferSettings addFileDeletedCopyHandling = new TransferSettings();
 		final TransferSettings applyOnAllItems = new TransferSettings();
@@ -644,9 +644,9 @@ public class SAWPluginController extends SAWIDELevel {
 	}
 
 	/**
-	 * Same flow as onItemCopied, with mode 1 and getUnchangedFileChoice.
+	 * Same flow as onUndoCheckOutChangedFile, with mode 1 and getUnchangedFileChoice.
 	 */
-	public void onItemRenamed(TransferSettings o1PrimaryCallback,
+	public void onCheckInUnchangedFile(TransferSettings o1PrimaryCallback,
 			TransferSettings o2SecondaryCallback, String sFilePath) {
 		final String strInformation = sFilePath;
 		final TransferSettings checkinUnchangedFileHandling = new TransferSettings();
@@ -667,11 +667,11 @@ public class SAWPluginController extends SAWIDELevel {
 	}
 
 	/**
-	 * Same flow as onItemCopied. When a merge button is needed, a ReplaceMergeDialog is shown and
+	 * Same flow as onUndoCheckOutChangedFile. When a merge button is needed, a ReplaceMergeDialog is shown and
 	 * its action becomes the number out-parameter. Otherwise the conflict dialog is used with mode
 	 * 2 and getWritableFileChoice. Both branches fill the same holders.
 	 */
-	public void onItemTransferred(TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback, boolean bNeedMergeButton, String sFilePath) {
+	public void onReplaceWritableFile(TransferSettings o1PrimaryCallback, TransferSettings o2SecondaryCallback, boolean bNeedMergeButton, String sFilePath) {
 		final boolean finalbNeedMergeButton = bNeedMergeButton;
 		final String strInformation = sFilePath;
 		final TransferSettings writableFileHandling = new TransferSettings();

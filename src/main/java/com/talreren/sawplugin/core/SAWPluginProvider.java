@@ -189,7 +189,7 @@ public final class SAWPluginProvider extends RepositoryProvider
 						}
 
 						StringList keys = new StringList();
-						failed = this.session.listProjects(keys, errorCode, errorMessage) != 0;
+						failed = this.session.listDatabases(keys, errorCode, errorMessage) != 0;
 
 						if (failed || keys.size() <= 0)
 						{
@@ -306,7 +306,7 @@ public final class SAWPluginProvider extends RepositoryProvider
 					if (failed)
 					{
 						StringList keys = new StringList();
-						failed = this.session.listProjects(keys, errorCode, errorMessage) != 0;
+						failed = this.session.listDatabases(keys, errorCode, errorMessage) != 0;
 
 						if (failed || keys.size() <= 0)
 						{

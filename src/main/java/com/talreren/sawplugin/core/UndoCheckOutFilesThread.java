@@ -50,7 +50,7 @@ class UndoCheckOutFilesThread extends Thread {
 	        }
         }
         		
-        result = service.compareItems(remotePaths, localPaths, eol, fileTime, mode,
+        result = service.undoCheckOutFileSet(remotePaths, localPaths, eol, fileTime, mode,
         		changedFiles, readOnly, cancelled, message, records);
 		
 		// Only a zero return code is treated as success.

@@ -128,7 +128,7 @@ public class ServerConnectionPage extends WizardPage implements Listener {
 		ConfigurationWizard.setProxyPassword(strProxyPassword);
 
 		StringList aliases = new StringList();
-		if (controller.listProjects(aliases, canceled, errorMessage) != 0 || aliases.size() <= 0) {
+		if (controller.listDatabases(aliases, canceled, errorMessage) != 0 || aliases.size() <= 0) {
 			MessageDialog.openInformation(SAWPlugin.getSharedInstance().getActiveShell2(),
 					"Talreren SourceAnywhere for VSS", errorMessage.getStringValue());
 			return this;

@@ -7,7 +7,7 @@ import com.talreren.sawplugin.ui.dialog.HistoryExplorer;
 import com.talreren.sawplugin.ui.dialog.HistoryFilterDialog;
 import com.talreren.sourceanywhere.StringList;
 import com.talreren.sourceanywhere.TransferSettings;
-import com.talreren.sourceanywhere.RemoteFileList;
+import com.talreren.sourceanywhere.FileHistoryList;
 
 import java.util.Calendar;
 
@@ -94,7 +94,7 @@ public class HistoryAction extends BaseAction implements IEnableActionDelegate{
 		}
 
 		//Get and prepare the history of file
-		RemoteFileList history = new RemoteFileList();
+		FileHistoryList history = new FileHistoryList();
 		String user = filterDialog.getUser();
 
 		Calendar fromDate = filterDialog.getFromDate();

@@ -2,8 +2,8 @@ package com.talreren.sawplugin.ui.dialog;
 
 import com.talreren.sawplugin.SAWPlugin;
 import com.talreren.sawplugin.common.SAWPluginCommonFunction;
-import com.talreren.sourceanywhere.RemoteFileList;
-import com.talreren.sourceanywhere.RemoteFile;
+import com.talreren.sourceanywhere.FileHistoryList;
+import com.talreren.sourceanywhere.FileHistoryEntry;
 
 import java.net.URL;
 
@@ -54,11 +54,11 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 	
 	private Button previousButton;
 	
-	private RemoteFileList entries;
+	private FileHistoryList entries;
 	
 	private HistoryExplorer historyExplorer;
 	
-	private RemoteFile entry;
+	private FileHistoryEntry entry;
 	
 	/**
 	 * Previous moves one row down the table and Next one row up: from row 2, Previous shows row 3
@@ -79,7 +79,7 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 
 	    //update the entry extra info
 	    currentIndex = index;
-	    entry = (RemoteFile) entries.get(currentIndex);
+	    entry = (FileHistoryEntry) entries.get(currentIndex);
 	    showEntry(entry);
 
 	    if (table.getSelectionIndex() == table.getItemCount()-1) {
@@ -100,7 +100,7 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 
 	    //update the entry extra info
 	    currentIndex = index;
-	    entry = (RemoteFile) entries.get(currentIndex);
+	    entry = (FileHistoryEntry) entries.get(currentIndex);
 	    showEntry(entry);
 
 	    if (table.getSelectionIndex() == 0) {
@@ -126,7 +126,7 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 	public void showDetailsShell() {
 	  // This runs outside the try, so a null list or a bad index reaches the caller instead of
 	  // being printed.
-	  entry = (RemoteFile) entries.get(currentIndex);
+	  entry = (FileHistoryEntry) entries.get(currentIndex);
 	  
 	  try {
 
@@ -282,11 +282,11 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 	 * Copies the elements into this dialog's own list, clearing any earlier ones, so later changes
 	 * to the caller's list are not seen. A null argument throws.
 	 */
-	public void setEntries(RemoteFileList newEntries) {
+	public void setEntries(FileHistoryList newEntries) {
 	  if (entries != null) {
 	    entries.clear();
 	  } else {
-	    entries = new RemoteFileList();
+	    entries = new FileHistoryList();
 	  } //end of if-else
 	  //append the new entries onto the end.
 	  for (int i = 0; i<newEntries.size(); i++) {
@@ -333,14 +333,14 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 	 * Only valid after showDetailsShell has created the text fields. SWT rejects null text, so
 	 * every field read here must be non-null.
 	 */
-	public void showEntry(RemoteFile entry) {
-	  versionText.setText(String.valueOf(entry.size));
-	  dateText.setText(SAWPluginCommonFunction.formatDate(entry.modified));
-	  userText.setText(entry.fileName);
-	  labelText.setText(entry.group);
-	  labelExtraText.setText(entry.owner);
-	  commentText.setText(entry.permissions);
-	  labelCommentText.setText(entry.path);
+	public void showEntry(FileHistoryEntry entry) {
+	  versionText.setText(String.valueOf(entry.version));
+	  dateText.setText(SAWPluginCommonFunction.formatDate(entry.date));
+	  userText.setText(entry.user);
+	  labelText.setText(entry.label);
+	  labelExtraText.setText(entry.action);
+	  commentText.setText(entry.comment);
+	  labelCommentText.setText(entry.labelComment);
 	} //end of sub showEntry
 
 

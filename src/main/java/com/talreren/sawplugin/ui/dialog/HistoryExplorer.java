@@ -5,9 +5,9 @@ import com.talreren.sawplugin.common.SAWPluginCommonFunction;
 import com.talreren.sawplugin.core.SAWPluginProvider;
 import com.talreren.sourceanywhere.AppConfig;
 import com.talreren.sourceanywhere.COption;
-import com.talreren.sourceanywhere.RemoteFile;
+import com.talreren.sourceanywhere.FileHistoryEntry;
 import com.talreren.sourceanywhere.TransferSettings;
-import com.talreren.sourceanywhere.RemoteFileList;
+import com.talreren.sourceanywhere.FileHistoryList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,7 +59,7 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 	SAWPluginProvider provider;
 	String localPath = "";
 	String fileName = "";
-	RemoteFileList history;
+	FileHistoryList history;
 
 	/**
 	 * The static instance is set by the constructor only.
@@ -586,10 +586,10 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 		if (!ver2.exists()) {
 			return;
 		}
-		// Here RemoteFile.size holds the version number. exportVersion passes it to fetchVersion
+		// Here FileHistoryEntry.version holds the version number. exportVersion passes it to fetchVersion
 		// and the Version column shows it.
-		int firstVersion = ((RemoteFile) history.get(selected[0])).size;
-		int secondVersion = ((RemoteFile) history.get(selected[1])).size;
+		int firstVersion = ((FileHistoryEntry) history.get(selected[0])).version;
+		int secondVersion = ((FileHistoryEntry) history.get(selected[1])).version;
 
 		String firstLabel = new StringBuffer(fileName).append(" Version:").append(String.valueOf(firstVersion)).toString();
 		String secondLabel = new StringBuffer(fileName).append(" Version:").append(String.valueOf(secondVersion)).toString();
@@ -837,18 +837,18 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 			return;
 
 		for (int i = 0; i < history.size(); i++) {
-			final RemoteFile file = (RemoteFile) history.get(i);
-			// The columns are filled from RemoteFile fields by position: fileName goes under User,
-			// modified under Date, size under Version, owner under Action and permissions under
+			final FileHistoryEntry file = (FileHistoryEntry) history.get(i);
+			// The columns are filled from FileHistoryEntry fields by position: user goes under User,
+			// date under Date, version under Version, action under Action and comment under
 			// Comment. Labeled link entries leave Version blank.
-			if (file.owner.startsWith("Labeled") && file.isLink == true) {
+			if (file.action.startsWith("Labeled") && file.isLabel == true) {
 				TableItem newItem = new TableItem(historyTable, SWT.NONE);
-				newItem.setText(new String[] { file.fileName, SAWPluginCommonFunction.formatDate(file.modified), "",
-						file.owner, file.permissions });
+				newItem.setText(new String[] { file.user, SAWPluginCommonFunction.formatDate(file.date), "",
+						file.action, file.comment });
 			} else {
 				TableItem newItem = new TableItem(historyTable, SWT.NONE);
-				newItem.setText(new String[] { file.fileName, SAWPluginCommonFunction.formatDate(file.modified),
-						String.valueOf(file.size), file.owner, file.permissions });
+				newItem.setText(new String[] { file.user, SAWPluginCommonFunction.formatDate(file.date),
+						String.valueOf(file.version), file.action, file.comment });
 			}
 		}
 		return;
@@ -875,8 +875,8 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 
 		String parentPath = SAWPluginCommonFunction.getParentPath(this.fileName);
 		String name = SAWPluginCommonFunction.getLastSegment(this.fileName);
-		RemoteFile entry = (RemoteFile) history.get(index);
-		int version = entry.size;
+		FileHistoryEntry entry = (FileHistoryEntry) history.get(index);
+		int version = entry.version;
 
 		// writable is the negation of isReadOnlyFlagForNotCheckout, the same as in exportVersion.
 		boolean writable = !coption.isReadOnlyFlagForNotCheckout();
@@ -899,12 +899,12 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 	 * here. The entry objects are shared. The same list object is reused across calls after being
 	 * cleared.
 	 */
-	public void setHistory(RemoteFileList history) {
+	public void setHistory(FileHistoryList history) {
 
 		Assert.isNotNull(history, "Dialoghistoryexplorer 207:73");
 
 		if (this.history == null)
-			this.history = new RemoteFileList();
+			this.history = new FileHistoryList();
 		else
 			this.history.clear();
 
@@ -923,8 +923,8 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 
 		String parentPath = SAWPluginCommonFunction.getParentPath(this.fileName);
 		String name = SAWPluginCommonFunction.getLastSegment(this.fileName);
-		RemoteFile entry = (RemoteFile) history.get(index);
-		int version = entry.size;
+		FileHistoryEntry entry = (FileHistoryEntry) history.get(index);
+		int version = entry.version;
 
 		// writable holds the negated option, matching getVersion's writable.
 		boolean writable = !coption.isReadOnlyFlagForNotCheckout();

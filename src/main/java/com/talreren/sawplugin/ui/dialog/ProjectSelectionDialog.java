@@ -84,8 +84,8 @@ public class ProjectSelectionDialog extends Dialog implements
 		super(shell);
 		this.provider = provider;
 		this.sourceControl = sourceControlSystem;
-		// With no parent shell, the shell-free calls are used: startFetch and
-		// getRemoteFile.
+		// With no parent shell, the shell-free calls are used: fetchProjectTree and
+		// createSubProject.
 		this.headless = shell == null;
 	}
 
@@ -109,8 +109,8 @@ public class ProjectSelectionDialog extends Dialog implements
 				TransferSettings settings = new TransferSettings();
 				TransferSettings msg = new TransferSettings();
 				if (headless) {
-					// startFetch reports success as 0.
-					success = sourceControl.startFetch(path, settings, msg) == 0;
+					// fetchProjectTree reports success as 0.
+					success = sourceControl.fetchProjectTree(path, settings, msg) == 0;
 				} else {
 					// Sync project and load
 					success = sourceControl.refreshProjectTree(path, settings,
@@ -200,7 +200,7 @@ public class ProjectSelectionDialog extends Dialog implements
 				if (inputDlg.getValue().trim().compareToIgnoreCase("") != 0) {
 					if (headless) {
 						sourceControl
-								.getRemoteFile(path, projectName, "",
+								.createSubProject(path, projectName, "",
 										msg);
 					} else {
 						sourceControl.createProject(path, projectName, "", msg,
@@ -227,7 +227,7 @@ public class ProjectSelectionDialog extends Dialog implements
 
 			boolean success;
 			if (headless) {
-				success = sourceControl.startFetch(path, settings, msg) == 0;
+				success = sourceControl.fetchProjectTree(path, settings, msg) == 0;
 			} else {
 				// Sync project and load
 				success = sourceControl.refreshProjectTree(path, settings, msg,
@@ -367,7 +367,7 @@ public class ProjectSelectionDialog extends Dialog implements
 		// from the cache.
 		if (provider.getAutoSync()) {
 			if (headless) {
-				sourceControl.startFetch(rootPath, settings, msg);
+				sourceControl.fetchProjectTree(rootPath, settings, msg);
 			}
 			else {
 				// Sync project and load
@@ -564,7 +564,7 @@ public class ProjectSelectionDialog extends Dialog implements
 			// The refresh result is not checked here. Children are reloaded from the cache either
 			// way.
 			if (headless)
-				sourceControl.startFetch(path, settings, msg);
+				sourceControl.fetchProjectTree(path, settings, msg);
 			else
 				sourceControl.refreshProjectTree(path, settings, msg, shell);
 
