@@ -196,7 +196,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	}
 
 	// who has the file checked out
-	public int getCheckOutStatus(String path, SessionInfoList checkOuts, TransferSettings count,
+	public int getCheckOutStatus(String path, CheckOutRecordList checkOuts, TransferSettings count,
 			TransferSettings withLabels, TransferSettings cancelled, TransferSettings message)
 	{
 		return listCheckOuts(path, checkOuts, count, withLabels, cancelled, message);

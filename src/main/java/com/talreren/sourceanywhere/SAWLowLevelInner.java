@@ -3090,7 +3090,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int listCheckOuts(String path, SessionInfoList checkOuts, TransferSettings count,
+    public int listCheckOuts(String path, CheckOutRecordList checkOuts, TransferSettings count,
     		TransferSettings withLabels, TransferSettings cancelled,
     		TransferSettings message) {
     	withLabels.setBoolValue(true);
@@ -3139,15 +3139,15 @@ class SAWLowLevelInner {
     			int numGroups = recvBuffer.readInt();
     			
     			for (int i = 0; i < numGroups; i++) {
-    				SessionInfo sessionInfo = new SessionInfo();
+    				CheckOutRecord sessionInfo = new CheckOutRecord();
     			
-    				sessionInfo.remotePath = recvBuffer.readString();
-    				sessionInfo.sessionId = recvBuffer.readString();
-    				sessionInfo.token = recvBuffer.readString();
-    				sessionInfo.timestamp = recvBuffer.readCalendar();
-    				adjustToLocalTime(sessionInfo.timestamp);
-    				sessionInfo.count = recvBuffer.readInt();
-    				sessionInfo.label = recvBuffer.readString();
+    				sessionInfo.user = recvBuffer.readString();
+    				sessionInfo.folder = recvBuffer.readString();
+    				sessionInfo.machine = recvBuffer.readString();
+    				sessionInfo.date = recvBuffer.readCalendar();
+    				adjustToLocalTime(sessionInfo.date);
+    				sessionInfo.version = recvBuffer.readInt();
+    				sessionInfo.comment = recvBuffer.readString();
 				
     				checkOuts.add(sessionInfo);
     			}

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talreren.sawplugin.core.SAWPluginProvider;
 import com.talreren.sourceanywhere.COption;
-import com.talreren.sourceanywhere.SessionInfoList;
+import com.talreren.sourceanywhere.CheckOutRecordList;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -63,7 +63,7 @@ class FileJobs
 		assertTrue(checkOut(provider, a));
 		assertFalse(readOnly(a));
 		assertEquals("admin", provider.getResourceState(a).getLabel());
-		SessionInfoList checkOuts = new SessionInfoList();
+		CheckOutRecordList checkOuts = new CheckOutRecordList();
 		assertEquals(0, session("bob").getCheckOutStatus(remote(provider, a), checkOuts, ts(), ts(), ts(), ts()));
 		assertEquals(1, checkOuts.size());
 	}

@@ -15,7 +15,7 @@ import com.talreren.sourceanywhere.AppConfig;
 import com.talreren.sourceanywhere.COption;
 import com.talreren.sourceanywhere.FileHistoryEntry;
 import com.talreren.sourceanywhere.StringList;
-import com.talreren.sourceanywhere.SessionInfoList;
+import com.talreren.sourceanywhere.CheckOutRecordList;
 import com.talreren.sourceanywhere.TransferSettings;
 import com.talreren.sourceanywhere.FileHistoryList;
 
@@ -187,7 +187,7 @@ class RepositoryJobs
 		otherClient("bob", provider, a, null);
 		TransferSettings version = ts();
 		TransferSettings size = ts();
-		SessionInfoList checkOuts = new SessionInfoList();
+		CheckOutRecordList checkOuts = new CheckOutRecordList();
 		StringList projects = new StringList();
 		assertTrue(run(provider, controller -> controller.getFileGeneralInfo(remote(provider, a), ts(), version,
 				Calendar.getInstance(), size, ts(), ts(), ts(), shell())

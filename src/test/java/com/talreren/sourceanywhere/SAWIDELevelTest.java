@@ -212,7 +212,7 @@ class SAWIDELevelTest
 		String local = addFile("one");
 		assertEquals(0, ide.checkOutFileSet(list(project + "/a.txt"), list(local), "", 1, 2, 0, ts(), ts(), new JobStatusList()));
 		assertTrue(writable(local));
-		SessionInfoList checkOuts = new SessionInfoList();
+		CheckOutRecordList checkOuts = new CheckOutRecordList();
 		assertEquals(0, ide.getCheckOutStatus(project + "/a.txt", checkOuts, ts(), ts(), ts(), ts()));
 		assertEquals(1, checkOuts.size());
 		DescriptorList status = new DescriptorList();
@@ -241,7 +241,7 @@ class SAWIDELevelTest
 		assertEquals(0, ide.undoCheckOutFileSet(list(project + "/a.txt"), list(local), 2, 0, 1, 1, true, ts(), ts(),
 				new JobStatusList()));
 		assertEquals("one", Files.readString(Path.of(local)));
-		SessionInfoList checkOuts = new SessionInfoList();
+		CheckOutRecordList checkOuts = new CheckOutRecordList();
 		assertEquals(0, ide.getCheckOutStatus(project + "/a.txt", checkOuts, ts(), ts(), ts(), ts()));
 		assertEquals(0, checkOuts.size());
 	}

@@ -1,6 +1,6 @@
 package com.talreren.sawplugin.core;
 
-import com.talreren.sourceanywhere.SessionInfoList;
+import com.talreren.sourceanywhere.CheckOutRecordList;
 import com.talreren.sourceanywhere.SAWIDELevel;
 import com.talreren.sourceanywhere.TransferSettings;
 
@@ -14,7 +14,7 @@ class GetServerCheckOutStatusThread extends Thread {
 	SAWIDELevel ide;
   SAWPluginController controller;
   String path;
-  SessionInfoList checkOuts;
+  CheckOutRecordList checkOuts;
   TransferSettings count;
   TransferSettings withLabels;
   TransferSettings cancelled;
@@ -57,7 +57,7 @@ class GetServerCheckOutStatusThread extends Thread {
     }
   }
 
-  public GetServerCheckOutStatusThread(SAWPluginController controller, String path, SessionInfoList checkOuts, TransferSettings count, TransferSettings withLabels, TransferSettings cancelled, TransferSettings message)
+  public GetServerCheckOutStatusThread(SAWPluginController controller, String path, CheckOutRecordList checkOuts, TransferSettings count, TransferSettings withLabels, TransferSettings cancelled, TransferSettings message)
   {
     ide = controller;
     this.controller = controller;

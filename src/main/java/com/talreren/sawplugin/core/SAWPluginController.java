@@ -12,7 +12,7 @@ import com.talreren.sourceanywhere.JobStatus;
 import com.talreren.sourceanywhere.SAWIDELevel;
 import com.talreren.sourceanywhere.SelectionIndexList;
 import com.talreren.sourceanywhere.StringList;
-import com.talreren.sourceanywhere.SessionInfoList;
+import com.talreren.sourceanywhere.CheckOutRecordList;
 import com.talreren.sourceanywhere.OperationResultList;
 import com.talreren.sourceanywhere.TransferSettings;
 import com.talreren.sourceanywhere.FileHistoryList;
@@ -441,7 +441,7 @@ public class SAWPluginController extends SAWIDELevel {
 	}
 
 	public boolean getServerCheckOutStatus(String sServerPath,
-			SessionInfoList aryCheckOuts, 
+			CheckOutRecordList aryCheckOuts, 
 			final TransferSettings o3Count, final TransferSettings o4WithLabels, TransferSettings o5Cancelled,
 			final TransferSettings o6Message, Shell shell) {
 		if (shell == null)

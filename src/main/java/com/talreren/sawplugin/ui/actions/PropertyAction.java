@@ -5,7 +5,7 @@ import com.talreren.sawplugin.core.SAWPluginProvider;
 import com.talreren.sawplugin.ui.UiUtils;
 import com.talreren.sawplugin.ui.dialog.VersionPropertiesDialog;
 import com.talreren.sourceanywhere.StringList;
-import com.talreren.sourceanywhere.SessionInfoList;
+import com.talreren.sourceanywhere.CheckOutRecordList;
 import com.talreren.sourceanywhere.TransferSettings;
 
 import java.util.Calendar;
@@ -129,7 +129,7 @@ public class PropertyAction extends BaseAction implements IEnableActionDelegate 
 			return;
 		}
 
-		SessionInfoList taskEntryList = new SessionInfoList();
+		CheckOutRecordList taskEntryList = new CheckOutRecordList();
 		TransferSettings settings = new TransferSettings();
 		boolean returnValue = this.provider.connect().getServerCheckOutStatus(String.valueOf(remotes.get(0)), taskEntryList, 
 				countSettings, settings, abortSettings, messageSettings, this.getShell());

@@ -2,8 +2,8 @@ package com.talreren.sawplugin.ui.dialog;
 
 import com.talreren.sawplugin.SAWPlugin;
 import com.talreren.sawplugin.common.SAWPluginCommonFunction;
-import com.talreren.sourceanywhere.SessionInfoList;
-import com.talreren.sourceanywhere.SessionInfo;
+import com.talreren.sourceanywhere.CheckOutRecordList;
+import com.talreren.sourceanywhere.CheckOutRecord;
 import com.talreren.sourceanywhere.StringList;
 
 import java.net.MalformedURLException;
@@ -54,7 +54,7 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
     private String comment; 
     
     // check out entries
-    private SessionInfoList versions=new SessionInfoList();
+    private CheckOutRecordList versions=new CheckOutRecordList();
     
     //data information
     private Text versionText;
@@ -192,8 +192,8 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
            
             checkedOutList.setBounds(10,21, 350, 90);
             for (int i = 0; i<versions.size();i++) {
-                SessionInfo task=(SessionInfo)versions.get(i);
-               checkedOutList.add(task.remotePath);
+                CheckOutRecord task=(CheckOutRecord)versions.get(i);
+               checkedOutList.add(task.user);
                
             }
             // Preselects row 0 so the details filled in below match the highlighted row.
@@ -201,13 +201,13 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
             // The dialog itself is the listener for the list and both buttons. widgetSelected
             // tells them apart by event source.
             checkedOutList.addSelectionListener(this);
-            SessionInfo task=(SessionInfo)versions.get(0);
+            CheckOutRecord task=(CheckOutRecord)versions.get(0);
             Label checkOutVersionLabel=new Label(checkOutStatus, SWT.NONE);
             checkOutVersionLabel.setText("Version:");
             checkOutVersionLabel.setBounds(10, 130, 70, 20);
             
             versionText=new Text(checkOutStatus, SWT.READ_ONLY);
-            versionText.setText(String.valueOf(task.count));
+            versionText.setText(String.valueOf(task.version));
             versionText.setBounds(85, 130, 60, 20);
             
             Label dateLabel=new Label(checkOutStatus, SWT.NONE);
@@ -216,7 +216,7 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
             
             dateText=new Text(checkOutStatus, SWT.READ_ONLY);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            dateText.setText(format.format(task.timestamp.getTime()));
+            dateText.setText(format.format(task.date.getTime()));
             dateText.setBounds(205, 130, 160, 20);
             
             Label projectLabel=new Label(checkOutStatus, SWT.NONE);
@@ -224,7 +224,7 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
             projectLabel.setBounds(10, 155, 70, 20);
             
             projectText=new Text(checkOutStatus, SWT.READ_ONLY);
-            projectText.setText(task.sessionId);
+            projectText.setText(task.folder);
             projectText.setBounds(85, 155, 250, 20);
             
             Label checkOutNameLabel=new Label(checkOutStatus, SWT.NONE);
@@ -232,7 +232,7 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
             checkOutNameLabel.setBounds(10, 180,70 , 20);
             
             nameText =new Text(checkOutStatus, SWT.READ_ONLY);
-            nameText.setText(task.token);
+            nameText.setText(task.machine);
             nameText.setBounds(85, 180, 250, 20);
             
             Label checkOutCommentLabel=new Label(checkOutStatus, SWT.NONE);
@@ -241,7 +241,7 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
             
             commentText=new Text(checkOutStatus, SWT.MULTI|SWT.READ_ONLY|SWT.WRAP|SWT.V_SCROLL|SWT.BORDER);
             commentText.setBounds(10, 225, 350, 80);
-            commentText.setText(task.label);
+            commentText.setText(task.comment);
            
         }
         
@@ -296,13 +296,13 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
         if(e.getSource()==this.checkedOutList)
         {
             int selectedIndex=checkedOutList.getSelectionIndex();
-            SessionInfo task=(SessionInfo)versions.get(selectedIndex);
-            this.versionText.setText(String.valueOf(task.count));
+            CheckOutRecord task=(CheckOutRecord)versions.get(selectedIndex);
+            this.versionText.setText(String.valueOf(task.version));
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            this.dateText.setText(format.format(task.timestamp.getTime()));
-            this.projectText.setText(task.sessionId);
-            this.nameText.setText(task.token);
-            this.commentText.setText(task.label);
+            this.dateText.setText(format.format(task.date.getTime()));
+            this.projectText.setText(task.folder);
+            this.nameText.setText(task.machine);
+            this.commentText.setText(task.comment);
             
         }else if(e.getSource()==okButton||e.getSource()==cancelButton)
         {
@@ -351,12 +351,12 @@ public class VersionPropertiesDialog extends Dialog implements SelectionListener
     public VersionPropertiesDialog(Shell parent) {
         super(parent,SWT.NONE);
     }
-    public void setVersions(SessionInfoList versions) {
-        // Clears and copies, as with the sharing projects. Every entry must be a SessionInfo, or
+    public void setVersions(CheckOutRecordList versions) {
+        // Clears and copies, as with the sharing projects. Every entry must be a CheckOutRecord, or
         // the cast throws ClassCastException.
         this.versions.clear();
         for (int i = 0; i<versions.size(); i++) {
-            this.versions.add((SessionInfo)versions.get(i));
+            this.versions.add((CheckOutRecord)versions.get(i));
         }
     }
 }
