@@ -199,7 +199,7 @@ public class DirectoryCache
 	private void createRoot()
 	{
 		DirNode root = new DirNode();
-		root.info.rootPath = rootDir;
+		root.info.name = rootDir;
 		
 		String rootKey = rootDir.toLowerCase();
 		
@@ -222,10 +222,10 @@ public class DirectoryCache
 	
 	private void copyInfo(RemoteItem src, RemoteItem dest)
 	{
-		dest.isDeleted = src.isDeleted;
-		dest.isPinned = src.isPinned;
-		dest.isDirectory = src.isDirectory;
-		dest.rootPath = src.rootPath;
+		dest.isReadOnly = src.isReadOnly;
+		dest.isChanged = src.isChanged;
+		dest.isContentChanged = src.isContentChanged;
+		dest.name = src.name;
 		dest.comment = src.comment;
 	}
 	
@@ -412,7 +412,7 @@ public class DirectoryCache
 	}
 	
 	/**
-	 * The child's rootPath holds only its bare name, while the root holds the full root text. Its
+	 * A child's name is only its bare name, while the root's is the full root text. Its
 	 * directories key joins path and name with exactly one '/': "$/" plus "a" gives "$/a", and
 	 * "$/a" plus "b" gives "$/a/b".
 	 */
@@ -431,7 +431,7 @@ public class DirectoryCache
 			return false;
 		}
 		
-		child.info.rootPath = name;
+		child.info.name = name;
 		
 		String key = name.toLowerCase();
 		node.subdirs.putNode(key, child);
@@ -704,10 +704,10 @@ public class DirectoryCache
 		}
 		
 		String header = "";
-		String name = node.info.rootPath;
+		String name = node.info.name;
 		int flags = NO_FLAGS;
 		
-		if(node.info.isDeleted) flags |= READ_ONLY_FLAG;
+		if(node.info.isReadOnly) flags |= READ_ONLY_FLAG;
 		
 		header = header + name;
 		header += lineSeparator;
@@ -847,7 +847,7 @@ public class DirectoryCache
 		
 		DirNode root = getNode(rootDir);
 		
-		root.info.isDeleted = readFlag.getBoolValue();
+		root.info.isReadOnly = readFlag.getBoolValue();
 		
 		readStatus.setStringValue("Completed");
 		
@@ -1100,7 +1100,7 @@ public class DirectoryCache
 			parent = parent + (parent.endsWith("/") ? "" : "/") + dirName;
 			
 			DirNode node = getNode(parent);
-			node.info.isDeleted = readFlag.getBoolValue();
+			node.info.isReadOnly = readFlag.getBoolValue();
 		}
 		
 		readStatus.setStringValue("Completed");		
@@ -1655,7 +1655,7 @@ public class DirectoryCache
 			return false;
 		}
 		
-		node.info.isDeleted = false;
+		node.info.isReadOnly = false;
 		return true;
 	}
 	
@@ -1667,7 +1667,7 @@ public class DirectoryCache
 			return false;
 		}
 		
-		node.info.isDeleted = true;
+		node.info.isReadOnly = true;
 		return true;
 	}
 	
@@ -1679,7 +1679,7 @@ public class DirectoryCache
 			return false;
 		}
 		
-		node.info.isPinned = false;
+		node.info.isChanged = false;
 		return true;
 	}
 	
@@ -1691,7 +1691,7 @@ public class DirectoryCache
 			return false;
 		}
 		
-		node.info.isPinned = true;
+		node.info.isChanged = true;
 		return true;
 	}
 	
@@ -1703,7 +1703,7 @@ public class DirectoryCache
 			return false;
 		}
 		
-		return node.info.isPinned;
+		return node.info.isChanged;
 	}
 	
 	/**
@@ -1720,7 +1720,7 @@ public class DirectoryCache
 			
 			if(node == null) continue;
 			
-			node.info.isDirectory = true;
+			node.info.isContentChanged = true;
 		}
 	}
 	
@@ -1750,10 +1750,10 @@ public class DirectoryCache
 		
 		String parent = resultParent.getStringValue();
 		
-		if(resultName.getStringValue().compareToIgnoreCase(info.rootPath) == 0) return true;
+		if(resultName.getStringValue().compareToIgnoreCase(info.name) == 0) return true;
 		
 		String oldKey = resultName.getStringValue().toLowerCase();
-		String newKey = info.rootPath.toLowerCase();
+		String newKey = info.name.toLowerCase();
 		
 		DirNode parentNode = getNode(parent);
 		
@@ -1774,7 +1774,7 @@ public class DirectoryCache
 		oldKey = path.toLowerCase();
 		directories.removeNode(oldKey);
 		
-		String newPath = parent + (parent.endsWith("/") ? "" : "/") + info.rootPath;
+		String newPath = parent + (parent.endsWith("/") ? "" : "/") + info.name;
 		newKey = newPath.toLowerCase();
 		directories.putNode(newKey, node);		
 		String displayName = displayNames.getDisplayName(oldKey);
@@ -1855,7 +1855,7 @@ public class DirectoryCache
 	
 	/**
 	 * lastKnownModified is recorded after every successful load and at unlock, so the cache's own
-	 * writes do not trigger a reload. With restoreMarks, the isPinned and isDirectory marks and
+	 * writes do not trigger a reload. With restoreMarks, the isChanged and isContentChanged marks and
 	 * the current path are captured before reset() throws the nodes away. They are reapplied only
 	 * if the load succeeds. On failure the cache is left holding just an empty root.
 	 */
@@ -1955,7 +1955,7 @@ public class DirectoryCache
 	}
 	
 	/**
-	 * Saves, by lower-case key, which directories have isPinned or isDirectory set, plus the
+	 * Saves, by lower-case key, which directories have isChanged or isContentChanged set, plus the
 	 * current path, so applyChanges can restore them after a reload.
 	 */
 	private void collectChanged()
@@ -1970,11 +1970,11 @@ public class DirectoryCache
 			String key = (String)keys[i];
 			DirNode node = directories.getNode(key);
 			
-			if(node.info.isPinned) {
+			if(node.info.isChanged) {
 				dirtyDirs.add(key);
 			}
 			
-			if(node.info.isDirectory) {
+			if(node.info.isContentChanged) {
 				modifiedDirs.add(key);
 			}
 		}

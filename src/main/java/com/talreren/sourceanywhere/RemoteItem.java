@@ -2,21 +2,21 @@ package com.talreren.sourceanywhere;
 
 public class RemoteItem
 {
-	public String rootPath;
+	public String name;
 
-	public boolean isDirectory;
-	public boolean isDeleted;
-	public boolean isPinned;
+	public boolean isContentChanged;
+	public boolean isReadOnly;
+	public boolean isChanged;
 	
 	public String comment;
 
 	public RemoteItem()
 	{
-		rootPath    = "$/";
-		comment     = "";
+		name             = "$/";
+		comment          = "";
 
-		isDirectory = false;
-		isDeleted   = false;
-		isPinned    = false;
+		isContentChanged = false;
+		isReadOnly       = false;
+		isChanged        = false;
 	}
 }

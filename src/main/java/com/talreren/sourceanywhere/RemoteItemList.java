@@ -12,28 +12,28 @@ public class RemoteItemList extends ArrayList<Object> implements Comparator<Obje
 
 		if (object instanceof RemoteItem && object2 instanceof RemoteItem)
 		{
-			RemoteItem remoteProject = (RemoteItem)object;
-			RemoteItem remoteProject2 = (RemoteItem)object2;
+			RemoteItem first = (RemoteItem)object;
+			RemoteItem second = (RemoteItem)object2;
 
-			return remoteProject.rootPath.compareToIgnoreCase(remoteProject2.rootPath);
+			return first.name.compareToIgnoreCase(second.name);
 		}
 		else
 			return 0;
 
 	}
 
-	public void insertItem(int index, RemoteItem localProject)
+	public void insertItem(int index, RemoteItem item)
 	{
-		super.add(index, localProject);
+		super.add(index, item);
 	}
 
-	public boolean addItem(RemoteItem localProject)
+	public boolean addItem(RemoteItem item)
 	{
-		return super.add(localProject);
+		return super.add(item);
 	}
 
-	public RemoteItem setItem(int index, RemoteItem localProject)
+	public RemoteItem setItem(int index, RemoteItem item)
 	{
-		return (RemoteItem)super.set(index, localProject);
+		return (RemoteItem)super.set(index, item);
 	}
 }

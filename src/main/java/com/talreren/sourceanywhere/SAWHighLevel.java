@@ -2668,7 +2668,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             // Drop cached sub-folders that are no longer listed
             int i = 0;
             while (i < cachedFolders.size()) {
-                String name = ((RemoteItem) cachedFolders.get(i)).rootPath;
+                String name = ((RemoteItem) cachedFolders.get(i)).name;
                 boolean missing = true;
                 int j = 0;
                 while (j < subFolderIndexes.size()) {
@@ -3016,16 +3016,16 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             for (int i = 0; i < projects.size(); i++) {
                 RemoteItem folder = (RemoteItem) projects.get(i);
                 StringBuffer sbTmpMessage3 = new StringBuffer(String.valueOf(rootPath));
-                String workingRootPath = sbTmpMessage3.append(rootPath.endsWith("/") ? "" : "/").append(folder.rootPath).toString();
+                String workingRootPath = sbTmpMessage3.append(rootPath.endsWith("/") ? "" : "/").append(folder.name).toString();
                 // Deleted subprojects are reported as cloaked and skipped, without stopping the
                 // walk.
-                if (folder.isDeleted) {
+                if (folder.isReadOnly) {
                     String localFolder2 = describeOperation(command);
                     showMessage(new StringBuffer(String.valueOf(localFolder2)).append(" ").append(workingRootPath).append("...: ").append("The project is cloaked").toString(), false);
                 } else {
                     // With useWorkingFolder the child folder sits under localFolder; otherwise the
                     // cache's own mapping for the subproject is used.
-                    String workingFolder = useWorkingFolder ? new StringBuffer(String.valueOf(localFolder)).append(localFolder.endsWith(File.separator) ? "" : File.separator).append(folder.rootPath).toString() : cache.resolvePath(workingRootPath);
+                    String workingFolder = useWorkingFolder ? new StringBuffer(String.valueOf(localFolder)).append(localFolder.endsWith(File.separator) ? "" : File.separator).append(folder.name).toString() : cache.resolvePath(workingRootPath);
                     int errorCode = collectFiles(workingRootPath, workingFolder, includeProjects, useWorkingFolder, command, equalOnly, localFiles, filesToSync, cache);
                     // The first failing subproject aborts the walk, leaving both lists partly
                     // filled.
@@ -3883,12 +3883,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
         RemoteItem remoteitem = cache.getDirInfo(s3);
         // Only the deleted, pinned, directory and comment fields carry over. The new name goes
-        // into rootPath, and the entry stays keyed under the old path s3.
+        // into name, and the entry stays keyed under the old path s3.
         RemoteItem remoteitem1 = new RemoteItem();
-        remoteitem1.isDeleted = remoteitem.isDeleted;
-        remoteitem1.isPinned = remoteitem.isPinned;
-        remoteitem1.isDirectory = remoteitem.isDirectory;
-        remoteitem1.rootPath = s2;
+        remoteitem1.isReadOnly = remoteitem.isReadOnly;
+        remoteitem1.isChanged = remoteitem.isChanged;
+        remoteitem1.isContentChanged = remoteitem.isContentChanged;
+        remoteitem1.name = s2;
         remoteitem1.comment = remoteitem.comment;
         cache.updateDirInfo(s3, remoteitem1);
         i = commitCache(transfersettings);
@@ -4091,7 +4091,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         if(cache.exists(s))
         {
             RemoteItem remoteitem = cache.getDirInfo(s);
-            if(!flag && remoteitem.isDeleted)
+            if(!flag && remoteitem.isReadOnly)
                 directorycache.setReadOnly(s);
             if(!flag1)
                 directorycache.setDisplayName(s, cache.resolvePath(s));
@@ -4795,7 +4795,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		for(int i=0; i < subItems.size(); i++)
 		{
 			RemoteItem item = (RemoteItem)subItems.get(i);
-			String childPath = path + (path.endsWith("/")? "" : "/") + item.rootPath;
+			String childPath = path + (path.endsWith("/")? "" : "/") + item.name;
 			clearDirectoryTree(childPath);
 		}
 	}

@@ -75,8 +75,8 @@ class DirectoryCacheFileTest
 		TaskInfo readLocal = read.attributes.getTask("/work/a.txt");
 		assertEquals(2, readLocal.startIndex);
 		assertEquals(stamp.getTimeInMillis() / 1000, readLocal.endTime.getTimeInMillis() / 1000);
-		assertTrue(again.getDirInfo("$/p").isDeleted);
-		assertFalse(again.getDirInfo("$/q").isDeleted);
+		assertTrue(again.getDirInfo("$/p").isReadOnly);
+		assertFalse(again.getDirInfo("$/q").isReadOnly);
 		again.unlock();
 	}
 
@@ -123,11 +123,11 @@ class DirectoryCacheFileTest
 		assertEquals(0, cache.getFileEntry("$/p", "a.txt").size);
 
 		RemoteItem pinned = cache.getDirInfo("$/p");
-		pinned.isPinned = true;
+		pinned.isChanged = true;
 		assertTrue(cache.updateDirInfo("$/p", pinned));
-		assertTrue(cache.getDirInfo("$/p").isPinned);
+		assertTrue(cache.getDirInfo("$/p").isChanged);
 		RemoteItem moved = cache.getDirInfo("$/p");
-		moved.rootPath = "q";
+		moved.name = "q";
 		try
 		{
 			accepted = cache.updateDirInfo("$/p", moved);
@@ -137,7 +137,7 @@ class DirectoryCacheFileTest
 			accepted = false;
 		}
 		assertFalse(accepted);
-		assertEquals("p", cache.getDirInfo("$/p").rootPath);
+		assertEquals("p", cache.getDirInfo("$/p").name);
 	}
 
 	@Test

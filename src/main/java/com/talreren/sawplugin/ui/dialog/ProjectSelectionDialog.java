@@ -104,7 +104,7 @@ public class ProjectSelectionDialog extends Dialog implements
 			String path = getItemPath(selectedItem);
 			// The server is only contacted for directories the cache has not loaded yet. Loaded
 			// ones are already in the tree, because loadChildren builds the whole cached subtree.
-			if (sourceControl.directoryCache.getDirInfo(path).isPinned == false) {
+			if (sourceControl.directoryCache.getDirInfo(path).isChanged == false) {
 				boolean success;
 				TransferSettings settings = new TransferSettings();
 				TransferSettings msg = new TransferSettings();
@@ -483,7 +483,7 @@ public class ProjectSelectionDialog extends Dialog implements
 		sourceControl.directoryCache.listDirectories(directory, list);
 
 		for (int j = 0; j < list.size(); j++) {
-			String dirItem = ((RemoteItem) list.get(j)).rootPath;
+			String dirItem = ((RemoteItem) list.get(j)).name;
 			String subProjectPrefix = null;
 			// The root "$/" already ends with '/', so its children become "$/A", while deeper ones
 			// become "$/A/B".
@@ -557,7 +557,7 @@ public class ProjectSelectionDialog extends Dialog implements
 			return;
 		TreeItem item = (TreeItem) event.item;
 		String path = getItemPath(item);
-		if (sourceControl.directoryCache.getDirInfo(path).isPinned == false) {
+		if (sourceControl.directoryCache.getDirInfo(path).isChanged == false) {
 			// Sync project and load
 			TransferSettings settings = new TransferSettings();
 			TransferSettings msg = new TransferSettings();
