@@ -209,7 +209,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	}
 
 	// whether each path is under source control, and the users who have it checked out
-	public int getCheckOutInfo(DescriptorList items, TransferSettings cancelled, TransferSettings message)
+	public int getCheckOutInfo(PathStatusList items, TransferSettings cancelled, TransferSettings message)
 	{
 		return checkPaths(items, cancelled, message);
 	}

@@ -2630,7 +2630,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int checkPaths(DescriptorList pathList,
+    public int checkPaths(PathStatusList pathList,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -2653,7 +2653,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte(CommandCode.CODE_97);
 	    	sendBuffer.writeInt(pathList.size());
 	    	for (int i = 0; i < pathList.size(); i++) {
-	    		sendBuffer.writeString(((ResultInfo) pathList.get(i)).value);
+	    		sendBuffer.writeString(((PathStatus) pathList.get(i)).path);
 	    	}
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -2676,8 +2676,8 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < pathList.size(); i++) {
-	    			((ResultInfo) pathList.get(i)).isValid = recvBuffer.readBoolean();
-	    			((ResultInfo) pathList.get(i)).reason = recvBuffer.readString();
+	    			((PathStatus) pathList.get(i)).isControlled = recvBuffer.readBoolean();
+	    			((PathStatus) pathList.get(i)).checkedOutBy = recvBuffer.readString();
 	    		}
 	    	}
 	    	

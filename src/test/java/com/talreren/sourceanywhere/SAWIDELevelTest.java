@@ -215,13 +215,13 @@ class SAWIDELevelTest
 		CheckOutRecordList checkOuts = new CheckOutRecordList();
 		assertEquals(0, ide.getCheckOutStatus(project + "/a.txt", checkOuts, ts(), ts(), ts(), ts()));
 		assertEquals(1, checkOuts.size());
-		DescriptorList status = new DescriptorList();
-		ResultInfo info = new ResultInfo();
-		info.value = project + "/a.txt";
+		PathStatusList status = new PathStatusList();
+		PathStatus info = new PathStatus();
+		info.path = project + "/a.txt";
 		status.add(info);
 		assertEquals(0, ide.getCheckOutInfo(status, ts(), ts()));
-		assertTrue(info.isValid);
-		assertEquals("admin", info.reason);
+		assertTrue(info.isControlled);
+		assertEquals("admin", info.checkedOutBy);
 
 		Files.writeString(Path.of(local), "two");
 		assertEquals(0, ide.checkInFileSet(list(project + "/a.txt"), list(local), false, "changed", 2, 0, 2, true,

@@ -111,7 +111,7 @@ class ServerOperationsTest
 		Path local = dir.resolve("out" + projects);
 		assertEquals(0, checkOut(file, local).index);
 		assertEquals("one", Files.readString(local));
-		assertEquals("admin", status(file).reason);
+		assertEquals("admin", status(file).checkedOutBy);
 		assertEquals(ErrorCodes.ESAW_FILEALREADYCHECKEDOUT, checkOut(file, local).index);
 	}
 
@@ -125,7 +125,7 @@ class ServerOperationsTest
 		assertEquals(2, checkIn(file, local, "changed").size);
 		assertArrayEquals("two".getBytes(), get(file, 0));
 		assertArrayEquals("one".getBytes(), get(file, 1));
-		assertEquals("", status(file).reason);
+		assertEquals("", status(file).checkedOutBy);
 	}
 
 	@Test
@@ -139,7 +139,7 @@ class ServerOperationsTest
 		undos.add(undo);
 		assertEquals(0, client.undoCheckOut(undos, new TransferSettings(), new TransferSettings(), message));
 		assertEquals(0, undo.depth, undo.parentPath);
-		assertEquals("", status(file).reason);
+		assertEquals("", status(file).checkedOutBy);
 	}
 
 	@Test
@@ -269,12 +269,12 @@ class ServerOperationsTest
 		return checkIn;
 	}
 
-	// The decorations' query: isValid = under source control, reason = checked out by whom.
-	private ResultInfo status(String file)
+	// The decorations' query: isControlled = under source control, checkedOutBy = checked out by whom.
+	private PathStatus status(String file)
 	{
-		ResultInfo status = new ResultInfo();
-		status.value = file;
-		DescriptorList statuses = new DescriptorList();
+		PathStatus status = new PathStatus();
+		status.path = file;
+		PathStatusList statuses = new PathStatusList();
 		statuses.add(status);
 		assertEquals(0, client.checkPaths(statuses, new TransferSettings(), message));
 		return status;

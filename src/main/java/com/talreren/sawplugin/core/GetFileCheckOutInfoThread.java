@@ -1,6 +1,6 @@
 package com.talreren.sawplugin.core;
 
-import com.talreren.sourceanywhere.DescriptorList;
+import com.talreren.sourceanywhere.PathStatusList;
 import com.talreren.sourceanywhere.SAWIDELevel;
 import com.talreren.sourceanywhere.TransferSettings;
 
@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Display;
 class GetFileCheckOutInfoThread extends Thread {
 	SAWIDELevel ide;
   SAWPluginController controller;
-  DescriptorList items;
+  PathStatusList items;
   TransferSettings cancelled;
   TransferSettings message;
 
@@ -48,7 +48,7 @@ class GetFileCheckOutInfoThread extends Thread {
     }
   }
 
-  public GetFileCheckOutInfoThread(SAWPluginController controller, DescriptorList items, TransferSettings cancelled, TransferSettings message)
+  public GetFileCheckOutInfoThread(SAWPluginController controller, PathStatusList items, TransferSettings cancelled, TransferSettings message)
   {
     ide = controller;
     this.controller = controller;

@@ -6,7 +6,7 @@ import com.talreren.sawplugin.ui.dialog.ConflictDialog;
 import com.talreren.sawplugin.ui.dialog.ProgressDialog;
 import com.talreren.sawplugin.ui.dialog.ReplaceMergeDialog;
 import com.talreren.sourceanywhere.CertEntryList;
-import com.talreren.sourceanywhere.DescriptorList;
+import com.talreren.sourceanywhere.PathStatusList;
 import com.talreren.sourceanywhere.JobStatusList;
 import com.talreren.sourceanywhere.JobStatus;
 import com.talreren.sourceanywhere.SAWIDELevel;
@@ -405,7 +405,7 @@ public class SAWPluginController extends SAWIDELevel {
 
 	}
 
-	public boolean getFileCheckOutInfo(DescriptorList aryItems,
+	public boolean getFileCheckOutInfo(PathStatusList aryItems,
 			final TransferSettings o1PrimaryCallback, final TransferSettings o2SecondaryCallback, Shell shell) {
 		if (shell == null)
 			return false;

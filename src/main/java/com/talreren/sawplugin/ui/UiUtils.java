@@ -4,8 +4,8 @@ import com.talreren.sawplugin.SAWPlugin;
 import com.talreren.sawplugin.core.SAWPluginProvider;
 import com.talreren.sawplugin.core.ResourceStatus;
 import com.talreren.sawplugin.ui.actions.ResourceFilter;
-import com.talreren.sourceanywhere.DescriptorList;
-import com.talreren.sourceanywhere.ResultInfo;
+import com.talreren.sourceanywhere.PathStatusList;
+import com.talreren.sourceanywhere.PathStatus;
 import com.talreren.sourceanywhere.StringList;
 import com.talreren.sourceanywhere.TransferSettings;
 
@@ -579,10 +579,10 @@ public final class UiUtils
 		// resources and paths are parallel: resources[i] belongs to paths.get(i).
 		Assert.isTrue(resources.length == paths.size(), "uiutils 550:98");
 		
-		DescriptorList results =  new DescriptorList();
+		PathStatusList results =  new PathStatusList();
 		for( int j = 0; j < paths.size(); j++ ) {
-			ResultInfo info = new ResultInfo();
-			info.value = String.valueOf(paths.get(j));
+			PathStatus info = new PathStatus();
+			info.path = String.valueOf(paths.get(j));
 			results.add(info);
 		}
 		
@@ -620,16 +620,16 @@ public final class UiUtils
         		continue;
         	}
         	
-        	ResultInfo info = (ResultInfo)results.get(i);        	
-        	// The dirty flag mirrors isValid. The label is built from info.reason only when it is
+        	PathStatus info = (PathStatus)results.get(i);        	
+        	// The dirty flag mirrors isControlled. The label is built from info.checkedOutBy only when it is
         	// valid and is cleared otherwise.
-        	state.setDirty(info.isValid);
+        	state.setDirty(info.isControlled);
         	
-        	if( info.isValid == true ) {
+        	if( info.isControlled == true ) {
         		// The user name comes from the cached settings, so a label reflects the settings
         		// loaded at the last reload.
         		String sourceControlUser = getUsername(provider);
-        		String label = summarizeCheckOutUsers(info.reason, sourceControlUser);
+        		String label = summarizeCheckOutUsers(info.checkedOutBy, sourceControlUser);
         		state.setLabel(label);
         	} else {
         		state.setLabel("");

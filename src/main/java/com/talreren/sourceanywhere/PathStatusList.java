@@ -3,15 +3,15 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Container class for descriptors.
+ * The paths whose source control status is asked for.
  */
-public class DescriptorList extends ArrayList {
+public class PathStatusList extends ArrayList {
     /* (non-Javadoc)
      * @see java.util.ArrayList#add(int, java.lang.Object)
      */
     public void add(int index, Object o) {
-        // Anything but a ResultInfo, null included, is ignored without an exception.
-        if(!(o instanceof ResultInfo))
+        // Anything but a PathStatus, null included, is ignored without an exception.
+        if(!(o instanceof PathStatus))
             return;
         super.add(index, o);
     }
@@ -20,14 +20,14 @@ public class DescriptorList extends ArrayList {
      * @see java.util.ArrayList#add(java.lang.Object)
      */
     public boolean add(Object o) {
-        if(!(o instanceof ResultInfo))
+        if(!(o instanceof PathStatus))
             return false;
         return super.add(o);
     }
     
     public Object set(int index, Object element) {
         // A rejected element leaves the slot unchanged and null is returned.
-        if(!(element instanceof ResultInfo))
+        if(!(element instanceof PathStatus))
             return null;
         return super.set(index, element);
     }
