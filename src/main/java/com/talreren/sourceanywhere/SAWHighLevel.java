@@ -713,7 +713,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			if (!(nRet != 0 || pStop.getBoolValue())) {
 				onProgress(10);
 				setProgressRange(10, 15);
-				DirectoryEntryList messageList = new DirectoryEntryList();
+				UndoCheckOutList messageList = new UndoCheckOutList();
 				StringList localpaths2 = new StringList(); 
 				FileStateList files = new FileStateList();
 				TransferSettings fileExist = new TransferSettings();
@@ -820,7 +820,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 								}
 								else
 								{
-									DirectoryEntry listItem = new DirectoryEntry();
+									UndoCheckOutItem listItem = new UndoCheckOutItem();
 									listItem.name = checkInFile.username;
 									messageList.add(listItem);
 									// messageList, localpaths2 and checkOutFileAux grow together,
@@ -914,13 +914,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					{
 						replayTimestamps(fileInfos);
 						// Local undo steps run only when getFileStatus reported no error, and then
-						// only for items with depth 0.
+						// only for items with resultCode 0.
 						if (statusCode == 0) {
 							for (i=0; i<messageList.size(); i++) {
 								String sPath = (String)localpaths2.get(i);
-								DirectoryEntry pChild = (DirectoryEntry) messageList.get(i);
-								showMessage("Undoing check out " + pChild.name + " ... : " + pChild.parentPath, pChild.depth == 0);
-								if (pChild.depth == 0) {
+								UndoCheckOutItem pChild = (UndoCheckOutItem) messageList.get(i);
+								showMessage("Undoing check out " + pChild.name + " ... : " + pChild.resultMessage, pChild.resultCode == 0);
+								if (pChild.resultCode == 0) {
 									File file = new File(sPath);
 									if (file.exists())
 									{
@@ -2403,7 +2403,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         onProgress(20);
         setProgressRange(20, 50);
         BooleanOnlyList modifiedList = new BooleanOnlyList();
-        DirectoryEntryList messageList = new DirectoryEntryList();
+        UndoCheckOutList messageList = new UndoCheckOutList();
         FileEntryList fileEntryList = new FileEntryList();
         retVal = undoCheckOutFiles(transferItemList, targetPath, syncMode, listMode, overWrite, messageList, modifiedList, fileEntryList, errorCode);
         if (retVal != 0) {
@@ -2423,8 +2423,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
             int i = 0;
             while (i < pathCount) {
-                DirectoryEntry fileEntry = (DirectoryEntry) messageList.get(i);
-                showMessage("Undoing check out " + fileEntry.name + "...: " + fileEntry.parentPath, fileEntry.depth == 0);
+                UndoCheckOutItem fileEntry = (UndoCheckOutItem) messageList.get(i);
+                showMessage("Undoing check out " + fileEntry.name + "...: " + fileEntry.resultMessage, fileEntry.resultCode == 0);
                 i++;
             }
         }
@@ -2442,7 +2442,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
             int i = 0;
             while (i < pathCount) {
-                DirectoryEntry fileEntry = (DirectoryEntry) messageList.get(i);
+                UndoCheckOutItem fileEntry = (UndoCheckOutItem) messageList.get(i);
                 // fileEntryList and modifiedList are filled in step with messageList, so index i
                 // refers to the same file in all three.
                 FileEntry retNewPath = (FileEntry) fileEntryList.get(i);
@@ -2452,9 +2452,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 zipItem.title = fileEntry.name;
                 zipItem.description = localPath;
                 zipItem.startIndex = startIndex;
-                // Only depth-0 entries are stored and recorded. Deeper entries were only reported
+                // Only resultCode-0 entries are stored and recorded. Failed entries were only reported
                 // as messages.
-                if (fileEntry.depth == 0) {
+                if (fileEntry.resultCode == 0) {
                     updateCacheEntry(fileEntry.name, fileEntry.itemCount, fileEntry.modified, fileEntry.owner, retNewPath.flags);
                     boolean local = ((Boolean) modifiedList.get(i)).booleanValue();
                     // In mode 2, a locally modified file gets a record with version 0 and the
@@ -2743,7 +2743,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
      * timeout 0, one element each is appended to uploadedChanges, itemIds and filesInCache, so
      * those three lists stay aligned too. Returns 30016 when the user cancels, else 0.
      */
-    private int undoCheckOutFiles(CryptoSettingsList remoteFiles, StringList localFiles, int mode, int flags, boolean remove, DirectoryEntryList uploadedChanges, BooleanOnlyList itemIds, FileEntryList filesInCache, TransferSettings info) {
+    private int undoCheckOutFiles(CryptoSettingsList remoteFiles, StringList localFiles, int mode, int flags, boolean remove, UndoCheckOutList uploadedChanges, BooleanOnlyList itemIds, FileEntryList filesInCache, TransferSettings info) {
         int size = remoteFiles.size();
         assert size == localFiles.size();
         int numSuccessful = 0;
@@ -2752,7 +2752,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         user.setIntValue(flags);
         TransferSettings response = new TransferSettings();
         for (int i = 0; i < size; i++) {
-            DirectoryEntry item = new DirectoryEntry();
+            UndoCheckOutItem item = new UndoCheckOutItem();
             CryptoSettings file = (CryptoSettings) remoteFiles.get(i);
             String localFile = (String) localFiles.get(i);
             item.name = file.username;

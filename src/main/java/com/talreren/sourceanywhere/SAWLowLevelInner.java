@@ -2063,7 +2063,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int undoCheckOut(DirectoryEntryList undoList, TransferSettings committed,
+    public int undoCheckOut(UndoCheckOutList undoList, TransferSettings committed,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	if (undoList.size() == 0) {
@@ -2091,7 +2091,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte(CommandCode.CODE_43);
 	    	sendBuffer.writeInt(undoList.size());
 	    	for (int i = 0; i < undoList.size(); i++) {
-	    		sendBuffer.writeString(((DirectoryEntry) undoList.get(i)).name);
+	    		sendBuffer.writeString(((UndoCheckOutItem) undoList.get(i)).name);
 	    	}
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -2114,12 +2114,12 @@ class SAWLowLevelInner {
 			
 			if (idNamePair.number == STATUS_OK) {
 				for (int i = 0; i < undoList.size(); i++) {
-					((DirectoryEntry) undoList.get(i)).modified = recvBuffer.readCalendar();
-					adjustToLocalTime(((DirectoryEntry) undoList.get(i)).modified);
-					((DirectoryEntry) undoList.get(i)).owner = recvBuffer.readString();
-					((DirectoryEntry) undoList.get(i)).itemCount = recvBuffer.readInt();
-					((DirectoryEntry) undoList.get(i)).depth = recvBuffer.readInt();
-					((DirectoryEntry) undoList.get(i)).parentPath = recvBuffer.readString();
+					((UndoCheckOutItem) undoList.get(i)).modified = recvBuffer.readCalendar();
+					adjustToLocalTime(((UndoCheckOutItem) undoList.get(i)).modified);
+					((UndoCheckOutItem) undoList.get(i)).owner = recvBuffer.readString();
+					((UndoCheckOutItem) undoList.get(i)).itemCount = recvBuffer.readInt();
+					((UndoCheckOutItem) undoList.get(i)).resultCode = recvBuffer.readInt();
+					((UndoCheckOutItem) undoList.get(i)).resultMessage = recvBuffer.readString();
 				}
 			}
 			

@@ -133,12 +133,12 @@ class ServerOperationsTest
 	{
 		String file = add("a.txt", "one".getBytes());
 		checkOut(file, dir.resolve("undo" + projects));
-		DirectoryEntry undo = new DirectoryEntry();
+		UndoCheckOutItem undo = new UndoCheckOutItem();
 		undo.name = file;
-		DirectoryEntryList undos = new DirectoryEntryList();
+		UndoCheckOutList undos = new UndoCheckOutList();
 		undos.add(undo);
 		assertEquals(0, client.undoCheckOut(undos, new TransferSettings(), new TransferSettings(), message));
-		assertEquals(0, undo.depth, undo.parentPath);
+		assertEquals(0, undo.resultCode, undo.resultMessage);
 		assertEquals("", status(file).checkedOutBy);
 	}
 

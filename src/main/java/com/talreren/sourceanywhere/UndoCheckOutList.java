@@ -3,16 +3,16 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Accepts only DirectoryEntry through add and set. Other objects are skipped: add returns false,
+ * Accepts only UndoCheckOutItem through add and set. Other objects are skipped: add returns false,
  * set returns null without replacing.
  */
-class DirectoryEntryList extends ArrayList
+class UndoCheckOutList extends ArrayList
 {
 	public boolean add(Object object)
 	{
 		try
 		{
-			if (!(object instanceof DirectoryEntry))
+			if (!(object instanceof UndoCheckOutItem))
 			{
 				return false;
 			}
@@ -27,7 +27,7 @@ class DirectoryEntryList extends ArrayList
 	{
 		try
 		{
-			if (!(object instanceof DirectoryEntry))
+			if (!(object instanceof UndoCheckOutItem))
 			{
 				return;
 			}
@@ -42,7 +42,7 @@ class DirectoryEntryList extends ArrayList
 	{
 		try
 		{
-			if (!(object instanceof DirectoryEntry))
+			if (!(object instanceof UndoCheckOutItem))
 			{
 				return null;
 			}
