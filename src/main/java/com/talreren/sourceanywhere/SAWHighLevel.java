@@ -4084,7 +4084,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     }
 
     // Copies the subtree rooted at frame i into the given cache: directories recursively, then files.
-    private void cacheSubtree(String s, int i, FrameList framelist, boolean flag, boolean flag1, DirectoryCache directorycache)
+    private void cacheSubtree(String s, int i, SubItemList framelist, boolean flag, boolean flag1, DirectoryCache directorycache)
     {
         // A deleted directory is set read-only in the target cache only when flag is false. A
         // display name is set only when flag1 is false.
@@ -4102,7 +4102,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         for(int j = 0; j < size; j++)
         {
             int k = (Integer)intlist.get(j);
-            String s1 = ((FrameHeader)framelist.get(k)).name;
+            String s1 = ((SubItemNode)framelist.get(k)).name;
             directorycache.createDirectory(s, s1);
             // Same join rule: "$/" plus "x" gives "$/x", and "$/a" plus "x" gives "$/a/x".
             // Recursion depth equals tree depth.
@@ -4116,7 +4116,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         for(int l = 0; l < size1; l++)
         {
             int i1 = (Integer)intlist1.get(l);
-            directorycache.createFile(s, ((FrameHeader)framelist.get(i1)).name);
+            directorycache.createFile(s, ((SubItemNode)framelist.get(i1)).name);
         }
     }
 
@@ -4565,7 +4565,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
          return 30002;
       } else {
          this.showMessage("Getting sub items info...", true);
-         FrameList response = new FrameList();
+         SubItemList response = new SubItemList();
          int result = super.getProjectItems(projectPath, type, response, settings, error);
          this.showMessage(error.getStringValue(), result == 0);
          if(result == 0) {
@@ -5207,16 +5207,16 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	}
 
 	/**
-	 * Same chain walk over parentMap, starting at maxValue and linked through length.
+	 * Same chain walk over parentMap, starting at firstProject and linked through nextSibling.
 	 */
-	private void appendDirChain(int startIndex, IntList indices, FrameList parentMap)
+	private void appendDirChain(int startIndex, IntList indices, SubItemList parentMap)
 	{
-		int idx = ((FrameHeader)parentMap.get(startIndex)).maxValue;
+		int idx = ((SubItemNode)parentMap.get(startIndex)).firstProject;
 		
 		while (idx != -1) 
 		{
 			indices.add(new Integer(idx));
-			idx = ((FrameHeader)parentMap.get(idx)).length;
+			idx = ((SubItemNode)parentMap.get(idx)).nextSibling;
 		}
 	}
 
@@ -5235,16 +5235,16 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	}
 
 	/**
-	 * Same as appendDirChain but starting at minValue.
+	 * Same as appendDirChain but starting at firstFile.
 	 */
-	private void appendDirChainByMin(int startIndex, IntList indices, FrameList parentMap)
+	private void appendDirChainByMin(int startIndex, IntList indices, SubItemList parentMap)
 	{
-		int idx = ((FrameHeader)parentMap.get(startIndex)).minValue;
+		int idx = ((SubItemNode)parentMap.get(startIndex)).firstFile;
 		
 		while (idx != -1) 
 		{
 			indices.add(new Integer(idx));
-			idx = ((FrameHeader)parentMap.get(idx)).length;
+			idx = ((SubItemNode)parentMap.get(idx)).nextSibling;
 		}
 	}
 

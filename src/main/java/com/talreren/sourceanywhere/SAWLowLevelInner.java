@@ -3996,7 +3996,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getProjectItems(String projectPath, boolean includeDeleted, FrameList items,
+    public int getProjectItems(String projectPath, boolean includeDeleted, SubItemList items,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -4042,12 +4042,12 @@ class SAWLowLevelInner {
 				int count = recvBuffer.readInt();
 				items.clear();
 				for (int i = 0; i < count; i++) {
-					FrameHeader item = new FrameHeader();
+					SubItemNode item = new SubItemNode();
 					item.name = recvBuffer.readString();
 					item.isProject = recvBuffer.readBoolean();
-					item.maxValue = recvBuffer.readInt();
-					item.minValue = recvBuffer.readInt();
-					item.length = recvBuffer.readInt();
+					item.firstProject = recvBuffer.readInt();
+					item.firstFile = recvBuffer.readInt();
+					item.nextSibling = recvBuffer.readInt();
 					items.add(item);
 				}
 			}

@@ -4,15 +4,15 @@ import java.util.ArrayList;
 
 /**
  * The sub-item tree of a project (command 3), linked by index.
- * Accepts only FrameHeader elements; any other value, null included, is dropped without an
+ * Accepts only SubItemNode elements; any other value, null included, is dropped without an
  * exception.
  */
-class FrameList extends ArrayList
+class SubItemList extends ArrayList
 {
 	@Override
 	public void add(int index, Object object)
 	{
-		if (!(object instanceof FrameHeader))
+		if (!(object instanceof SubItemNode))
 			return;
 
 		super.add(index, object);
@@ -21,7 +21,7 @@ class FrameList extends ArrayList
 	@Override
 	public boolean add(Object object)
 	{
-		if (!(object instanceof FrameHeader))
+		if (!(object instanceof SubItemNode))
 			return false;
 
 		return super.add(object);
@@ -30,7 +30,7 @@ class FrameList extends ArrayList
 	@Override
 	public Object set(int index, Object object)
 	{
-		if (!(object instanceof FrameHeader))
+		if (!(object instanceof SubItemNode))
 			return null;
 
 		return super.set(index, object);
