@@ -533,7 +533,7 @@ public class DirectoryCache
 	
 	/**
 	 * Nine fixed lines in the order readDirectory expects, then four lines per attribute ("map",
-	 * key, startIndex, endTime). The accessed and version fields are not saved.
+	 * key, the task's version and modified). The entry's accessed and version fields are not saved.
 	 */
 	private boolean writeEntry(RandomAccessFile file, FileHolder entry, TransferSettings settings) throws IOException
 	{
@@ -588,10 +588,10 @@ public class DirectoryCache
 			text += key;
 			text += lineSeparator;
 			
-			text += value.startIndex;
+			text += value.version;
 			text += lineSeparator;
 			
-			text += DateFormats.formatDate(value.endTime);
+			text += DateFormats.formatDate(value.modified);
 			text += lineSeparator;
 		}
 		
@@ -963,11 +963,11 @@ public class DirectoryCache
 					String key = new String(file.readLine().getBytes("ISO-8859-1"));
 					String value = new String(file.readLine().getBytes("ISO-8859-1"));
 					if(key == null || value == null) break;
-					task.startIndex = Integer.parseInt(value);
+					task.version = Integer.parseInt(value);
 
 					value = new String(file.readLine().getBytes("ISO-8859-1"));
 					if(line == null) break;
-					task.endTime = DateFormats.parseDate(value);
+					task.modified = DateFormats.parseDate(value);
 					info.attributes.putTask(key, task);
 					
 					line = new String(file.readLine().getBytes("ISO-8859-1"));

@@ -746,25 +746,25 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							TaskInfo task = new TaskInfo();
 							task.title = checkFileStatus.message;
 							task.description = localTempPath1;
-							task.startIndex = rev1;
+							task.version = rev1;
 							taskList.add(task);
 							TaskInfo task2 = new TaskInfo();
 							task2.title = checkFileStatus.message;
 							task2.description = localTempPath2;
-							task2.startIndex = rev2;
+							task2.version = rev2;
 							taskList.add(task2);
 							// A failed download call or a stop aborts everything, while a failure
-							// on one task (non-zero priority) skips only this file.
+							// on one task (non-zero resultCode) skips only this file.
 							nRet = super.downloadFiles(taskList, forceLimitedAccessMode, MODE_NONE, pStop, status);
 							if (nRet != 0 || pStop.getBoolValue()) {
 								showMessage("Checking in " + checkFileStatus.message + " ... : " + status.getStringValue(), false);
 								return nRet;
 							}
-							if (task.priority != MODE_NONE) {
+							if (task.resultCode != MODE_NONE) {
 								showMessage("Checking in " + checkFileStatus.message + " ... : " + task.comment, false);
 								continue;
 							}
-							if (task2.priority != MODE_NONE) {
+							if (task2.resultCode != MODE_NONE) {
 								showMessage("Checking in " + checkFileStatus.message + " ... : " + task2.comment, false);
 								continue;
 							}		
@@ -1521,9 +1521,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				TaskInfo entry = new TaskInfo();
 				entry.description = local;
 				entry.title = file.username;
-				entry.startIndex = file.maxRetries;
+				entry.version = file.maxRetries;
 				entry.endIndex = 0;
-				entry.isPaused = file.isSecure;
+				entry.isReadOnly = file.isSecure;
 				downloadTasks.add(entry);
 				FileEntry info = new FileEntry();
 				info.version = file.maxRetries;
@@ -1552,8 +1552,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					TaskInfo entry = new TaskInfo();
 					entry.description = local;
 					entry.title = file.username;
-					entry.startIndex = file.maxRetries;
-					entry.isPaused = file.isSecure;
+					entry.version = file.maxRetries;
+					entry.isReadOnly = file.isSecure;
 
 					// A writable local copy that differs from the server goes through check-in
 					// resolution first; a read-only one is overwritten directly.
@@ -1679,15 +1679,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 				TaskInfo file = (TaskInfo) downloadTasks.get(i);
 
-				// Only tasks whose priority is still 0 after downloading are written to the cache.
-				if (file.priority == 0) {
-					setWritable(file.description, removeNonCachedFiles, file.isPaused);
-					Calendar fileTime = resolveTimestamp(file.description, file.endTime, file.startTime, indexMode);
+				// Only tasks whose resultCode is still 0 after downloading are written to the cache.
+				if (file.resultCode == 0) {
+					setWritable(file.description, removeNonCachedFiles, file.isReadOnly);
+					Calendar fileTime = resolveTimestamp(file.description, file.modified, file.checkedIn, indexMode);
 					// fileEntries is indexed by the downloadTasks index, so every path that adds a
 					// task must add its FileEntry right beside it.
 					FileEntry entry = (FileEntry) fileEntries.get(i);
 					storeFileEntry(file.title, file.description, entry.flags, entry.version, true, true, fileTime, true,
-							file.startTime);
+							file.checkedIn);
 				}
 			}
 			result = commitCache(status);
@@ -1800,7 +1800,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			TaskInfo taskInfo2 = new TaskInfo();
 			taskInfo2.title = b8Iv.username;
 			taskInfo2.description = (String) pathList.get(i);
-			taskInfo2.startIndex = b8Iv.retries;
+			taskInfo2.version = b8Iv.retries;
 			boolean b;
 			b = this.fileExists(taskInfo2.description);
 			// An existing directory at the path is reported and skipped. A file whose digest check
@@ -1904,15 +1904,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			for (int j = 0; j < t2BResDownOffsets.size(); j++) {
 				TaskInfo tInfo = (TaskInfo) t2BResDownOffsets.get(j);
 				((Integer) arInt1.get(j)).intValue();
-				// Only tasks with priority 0 have their entry stored.
-				if (tInfo.priority == 0) {
-					setWritable(tInfo.description, readOnly, tInfo.isPaused);
+				// Only tasks with resultCode 0 have their entry stored.
+				if (tInfo.resultCode == 0) {
+					setWritable(tInfo.description, readOnly, tInfo.isReadOnly);
 					Calendar c2FDate;
-					c2FDate = resolveTimestamp(tInfo.description, tInfo.endTime,
-							tInfo.startTime, compression);
+					c2FDate = resolveTimestamp(tInfo.description, tInfo.modified,
+							tInfo.checkedIn, compression);
 					FileEntry curEntry = (FileEntry) alist2.get(j);
 					storeFileEntry(tInfo.title, tInfo.description, 0, curEntry.version, false,
-							true, c2FDate, true, tInfo.startTime);
+							true, c2FDate, true, tInfo.checkedIn);
 				}
 			}
 
@@ -2139,8 +2139,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					transferTool1 = new TaskInfo();
 					transferTool1.description = localPath;
 					transferTool1.title = remotePath;
-					transferTool1.startIndex = itemVersion;
-					transferTool1.isPaused = fileTransferInfo.isSecure;
+					transferTool1.version = itemVersion;
+					transferTool1.isReadOnly = fileTransferInfo.isSecure;
 					transfersList.add(transferTool1);
 					FileEntry pendingCacheUpdate = new FileEntry();
 					pendingCacheUpdate.version = fileTransferInfo.maxRetries;
@@ -2174,8 +2174,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				TaskInfo transferTool1 = new TaskInfo();
 				transferTool1.description = localPath;
 				transferTool1.title = remotePath;
-				transferTool1.startIndex = itemVersion;
-				transferTool1.isPaused = fileTransferInfo.isSecure;
+				transferTool1.version = itemVersion;
+				transferTool1.isReadOnly = fileTransferInfo.isSecure;
 				if (!errorFlag)
 				{
 					// A writable local copy differs from the server: let the user decide what to do with it
@@ -2227,19 +2227,19 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				for (int i1 = 0; i1 < transfersList.size(); i1++)
 				{
 					transferTool1 = (TaskInfo)transfersList.get(i1);
-					if (transferTool1.priority != 0) {
+					if (transferTool1.resultCode != 0) {
 						// The first failed item stops the loop. The cache is still committed so
 						// that entries stored for earlier items persist. The commit result is
 						// ignored and the item's error is returned.
 						commitCache(userCredentials);
-						return transferTool1.priority;
+						return transferTool1.resultCode;
 					}
-					setWritable(transferTool1.description, forceOverwrite, transferTool1.isPaused);
-					Calendar temp = resolveTimestamp(transferTool1.description, transferTool1.endTime, transferTool1.startTime, timeoutSeconds);
+					setWritable(transferTool1.description, forceOverwrite, transferTool1.isReadOnly);
+					Calendar temp = resolveTimestamp(transferTool1.description, transferTool1.modified, transferTool1.checkedIn, timeoutSeconds);
 					// This pairs by index with transfersList, so every add to transfersList must
 					// be matched by exactly one add to pendingCacheUpdatesList, in the same order.
 					FileEntry pendingCacheUpdate = (FileEntry)pendingCacheUpdatesList.get(i1);
-					storeFileEntry(transferTool1.title, transferTool1.description, 0, pendingCacheUpdate.version, false, true, temp, true, transferTool1.startTime);
+					storeFileEntry(transferTool1.title, transferTool1.description, 0, pendingCacheUpdate.version, false, true, temp, true, transferTool1.checkedIn);
 				}
 				if ((errorCode = commitCache(userCredentials)) != 0) {
 					showMessage(userCredentials.getStringValue(), false);
@@ -2451,7 +2451,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 TaskInfo zipItem = new TaskInfo();
                 zipItem.title = fileEntry.name;
                 zipItem.description = localPath;
-                zipItem.startIndex = startIndex;
+                zipItem.version = startIndex;
                 // Only resultCode-0 entries are stored and recorded. Failed entries were only reported
                 // as messages.
                 if (fileEntry.resultCode == 0) {
@@ -2500,11 +2500,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             int i = 0;
             while (i < pathCount) {
                 TaskInfo zipItem = (TaskInfo) zipItemList.get(i);
-                // Only items whose priority is 0 after the download are made read-only and
+                // Only items whose resultCode is 0 after the download are made read-only and
                 // recorded. Any other item is left as it was.
-                if (zipItem.priority == 0) {
+                if (zipItem.resultCode == 0) {
                     setFileReadOnly(zipItem.description, overWrite);
-                    storeFileEntry(zipItem.title, zipItem.description, zipItem.startIndex, zipItem.startIndex, true, true, getFileTime(zipItem.description), true, zipItem.startTime);
+                    storeFileEntry(zipItem.title, zipItem.description, zipItem.version, zipItem.version, true, true, getFileTime(zipItem.description), true, zipItem.checkedIn);
                 }
                 i++;
             }
@@ -2575,12 +2575,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     TaskInfo fileInfo = new TaskInfo();
                     fileInfo.title = transferStatus.message;
                     fileInfo.description = remoteFile1;
-                    fileInfo.startIndex = transferStatus.retryCount;
+                    fileInfo.version = transferStatus.retryCount;
                     zipFileInfo.add(fileInfo);
                     fileInfo = new TaskInfo();
                     fileInfo.title = transferStatus.message;
                     fileInfo.description = remoteFile2;
-                    fileInfo.startIndex = transferStatus.errorCode;
+                    fileInfo.version = transferStatus.errorCode;
                     zipFileInfo.add(fileInfo);
                     int retVal1 = super.downloadFiles(zipFileInfo, undoCheckOut, overwriteFlag, downloadStatus, retVal);
                     if (retVal1 == 0 && !downloadStatus.getBoolValue()) {
@@ -2597,7 +2597,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                             fileInfo = (TaskInfo) zipFileInfo.get(0);
                             // After a successful merge, the working file is recorded at the newer
                             // server version, taken from the first download item.
-                            addFileRecord(fileInfo.title, checkInFile, fileInfo.startIndex, fileInfo.startIndex, false, true, fileInfo.endTime, true, fileInfo.startTime, status);
+                            addFileRecord(fileInfo.title, checkInFile, fileInfo.version, fileInfo.version, false, true, fileInfo.modified, true, fileInfo.checkedIn, status);
                         } else {
                             showMessage("Getting " + transferStatus.message + " ... : " + retVal.getStringValue(), false);
                         }
@@ -3737,8 +3737,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
         FileInfo fiEntry = null;
         TaskInfo ti = new TaskInfo();
-        ti.startIndex = iFlags;
-        ti.endTime = chtime;
+        ti.version = iFlags;
+        ti.modified = chtime;
         fiEntry = this.cache.getFileEntry(strPathName, strProjName);
         // iSize 0 leaves the stored size unchanged.
         if (iSize != 0) {

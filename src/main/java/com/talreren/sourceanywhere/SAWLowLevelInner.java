@@ -1454,7 +1454,7 @@ class SAWLowLevelInner {
 	    	
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).title);
-	    		sendBuffer.writeInt(((TaskInfo) itemList.get(i)).startIndex);
+	    		sendBuffer.writeInt(((TaskInfo) itemList.get(i)).version);
 	    	}
 
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -1479,14 +1479,14 @@ class SAWLowLevelInner {
 	    		for (int i = 0; i < itemList.size(); i++) {
 	    			((TaskInfo) itemList.get(i)).serverFile = recvBuffer.readString();
 	    			((TaskInfo) itemList.get(i)).fileSize = recvBuffer.readInt();
-	    			((TaskInfo) itemList.get(i)).isPaused = recvBuffer.readBoolean();
-	    			((TaskInfo) itemList.get(i)).endTime = recvBuffer.readCalendar();
-	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).endTime);
+	    			((TaskInfo) itemList.get(i)).isReadOnly = recvBuffer.readBoolean();
+	    			((TaskInfo) itemList.get(i)).modified = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).modified);
 	    			
-	    			((TaskInfo) itemList.get(i)).startTime = recvBuffer.readCalendar();
-	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).startTime);
+	    			((TaskInfo) itemList.get(i)).checkedIn = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).checkedIn);
 	    				    			
-	    			((TaskInfo) itemList.get(i)).priority = recvBuffer.readInt();
+	    			((TaskInfo) itemList.get(i)).resultCode = recvBuffer.readInt();
 	    			((TaskInfo) itemList.get(i)).comment = recvBuffer.readString();
 	    		}
 	    	}
@@ -1509,7 +1509,7 @@ class SAWLowLevelInner {
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		OperationResult result = new OperationResult();
 	    		result.success = 
-	    				((TaskInfo) itemList.get(i)).priority == STATUS_OK;
+	    				((TaskInfo) itemList.get(i)).resultCode == STATUS_OK;
 				result.message = "Getting " + ((TaskInfo) itemList.get(i)).title 
 						+ " from VSS server : " + ((TaskInfo) itemList.get(i)).comment;
 	    		
@@ -1523,7 +1523,7 @@ class SAWLowLevelInner {
 	    	
 	    	RequestInfoList transfers = new RequestInfoList();
 	    	for (int i = 0; i < itemList.size(); i++) {
-	    		if (((TaskInfo) itemList.get(i)).priority == STATUS_OK) {
+	    		if (((TaskInfo) itemList.get(i)).resultCode == STATUS_OK) {
 	    			RequestInfo transfer = new RequestInfo();
 	    			transfer.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
 	    			transfer.index = i;
@@ -1565,7 +1565,7 @@ class SAWLowLevelInner {
 					}
 	    		}
 	    	
-	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).priority = 
+	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).resultCode = 
 	    				((RequestInfo) transfers.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
 	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).comment =
 	    				((RequestInfo) transfers.get(i)).resultMessage;
@@ -1650,12 +1650,12 @@ class SAWLowLevelInner {
 	    		for (int i = 0; i < itemList.size(); i++) {
 	    			((TaskInfo) itemList.get(i)).serverFile = recvBuffer.readString();
 	    			((TaskInfo) itemList.get(i)).fileSize = recvBuffer.readInt();
-	    			((TaskInfo) itemList.get(i)).isPaused = false;
-	    			((TaskInfo) itemList.get(i)).endTime = recvBuffer.readCalendar();
-	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).endTime);
-	    			((TaskInfo) itemList.get(i)).startTime = recvBuffer.readCalendar();
-	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).startTime);
-	    			((TaskInfo) itemList.get(i)).priority = recvBuffer.readInt();
+	    			((TaskInfo) itemList.get(i)).isReadOnly = false;
+	    			((TaskInfo) itemList.get(i)).modified = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).modified);
+	    			((TaskInfo) itemList.get(i)).checkedIn = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).checkedIn);
+	    			((TaskInfo) itemList.get(i)).resultCode = recvBuffer.readInt();
 	    			((TaskInfo) itemList.get(i)).comment = recvBuffer.readString();
 	    		}
 	    	}
@@ -1676,7 +1676,7 @@ class SAWLowLevelInner {
 	    	OperationResultList resultList = new OperationResultList();
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		OperationResult result = new OperationResult();
-	    		result.success = ((TaskInfo) itemList.get(i)).priority == STATUS_OK;
+	    		result.success = ((TaskInfo) itemList.get(i)).resultCode == STATUS_OK;
 	    		result.message = "Getting " + ((TaskInfo) itemList.get(i)).title
 	    				+ " from VSS server : " + ((TaskInfo) itemList.get(i)).comment;
 	    		if (!result.success) {
@@ -1688,7 +1688,7 @@ class SAWLowLevelInner {
 	    	
 	    	RequestInfoList transfers = new RequestInfoList();
 	    	for (int i = 0; i < itemList.size(); i++) {
-	    		if (((TaskInfo) itemList.get(i)).priority == STATUS_OK) {
+	    		if (((TaskInfo) itemList.get(i)).resultCode == STATUS_OK) {
 	    			RequestInfo transfer = new RequestInfo();
 	    			transfer.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
 	    			transfer.index = i;
@@ -1721,7 +1721,7 @@ class SAWLowLevelInner {
 	    			} catch (Exception e) {
 	    			}
 	    		}
-	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).priority =
+	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).resultCode =
 	    				((RequestInfo) transfers.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
 	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).comment =
 	    				((RequestInfo) transfers.get(i)).resultMessage;
@@ -1810,12 +1810,12 @@ class SAWLowLevelInner {
 	    		for (int i = 0; i < itemList.size(); i++) {
 	    			((TaskInfo) itemList.get(i)).serverFile = recvBuffer.readString();
 	    			((TaskInfo) itemList.get(i)).fileSize = recvBuffer.readInt();
-	    			((TaskInfo) itemList.get(i)).isPaused = false;
-	    			((TaskInfo) itemList.get(i)).endTime = recvBuffer.readCalendar();
-	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).endTime);
-	    			((TaskInfo) itemList.get(i)).startTime = recvBuffer.readCalendar();
-	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).startTime);
-	    			((TaskInfo) itemList.get(i)).priority = recvBuffer.readInt();
+	    			((TaskInfo) itemList.get(i)).isReadOnly = false;
+	    			((TaskInfo) itemList.get(i)).modified = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).modified);
+	    			((TaskInfo) itemList.get(i)).checkedIn = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((TaskInfo) itemList.get(i)).checkedIn);
+	    			((TaskInfo) itemList.get(i)).resultCode = recvBuffer.readInt();
 	    			((TaskInfo) itemList.get(i)).comment = recvBuffer.readString();
 	    		}
 	    	}
@@ -1836,7 +1836,7 @@ class SAWLowLevelInner {
 	    	OperationResultList resultList = new OperationResultList();
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		OperationResult result = new OperationResult();
-	    		result.success = ((TaskInfo) itemList.get(i)).priority == STATUS_OK;
+	    		result.success = ((TaskInfo) itemList.get(i)).resultCode == STATUS_OK;
 	    		result.message = "Getting " + ((TaskInfo) itemList.get(i)).title
 	    				+ " from VSS server : " + ((TaskInfo) itemList.get(i)).comment;
 	    		if (!result.success) {
@@ -1848,7 +1848,7 @@ class SAWLowLevelInner {
 	    	
 	    	RequestInfoList transfers = new RequestInfoList();
 	    	for (int i = 0; i < itemList.size(); i++) {
-	    		if (((TaskInfo) itemList.get(i)).priority == STATUS_OK) {
+	    		if (((TaskInfo) itemList.get(i)).resultCode == STATUS_OK) {
 	    			RequestInfo transfer = new RequestInfo();
 	    			transfer.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
 	    			transfer.index = i;
@@ -1881,7 +1881,7 @@ class SAWLowLevelInner {
 	    			} catch (Exception e) {
 	    			}
 	    		}
-	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).priority =
+	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).resultCode =
 	    				((RequestInfo) transfers.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
 	    		((TaskInfo) itemList.get(((RequestInfo) transfers.get(i)).index)).comment =
 	    				((RequestInfo) transfers.get(i)).resultMessage;

@@ -60,8 +60,8 @@ class DirectoryCacheFileTest
 		FileInfo entry = cache.getFileEntry("$/p", "a.txt");
 		entry.size = 3;
 		TaskInfo local = new TaskInfo();
-		local.startIndex = 2;
-		local.endTime = stamp;
+		local.version = 2;
+		local.modified = stamp;
 		entry.attributes.putTask("/work/a.txt", local);
 		cache.putFileEntry("$/p", "a.txt", entry);
 		cache.setReadOnly("$/p");
@@ -73,8 +73,8 @@ class DirectoryCacheFileTest
 		FileInfo read = again.getFileEntry("$/p", "a.txt");
 		assertEquals(3, read.size);
 		TaskInfo readLocal = read.attributes.getTask("/work/a.txt");
-		assertEquals(2, readLocal.startIndex);
-		assertEquals(stamp.getTimeInMillis() / 1000, readLocal.endTime.getTimeInMillis() / 1000);
+		assertEquals(2, readLocal.version);
+		assertEquals(stamp.getTimeInMillis() / 1000, readLocal.modified.getTimeInMillis() / 1000);
 		assertTrue(again.getDirInfo("$/p").isReadOnly);
 		assertFalse(again.getDirInfo("$/q").isReadOnly);
 		again.unlock();

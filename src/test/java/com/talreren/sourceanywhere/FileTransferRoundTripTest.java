@@ -61,7 +61,7 @@ class FileTransferRoundTripTest
 				TaskInfoList gets = new TaskInfoList();
 				gets.add(get);
 				client.downloadFiles(gets, 0, 1, new TransferSettings(), message);
-				assertEquals(0, get.priority, get.comment);
+				assertEquals(0, get.resultCode, get.comment);
 				assertArrayEquals(contents, Files.readAllBytes(Path.of(get.description)));
 			}
 		}
@@ -102,7 +102,7 @@ class FileTransferRoundTripTest
 			for (int i = 0; i < 11; i++)
 			{
 				TaskInfo get = (TaskInfo) gets.get(i);
-				assertEquals(i == 5 ? SAWLowLevelInner.FILE_FAILED : 0, get.priority, get.comment);
+				assertEquals(i == 5 ? SAWLowLevelInner.FILE_FAILED : 0, get.resultCode, get.comment);
 				if (i != 5)
 					assertArrayEquals(Files.readAllBytes(dir.resolve("up" + i + ".bin")),
 							Files.readAllBytes(Path.of(get.description)), get.title);

@@ -180,7 +180,7 @@ class ServerOperationsTest
 		deletes.add(delete);
 		assertEquals(0, client.removeFiles(deletes, false, new TransferSettings(), message));
 		assertEquals(0, delete.revision, delete.path);
-		assertEquals(ErrorCodes.ESAW_FILEORPROJECTNOTFOUND, download(file, 0, dir.resolve("gone")).priority);
+		assertEquals(ErrorCodes.ESAW_FILEORPROJECTNOTFOUND, download(file, 0, dir.resolve("gone")).resultCode);
 	}
 
 	private SAWLowLevelInner connect(TransferSettings status, TransferSettings days)
@@ -227,7 +227,7 @@ class ServerOperationsTest
 	{
 		TaskInfo get = new TaskInfo();
 		get.title = file;
-		get.startIndex = version;
+		get.version = version;
 		get.description = local.toString();
 		TaskInfoList gets = new TaskInfoList();
 		gets.add(get);
@@ -240,7 +240,7 @@ class ServerOperationsTest
 		Path local = dir.resolve("get" + projects + "v" + version);
 		Files.deleteIfExists(local);
 		TaskInfo get = download(file, version, local);
-		assertEquals(0, get.priority, get.comment);
+		assertEquals(0, get.resultCode, get.comment);
 		return Files.readAllBytes(local);
 	}
 
