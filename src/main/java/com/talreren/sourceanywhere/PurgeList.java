@@ -3,8 +3,8 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * The items to purge (command 32): path in label, result code in version, message in location.
- * Accepts only LabeledItem elements; any other value, null included, is dropped without an
+ * The items to purge (command 32), each with its result code and message.
+ * Accepts only PurgeItem elements; any other value, null included, is dropped without an
  * exception.
  */
 class PurgeList extends ArrayList
@@ -12,7 +12,7 @@ class PurgeList extends ArrayList
 	@Override
 	public void add(int index, Object object)
 	{
-		if (!(object instanceof LabeledItem))
+		if (!(object instanceof PurgeItem))
 			return;
 
 		super.add(index, object);
@@ -21,7 +21,7 @@ class PurgeList extends ArrayList
 	@Override
 	public boolean add(Object object)
 	{
-		if (!(object instanceof LabeledItem))
+		if (!(object instanceof PurgeItem))
 			return false;
 
 		return super.add(object);
@@ -30,7 +30,7 @@ class PurgeList extends ArrayList
 	@Override
 	public Object set(int index, Object object)
 	{
-		if (!(object instanceof LabeledItem))
+		if (!(object instanceof PurgeItem))
 			return null;
 
 		return super.set(index, object);

@@ -3,8 +3,8 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * The items to recover (command 7): path in label, date, result code in count, message in author.
- * Accepts only VersionInfo elements; any other value, null included, is dropped without an
+ * The items to recover (command 7), each with its date, result code and message.
+ * Accepts only RecoverItem elements; any other value, null included, is dropped without an
  * exception.
  */
 class RecoverItemList extends ArrayList
@@ -12,7 +12,7 @@ class RecoverItemList extends ArrayList
 	@Override
 	public void add(int index, Object object)
 	{
-		if (!(object instanceof VersionInfo))
+		if (!(object instanceof RecoverItem))
 			return;
 
 		super.add(index, object);
@@ -21,7 +21,7 @@ class RecoverItemList extends ArrayList
 	@Override
 	public boolean add(Object object)
 	{
-		if (!(object instanceof VersionInfo))
+		if (!(object instanceof RecoverItem))
 			return false;
 
 		return super.add(object);
@@ -30,7 +30,7 @@ class RecoverItemList extends ArrayList
 	@Override
 	public Object set(int index, Object object)
 	{
-		if (!(object instanceof VersionInfo))
+		if (!(object instanceof RecoverItem))
 			return null;
 
 		return super.set(index, object);

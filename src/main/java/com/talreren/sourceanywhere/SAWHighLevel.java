@@ -1120,16 +1120,16 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
                     if (errorMess.getIntValue() == 3)
                     {
-                        LabeledItem purgeItem = new LabeledItem();
-                        purgeItem.label = projectPath;
+                        PurgeItem purgeItem = new PurgeItem();
+                        purgeItem.path = projectPath;
                         purgeList.add(purgeItem);
                         purgePathList.add(localPath);
                     }
 
                     if (errorMess.getIntValue() == 2)
                     {
-                        VersionInfo recoverItem = new VersionInfo();
-                        recoverItem.label = projectPath;
+                        RecoverItem recoverItem = new RecoverItem();
+                        recoverItem.path = projectPath;
                         recoverItemList.add(recoverItem);
                     }
 
@@ -1189,23 +1189,23 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
                 for (int iPurge = 0; iPurge < purgeList.size(); iPurge++)
                 {
-                    LabeledItem lItem = (LabeledItem) purgeList.get(iPurge);
+                    PurgeItem lItem = (PurgeItem) purgeList.get(iPurge);
                     
-                    StringBuffer purgeTip = new StringBuffer("Purging "+ lItem.label +"... : " + lItem.location);
+                    StringBuffer purgeTip = new StringBuffer("Purging "+ lItem.path +"... : " + lItem.resultMessage);
                     
-                    showMessage(purgeTip.toString(), (lItem.version == 0) ? true : false);
+                    showMessage(purgeTip.toString(), (lItem.resultCode == 0) ? true : false);
                     
                     
-                    // Only purge entries that come back with version 0 are queued again as new
+                    // Only purge entries that come back with resultCode 0 are queued again as new
                     // files. purgePathList shares purgeList's index and supplies their local
                     // paths.
-                    if (lItem.version == 0)
+                    if (lItem.resultCode == 0)
                     {
                         com.talreren.sourceanywhere.FileRecord fileRecord = new com.talreren.sourceanywhere.FileRecord();
 
                         String projectPath = (String) purgePathList.get(iPurge);
 
-                        fileRecord.name = lItem.label;
+                        fileRecord.name = lItem.path;
                         fileRecord.path = projectPath;
                         fileRecord.size = (int) getFileLength(projectPath);
                         fileRecord.revision = flags;
@@ -1215,7 +1215,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
                         FileEntry fileEntry = new FileEntry();
                         fileEntry.localPath = projectPath;
-                        fileEntry.name = lItem.label;
+                        fileEntry.name = lItem.path;
                         fileEntry.version = 1;
 
                         feFiles.add(fileEntry);
@@ -1242,7 +1242,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 for (int index = 0; index < recoverItemList.size(); ++index)
                 {
                     CryptoSettings ci = new CryptoSettings();
-                    ci.username = ((VersionInfo) recoverItemList.get(index)).label;
+                    ci.username = ((RecoverItem) recoverItemList.get(index)).path;
                     ci.isEnabled = false;
                     ci.maxRetries =  0;
                     transferItemList.add(ci);
@@ -1269,14 +1269,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
                 for (int index = 0; index < recoverItemList.size(); ++index)
                 {
-                    VersionInfo vi = (VersionInfo) recoverItemList.get(index);
+                    RecoverItem vi = (RecoverItem) recoverItemList.get(index);
 
-                    StringBuffer tip = new StringBuffer("Recovering " + vi.label + "... : " + vi.author);
-                    showMessage(tip.toString(), vi.count == 0 ? true : false);
+                    StringBuffer tip = new StringBuffer("Recovering " + vi.path + "... : " + vi.resultMessage);
+                    showMessage(tip.toString(), vi.resultCode == 0 ? true : false);
 
-                    if (vi.count == 0)
+                    if (vi.resultCode == 0)
                     {
-                        String path = vi.label;
+                        String path = vi.path;
 
                         String parentPath = getParentPath(path);
                         String filename = extractProjectName(path);
@@ -3343,8 +3343,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		RecoverItemList recoverItems = new RecoverItemList();
 
 		for (i = 0; i < labelNames.size(); i++) {
-			VersionInfo item = new VersionInfo();
-			item.label = (String) labelNames.get(i);
+			RecoverItem item = new RecoverItem();
+			item.path = (String) labelNames.get(i);
 			recoverItems.add(item);
 		}
 		/* check the item status */
@@ -3367,15 +3367,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		}
 
 		for (i = 0; i < recoverItems.size(); i++) {
-			VersionInfo item = (VersionInfo) recoverItems.get(i);
-			this.showMessage("Recoving " + item.label + " item...: " + item.author, item.count == 0);
+			RecoverItem item = (RecoverItem) recoverItems.get(i);
+			this.showMessage("Recoving " + item.path + " item...: " + item.resultMessage, item.resultCode == 0);
 			// Only items with status 0 are added to the cache. Others are just reported.
-			if (item.count == 0) {
-				recoverLabelNames.add(item.label);
-				String parentDirPath = this.getParentPath(item.label);
-				String fileName = this.extractProjectName(item.label);
+			if (item.resultCode == 0) {
+				recoverLabelNames.add(item.path);
+				String parentDirPath = this.getParentPath(item.path);
+				String fileName = this.extractProjectName(item.path);
 				if (((Byte) isFiles.get(i)).byteValue()==0) {
-					if (!cache.hasFileByPath(item.label)) {
+					if (!cache.hasFileByPath(item.path)) {
 						cache.createFile(parentDirPath, fileName);
 					}
 					FileInfo fileInfoEntry = new FileInfo();
@@ -3383,7 +3383,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					fileInfoEntry.created = item.date;
 					cache.putFileEntry(parentDirPath, fileName, fileInfoEntry);
 				} else {
-					if (!cache.exists(item.label)) {
+					if (!cache.exists(item.path)) {
 						cache.createDirectory(parentDirPath, fileName);
 					}
 				}
@@ -4169,8 +4169,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         PurgeList purgelist = new PurgeList();
         for(int j = 0; j < stringlist.size(); j++)
         {
-            LabeledItem labeleditem = new LabeledItem();
-            labeleditem.label = (String)stringlist.get(j);
+            PurgeItem labeleditem = new PurgeItem();
+            labeleditem.path = (String)stringlist.get(j);
             purgelist.add(labeleditem);
         }
 
@@ -4182,12 +4182,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
         for(int k = 0; k < purgelist.size(); k++)
         {
-            LabeledItem labeleditem1 = (LabeledItem)purgelist.get(k);
-            // version 0 marks a purged item. Only those labels go to stringlist1. Failed items are
+            PurgeItem labeleditem1 = (PurgeItem)purgelist.get(k);
+            // resultCode 0 marks a purged item. Only those labels go to stringlist1. Failed items are
             // reported but still leave the method returning 0.
-            if(labeleditem1.version == 0)
-                stringlist1.add(labeleditem1.label);
-            showMessage((new StringBuffer("Purging ")).append(labeleditem1.label).append("...: ").append(labeleditem1.location).toString(), labeleditem1.version == 0);
+            if(labeleditem1.resultCode == 0)
+                stringlist1.add(labeleditem1.path);
+            showMessage((new StringBuffer("Purging ")).append(labeleditem1.path).append("...: ").append(labeleditem1.resultMessage).toString(), labeleditem1.resultCode == 0);
         }
 
         return 0;

@@ -2233,7 +2233,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte(CommandCode.CODE_32);
 	    	sendBuffer.writeInt(purgeList.size());
 	    	for (int i = 0; i < purgeList.size(); i++) {
-	    		sendBuffer.writeString(((LabeledItem) purgeList.get(i)).label);
+	    		sendBuffer.writeString(((PurgeItem) purgeList.get(i)).path);
 	    	}
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -2256,8 +2256,8 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < purgeList.size(); i++) {
-	    			((LabeledItem) purgeList.get(i)).version = recvBuffer.readInt();
-	    			((LabeledItem) purgeList.get(i)).location = recvBuffer.readString();
+	    			((PurgeItem) purgeList.get(i)).resultCode = recvBuffer.readInt();
+	    			((PurgeItem) purgeList.get(i)).resultMessage = recvBuffer.readString();
 	    		}
 	    	}
 	    	
@@ -2301,7 +2301,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(recoverList.size());
 	    	
 	    	for (int i = 0; i < recoverList.size(); i++) {
-	    		sendBuffer.writeString(((VersionInfo) recoverList.get(i)).label);
+	    		sendBuffer.writeString(((RecoverItem) recoverList.get(i)).path);
 	    	}
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -2326,9 +2326,9 @@ class SAWLowLevelInner {
 	    		for (int i = 0; i < recoverList.size(); i++) {
 	    			Calendar stamp = recvBuffer.readCalendar();
 	    			adjustToLocalTime(stamp);
-					((VersionInfo) recoverList.get(i)).date = stamp;
-	    			((VersionInfo) recoverList.get(i)).count = recvBuffer.readInt();
-	    			((VersionInfo) recoverList.get(i)).author = recvBuffer.readString();
+					((RecoverItem) recoverList.get(i)).date = stamp;
+	    			((RecoverItem) recoverList.get(i)).resultCode = recvBuffer.readInt();
+	    			((RecoverItem) recoverList.get(i)).resultMessage = recvBuffer.readString();
 	    		}
 	    	}
 	    	
