@@ -1,6 +1,6 @@
 package com.talreren.sourceanywhere;
 
-class aword {
+class BigEndianWord {
     private byte[] bytes = new byte[4] ;
 
     public void setBytes (byte[] buffer) {
@@ -25,19 +25,19 @@ class aword {
         return buffer ;
     }
 
-    public void setInt (int a) {
-        bytes[3] = (byte) (a & 0xFF) ;
-        bytes[2] = (byte) ((a & 0xFF00) >>> 8) ;
-        bytes[1] = (byte) ((a & 0xFF0000) >>> 16) ;
-        bytes[0] = (byte) ((a & 0xFF000000) >>> 24)  ;
+    public void setInt (int value) {
+        bytes[3] = (byte) (value & 0xFF) ;
+        bytes[2] = (byte) ((value & 0xFF00) >>> 8) ;
+        bytes[1] = (byte) ((value & 0xFF0000) >>> 16) ;
+        bytes[0] = (byte) ((value & 0xFF000000) >>> 24)  ;
     }
 
     public int getInt () {
-        int a = 0 ;
-        a = (a | (bytes[0]&0xFF)) << 8 | (bytes[1]&0xFF) ;
-        a = ( a << 8 ) | (bytes[2]&0xFF) ;
-        a = ( a << 8 ) | (bytes[3]&0xFF) ;
-        return a ;
+        int value = 0 ;
+        value = (value | (bytes[0]&0xFF)) << 8 | (bytes[1]&0xFF) ;
+        value = ( value << 8 ) | (bytes[2]&0xFF) ;
+        value = ( value << 8 ) | (bytes[3]&0xFF) ;
+        return value ;
     }
 
     public byte getByte (int index) {
