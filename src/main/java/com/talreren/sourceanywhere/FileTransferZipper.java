@@ -28,341 +28,305 @@ public class FileTransferZipper
   {
   }
 
-  public boolean sendFile(String fileName, int msgtype, int listId, ConnectionClient client,
-    PacketReader trans, PacketWriter output, String temppath,
-                    TransferSettings settings, boolean UseZip)
+  public boolean sendFile(String fileName, int sessionId, int requestId, ConnectionClient client,
+    PacketReader reader, PacketWriter writer, String tempDir,
+                    TransferSettings message, boolean useZip)
   {
-	  boolean rtn;
-		try
-		{
-			// Resetting first keeps a step range left over from an earlier transfer from skewing
-			// this one.
-			resetRange(0,100);
-			if (UseZip) {
-			  rtn = zipAndSend(fileName, msgtype, listId,
-			                   client, output, temppath, settings);
-			}else{
-			  rtn = sendDirect(fileName, client, output, settings);
-			}
-		} finally {
+		// Resetting first keeps a step range left over from an earlier transfer from skewing
+		// this one.
+		resetRange(0,100);
+		if (useZip) {
+		  return zipAndSend(fileName, sessionId, requestId,
+		                   client, writer, tempDir, message);
+		}else{
+		  return sendDirect(fileName, client, writer, message);
 		}
-		return rtn;
   }
 
-  public boolean receiveFile(String fileName, int msgtype,
-    int listId, ConnectionClient client, PacketReader trans,
-    PacketWriter output, String temppath,
-                    TransferSettings settings, boolean UseZip)
+  public boolean receiveFile(String fileName, int sessionId,
+    int requestId, ConnectionClient client, PacketReader reader,
+    PacketWriter writer, String tempDir,
+                    TransferSettings message, boolean useZip)
   {
-	  boolean rtn;
-		try
-		{
-   
-			resetRange(0,100);
-			if (UseZip) {
-			  rtn =  receiveAndUnzip(fileName, msgtype, listId,
-			                         client, trans, temppath, settings);
-			 }else{
-			   rtn =  receiveDirect(fileName, client, trans, settings);
-			 }
-		} finally {
-		}
-		return rtn;
+		resetRange(0,100);
+		if (useZip) {
+		  return receiveAndUnzip(fileName, sessionId, requestId,
+		                         client, reader, tempDir, message);
+		 }else{
+		   return receiveDirect(fileName, client, reader, message);
+		 }
   }
 
   /**
    * Zipping takes steps 0..5 of progress and the send takes 6..100. The temp archive is deleted on
    * every exit path.
    */
-  private boolean zipAndSend(String fileName, int msgtype, int listId, ConnectionClient client,
-    PacketWriter output, String temppath,
-                             TransferSettings settings)
+  private boolean zipAndSend(String fileName, int sessionId, int requestId, ConnectionClient client,
+    PacketWriter writer, String tempDir,
+                             TransferSettings message)
   {
-		try
-		{
+		ZipOutputStream zipStream = null;
+		BufferedOutputStream zipFileOut = null;
+		BufferedInputStream fileIn = null;
 
-			String zipFileName = "";
-			ZipOutputStream zipstream = null;
-			BufferedOutputStream bos = null;
-			BufferedInputStream f = null;
-
-			setStepRange(0,5);
-			
-			zipFileName = createTempPath(temppath, "SendZip", msgtype, listId);
-			 try {
-				f = new BufferedInputStream(new FileInputStream(fileName));
-			} catch (FileNotFoundException e1) {
-				settings.setStringValue("Error reading file while zipping file");
-				// zip error
-				File f1 = new File(zipFileName);
-				if (f1.exists()) f1.delete();
-				return false;
-			}
-
-
-			 try {
-				bos = new BufferedOutputStream(new FileOutputStream(zipFileName));
-				zipstream = new ZipOutputStream(bos);
-				
-			} catch (FileNotFoundException e1) {
-				settings.setStringValue(e1.getMessage());
-				// zip error
-				if (zipstream != null) {
-					try {
-						zipstream.close();
-					} catch (IOException e) {
-					} finally {
-						zipstream = null;
-					}
-				}
-				if (bos != null) {
-					try {
-						bos.close();
-					} catch (IOException e) {
-					} finally {
-						bos = null;
-					}
-				}
-				if (f != null) {
-					try {
-						f.close();
-					} catch (IOException e) {
-					} finally {
-						f = null;
-					}
-				}
-				File f1 = new File(zipFileName);
-				if (f1.exists()) f1.delete();
-				return false;
-			}
-
-			int offset = 0;
-			try {
-
-				File fileToZip = new File(fileName);
-				// The entry holds only the base name, so no directory part travels with the file.
-				ZipEntry entry = new ZipEntry(fileToZip.getName());
-				zipstream.putNextEntry(entry);
-
-				offset = 0;
-				byte[] buf = new byte[8192 * 8];
-				int i;
-				while ((i = f.read(buf)) != -1) {
-					zipstream.write(buf, 0, i);
-				}
-				
-			} catch (IOException e) {
-				settings.setStringValue(e.getMessage());
-				// zip error
-				if (zipstream != null) {
-					try {
-						zipstream.close();
-					} catch (IOException e1) {
-					} finally {
-						zipstream = null;
-					}
-				}
-				if (bos != null) {
-					try {
-						bos.close();
-					} catch (IOException e1) {
-					} finally {
-						bos = null;
-					}
-				}
-				if (f != null) {
-					try {
-						f.close();
-					} catch (IOException e1) {
-					} finally {
-						f = null;
-					}
-				}
-				File f1 = new File(zipFileName);
-				if (f1.exists()) f1.delete();
-				return false;
-			}
-
-			// zipstream must close before bos so the archive's closing records are flushed through
-			// it.
-			if (zipstream != null) {
-				try {
-					zipstream.close();
-				} catch (IOException e) {
-				} finally {
-					zipstream = null;
-				}
-			}
-			if (bos != null) {
-				try {
-					bos.close();
-				} catch (java.io.IOException e) {
-				} finally {
-					bos = null;
-				}
-			}
-			if (f != null) {
-				try {
-					f.close();
-				} catch (java.io.IOException e) {
-				} finally {
-					f = null;
-				}
-			}
-			
-			setStepRange(6,100);
-
-			boolean result;
-
-			result = sendDirect(zipFileName, client, output, settings);
-
-			// The archive is deleted whether or not the send succeeded.
-			File f1 = new File(zipFileName);
-			if(f1.exists()) {
-			  f1.delete();
-			}
-
-			return result;
-		} finally {
+		setStepRange(0,5);
+		
+		String zipFileName = createTempPath(tempDir, "SendZip", sessionId, requestId);
+		 try {
+			fileIn = new BufferedInputStream(new FileInputStream(fileName));
+		} catch (FileNotFoundException e) {
+			message.setStringValue("Error reading file while zipping file");
+			// zip error
+			File zipFile = new File(zipFileName);
+			if (zipFile.exists()) zipFile.delete();
+			return false;
 		}
+
+
+		 try {
+			zipFileOut = new BufferedOutputStream(new FileOutputStream(zipFileName));
+			zipStream = new ZipOutputStream(zipFileOut);
+			
+		} catch (FileNotFoundException e) {
+			message.setStringValue(e.getMessage());
+			// zip error
+			if (zipStream != null) {
+				try {
+					zipStream.close();
+				} catch (IOException e1) {
+				} finally {
+					zipStream = null;
+				}
+			}
+			if (zipFileOut != null) {
+				try {
+					zipFileOut.close();
+				} catch (IOException e1) {
+				} finally {
+					zipFileOut = null;
+				}
+			}
+			if (fileIn != null) {
+				try {
+					fileIn.close();
+				} catch (IOException e1) {
+				} finally {
+					fileIn = null;
+				}
+			}
+			File zipFile = new File(zipFileName);
+			if (zipFile.exists()) zipFile.delete();
+			return false;
+		}
+
+		try {
+
+			File fileToZip = new File(fileName);
+			// The entry holds only the base name, so no directory part travels with the file.
+			ZipEntry entry = new ZipEntry(fileToZip.getName());
+			zipStream.putNextEntry(entry);
+
+			byte[] buf = new byte[BUFFER_SIZE];
+			int count;
+			while ((count = fileIn.read(buf)) != -1) {
+				zipStream.write(buf, 0, count);
+			}
+			
+		} catch (IOException e) {
+			message.setStringValue(e.getMessage());
+			// zip error
+			if (zipStream != null) {
+				try {
+					zipStream.close();
+				} catch (IOException e1) {
+				} finally {
+					zipStream = null;
+				}
+			}
+			if (zipFileOut != null) {
+				try {
+					zipFileOut.close();
+				} catch (IOException e1) {
+				} finally {
+					zipFileOut = null;
+				}
+			}
+			if (fileIn != null) {
+				try {
+					fileIn.close();
+				} catch (IOException e1) {
+				} finally {
+					fileIn = null;
+				}
+			}
+			File zipFile = new File(zipFileName);
+			if (zipFile.exists()) zipFile.delete();
+			return false;
+		}
+
+		// zipStream must close before zipFileOut so the archive's closing records are flushed
+		// through it.
+		if (zipStream != null) {
+			try {
+				zipStream.close();
+			} catch (IOException e) {
+			} finally {
+				zipStream = null;
+			}
+		}
+		if (zipFileOut != null) {
+			try {
+				zipFileOut.close();
+			} catch (java.io.IOException e) {
+			} finally {
+				zipFileOut = null;
+			}
+		}
+		if (fileIn != null) {
+			try {
+				fileIn.close();
+			} catch (java.io.IOException e) {
+			} finally {
+				fileIn = null;
+			}
+		}
+		
+		setStepRange(6,100);
+
+		boolean result = sendDirect(zipFileName, client, writer, message);
+
+		// The archive is deleted whether or not the send succeeded.
+		File zipFile = new File(zipFileName);
+		if(zipFile.exists()) {
+		  zipFile.delete();
+		}
+
+		return result;
   }
 
   /**
    * Receiving fills steps 0..95 and unzipping fills 96..100. Only the first entry of the archive
    * is written to fileName.
    */
-  private boolean receiveAndUnzip(String fileName, int msgtype, int listId, ConnectionClient client,
-    PacketReader trans, String temppath,
-                             TransferSettings settings)
+  private boolean receiveAndUnzip(String fileName, int sessionId, int requestId, ConnectionClient client,
+    PacketReader reader, String tempDir,
+                             TransferSettings message)
   {
-		try
-		{
-			BufferedInputStream fin = null;
-			BufferedOutputStream fout = null;
-			ZipInputStream zin = null;
-			String file = "";
-			int offset = 0;
+		BufferedInputStream zipFileIn = null;
+		BufferedOutputStream fileOut = null;
+		ZipInputStream zipStream = null;
 
-			setStepRange(0,95);
-			
-			String zipFileName = "";
-
-			boolean result;
-
-			zipFileName = createTempPath(temppath, "ziprecv", msgtype, listId);
-			result = receiveDirect(zipFileName, client, trans, settings);
-			
-			if (!result) {
-				File f1 = new File(zipFileName);
-				if(f1.exists()) {
-				  f1.delete();
-				}
-				return false;
+		setStepRange(0,95);
+		
+		String zipFileName = createTempPath(tempDir, "ziprecv", sessionId, requestId);
+		boolean result = receiveDirect(zipFileName, client, reader, message);
+		
+		if (!result) {
+			File zipFile = new File(zipFileName);
+			if(zipFile.exists()) {
+			  zipFile.delete();
 			}
-			setStepRange(96,100);
-			 try {
-				fin = new BufferedInputStream(new FileInputStream(zipFileName));
-				fout = new BufferedOutputStream(
-						new FileOutputStream(fileName));
-				zin = new ZipInputStream(fin);
-				// If the archive has no entries, the first read returns -1 and fileName is left
-				// empty.
-				zin.getNextEntry();
+			return false;
+		}
+		setStepRange(96,100);
+		 try {
+			zipFileIn = new BufferedInputStream(new FileInputStream(zipFileName));
+			fileOut = new BufferedOutputStream(
+					new FileOutputStream(fileName));
+			zipStream = new ZipInputStream(zipFileIn);
+			// If the archive has no entries, the first read returns -1 and fileName is left
+			// empty.
+			zipStream.getNextEntry();
 
-				offset = 0;
-				byte[] buf = new byte[8192 * 8];
-				int i;
-				while ((i = zin.read(buf, 0,
-						8192 * 8)) != -1) {
-					fout.write(buf, 0, i);
+			byte[] buf = new byte[BUFFER_SIZE];
+			int count;
+			while ((count = zipStream.read(buf, 0,
+					BUFFER_SIZE)) != -1) {
+				fileOut.write(buf, 0, count);
+			}
+		} catch (IOException e) {
+			message.setStringValue(e.getMessage());
+			// zip error
+			if (zipStream != null) {
+				try {
+					zipStream.close();
+				} catch (IOException e1) {
+				} finally {
+					zipStream = null;
 				}
+			}
+			if (zipFileIn != null) {
+				try {
+					zipFileIn.close();
+				} catch (IOException e1) {
+				} finally {
+					zipFileIn = null;
+				}
+			}
+			if (fileOut != null) {
+				try {
+					fileOut.close();
+				} catch (IOException e1) {
+				} finally {
+					fileOut = null;
+				}
+			}
+			File zipFile = new File(zipFileName);
+			if(zipFile.exists()) {
+			  zipFile.delete();
+			}
+			
+			return false;
+		}
+
+		if (zipStream != null) {
+			try {
+				zipStream.close();
 			} catch (IOException e) {
-				settings.setStringValue(e.getMessage());
-				// zip error
-				if (zin != null) {
-					try {
-						zin.close();
-					} catch (IOException e1) {
-					} finally {
-						zin = null;
-					}
-				}
-				if (fin != null) {
-					try {
-						fin.close();
-					} catch (IOException e1) {
-					} finally {
-						fin = null;
-					}
-				}
-				if (fout != null) {
-					try {
-						fout.close();
-					} catch (IOException e1) {
-					} finally {
-						fout = null;
-					}
-				}
-				File f1 = new File(zipFileName);
-				if(f1.exists()) {
-				  f1.delete();
-				}
-				
-				return false;
+			} finally {
+				zipStream = null;
 			}
-
-			if (zin != null) {
-				try {
-					zin.close();
-				} catch (IOException e1) {
-				} finally {
-					zin = null;
-				}
+		}
+		if (zipFileIn != null) {
+			try {
+				zipFileIn.close();
+			} catch (IOException e) {
+			} finally {
+				zipFileIn = null;
 			}
-			if (fin != null) {
-				try {
-					fin.close();
-				} catch (IOException e1) {
-				} finally {
-					fin = null;
-				}
+		}
+		if (fileOut != null) {
+			try {
+				fileOut.close();
+			} catch (IOException e) {
+			} finally {
+				fileOut = null;
 			}
-			if (fout != null) {
-				try {
-					fout.close();
-				} catch (IOException e) {
-				} finally {
-					fout = null;
-				}
-			}
-			
-			File temp = new File(zipFileName);
-			if(temp.exists()) {
-			  temp.delete();
-			}
-			settings.setStringValue("File received successfully");
-			return true;
-
-		} finally {
 		}
 		
+		File zipFile = new File(zipFileName);
+		if(zipFile.exists()) {
+		  zipFile.delete();
+		}
+		message.setStringValue("File received successfully");
+		return true;
 	}
 
   /**
-   * Builds the name from list id, action, message type and time, joined with no separators. For
+   * Builds the name from request id, action, session id and time, joined with no separators. For
    * example, 3, SendZip, 7 at day 5, 2:09:04 gives ~_~_~_3SendZipsawFT75294. HOUR is on a 12-hour
    * clock. createTempFile adds a unique part and .tmp, so calls in the same second do not collide.
    */
-  private String createTempPath(String temppath, String action, int msgtype, int listId) {
-  java.io.File f;
-  java.util.Calendar c = java.util.Calendar.getInstance();
-  String filename = "~_~_~_" + listId + action + "sawFT" + msgtype + c.get(java.util.Calendar.DAY_OF_MONTH)
-  	+ c.get(java.util.Calendar.HOUR) + c.get(java.util.Calendar.MINUTE) + c.get(java.util.Calendar.SECOND);
+  private String createTempPath(String tempDir, String action, int sessionId, int requestId) {
+  java.io.File tempFile;
+  java.util.Calendar now = java.util.Calendar.getInstance();
+  String filename = "~_~_~_" + requestId + action + "sawFT" + sessionId + now.get(java.util.Calendar.DAY_OF_MONTH)
+  	+ now.get(java.util.Calendar.HOUR) + now.get(java.util.Calendar.MINUTE) + now.get(java.util.Calendar.SECOND);
   // return temp file path
   try
   {
-    f = File.createTempFile(filename, ".tmp", new File(temppath));
-    return f.getAbsolutePath();
+    tempFile = File.createTempFile(filename, ".tmp", new File(tempDir));
+    return tempFile.getAbsolutePath();
   }
   catch(IOException e)
   {
@@ -372,16 +336,16 @@ public class FileTransferZipper
   }
   
 }
-private boolean sendDirect(String fileName,ConnectionClient client,PacketWriter output,TransferSettings settings) {
-    ProgressFileTransfer pft = new ProgressFileTransfer();
-    pft.progressListener = this;
-    return pft.sendFile(fileName, client, output, settings);
+private boolean sendDirect(String fileName,ConnectionClient client,PacketWriter writer,TransferSettings message) {
+    ProgressFileTransfer transfer = new ProgressFileTransfer();
+    transfer.progressListener = this;
+    return transfer.sendFile(fileName, client, writer, message);
 }
 
-private boolean receiveDirect(String fileName,ConnectionClient client,PacketReader trans,TransferSettings settings) {
-    ProgressFileTransfer pft = new ProgressFileTransfer();
-    pft.progressListener = this;
-    return pft.receiveFile(fileName, client, trans, settings);
+private boolean receiveDirect(String fileName,ConnectionClient client,PacketReader reader,TransferSettings message) {
+    ProgressFileTransfer transfer = new ProgressFileTransfer();
+    transfer.progressListener = this;
+    return transfer.receiveFile(fileName, client, reader, message);
 }
 
 private void setStepRange(int start,int end) {
