@@ -1186,8 +1186,8 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			// Socket encryption
 			recvBuffer = new SocketRecvEncryptedBuffer();
 			sendBuffer = new SocketSendEncryptedBuffer();
-			((SocketRecvEncryptedBuffer)recvBuffer).setIv(KeyConstants.KEY_BYTES);
-			((SocketSendEncryptedBuffer)sendBuffer).setBuffer(KeyConstants.KEY_BYTES);
+			((SocketRecvEncryptedBuffer)recvBuffer).setKey(KeyConstants.KEY_BYTES);
+			((SocketSendEncryptedBuffer)sendBuffer).setKey(KeyConstants.KEY_BYTES);
 			break;
 
 		case 2:
@@ -1250,8 +1250,8 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				return false;
 			}
 
-			((SocketRecvEncryptedBuffer)recvBuffer).setIv(proxyConfig.getEncryptionKey());
-			((SocketSendEncryptedBuffer)sendBuffer).setBuffer(proxyConfig.getEncryptionKey());					
+			((SocketRecvEncryptedBuffer)recvBuffer).setKey(proxyConfig.getEncryptionKey());
+			((SocketSendEncryptedBuffer)sendBuffer).setKey(proxyConfig.getEncryptionKey());					
 			break;		
 		}
 

@@ -516,8 +516,8 @@ class SAWLowLevelInner {
 			sendBuffer = new SocketSendEncryptedBuffer();
 			
 			byte[] iv = KeyConstants.KEY_BYTES;
-			((SocketRecvEncryptedBuffer) recvBuffer).setIv(iv);
-			((SocketSendEncryptedBuffer) sendBuffer).setBuffer(iv);
+			((SocketRecvEncryptedBuffer) recvBuffer).setKey(iv);
+			((SocketSendEncryptedBuffer) sendBuffer).setKey(iv);
 			break;
 		case 2:
 			recvBuffer = new PacketReader();
@@ -704,8 +704,8 @@ class SAWLowLevelInner {
 				for (int i = 0; i < KEY_LENGTH; i++) {
 					sessionKey[i] = key[i];
 				}
-				((SocketRecvEncryptedBuffer) recvBuffer).setIv(sessionKey);
-				((SocketSendEncryptedBuffer) sendBuffer).setBuffer(sessionKey);
+				((SocketRecvEncryptedBuffer) recvBuffer).setKey(sessionKey);
+				((SocketSendEncryptedBuffer) sendBuffer).setKey(sessionKey);
 			}
 			return idNamePair.number;
 		}

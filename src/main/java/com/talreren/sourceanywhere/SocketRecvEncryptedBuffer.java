@@ -14,15 +14,15 @@ public class SocketRecvEncryptedBuffer extends PacketReader
 	{
 	}
 
-	public void setIv(byte[] iv)
+	public void setKey(byte[] key)
 	{
-		System.arraycopy(iv, 0, key, 0, key.length);
+		System.arraycopy(key, 0, this.key, 0, this.key.length);
 	}
 
-	public ResponseStatus exchange(SocketConnection co)
+	public ResponseStatus exchange(SocketConnection connection)
 	{
 		ByteBuffer previous = buffer;
-		ResponseStatus status = super.exchange(co);
+		ResponseStatus status = super.exchange(connection);
 		// A zero-length packet keeps the previous, already decrypted buffer.
 		if (!status.isOk() || buffer == previous)
 		{

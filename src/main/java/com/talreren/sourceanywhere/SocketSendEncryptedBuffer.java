@@ -1,37 +1,36 @@
 package com.talreren.sourceanywhere;
 
 public class SocketSendEncryptedBuffer extends PacketWriter {
-    private byte[] buffer3 = null ;
-    private static int blockSize = 16 ;
+    private byte[] key = null ;
+    private static int keyLength = 16 ;
 
     public SocketSendEncryptedBuffer () {
-        buffer3 = new byte[blockSize] ;
+        key = new byte[keyLength] ;
     };
 
-    public void setBuffer (byte[] buffer) {
-        assert buffer.length == blockSize ;
+    public void setKey (byte[] key) {
+        assert key.length == keyLength ;
 
-        for ( int i = 0 ; i < blockSize ; i++ ) {
-            buffer3[i] = buffer[i] ;
+        for ( int i = 0 ; i < keyLength ; i++ ) {
+            this.key[i] = key[i] ;
         }
     }
 
     public ResponseStatus exchange(SocketConnection socket) {
         assert socket != null ;
 
-        BlowFish blow = new BlowFish() ;
-        blow.setKey(buffer3, blockSize) ;
-        int iSize = buffer.capacity() - buffer.remaining() ;
-        byte buffer_c[] = new byte[iSize + 8];
-        int size = blow.encrypt(buffer.array(), buffer_c, iSize) ;
+        BlowFish fish = new BlowFish() ;
+        fish.setKey(key, keyLength) ;
+        int length = buffer.capacity() - buffer.remaining() ;
+        byte encrypted[] = new byte[length + 8];
+        int size = fish.encrypt(buffer.array(), encrypted, length) ;
 
-        ResponseStatus status = new ResponseStatus() ;
-        status = socket.writeInt(size) ;
+        ResponseStatus status = socket.writeInt(size) ;
 
         if ( !status.isOk() ) {
             return status ;
         }
 
-        return socket.write(buffer_c, size) ;
+        return socket.write(encrypted, size) ;
     }
 }

@@ -65,7 +65,7 @@ class ConnectionClientTest
 			byte[] key = "0123456789abcdef".getBytes();
 
 			SocketSendEncryptedBuffer writer = new SocketSendEncryptedBuffer();
-			writer.setBuffer(key);
+			writer.setKey(key);
 			for (int i = 0; i < 2; i++)
 			{
 				writer.reset();
@@ -79,7 +79,7 @@ class ConnectionClientTest
 			assertNotEquals(-1544166084, plain.readInt());
 
 			SocketRecvEncryptedBuffer reader = new SocketRecvEncryptedBuffer();
-			reader.setIv(key);
+			reader.setKey(key);
 			assertTrue(reader.exchange(peer).isOk());
 			assertEquals(-1544166084, reader.readInt());
 			assertEquals("check in", reader.readString());
