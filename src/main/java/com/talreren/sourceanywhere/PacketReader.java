@@ -12,53 +12,37 @@ public class PacketReader
 
 	}
 
-	public ResponseStatus exchange(SocketConnection co)
+	public ResponseStatus exchange(SocketConnection connection)
 	{
-		ResponseStatus status = new ResponseStatus();
-		status.reset();
-
-		TransferSettings value = new TransferSettings();
+		TransferSettings length = new TransferSettings();
 		
-		status = co.readInt(value);
+		ResponseStatus status = connection.readInt(length);
 		if (!status.isOk())
 		{
 			return status;
 		}
 
-		if (value.getIntValue() < 0)
+		if (length.getIntValue() < 0)
 		{
 			status.setError();
 			return status;
 		}
-		else if (value.getIntValue() == 0)
+		else if (length.getIntValue() == 0)
 		{
 			status.reset();
 			
 			return status;
 		}
 
-		if (buffer != null)
-		{
-			buffer = null;
-		}
-		
-		buffer = ByteBuffer.allocate(value.getIntValue());
+		buffer = ByteBuffer.allocate(length.getIntValue());
 
-		status = co.readFully(buffer.array(), buffer.capacity()); 
-		if (!status.isOk())
-		{
-			return status;
-		}
-		
-		return status;
+		return connection.readFully(buffer.array(), buffer.capacity());
 	}
 
 	public boolean readBoolean()
 	{
-		ByteBuffer targetBuffer = buffer;
-		
 		boolean value = false;
-		if (targetBuffer.getInt() != 0)
+		if (buffer.getInt() != 0)
 			value = true;
 		else
 			value = false;
@@ -98,29 +82,27 @@ public class PacketReader
 
 	public Calendar readCalendar()
 	{
-		long value  = buffer.getInt();
-		long value1 = buffer.getInt();
+		long days   = buffer.getInt();
+		long millis = buffer.getInt();
 
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(value * 24 * 60 * 60 * 1000 + value1);
+		calendar.setTimeInMillis(days * 24 * 60 * 60 * 1000 + millis);
 
 		return calendar;
 	}
 
 	public String readString()
 	{
-		int nStringLen = buffer.getInt();
-		byte[] bytes = new byte[nStringLen];
+		int length = buffer.getInt();
+		byte[] bytes = new byte[length];
 		buffer.get(bytes);
 	
-		String utf8String = new String(bytes);
-
-		return utf8String;
+		return new String(bytes);
 	}
 
-	public void readBytes(byte[] buffer, int len)
+	public void readBytes(byte[] bytes, int len)
 	{
-		this.buffer.get(buffer, 0, len);
+		buffer.get(bytes, 0, len);
 	}
 	
 	public Calendar readTimestamp()

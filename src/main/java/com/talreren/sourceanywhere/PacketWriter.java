@@ -22,7 +22,6 @@ public class PacketWriter
 		if (buffer != null)
 			newBuffer.put(buffer.array(), 0, buffer.position());
 		
-		buffer = null;
 		buffer = newBuffer;
 	}
 	
@@ -38,21 +37,15 @@ public class PacketWriter
 			writeInt(0);
 	}
 
-	public ResponseStatus exchange(SocketConnection co)
+	public ResponseStatus exchange(SocketConnection connection)
 	{
-		ResponseStatus status = new ResponseStatus();
-
 		int len = buffer.capacity() - buffer.remaining();
 
-		status = co.writeInt(len);
+		ResponseStatus status = connection.writeInt(len);
 		if (!status.isOk())
 			return status;
 
-		status = co.write(buffer.array(), buffer.capacity() - buffer.remaining());
-		if (!status.isOk())
-			return status;
-
-		return status;
+		return connection.write(buffer.array(), len);
 	}
 
 	public void writeByte(byte value)
@@ -95,9 +88,9 @@ public class PacketWriter
 
 	public void writeCalendar(Calendar value)
 	{
-		long lTimeInMillis = value.getTimeInMillis();
-		int dayCount = (int)(lTimeInMillis / (24 * 60 * 60 * 1000));
-		int dayTimeInMillis = (int)(lTimeInMillis % (24 * 60 * 60 * 1000));
+		long timeInMillis = value.getTimeInMillis();
+		int dayCount = (int)(timeInMillis / (24 * 60 * 60 * 1000));
+		int dayTimeInMillis = (int)(timeInMillis % (24 * 60 * 60 * 1000));
 
 		writeInt(dayCount);
 		writeInt(dayTimeInMillis);
@@ -105,15 +98,10 @@ public class PacketWriter
 
 	public void writeString(String value)
 	{
-		byte[] buf = null;
+		byte[] bytes = value.getBytes();
 
-
-		buf = value.getBytes();
-
-		writeInt(buf.length);
-		writeBytes(buf, buf.length);
-		
-		buf = null;
+		writeInt(bytes.length);
+		writeBytes(bytes, bytes.length);
 	}
 
 	public void writeBytes(byte[] value, int len)
@@ -124,7 +112,6 @@ public class PacketWriter
 
 	public void reset()
 	{
-		buffer = null;
 		buffer = ByteBuffer.allocate(INITIAL_CAPACITY);
 	}
 }
