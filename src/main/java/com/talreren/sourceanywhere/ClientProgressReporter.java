@@ -9,9 +9,9 @@ class ClientProgressReporter extends FileTransferZipper {
     public ClientProgressReporter()
     {
     }
-    public void setClient(MultiThreadFileTransferThreadClient mtftc)
+    public void setClient(MultiThreadFileTransferThreadClient client)
     {
-    	client = mtftc;
+    	this.client = client;
     }
     public MultiThreadFileTransferThreadClient getClient(MultiThreadFileTransferThreadClient mtftc)
     {

@@ -303,7 +303,7 @@ public class FileTransferBase
 		}
 	}
 
-	public void reportProgress(int ProgressPercentage)
+	public void reportProgress(int percentage)
 	{
 
 	}

@@ -9,8 +9,8 @@ class ProgressFileTransfer extends FileTransferBase
 
 	}
 
-	public void reportProgress(int ProgressPercentage)
+	public void reportProgress(int percentage)
 	{
-		progressListener.reportProgress(ProgressPercentage);
+		progressListener.reportProgress(percentage);
 	}
 }
