@@ -8,10 +8,10 @@ import java.net.Socket;
  * The ConnectTask is to asynchronously complete the connection.
  */
 class ConnectTask implements Runnable {
-    public ConnectTask(ConnectionClient connection, Socket socket, TransferSettings settings) {
+    public ConnectTask(ConnectionClient connection, Socket socket, TransferSettings stopRequested) {
         this.socket = socket;  // the underlying socket connecting with server.
-        this.connection = connection;  // the connection, a wrapper of the scoket.
-        this.callback = settings; // a true value cancels the connection.
+        this.connection = connection;  // the connection, a wrapper of the socket.
+        this.stopRequested = stopRequested; // a true value cancels the connection.
     }
     
     /**
@@ -34,7 +34,7 @@ class ConnectTask implements Runnable {
     public void run() {
         // Cancellation is checked only once, before connecting; setting it later does not stop a
         // connect in progress.
-        if(callback.getBoolValue()) return;  // cancelled.
+        if(stopRequested.getBoolValue()) return;  // cancelled.
         try {
             // No timeout is given, so this blocks until the connection succeeds or the system
             // reports failure. An unresolvable host also ends in onConnectFailed.
@@ -47,7 +47,7 @@ class ConnectTask implements Runnable {
         }
     }
 
-    private TransferSettings callback;  
+    private TransferSettings stopRequested;  
     
     // the connection, a wrapper of socket and related data transfer functions.
     private ConnectionClient connection;

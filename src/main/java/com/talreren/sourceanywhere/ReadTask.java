@@ -6,10 +6,10 @@ import java.io.IOException;
  * The ReadTask is to asynchronously read a given number of bytes from the connection.
  */
 class ReadTask implements Runnable {
-    public ReadTask(ConnectionClient connection, TransferSettings cancel, TransferSettings callback) {
+    public ReadTask(ConnectionClient connection, TransferSettings stopRequested, TransferSettings done) {
         this.connection = connection;
-        this.cancel = cancel;
-        this.callback = callback;
+        this.stopRequested = stopRequested;
+        this.done = done;
     }
 
     /**
@@ -31,18 +31,18 @@ class ReadTask implements Runnable {
      */
     public void run() {
         if (!this.connection.isConnected() || this.connection.input == null) {
-            this.callback.setBoolValue(false);
+            this.done.setBoolValue(false);
             return;
         }
 
         // Cancellation is checked only before reading starts.
-        if (cancel.getBoolValue()) { // cancelled.
-            this.callback.setBoolValue(false);
+        if (stopRequested.getBoolValue()) { // cancelled.
+            this.done.setBoolValue(false);
             return;
         }
 
         if (length == 0) {  // if nothing to transfer.
-            callback.setBoolValue(true);
+            done.setBoolValue(true);
             return;
         }
         
@@ -52,7 +52,7 @@ class ReadTask implements Runnable {
 
             do {
                 if (total <= 0) {
-                    callback.setBoolValue(true);
+                    done.setBoolValue(true);
                     break;
                 }
                 // Reads accumulate: with length 10 and a first read of 4, the next read starts at
@@ -61,18 +61,18 @@ class ReadTask implements Runnable {
                 // End of stream before length bytes reports false; bytes already read stay in
                 // buffer.
                 if (nread == - 1) {
-                    this.callback.setBoolValue(false);
+                    this.done.setBoolValue(false);
                     break;
                 }
                 total -= nread;
             } while (true);
         } catch (IOException e) {
-            this.callback.setBoolValue(false);
+            this.done.setBoolValue(false);
         }
     }
 
-    private TransferSettings cancel;  
-    private TransferSettings callback;  
+    private TransferSettings stopRequested;  
+    private TransferSettings done;  
     
     // the connection, a wrapper of socket and related data transfer functions.
     private ConnectionClient connection;

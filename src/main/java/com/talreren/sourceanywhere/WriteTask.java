@@ -6,11 +6,11 @@ import java.io.IOException;
  * The WriteTask is to asynchronously write a buffer to the connection.
  */
 class WriteTask implements Runnable {
-    public WriteTask(ConnectionClient connection, TransferSettings cancel,
-            TransferSettings callback) {
-        this.connection = connection; // the connection, a wrapper of the scoket.
-        this.cancel = cancel;
-        this.callback = callback; // to record the result on the completion of the asychronous write.
+    public WriteTask(ConnectionClient connection, TransferSettings stopRequested,
+            TransferSettings done) {
+        this.connection = connection; // the connection, a wrapper of the socket.
+        this.stopRequested = stopRequested;
+        this.done = done; // to record the result on the completion of the asynchronous write.
     }
     
     /**
@@ -33,18 +33,18 @@ class WriteTask implements Runnable {
     public void run() {
         // Not connected, or no output stream, reports failure without writing.
         if(!this.connection.isConnected() || this.connection.output == null) {
-            this.callback.setBoolValue(false);
+            this.done.setBoolValue(false);
             return;
         }
         
         // Cancellation is checked only before writing starts.
-        if (cancel.getBoolValue()) { // cancelled.
-            this.callback.setBoolValue(false);
+        if (stopRequested.getBoolValue()) { // cancelled.
+            this.done.setBoolValue(false);
             return;
         }
         
         if(length == 0) {  // if nothing to transfer.
-            this.callback.setBoolValue(true);
+            this.done.setBoolValue(true);
             return;
         }
         
@@ -53,14 +53,14 @@ class WriteTask implements Runnable {
             // is reported and part of the data may already be sent.
             this.connection.output.write(this.buffer, 0, this.length);
             this.connection.output.flush();
-            this.callback.setBoolValue(true);
+            this.done.setBoolValue(true);
         } catch (IOException e) {
-            this.callback.setBoolValue(false);
+            this.done.setBoolValue(false);
         }
     }
 
-    private TransferSettings cancel;
-    private TransferSettings callback;  
+    private TransferSettings stopRequested;
+    private TransferSettings done;  
 
     // the connection, a wrapper of socket and related data transfer functions.
     private ConnectionClient connection;
