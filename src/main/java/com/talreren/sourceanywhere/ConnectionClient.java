@@ -17,13 +17,13 @@ public class ConnectionClient extends SocketConnection
 	}
 
 	// Asks the connection to stop; SAWLowLevelInner.cancel calls it.
-	public void onDisconnected()
+	public void requestStop()
 	{
 		stopRequested.setBoolValue(true);
 	}
 
 	// Clears a stop request; SAWLowLevelInner.disconnect calls it.
-	public void onConnected()
+	public void clearStopRequest()
 	{
 		stopRequested.setBoolValue(false);
 	}

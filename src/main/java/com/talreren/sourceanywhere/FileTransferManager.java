@@ -153,7 +153,7 @@ class FileTransferManager
 		{
 			if (connections[w] != null)
 			{
-				connections[w].onDisconnected();
+				connections[w].requestStop();
 			}
 		}
 	}
@@ -164,7 +164,7 @@ class FileTransferManager
 		{
 			if (connections[w] != null)
 			{
-				connections[w].onConnected();
+				connections[w].clearStopRequest();
 			}
 		}
 	}

@@ -61,7 +61,7 @@ class SAWLowLevelInner {
 
     public void cancel() {
     	cancelRequested = true;
-    	connection.onDisconnected();
+    	connection.requestStop();
     	transferManager.cancelTransfers();
     }
 
@@ -4740,7 +4740,7 @@ class SAWLowLevelInner {
     public void disconnect() {
     	cancelRequested = false;
     	if (connection != null) {
-    		connection.onConnected();
+    		connection.clearStopRequest();
     	}
     	if (transferManager != null)
     	{

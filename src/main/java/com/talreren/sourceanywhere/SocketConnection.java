@@ -48,11 +48,11 @@ public class SocketConnection
 		return timeout;
 	}
 	
-	public void onConnected()
+	public void clearStopRequest()
 	{
 	}
 	
-	public void onDisconnected()
+	public void requestStop()
 	{
 	}
 	
@@ -407,7 +407,7 @@ public class SocketConnection
 			// the next read fills offset 3 with up to 5 bytes.
 			while (left > 0)
 			{
-				int bytesCount = input.read(buf, (int) (length-left), left);
+				int bytesCount = input.read(buf, length-left, left);
 				// End of stream before length bytes have arrived counts as an error.
 				if (bytesCount == -1)
 				{
@@ -440,7 +440,7 @@ public class SocketConnection
 			return status;
 		}
 
-		value.setByteValue((byte)buffer[0]);
+		value.setByteValue(buffer[0]);
 		return status;
 	}	
 
@@ -605,11 +605,11 @@ public class SocketConnection
 		return (!socket.isConnected() || socket.isClosed()) ? false : true;
 	}
 	
-	public boolean startTls(String pfxLocation, TransferSettings errorDescription)
+	public boolean startTls(String trustStorePath, TransferSettings errorDescription)
 	{
 		// These are JVM-wide system properties, so they affect every TLS connection in the
 		// process.
-		System.setProperty( "javax.net.ssl.trustStore", pfxLocation );
+		System.setProperty( "javax.net.ssl.trustStore", trustStorePath );
 		System.setProperty( "javax.net.ssl.trustStorePassword", "TRUSTSTORE_PASSWORD" );
 		
 		SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();

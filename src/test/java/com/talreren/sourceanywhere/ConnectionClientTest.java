@@ -27,7 +27,7 @@ class ConnectionClientTest
 				catch (InterruptedException e)
 				{
 				}
-				client.onDisconnected();
+				client.requestStop();
 			}).start();
 
 			// The peer never writes, so only the stop request can end this read.
