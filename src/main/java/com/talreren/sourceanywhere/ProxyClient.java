@@ -13,20 +13,20 @@ import java.nio.ByteBuffer;
  */
 public class ProxyClient {
 	
-	private int connectSocks5(SocketConnection skt, String host, int port, boolean bAuthenticate, String user, String password)
+	private int connectSocks5(SocketConnection connection, String host, int port, boolean authenticate, String user, String password)
 	{
 		assert (host != null);
-		byte[] sendBuf = null;
+		byte[] bytes = null;
 		ByteBuffer buf = ByteBuffer.allocate(1025);
 		ResponseStatus status;
-		if (bAuthenticate)
+		if (authenticate)
 		{
 				//VERSION NMETHODS METHODS
 			buf.put((byte)5);
 			buf.put((byte)2);				//number of methods
 			buf.put((byte)0);				//no authentication required
 			buf.put((byte)2);				//username/password authentication
-			status = skt.write(buf.array(), 4);
+			status = connection.write(buf.array(), 4);
 			if (!status.isOk())
 				if (!status.isCanceled())
 					return 11301;
@@ -34,7 +34,7 @@ public class ProxyClient {
 					return 11302;
 				//VERSION METHOD
 			buf.clear();
-			status = skt.readFully(buf.array(), 2);
+			status = connection.readFully(buf.array(), 2);
 			if (!status.isOk())
 				if (status.isCanceled())
 					return 11302;
@@ -73,7 +73,7 @@ public class ProxyClient {
 				buf.put(passwordBytes, 0, passwordLen);
 					//subnegotiate
 				index ++;
-				status = skt.write(buf.array(), index + passwordLen);
+				status = connection.write(buf.array(), index + passwordLen);
 				if (!status.isOk())
 					if (!status.isCanceled())
 						return 11301;
@@ -81,8 +81,8 @@ public class ProxyClient {
 						return 11302;
 				
 				buf.clear();
-				sendBuf = buf.array();
-				status = skt.readFully(sendBuf, 2);
+				bytes = buf.array();
+				status = connection.readFully(bytes, 2);
 				if (!status.isOk())
 					if (status.isCanceled())
 						return 11302;
@@ -102,7 +102,7 @@ public class ProxyClient {
 			buf.put((byte)5);
 			buf.put((byte)1);
 			buf.put((byte)0);
-			status = skt.write(buf.array(), 3);
+			status = connection.write(buf.array(), 3);
 
 			if (!status.isOk())
 				if (!status.isCanceled())
@@ -113,8 +113,8 @@ public class ProxyClient {
 				//VERSION METHOD
 
 			buf.clear();
-			sendBuf = buf.array();
-			status = skt.readFully(sendBuf, 2);
+			bytes = buf.array();
+			status = connection.readFully(bytes, 2);
 			if (!status.isOk())
 				if (status.isCanceled())
 					return 11302;
@@ -131,17 +131,17 @@ public class ProxyClient {
 		buf.put((byte)1);
 		buf.put((byte)0);
 		buf.put((byte)1);		//address type ipV4
-		int command = 4;
+		int length = 4;
 		byte[] ipv4 = new byte[4];
 		if (!resolveIPv4(host, ipv4) )
 			return 11305;
 		buf.put(ipv4);
-		command += 4;
+		length += 4;
 		// ByteBuffer writes big-endian, which is the network order the request needs; the request
 		// is 4 + 4 + 2 = 10 bytes.
 		buf.putShort((short)port);
-		command += 2;
-		status = skt.write(buf.array(), command);
+		length += 2;
+		status = connection.write(buf.array(), length);
 		if (!status.isOk())
 			if (!status.isCanceled())
 				return 11301;
@@ -150,8 +150,8 @@ public class ProxyClient {
 		buf.clear();
 		//command reply
 		// VER REP RSV ATYP BND.ADDR BND.PORT
-		command = 10;
-		status =  skt.readFully(buf.array(), command);
+		length = 10;
+		status =  connection.readFully(buf.array(), length);
 		if (!status.isOk())
 			if (status.isCanceled())
 				return 11302;
@@ -165,15 +165,14 @@ public class ProxyClient {
 		
 	}
 	
-	public	int connectHttp(SocketConnection skt, String host, int port, boolean bAuthenticate, String user, String password)
+	public	int connectHttp(SocketConnection connection, String host, int port, boolean authenticate, String user, String password)
 	{
 		ResponseStatus status;
 		ByteBuffer buf = ByteBuffer.allocate(1025);
 		
-		if (bAuthenticate)
+		if (authenticate)
 		{
 			ByteBuffer inBuf = ByteBuffer.allocate(1025);
-			byte[] byteBuf = new byte[1025];
 			String authString;
 			
 			if (user.getBytes().length + password.getBytes().length > 1024)
@@ -183,12 +182,11 @@ public class ProxyClient {
 			inBuf.put((byte)':');
 			inBuf.put(password.getBytes());
 			
-			TransferSettings dataPacket = new TransferSettings();
 				//base64 code
-			byte[]	byteTmp = new byte[inBuf.position()];
+			byte[]	credentials = new byte[inBuf.position()];
 			inBuf.rewind();
-			inBuf.get(byteTmp);
-			authString = Base64.encode(byteTmp);
+			inBuf.get(credentials);
+			authString = Base64.encode(credentials);
 			byte[] request = ("CONNECT " + host + ":" + port + " HTTP/1.0\r\nProxy-Authorization: Basic " + authString + "\r\n\r\n" ).getBytes();
 			buf = ByteBuffer.allocate(Math.max(buf.capacity(), request.length));
 			buf.put(request);
@@ -196,8 +194,8 @@ public class ProxyClient {
 			buf.put(("CONNECT " + host + ":" + port + " HTTP/1.0\r\n\r\n" ).getBytes());
 		}
 			//Send claim
-		byte[] sendBuf = buf.array();
-		status = skt.write(sendBuf, buf.position());
+		byte[] bytes = buf.array();
+		status = connection.write(bytes, buf.position());
 		if (!status.isOk())
 			if (!status.isCanceled())
 				return 11301;
@@ -206,17 +204,17 @@ public class ProxyClient {
 			
 			//Accept response code
 		buf.clear();
-		int iLen = 0;
-		byte[] pInBuf;
-		int iCode = 0;
+		int crlfStart = 0;
+		byte[] readBuf;
+		int pos = 0;
 		ByteBuffer inBuf = ByteBuffer.allocate(1025);
 		// Reading one byte at a time means nothing past the header's blank line is taken off the
 		// socket.
 		while (true)
 		{
 			inBuf.clear();
-			pInBuf = inBuf.array();
-			status =  skt.readFully(pInBuf, 1);
+			readBuf = inBuf.array();
+			status =  connection.readFully(readBuf, 1);
 
 			if (!status.isOk())
 				if (status.isCanceled())
@@ -225,38 +223,38 @@ public class ProxyClient {
 					return 11301;
 
 			buf.put(inBuf.get());
-			// iLen holds the position of a candidate "\r\n\r\n", 0 while none is found
-			if (buf.get(iCode) == '\r' && iLen == 0)
-				iLen = iCode;
-			// iCode is the index of the byte just stored. For "HTTP/1.0 200 OK\r\n\r\n" the '\r'
-			// lands at 15, and the match ends at iCode 18.
-			if (iLen != 0)
+			// crlfStart holds the position of a candidate "\r\n\r\n", 0 while none is found
+			if (buf.get(pos) == '\r' && crlfStart == 0)
+				crlfStart = pos;
+			// pos is the index of the byte just stored. For "HTTP/1.0 200 OK\r\n\r\n" the '\r'
+			// lands at 15, and the match ends at pos 18.
+			if (crlfStart != 0)
 			{
-				if (iLen + 1 == iCode && buf.get(iLen+1) != '\n')
-					iLen = 0;
-				if (iLen + 2 == iCode && buf.get(iLen+2) != '\r')
-					iLen = 0;
-				if (iLen + 3 == iCode){
-					if (buf.get(iLen+3) == '\n'){
+				if (crlfStart + 1 == pos && buf.get(crlfStart+1) != '\n')
+					crlfStart = 0;
+				if (crlfStart + 2 == pos && buf.get(crlfStart+2) != '\r')
+					crlfStart = 0;
+				if (crlfStart + 3 == pos){
+					if (buf.get(crlfStart+3) == '\n'){
 						// Only the first 12 characters are checked, for example "HTTP/1.1 200".
-						String strTmp = new String(buf.array(), 0, 12);
-						if (strTmp.compareToIgnoreCase("HTTP/1.0 200") == 0
-							|| strTmp.compareToIgnoreCase("HTTP/1.1 200") == 0)
+						String statusLine = new String(buf.array(), 0, 12);
+						if (statusLine.compareToIgnoreCase("HTTP/1.0 200") == 0
+							|| statusLine.compareToIgnoreCase("HTTP/1.1 200") == 0)
 							return 0;
 						else
 							return 11306;
 					}else
-						iLen = 0;
+						crlfStart = 0;
 				}
 			}
-			iCode ++;
+			pos ++;
 			// A header longer than 1025 bytes is treated as a bad reply.
-			if (iCode > 1024)
+			if (pos > 1024)
 				return 11306;
 		}
 	}
 	
-	private	int connectSocks4(SocketConnection skt, String host, int port)
+	private	int connectSocks4(SocketConnection connection, String host, int port)
 	{
 		assert (host != null);
 		ByteBuffer buf = ByteBuffer.allocate(1025);
@@ -272,21 +270,19 @@ public class ProxyClient {
 			return 11305;
 		buf.put(ipBuf);
 		buf.put((byte)0);	//user id
-		byte[] sendBuf = buf.array();
+		byte[] bytes = buf.array();
 		
-		ResponseStatus status = skt.write(sendBuf, buf.position());
+		ResponseStatus status = connection.write(bytes, buf.position());
 		if (!status.isOk())
 			if (!status.isCanceled())
 				return 11301;
 			else
 				return 11302;
 						
-		int command = 0;
-
-		command = 8;
+		int length = 8;
 		buf.clear();
-		sendBuf = buf.array();
-		status = skt.readFully(sendBuf, command);
+		bytes = buf.array();
+		status = connection.readFully(bytes, length);
 		if (!status.isOk())
 			if (status.isCanceled())
 				return 11302;
@@ -303,21 +299,21 @@ public class ProxyClient {
 	/**
 	 * A proxyType outside 1 to 3 returns 0 after connecting, with no handshake.
 	 */
-	public	int connect(SocketConnection skt, String proxyIp, int proxyPort, 
+	public	int connect(SocketConnection connection, String proxyIp, int proxyPort, 
 			String host, int port,
-			int proxyType, boolean bAuthenticate, String user, String password)
+			int proxyType, boolean authenticate, String user, String password)
 	{
 		assert (proxyType != 0);
-		if (!skt.connect(proxyIp, proxyPort).isOk())
+		if (!connection.connect(proxyIp, proxyPort).isOk())
 			return 11303;
 
 		switch(proxyType){
 		case	1:		//SOCKS4
-			return connectSocks4(skt, host, port);
+			return connectSocks4(connection, host, port);
 		case	2:		//SOCKS5
-			return connectSocks5(skt, host, port, bAuthenticate, user, password);
+			return connectSocks5(connection, host, port, authenticate, user, password);
 		case	3:		//HTTP
-			return connectHttp(skt, host, port, bAuthenticate,user, password);
+			return connectHttp(connection, host, port, authenticate,user, password);
 		default:
 			break;
 		}
@@ -330,15 +326,13 @@ public class ProxyClient {
 	 */
 	private	boolean	resolveIPv4(String host, byte[] ip)
 	{
-		byte[] ipBuf = null;
 		try{
-			ipBuf = new byte[4];
 			for (InetAddress address : InetAddress.getAllByName(host))
 				if (address instanceof Inet4Address)
 				{
-					byte[] tmpIPBuf = address.getAddress();
+					byte[] bytes = address.getAddress();
 					for (int i =0;i<4;i++)
-						ip[i] = tmpIPBuf[i];
+						ip[i] = bytes[i];
 					return true;
 				}
 		}catch (UnknownHostException e)
