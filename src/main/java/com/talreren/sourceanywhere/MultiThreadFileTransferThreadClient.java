@@ -13,34 +13,34 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 
 	public void configure(
 		boolean toUpload,
-		ConnectionClient connClient,
-		PacketReader packReader,
-		PacketWriter packWriter,
-		TransferSession socketServer,
-		FileItemList fileItems,
+		ConnectionClient connection,
+		PacketReader reader,
+		PacketWriter writer,
+		TransferSession session,
+		FileItemList files,
 		String tempDir,
-		boolean useEncrypted,
+		boolean compressed,
 		boolean debugLog,
 		int maxBatchSize,
-		int maxNumFiles,
+		int maxFilesPerBatch,
 		int requestId,
 		int sessionId,
 		float timeZone,
 		FileTransferManager listener) {
 		
 		this.isSending = toUpload;
-		this.connection = connClient;
-		this.recvBuffer = packReader;
-		this.sendBuffer = packWriter;
-		this.fileList = fileItems;
+		this.connection = connection;
+		this.recvBuffer = reader;
+		this.sendBuffer = writer;
+		this.fileList = files;
 		this.tempDir = tempDir;
-		this.useEncryption = useEncrypted;
+		this.useCompression = compressed;
 		this.maxBatchSize = maxBatchSize;
-		this.maxFilesPerBatch = maxNumFiles;
+		this.maxFilesPerBatch = maxFilesPerBatch;
 		this.requestId = requestId;
 		this.sessionId = sessionId;
 		this.timeZoneOffset = timeZone;
-		this.proxyConfig = socketServer;
+		this.session = session;
 		this.listener = listener;
 	}
 	
@@ -59,7 +59,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 	 * @param calendar
 	 */
 	private void fromServerTime(Calendar calendar){
-		long servTime = calendar.getTimeInMillis() - 2209161599594L - (long)(Calendar.getInstance().get(Calendar.ZONE_OFFSET)) - Calendar.getInstance().get(Calendar.DST_OFFSET);
+		long servTime = calendar.getTimeInMillis() - 2209161599594L - Calendar.getInstance().get(Calendar.ZONE_OFFSET) - Calendar.getInstance().get(Calendar.DST_OFFSET);
 		servTime = servTime + (long)(timeZoneOffset*60*60*1000);
 		calendar.setTimeInMillis(servTime);
 	}
@@ -95,15 +95,15 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 	 */
 	public void reportProgress(int progress)
 	{
-		int batch_progress = 0;
+		int batchProgress = 0;
 		
 		// Divide first for large batches
 		if(batchBytes > 100)
-			batch_progress = progress * (batchBytes / 100);
+			batchProgress = progress * (batchBytes / 100);
 		else
-			batch_progress = progress * batchBytes / 100;
+			batchProgress = progress * batchBytes / 100;
 		
-		listener.onFileLengthTransfered(batch_progress + transferredBytes, sessionId);
+		listener.onFileLengthTransfered(batchProgress + transferredBytes, sessionId);
 	}
 	
 	/**
@@ -111,7 +111,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 	 */
 	public boolean upload()
 	{
-		TransferSettings respSettings = new TransferSettings();		
+		TransferSettings message = new TransferSettings();		
 		totalBytes = 0;
 		batchBytes = 0;
 		transferredBytes = 0;
@@ -123,12 +123,12 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 
 		if(connection.isConnected() == false)
 		{
-			if(negotiateEncryption(respSettings) == false)
+			if(negotiateEncryption(message) == false)
 			{
 				for(int i=0;i<fileList.size();i++)
 				{
 					fileList.get(i).succeeded = false;
-					fileList.get(i).message = respSettings.getStringValue();
+					fileList.get(i).message = message.getStringValue();
 				}
 				transferredBytes = 0;
 				batchBytes = totalBytes;
@@ -139,7 +139,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				{
 					OperationResult record = new OperationResult();
 					record.success = false;
-					record.message = fileList.get(i).displayName + " : " + respSettings.getStringValue();
+					record.message = fileList.get(i).displayName + " : " + message.getStringValue();
 					recordList.add(record);
 				}
 				onOperateResultSend(recordList);
@@ -151,11 +151,11 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				return false;
 			}
 		}
-		SelectionIndexList working_batches = new SelectionIndexList();
+		SelectionIndexList batches = new SelectionIndexList();
 
 		// Upload
-		groupFilesBySize(fileList, working_batches, maxBatchSize, false, maxFilesPerBatch);
-		return sendBatches(fileList, working_batches);
+		groupFilesBySize(fileList, batches, maxBatchSize, false, maxFilesPerBatch);
+		return sendBatches(fileList, batches);
 	}
 
 	/**
@@ -163,7 +163,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 	 */
 	public boolean download()
 	{
-		TransferSettings respSettings = new TransferSettings();		
+		TransferSettings message = new TransferSettings();		
 		totalBytes = 0;
 		batchBytes = 0;
 		transferredBytes = 0;
@@ -175,7 +175,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 
 		if(connection.isConnected() == false)
 		{
-			if(negotiateEncryption(respSettings) == false)
+			if(negotiateEncryption(message) == false)
 			{
 				transferredBytes = 0;
 				batchBytes = totalBytes;
@@ -186,7 +186,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				{
 					OperationResult record = new OperationResult();
 					record.success = false;
-					record.message = fileList.get(i).displayName + " : " + respSettings.getStringValue();
+					record.message = fileList.get(i).displayName + " : " + message.getStringValue();
 					recordList.add(record);
 				}
 				onOperateResultSend(recordList);
@@ -200,38 +200,38 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		}
 		
 		// Download
-		SelectionIndexList working_batches = new SelectionIndexList();
-		groupFilesBySize(fileList, working_batches, maxBatchSize, false, maxFilesPerBatch);
+		SelectionIndexList batches = new SelectionIndexList();
+		groupFilesBySize(fileList, batches, maxBatchSize, false, maxFilesPerBatch);
 
-		return receiveBatches(fileList, working_batches);
+		return receiveBatches(fileList, batches);
 	}
 
 	/**
 	 * Check a response status and store its message
-	 * @param rs
-	 * @param responseSettings
+	 * @param status
+	 * @param message
 	 */
-    private boolean checkResponse(ResponseStatus rs, TransferSettings responseSettings){
+    private boolean checkResponse(ResponseStatus status, TransferSettings message){
 	    	
-	    	if(rs.isOk()){
-	    		responseSettings.setStringValue("Completed");	    		
+	    	if(status.isOk()){
+	    		message.setStringValue("Completed");	    		
 	    		return true;
 	    	}
 	    	else{
-	    		switch(rs.getState()){
+	    		switch(status.getState()){
 	    		case 11001:
-	    			responseSettings.setStringValue("Socket is closed by server");
+	    			message.setStringValue("Socket is closed by server");
 	    			return false;    		
 	    		case 11002:
-	    			responseSettings.setStringValue("Socket error occurs");
+	    			message.setStringValue("Socket error occurs");
 	    			return false;
 	    		case 11003:
-	    			responseSettings.setStringValue("Canceled");
+	    			message.setStringValue("Canceled");
 	    			return false;
 	    		default:	    					    			
 	    		}
 
-	    		responseSettings.setStringValue("General Error");
+	    		message.setStringValue("General Error");
 	    		return false;
 	    	}
 	}
@@ -239,35 +239,35 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 	/**
 	 * Group files into batches by size; -1 separates the batches
 	 * @param fileInfos
-	 * @param calced_batches
+	 * @param batches
 	 * @param maxBatchSize
 	 * @param onlyChecked
 	 * @param maxFile
 	 */
-	private void groupFilesBySize(FileItemList fileInfos, SelectionIndexList calced_batches, int maxBatchSize, boolean onlyChecked, int maxFile)
+	private void groupFilesBySize(FileItemList fileInfos, SelectionIndexList batches, int maxBatchSize, boolean onlyChecked, int maxFile)
 	{
-		long durBytes = 0;
+		long currentBytes = 0;
 		for(int i=0;i< fileInfos.size();i++)
 		{
-			int curBytes = fileInfos.get(i).length;
-			if(durBytes + curBytes <= maxBatchSize)
+			int fileBytes = fileInfos.get(i).length;
+			if(currentBytes + fileBytes <= maxBatchSize)
 			{
-				calced_batches.add(new Integer(i));
-				durBytes += curBytes;
+				batches.add(new Integer(i));
+				currentBytes += fileBytes;
 			}
 			else
 			{
-				if(durBytes == 0)
+				if(currentBytes == 0)
 				{
 					// Always send files alone if too big
-					calced_batches.add(new Integer(i));
-					calced_batches.add(new Integer(-1));
+					batches.add(new Integer(i));
+					batches.add(new Integer(-1));
 				}
 				else
 				{
-					calced_batches.add(new Integer(-1));
-					calced_batches.add(new Integer(i));
-					durBytes = curBytes;
+					batches.add(new Integer(-1));
+					batches.add(new Integer(i));
+					currentBytes = fileBytes;
 				}
 			}
 		}
@@ -277,10 +277,10 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 	 * Pack the files of a batch into one temporary file
 	 * @param tempFile
 	 * @param fileInfos
-	 * @param local_batches
+	 * @param batch
 	 * @param recordList
 	 */
-	private boolean packFiles(String tempFile, FileItemList fileInfos, SelectionIndexList local_batches, CalendarList timeList, OperationResultList recordList)
+	private boolean packFiles(String tempFile, FileItemList fileInfos, SelectionIndexList batch, CalendarList timeList, OperationResultList recordList)
 	{
 		SelectionIndexList removedItems = new SelectionIndexList();
 
@@ -310,13 +310,13 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		} catch (FileNotFoundException e) {
 			return false;
 		}
-		for(int i=0;i<local_batches.size();i++)
+		for(int i=0;i<batch.size();i++)
 		{
-			String localPath = fileInfos.get( ((Integer) local_batches.get(i)).intValue()).localPath;			
+			String localPath = fileInfos.get( ((Integer) batch.get(i)).intValue()).localPath;			
 
-			int index = ((Integer) local_batches.get(i)).intValue();										
-			File buf = new File(localPath);
-			if (!buf.exists() || (buf.canRead() == false))
+			int index = ((Integer) batch.get(i)).intValue();										
+			File file = new File(localPath);
+			if (!file.exists() || (file.canRead() == false))
 			{
 				fileInfos.get(index).succeeded = false;
 				fileInfos.get(index).message = "Error opening local file";
@@ -325,10 +325,10 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			}
 			else
 			{
-				long flen = buf.length(); 
-				fileInfos.get(index).length = (int)flen;
+				long length = file.length(); 
+				fileInfos.get(index).length = (int)length;
 				// Copy local file 
-				if(copyFileContent(buf, out, flen) == false)
+				if(copyFileContent(file, out, length) == false)
 				{
 					try {
 						out.close();
@@ -338,7 +338,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				
 				// Get the last modified time
 				try{
-					long lastModified = buf.lastModified();
+					long lastModified = file.lastModified();
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTimeInMillis(lastModified);
 					timeList.add(calendar);
@@ -359,7 +359,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		// Set errors
 		for(int i=0;i<removedItems.size();i++)
 		{
-			int index = ((Integer) local_batches.get(((Integer) removedItems.get(i)).intValue())).intValue();
+			int index = ((Integer) batch.get(((Integer) removedItems.get(i)).intValue())).intValue();
 			OperationResult result = new OperationResult(); 
 			result.success = false;
 			result.message = fileInfos.get(index).displayName + " : " + fileInfos.get(index).message;
@@ -369,7 +369,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		// Remove errors
 		for(int i=removedItems.size()-1;i>=0;i--)
 		{
-			local_batches.remove(((Integer) removedItems.get(i)).intValue());
+			batch.remove(((Integer) removedItems.get(i)).intValue());
 		}
 
 		return true;
@@ -377,18 +377,18 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 
 	/**
 	 * Copy the content of a local file to the stream
-	 * @param filePath
+	 * @param file
 	 * @param dest
 	 * @param fileSize
 	 */
-	private boolean copyFileContent(File filePath, BufferedOutputStream dest, long fileSize)
+	private boolean copyFileContent(File file, BufferedOutputStream dest, long fileSize)
 	{
 		if(fileSize == 0)
 			return true;
 
 		FileInputStream in = null;
 		try {
-			in = new FileInputStream(filePath);
+			in = new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			return false;
 		}
@@ -431,11 +431,11 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		for(int i=0;i<localBatches.size();)
 		{
 			// Calc batch size
-			SelectionIndexList working_batch = new SelectionIndexList();
+			SelectionIndexList batch = new SelectionIndexList();
 			batchBytes = 0;
 			while(i < localBatches.size() && (((Integer) localBatches.get(i)).intValue() != -1))
 			{			
-				working_batch.add(localBatches.get(i));
+				batch.add(localBatches.get(i));
 				batchBytes += fileInfos.get((Integer) localBatches.get(i)).length;
 				i++;
 			}
@@ -446,16 +446,16 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			// Pack
 			OperationResultList recList = new OperationResultList();
 			CalendarList timeList = new CalendarList();
-			if(packFiles(localTemp, fileInfos, working_batch, timeList, recList) == false)
+			if(packFiles(localTemp, fileInfos, batch, timeList, recList) == false)
 			{
 				// Error
 				reportProgress(100);
 				transferredBytes += batchBytes;
-				for(int k=0;k<working_batch.size();k++)
+				for(int k=0;k<batch.size();k++)
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.message = fileInfos.get(((Integer) working_batch.get(k)).intValue()).displayName + " : " + fileInfos.get(((Integer) working_batch.get(k)).intValue()).message;
+					result.message = fileInfos.get(((Integer) batch.get(k)).intValue()).displayName + " : " + fileInfos.get(((Integer) batch.get(k)).intValue()).message;
 					recList.add(result);
 				}
 				onOperateResultSend(recList);
@@ -465,7 +465,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			onOperateResultSend(recList);
 
 			// Nothing left to send
-			if(working_batch.size() == 0)
+			if(batch.size() == 0)
 			{
 				reportProgress(100);
 				transferredBytes = transferredBytes + batchBytes;
@@ -476,21 +476,21 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			// Send PUSH
 			sendBuffer.reset();
 			sendBuffer.writeByte((byte)64);
-			sendBuffer.writeBoolean(useEncryption);
+			sendBuffer.writeBoolean(useCompression);
 			sendBuffer.writeBoolean(false);
 			sendBuffer.writeInt(requestId);
-			sendBuffer.writeInt(working_batch.size());
-			for(int j=0;j<working_batch.size();j++)
+			sendBuffer.writeInt(batch.size());
+			for(int j=0;j<batch.size();j++)
 			{
-				sendBuffer.writeInt(fileInfos.get(((Integer) working_batch.get(j)).intValue()).fileId);
-				sendBuffer.writeInt(fileInfos.get(((Integer) working_batch.get(j)).intValue()).length);
+				sendBuffer.writeInt(fileInfos.get(((Integer) batch.get(j)).intValue()).fileId);
+				sendBuffer.writeInt(fileInfos.get(((Integer) batch.get(j)).intValue()).length);
 				Calendar calendar = (Calendar) timeList.get(j);
 				toServerTime(calendar);
 				sendBuffer.writeCalendar(calendar);
 			}
-			ResponseStatus rs = sendBuffer.exchange(connection);
-			TransferSettings respSettings = new TransferSettings();
-			if(!checkResponse(rs, respSettings))
+			ResponseStatus status = sendBuffer.exchange(connection);
+			TransferSettings message = new TransferSettings();
+			if(!checkResponse(status, message))
 			{
 				// Error
 				connection.close();
@@ -498,11 +498,11 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				batchBytes = totalBytes;
 				reportProgress(100);
 				OperationResultList recordList = new OperationResultList();
-				for(int j=0;j< working_batch.size();j++)
+				for(int j=0;j< batch.size();j++)
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.message = fileInfos.get(((Integer) working_batch.get(j)).intValue()).displayName + " : " + respSettings.getStringValue();
+					result.message = fileInfos.get(((Integer) batch.get(j)).intValue()).displayName + " : " + message.getStringValue();
 					recordList.add(result);
 				}
 				onOperateResultSend(recordList);
@@ -527,8 +527,8 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 									recvBuffer, 
 									sendBuffer, 
 									tempDir, 
-									respSettings, 
-									useEncryption) == false)				
+									message, 
+									useCompression) == false)				
 			{
 				connection.close();
 				transferredBytes = 0;
@@ -536,11 +536,11 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				reportProgress(100);
 			
 				OperationResultList recordList = new OperationResultList();
-				for(int j=0;j<working_batch.size();j++)
+				for(int j=0;j<batch.size();j++)
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.message = fileInfos.get(((Integer) working_batch.get(j)).intValue()).displayName + " : " + respSettings.getStringValue();
+					result.message = fileInfos.get(((Integer) batch.get(j)).intValue()).displayName + " : " + message.getStringValue();
 					recordList.add(result);
 				}
 				onOperateResultSend(recordList);	
@@ -554,7 +554,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				return false;
 			}
 			
-			if(checkResponse(recvBuffer.exchange(connection), respSettings) == false)
+			if(checkResponse(recvBuffer.exchange(connection), message) == false)
 			{
 				// Error
 				connection.close();
@@ -562,11 +562,11 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				batchBytes = totalBytes;
 				reportProgress(100);
 				OperationResultList recordList = new OperationResultList();
-				for(int j=0;j< working_batch.size();j++)
+				for(int j=0;j< batch.size();j++)
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.message = fileInfos.get(((Integer) working_batch.get(j)).intValue()).displayName + " : " + respSettings.getStringValue();
+					result.message = fileInfos.get(((Integer) batch.get(j)).intValue()).displayName + " : " + message.getStringValue();
 					recordList.add(result);
 				}
 				onOperateResultSend(recordList);
@@ -581,10 +581,10 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				return false;						
 			}			
 			
-			for(int k=0;k< working_batch.size();k++)
+			for(int k=0;k< batch.size();k++)
 			{
-				fileInfos.get((Integer) working_batch.get(k)).succeeded = recvBuffer.readBoolean();
-				fileInfos.get((Integer) working_batch.get(k)).message = recvBuffer.readString();
+				fileInfos.get((Integer) batch.get(k)).succeeded = recvBuffer.readBoolean();
+				fileInfos.get((Integer) batch.get(k)).message = recvBuffer.readString();
 			}
 
 			// Send finished
@@ -592,11 +592,11 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			reportProgress(100);
 			transferredBytes += batchBytes;
 			OperationResultList recordList = new OperationResultList();
-			for(int k=0;k<working_batch.size();k++)
+			for(int k=0;k<batch.size();k++)
 			{
 				OperationResult result = new OperationResult(); 
-				result.success = fileInfos.get((Integer) working_batch.get(k)).succeeded;
-				result.message = fileInfos.get((Integer) working_batch.get(k)).displayName + " : " + fileInfos.get((Integer) working_batch.get(k)).message;
+				result.success = fileInfos.get((Integer) batch.get(k)).succeeded;
+				result.message = fileInfos.get((Integer) batch.get(k)).displayName + " : " + fileInfos.get((Integer) batch.get(k)).message;
 				recordList.add(result);				
 			}
 			onOperateResultSend(recordList);
@@ -617,16 +617,16 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 	 */
 	private boolean receiveBatches(FileItemList fileInfos, SelectionIndexList localBatches)
 	{
-		TransferSettings respSettings = new TransferSettings();
+		TransferSettings message = new TransferSettings();
 
 		for(int i=0;i<localBatches.size();)
 		{
 			// Calc batch size
-			SelectionIndexList working_batch = new SelectionIndexList();
+			SelectionIndexList batch = new SelectionIndexList();
 			batchBytes = 0;
 			while(i < localBatches.size() && (((Integer) localBatches.get(i)).intValue() != -1))
 			{			
-				working_batch.add(localBatches.get(i));
+				batch.add(localBatches.get(i));
 				batchBytes += fileInfos.get((Integer) localBatches.get(i)).length;
 				i++;
 			}
@@ -635,18 +635,18 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			// Send a PULL
 			sendBuffer.reset();
 			sendBuffer.writeByte((byte)65);
-			sendBuffer.writeBoolean(useEncryption);
+			sendBuffer.writeBoolean(useCompression);
 			sendBuffer.writeBoolean(false);
 			sendBuffer.writeInt(requestId);
-			sendBuffer.writeInt(working_batch.size());
-			for(int j=0;j<working_batch.size();j++)
+			sendBuffer.writeInt(batch.size());
+			for(int j=0;j<batch.size();j++)
 			{
-				sendBuffer.writeInt(fileInfos.get(((Integer) working_batch.get(j)).intValue()).fileId);
-				sendBuffer.writeString(fileInfos.get(((Integer) working_batch.get(j)).intValue()).remoteRef);
+				sendBuffer.writeInt(fileInfos.get(((Integer) batch.get(j)).intValue()).fileId);
+				sendBuffer.writeString(fileInfos.get(((Integer) batch.get(j)).intValue()).remoteRef);
 			}
 								
-			ResponseStatus rs = sendBuffer.exchange(connection);
-			if(!checkResponse(rs, respSettings))
+			ResponseStatus status = sendBuffer.exchange(connection);
+			if(!checkResponse(status, message))
 			{
 				// Error
 				connection.close();
@@ -654,11 +654,11 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				batchBytes = totalBytes;
 				reportProgress(100);
 				OperationResultList recordList = new OperationResultList();
-				for(int j=0;j< working_batch.size();j++)
+				for(int j=0;j< batch.size();j++)
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.message = fileInfos.get(((Integer) working_batch.get(j)).intValue()).displayName + " : " + respSettings.getStringValue();
+					result.message = fileInfos.get(((Integer) batch.get(j)).intValue()).displayName + " : " + message.getStringValue();
 					recordList.add(result);
 				}
 				onOperateResultSend(recordList);						
@@ -677,18 +677,18 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			reporter.setClient(this);
 			String localTemp = createTempPath(tempDir, "GetFile", sessionId, requestId);
 			if(reporter.receiveFile(localTemp, sessionId, requestId, connection, 
-					recvBuffer, sendBuffer, tempDir, respSettings, useEncryption) == false)
+					recvBuffer, sendBuffer, tempDir, message, useCompression) == false)
 			{
 				connection.close();
 				transferredBytes = 0;
 				batchBytes = totalBytes;
 				reportProgress(100);
 				OperationResultList recordList = new OperationResultList();
-				for(int j=0;j<working_batch.size();j++)
+				for(int j=0;j<batch.size();j++)
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.message = fileInfos.get(((Integer) working_batch.get(j)).intValue()).displayName + " : " + respSettings.getStringValue();
+					result.message = fileInfos.get(((Integer) batch.get(j)).intValue()).displayName + " : " + message.getStringValue();
 					recordList.add(result);
 				}
 				new File(localTemp).delete();
@@ -701,7 +701,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				return false;
 			}
 
-			if(checkResponse(recvBuffer.exchange(connection), respSettings) == false)
+			if(checkResponse(recvBuffer.exchange(connection), message) == false)
 			{
 				// Error							
 				connection.close();															
@@ -709,11 +709,11 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				batchBytes = totalBytes;
 				reportProgress(100);
 				OperationResultList recordList = new OperationResultList();
-				for(int j=0;j<working_batch.size();j++)
+				for(int j=0;j<batch.size();j++)
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.message = fileInfos.get(((Integer) working_batch.get(j)).intValue()).displayName + " : " + respSettings.getStringValue();
+					result.message = fileInfos.get(((Integer) batch.get(j)).intValue()).displayName + " : " + message.getStringValue();
 					recordList.add(result);
 				}
 				new File(localTemp).delete();
@@ -729,17 +729,16 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			/////////////////////////////////////////
 			// Get file time
 			CalendarList timeList = new CalendarList();
-			for(int j=0;j<working_batch.size();j++)
+			for(int j=0;j<batch.size();j++)
 			{
-				Calendar calendar = Calendar.getInstance();
-				calendar = recvBuffer.readCalendar();
+				Calendar calendar = recvBuffer.readCalendar();
 				fromServerTime(calendar);
 				timeList.add(calendar);
 			}			
 
 			/////////////////////////////////////////
 			// Extract files
-			if(extractFiles(fileInfos, localTemp, working_batch, timeList) == false)
+			if(extractFiles(fileInfos, localTemp, batch, timeList) == false)
 			{
 				// Error
 				connection.close();
@@ -747,11 +746,11 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				batchBytes = totalBytes;
 				reportProgress(100);
 				OperationResultList recordList = new OperationResultList();
-				for(int k=0;k<working_batch.size();k++)
+				for(int k=0;k<batch.size();k++)
 				{
 					OperationResult result = new OperationResult(); 
 					result.success = false;
-					result.message = fileInfos.get(((Integer) working_batch.get(k)).intValue()).displayName + " : " + "Error receiving file.";
+					result.message = fileInfos.get(((Integer) batch.get(k)).intValue()).displayName + " : " + "Error receiving file.";
 					recordList.add(result);
 				}
 				new File(localTemp).delete();
@@ -770,11 +769,11 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			reportProgress(100);
 			transferredBytes += batchBytes;
 			OperationResultList recordList = new OperationResultList();
-			for(int k=0;k<working_batch.size();k++)
+			for(int k=0;k<batch.size();k++)
 			{
 				OperationResult result = new OperationResult(); 
-				result.success = fileInfos.get((Integer) working_batch.get(k)).succeeded;
-				result.message = fileInfos.get((Integer) working_batch.get(k)).displayName + " : " + fileInfos.get((Integer) working_batch.get(k)).message;
+				result.success = fileInfos.get((Integer) batch.get(k)).succeeded;
+				result.message = fileInfos.get((Integer) batch.get(k)).displayName + " : " + fileInfos.get((Integer) batch.get(k)).message;
 				recordList.add(result);
 			}
 			onOperateResultSend(recordList);
@@ -791,21 +790,21 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 	/**
 	 * Extract the files of a batch from the received temporary file
 	 * @param fileInfos
-	 * @param localZip
-	 * @param local_batches
+	 * @param tempPath
+	 * @param batch
 	 * @param timeList
 	 */
-	private boolean extractFiles(FileItemList fileInfos, String localZip, SelectionIndexList local_batches, CalendarList timeList)
+	private boolean extractFiles(FileItemList fileInfos, String tempPath, SelectionIndexList batch, CalendarList timeList)
 	{
 		byte buf[] = new byte[bufferSize];
-		File f = new File(localZip);
+		File tempFile = new File(tempPath);
 
-		if(!f.exists())
+		if(!tempFile.exists())
 			return false;
 
 		FileInputStream fileIn = null;
 		try {
-			fileIn = new FileInputStream(f);
+			fileIn = new FileInputStream(tempFile);
 		} catch (FileNotFoundException e1) {
 			return false;
 		}
@@ -813,11 +812,11 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		
 		// Check file length
 		int sumFileLen = 0;
-		for(int i=0;i<local_batches.size();i++)
+		for(int i=0;i<batch.size();i++)
 		{
-			sumFileLen += fileInfos.get(((Integer) local_batches.get(i)).intValue()).length;
+			sumFileLen += fileInfos.get(((Integer) batch.get(i)).intValue()).length;
 		}
-		if(sumFileLen < f.length() || sumFileLen > f.length())
+		if(sumFileLen < tempFile.length() || sumFileLen > tempFile.length())
 		{
 			try {
 				in.close();
@@ -826,22 +825,22 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			return false;
 		}
 		
-		for(int i=0;i<local_batches.size();i++)
+		for(int i=0;i<batch.size();i++)
 		{
-			long totalLength = fileInfos.get(((Integer) local_batches.get(i)).intValue()).length;
+			long remaining = fileInfos.get(((Integer) batch.get(i)).intValue()).length;
 
-			String localPath = fileInfos.get((Integer) local_batches.get(i)).localPath;
-			long fileLen = fileInfos.get((Integer) local_batches.get(i)).length;
-			int index = ((Integer) local_batches.get(i)).intValue();
+			String localPath = fileInfos.get((Integer) batch.get(i)).localPath;
+			long fileLen = fileInfos.get((Integer) batch.get(i)).length;
+			int index = ((Integer) batch.get(i)).intValue();
 			fileInfos.get(index).succeeded = false;
 			fileInfos.get(index).message = "Error opening local file";
 
-			File buf2 = new File(localPath);				
+			File file = new File(localPath);				
 			// New files and files that were not writable end up read-only
-			boolean isReadOnly = (!buf2.exists() || (buf2.canWrite() == false));				
-			if(buf2.exists())
+			boolean isReadOnly = (!file.exists() || (file.canWrite() == false));				
+			if(file.exists())
 			{
-				if(buf2.delete() == false)
+				if(file.delete() == false)
 				{
 					// Failed
 					try {
@@ -855,7 +854,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 
 			// Create local file
 			try {
-				if(buf2.createNewFile() == false)
+				if(file.createNewFile() == false)
 				{
 					// Failed
 					try {
@@ -877,7 +876,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 
 			FileOutputStream fileOut;
 			try {
-				fileOut = new FileOutputStream(buf2);
+				fileOut = new FileOutputStream(file);
 			} catch (FileNotFoundException e) {
 				// Failed
 				try {
@@ -887,17 +886,17 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 				}
 				continue;
 			}
-			BufferedOutputStream fid = new BufferedOutputStream(fileOut);
+			BufferedOutputStream out = new BufferedOutputStream(fileOut);
 
 			// Extract to local drive
 			int bytesRead = 0;
-			totalLength = fileLen;
+			remaining = fileLen;
 
-			while(totalLength > 0)
+			while(remaining > 0)
 			{
 				// Read from the temporary file
 				try {
-					bytesRead = in.read(buf, 0, (int) Math.min(bufferSize, totalLength));
+					bytesRead = in.read(buf, 0, (int) Math.min(bufferSize, remaining));
 				} catch (IOException e) {
 					return false;
 				}
@@ -907,23 +906,23 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 						in.close();
 					} catch (IOException e) {}
 					try {
-						fid.close();
+						out.close();
 					} catch (IOException e) {}
 					return false;
 				}
 
 				// Write to local drive
 				try {
-					fid.write(buf, 0, bytesRead);
+					out.write(buf, 0, bytesRead);
 				} catch (IOException e) {
 					return false;
 				}
-				totalLength -= bytesRead;
+				remaining -= bytesRead;
 			}
 
 			// Close file
 			try {
-				fid.close();
+				out.close();
 			} catch (IOException e) {
 				return false;
 			}
@@ -932,7 +931,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			try
 			{
 				long totalMilliseconds = ((Calendar) timeList.get(i)).getTimeInMillis();
-				buf2.setLastModified(totalMilliseconds);
+				file.setLastModified(totalMilliseconds);
 			}
 			catch(Exception e)
 			{					
@@ -942,12 +941,12 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			// Set readonly
 			if(isReadOnly)
 			{
-				buf2.setReadOnly();
+				file.setReadOnly();
 			}
 
 			// Update state
-			fileInfos.get((Integer) local_batches.get(i)).succeeded = true;
-			fileInfos.get((Integer) local_batches.get(i)).message = "Completed";
+			fileInfos.get((Integer) batch.get(i)).succeeded = true;
+			fileInfos.get((Integer) batch.get(i)).message = "Completed";
 		}
 
 		try {
@@ -960,9 +959,9 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 	/**
 	 * Connect to the server, check it and set up the packet buffers
 	 * @param encryption receives the encryption type of the server
-	 * @param toUpload receives the status message
+	 * @param message receives the status message
 	 */
-	private boolean connect(TransferSettings encryption, TransferSettings toUpload)
+	private boolean connect(TransferSettings encryption, TransferSettings message)
 	{
 		if(connection.isConnected())
 		{
@@ -970,65 +969,65 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		}
 		
 		// Connect to proxy
-		if(proxyConfig.getProxyType() != 0)
+		if(session.getProxyType() != 0)
 		{
 		    
-			String proxy_name = new String();
-			switch (proxyConfig.getProxyType())
+			String proxyName = new String();
+			switch (session.getProxyType())
 			{
 				case 1:
-					proxy_name = "SOCKS4";
+					proxyName = "SOCKS4";
 					break;
 				case 2:
-					proxy_name = "SOCKS5";
+					proxyName = "SOCKS5";
 					break;
 				case 3:
-					proxy_name = "HTTP";
+					proxyName = "HTTP";
 					break;
 				default:  
 					assert(false);
 			}
 				
 			
-			ProxyClient proxyTool = new ProxyClient();						
-			int resp = proxyTool.connect(
+			ProxyClient proxy = new ProxyClient();						
+			int resp = proxy.connect(
 					connection, 
-					proxyConfig.getProxyHost(), 
-					proxyConfig.getProxyPort(), 
-					proxyConfig.getServerHost(), 
-					proxyConfig.getServerPort(), 
-					proxyConfig.getProxyType(), 
-					proxyConfig.isProxyAuthEnabled(), 
-					proxyConfig.getProxyUser(), 
-					proxyConfig.getProxyPassword());
+					session.getProxyHost(), 
+					session.getProxyPort(), 
+					session.getServerHost(), 
+					session.getServerPort(), 
+					session.getProxyType(), 
+					session.isProxyAuthEnabled(), 
+					session.getProxyUser(), 
+					session.getProxyPassword());
 			switch(resp)
 			{
 			case 11302:
-				toUpload.setStringValue("Canceled");
+				message.setStringValue("Canceled");
 				break;
 			case 11303:
-				toUpload.setStringValue("Error connecting to " + proxy_name + " proxy server " + proxyConfig.getProxyHost() + ":" + proxyConfig.getProxyPort());
+				message.setStringValue("Error connecting to " + proxyName + " proxy server " + session.getProxyHost() + ":" + session.getProxyPort());
 				break;
 			case 11304:
-				toUpload.setStringValue("Proxy server authentication failed");
+				message.setStringValue("Proxy server authentication failed");
 				break;
 			case 11305:
-				toUpload.setStringValue("Connected to proxy server successfully. But failed to connect to remote server " + proxyConfig.getServerHost() + ":" + proxyConfig.getServerPort());
+				message.setStringValue("Connected to proxy server successfully. But failed to connect to remote server " + session.getServerHost() + ":" + session.getServerPort());
 				break;
 			case 11306:
-				toUpload.setStringValue("Error response from proxy server");
+				message.setStringValue("Error response from proxy server");
 				break;
 			case 11307:
-				toUpload.setStringValue("Out of memory");
+				message.setStringValue("Out of memory");
 				break;
 			case 11301:
-				toUpload.setStringValue("Socket error occured");
+				message.setStringValue("Socket error occured");
 				break;
 			case 0:
 				break;
 			default:
 				assert(false);
-				toUpload.setStringValue("Error connecting to proxy server");
+				message.setStringValue("Error connecting to proxy server");
 			}
 
 			if(resp != 0)
@@ -1040,15 +1039,15 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		else
 		{
 			ResponseStatus resp;
-			if((resp = connection.connect(proxyConfig.getServerHost(), proxyConfig.getServerPort())).isOk() == false)
+			if((resp = connection.connect(session.getServerHost(), session.getServerPort())).isOk() == false)
 			{
 				if(resp.isCanceled()) // User canceled
 				{
-					toUpload.setStringValue("Canceled");
+					message.setStringValue("Canceled");
 				}
 				else
 				{
-					toUpload.setStringValue("Error connecting to: " + proxyConfig.getServerHost() + ":" + proxyConfig.getServerPort());
+					message.setStringValue("Error connecting to: " + session.getServerHost() + ":" + session.getServerPort());
 				}
 				connection.close();
 				return false;
@@ -1057,22 +1056,22 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			
 		//////////////////////////////////////////////////////////////////////
 		// Check version
-		TransferSettings settings = new TransferSettings();
-		TransferSettings settings1 = new TransferSettings();
+		TransferSettings signature = new TransferSettings();
+		TransferSettings serverVersionList = new TransferSettings();
 		TransferSettings settings2 = new TransferSettings();
-		TransferSettings settings3 = new TransferSettings();
-		TransferSettings settings4 = new TransferSettings();
+		TransferSettings serverEncType = new TransferSettings();
+		TransferSettings reserved = new TransferSettings();
 		TransferSettings settings5 = new TransferSettings();
 		TransferSettings settings6 = new TransferSettings();
 
 		// -1544166084 is the packet signature of the server
 		ResponseStatus res;
 		if ((res = connection.writeInt(-1544166084)).isOk())
-			if ((res = connection.readInt(settings)).isOk())
-				if ((res = connection.readString(settings1)).isOk())
+			if ((res = connection.readInt(signature)).isOk())
+				if ((res = connection.readString(serverVersionList)).isOk())
 					if ((res = connection.readBoolean(settings2)).isOk())
 						if ((res = connection.readInt(encryption)).isOk())
-							if ((res = connection.readString(settings4)).isOk())
+							if ((res = connection.readString(reserved)).isOk())
 								if ((res = connection.readBoolean(settings5)).isOk())
 									 res = connection.readInt(settings6);
 
@@ -1083,46 +1082,46 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			switch (res.getState())
 			{
 				case 11001:
-					toUpload.setStringValue("Peer closed down the SOCKET connection");
+					message.setStringValue("Peer closed down the SOCKET connection");
 					break;
 				case 11003:
-					toUpload.setStringValue("Canceled");
+					message.setStringValue("Canceled");
 					break;
 				case 11002:
-					toUpload.setStringValue("Socket error occurs");
+					message.setStringValue("Socket error occurs");
 					break;
 				default:
-					toUpload.setStringValue("Error connecting to server");
+					message.setStringValue("Error connecting to server");
 					break;
 			}
 			return false;
 		}
 		
 		// Check the server product
-		if(settings.getIntValue() != -1544166084)
+		if(signature.getIntValue() != -1544166084)
 		{
 			// Not SourceAnywhere for VSS
 			connection.close();
-			toUpload.setStringValue("Connected to a not Talreren SourceAnywhere for VSS server");
+			message.setStringValue("Connected to a not Talreren SourceAnywhere for VSS server");
 			return false;
 		}
 
-		String serverVersions = settings1.getStringValue();
+		String serverVersions = serverVersionList.getStringValue();
 		if(isVersionCompatible("5.2", serverVersions) == false)
 		{
 			// Similar but not compatible
 			connection.close();
-			toUpload.setStringValue("This client is not compatible with the server. Please contact your system administrator.");
+			message.setStringValue("This client is not compatible with the server. Please contact your system administrator.");
 			return false;
 		}
 
 		//////////////////////////////////////////////////////////////////////
 		// Read further server values
-		TransferSettings respSettings1 = new TransferSettings();
-		TransferSettings respSettings2 = new TransferSettings(); 
-		if ((res = connection.readBoolean(respSettings1)).isOk())
-			if ((res = connection.readBoolean(respSettings2)).isOk())
-					res = connection.readBoolean(settings3);
+		TransferSettings encUserPassword = new TransferSettings();
+		TransferSettings encWholeSession = new TransferSettings(); 
+		if ((res = connection.readBoolean(encUserPassword)).isOk())
+			if ((res = connection.readBoolean(encWholeSession)).isOk())
+					res = connection.readBoolean(serverEncType);
 
 		// Error
 		if (!res.isOk())
@@ -1131,16 +1130,16 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			switch (res.getState())
 			{
 				case 11001:
-					toUpload.setStringValue("Peer closed down the SOCKET connection");
+					message.setStringValue("Peer closed down the SOCKET connection");
 					break;
 				case 11003:
-					toUpload.setStringValue("Canceled");
+					message.setStringValue("Canceled");
 					break;
 				case 11002:
-					toUpload.setStringValue("Socket error occurs");
+					message.setStringValue("Socket error occurs");
 					break;
 				default:
-					toUpload.setStringValue("Error connecting to server");
+					message.setStringValue("Error connecting to server");
 					break;
 			}
 			return false;
@@ -1159,16 +1158,16 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			switch (res.getState())
 			{
 				case 11001:
-					toUpload.setStringValue("Peer closed down the SOCKET connection");
+					message.setStringValue("Peer closed down the SOCKET connection");
 					break;
 				case 11003:
-					toUpload.setStringValue("Canceled");
+					message.setStringValue("Canceled");
 					break;
 				case 11002:
-					toUpload.setStringValue("Socket error occurs");
+					message.setStringValue("Socket error occurs");
 					break;
 				default:
-					toUpload.setStringValue("Error connecting to server");
+					message.setStringValue("Error connecting to server");
 					break;
 			}
 			return false;
@@ -1194,7 +1193,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			recvBuffer = new PacketReader();
 			sendBuffer = new PacketWriter();
 
-			if(!connection.startTls(proxyConfig.getSecureKeyInfo(), toUpload)) 
+			if(!connection.startTls(session.getSecureKeyInfo(), message)) 
 			{
 				connection.close();
 				return false;
@@ -1204,26 +1203,26 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			assert(false);
 		}
 		
-		toUpload.setStringValue("Connected to server successfully");
+		message.setStringValue("Connected to server successfully");
 		return true;
 	}
 
 	/**
 	 * Connect to the server and negotiate the encryption
-	 * @param toUpload receives the status message
+	 * @param message receives the status message
 	 */
-	private boolean negotiateEncryption(TransferSettings toUpload)
+	private boolean negotiateEncryption(TransferSettings message)
 	{
 		///////////////////////////////////////////////////////////////
 		// Connect to the server
-		TransferSettings settings = new TransferSettings();
-		if(connect(settings, toUpload) == false)
+		TransferSettings encryption = new TransferSettings();
+		if(connect(encryption, message) == false)
 		{
 			return false;
 		}
 
 		// Negotiate encryption
-		switch(settings.getIntValue())
+		switch(encryption.getIntValue())
 		{
 		case 2:
 			break;
@@ -1236,22 +1235,21 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			byte sendKey[] = new byte[8];
 			for(int i=0;i<8;i++)
 			{
-				recvKey[i] = proxyConfig.getEncryptionKey()[i];
-				sendKey[i] = proxyConfig.getEncryptionKey()[i+8];
+				recvKey[i] = session.getEncryptionKey()[i];
+				sendKey[i] = session.getEncryptionKey()[i+8];
 			}
 			sendBuffer.writeBytes(sendKey, 8);
 			sendBuffer.writeBytes(recvKey, 8);
 			sendBuffer.writeInt((int)(Math.random() * 2147483647));
 
-			new ResponseStatus();
-			if(checkResponse(sendBuffer.exchange(connection), toUpload) == false)
+			if(checkResponse(sendBuffer.exchange(connection), message) == false)
 			{
 				// Error
 				return false;
 			}
 
-			((SocketRecvEncryptedBuffer)recvBuffer).setKey(proxyConfig.getEncryptionKey());
-			((SocketSendEncryptedBuffer)sendBuffer).setKey(proxyConfig.getEncryptionKey());					
+			((SocketRecvEncryptedBuffer)recvBuffer).setKey(session.getEncryptionKey());
+			((SocketSendEncryptedBuffer)sendBuffer).setKey(session.getEncryptionKey());					
 			break;		
 		}
 
@@ -1292,9 +1290,8 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		recvBuffer = null;
 		sendBuffer = null;
 		tempDir = "";
-		useEncryption = false;
+		useCompression = false;
 		requestId = -1;
-		new FileTransferManager();
 		batchBytes = 0;
 		transferredBytes = 0;
 		totalBytes = 0;
@@ -1305,7 +1302,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		errorCode = 0;
 		fileList = null;
 		timeZoneOffset = 0;		
-		proxyConfig = new TransferSession();
+		session = new TransferSession();
 	}
 	
 	private void onOperateResultSend(OperationResultList recordList)
@@ -1319,7 +1316,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 	private PacketReader recvBuffer;
 	private PacketWriter sendBuffer;
 	private String tempDir;
-	private boolean useEncryption;
+	private boolean useCompression;
 	private int requestId;
 	private final int bufferSize = 64 * 1024;
 	private int batchBytes;
@@ -1333,6 +1330,6 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 	private int errorCode;
 	private float timeZoneOffset;
 	private FileTransferManager listener;
-	private TransferSession proxyConfig;
+	private TransferSession session;
 	private final boolean enableLogging = false;
 }
