@@ -269,8 +269,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         for (int i = 0; i < localNames.size(); i++)
         {
             String str = (String)localNames.get(i);
-            TransferStatus item = new TransferStatus();
-            item.message = str;
+            CheckOutState item = new CheckOutState();
+            item.path = str;
             items.add(item);
             localPathList.add(fileNames.get(i));
         }
@@ -295,18 +295,18 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         changedModeFlag.setBoolValue(false);
         for (int i = 0; i < items.size(); i++)
         {
-            TransferStatus itemStatus = (TransferStatus)items.get(i);
-            // Only items whose hasError flag is set go on; every other item is reported as not
+            CheckOutState itemStatus = (CheckOutState)items.get(i);
+            // Only items whose exists flag is set go on; every other item is reported as not
             // found.
-            if (!itemStatus.hasError)
+            if (!itemStatus.exists)
             {
-                showMessage("Checking out " + itemStatus.message  + "... : " + itemStatus.message + " not found", false);
+                showMessage("Checking out " + itemStatus.path  + "... : " + itemStatus.path + " not found", false);
                 continue;
             }
 
-            if (itemStatus.isComplete)
+            if (itemStatus.checkedOutByMe)
             {
-                showMessage("Checking out " + itemStatus.message + "... : " + "You currently have file " + itemStatus.message + " checked out", false);
+                showMessage("Checking out " + itemStatus.path + "... : " + "You currently have file " + itemStatus.path + " checked out", false);
                 continue;
             }
 
@@ -319,13 +319,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 entry.isEnabled = false;
             else if (file.isDirectory())
             {
-                showMessage("Checking out " + itemStatus.message + "... : " + "Exists a same name of directory with  " + fileName, false);
+                showMessage("Checking out " + itemStatus.path + "... : " + "Exists a same name of directory with  " + fileName, false);
                 continue;
             }
             else
                 entry.isEnabled = true;
 
-            entry.username = itemStatus.message;
+            entry.username = itemStatus.path;
             entry.maxRetries = 0;
             // fileInfoList and fileNamesToDownload always grow together, so later loops share one
             // index.
@@ -688,8 +688,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					showMessage("Checking in " + entry + " ... : A same name directory Exists with " + localpaths.get(i), false);
 				}
 				else {
-					TransferStatus checkFileStatus = new TransferStatus();
-					checkFileStatus.message = sRelativePath;
+					CheckOutState checkFileStatus = new CheckOutState();
+					checkFileStatus.path = sRelativePath;
 					checkFilesStatusList.add(checkFileStatus);
 					
 					CryptoSettings checkInFile = new CryptoSettings();
@@ -724,16 +724,16 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				int statusCode = 0;
 				for (i=0; i<checkInFiles.size(); i++) {
 					CryptoSettings checkInFile = (CryptoSettings) checkInFiles.get(i);
-					TransferStatus checkFileStatus = (TransferStatus) checkFilesStatusList.get(i);
+					CheckOutState checkFileStatus = (CheckOutState) checkFilesStatusList.get(i);
 
 					// A per-file error skips only that file; the loop carries on with the rest.
 					if (checkInFile.timeout != 0) {
 						showMessage("Checking in " + checkInFile.username + " ...: " + checkInFile.salt, false);
 					}
-					else if (checkFileStatus.isComplete){
+					else if (checkFileStatus.checkedOutByMe){
 						String localpath = (String) localFiles.get(i);
-						int rev1 = checkFileStatus.retryCount;
-						int rev2 = checkFileStatus.errorCode;
+						int rev1 = checkFileStatus.latestVersion;
+						int rev2 = checkFileStatus.checkedOutVersion;
 						// The server holds a newer revision: fetch both revisions and merge them into the local file
 						if (rev1 > rev2) {
 							// The index suffix keeps the temporary files of different entries
@@ -744,12 +744,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							String localTempPath2 = buildTempPath(getTempDirectory(), localTempName2);
 							TaskInfoList taskList = new TaskInfoList();
 							TaskInfo task = new TaskInfo();
-							task.title = checkFileStatus.message;
+							task.title = checkFileStatus.path;
 							task.description = localTempPath1;
 							task.version = rev1;
 							taskList.add(task);
 							TaskInfo task2 = new TaskInfo();
-							task2.title = checkFileStatus.message;
+							task2.title = checkFileStatus.path;
 							task2.description = localTempPath2;
 							task2.version = rev2;
 							taskList.add(task2);
@@ -757,15 +757,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							// on one task (non-zero resultCode) skips only this file.
 							nRet = super.downloadFiles(taskList, forceLimitedAccessMode, MODE_NONE, pStop, status);
 							if (nRet != 0 || pStop.getBoolValue()) {
-								showMessage("Checking in " + checkFileStatus.message + " ... : " + status.getStringValue(), false);
+								showMessage("Checking in " + checkFileStatus.path + " ... : " + status.getStringValue(), false);
 								return nRet;
 							}
 							if (task.resultCode != MODE_NONE) {
-								showMessage("Checking in " + checkFileStatus.message + " ... : " + task.comment, false);
+								showMessage("Checking in " + checkFileStatus.path + " ... : " + task.comment, false);
 								continue;
 							}
 							if (task2.resultCode != MODE_NONE) {
-								showMessage("Checking in " + checkFileStatus.message + " ... : " + task2.comment, false);
+								showMessage("Checking in " + checkFileStatus.path + " ... : " + task2.comment, false);
 								continue;
 							}		
 							nRet = runMergeTool(localTempPath2, localTempPath1, localpath, localpath, status, "File : " + checkInFile.username + "Version : " + rev1, "File : " + localpath);
@@ -774,7 +774,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							deleteFile(localTempPath1);
 							deleteFile(localTempPath2);
 							if (nRet != 0) {
-								showMessage("Checking in " + checkFileStatus.message + " ... : " + status.getStringValue(), false);
+								showMessage("Checking in " + checkFileStatus.path + " ... : " + status.getStringValue(), false);
 								continue;
 							} 
 						}
@@ -1483,8 +1483,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 			// Only entries flagged isSecure get their properties fetched.
 			if (file.isSecure) {
-				TransferStatus entry = new TransferStatus();
-				entry.message = file.username;
+				CheckOutState entry = new CheckOutState();
+				entry.path = file.username;
 				remoteItems.add(entry);
 			}
 		}
@@ -1763,8 +1763,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		for (int j = 0; j < queryList.size(); j++) {
 			CipherSettings at = (CipherSettings) queryList.get(j);
 			if (at.useSsl) {
-				TransferStatus nDiff = new TransferStatus();
-				nDiff.message = at.username;
+				CheckOutState nDiff = new CheckOutState();
+				nDiff.path = at.username;
 				idlist.add(nDiff);
 			}
 		}
@@ -2109,8 +2109,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			for (int i = 0; i < fileTransfers.size(); i++) {
 				fileTransferInfo = (CryptoSettings)fileTransfers.get(i);
 				if (fileTransferInfo.isSecure) {
-					TransferStatus status = new TransferStatus();
-					status.message = fileTransferInfo.username;
+					CheckOutState status = new CheckOutState();
+					status.path = fileTransferInfo.username;
 					pendingCacheRemovals.add(status);
 				}
 			}
@@ -2550,11 +2550,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
             if (downloadSettings.getIntValue() == 4) {
                 boolean getSuccess = false;
-                TransferStatus transferStatus = new TransferStatus();
+                CheckOutState transferStatus = new CheckOutState();
                 int i = 0;
                 while (i < requestedFileList.size()) {
-                    transferStatus = (TransferStatus) requestedFileList.get(i);
-                    if (transferStatus.message.compareToIgnoreCase(localFile) == 0) {
+                    transferStatus = (CheckOutState) requestedFileList.get(i);
+                    if (transferStatus.path.compareToIgnoreCase(localFile) == 0) {
                         getSuccess = true;
                         break;
                     }
@@ -2566,28 +2566,28 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 assert getSuccess;
 
                 // Merge only when the server holds a newer version than the one checked out
-                if (transferStatus.retryCount > transferStatus.errorCode) {
+                if (transferStatus.latestVersion > transferStatus.checkedOutVersion) {
                     String remoteFile1 = "CheckinMergeFile1" + Math.random();
                     String remoteFile2 = "CheckinMergeFile2" + Math.random();
                     remoteFile1 = buildTempPath(getTempDirectory(), remoteFile1);
                     remoteFile2 = buildTempPath(getTempDirectory(), remoteFile2);
                     TaskInfoList zipFileInfo = new TaskInfoList();
                     TaskInfo fileInfo = new TaskInfo();
-                    fileInfo.title = transferStatus.message;
+                    fileInfo.title = transferStatus.path;
                     fileInfo.description = remoteFile1;
-                    fileInfo.version = transferStatus.retryCount;
+                    fileInfo.version = transferStatus.latestVersion;
                     zipFileInfo.add(fileInfo);
                     fileInfo = new TaskInfo();
-                    fileInfo.title = transferStatus.message;
+                    fileInfo.title = transferStatus.path;
                     fileInfo.description = remoteFile2;
-                    fileInfo.version = transferStatus.errorCode;
+                    fileInfo.version = transferStatus.checkedOutVersion;
                     zipFileInfo.add(fileInfo);
                     int retVal1 = super.downloadFiles(zipFileInfo, undoCheckOut, overwriteFlag, downloadStatus, retVal);
                     if (retVal1 == 0 && !downloadStatus.getBoolValue()) {
                         // The merge tool gets the base first, then the newer server copy, and
                         // writes its result over checkInFile itself.
                         retVal1 = runMergeTool(remoteFile2, remoteFile1, checkInFile, checkInFile, retVal,
-                                "File : " + localFile + "Version : " + transferStatus.retryCount,
+                                "File : " + localFile + "Version : " + transferStatus.latestVersion,
                                 "File : " + checkInFile);
                         // The temp copies are removed whether or not the merge succeeded.
                         deleteFile(remoteFile1);
@@ -2599,7 +2599,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                             // server version, taken from the first download item.
                             addFileRecord(fileInfo.title, checkInFile, fileInfo.version, fileInfo.version, false, true, fileInfo.modified, true, fileInfo.checkedIn, status);
                         } else {
-                            showMessage("Getting " + transferStatus.message + " ... : " + retVal.getStringValue(), false);
+                            showMessage("Getting " + transferStatus.path + " ... : " + retVal.getStringValue(), false);
                         }
 
                         if (!fileOutofDate.getBoolValue()) {
@@ -2611,7 +2611,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
                     // A failed download only shows a message. The call still returns 0 with
                     // overWrite set, so the check-in goes ahead without a merge.
-                    showMessage("Getting " + transferStatus.message + " ... : " + retVal.getStringValue(), false);
+                    showMessage("Getting " + transferStatus.path + " ... : " + retVal.getStringValue(), false);
                     if (!fileOutofDate.getBoolValue()) {
                         downloadSettings.setIntValue(replicaFlag);
                     }

@@ -2440,7 +2440,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeByte(CommandCode.CODE_68);
 	    	sendBuffer.writeInt(statusList.size());
 	    	for (int i = 0; i < statusList.size(); i++) {
-	    		sendBuffer.writeString(((TransferStatus) statusList.get(i)).message);
+	    		sendBuffer.writeString(((CheckOutState) statusList.get(i)).path);
 	    	}
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -2463,10 +2463,10 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < statusList.size(); i++) {
-	    			((TransferStatus) statusList.get(i)).hasError = recvBuffer.readBoolean();
-	    			((TransferStatus) statusList.get(i)).isComplete = recvBuffer.readBoolean();
-	    			((TransferStatus) statusList.get(i)).retryCount = recvBuffer.readInt();
-	    			((TransferStatus) statusList.get(i)).errorCode = recvBuffer.readInt();
+	    			((CheckOutState) statusList.get(i)).exists = recvBuffer.readBoolean();
+	    			((CheckOutState) statusList.get(i)).checkedOutByMe = recvBuffer.readBoolean();
+	    			((CheckOutState) statusList.get(i)).latestVersion = recvBuffer.readInt();
+	    			((CheckOutState) statusList.get(i)).checkedOutVersion = recvBuffer.readInt();
 	    		}
 	    	}
 	    	

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * The items of a check-out state query (command 68).
- * Accepts only TransferStatus elements; any other value, null included, is dropped without an
+ * Accepts only CheckOutState elements; any other value, null included, is dropped without an
  * exception.
  */
 class TransferStatusList extends ArrayList
@@ -12,7 +12,7 @@ class TransferStatusList extends ArrayList
 	@Override
 	public void add(int index, Object object)
 	{
-		if (!(object instanceof TransferStatus))
+		if (!(object instanceof CheckOutState))
 			return;
 
 		super.add(index, object);
@@ -21,7 +21,7 @@ class TransferStatusList extends ArrayList
 	@Override
 	public boolean add(Object object)
 	{
-		if (!(object instanceof TransferStatus))
+		if (!(object instanceof CheckOutState))
 			return false;
 
 		return super.add(object);
@@ -30,7 +30,7 @@ class TransferStatusList extends ArrayList
 	@Override
 	public Object set(int index, Object object)
 	{
-		if (!(object instanceof TransferStatus))
+		if (!(object instanceof CheckOutState))
 			return null;
 
 		return super.set(index, object);
