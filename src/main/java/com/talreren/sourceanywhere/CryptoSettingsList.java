@@ -3,7 +3,7 @@ package com.talreren.sourceanywhere;
 import java.util.ArrayList;
 
 /**
- * Accepts only CryptoSettings elements. Any other value, including null, is silently dropped
+ * Accepts only VersionQueryItem elements. Any other value, including null, is silently dropped
  * instead of throwing.
  */
 public class CryptoSettingsList extends ArrayList
@@ -15,7 +15,7 @@ public class CryptoSettingsList extends ArrayList
 
 	public void add(int index, Object object)
 	{
-		if(!(object instanceof CryptoSettings))
+		if(!(object instanceof VersionQueryItem))
 		{
 			return;
 		}
@@ -24,7 +24,7 @@ public class CryptoSettingsList extends ArrayList
 
 	public boolean add(Object object)
 	{
-		if(!(object instanceof CryptoSettings))
+		if(!(object instanceof VersionQueryItem))
 		{
 			return false;
 		}
@@ -36,7 +36,7 @@ public class CryptoSettingsList extends ArrayList
 	 */
 	public Object set(int index, Object object)
 	{
-		if(!(object instanceof CryptoSettings))
+		if(!(object instanceof VersionQueryItem))
 		{
 			return null;
 		}

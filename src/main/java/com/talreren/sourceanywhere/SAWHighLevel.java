@@ -310,23 +310,23 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 continue;
             }
 
-            CryptoSettings entry = new CryptoSettings();
+            VersionQueryItem entry = new VersionQueryItem();
             String fileName = (String)localPathList.get(i);
             File file = new File(fileName);
-            // isEnabled records whether a local copy already exists; a directory at that path
+            // localCopyExists records whether a local copy already exists; a directory at that path
             // skips the item.
             if (!file.exists())
-                entry.isEnabled = false;
+                entry.localCopyExists = false;
             else if (file.isDirectory())
             {
                 showMessage("Checking out " + itemStatus.path + "... : " + "Exists a same name of directory with  " + fileName, false);
                 continue;
             }
             else
-                entry.isEnabled = true;
+                entry.localCopyExists = true;
 
-            entry.username = itemStatus.path;
-            entry.maxRetries = 0;
+            entry.path = itemStatus.path;
+            entry.version = 0;
             // fileInfoList and fileNamesToDownload always grow together, so later loops share one
             // index.
             fileInfoList.add(entry);
@@ -343,11 +343,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         {
             for (int i = 0; i < fileInfoList.size(); i++)
             {
-                CryptoSettings entry = (CryptoSettings)fileInfoList.get(i);
+                VersionQueryItem entry = (VersionQueryItem)fileInfoList.get(i);
                 String fileName = (String)fileNamesToDownload.get(i);
 
                 ProjectState item = new ProjectState();
-                item.name = entry.username;
+                item.name = entry.path;
                 item.path = fileName;
                 item.isCheckedOut = false;
                 item.isBinary = false;
@@ -359,7 +359,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 // loop depends on this.
                 if (folderStatus != 0)
                 {
-                    showMessage("Getting " + entry.username + " ... : Failed to create Folder " + parent, false);
+                    showMessage("Getting " + entry.path + " ... : Failed to create Folder " + parent, false);
                     continue;
                 }
 
@@ -369,7 +369,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 fileEntry.version = NO_VALUE;
                 fileEntry.flags = NO_VALUE;
                 fileEntry.localPath = fileName;
-                fileEntry.name = entry.username;
+                fileEntry.name = entry.path;
                 fileEntryList.add(fileEntry);
             }
         }
@@ -383,33 +383,33 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
             for (int i = 0; i < fileInfoList.size(); i ++ )
             {
-                CryptoSettings entry = (CryptoSettings)fileInfoList.get(i);
+                VersionQueryItem entry = (VersionQueryItem)fileInfoList.get(i);
                 String fileName = (String)fileNamesToDownload.get(i);
 
-                // A nonzero timeout marks a failed transfer for this item; salt holds the text
+                // A nonzero resultCode marks a failed transfer for this item; resultText holds the text
                 // reported for it.
-                if (entry.timeout != 0)
+                if (entry.resultCode != 0)
                 {
-                    showMessage("Checking out " + entry.username + "... : " + entry.salt, false);
+                    showMessage("Checking out " + entry.path + "... : " + entry.resultText, false);
                     continue;
                 }
 
-                if (!entry.isEnabled)
+                if (!entry.localCopyExists)
                 {
                     // need to download this file. store as the item
                     ProjectState item = new ProjectState();
-                    item.name = entry.username;
+                    item.name = entry.path;
                     item.path = fileName;
                     item.isCheckedOut = true;
-                    item.isBinary = entry.status;
+                    item.isBinary = entry.binary;
 
                     checkoutFileList.add(item);
                     // record the entry as a new file.
                     FileEntry fileEntry = new FileEntry();
-                    fileEntry.version = entry.maxRetries;
-                    fileEntry.flags = entry.maxRetries;
+                    fileEntry.version = entry.version;
+                    fileEntry.flags = entry.version;
                     fileEntry.localPath = fileName;
-                    fileEntry.name = entry.username;
+                    fileEntry.name = entry.path;
                     fileEntryList.add(fileEntry);
                 }
                 else
@@ -419,24 +419,24 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     byte iv[] = hasher.hash(fileName);
 
                     // Only the first 16 bytes of the two digests are compared.
-                    boolean isEqual = (0 == compareBytes(entry.iv, iv, 16));
+                    boolean isEqual = (0 == compareBytes(entry.md5, iv, 16));
 
                     // An identical local copy is queued with isCheckedOut false.
                     if (isEqual)
                     {
                         ProjectState item = new ProjectState();
-                        item.name = entry.username;
+                        item.name = entry.path;
                         item.path = fileName;
                         item.isCheckedOut = false;
-                        item.isBinary = entry.status;
+                        item.isBinary = entry.binary;
                         checkoutFileList.add(item);
 
                         // record the entry as a new file.
                         FileEntry fileEntry = new FileEntry();
-                        fileEntry.version = entry.maxRetries;
-                        fileEntry.flags = entry.maxRetries;
+                        fileEntry.version = entry.version;
+                        fileEntry.flags = entry.version;
                         fileEntry.localPath = fileName;
-                        fileEntry.name = entry.username;
+                        fileEntry.name = entry.path;
                         fileEntryList.add(fileEntry);
                     }
                     else
@@ -445,10 +445,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         // if so, change it, otherwise, ignore it.
                         boolean readonly = isReadOnly(fileName);
                         ProjectState item = new ProjectState();
-                        item.name = entry.username;
+                        item.name = entry.path;
                         item.path = fileName;
                         item.isCheckedOut = true;
-                        item.isBinary = entry.status;
+                        item.isBinary = entry.binary;
 
                         // A read-only local copy that differs keeps isCheckedOut true and asks
                         // nothing; only a writable copy consults overwriteMode.
@@ -503,7 +503,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         int folderStatus = ensureDirectory(parent);
                         if (folderStatus != 0)
                         {
-                            showMessage("Checking out " + entry.username + " ... : Failed to create Folder " + parent, false);
+                            showMessage("Checking out " + entry.path + " ... : Failed to create Folder " + parent, false);
                             continue;
                         }
 
@@ -513,12 +513,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         // Items not checked out store NO_VALUE as version, which storeFileEntry
                         // later receives.
                         if (item.isCheckedOut)
-                            fileEntry.version = entry.maxRetries;
+                            fileEntry.version = entry.version;
                         else
                             fileEntry.version = NO_VALUE;
-                        fileEntry.flags = entry.maxRetries;
+                        fileEntry.flags = entry.version;
                         fileEntry.localPath = fileName;
-                        fileEntry.name = entry.username;
+                        fileEntry.name = entry.path;
                         fileEntryList.add(fileEntry);
                     }
                 }
@@ -692,10 +692,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					checkFileStatus.path = sRelativePath;
 					checkFilesStatusList.add(checkFileStatus);
 					
-					CryptoSettings checkInFile = new CryptoSettings();
-					checkInFile.username = sRelativePath;					
-					checkInFile.maxRetries = MODE_NONE;
-					checkInFile.isEnabled = true;
+					VersionQueryItem checkInFile = new VersionQueryItem();
+					checkInFile.path = sRelativePath;					
+					checkInFile.version = MODE_NONE;
+					checkInFile.localCopyExists = true;
 					checkInFiles.add(checkInFile);
 					localFiles.add(entry);
 				}
@@ -723,12 +723,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				FileEntryList2 fileInfos = new FileEntryList2();
 				int statusCode = 0;
 				for (i=0; i<checkInFiles.size(); i++) {
-					CryptoSettings checkInFile = (CryptoSettings) checkInFiles.get(i);
+					VersionQueryItem checkInFile = (VersionQueryItem) checkInFiles.get(i);
 					CheckOutState checkFileStatus = (CheckOutState) checkFilesStatusList.get(i);
 
 					// A per-file error skips only that file; the loop carries on with the rest.
-					if (checkInFile.timeout != 0) {
-						showMessage("Checking in " + checkInFile.username + " ...: " + checkInFile.salt, false);
+					if (checkInFile.resultCode != 0) {
+						showMessage("Checking in " + checkInFile.path + " ...: " + checkInFile.resultText, false);
 					}
 					else if (checkFileStatus.checkedOutByMe){
 						String localpath = (String) localFiles.get(i);
@@ -768,7 +768,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 								showMessage("Checking in " + checkFileStatus.path + " ... : " + task2.comment, false);
 								continue;
 							}		
-							nRet = runMergeTool(localTempPath2, localTempPath1, localpath, localpath, status, "File : " + checkInFile.username + "Version : " + rev1, "File : " + localpath);
+							nRet = runMergeTool(localTempPath2, localTempPath1, localpath, localpath, status, "File : " + checkInFile.path + "Version : " + rev1, "File : " + localpath);
 							// The temporary copies are removed before the merge result is checked,
 							// so they are gone on both paths.
 							deleteFile(localTempPath1);
@@ -781,7 +781,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						byte[] idx = new Hasher().hash(localpath);
 						
 						// Equal first 16 bytes of the hash count as an unchanged file.
-						if (compareBytes(checkInFile.iv, idx, 16) == MODE_NONE) {
+						if (compareBytes(checkInFile.md5, idx, 16) == MODE_NONE) {
 							// With value 1 the user is asked, and onFileRemoved may replace
 							// fileExist with the choice; 0 aborts, 2 checks in anyway, 3 undoes
 							// the check-out.
@@ -796,7 +796,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 								return 30016;
 							case 2: {
 								FileState fs = new FileState();
-								fs.name = checkInFile.username;
+								fs.name = checkInFile.path;
 								fs.path = localpath;
 								fs.isLocked = true;
 								// An unchanged file checked in anyway is sent as locked with
@@ -805,10 +805,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 								files.add(fs);
 
 								FileEntry checkOutFile = new FileEntry();
-								checkOutFile.version = checkInFile.maxRetries;
-								checkOutFile.flags = checkInFile.maxRetries;
+								checkOutFile.version = checkInFile.version;
+								checkOutFile.flags = checkInFile.version;
 								checkOutFile.localPath = localpath;
-								checkOutFile.name = checkInFile.username;
+								checkOutFile.name = checkInFile.path;
 								checkOutFileList.add(checkOutFile);
 								break;
 							}
@@ -816,22 +816,22 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 								if (IsCached)
 								{
 									setFileReadOnly(localpath, false);
-									addFileRecord(checkInFile.username, localpath, checkInFile.maxRetries, checkInFile.maxRetries, true, true, getFileTime(localpath), false, Calendar.getInstance(), fileInfos);
+									addFileRecord(checkInFile.path, localpath, checkInFile.version, checkInFile.version, true, true, getFileTime(localpath), false, Calendar.getInstance(), fileInfos);
 								}
 								else
 								{
 									UndoCheckOutItem listItem = new UndoCheckOutItem();
-									listItem.name = checkInFile.username;
+									listItem.name = checkInFile.path;
 									messageList.add(listItem);
 									// messageList, localpaths2 and checkOutFileAux grow together,
 									// so the undo loop below can use one index for all three.
 									localpaths2.add(localpath);
 
 									FileEntry checkOutFile = new FileEntry();
-									checkOutFile.version = checkInFile.maxRetries;
-									checkOutFile.flags = checkInFile.maxRetries;
+									checkOutFile.version = checkInFile.version;
+									checkOutFile.flags = checkInFile.version;
 									checkOutFile.localPath = localpath;
-									checkOutFile.name = checkInFile.username;
+									checkOutFile.name = checkInFile.path;
 									checkOutFileAux.add(checkOutFile);
 									if (IsReadOnly) {
 										deleteFile(localpath);
@@ -851,7 +851,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						}
 						else {
 							FileState fs = new FileState();
-							fs.name = checkInFile.username;
+							fs.name = checkInFile.path;
 							fs.path = localpath;
 							fs.isLocked = false;
 							// A changed file is sent unlocked and carries the local file length.
@@ -859,15 +859,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							files.add(fs);
 
 							FileEntry checkOutFile = new FileEntry();
-							checkOutFile.version = checkInFile.maxRetries;
-							checkOutFile.flags = checkInFile.maxRetries;
+							checkOutFile.version = checkInFile.version;
+							checkOutFile.flags = checkInFile.version;
 							checkOutFile.localPath = localpath;
-							checkOutFile.name = checkInFile.username;
+							checkOutFile.name = checkInFile.path;
 							checkOutFileList.add(checkOutFile);
 						}
 					}
 					else {
-						showMessage("Checking in " + checkInFile.username + " ...: " + "You do not have file " + checkInFile.username + " currently checked out", false);
+						showMessage("Checking in " + checkInFile.path + " ...: " + "You do not have file " + checkInFile.path + " currently checked out", false);
 					}
 				}
 				onProgress(15);
@@ -1241,10 +1241,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 CryptoSettingsList transferItemList = new CryptoSettingsList();
                 for (int index = 0; index < recoverItemList.size(); ++index)
                 {
-                    CryptoSettings ci = new CryptoSettings();
-                    ci.username = ((RecoverItem) recoverItemList.get(index)).path;
-                    ci.isEnabled = false;
-                    ci.maxRetries =  0;
+                    VersionQueryItem ci = new VersionQueryItem();
+                    ci.path = ((RecoverItem) recoverItemList.get(index)).path;
+                    ci.localCopyExists = false;
+                    ci.version =  0;
                     transferItemList.add(ci);
                 }
                 res = transferWithProgress(transferItemList, MODE_NONE, errMessage, errorMessage, 25, 35);
@@ -1287,9 +1287,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         FileInfo fe = new FileInfo();
                         fe = cache.getFileEntry(parentPath, filename);
                         fe.created = vi.date;
-                        // maxRetries starts at 0 and is read back after the transfer as the file
+                        // version starts at 0 and is read back after the transfer as the file
                         // size for the cache.
-                        fe.size = ((CryptoSettings) transferItemList.get(index)).maxRetries;
+                        fe.size = ((VersionQueryItem) transferItemList.get(index)).version;
                         cache.putFileEntry(parentPath, filename, fe);
                     }
                 }
@@ -1449,10 +1449,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 			String local = (String) localPaths.get(i);
 			File localFile = new File(local);
-			CryptoSettings file = new CryptoSettings();
+			VersionQueryItem file = new VersionQueryItem();
 
 			if (!localFile.exists())
-				file.isEnabled = false;
+				file.localCopyExists = false;
 			else if (localFile.isDirectory()) {
 				showMessage("Getting " + remoteNames.get(i) + " ...: a directory with the name " + local
 						+ " already exists", false);
@@ -1460,9 +1460,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				// lists index-aligned; from here on localList, not localPaths, matches fileList.
 				continue;
 			} else
-				file.isEnabled = true;
-			file.username = (String) remoteNames.get(i);
-			file.maxRetries = 0;
+				file.localCopyExists = true;
+			file.path = (String) remoteNames.get(i);
+			file.version = 0;
 			fileList.add(file);
 			localList.add(local);
 		}
@@ -1479,12 +1479,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 		for (int i = 0; i < fileList.size(); i++) {
 
-			CryptoSettings file = (CryptoSettings) fileList.get(i);
+			VersionQueryItem file = (VersionQueryItem) fileList.get(i);
 
-			// Only entries flagged isSecure get their properties fetched.
-			if (file.isSecure) {
+			// Only entries flagged checkedOutByMe get their properties fetched.
+			if (file.checkedOutByMe) {
 				CheckOutState entry = new CheckOutState();
-				entry.path = file.username;
+				entry.path = file.path;
 				remoteItems.add(entry);
 			}
 		}
@@ -1511,49 +1511,49 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 		for (int i = 0; i < fileList.size(); i++) {
 
-			CryptoSettings file = (CryptoSettings) fileList.get(i);
+			VersionQueryItem file = (VersionQueryItem) fileList.get(i);
 			String local = (String) localList.get(i);
 
 			// A nonzero timeout is reported for this file only, and the loop continues.
-			if (file.timeout != 0)
-				showMessage("Getting " + file.username + " ... : " + file.salt, false);
-			else if (!file.isEnabled) {
+			if (file.resultCode != 0)
+				showMessage("Getting " + file.path + " ... : " + file.resultText, false);
+			else if (!file.localCopyExists) {
 				TaskInfo entry = new TaskInfo();
 				entry.description = local;
-				entry.title = file.username;
-				entry.version = file.maxRetries;
+				entry.title = file.path;
+				entry.version = file.version;
 				entry.endIndex = 0;
-				entry.isReadOnly = file.isSecure;
+				entry.isReadOnly = file.checkedOutByMe;
 				downloadTasks.add(entry);
 				FileEntry info = new FileEntry();
-				info.version = file.maxRetries;
-				info.flags = file.maxRetries;
+				info.version = file.version;
+				info.flags = file.version;
 				info.localPath = local;
-				info.name = file.username;
+				info.name = file.path;
 				fileEntries.add(info);
 			} else {
 
 				byte[] localHash = new Hasher().hash(local);
 
 				// The local copy already matches the server version
-				if (compareBytes(file.iv, localHash, 16) == 0) {
+				if (compareBytes(file.md5, localHash, 16) == 0) {
 
 					if (removeNonCachedFiles)
 						setFileReadOnly(local, false);
-					else if (file.isSecure)
+					else if (file.checkedOutByMe)
 						setFileReadOnly(local, false);
 					else
 						setFileReadOnly(local, true);
-					addFileRecord(file.username, local, file.maxRetries, file.maxRetries, true, true, getFileTime(local),
+					addFileRecord(file.path, local, file.version, file.version, true, true, getFileTime(local),
 							false, Calendar.getInstance(), fileRecords);
 				} else {
 
 					boolean isReadOnly = isReadOnly(local);
 					TaskInfo entry = new TaskInfo();
 					entry.description = local;
-					entry.title = file.username;
-					entry.version = file.maxRetries;
-					entry.isReadOnly = file.isSecure;
+					entry.title = file.path;
+					entry.version = file.version;
+					entry.isReadOnly = file.checkedOutByMe;
 
 					// A writable local copy that differs from the server goes through check-in
 					// resolution first; a read-only one is overwritten directly.
@@ -1561,7 +1561,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 						TransferSettings selection = new TransferSettings();
 						selection.setBoolValue(false);
-						result = resolveCheckIn(local, file.username, file.isSecure, remoteItems, overwriteMode,
+						result = resolveCheckIn(local, file.path, file.checkedOutByMe, remoteItems, overwriteMode,
 								commitMode, indexMode, currentLevel, progressSetting, unusedSetting,
 								unallocatedSetting, selection, progressHandle, status, fileRecords);
 
@@ -1580,16 +1580,16 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 					// A folder that cannot be created skips only this file.
 					if (result != 0) {
-						showMessage("Getting " + file.username + " file...:" + "Failed to create Folder "
+						showMessage("Getting " + file.path + " file...:" + "Failed to create Folder "
 								+ parentPath, false);
 						continue;
 					}
 					downloadTasks.add(entry);
 					FileEntry info = new FileEntry();
-					info.version = file.maxRetries;
-					info.flags = file.maxRetries;
+					info.version = file.version;
+					info.flags = file.version;
 					info.localPath = local;
-					info.name = file.username;
+					info.name = file.path;
 					fileEntries.add(info);
 				}
 			}
@@ -2010,19 +2010,19 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			showMessage("Sharing file " + path + "...: " + result.getStringValue(), true);
 			if(share) {
 				CryptoSettingsList file1 = new CryptoSettingsList();
-				CryptoSettings iVersionInfo = new CryptoSettings();
-				iVersionInfo.username = remotePath;
-				iVersionInfo.maxRetries = 0;
+				VersionQueryItem iVersionInfo = new VersionQueryItem();
+				iVersionInfo.path = remotePath;
+				iVersionInfo.version = 0;
 				file1.add(iVersionInfo);
 				errCode = super.getFileVersions(file1, 0,	iLockOutTime, result);
 				if ( errCode != 0 || iLockOutTime.getBoolValue() ) {
 					showMessage("Getting file " + path + " remote version...: " + result.getStringValue(), false);
 					return errCode;
 				}
-				// After the call, maxRetries of the first item holds the value stored as the size.
-				iVersionInfo = (CryptoSettings) file1.get(0);
+				// After the call, version of the first item holds the value stored as the size.
+				iVersionInfo = (VersionQueryItem) file1.get(0);
 				fEntry.created = Calendar.getInstance();
-				fEntry.size = iVersionInfo.maxRetries;
+				fEntry.size = iVersionInfo.version;
 				fEntry.type = 0;
 				fEntry.comment = "";
 				fEntry.path = "";
@@ -2085,20 +2085,20 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		onProgress(5);
 		setProgressRange(5, 15);
 		CryptoSettingsList fileTransfers = new CryptoSettingsList();
-		CryptoSettings fileTransferInfo = new CryptoSettings();
+		VersionQueryItem fileTransferInfo = new VersionQueryItem();
 		File localFile = new File(localPath);
 		if (localFile.exists()) {
 			if (localFile.isDirectory()) {
 				showMessage("Getting " + remotePath + " ... : a directory with the name " + localPath + " already exists", false);
 				return 30012;
 			}
-			fileTransferInfo.isEnabled = true;
+			fileTransferInfo.localCopyExists = true;
 		}
 		else {
-			fileTransferInfo.isEnabled = false;
+			fileTransferInfo.localCopyExists = false;
 		}
-		fileTransferInfo.username = remotePath;
-		fileTransferInfo.maxRetries = itemVersion;
+		fileTransferInfo.path = remotePath;
+		fileTransferInfo.version = itemVersion;
 		fileTransfers.add(fileTransferInfo);
 		errorCode = transferWithProgress(fileTransfers, customOptions, transferSettings, userCredentials, 5, 15);
 		// On a transfer error or a set flag, control falls through to the final message, which is
@@ -2107,10 +2107,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			TransferStatusList pendingCacheRemovals = new TransferStatusList();
 			FileEntryList pendingCacheUpdatesList = new FileEntryList();
 			for (int i = 0; i < fileTransfers.size(); i++) {
-				fileTransferInfo = (CryptoSettings)fileTransfers.get(i);
-				if (fileTransferInfo.isSecure) {
+				fileTransferInfo = (VersionQueryItem)fileTransfers.get(i);
+				if (fileTransferInfo.checkedOutByMe) {
 					CheckOutState status = new CheckOutState();
-					status.path = fileTransferInfo.username;
+					status.path = fileTransferInfo.path;
 					pendingCacheRemovals.add(status);
 				}
 			}
@@ -2127,23 +2127,23 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			boolean errorFlag;
 			boolean isMatch = false;
 			for (int i = 0; i < fileTransfers.size(); i++) {
-				fileTransferInfo = (CryptoSettings)fileTransfers.get(i);
+				fileTransferInfo = (VersionQueryItem)fileTransfers.get(i);
 				// Any single item error returns at once, before any download or cache update.
-				if (fileTransferInfo.timeout != 0) {
-					showMessage("Getting " + fileTransferInfo.username + "... : " + fileTransferInfo.salt, false);
-					return fileTransferInfo.timeout;
+				if (fileTransferInfo.resultCode != 0) {
+					showMessage("Getting " + fileTransferInfo.path + "... : " + fileTransferInfo.resultText, false);
+					return fileTransferInfo.resultCode;
 				}
-				if (!fileTransferInfo.isEnabled)
+				if (!fileTransferInfo.localCopyExists)
 				{
 					TaskInfo transferTool1 = null;
 					transferTool1 = new TaskInfo();
 					transferTool1.description = localPath;
 					transferTool1.title = remotePath;
 					transferTool1.version = itemVersion;
-					transferTool1.isReadOnly = fileTransferInfo.isSecure;
+					transferTool1.isReadOnly = fileTransferInfo.checkedOutByMe;
 					transfersList.add(transferTool1);
 					FileEntry pendingCacheUpdate = new FileEntry();
-					pendingCacheUpdate.version = fileTransferInfo.maxRetries;
+					pendingCacheUpdate.version = fileTransferInfo.version;
 					pendingCacheUpdate.localPath = localPath;
 					pendingCacheUpdate.name = remotePath;
 					pendingCacheUpdatesList.add(pendingCacheUpdate);
@@ -2153,21 +2153,21 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				byte[] localHash = localMd5.hash(localPath);
 				// The local file counts as current only when the first 16 bytes of its hash equal
 				// the hash returned by the transfer.
-				isMatch = compareBytes(fileTransferInfo.iv, localHash, 16) == 0;
+				isMatch = compareBytes(fileTransferInfo.md5, localHash, 16) == 0;
 				if (isMatch)
 				{
 					// Local copy is already up to date: only fix its read-only state and record it
 					if (forceOverwrite) {
 						setFileReadOnly(localPath, false);
 					}
-					else if (fileTransferInfo.isSecure) {
+					else if (fileTransferInfo.checkedOutByMe) {
 						setFileReadOnly(localPath, false);
 					}
 					else {
 						setFileReadOnly(localPath, true);
 					}
 					Calendar localTime = getFileTime(localPath);
-					addFileRecord(fileTransferInfo.username, localPath, 0, fileTransferInfo.maxRetries, false, true, localTime, false, Calendar.getInstance(), pendingCacheUpdates);
+					addFileRecord(fileTransferInfo.path, localPath, 0, fileTransferInfo.version, false, true, localTime, false, Calendar.getInstance(), pendingCacheUpdates);
 					continue;
 				}
 				errorFlag = isReadOnly(localPath);
@@ -2175,13 +2175,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				transferTool1.description = localPath;
 				transferTool1.title = remotePath;
 				transferTool1.version = itemVersion;
-				transferTool1.isReadOnly = fileTransferInfo.isSecure;
+				transferTool1.isReadOnly = fileTransferInfo.checkedOutByMe;
 				if (!errorFlag)
 				{
 					// A writable local copy differs from the server: let the user decide what to do with it
 					TransferSettings skipSettings = new TransferSettings();
 					skipSettings.setBoolValue(false);
-					errorCode = resolveCheckIn(localPath, fileTransferInfo.username, fileTransferInfo.isSecure, pendingCacheRemovals, oRefError, customOptions, timeoutSeconds, cacheSettings, cacheUpdateSettings, cacheFileSettings, cacheCheckSettings, skipSettings, transferSettings, userCredentials, pendingCacheUpdates);
+					errorCode = resolveCheckIn(localPath, fileTransferInfo.path, fileTransferInfo.checkedOutByMe, pendingCacheRemovals, oRefError, customOptions, timeoutSeconds, cacheSettings, cacheUpdateSettings, cacheFileSettings, cacheCheckSettings, skipSettings, transferSettings, userCredentials, pendingCacheUpdates);
 					
 					// 30016 aborts the whole get. When skipSettings' flag is set instead, the
 					// local file is kept and this item is neither downloaded nor recorded.
@@ -2196,7 +2196,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				// asking. Only a writable copy goes through resolveCheckIn first.
 				transfersList.add(transferTool1);
 				FileEntry pendingCacheUpdate = new FileEntry();
-				pendingCacheUpdate.version = fileTransferInfo.maxRetries;
+				pendingCacheUpdate.version = fileTransferInfo.version;
 				pendingCacheUpdate.localPath = localPath;
 				pendingCacheUpdate.name = remotePath;
 				pendingCacheUpdatesList.add(pendingCacheUpdate);
@@ -2753,19 +2753,19 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         TransferSettings response = new TransferSettings();
         for (int i = 0; i < size; i++) {
             UndoCheckOutItem item = new UndoCheckOutItem();
-            CryptoSettings file = (CryptoSettings) remoteFiles.get(i);
+            VersionQueryItem file = (VersionQueryItem) remoteFiles.get(i);
             String localFile = (String) localFiles.get(i);
-            item.name = file.username;
+            item.name = file.path;
             boolean isLocalWritable = false;
-            int lockTimeout = file.maxRetries;
+            int lockTimeout = file.version;
             // A nonzero timeout means the item failed; it is only reported and adds nothing to the
             // output lists.
-            if (file.timeout == 0) {
+            if (file.resultCode == 0) {
                 if (mode == 0) {
                     // Mode 0 never leaves the local copy writable.
                     isLocalWritable = false;
                 } else if (fileExists(localFile)) {
-                    boolean checksumSame = getFileDigest(localFile, file.iv) == 0;
+                    boolean checksumSame = getFileDigest(localFile, file.md5) == 0;
                     if (!checksumSame) {
                         // user choice: 0 cancels, 1 asks, 2 goes on with the file, 3 skips it
                         if (user.getIntValue() == 1) {
@@ -2809,11 +2809,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 currentFile.version = lockTimeout;
                 currentFile.flags = lockTimeout;
                 currentFile.localPath = localFile;
-                currentFile.name = file.username;
+                currentFile.name = file.path;
                 filesInCache.add(currentFile);
             } else {
-                StringBuffer sbTmpMessage = new StringBuffer("Undoing check out ").append(file.username).append("...");
-                showMessage(new StringBuffer(String.valueOf(sbTmpMessage.toString())).append(": ").append(file.salt).toString(), file.timeout == 0);
+                StringBuffer sbTmpMessage = new StringBuffer("Undoing check out ").append(file.path).append("...");
+                showMessage(new StringBuffer(String.valueOf(sbTmpMessage.toString())).append(": ").append(file.resultText).toString(), file.resultCode == 0);
             }
         }
         info.setStringValue("Completed");
@@ -3411,8 +3411,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             int iCurStart = iStart;
             CryptoSettingsList tfiTmp = new CryptoSettingsList();
             for (int i = 0; i < tfiArray.size(); i++) {
-                // Every item must be a CryptoSettings, or this cast throws.
-                tfiTmp.add((CryptoSettings) tfiArray.get(i));
+                // Every item must be a VersionQueryItem, or this cast throws.
+                tfiTmp.add((VersionQueryItem) tfiArray.get(i));
                 if (tfiTmp.size() == batchSize) {
                     // The cast truncates, but the next batch starts at this truncated end. The
                     // ranges therefore stay contiguous, and only the final remainder reaches iEnd
@@ -3527,11 +3527,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             Calendar calToday = Calendar.getInstance();
             iError = super.applyLabel(strName, hashVal, strDate, calToday, tsParams, tsProgress);
             if (iError == 0) {
-                CryptoSettings tfi = new CryptoSettings();
-                tfi.username = strName;
+                VersionQueryItem tfi = new VersionQueryItem();
+                tfi.path = strName;
                 // Starts at zero. Whatever getFileVersions leaves here is stored as the entry's
                 // size below.
-                tfi.maxRetries = 0;
+                tfi.version = 0;
                 tfiArray.add(tfi);
                 caclist.add(calToday);
             }
@@ -3556,11 +3556,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             // tfiArray and caclist only ever grow together, on success, so index i refers to the
             // same project in both.
             for (int i = 0; i < tfiArray.size(); i++) {
-                CryptoSettings tfi = (CryptoSettings) tfiArray.get(i);
-                FileInfo fiEntry = this.cache.getFileEntryByPath(tfi.username);
+                VersionQueryItem tfi = (VersionQueryItem) tfiArray.get(i);
+                FileInfo fiEntry = this.cache.getFileEntryByPath(tfi.path);
                 fiEntry.created = (Calendar) caclist.get(i);
-                fiEntry.size = tfi.maxRetries;
-                this.cache.putFileEntryByPath(tfi.username, fiEntry);
+                fiEntry.size = tfi.version;
+                this.cache.putFileEntryByPath(tfi.path, fiEntry);
             }
             iCacheError = commitCache(tsProgress);
             if (iCacheError != 0) {
@@ -4050,11 +4050,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         if(transfersettings.getBoolValue())
             return j;
         CryptoSettingsList transferitemlist = new CryptoSettingsList();
-        CryptoSettings cryptosettings = new CryptoSettings();
-        // The CryptoSettings entry carries the item path in username. Its maxRetries starts at 0
+        VersionQueryItem cryptosettings = new VersionQueryItem();
+        // The VersionQueryItem entry carries the item path in path. Its version starts at 0
         // and is read back after getFileVersions as the new file entry's size.
-        cryptosettings.username = s;
-        cryptosettings.maxRetries = 0;
+        cryptosettings.path = s;
+        cryptosettings.version = 0;
         transferitemlist.add(cryptosettings);
         j = super.getFileVersions(transferitemlist, 0, transfersettings, transfersettings1);
         if(j != 0 || transfersettings.getBoolValue())
@@ -4074,7 +4074,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         fileinfo = cache.getFileEntry(s3, s4);
         fileinfo.created = calendar;
         fileinfo.type = transfersettings2.getIntValue();
-        fileinfo.size = ((CryptoSettings)transferitemlist.get(0)).maxRetries;
+        fileinfo.size = ((VersionQueryItem)transferitemlist.get(0)).version;
         cache.putFileEntry(s3, s4, fileinfo);
         j = commitCache(transfersettings1);
         if(j == 0)
@@ -4129,18 +4129,18 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         assert i1 == j1;
         for(int k1 = 0; k1 < i1; k1++)
         {
-            CryptoSettings cryptosettings = new CryptoSettings();
+            VersionQueryItem cryptosettings = new VersionQueryItem();
             String s = (String)stringlist1.get(k1);
-            cryptosettings.username = (String)stringlist.get(k1);
-            cryptosettings.maxRetries = 0;
-            cryptosettings.timeout = 0;
-            cryptosettings.salt = "Completed";
+            cryptosettings.path = (String)stringlist.get(k1);
+            cryptosettings.version = 0;
+            cryptosettings.resultCode = 0;
+            cryptosettings.resultText = "Completed";
             // An item is enabled only when transfer is requested (j != 0) and its path is marked
             // required.
             if(j != 0 && fileExists(s))
-                cryptosettings.isEnabled = true;
+                cryptosettings.localCopyExists = true;
             else
-                cryptosettings.isEnabled = false;
+                cryptosettings.localCopyExists = false;
             transferitemlist.add(cryptosettings);
         }
 
@@ -4263,10 +4263,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       }
 
       CryptoSettingsList items = new CryptoSettingsList();
-      CryptoSettings item = new CryptoSettings();
-      item.username = itemPath;
+      VersionQueryItem item = new VersionQueryItem();
+      item.path = itemPath;
       // Reset to 0 here, then read back as the file size after getFileVersions.
-      item.maxRetries = 0;
+      item.version = 0;
       items.add(item);
       int versionsResult = super.getFileVersions(items, 0, status, error);
       if(versionsResult != 0 || status.getBoolValue()) {
@@ -4286,7 +4286,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
          FileInfo fileEntry = this.cache.getFileEntryByPath(itemPath);
          fileEntry.type = version.getIntValue();
          fileEntry.created = calendar;
-         fileEntry.size = ((CryptoSettings)items.get(0)).maxRetries;
+         fileEntry.size = ((VersionQueryItem)items.get(0)).version;
          this.cache.putFileEntry(parentPath, itemName, fileEntry);
          int commitResult = this.commitCache(error);
          if(commitResult == 0) {

@@ -2510,9 +2510,9 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(eolMode);
 	    	sendBuffer.writeInt(versionList.size());
 	    	for (int i = 0; i < versionList.size(); i++) {
-	    		sendBuffer.writeString(((CryptoSettings) versionList.get(i)).username);
-	    		sendBuffer.writeInt(((CryptoSettings) versionList.get(i)).maxRetries);
-	    		sendBuffer.writeBoolean(((CryptoSettings) versionList.get(i)).isEnabled);
+	    		sendBuffer.writeString(((VersionQueryItem) versionList.get(i)).path);
+	    		sendBuffer.writeInt(((VersionQueryItem) versionList.get(i)).version);
+	    		sendBuffer.writeBoolean(((VersionQueryItem) versionList.get(i)).localCopyExists);
 	    	}
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -2535,14 +2535,14 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < versionList.size(); i++) {
-	    			((CryptoSettings) versionList.get(i)).timeout = recvBuffer.readInt();
-	    			((CryptoSettings) versionList.get(i)).maxRetries = recvBuffer.readInt();
-	    			((CryptoSettings) versionList.get(i)).isSecure = recvBuffer.readBoolean();
-	    			((CryptoSettings) versionList.get(i)).status = recvBuffer.readBoolean();
-	    			((CryptoSettings) versionList.get(i)).fileSize = recvBuffer.readInt();
-	    			recvBuffer.readBytes(((CryptoSettings) versionList.get(i)).iv, 16);
-	    			((CryptoSettings) versionList.get(i)).user = recvBuffer.readString();
-	    			((CryptoSettings) versionList.get(i)).salt = recvBuffer.readString();
+	    			((VersionQueryItem) versionList.get(i)).resultCode = recvBuffer.readInt();
+	    			((VersionQueryItem) versionList.get(i)).version = recvBuffer.readInt();
+	    			((VersionQueryItem) versionList.get(i)).checkedOutByMe = recvBuffer.readBoolean();
+	    			((VersionQueryItem) versionList.get(i)).binary = recvBuffer.readBoolean();
+	    			((VersionQueryItem) versionList.get(i)).fileSize = recvBuffer.readInt();
+	    			recvBuffer.readBytes(((VersionQueryItem) versionList.get(i)).md5, 16);
+	    			((VersionQueryItem) versionList.get(i)).user = recvBuffer.readString();
+	    			((VersionQueryItem) versionList.get(i)).resultText = recvBuffer.readString();
 	    		}
 	    	}
 	    	

@@ -95,13 +95,13 @@ class ServerOperationsTest
 		byte[] contents = "first version\n".getBytes();
 		String file = add("a.txt", contents);
 		assertArrayEquals(contents, get(file, 0));
-		CryptoSettings version = new CryptoSettings();
-		version.username = file;
+		VersionQueryItem version = new VersionQueryItem();
+		version.path = file;
 		CryptoSettingsList versions = new CryptoSettingsList();
 		versions.add(version);
 		assertEquals(0, client.getFileVersions(versions, 0, new TransferSettings(), message));
-		assertEquals(1, version.maxRetries);
-		assertArrayEquals(MessageDigest.getInstance("MD5").digest(contents), version.iv);
+		assertEquals(1, version.version);
+		assertArrayEquals(MessageDigest.getInstance("MD5").digest(contents), version.md5);
 	}
 
 	@Test
