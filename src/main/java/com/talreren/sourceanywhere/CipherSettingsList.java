@@ -7,7 +7,7 @@ public class CipherSettingsList extends ArrayList
 	@Override
 	public void add(int index, Object object)
 	{
-		if (!(object instanceof CipherSettings))
+		if (!(object instanceof ProjectItem))
 			return;
 
 		super.add(index, object);
@@ -16,7 +16,7 @@ public class CipherSettingsList extends ArrayList
 	@Override
 	public boolean add(Object object)
 	{
-		if (!(object instanceof CipherSettings))
+		if (!(object instanceof ProjectItem))
 			return false;
 
 		return super.add(object);
@@ -25,7 +25,7 @@ public class CipherSettingsList extends ArrayList
 	@Override
 	public Object set(int index, Object object)
 	{
-		if (!(object instanceof CipherSettings))
+		if (!(object instanceof ProjectItem))
 			return null;
 
 		return super.set(index, object);

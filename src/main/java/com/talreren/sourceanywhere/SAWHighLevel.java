@@ -1739,32 +1739,32 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		com.talreren.sourceanywhere.CipherSettingsList queryList = new com.talreren.sourceanywhere.CipherSettingsList();
 		FileEntryList alist2 = new FileEntryList();
 		for (int j = 0; j < folderList.size(); j++) {
-			CipherSettings at = (CipherSettings) folderList.get(j);
+			ProjectItem at = (ProjectItem) folderList.get(j);
 			String localPath;
-			localPath = toLocalPath(projectName, projectPath, at.username);
-			// Entries with timeout unset are queued for download, and pathList gets their local
+			localPath = toLocalPath(projectName, projectPath, at.path);
+			// Entries with isProject unset are queued for download, and pathList gets their local
 			// path at the same index as queryList; the rest only need their local folder to exist.
-			if (!at.timeout) {
+			if (!at.isProject) {
 				queryList.add(at);
 				pathList.add(localPath);
 				continue;
 			}
 			maxRetryCount = this.ensureDirectory(localPath);
 			if (maxRetryCount != 0) {
-				showMessage("Getting " + at.username + "...: "
+				showMessage("Getting " + at.path + "...: "
 						+ "Failed to create folder " + localPath, false);
 				return maxRetryCount;
 			}
 		}
 
 		TransferStatusList idlist = new TransferStatusList();
-		// Only entries with useSsl set get their properties fetched; idlist is passed on to
+		// Only entries with checkedOutByMe set get their properties fetched; idlist is passed on to
 		// resolveCheckIn.
 		for (int j = 0; j < queryList.size(); j++) {
-			CipherSettings at = (CipherSettings) queryList.get(j);
-			if (at.useSsl) {
+			ProjectItem at = (ProjectItem) queryList.get(j);
+			if (at.checkedOutByMe) {
 				CheckOutState nDiff = new CheckOutState();
-				nDiff.path = at.username;
+				nDiff.path = at.path;
 				idlist.add(nDiff);
 			}
 		}
@@ -1787,7 +1787,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		f3.setIntValue(minPart);
 		TransferSettings f4 = new TransferSettings();
 		f4.setBoolValue(false);
-		new CipherSettings();
+		new ProjectItem();
 		IntList arInt1 = new IntList();
 		// Starts at -1 and is incremented before use, so it always equals i.
 		int nTrCounter = -1;
@@ -1795,12 +1795,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		FileEntryList2 newList = new FileEntryList2();
 		String c1FileDate;
 		for (int i = 0; i < queryList.size(); i++) {
-			CipherSettings b8Iv = (CipherSettings) queryList.get(i);
+			ProjectItem b8Iv = (ProjectItem) queryList.get(i);
 			nTrCounter++;
 			TaskInfo taskInfo2 = new TaskInfo();
-			taskInfo2.title = b8Iv.username;
+			taskInfo2.title = b8Iv.path;
 			taskInfo2.description = (String) pathList.get(i);
-			taskInfo2.version = b8Iv.retries;
+			taskInfo2.version = b8Iv.version;
 			boolean b;
 			b = this.fileExists(taskInfo2.description);
 			// An existing directory at the path is reported and skipped. A file whose digest check
@@ -1811,12 +1811,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							+ taskInfo2.description + " already exists";
 					showMessage("Getting " + taskInfo2.title + "...: " + c1FileDate, false);
 				} else {
-					errCode = getFileDigest(taskInfo2.description, b8Iv.iv);
+					errCode = getFileDigest(taskInfo2.description, b8Iv.md5);
 					if (errCode == 0) {
 						this.setFileReadOnly(taskInfo2.description, !readOnly);
 						Calendar calendar = getFileTime(taskInfo2.description);
 						addFileRecord(taskInfo2.title, taskInfo2.description,
-								0, b8Iv.retries, false, true, calendar, false,
+								0, b8Iv.version, false, true, calendar, false,
 								Calendar.getInstance(), newList);
 					} else {
 						// A writable local file goes through resolveCheckIn first. 30016 aborts
@@ -1826,7 +1826,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							TransferSettings o3 = new TransferSettings();
 							o3.setBoolValue(false);
 							maxRetryCount = resolveCheckIn(taskInfo2.description,
-									b8Iv.username, b8Iv.useSsl, idlist, minPart,
+									b8Iv.path, b8Iv.checkedOutByMe, idlist, minPart,
 									minSize, compression, f1, f2, f3, f4, o3,
 									iv, iLockOutTime, newList);
 							if (maxRetryCount == 30016) {
@@ -1839,9 +1839,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						t2BResDownOffsets.add(taskInfo2);
 						arInt1.add(new Integer(nTrCounter));
 						FileEntry it = new FileEntry();
-						it.version = b8Iv.retries;
+						it.version = b8Iv.version;
 						it.localPath = taskInfo2.description;
-						it.name = b8Iv.username;
+						it.name = b8Iv.path;
 						alist2.add(it);
 					}
 				}
@@ -1849,9 +1849,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				t2BResDownOffsets.add(taskInfo2);
 				arInt1.add(new Integer(nTrCounter));
 				FileEntry a2 = new FileEntry();
-				a2.version = b8Iv.retries;
+				a2.version = b8Iv.version;
 				a2.localPath = taskInfo2.description;
-				a2.name = b8Iv.username;
+				a2.name = b8Iv.path;
 				alist2.add(a2);
 			}
 		}

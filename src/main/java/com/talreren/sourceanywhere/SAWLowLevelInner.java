@@ -4194,15 +4194,15 @@ class SAWLowLevelInner {
 			if (idNamePair.number == STATUS_OK) {
 				int count = recvBuffer.readInt();
 				for (int i = 0; i < count; i++) {
-					CipherSettings entry = new CipherSettings();
-					entry.username = recvBuffer.readString();
-					entry.timeout = recvBuffer.readBoolean();
+					ProjectItem entry = new ProjectItem();
+					entry.path = recvBuffer.readString();
+					entry.isProject = recvBuffer.readBoolean();
 					entry.fileSize = recvBuffer.readInt();
-					recvBuffer.readBytes(entry.iv, 16);
+					recvBuffer.readBytes(entry.md5, 16);
 					entry.user = recvBuffer.readString();
-					entry.retries = recvBuffer.readInt();
+					entry.version = recvBuffer.readInt();
 					entry.isBinary = recvBuffer.readBoolean();
-					entry.useSsl = recvBuffer.readBoolean();
+					entry.checkedOutByMe = recvBuffer.readBoolean();
 					versions.add(entry);
 				}
 			}
@@ -4275,15 +4275,15 @@ class SAWLowLevelInner {
 			if (idNamePair.number == STATUS_OK) {
 				int count = recvBuffer.readInt();
 				for (int i = 0; i < count; i++) {
-					CipherSettings entry = new CipherSettings();
-					entry.username = recvBuffer.readString();
-					entry.timeout = recvBuffer.readBoolean();
+					ProjectItem entry = new ProjectItem();
+					entry.path = recvBuffer.readString();
+					entry.isProject = recvBuffer.readBoolean();
 					entry.fileSize = recvBuffer.readInt();
-					recvBuffer.readBytes(entry.iv, 16);
+					recvBuffer.readBytes(entry.md5, 16);
 					entry.user = recvBuffer.readString();
-					entry.retries = recvBuffer.readInt();
+					entry.version = recvBuffer.readInt();
 					entry.isBinary = recvBuffer.readBoolean();
-					entry.useSsl = recvBuffer.readBoolean();
+					entry.checkedOutByMe = recvBuffer.readBoolean();
 					versions.add(entry);
 				}
 			}
