@@ -3,7 +3,7 @@ package com.talreren.sourceanywhere;
 public class EncryptionType {
     public final static int Unencrypted = 0 ;
     public final static int Encrypted = 1 ;
-    public final static int EncryptedAlt = 2 ;
+    public final static int Tls = 2 ;
 
     private EncryptionType () {} ;
 }

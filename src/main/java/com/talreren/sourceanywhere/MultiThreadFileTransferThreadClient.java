@@ -1146,7 +1146,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		}
 
 		// Secure channel handshake
-		if(encryption.getIntValue() == 2)
+		if(encryption.getIntValue() == EncryptionType.Tls)
 		{
 			res = connection.writeBoolean(false);
 		}
@@ -1175,13 +1175,13 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 
 		switch(encryption.getIntValue())
 		{
-		case 0:
+		case EncryptionType.Unencrypted:
 			// No encryption
 			recvBuffer = new PacketReader();
 			sendBuffer = new PacketWriter();
 
 			break;
-		case 1:
+		case EncryptionType.Encrypted:
 			// Socket encryption
 			recvBuffer = new SocketRecvEncryptedBuffer();
 			sendBuffer = new SocketSendEncryptedBuffer();
@@ -1189,7 +1189,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			((SocketSendEncryptedBuffer)sendBuffer).setKey(KeyConstants.KEY_BYTES);
 			break;
 
-		case 2:
+		case EncryptionType.Tls:
 			recvBuffer = new PacketReader();
 			sendBuffer = new PacketWriter();
 
@@ -1224,9 +1224,9 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 		// Negotiate encryption
 		switch(encryption.getIntValue())
 		{
-		case 2:
+		case EncryptionType.Tls:
 			break;
-		case 1:
+		case EncryptionType.Encrypted:
 			sendBuffer.reset();
 			sendBuffer.writeByte((byte)96);
 			sendBuffer.writeInt((int)(Math.random() * 2147483647));
