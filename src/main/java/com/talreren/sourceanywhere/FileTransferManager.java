@@ -30,15 +30,15 @@ class FileTransferManager
 	}
 
 	public void startUpload(RequestInfoList list, boolean compressed, boolean debugLog, int sessionId,
-			int syncMode, String tempDir, TransferSession session, SAWLowLevelInner owner)
+			int connectionType, String tempDir, TransferSession session, SAWLowLevelInner owner)
 	{
-		transfer(true, list, compressed, debugLog, sessionId, syncMode, tempDir, session, owner);
+		transfer(true, list, compressed, debugLog, sessionId, connectionType, tempDir, session, owner);
 	}
 
 	public void startDownload(RequestInfoList list, boolean compressed, boolean debugLog, int sessionId,
-			int syncMode, String tempDir, TransferSession session, SAWLowLevelInner owner)
+			int connectionType, String tempDir, TransferSession session, SAWLowLevelInner owner)
 	{
-		transfer(false, list, compressed, debugLog, sessionId, syncMode, tempDir, session, owner);
+		transfer(false, list, compressed, debugLog, sessionId, connectionType, tempDir, session, owner);
 	}
 
 	/**
@@ -47,7 +47,7 @@ class FileTransferManager
 	 * to the server as the request id.
 	 */
 	private void transfer(boolean upload, RequestInfoList list, boolean compressed, boolean debugLog,
-			int sessionId, int syncMode, String tempDir, TransferSession session, SAWLowLevelInner owner)
+			int sessionId, int connectionType, String tempDir, TransferSession session, SAWLowLevelInner owner)
 	{
 		this.owner = owner;
 		requests = list;
@@ -74,7 +74,7 @@ class FileTransferManager
 		workerFiles = files;
 
 		// The block sizes of the connection types: narrow band sends smaller batches.
-		int batchSize = (syncMode == 2) ? 262144 : 1048576;
+		int batchSize = (connectionType == ConnectionType.NarrowBandConnection) ? 262144 : 1048576;
 
 		Thread[] threads = new Thread[workers];
 		for (int w = 0; w < workers; w++)
