@@ -13,8 +13,8 @@ public class Base64 {
 		for( int i = 0; i <= end; i++ ) {
 			byte b = raw[offset + i];
 			// The byte is made unsigned (0 to 255) before shifting so the sign doesn't spread.
-			int neuter = (b<0) ? b+256 : b;
-			block += neuter << (8 * (2-i));
+			int unsigned = (b<0) ? b+256 : b;
+			block += unsigned << (8 * (2-i));
 		}
 		
 		char[] base64 = new char[4];
@@ -52,12 +52,12 @@ public class Base64 {
 	
 	private static byte[] decode( String s ) {
 		// count the trailing padding characters
-		int delta = 0;
+		int padding = 0;
 		for( int i = s.length()-1; s.charAt(i)=='='; i-- )
-			delta++;
+			padding++;
 		
 		// Length is len*6/8 minus the padding, so "QUI=" gives 3 - 1 = 2 bytes.
-		byte[] buffer = new byte[((s.length()*6)/8) - delta];
+		byte[] buffer = new byte[((s.length()*6)/8) - padding];
 		int mask = 0xFF;
 		int index = 0;
 		
@@ -83,7 +83,7 @@ public class Base64 {
 		
 		for (int i =0; i<raw.length;i+=3)
 		{
-			buf.append((char[])encodeBlock(raw, i));
+			buf.append(encodeBlock(raw, i));
 		}
 		return buf.toString();
 	}

@@ -118,22 +118,22 @@ public class ClientKey {
         TransferSettings keyPacket = new TransferSettings();
         TransferSettings hashPacket = new TransferSettings();
 
-        boolean sucess = readKeyFile(keyFile, userNamePacket,
+        boolean success = readKeyFile(keyFile, userNamePacket,
                 isCacheServerPacket, serverNamePacket, keyFileTypeIdPacket,
                 expiresPacket, keyPacket, hashPacket);
 
-        if (sucess == false) {
+        if (success == false) {
             packetErrMsg.setStringValue(
                     "Error opening Blowfish user key file " + keyFile);
             return false;
         }
-        sucess = verifyHash(userNamePacket.getStringValue(),
+        success = verifyHash(userNamePacket.getStringValue(),
                 isCacheServerPacket.getStringValue(),
                 serverNamePacket.getStringValue(),
                 keyFileTypeIdPacket.getIntValue(),
                 expiresPacket.getStringValue(), keyPacket.getStringValue(),
                 hashPacket.getStringValue());
-        if (sucess == false) {
+        if (success == false) {
             packetErrMsg.setStringValue(
                     "Wrong Blowfish user key file format");
             return false;

@@ -11,7 +11,7 @@ public class FileTransferBase
 {
 	private final int bufferSize = 65536;
 
-	public boolean receiveFile(String targetFile, ConnectionClient co, PacketReader packet, TransferSettings transferSettings)
+	public boolean receiveFile(String targetFile, ConnectionClient connection, PacketReader packet, TransferSettings message)
 	{
 		FileInputStream fileInputStream  = null;
 		BufferedOutputStream outputStream = null;
@@ -45,13 +45,13 @@ public class FileTransferBase
 
 			outputStream = new BufferedOutputStream(new FileOutputStream(transferFile));
 
-			ResponseStatus responseStatus = packet.exchange(co);
+			ResponseStatus responseStatus = packet.exchange(connection);
 			if (!responseStatus.isOk())
 			{
 				if (responseStatus.isCanceled())
-					transferSettings.setStringValue("Canceled");
+					message.setStringValue("Canceled");
 				else
-					transferSettings.setStringValue("Socket error while receiving file");
+					message.setStringValue("Socket error while receiving file");
 
 				outputStream.close();
 				outputStream = null;
@@ -99,13 +99,13 @@ public class FileTransferBase
 
 			while (nTotalTransfered < nTotalLen)
 			{
-				responseStatus = packet.exchange(co);
+				responseStatus = packet.exchange(connection);
 				if (!responseStatus.isOk())
 				{
 					if (responseStatus.isCanceled())
-						transferSettings.setStringValue("Canceled");
+						message.setStringValue("Canceled");
 					else
-						transferSettings.setStringValue("Socket error while receiving file");
+						message.setStringValue("Socket error while receiving file");
 
 					outputStream.close();
 					outputStream = null;
@@ -153,7 +153,7 @@ public class FileTransferBase
 		}
 		catch (IOException e)
 		{
-			transferSettings.setStringValue(e.getMessage());
+			message.setStringValue(e.getMessage());
 
 			if (outputStream != null)
 				try
@@ -173,7 +173,7 @@ public class FileTransferBase
 		}
 	}
 
-	public boolean sendFile(String targetFile, ConnectionClient co, PacketWriter packet, TransferSettings transferSettings)
+	public boolean sendFile(String targetFile, ConnectionClient connection, PacketWriter packet, TransferSettings message)
 	{
 		int nTotalTransfered = 0;
 		byte[] buf           = null;
@@ -187,7 +187,7 @@ public class FileTransferBase
 			File file = new File(targetFile);
 			if (!file.exists())
 			{
-				transferSettings.setStringValue("Error reading file while sending file");
+				message.setStringValue("Error reading file while sending file");
 				return false;
 			}
 
@@ -205,13 +205,13 @@ public class FileTransferBase
 
 			nTotalTransfered += nTotalReadLen;
 
-			ResponseStatus responseStatus = packet.exchange(co);
+			ResponseStatus responseStatus = packet.exchange(connection);
 			if (!responseStatus.isOk())
 			{
 				if (responseStatus.isCanceled())
-					transferSettings.setStringValue("Canceled");
+					message.setStringValue("Canceled");
 				else
-					transferSettings.setStringValue("Socket Error while sending file");
+					message.setStringValue("Socket Error while sending file");
 
 				inputStream.close();
 				return false;
@@ -236,13 +236,13 @@ public class FileTransferBase
 
 				packet.writeBytes(buf, nCurrentlyReaded);
 
-				responseStatus = packet.exchange(co);
+				responseStatus = packet.exchange(connection);
 				if (!responseStatus.isOk())
 				{
 					if (responseStatus.isCanceled())
-						transferSettings.setStringValue("Canceled");
+						message.setStringValue("Canceled");
 					else
-						transferSettings.setStringValue("Socket Error while sending file");
+						message.setStringValue("Socket Error while sending file");
 
 					inputStream.close();
 
@@ -273,7 +273,7 @@ public class FileTransferBase
 		}
 		catch (IOException e)
 		{
-			transferSettings.setStringValue(e.getMessage());
+			message.setStringValue(e.getMessage());
 
 			if (inputStream != null)
 				try
