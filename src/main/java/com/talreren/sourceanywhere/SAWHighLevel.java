@@ -262,7 +262,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         setProgressRange(5, 10);
 
         // look up the properties of the requested items.
-        TransferStatusList items = new TransferStatusList();
+        CheckOutStateList items = new CheckOutStateList();
         StringList localPathList = new StringList();
         // items and localPathList grow together, so index i in one matches index i in the other in
         // the loop below.
@@ -287,7 +287,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
 
         StringList fileNamesToDownload = new StringList();
-        CryptoSettingsList fileInfoList = new CryptoSettingsList();
+        VersionQueryItemList fileInfoList = new VersionQueryItemList();
         FileEntryList fileEntryList = new FileEntryList();
         TransferSettings overwriteMode = new TransferSettings();
         overwriteMode.setIntValue(filterMode);
@@ -667,10 +667,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		else {
 			setProgressRange(0, 100);
 			StringList localFiles = new StringList();
-			CryptoSettingsList checkInFiles = new CryptoSettingsList();
+			VersionQueryItemList checkInFiles = new VersionQueryItemList();
 			FileEntryList checkOutFileAux = new FileEntryList();
 			FileEntryList checkOutFileList = new FileEntryList();
-			TransferStatusList checkFilesStatusList = new TransferStatusList();
+			CheckOutStateList checkFilesStatusList = new CheckOutStateList();
 			setProgressRange(0, 5);
 			onProgress(5);
 			setProgressRange(5, 10);
@@ -1238,7 +1238,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     return res;
                 }
 
-                CryptoSettingsList transferItemList = new CryptoSettingsList();
+                VersionQueryItemList transferItemList = new VersionQueryItemList();
                 for (int index = 0; index < recoverItemList.size(); ++index)
                 {
                     VersionQueryItem ci = new VersionQueryItem();
@@ -1441,7 +1441,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		onProgress(5);
 		setProgressRange(5, 15);
 
-		CryptoSettingsList fileList = new CryptoSettingsList();
+		VersionQueryItemList fileList = new VersionQueryItemList();
 		StringList localList = new StringList();
 		FileEntryList fileEntries = new FileEntryList();
 
@@ -1475,7 +1475,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			showMessage("Getting latest files... : " + status.getStringValue(), false);
 			return result;
 		}
-		TransferStatusList remoteItems = new TransferStatusList();
+		CheckOutStateList remoteItems = new CheckOutStateList();
 
 		for (int i = 0; i < fileList.size(); i++) {
 
@@ -1716,7 +1716,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		int maxRetryCount;
 		int errCode = 0;
 
-		com.talreren.sourceanywhere.CipherSettingsList folderList = new com.talreren.sourceanywhere.CipherSettingsList();
+		com.talreren.sourceanywhere.ProjectItemList folderList = new com.talreren.sourceanywhere.ProjectItemList();
 		if (shell) {
 			errCode = super.getFileVersionsByNumber(projectName,
 					beforeVid, silent, folderList, minSize, iv, iLockOutTime);
@@ -1736,7 +1736,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		onProgress(20);
 		setProgressRange(20, 30);
 		StringList pathList = new StringList();
-		com.talreren.sourceanywhere.CipherSettingsList queryList = new com.talreren.sourceanywhere.CipherSettingsList();
+		com.talreren.sourceanywhere.ProjectItemList queryList = new com.talreren.sourceanywhere.ProjectItemList();
 		FileEntryList alist2 = new FileEntryList();
 		for (int j = 0; j < folderList.size(); j++) {
 			ProjectItem at = (ProjectItem) folderList.get(j);
@@ -1757,7 +1757,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 		}
 
-		TransferStatusList idlist = new TransferStatusList();
+		CheckOutStateList idlist = new CheckOutStateList();
 		// Only entries with checkedOutByMe set get their properties fetched; idlist is passed on to
 		// resolveCheckIn.
 		for (int j = 0; j < queryList.size(); j++) {
@@ -2009,7 +2009,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 			showMessage("Sharing file " + path + "...: " + result.getStringValue(), true);
 			if(share) {
-				CryptoSettingsList file1 = new CryptoSettingsList();
+				VersionQueryItemList file1 = new VersionQueryItemList();
 				VersionQueryItem iVersionInfo = new VersionQueryItem();
 				iVersionInfo.path = remotePath;
 				iVersionInfo.version = 0;
@@ -2084,7 +2084,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		setProgressRange(0, 5);
 		onProgress(5);
 		setProgressRange(5, 15);
-		CryptoSettingsList fileTransfers = new CryptoSettingsList();
+		VersionQueryItemList fileTransfers = new VersionQueryItemList();
 		VersionQueryItem fileTransferInfo = new VersionQueryItem();
 		File localFile = new File(localPath);
 		if (localFile.exists()) {
@@ -2104,7 +2104,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		// On a transfer error or a set flag, control falls through to the final message, which is
 		// reported as success only when errorCode is 0.
 		if ((errorCode == 0) && (!transferSettings.getBoolValue()))  {
-			TransferStatusList pendingCacheRemovals = new TransferStatusList();
+			CheckOutStateList pendingCacheRemovals = new CheckOutStateList();
 			FileEntryList pendingCacheUpdatesList = new FileEntryList();
 			for (int i = 0; i < fileTransfers.size(); i++) {
 				fileTransferInfo = (VersionQueryItem)fileTransfers.get(i);
@@ -2395,7 +2395,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         setProgressRange(0, 5);
         onProgress(5);
         setProgressRange(5, 20);
-        CryptoSettingsList transferItemList = new CryptoSettingsList();
+        VersionQueryItemList transferItemList = new VersionQueryItemList();
         int retVal = buildItemList(originalPath, targetPath, errorEntry, syncMode, transferItemList, status, errorCode, 5, 20);
         if (retVal != 0) {
             return retVal;
@@ -2519,7 +2519,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         return 0;
     }
 
-    private int resolveCheckIn(String checkInFile, String localFile, boolean isMergeFile, TransferStatusList requestedFileList, int replicaFlag, int undoCheckOut, int overwriteFlag, TransferSettings downloadSettings, TransferSettings fileOutofDate, TransferSettings fileEntryOutofDate, TransferSettings updateFileList, TransferSettings overWrite, TransferSettings downloadStatus, TransferSettings retVal, FileEntryList2 status) {
+    private int resolveCheckIn(String checkInFile, String localFile, boolean isMergeFile, CheckOutStateList requestedFileList, int replicaFlag, int undoCheckOut, int overwriteFlag, TransferSettings downloadSettings, TransferSettings fileOutofDate, TransferSettings fileEntryOutofDate, TransferSettings updateFileList, TransferSettings overWrite, TransferSettings downloadStatus, TransferSettings retVal, FileEntryList2 status) {
         if (isMergeFile) {
             // A value of 1 means no answer yet: onFileChanged asks the user and stores the choice.
             // After that, 0 cancels, 2 keeps the file, 3 overwrites and 4 merges.
@@ -2743,7 +2743,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
      * timeout 0, one element each is appended to uploadedChanges, itemIds and filesInCache, so
      * those three lists stay aligned too. Returns 30016 when the user cancels, else 0.
      */
-    private int undoCheckOutFiles(CryptoSettingsList remoteFiles, StringList localFiles, int mode, int flags, boolean remove, UndoCheckOutList uploadedChanges, BooleanOnlyList itemIds, FileEntryList filesInCache, TransferSettings info) {
+    private int undoCheckOutFiles(VersionQueryItemList remoteFiles, StringList localFiles, int mode, int flags, boolean remove, UndoCheckOutList uploadedChanges, BooleanOnlyList itemIds, FileEntryList filesInCache, TransferSettings info) {
         int size = remoteFiles.size();
         assert size == localFiles.size();
         int numSuccessful = 0;
@@ -3399,7 +3399,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return 0;
 	}
 
-    private int transferWithProgress(CryptoSettingsList tfiArray, int iMode, TransferSettings tsParams, TransferSettings tsProgress, int iStart,
+    private int transferWithProgress(VersionQueryItemList tfiArray, int iMode, TransferSettings tsParams, TransferSettings tsProgress, int iStart,
                                      int iEnd) {
         double dStep = 0.0D;
         int iErr = 0;
@@ -3409,7 +3409,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             // Large lists are sent in batches, each advancing the progress range
             dStep = (double) (iEnd - iStart) / tfiArray.size();
             int iCurStart = iStart;
-            CryptoSettingsList tfiTmp = new CryptoSettingsList();
+            VersionQueryItemList tfiTmp = new VersionQueryItemList();
             for (int i = 0; i < tfiArray.size(); i++) {
                 // Every item must be a VersionQueryItem, or this cast throws.
                 tfiTmp.add((VersionQueryItem) tfiArray.get(i));
@@ -3519,7 +3519,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     public int labelItems(StringList strProjects, String hashVal, String strDate, TransferSettings tsParams, TransferSettings tsProgress) {
         int iError = 0;
         disconnect();
-        CryptoSettingsList tfiArray = new CryptoSettingsList();
+        VersionQueryItemList tfiArray = new VersionQueryItemList();
         CalendarList caclist = new CalendarList();
         for (int i = 0; i < strProjects.size(); i++) {
             String strName = (String) strProjects.get(i);
@@ -4049,7 +4049,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             return j;
         if(transfersettings.getBoolValue())
             return j;
-        CryptoSettingsList transferitemlist = new CryptoSettingsList();
+        VersionQueryItemList transferitemlist = new VersionQueryItemList();
         VersionQueryItem cryptosettings = new VersionQueryItem();
         // The VersionQueryItem entry carries the item path in path. Its version starts at 0
         // and is read back after getFileVersions as the new file entry's size.
@@ -4120,7 +4120,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
     }
 
-    private int buildItemList(StringList stringlist, StringList stringlist1, int i, int j, CryptoSettingsList transferitemlist, TransferSettings transfersettings, TransferSettings transfersettings1, int k, int l)
+    private int buildItemList(StringList stringlist, StringList stringlist1, int i, int j, VersionQueryItemList transferitemlist, TransferSettings transfersettings, TransferSettings transfersettings1, int k, int l)
     {
         int i1 = stringlist.size();
         int j1 = stringlist1.size();
@@ -4262,7 +4262,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
          return result;
       }
 
-      CryptoSettingsList items = new CryptoSettingsList();
+      VersionQueryItemList items = new VersionQueryItemList();
       VersionQueryItem item = new VersionQueryItem();
       item.path = itemPath;
       // Reset to 0 here, then read back as the file size after getFileVersions.

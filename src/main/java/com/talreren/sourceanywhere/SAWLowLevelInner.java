@@ -2417,7 +2417,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getFileStatus(TransferStatusList statusList,
+    public int getFileStatus(CheckOutStateList statusList,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -2486,7 +2486,7 @@ class SAWLowLevelInner {
     	}
     }
 
-    public int getFileVersions(CryptoSettingsList versionList, int eolMode,
+    public int getFileVersions(VersionQueryItemList versionList, int eolMode,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -4147,7 +4147,7 @@ class SAWLowLevelInner {
     }
 
     public int getFileVersionsByNumber(String path, int versionNumber, boolean recursive,
-    		CipherSettingsList versions, int options,
+    		ProjectItemList versions, int options,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);
@@ -4224,7 +4224,7 @@ class SAWLowLevelInner {
     }
 
     public int getFileVersionsByDate(String path, Calendar date, boolean recursive,
-    		CipherSettingsList versions, int options,
+    		ProjectItemList versions, int options,
     		TransferSettings cancelled, TransferSettings message) {
     	try {
 	    	cancelled.setBoolValue(false);

@@ -97,7 +97,7 @@ class ServerOperationsTest
 		assertArrayEquals(contents, get(file, 0));
 		VersionQueryItem version = new VersionQueryItem();
 		version.path = file;
-		CryptoSettingsList versions = new CryptoSettingsList();
+		VersionQueryItemList versions = new VersionQueryItemList();
 		versions.add(version);
 		assertEquals(0, client.getFileVersions(versions, 0, new TransferSettings(), message));
 		assertEquals(1, version.version);

@@ -2,7 +2,7 @@ package com.talreren.sourceanywhere;
 
 import java.util.ArrayList;
 
-public class CipherSettingsList extends ArrayList
+public class ProjectItemList extends ArrayList
 {
 	@Override
 	public void add(int index, Object object)

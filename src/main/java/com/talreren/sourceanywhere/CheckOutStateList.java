@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * Accepts only CheckOutState elements; any other value, null included, is dropped without an
  * exception.
  */
-class TransferStatusList extends ArrayList
+class CheckOutStateList extends ArrayList
 {
 	@Override
 	public void add(int index, Object object)

@@ -6,9 +6,9 @@ import java.util.ArrayList;
  * Accepts only VersionQueryItem elements. Any other value, including null, is silently dropped
  * instead of throwing.
  */
-public class CryptoSettingsList extends ArrayList
+public class VersionQueryItemList extends ArrayList
 {
-	public CryptoSettingsList()
+	public VersionQueryItemList()
 	{
 		super();
 	}
