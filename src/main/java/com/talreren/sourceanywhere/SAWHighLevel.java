@@ -3766,428 +3766,428 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         this.cache.putFileEntry(strPathName, strProjName, fiEntry);
     }
 
-    public int moveProject(String s, String s1, TransferSettings transfersettings, TransferSettings transfersettings1)
+    public int moveProject(String projectPath, String destParent, TransferSettings requestUserPass, TransferSettings message)
     {
         disconnect();
-        int i;
+        int result;
         // Only the literal "$/", in any case, counts as the root.
-        if(s.compareToIgnoreCase("$/") == 0)
+        if(projectPath.compareToIgnoreCase("$/") == 0)
         {
             // With assertions enabled (-ea) this throws AssertionError before any message is shown
             // or status returned. Without them, execution continues to the message and the error
             // code.
             assert false;
-            showMessage((new StringBuffer("Moving ")).append(s).append("...: ").append("You can not move the root project").toString(), false);
-            i = 30014;
-            return i;
+            showMessage((new StringBuffer("Moving ")).append(projectPath).append("...: ").append("You can not move the root project").toString(), false);
+            result = 30014;
+            return result;
         }
-        String s2 = extractProjectName(s);
-        if(!cache.exists(s))
+        String projectName = extractProjectName(projectPath);
+        if(!cache.exists(projectPath))
         {
             assert false;
-            showMessage((new StringBuffer("Moving ")).append(s).append("...: ").append(s).append(" not found").toString(), false);
-            i = 30002;
-            return i;
+            showMessage((new StringBuffer("Moving ")).append(projectPath).append("...: ").append(projectPath).append(" not found").toString(), false);
+            result = 30002;
+            return result;
         }
-        String s3 = "";
+        String newPath = "";
         // Joins with exactly one slash: "$/c" or "$/c/" plus "b" both give "$/c/b".
-        if(s1.endsWith("/"))
-            s3 = (new StringBuffer(String.valueOf(s1))).append(s2).toString();
+        if(destParent.endsWith("/"))
+            newPath = (new StringBuffer(String.valueOf(destParent))).append(projectName).toString();
         else
-            s3 = (new StringBuffer(String.valueOf(s1))).append("/").append(s2).toString();
-        if(cache.exists(s3))
+            newPath = (new StringBuffer(String.valueOf(destParent))).append("/").append(projectName).toString();
+        if(cache.exists(newPath))
         {
-            showMessage((new StringBuffer("Moving ")).append(s).append("...: ").append("Project ").append(s3).append(" already exists").toString(), false);
-            i = 30011;
-            return i;
+            showMessage((new StringBuffer("Moving ")).append(projectPath).append("...: ").append("Project ").append(newPath).append(" already exists").toString(), false);
+            result = 30011;
+            return result;
         }
-        i = super.moveItemTo(s, s1, transfersettings, transfersettings1);
-        if(i != 0)
+        result = super.moveItemTo(projectPath, destParent, requestUserPass, message);
+        if(result != 0)
         {
-            showMessage((new StringBuffer("Moving ")).append(s).append("...: ").append(transfersettings1.getStringValue()).toString(), false);
-            return i;
+            showMessage((new StringBuffer("Moving ")).append(projectPath).append("...: ").append(message.getStringValue()).toString(), false);
+            return result;
         }
-        showMessage((new StringBuffer("Moving ")).append(s).append("...: ").append(transfersettings1.getStringValue()).toString(), true);
-        i = listFiles(s1, transfersettings, transfersettings1);
-        if(i != 0)
-            return i;
-        i = updateCacheFile(transfersettings1);
-        if(i != 0)
+        showMessage((new StringBuffer("Moving ")).append(projectPath).append("...: ").append(message.getStringValue()).toString(), true);
+        result = listFiles(destParent, requestUserPass, message);
+        if(result != 0)
+            return result;
+        result = updateCacheFile(message);
+        if(result != 0)
         {
-            showMessage(transfersettings1.getStringValue(), false);
-            return i;
+            showMessage(message.getStringValue(), false);
+            return result;
         }
         // This runs after updateCacheFile, so the source path is dropped from the refreshed cache.
         // Doing it before the refresh could bring the entry back.
-        if(cache.exists(s))
-            cache.removeDirectoryPath(s);
-        i = commitCache(transfersettings1);
-        if(i != 0)
+        if(cache.exists(projectPath))
+            cache.removeDirectoryPath(projectPath);
+        result = commitCache(message);
+        if(result != 0)
         {
-            showMessage(transfersettings1.getStringValue(), false);
-            return i;
+            showMessage(message.getStringValue(), false);
+            return result;
         } else
         {
-            return i;
+            return result;
         }
     }
 
-    public int renameProject(String s, String s1, String s2, TransferSettings transfersettings)
+    public int renameProject(String parentPath, String oldName, String newName, TransferSettings message)
     {
         disconnect();
-        String s3 = "";
-        if(s.endsWith("/"))
-            s3 = (new StringBuffer(String.valueOf(s))).append(s1).toString();
+        String oldPath = "";
+        if(parentPath.endsWith("/"))
+            oldPath = (new StringBuffer(String.valueOf(parentPath))).append(oldName).toString();
         else
-            s3 = (new StringBuffer(String.valueOf(s))).append("/").append(s1).toString();
-        int i;
-        // The root check uses the old name s1, not the joined path s3.
-        if(s1.compareToIgnoreCase("$/") == 0)
+            oldPath = (new StringBuffer(String.valueOf(parentPath))).append("/").append(oldName).toString();
+        int result;
+        // The root check uses oldName, not the joined path oldPath.
+        if(oldName.compareToIgnoreCase("$/") == 0)
         {
-            showMessage((new StringBuffer("Renaming project ")).append(s3).append(" to ").append(s2).append("...: ").append("You can not rename the root project").toString(), false);
-            i = 30013;
-            return i;
+            showMessage((new StringBuffer("Renaming project ")).append(oldPath).append(" to ").append(newName).append("...: ").append("You can not rename the root project").toString(), false);
+            result = 30013;
+            return result;
         }
-        if(!cache.exists(s3))
+        if(!cache.exists(oldPath))
         {
             assert false;
-            showMessage((new StringBuffer("Renaming project ")).append(s3).append(" to ").append(s2).append("...: ").append("Project ").append(s3).append(" not found").toString(), false);
-            i = 30002;
-            return i;
+            showMessage((new StringBuffer("Renaming project ")).append(oldPath).append(" to ").append(newName).append("...: ").append("Project ").append(oldPath).append(" not found").toString(), false);
+            result = 30002;
+            return result;
         }
-        String s4 = "";
-        if(s.endsWith("/"))
-            s4 = (new StringBuffer(String.valueOf(s))).append(s2).toString();
+        String newPath = "";
+        if(parentPath.endsWith("/"))
+            newPath = (new StringBuffer(String.valueOf(parentPath))).append(newName).toString();
         else
-            s4 = (new StringBuffer(String.valueOf(s))).append("/").append(s2).toString();
-        if(cache.exists(s4))
+            newPath = (new StringBuffer(String.valueOf(parentPath))).append("/").append(newName).toString();
+        if(cache.exists(newPath))
         {
-            showMessage((new StringBuffer("Renaming project ")).append(s3).append(" to ").append(s2).append("...: ").append("Project ").append(s4).append(" already exists").toString(), false);
-            i = 30011;
-            return i;
+            showMessage((new StringBuffer("Renaming project ")).append(oldPath).append(" to ").append(newName).append("...: ").append("Project ").append(newPath).append(" already exists").toString(), false);
+            result = 30011;
+            return result;
         }
-        TransferSettings transfersettings1 = new TransferSettings();
-        i = super.renameItem(s3, s2, transfersettings1, transfersettings);
-        // A true flag aborts with status i, which may be 0, so callers can see 0 for an operation
+        TransferSettings requestUserPass = new TransferSettings();
+        result = super.renameItem(oldPath, newName, requestUserPass, message);
+        // A true flag aborts with result, which may be 0, so callers can see 0 for an operation
         // that did nothing.
-        if(i != 0 || transfersettings1.getBoolValue())
+        if(result != 0 || requestUserPass.getBoolValue())
         {
-            showMessage((new StringBuffer("Renaming project ")).append(s3).append(" to ").append(s2).append("...: ").append(transfersettings.getStringValue()).toString(), false);
-            return i;
+            showMessage((new StringBuffer("Renaming project ")).append(oldPath).append(" to ").append(newName).append("...: ").append(message.getStringValue()).toString(), false);
+            return result;
         }
-        i = updateCacheFile(transfersettings);
-        if(i != 0)
+        result = updateCacheFile(message);
+        if(result != 0)
         {
-            showMessage(transfersettings.getStringValue(), false);
-            return i;
+            showMessage(message.getStringValue(), false);
+            return result;
         }
-        RemoteItem remoteitem = cache.getDirInfo(s3);
+        RemoteItem oldInfo = cache.getDirInfo(oldPath);
         // Only the deleted, pinned, directory and comment fields carry over. The new name goes
-        // into name, and the entry stays keyed under the old path s3.
-        RemoteItem remoteitem1 = new RemoteItem();
-        remoteitem1.isReadOnly = remoteitem.isReadOnly;
-        remoteitem1.isChanged = remoteitem.isChanged;
-        remoteitem1.isContentChanged = remoteitem.isContentChanged;
-        remoteitem1.name = s2;
-        remoteitem1.comment = remoteitem.comment;
-        cache.updateDirInfo(s3, remoteitem1);
-        i = commitCache(transfersettings);
-        if(i != 0)
+        // into name, and the entry stays keyed under oldPath.
+        RemoteItem newInfo = new RemoteItem();
+        newInfo.isReadOnly = oldInfo.isReadOnly;
+        newInfo.isChanged = oldInfo.isChanged;
+        newInfo.isContentChanged = oldInfo.isContentChanged;
+        newInfo.name = newName;
+        newInfo.comment = oldInfo.comment;
+        cache.updateDirInfo(oldPath, newInfo);
+        result = commitCache(message);
+        if(result != 0)
         {
-            showMessage(transfersettings.getStringValue(), false);
-            return i;
+            showMessage(message.getStringValue(), false);
+            return result;
         } else
         {
-            showMessage((new StringBuffer("Renaming project ")).append(s3).append(" to ").append(s2).append("...: ").append(transfersettings.getStringValue()).toString(), true);
+            showMessage((new StringBuffer("Renaming project ")).append(oldPath).append(" to ").append(newName).append("...: ").append(message.getStringValue()).toString(), true);
             return 0;
         }
     }
 
-    private int setItemState(String s, int i, TransferSettings transfersettings, TransferSettings transfersettings1)
+    private int setItemState(String path, int mode, TransferSettings requestUserPass, TransferSettings message)
     {
-        if(!cache.exists(s))
+        if(!cache.exists(path))
         {
-            transfersettings1.setStringValue("Project not found");
+            message.setStringValue("Project not found");
             return 30002;
         }
-        int option = 0;
-        int j = 0;
-        // Maps mode i to the change-log arguments (j, option). Values outside 0..4 leave both at
+        int toVersion = 0;
+        int fromVersion = 0;
+        // Maps mode to the change-log arguments (fromVersion, toVersion). Values outside 0..4 leave both at
         // 0. Modes 3 and 4 also mark the path changed before the log is read.
-        switch(i)
+        switch(mode)
         {
         case 0: // '\0'
-            j = -1;
-            option = 0;
+            fromVersion = -1;
+            toVersion = 0;
             break;
 
         case 1: // '\001'
-            j = 2;
-            option = 0;
+            fromVersion = 2;
+            toVersion = 0;
             break;
 
         case 2: // '\002'
-            j = 0;
-            option = 1;
+            fromVersion = 0;
+            toVersion = 1;
             break;
 
         case 3: // '\003'
-            j = -1;
-            option = -1;
-            cache.markChanged(s);
+            fromVersion = -1;
+            toVersion = -1;
+            cache.markChanged(path);
             break;
 
         case 4: // '\004'
-            j = 2;
-            option = 1;
-            cache.markChanged(s);
+            fromVersion = 2;
+            toVersion = 1;
+            cache.markChanged(path);
             break;
         }
-        FileCheckInfoList folderentrylist = new FileCheckInfoList();
-        int k = super.getProjectTree(s, j, option, folderentrylist, transfersettings, transfersettings1);
-        if(k != 0)
-            return k;
+        FileCheckInfoList entries = new FileCheckInfoList();
+        int result = super.getProjectTree(path, fromVersion, toVersion, entries, requestUserPass, message);
+        if(result != 0)
+            return result;
         // A set flag returns 0 without refreshing or committing the cache.
-        if(transfersettings.getBoolValue())
+        if(requestUserPass.getBoolValue())
         {
-            return k;
+            return result;
         } else
         {
-            k = updateCacheFile(transfersettings1);
-            if(k != 0)
-                return k;
-            refreshFolderCache(s, 0, folderentrylist, i, false);
+            result = updateCacheFile(message);
+            if(result != 0)
+                return result;
+            refreshFolderCache(path, 0, entries, mode, false);
             // Mode 3 clears the directory tree only after fetchFolder has applied the log.
-            if(i == 3)
-                clearDirectoryTree(s);
-            k = commitCache(transfersettings1);
-            if(k != 0)
-                return k;
+            if(mode == 3)
+                clearDirectoryTree(path);
+            result = commitCache(message);
+            if(result != 0)
+                return result;
             else
                 return 0;
         }
     }
 
-    protected int pinItem(String s, int i, TransferSettings transfersettings)
+    protected int pinItem(String filePath, int version, TransferSettings message)
     {
-        if(!cache.hasFileByPath(s))
+        if(!cache.hasFileByPath(filePath))
         {
             assert false;
-            showMessage((new StringBuffer("Pining ")).append(s).append("...: ").append("File ").append(s).append(" not found").toString(), false);
-            int j = 30002;
-            return j;
+            showMessage((new StringBuffer("Pining ")).append(filePath).append("...: ").append("File ").append(filePath).append(" not found").toString(), false);
+            int result = 30002;
+            return result;
         }
-        TransferSettings transfersettings1 = new TransferSettings();
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(0, 0, 0, 0, 0, 0);
-        calendar.setTime(new Date(System.currentTimeMillis()));
-        // The same calendar is later stored as the entry's created time.
-        int k = super.pinFile(s, i, calendar, transfersettings1, transfersettings);
-        if(k != 0 || transfersettings1.getBoolValue())
+        TransferSettings requestUserPass = new TransferSettings();
+        Calendar pinTime = Calendar.getInstance();
+        pinTime.set(0, 0, 0, 0, 0, 0);
+        pinTime.setTime(new Date(System.currentTimeMillis()));
+        // The same pinTime is later stored as the entry's created time.
+        int result = super.pinFile(filePath, version, pinTime, requestUserPass, message);
+        if(result != 0 || requestUserPass.getBoolValue())
         {
-            showMessage((new StringBuffer("Pining ")).append(s).append("...: ").append(transfersettings.getStringValue()).toString(), false);
-            return k;
+            showMessage((new StringBuffer("Pining ")).append(filePath).append("...: ").append(message.getStringValue()).toString(), false);
+            return result;
         } else
         {
-            showMessage((new StringBuffer("Pining ")).append(s).append("...: ").append(transfersettings.getStringValue()).toString(), true);
-            k = updateCacheFile(transfersettings);
-            if(k != 0)
+            showMessage((new StringBuffer("Pining ")).append(filePath).append("...: ").append(message.getStringValue()).toString(), true);
+            result = updateCacheFile(message);
+            if(result != 0)
             {
-                showMessage(transfersettings.getStringValue(), false);
-                return k;
+                showMessage(message.getStringValue(), false);
+                return result;
             }
-            String s1 = getParentPath(s);
-            String s2 = extractProjectName(s);
-            FileInfo fileinfo = new FileInfo();
-            fileinfo = cache.getFileEntryByPath(s);
+            String parentPath = getParentPath(filePath);
+            String fileName = extractProjectName(filePath);
+            FileInfo fileInfo = new FileInfo();
+            fileInfo = cache.getFileEntryByPath(filePath);
             // Type 0 becomes 1 and type 2 becomes 7. Any other type is kept as it is.
-            switch(fileinfo.type)
+            switch(fileInfo.type)
             {
             case 0: // '\0'
-                fileinfo.type = 1;
+                fileInfo.type = 1;
                 break;
 
             case 2: // '\002'
-                fileinfo.type = 7;
+                fileInfo.type = 7;
                 break;
             }
-            fileinfo.created = calendar;
-            // The pin argument i is recorded in the size field.
-            fileinfo.size = i;
-            cache.putFileEntry(s1, s2, fileinfo);
-            k = commitCache(transfersettings);
-            if(k == 0)
+            fileInfo.created = pinTime;
+            // The version is recorded in the size field.
+            fileInfo.size = version;
+            cache.putFileEntry(parentPath, fileName, fileInfo);
+            result = commitCache(message);
+            if(result == 0)
                 return 0;
-            showMessage(transfersettings.getStringValue(), false);
-            return k;
+            showMessage(message.getStringValue(), false);
+            return result;
         }
     }
 
-    public int branchItem(String s, String s1, TransferSettings transfersettings, TransferSettings transfersettings1)
+    public int branchItem(String itemPath, String dateTime, TransferSettings requestUserPass, TransferSettings message)
     {
         disconnect();
-        TransferSettings transfersettings2 = new TransferSettings();
-        // Starts at 0. createProject sets it, and the value is stored as the branched entry's
+        TransferSettings itemType = new TransferSettings();
+        // Starts at 0. The server call sets it, and the value is stored as the branched entry's
         // type.
-        transfersettings2.setIntValue(0);
-        if(!cache.hasFileByPath(s))
+        itemType.setIntValue(0);
+        if(!cache.hasFileByPath(itemPath))
         {
             assert false;
-            showMessage((new StringBuffer("Branching item ")).append(s).append("...: ").append("Item ").append(s).append(" not found").toString(), false);
-            int i = 30002;
-            return i;
+            showMessage((new StringBuffer("Branching item ")).append(itemPath).append("...: ").append("Item ").append(itemPath).append(" not found").toString(), false);
+            int result = 30002;
+            return result;
         }
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(0, 0, 0, 0, 0, 0);
-        calendar.setTime(new Date(System.currentTimeMillis()));
-        int j = super.branchFile(s, s1, calendar, transfersettings2, transfersettings, transfersettings1);
-        // Both messages are shown whether createProject failed or not. The second one is flagged
-        // as success only when j is 0.
-        showMessage((new StringBuffer("Branching item ")).append(s).append("...").toString(), true);
-        showMessage(transfersettings1.getStringValue(), j == 0);
-        if(j != 0)
-            return j;
-        if(transfersettings.getBoolValue())
-            return j;
-        VersionQueryItemList transferitemlist = new VersionQueryItemList();
-        VersionQueryItem cryptosettings = new VersionQueryItem();
+        Calendar commitTime = Calendar.getInstance();
+        commitTime.set(0, 0, 0, 0, 0, 0);
+        commitTime.setTime(new Date(System.currentTimeMillis()));
+        int result = super.branchFile(itemPath, dateTime, commitTime, itemType, requestUserPass, message);
+        // Both messages are shown whether the server call failed or not. The second one is flagged
+        // as success only when result is 0.
+        showMessage((new StringBuffer("Branching item ")).append(itemPath).append("...").toString(), true);
+        showMessage(message.getStringValue(), result == 0);
+        if(result != 0)
+            return result;
+        if(requestUserPass.getBoolValue())
+            return result;
+        VersionQueryItemList versionList = new VersionQueryItemList();
+        VersionQueryItem versionItem = new VersionQueryItem();
         // The VersionQueryItem entry carries the item path in path. Its version starts at 0
         // and is read back after getFileVersions as the new file entry's size.
-        cryptosettings.path = s;
-        cryptosettings.version = 0;
-        transferitemlist.add(cryptosettings);
-        j = super.getFileVersions(transferitemlist, 0, transfersettings, transfersettings1);
-        if(j != 0 || transfersettings.getBoolValue())
+        versionItem.path = itemPath;
+        versionItem.version = 0;
+        versionList.add(versionItem);
+        result = super.getFileVersions(versionList, 0, requestUserPass, message);
+        if(result != 0 || requestUserPass.getBoolValue())
         {
-            showMessage((new StringBuffer("Getting item ")).append(s).append(" remote version...").append(transfersettings1.getStringValue()).toString(), false);
-            return j;
+            showMessage((new StringBuffer("Getting item ")).append(itemPath).append(" remote version...").append(message.getStringValue()).toString(), false);
+            return result;
         }
-        j = updateCacheFile(transfersettings1);
-        if(j != 0)
+        result = updateCacheFile(message);
+        if(result != 0)
         {
-            showMessage(transfersettings1.getStringValue(), false);
-            return j;
+            showMessage(message.getStringValue(), false);
+            return result;
         }
-        String s3 = getParentPath(s);
-        String s4 = extractProjectName(s);
-        FileInfo fileinfo = new FileInfo();
-        fileinfo = cache.getFileEntry(s3, s4);
-        fileinfo.created = calendar;
-        fileinfo.type = transfersettings2.getIntValue();
-        fileinfo.size = ((VersionQueryItem)transferitemlist.get(0)).version;
-        cache.putFileEntry(s3, s4, fileinfo);
-        j = commitCache(transfersettings1);
-        if(j == 0)
-            return j;
-        showMessage(transfersettings1.getStringValue(), false);
-        return j;
+        String parentPath = getParentPath(itemPath);
+        String fileName = extractProjectName(itemPath);
+        FileInfo fileInfo = new FileInfo();
+        fileInfo = cache.getFileEntry(parentPath, fileName);
+        fileInfo.created = commitTime;
+        fileInfo.type = itemType.getIntValue();
+        fileInfo.size = ((VersionQueryItem)versionList.get(0)).version;
+        cache.putFileEntry(parentPath, fileName, fileInfo);
+        result = commitCache(message);
+        if(result == 0)
+            return result;
+        showMessage(message.getStringValue(), false);
+        return result;
     }
 
-    // Copies the subtree rooted at frame i into the given cache: directories recursively, then files.
-    private void cacheSubtree(String s, int i, SubItemList framelist, boolean flag, boolean flag1, DirectoryCache directorycache)
+    // Copies the subtree rooted at frame frameIndex into the given cache: directories recursively, then files.
+    private void cacheSubtree(String path, int frameIndex, SubItemList frames, boolean ignoreDeleted, boolean ignoreDisplayNames, DirectoryCache targetCache)
     {
-        // A deleted directory is set read-only in the target cache only when flag is false. A
-        // display name is set only when flag1 is false.
-        if(cache.exists(s))
+        // A deleted directory is set read-only in the target cache only when ignoreDeleted is false. A
+        // display name is set only when ignoreDisplayNames is false.
+        if(cache.exists(path))
         {
-            RemoteItem remoteitem = cache.getDirInfo(s);
-            if(!flag && remoteitem.isReadOnly)
-                directorycache.setReadOnly(s);
-            if(!flag1)
-                directorycache.setDisplayName(s, cache.resolvePath(s));
+            RemoteItem dirInfo = cache.getDirInfo(path);
+            if(!ignoreDeleted && dirInfo.isReadOnly)
+                targetCache.setReadOnly(path);
+            if(!ignoreDisplayNames)
+                targetCache.setDisplayName(path, cache.resolvePath(path));
         }
-        IntList intlist = new IntList();
-        appendDirChain(i, intlist, framelist);
-        int size = intlist.size();
-        for(int j = 0; j < size; j++)
+        IntList subdirIndexes = new IntList();
+        appendDirChain(frameIndex, subdirIndexes, frames);
+        int subdirCount = subdirIndexes.size();
+        for(int index = 0; index < subdirCount; index++)
         {
-            int k = (Integer)intlist.get(j);
-            String s1 = ((SubItemNode)framelist.get(k)).name;
-            directorycache.createDirectory(s, s1);
+            int subdirIndex = (Integer)subdirIndexes.get(index);
+            String subdirName = ((SubItemNode)frames.get(subdirIndex)).name;
+            targetCache.createDirectory(path, subdirName);
             // Same join rule: "$/" plus "x" gives "$/x", and "$/a" plus "x" gives "$/a/x".
             // Recursion depth equals tree depth.
-            String s2 = (new StringBuffer(String.valueOf(s))).append(s.endsWith("/") ? "" : "/").append(s1).toString();
-            cacheSubtree(s2, k, framelist, flag, flag1, directorycache);
+            String subdirPath = (new StringBuffer(String.valueOf(path))).append(path.endsWith("/") ? "" : "/").append(subdirName).toString();
+            cacheSubtree(subdirPath, subdirIndex, frames, ignoreDeleted, ignoreDisplayNames, targetCache);
         }
 
-        IntList intlist1 = new IntList();
-        appendDirChainByMin(i, intlist1, framelist);
-        int size1 = intlist1.size();
-        for(int l = 0; l < size1; l++)
+        IntList fileIndexes = new IntList();
+        appendDirChainByMin(frameIndex, fileIndexes, frames);
+        int fileCount = fileIndexes.size();
+        for(int fileIndex = 0; fileIndex < fileCount; fileIndex++)
         {
-            int i1 = (Integer)intlist1.get(l);
-            directorycache.createFile(s, ((SubItemNode)framelist.get(i1)).name);
+            int fileFrame = (Integer)fileIndexes.get(fileIndex);
+            targetCache.createFile(path, ((SubItemNode)frames.get(fileFrame)).name);
         }
     }
 
-    private int buildItemList(StringList stringlist, StringList stringlist1, int i, int j, VersionQueryItemList transferitemlist, TransferSettings transfersettings, TransferSettings transfersettings1, int k, int l)
+    private int buildItemList(StringList itemNames, StringList localPaths, int transferMode, int syncMode, VersionQueryItemList itemList, TransferSettings requestUserPass, TransferSettings message, int progressStart, int progressEnd)
     {
-        int i1 = stringlist.size();
-        int j1 = stringlist1.size();
-        // The two lists run in parallel. stringlist supplies the item names, and stringlist1
-        // supplies the paths tested by isMarkedRequired.
-        assert i1 == j1;
-        for(int k1 = 0; k1 < i1; k1++)
+        int itemCount = itemNames.size();
+        int pathCount = localPaths.size();
+        // The two lists run in parallel. itemNames supplies the item names, and localPaths
+        // supplies the paths tested by fileExists.
+        assert itemCount == pathCount;
+        for(int index = 0; index < itemCount; index++)
         {
-            VersionQueryItem cryptosettings = new VersionQueryItem();
-            String s = (String)stringlist1.get(k1);
-            cryptosettings.path = (String)stringlist.get(k1);
-            cryptosettings.version = 0;
-            cryptosettings.resultCode = 0;
-            cryptosettings.resultText = "Completed";
-            // An item is enabled only when transfer is requested (j != 0) and its path is marked
-            // required.
-            if(j != 0 && fileExists(s))
-                cryptosettings.localCopyExists = true;
+            VersionQueryItem item = new VersionQueryItem();
+            String localPath = (String)localPaths.get(index);
+            item.path = (String)itemNames.get(index);
+            item.version = 0;
+            item.resultCode = 0;
+            item.resultText = "Completed";
+            // An item is enabled only when transfer is requested (syncMode != 0) and its local file
+            // exists.
+            if(syncMode != 0 && fileExists(localPath))
+                item.localCopyExists = true;
             else
-                cryptosettings.localCopyExists = false;
-            transferitemlist.add(cryptosettings);
+                item.localCopyExists = false;
+            itemList.add(item);
         }
 
-        int l1 = 0;
-        // With j == 0 nothing is transferred, and the method returns 0 unless the flag is already
+        int result = 0;
+        // With syncMode == 0 nothing is transferred, and the method returns 0 unless the flag is already
         // set.
-        if(j != 0)
-            l1 = transferWithProgress(transferitemlist, i, transfersettings, transfersettings1, k, l);
-        // A set flag is reported like a failure, even when l1 is 0.
-        if(l1 == 0 && !transfersettings.getBoolValue())
-            return l1;
-        showMessage((new StringBuffer("Getting files common info...: ")).append(transfersettings1.getStringValue()).toString(), false);
-        return l1;
+        if(syncMode != 0)
+            result = transferWithProgress(itemList, transferMode, requestUserPass, message, progressStart, progressEnd);
+        // A set flag is reported like a failure, even when result is 0.
+        if(result == 0 && !requestUserPass.getBoolValue())
+            return result;
+        showMessage((new StringBuffer("Getting files common info...: ")).append(message.getStringValue()).toString(), false);
+        return result;
     }
 
-    public int purgeItems(StringList stringlist, StringList stringlist1, TransferSettings transfersettings, TransferSettings transfersettings1)
+    public int purgeItems(StringList itemPaths, StringList purgedPaths, TransferSettings requestUserPass, TransferSettings message)
     {
-        int i = 0;
+        int result = 0;
         disconnect();
         // An empty list reports "Completed" and returns 0 without touching the server.
-        if(stringlist.size() == 0)
+        if(itemPaths.size() == 0)
         {
             showMessage("Completed", true);
             return 0;
         }
-        PurgeList purgelist = new PurgeList();
-        for(int j = 0; j < stringlist.size(); j++)
+        PurgeList purgeList = new PurgeList();
+        for(int j = 0; j < itemPaths.size(); j++)
         {
-            PurgeItem labeleditem = new PurgeItem();
-            labeleditem.path = (String)stringlist.get(j);
-            purgelist.add(labeleditem);
+            PurgeItem purgeItem = new PurgeItem();
+            purgeItem.path = (String)itemPaths.get(j);
+            purgeList.add(purgeItem);
         }
 
-        i = super.purgeDeletedItems(purgelist, transfersettings, transfersettings1);
-        if(i != 0)
+        result = super.purgeDeletedItems(purgeList, requestUserPass, message);
+        if(result != 0)
         {
-            showMessage((new StringBuffer("Purging items... : ")).append(transfersettings1.getStringValue()).toString(), false);
-            return i;
+            showMessage((new StringBuffer("Purging items... : ")).append(message.getStringValue()).toString(), false);
+            return result;
         }
-        for(int k = 0; k < purgelist.size(); k++)
+        for(int k = 0; k < purgeList.size(); k++)
         {
-            PurgeItem labeleditem1 = (PurgeItem)purgelist.get(k);
-            // resultCode 0 marks a purged item. Only those labels go to stringlist1. Failed items are
+            PurgeItem purgedItem = (PurgeItem)purgeList.get(k);
+            // resultCode 0 marks a purged item. Only those labels go to purgedPaths. Failed items are
             // reported but still leave the method returning 0.
-            if(labeleditem1.resultCode == 0)
-                stringlist1.add(labeleditem1.path);
-            showMessage((new StringBuffer("Purging ")).append(labeleditem1.path).append("...: ").append(labeleditem1.resultMessage).toString(), labeleditem1.resultCode == 0);
+            if(purgedItem.resultCode == 0)
+                purgedPaths.add(purgedItem.path);
+            showMessage((new StringBuffer("Purging ")).append(purgedItem.path).append("...: ").append(purgedItem.resultMessage).toString(), purgedItem.resultCode == 0);
         }
 
         return 0;
