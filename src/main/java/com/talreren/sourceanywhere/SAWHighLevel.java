@@ -208,23 +208,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         cache = new DirectoryCache();
     }
 
-    private static final int ERROR_NONE = 0;
-    private static final int ERROR_30002 = 30002;
-    private static final int ERROR_30003 = 30003;
-    private static final int ERROR_30005 = 30005;
-    private static final int ERROR_30006 = 30006;
-    private static final int ERROR_30007 = 30007;
-    private static final int ERROR_30008 = 30008;
-    private static final int ERROR_30011 = 30011;
-    private static final int ERROR_30012 = 30012;
-    private static final int ERROR_30013 = 30013;
-    private static final int ERROR_30014 = 30014;
-    private static final int ERROR_30015 = 30015;
-    private static final int ERROR_30016 = 30016;
-    private static final int ERROR_30017 = 30017;
-    private static final int ERROR_30024 = 30024;
-    private static final int ERROR_30025 = 30025;
-    private static final int ERROR_30026 = 30026;
+    private static final int ERROR_DIFF_FAILED = 30008;
 
 	private static final int FLAG_ONE = 1;
 	private static final int FLAG_THREE = 3;
@@ -238,7 +222,6 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	private static final int MODE_OVERWRITE = 2;
 	private static final int MODE_RENAME = 3;
  	private String connectedServer = "";
-	private static final int ERROR_PROJECT_EXISTS = 30011;
 
     /**
      * Checks out the files named in localNames, whose local paths sit at the same index in
@@ -253,7 +236,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         {
             resultTextSetting.setStringValue("Completed");
             showMessage("Checking out files... : Completed", true);
-            return ERROR_NONE;
+            return ErrorCodes.ESAW_SUCCESS;
         }
 
         setProgressRange(0, 100);
@@ -277,9 +260,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
         {
             int ret = getFileStatus(items, transferSettings, resultTextSetting);
-            // A set bool in transferSettings also stops the run, returning ERROR_NONE if the
+            // A set bool in transferSettings also stops the run, returning ESAW_SUCCESS if the
             // lookup itself did not fail.
-            if (ret != ERROR_NONE || transferSettings.getBoolValue())
+            if (ret != ErrorCodes.ESAW_SUCCESS || transferSettings.getBoolValue())
             {
                 showMessage("Check out files... : " + resultTextSetting.getStringValue(), false);
                 return ret;
@@ -465,7 +448,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                             }
                             // Mode 0 aborts the whole checkout, not just this file.
                             if (overwriteMode.getIntValue() == 0)
-                                return ERROR_30016;
+                                return ErrorCodes.ESAW_CANCELED;
                             switch (overwriteMode.getIntValue())
                             {
                             case 2:
@@ -481,15 +464,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                                 break;
 
                             case 0:
-                                return ERROR_30016;
+                                return ErrorCodes.ESAW_CANCELED;
 
                             // Mode 1 still in place after asking, or any unknown mode, also ends
-                            // the run with ERROR_30016; the assert only fires when assertions are
+                            // the run with ESAW_CANCELED; the assert only fires when assertions are
                             // enabled.
                             case 1:
                             default:
                                 assert(false);
-                                return ERROR_30016;
+                                return ErrorCodes.ESAW_CANCELED;
                             }
                         }
 
@@ -552,7 +535,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         setProgressRange(nProgress, newProgress);
                         nProgress = newProgress;
                         ret = checkOut(list, projectFolder, checkoutMode, conflictAction, transferSettings, resultTextSetting);
-                        if (ret != ERROR_NONE || transferSettings.getBoolValue())
+                        if (ret != ErrorCodes.ESAW_SUCCESS || transferSettings.getBoolValue())
                         {
                             // Progress is pushed to 100 before any early return from an upload.
                             onProgress(100);
@@ -572,7 +555,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     setProgressRange(nProgress, 85);
 
                     ret = checkOut(list, projectFolder, checkoutMode, conflictAction, transferSettings, resultTextSetting);
-                    if (ret != ERROR_NONE || transferSettings.getBoolValue())
+                    if (ret != ErrorCodes.ESAW_SUCCESS || transferSettings.getBoolValue())
                     {
                         onProgress(100);
                         showMessage("Check out files... : " + resultTextSetting.getStringValue(), false);
@@ -587,7 +570,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             {
                 int ret = 0;
                 ret = checkOut(checkoutFileList, projectFolder, checkoutMode, conflictAction, transferSettings, resultTextSetting);
-                if (ret != ERROR_NONE || transferSettings.getBoolValue())
+                if (ret != ErrorCodes.ESAW_SUCCESS || transferSettings.getBoolValue())
                 {
                     onProgress(100);
                     showMessage("Check out files... : " + resultTextSetting.getStringValue(), false);
@@ -603,7 +586,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         {
             int ret = 0;
             // update the cache file.
-            if ((ret = updateCacheFile(resultTextSetting)) != ERROR_NONE)
+            if ((ret = updateCacheFile(resultTextSetting)) != ErrorCodes.ESAW_SUCCESS)
             {
                 showMessage(resultTextSetting.getStringValue(), false);
                 return ret;
@@ -638,7 +621,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 updateCacheEntry(item.name, item.status, item.created, item.author, item.revision);
             }
             // update whole cache file.
-            if ((ret = commitCache(resultTextSetting)) != ERROR_NONE)
+            if ((ret = commitCache(resultTextSetting)) != ErrorCodes.ESAW_SUCCESS)
             {
                 showMessage(resultTextSetting.getStringValue(), false);
                 return ret;
@@ -648,7 +631,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         // Restores the full 0-100 range for the next operation.
         setProgressRange(0, 100);
 
-        return ERROR_NONE;
+        return ErrorCodes.ESAW_SUCCESS;
     }
 
 	/**
@@ -793,7 +776,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							}	
 							switch (fileExist.getIntValue()) {
 							case 0:
-								return 30016;
+								return ErrorCodes.ESAW_CANCELED;
 							case 2: {
 								FileState fs = new FileState();
 								fs.name = checkInFile.path;
@@ -841,7 +824,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							}
 							default:
 								assert(false);
-								return 30016;									
+								return ErrorCodes.ESAW_CANCELED;									
 							}
 							// Unless the answer is kept, fileExist goes back to action so the next
 							// unchanged file is decided again.
@@ -881,7 +864,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					if (pStop.getBoolValue()) {
 						onProgress(100);
 						showMessage("Undoing check out Files ... : " + status.getStringValue(), false);
-						return 30016;
+						return ErrorCodes.ESAW_CANCELED;
 					}
 					if (statusCode != 0 && !haveUnmodifiedFiles.getBoolValue()) {
 						onProgress(100);
@@ -898,7 +881,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					if (pStop.getBoolValue()) {
 						onProgress(100);						
 						showMessage("Check in Files ... : " + status.getStringValue(), false);
-						return 30016;
+						return ErrorCodes.ESAW_CANCELED;
 					}
 					if (nRet != 0 && !haveUncheckedFiles.getBoolValue()) {
 						onProgress(100);
@@ -1116,7 +1099,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     // An answer of 0 ends the whole call with 30016, even if earlier files were
                     // already queued. Nothing has been sent to the server at this point.
                     if (errorMess.getIntValue() == 0)
-                        return 30016;
+                        return ErrorCodes.ESAW_CANCELED;
 
                     if (errorMess.getIntValue() == 3)
                     {
@@ -1142,7 +1125,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
                     // When assertions are off, any answer other than 0, 2 or 3 also returns 30016.
                     assert false;
-                    return 30016;
+                    return ErrorCodes.ESAW_CANCELED;
                 }
                 else if (sItem.locked)
                 {
@@ -1322,7 +1305,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     
                     showMessage("Adding files ...: " + errorMessage.getStringValue(), false);
                     
-                    return 30016;
+                    return ErrorCodes.ESAW_CANCELED;
                 }
                 else if ( res != 0 && !fileNum.getBoolValue() )
                 {
@@ -1567,7 +1550,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 						// 30016 aborts the whole operation, while any other result lets the loop
 						// go on.
-						if (result == 30016)
+						if (result == ErrorCodes.ESAW_CANCELED)
 							return result;
 
 						// The resolution step chose to keep the local file, so it is not queued
@@ -1829,7 +1812,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 									b8Iv.path, b8Iv.checkedOutByMe, idlist, minPart,
 									minSize, compression, f1, f2, f3, f4, o3,
 									iv, iLockOutTime, newList);
-							if (maxRetryCount == 30016) {
+							if (maxRetryCount == ErrorCodes.ESAW_CANCELED) {
 								return maxRetryCount;
 							}
 							if (o3.getBoolValue()) {
@@ -1962,7 +1945,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		if(project.compareToIgnoreCase("$/") != 0 && !cache.exists(project)) {
 			assert false;
 			showMessage("Sharing files...: Project " + projectIdentifier + " not found", false);
-			return 30002;
+			return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
 		}
 
 		FileInfoList fileList = new FileInfoList();
@@ -2071,7 +2054,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		// Paths of 260 or more characters are rejected with 30005 before any directory is created.
 		if (localPath.length() >= 260) {
 			showMessage("Getting file " + remotePath + "... : The length of the local file name \"" + localPath + "\" is too long", false);
-			return 30005;
+			return ErrorCodes.ESAW_LOCALPATHTOOLONG;
 		}
 		String localDirectory = getParentPath2(localPath);
 		if ((errorCode = ensureDirectory(localDirectory)) != 0) {
@@ -2090,7 +2073,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		if (localFile.exists()) {
 			if (localFile.isDirectory()) {
 				showMessage("Getting " + remotePath + " ... : a directory with the name " + localPath + " already exists", false);
-				return 30012;
+				return ErrorCodes.ESAW_LOCALDIRECTORYEXISTS;
 			}
 			fileTransferInfo.localCopyExists = true;
 		}
@@ -2185,7 +2168,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					
 					// 30016 aborts the whole get. When skipSettings' flag is set instead, the
 					// local file is kept and this item is neither downloaded nor recorded.
-					if (errorCode == 30016) {
+					if (errorCode == ErrorCodes.ESAW_CANCELED) {
 						return errorCode;
 					}
 					if (skipSettings.getBoolValue()) {
@@ -2343,7 +2326,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					diffBFile = false;
 				}
 
-				return diffBFile ? 0 : 30008;
+				return diffBFile ? 0 : ERROR_DIFF_FAILED;
 			}
 
 			result = 0;
@@ -2375,7 +2358,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		}
 		showMessage("Temp directory is not available", false);
 		transferSettings.setStringValue("Temp directory is not available");
-		return 30015;
+		return ErrorCodes.ESAW_TEMPDIRECTORYNOTAVAILABLE;
 	}
 
     private int syncFiles(StringList originalPath, StringList targetPath, int syncMode, int listMode, boolean overWrite, int errorEntry, TransferSettings status, TransferSettings errorCode) {
@@ -2528,7 +2511,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
 
             if (downloadSettings.getIntValue() == 0) {
-                return 30016;
+                return ErrorCodes.ESAW_CANCELED;
             }
 
             if (downloadSettings.getIntValue() == 3) {
@@ -2626,7 +2609,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 return 0;
             }
             assert false;
-            return 30016;
+            return ErrorCodes.ESAW_CANCELED;
         }
 
         // This uses the same codes as the merge branch, with updateFileList as the keep-the-choice
@@ -2637,13 +2620,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
 
         if (fileEntryOutofDate.getIntValue() == 0) {
-            return 30016;
+            return ErrorCodes.ESAW_CANCELED;
         }
 
         if (fileEntryOutofDate.getIntValue() != 3 && fileEntryOutofDate.getIntValue() != 4) {
             if (fileEntryOutofDate.getIntValue() != 2) {
                 assert false;
-                return 30016;
+                return ErrorCodes.ESAW_CANCELED;
             }
             if (!updateFileList.getBoolValue()) {
                 fileEntryOutofDate.setIntValue(replicaFlag);
@@ -2773,7 +2756,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         }
                         if (user.getIntValue() == 0) {
                             info.setStringValue("Canceled");
-                            return 30016;
+                            return ErrorCodes.ESAW_CANCELED;
                         } else if (user.getIntValue() == 3) {
                             // The chosen answer is kept for the next files only when the response
                             // flag is set; otherwise the user is asked again.
@@ -2790,7 +2773,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         } else {
                             info.setStringValue("Canceled");
                             assert false;
-                            return 30016;
+                            return ErrorCodes.ESAW_CANCELED;
                         }
                     } else {
                         if (mode == 1) {
@@ -2990,7 +2973,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     private int collectFiles(String rootPath, String localFolder, boolean includeProjects, boolean useWorkingFolder, int command, boolean equalOnly, StringList localFiles, StringList filesToSync, DirectoryCache cache) {
         if (!cache.exists(rootPath)) {
             assert false;
-            return 30002;
+            return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
         }
         // When equalOnly is set, the local folder is created before any file is listed.
         if (equalOnly) {
@@ -3141,7 +3124,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		if (filePathTmp == null || filePathTmp.compareToIgnoreCase("") == 0) {
 			this.showMessage("Temp directory is not available", false);
 			messageSettings.setStringValue("Temp directory is not available");
-			return 30015;
+			return ErrorCodes.ESAW_TEMPDIRECTORYNOTAVAILABLE;
 		}
 
 		fileName = this.extractProjectName(filePath);
@@ -3182,10 +3165,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				result = ERROR_30008;
+				result = ERROR_DIFF_FAILED;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				result = ERROR_30008;
+				result = ERROR_DIFF_FAILED;
 			}
 			return result;
 		} else {
@@ -3212,7 +3195,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			if (!this.validateProjectName(versionInfo.name, messages)) {
 				this.showMessage("Creating project " + versionInfo.name + "...", true);
 				this.showMessage(messages.getStringValue(), false);
-				resultCode = ERROR_30024;
+				resultCode = ErrorCodes.ESAW_PROJECTNAMEINVALID;
 				return resultCode;
 			}
 			sessionList.add(versionInfo);
@@ -3250,7 +3233,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 			if (!isSlash) {
 				this.commitCache(messages);
-				return 30006;
+				return ErrorCodes.ESAW_CREATEPROJECTFAILED;
 			}
 			// "$/a/b" gives parent "$/a" and label "b". "$/a" gives parent "$", which the cache
 			// knows as "$/".
@@ -3266,7 +3249,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				// Even on this early return, changes already made to the cache are committed.
 				assert (false);
 				this.commitCache(messages);
-				return 30002;
+				return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
 			}
 		}
 		resultCode = this.commitCache(messages);
@@ -3641,7 +3624,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 showMessage("Merge tool " + tsMergeHero.getStringValue() + " not found", false);
             }
             // Blocks until the tool exits. Its exit code is ignored, so only a launch failure or
-            // an interruption yields ERROR_30008.
+            // an interruption yields ESAW_MERGEFILEFAILED.
             new ProcessBuilder(strDiffCmd).inheritIO().start().waitFor();
         } catch (IOException e) {
             e.printStackTrace();
@@ -3653,7 +3636,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         if (result) {
             return 0;
         } else {
-            return ERROR_30008;
+            return ErrorCodes.ESAW_MERGEFILEFAILED;
         }
     }
 
@@ -3698,9 +3681,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         String strDiffCmd[] = buildDiffCommand(diffTool, strArguments, strFilePath1, strFilePath2, strLeftLabel, strRightLabel, ignoreEOL,
                                                ignoreCase, showIdenticalFiles, recursive, strToolMacro, strLeftPath, strRightPath,
                                                strLeftLabelMacro, strRightLabelMacro, isDiffDir);
-        // A null command is reported as ERROR_30008 without launching anything.
+        // A null command is reported as ERROR_DIFF_FAILED without launching anything.
         if (strDiffCmd == null) {
-            return ERROR_30008;
+            return ERROR_DIFF_FAILED;
         }
         
         try {
@@ -3709,11 +3692,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         } catch (IOException e) {
             e.printStackTrace();
             showMessage("The arguments for diff files or directories are invalid", false);
-            return ERROR_30008;
+            return ERROR_DIFF_FAILED;
         } catch (InterruptedException e) {
             e.printStackTrace();
             showMessage("The arguments for diff files or directories are invalid", false);
-            return ERROR_30008;
+            return ERROR_DIFF_FAILED;
         }
 
         return 0;
@@ -3778,16 +3761,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             // code.
             assert false;
             showMessage((new StringBuffer("Moving ")).append(projectPath).append("...: ").append("You can not move the root project").toString(), false);
-            result = 30014;
-            return result;
+            return ErrorCodes.ESAW_CANNOTMOVEROOT;
         }
         String projectName = extractProjectName(projectPath);
         if(!cache.exists(projectPath))
         {
             assert false;
             showMessage((new StringBuffer("Moving ")).append(projectPath).append("...: ").append(projectPath).append(" not found").toString(), false);
-            result = 30002;
-            return result;
+            return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
         }
         String newPath = "";
         // Joins with exactly one slash: "$/c" or "$/c/" plus "b" both give "$/c/b".
@@ -3798,8 +3779,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         if(cache.exists(newPath))
         {
             showMessage((new StringBuffer("Moving ")).append(projectPath).append("...: ").append("Project ").append(newPath).append(" already exists").toString(), false);
-            result = 30011;
-            return result;
+            return ErrorCodes.ESAW_FILEORPROJECTEXISTS;
         }
         result = super.moveItemTo(projectPath, destParent, requestUserPass, message);
         if(result != 0)
@@ -3845,15 +3825,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         if(oldName.compareToIgnoreCase("$/") == 0)
         {
             showMessage((new StringBuffer("Renaming project ")).append(oldPath).append(" to ").append(newName).append("...: ").append("You can not rename the root project").toString(), false);
-            result = 30013;
-            return result;
+            return ErrorCodes.ESAW_CANNOTRENAMEROOT;
         }
         if(!cache.exists(oldPath))
         {
             assert false;
             showMessage((new StringBuffer("Renaming project ")).append(oldPath).append(" to ").append(newName).append("...: ").append("Project ").append(oldPath).append(" not found").toString(), false);
-            result = 30002;
-            return result;
+            return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
         }
         String newPath = "";
         if(parentPath.endsWith("/"))
@@ -3863,8 +3841,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         if(cache.exists(newPath))
         {
             showMessage((new StringBuffer("Renaming project ")).append(oldPath).append(" to ").append(newName).append("...: ").append("Project ").append(newPath).append(" already exists").toString(), false);
-            result = 30011;
-            return result;
+            return ErrorCodes.ESAW_FILEORPROJECTEXISTS;
         }
         TransferSettings requestUserPass = new TransferSettings();
         result = super.renameItem(oldPath, newName, requestUserPass, message);
@@ -3908,7 +3885,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         if(!cache.exists(path))
         {
             message.setStringValue("Project not found");
-            return 30002;
+            return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
         }
         int toVersion = 0;
         int fromVersion = 0;
@@ -3974,8 +3951,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         {
             assert false;
             showMessage((new StringBuffer("Pining ")).append(filePath).append("...: ").append("File ").append(filePath).append(" not found").toString(), false);
-            int result = 30002;
-            return result;
+            return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
         }
         TransferSettings requestUserPass = new TransferSettings();
         Calendar pinTime = Calendar.getInstance();
@@ -4034,8 +4010,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         {
             assert false;
             showMessage((new StringBuffer("Branching item ")).append(itemPath).append("...: ").append("Item ").append(itemPath).append(" not found").toString(), false);
-            int result = 30002;
-            return result;
+            return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
         }
         Calendar commitTime = Calendar.getInstance();
         commitTime.set(0, 0, 0, 0, 0, 0);
@@ -4203,10 +4178,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       if(!this.cache.hasFile(projectPath, fileName)) {
          assert false;
          this.showMessage("Renaming " + itemPath + " to " + newName + "...: " + fileName + " not found", false);
-         return 30002;
+         return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
       } else if(this.cache.hasFile(projectPath, newName)) {
          this.showMessage("Renaming " + itemPath + " to " + newName + "...: " + newName + " already exists", false);
-         return 30011;
+         return ErrorCodes.ESAW_FILEORPROJECTEXISTS;
       } else {
          TransferSettings renameStatus = new TransferSettings();
          int result = super.renameItem(itemPath, newName, renameStatus, error);
@@ -4246,7 +4221,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       if(!this.cache.hasFileByPath(itemPath) || error == null) {
          assert false;
          this.showMessage("Unpining " + itemPath + "...: " + "File " + itemPath + " not found", false);
-         return 30002;
+         return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
       }
 
       Calendar calendar = Calendar.getInstance();
@@ -4310,17 +4285,17 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       String ignoreEOL = option.isIgnoreEOL()?"-IgnoreEOL":"";
       String[] command = this.buildMergeCommand(diffMergeTool, mergeArguments, baseFile, firstFile, secondFile, resultFile, firstTitle, secondTitle, ignoreEOL, option.isIgnoreCase()?"-IgnoreCase":"", option.isShowIdenticalFiles()?"-ShowIdenticalFiles":"", error);
       if(command == null) {
-         return 30008;
+         return ErrorCodes.ESAW_MERGEFILEFAILED;
       } else {
          try {
             new ProcessBuilder(command).inheritIO().start().waitFor();
             return 0;
          } catch (IOException e) {
             error.setStringValue("The arguments for three-way merge are invalid");
-            return 30008;
+            return ErrorCodes.ESAW_MERGEFILEFAILED;
          } catch (InterruptedException e) {
             error.setStringValue("The arguments for three-way merge are invalid");
-            return 30008;
+            return ErrorCodes.ESAW_MERGEFILEFAILED;
          }
       }
    }
@@ -4334,7 +4309,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       if(!this.cache.exists(projectPath)) {
          error.setStringValue("Project not found");
          this.showMessage("Project not found", false);
-         return 30002;
+         return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
       } else {
          File dir = new File(dirPath);
          if(dir.exists() && dir.isDirectory()) {
@@ -4346,7 +4321,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             // A path whose last name is empty cannot be added and gives 30017.
             if(dirName.compareToIgnoreCase("") == 0) {
                this.showMessage("The specified folder: " + dirPath + " can not be added", false);
-               return 30017;
+               return ErrorCodes.ESAW_LOCALDIRECTORYCANNOTBEADDED;
             } else {
                String remotePath;
                // projectPath must be non-empty here, or substring throws.
@@ -4376,7 +4351,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
          } else {
             error.setStringValue("The directory " + dirPath + "to add not found");
             this.showMessage("The directory " + dirPath + "to add not found", false);
-            return 30003;
+            return ErrorCodes.ESAW_LOCALDIRECTORYNOTFOUND;
          }
       }
    }
@@ -4515,7 +4490,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       if(!this.cache.hasFileByPath(sourcePath)) {
          assert false;
          this.showMessage("Moving " + sourcePath + "...: " + sourcePath + " not found", false);
-         return 30002;
+         return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
       } else {
          String itemName = this.extractProjectName(sourcePath);
          String targetPath;
@@ -4527,7 +4502,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
          if(this.cache.hasFileByPath(targetPath)) {
             this.showMessage("Moving " + sourcePath + "...: " + "Project " + targetPath + " already exists", false);
-            return 30011;
+            return ErrorCodes.ESAW_FILEORPROJECTEXISTS;
          } else {
             // The server call receives destPath, not targetPath.
             int moveResult = super.moveItemTo(sourcePath, destPath, trustMode, error);
@@ -4562,7 +4537,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       if(!this.cache.exists(projectPath)) {
          assert false;
          error.setStringValue("Project not found");
-         return 30002;
+         return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
       } else {
          this.showMessage("Getting sub items info...", true);
          SubItemList response = new SubItemList();
@@ -4646,7 +4621,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		DirectoryCache projectCache = cache;
 		if(!projectCache.exists(serverPath)) {
 			showMessage("Project not found", false);
-			return 30006;
+			return ErrorCodes.ESAW_CREATEPROJECTFAILED;
 		}
 		// Joins with exactly one slash: "$/A" + "B" and "$/A/" + "B" both give "$/A/B".
 		String projectPath = serverPath + (serverPath.endsWith("/")? "" : "/")
@@ -4656,7 +4631,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		if(cache.exists(projectPath))
 		{
 			showMessage("Project already exists", false);
-			return ERROR_PROJECT_EXISTS;
+			return ErrorCodes.ESAW_FILEORPROJECTEXISTS;
 		}
 		return createProjects(temp, options, errorCode, error);
 	}
@@ -4731,7 +4706,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		{
 			assert(false);
 			showMessage("Sharing project " + projectPath + "... : " + "Project " + projectPath + " not found", false);
-			return 30002;
+			return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
 		}
 		if(result==0)
 			showMessage("Sharing project " + projectPath + "... : " + errorCode.getStringValue(), true);
@@ -4912,7 +4887,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		else {
 			f.mkdirs();
 			if (!f.exists()) {
-				ret = 30007;
+				ret = ErrorCodes.ESAW_CREATELOCALDIRECTORYFAILED;
 			} else {
 				ret = 0;
 			}
@@ -5265,14 +5240,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	private int updateCacheFile(TransferSettings response)
 	{
 		if (!cache.lock(response)) {
-			return ERROR_30025;
+			return ErrorCodes.ESAW_READLOCALCACHEFILEFAILED;
 		}
 		
 		if (!cache.reloadIfChanged(true, response)) {
 			cache.writeCacheFile(response);
 			response.setStringValue("Failed to update cache file. Please try again later");
 			cache.unlock();
-			return ERROR_30025;
+			return ErrorCodes.ESAW_READLOCALCACHEFILEFAILED;
 		}
 		
 		return 0;
@@ -5373,7 +5348,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	{
 		if (!cache.writeCacheFile(response)) {
 			cache.unlock();
-			return ERROR_30026;
+			return ErrorCodes.ESAW_WRITELOCALCACHEFILEFAILED;
 		}
 		
 		cache.unlock();
