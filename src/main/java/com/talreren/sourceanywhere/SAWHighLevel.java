@@ -635,15 +635,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     }
 
 	/**
-	 * Check in the local files paired by index with remotepaths; localpaths must be at least as
+	 * Check in the local files paired by index with remotePaths; localPaths must be at least as
 	 * long. Returns 0 on success, including an empty request, or a non-zero code on failure or
 	 * stop.
 	 */
-	private int checkInFiles(StringList remotepaths, StringList localpaths, boolean IsCached, boolean IsReadOnly, boolean OverwriteUnmodifiedOnDisk, int forceLimitedAccessMode, int action, String comment, TransferSettings pStop, TransferSettings status) {
+	private int checkInFiles(StringList remotePaths, StringList localPaths, boolean keepCheckedOut, boolean removeLocal, boolean readOnly, int eol, int action, String comment, TransferSettings cancelled, TransferSettings message) {
 		int nRet = 0;
 		int i;
-		if (remotepaths.size() == 0) {
-			status.setStringValue("Completed");
+		if (remotePaths.size() == 0) {
+			message.setStringValue("Completed");
 			showMessage("Checking in Files ... : Completed", true);
 			return nRet;
 		}
@@ -660,49 +660,49 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			// Only existing regular files are added to checkInFiles, checkFilesStatusList and
 			// localFiles, together, so index i in the second loop refers to the same file in all
 			// three.
-			for (i=0; i<remotepaths.size(); i++) {
-				String entry = (String) localpaths.get(i);
-				String sRelativePath = (String) remotepaths.get(i);
-				File file = new File(entry);
+			for (i=0; i<remotePaths.size(); i++) {
+				String localFile = (String) localPaths.get(i);
+				String remotePath = (String) remotePaths.get(i);
+				File file = new File(localFile);
 				if (!file.exists()) {
-					showMessage("Checking in " + entry + " ... : " + localpaths.get(i) + " not found", false);
+					showMessage("Checking in " + localFile + " ... : " + localPaths.get(i) + " not found", false);
 				}
 				else if (file.isDirectory()) {
-					showMessage("Checking in " + entry + " ... : A same name directory Exists with " + localpaths.get(i), false);
+					showMessage("Checking in " + localFile + " ... : A same name directory Exists with " + localPaths.get(i), false);
 				}
 				else {
 					CheckOutState checkFileStatus = new CheckOutState();
-					checkFileStatus.path = sRelativePath;
+					checkFileStatus.path = remotePath;
 					checkFilesStatusList.add(checkFileStatus);
 					
 					VersionQueryItem checkInFile = new VersionQueryItem();
-					checkInFile.path = sRelativePath;					
+					checkInFile.path = remotePath;					
 					checkInFile.version = MODE_NONE;
 					checkInFile.localCopyExists = true;
 					checkInFiles.add(checkInFile);
-					localFiles.add(entry);
+					localFiles.add(localFile);
 				}
 			}
 			// A transfer error or a stop request ends the whole operation before any file is
 			// examined.
-			nRet = transferWithProgress(checkInFiles, forceLimitedAccessMode, pStop, status, 5, 10);
-			if (nRet != 0 || pStop.getBoolValue())
+			nRet = transferWithProgress(checkInFiles, eol, cancelled, message, 5, 10);
+			if (nRet != 0 || cancelled.getBoolValue())
 			{
-				showMessage("Check in Files ... : " + status.getStringValue(), false );
+				showMessage("Check in Files ... : " + message.getStringValue(), false );
 				return nRet;
 			}
 			
-			nRet = super.getFileStatus(checkFilesStatusList, pStop, status);
-			if (!(nRet != 0 || pStop.getBoolValue())) {
+			nRet = super.getFileStatus(checkFilesStatusList, cancelled, message);
+			if (!(nRet != 0 || cancelled.getBoolValue())) {
 				onProgress(10);
 				setProgressRange(10, 15);
 				UndoCheckOutList messageList = new UndoCheckOutList();
-				StringList localpaths2 = new StringList(); 
+				StringList undoLocalPaths = new StringList(); 
 				FileStateList files = new FileStateList();
-				TransferSettings fileExist = new TransferSettings();
-				fileExist.setIntValue(action);
-				TransferSettings showErrorMessage = new TransferSettings();
-				showErrorMessage.setBoolValue(false);
+				TransferSettings unchangedAction = new TransferSettings();
+				unchangedAction.setIntValue(action);
+				TransferSettings keepAnswer = new TransferSettings();
+				keepAnswer.setBoolValue(false);
 				FileEntryList2 fileInfos = new FileEntryList2();
 				int statusCode = 0;
 				for (i=0; i<checkInFiles.size(); i++) {
@@ -714,73 +714,73 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						showMessage("Checking in " + checkInFile.path + " ...: " + checkInFile.resultText, false);
 					}
 					else if (checkFileStatus.checkedOutByMe){
-						String localpath = (String) localFiles.get(i);
-						int rev1 = checkFileStatus.latestVersion;
-						int rev2 = checkFileStatus.checkedOutVersion;
+						String localPath = (String) localFiles.get(i);
+						int latestVersion = checkFileStatus.latestVersion;
+						int baseVersion = checkFileStatus.checkedOutVersion;
 						// The server holds a newer revision: fetch both revisions and merge them into the local file
-						if (rev1 > rev2) {
+						if (latestVersion > baseVersion) {
 							// The index suffix keeps the temporary files of different entries
 							// apart.
-							String localTempName1 = "CheckinMergeFile1" + i;
-							String localTempName2 = "CheckinMergeFile2" + i;
-							String localTempPath1 = buildTempPath(getTempDirectory(), localTempName1);
-							String localTempPath2 = buildTempPath(getTempDirectory(), localTempName2);
+							String latestTempName = "CheckinMergeFile1" + i;
+							String baseTempName = "CheckinMergeFile2" + i;
+							String latestTempPath = buildTempPath(getTempDirectory(), latestTempName);
+							String baseTempPath = buildTempPath(getTempDirectory(), baseTempName);
 							TaskInfoList taskList = new TaskInfoList();
-							TaskInfo task = new TaskInfo();
-							task.title = checkFileStatus.path;
-							task.description = localTempPath1;
-							task.version = rev1;
-							taskList.add(task);
-							TaskInfo task2 = new TaskInfo();
-							task2.title = checkFileStatus.path;
-							task2.description = localTempPath2;
-							task2.version = rev2;
-							taskList.add(task2);
+							TaskInfo latestTask = new TaskInfo();
+							latestTask.title = checkFileStatus.path;
+							latestTask.description = latestTempPath;
+							latestTask.version = latestVersion;
+							taskList.add(latestTask);
+							TaskInfo baseTask = new TaskInfo();
+							baseTask.title = checkFileStatus.path;
+							baseTask.description = baseTempPath;
+							baseTask.version = baseVersion;
+							taskList.add(baseTask);
 							// A failed download call or a stop aborts everything, while a failure
 							// on one task (non-zero resultCode) skips only this file.
-							nRet = super.downloadFiles(taskList, forceLimitedAccessMode, MODE_NONE, pStop, status);
-							if (nRet != 0 || pStop.getBoolValue()) {
-								showMessage("Checking in " + checkFileStatus.path + " ... : " + status.getStringValue(), false);
+							nRet = super.downloadFiles(taskList, eol, MODE_NONE, cancelled, message);
+							if (nRet != 0 || cancelled.getBoolValue()) {
+								showMessage("Checking in " + checkFileStatus.path + " ... : " + message.getStringValue(), false);
 								return nRet;
 							}
-							if (task.resultCode != MODE_NONE) {
-								showMessage("Checking in " + checkFileStatus.path + " ... : " + task.comment, false);
+							if (latestTask.resultCode != MODE_NONE) {
+								showMessage("Checking in " + checkFileStatus.path + " ... : " + latestTask.comment, false);
 								continue;
 							}
-							if (task2.resultCode != MODE_NONE) {
-								showMessage("Checking in " + checkFileStatus.path + " ... : " + task2.comment, false);
+							if (baseTask.resultCode != MODE_NONE) {
+								showMessage("Checking in " + checkFileStatus.path + " ... : " + baseTask.comment, false);
 								continue;
 							}		
-							nRet = runMergeTool(localTempPath2, localTempPath1, localpath, localpath, status, "File : " + checkInFile.path + "Version : " + rev1, "File : " + localpath);
+							nRet = runMergeTool(baseTempPath, latestTempPath, localPath, localPath, message, "File : " + checkInFile.path + "Version : " + latestVersion, "File : " + localPath);
 							// The temporary copies are removed before the merge result is checked,
 							// so they are gone on both paths.
-							deleteFile(localTempPath1);
-							deleteFile(localTempPath2);
+							deleteFile(latestTempPath);
+							deleteFile(baseTempPath);
 							if (nRet != 0) {
-								showMessage("Checking in " + checkFileStatus.path + " ... : " + status.getStringValue(), false);
+								showMessage("Checking in " + checkFileStatus.path + " ... : " + message.getStringValue(), false);
 								continue;
 							} 
 						}
-						byte[] idx = new Hasher().hash(localpath);
+						byte[] localDigest = new Hasher().hash(localPath);
 						
 						// Equal first 16 bytes of the hash count as an unchanged file.
-						if (compareBytes(checkInFile.md5, idx, 16) == MODE_NONE) {
+						if (compareBytes(checkInFile.md5, localDigest, 16) == MODE_NONE) {
 							// With value 1 the user is asked, and onFileRemoved may replace
-							// fileExist with the choice; 0 aborts, 2 checks in anyway, 3 undoes
+							// unchangedAction with the choice; 0 aborts, 2 checks in anyway, 3 undoes
 							// the check-out.
-							if (fileExist.getIntValue() == FLAG_ONE) {
-								String sMessage = "File " + localpath;
+							if (unchangedAction.getIntValue() == FLAG_ONE) {
+								String sMessage = "File " + localPath;
 								sMessage += " has not been changed.\n";
 								sMessage += "Do you want to create a new version of the file on server?";
-								onFileRemoved(fileExist, showErrorMessage, sMessage);
+								onFileRemoved(unchangedAction, keepAnswer, sMessage);
 							}	
-							switch (fileExist.getIntValue()) {
+							switch (unchangedAction.getIntValue()) {
 							case 0:
 								return ErrorCodes.ESAW_CANCELED;
 							case 2: {
 								FileState fs = new FileState();
 								fs.name = checkInFile.path;
-								fs.path = localpath;
+								fs.path = localPath;
 								fs.isLocked = true;
 								// An unchanged file checked in anyway is sent as locked with
 								// version 0.
@@ -790,34 +790,34 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 								FileEntry checkOutFile = new FileEntry();
 								checkOutFile.version = checkInFile.version;
 								checkOutFile.flags = checkInFile.version;
-								checkOutFile.localPath = localpath;
+								checkOutFile.localPath = localPath;
 								checkOutFile.name = checkInFile.path;
 								checkOutFileList.add(checkOutFile);
 								break;
 							}
 							case 3: {
-								if (IsCached)
+								if (keepCheckedOut)
 								{
-									setFileReadOnly(localpath, false);
-									addFileRecord(checkInFile.path, localpath, checkInFile.version, checkInFile.version, true, true, getFileTime(localpath), false, Calendar.getInstance(), fileInfos);
+									setFileReadOnly(localPath, false);
+									addFileRecord(checkInFile.path, localPath, checkInFile.version, checkInFile.version, true, true, getFileTime(localPath), false, Calendar.getInstance(), fileInfos);
 								}
 								else
 								{
 									UndoCheckOutItem listItem = new UndoCheckOutItem();
 									listItem.name = checkInFile.path;
 									messageList.add(listItem);
-									// messageList, localpaths2 and checkOutFileAux grow together,
+									// messageList, undoLocalPaths and checkOutFileAux grow together,
 									// so the undo loop below can use one index for all three.
-									localpaths2.add(localpath);
+									undoLocalPaths.add(localPath);
 
 									FileEntry checkOutFile = new FileEntry();
 									checkOutFile.version = checkInFile.version;
 									checkOutFile.flags = checkInFile.version;
-									checkOutFile.localPath = localpath;
+									checkOutFile.localPath = localPath;
 									checkOutFile.name = checkInFile.path;
 									checkOutFileAux.add(checkOutFile);
-									if (IsReadOnly) {
-										deleteFile(localpath);
+									if (removeLocal) {
+										deleteFile(localPath);
 									}
 								}
 								break;
@@ -826,25 +826,25 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 								assert(false);
 								return ErrorCodes.ESAW_CANCELED;									
 							}
-							// Unless the answer is kept, fileExist goes back to action so the next
+							// Unless the answer is kept, unchangedAction goes back to action so the next
 							// unchanged file is decided again.
-							if (!showErrorMessage.getBoolValue()) {
-								fileExist.setIntValue(action);
+							if (!keepAnswer.getBoolValue()) {
+								unchangedAction.setIntValue(action);
 							}
 						}
 						else {
 							FileState fs = new FileState();
 							fs.name = checkInFile.path;
-							fs.path = localpath;
+							fs.path = localPath;
 							fs.isLocked = false;
 							// A changed file is sent unlocked and carries the local file length.
-							fs.version = (int) getFileLength(localpath);
+							fs.version = (int) getFileLength(localPath);
 							files.add(fs);
 
 							FileEntry checkOutFile = new FileEntry();
 							checkOutFile.version = checkInFile.version;
 							checkOutFile.flags = checkInFile.version;
-							checkOutFile.localPath = localpath;
+							checkOutFile.localPath = localPath;
 							checkOutFile.name = checkInFile.path;
 							checkOutFileList.add(checkOutFile);
 						}
@@ -860,15 +860,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					TransferSettings haveUnmodifiedFiles = new TransferSettings();
 					// An error is fatal only when no file was undone; with partial success the
 					// check-in still runs.
-					statusCode = super.undoCheckOut(messageList, haveUnmodifiedFiles, pStop, status);
-					if (pStop.getBoolValue()) {
+					statusCode = super.undoCheckOut(messageList, haveUnmodifiedFiles, cancelled, message);
+					if (cancelled.getBoolValue()) {
 						onProgress(100);
-						showMessage("Undoing check out Files ... : " + status.getStringValue(), false);
+						showMessage("Undoing check out Files ... : " + message.getStringValue(), false);
 						return ErrorCodes.ESAW_CANCELED;
 					}
 					if (statusCode != 0 && !haveUnmodifiedFiles.getBoolValue()) {
 						onProgress(100);
-						showMessage("Undoing check out Files ... : " + status.getStringValue(), false);
+						showMessage("Undoing check out Files ... : " + message.getStringValue(), false);
 						return statusCode;
 					}
 				}
@@ -877,22 +877,22 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				nRet = 0;
 				if (files.size() > 0) {
 					TransferSettings haveUncheckedFiles = new TransferSettings();
-					nRet = super.checkInFiles(files, forceLimitedAccessMode, IsCached, comment, haveUncheckedFiles, pStop, status);
-					if (pStop.getBoolValue()) {
+					nRet = super.checkInFiles(files, eol, keepCheckedOut, comment, haveUncheckedFiles, cancelled, message);
+					if (cancelled.getBoolValue()) {
 						onProgress(100);						
-						showMessage("Check in Files ... : " + status.getStringValue(), false);
+						showMessage("Check in Files ... : " + message.getStringValue(), false);
 						return ErrorCodes.ESAW_CANCELED;
 					}
 					if (nRet != 0 && !haveUncheckedFiles.getBoolValue()) {
 						onProgress(100);
-						showMessage("Check in Files ... : " + status.getStringValue(), false);
+						showMessage("Check in Files ... : " + message.getStringValue(), false);
 						return nRet;
 					}
 				}
 				// The cache is reloaded and local files are touched only if something was queued
 				// for undo or check-in.
 				if (fileInfos.size() > 0 || messageList.size() > 0 || files.size() > 0) {
-					nRet = updateCacheFile(status);
+					nRet = updateCacheFile(message);
 					if (nRet == 0)
 					{
 						replayTimestamps(fileInfos);
@@ -900,27 +900,27 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						// only for items with resultCode 0.
 						if (statusCode == 0) {
 							for (i=0; i<messageList.size(); i++) {
-								String sPath = (String)localpaths2.get(i);
+								String undoPath = (String)undoLocalPaths.get(i);
 								UndoCheckOutItem pChild = (UndoCheckOutItem) messageList.get(i);
 								showMessage("Undoing check out " + pChild.name + " ... : " + pChild.resultMessage, pChild.resultCode == 0);
 								if (pChild.resultCode == 0) {
-									File file = new File(sPath);
+									File file = new File(undoPath);
 									if (file.exists())
 									{
-										setFileReadOnly(sPath, OverwriteUnmodifiedOnDisk);
+										setFileReadOnly(undoPath, readOnly);
 									}
 									updateCacheEntry(pChild.name, pChild.itemCount, pChild.modified, pChild.owner, MODE_NONE);
-									// With IsReadOnly the record is stored with version 0 and the
+									// With removeLocal the record is stored with version 0 and the
 									// current time, because the local copy was deleted earlier.
-									if ( IsReadOnly )
+									if ( removeLocal )
 									{
 										FileEntry entry = (FileEntry) checkOutFileAux.get(i);
-										storeFileEntry(pChild.name, sPath, entry.flags, MODE_NONE, true, false, Calendar.getInstance(), false, Calendar.getInstance());
+										storeFileEntry(pChild.name, undoPath, entry.flags, MODE_NONE, true, false, Calendar.getInstance(), false, Calendar.getInstance());
 									}
 									else
 									{
 										FileEntry entry = (FileEntry) checkOutFileAux.get(i);
-										storeFileEntry(pChild.name, sPath, entry.flags, entry.version, true, true, getFileTime(sPath), false, Calendar.getInstance());
+										storeFileEntry(pChild.name, undoPath, entry.flags, entry.version, true, true, getFileTime(undoPath), false, Calendar.getInstance());
 									}
 								}
 								
@@ -931,17 +931,17 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							// Only states whose count is 0 are treated as checked in and have
 							// their local file and cache entry updated.
 							if (nRet == 0 && pChild.count == MODE_NONE) {
-								if (IsCached) {
+								if (keepCheckedOut) {
 									setFileReadOnly(pChild.path, false);
 								}
-								else if (IsReadOnly) {
+								else if (removeLocal) {
 									deleteFile(pChild.path);
 								}
 								else {
-									setFileReadOnly(pChild.path, OverwriteUnmodifiedOnDisk);
+									setFileReadOnly(pChild.path, readOnly);
 								}
 								updateCacheEntry(pChild.name, pChild.flags, pChild.modified, pChild.owner, MODE_NONE);
-								if (IsReadOnly) {
+								if (removeLocal) {
 									storeFileEntry(pChild.name, pChild.path, pChild.size, MODE_NONE, true, false, Calendar.getInstance(), true, pChild.modified);
 								}
 								else {
@@ -951,15 +951,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						}
 						// Nothing updated above is kept unless this commit succeeds; on failure
 						// its code is returned.
-						nRet = commitCache(status);
+						nRet = commitCache(message);
 						if (nRet != 0)
 						{
-							showMessage(status.getStringValue(), false);
+							showMessage(message.getStringValue(), false);
 							return nRet;
 						}
 					}
 					else {
-						showMessage(status.getStringValue(), false);
+						showMessage(message.getStringValue(), false);
 						return nRet;
 					}
 				}
@@ -970,7 +970,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 			else
 			{
-				showMessage("Check in Files ... : " + status.getStringValue(), false);
+				showMessage("Check in Files ... : " + message.getStringValue(), false);
 				return nRet;
 			}
 		}
@@ -1006,7 +1006,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 
                 // Paths of 260 characters or more are reported and skipped, and the rest of the
                 // batch continues.
-                if(localFilePath.length() >= 260)
+                if(localFilePath.length() >= MAX_PATH_LENGTH)
                 {
                     String tip0 = "Adding " + localFilePath + "...: " + "The length of the local file name \""+localFilePath + "\" is too long";
                     
@@ -2052,7 +2052,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		// A separator is inserted only when missing: both "dir" and "dir/" with "a" give "dir/a".
 		String remotePath = folderPath + (folderPath.endsWith("/") ? "" : "/") + itemName;
 		// Paths of 260 or more characters are rejected with 30005 before any directory is created.
-		if (localPath.length() >= 260) {
+		if (localPath.length() >= MAX_PATH_LENGTH) {
 			showMessage("Getting file " + remotePath + "... : The length of the local file name \"" + localPath + "\" is too long", false);
 			return ErrorCodes.ESAW_LOCALPATHTOOLONG;
 		}
@@ -2824,7 +2824,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 String localPath = this.cache.resolvePath(remoteFile);
                 int localLength = localPath.length();
                 // 260 is the Windows path length limit
-                if (localLength < 260) {
+                if (localLength < MAX_PATH_LENGTH) {
                     String localFolder = new StringBuffer(localPath).append(localPath.endsWith(File.separator) ? "" : File.separator).toString();
                     // 47 is '/', so this keeps the last path segment; "$/proj/a.txt" gives
                     // "a.txt". With no '/', the whole string is kept.
@@ -3749,7 +3749,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         this.cache.putFileEntry(strPathName, strProjName, fiEntry);
     }
 
-    public int moveProject(String projectPath, String destParent, TransferSettings requestUserPass, TransferSettings message)
+    public int moveProject(String projectPath, String destParent, TransferSettings cancelled, TransferSettings message)
     {
         disconnect();
         int result;
@@ -3781,14 +3781,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             showMessage((new StringBuffer("Moving ")).append(projectPath).append("...: ").append("Project ").append(newPath).append(" already exists").toString(), false);
             return ErrorCodes.ESAW_FILEORPROJECTEXISTS;
         }
-        result = super.moveItemTo(projectPath, destParent, requestUserPass, message);
+        result = super.moveItemTo(projectPath, destParent, cancelled, message);
         if(result != 0)
         {
             showMessage((new StringBuffer("Moving ")).append(projectPath).append("...: ").append(message.getStringValue()).toString(), false);
             return result;
         }
         showMessage((new StringBuffer("Moving ")).append(projectPath).append("...: ").append(message.getStringValue()).toString(), true);
-        result = listFiles(destParent, requestUserPass, message);
+        result = listFiles(destParent, cancelled, message);
         if(result != 0)
             return result;
         result = updateCacheFile(message);
@@ -3843,11 +3843,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             showMessage((new StringBuffer("Renaming project ")).append(oldPath).append(" to ").append(newName).append("...: ").append("Project ").append(newPath).append(" already exists").toString(), false);
             return ErrorCodes.ESAW_FILEORPROJECTEXISTS;
         }
-        TransferSettings requestUserPass = new TransferSettings();
-        result = super.renameItem(oldPath, newName, requestUserPass, message);
+        TransferSettings cancelled = new TransferSettings();
+        result = super.renameItem(oldPath, newName, cancelled, message);
         // A true flag aborts with result, which may be 0, so callers can see 0 for an operation
         // that did nothing.
-        if(result != 0 || requestUserPass.getBoolValue())
+        if(result != 0 || cancelled.getBoolValue())
         {
             showMessage((new StringBuffer("Renaming project ")).append(oldPath).append(" to ").append(newName).append("...: ").append(message.getStringValue()).toString(), false);
             return result;
@@ -3880,7 +3880,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
     }
 
-    private int setItemState(String path, int mode, TransferSettings requestUserPass, TransferSettings message)
+    private int setItemState(String path, int mode, TransferSettings cancelled, TransferSettings message)
     {
         if(!cache.exists(path))
         {
@@ -3921,11 +3921,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             break;
         }
         FileCheckInfoList entries = new FileCheckInfoList();
-        int result = super.getProjectTree(path, fromVersion, toVersion, entries, requestUserPass, message);
+        int result = super.getProjectTree(path, fromVersion, toVersion, entries, cancelled, message);
         if(result != 0)
             return result;
         // A set flag returns 0 without refreshing or committing the cache.
-        if(requestUserPass.getBoolValue())
+        if(cancelled.getBoolValue())
         {
             return result;
         } else
@@ -3953,13 +3953,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             showMessage((new StringBuffer("Pining ")).append(filePath).append("...: ").append("File ").append(filePath).append(" not found").toString(), false);
             return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
         }
-        TransferSettings requestUserPass = new TransferSettings();
+        TransferSettings cancelled = new TransferSettings();
         Calendar pinTime = Calendar.getInstance();
         pinTime.set(0, 0, 0, 0, 0, 0);
         pinTime.setTime(new Date(System.currentTimeMillis()));
         // The same pinTime is later stored as the entry's created time.
-        int result = super.pinFile(filePath, version, pinTime, requestUserPass, message);
-        if(result != 0 || requestUserPass.getBoolValue())
+        int result = super.pinFile(filePath, version, pinTime, cancelled, message);
+        if(result != 0 || cancelled.getBoolValue())
         {
             showMessage((new StringBuffer("Pining ")).append(filePath).append("...: ").append(message.getStringValue()).toString(), false);
             return result;
@@ -3999,7 +3999,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
     }
 
-    public int branchItem(String itemPath, String dateTime, TransferSettings requestUserPass, TransferSettings message)
+    public int branchItem(String itemPath, String dateTime, TransferSettings cancelled, TransferSettings message)
     {
         disconnect();
         TransferSettings itemType = new TransferSettings();
@@ -4015,14 +4015,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         Calendar commitTime = Calendar.getInstance();
         commitTime.set(0, 0, 0, 0, 0, 0);
         commitTime.setTime(new Date(System.currentTimeMillis()));
-        int result = super.branchFile(itemPath, dateTime, commitTime, itemType, requestUserPass, message);
+        int result = super.branchFile(itemPath, dateTime, commitTime, itemType, cancelled, message);
         // Both messages are shown whether the server call failed or not. The second one is flagged
         // as success only when result is 0.
         showMessage((new StringBuffer("Branching item ")).append(itemPath).append("...").toString(), true);
         showMessage(message.getStringValue(), result == 0);
         if(result != 0)
             return result;
-        if(requestUserPass.getBoolValue())
+        if(cancelled.getBoolValue())
             return result;
         VersionQueryItemList versionList = new VersionQueryItemList();
         VersionQueryItem versionItem = new VersionQueryItem();
@@ -4031,8 +4031,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         versionItem.path = itemPath;
         versionItem.version = 0;
         versionList.add(versionItem);
-        result = super.getFileVersions(versionList, 0, requestUserPass, message);
-        if(result != 0 || requestUserPass.getBoolValue())
+        result = super.getFileVersions(versionList, 0, cancelled, message);
+        if(result != 0 || cancelled.getBoolValue())
         {
             showMessage((new StringBuffer("Getting item ")).append(itemPath).append(" remote version...").append(message.getStringValue()).toString(), false);
             return result;
@@ -4095,7 +4095,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
     }
 
-    private int buildItemList(StringList itemNames, StringList localPaths, int transferMode, int syncMode, VersionQueryItemList itemList, TransferSettings requestUserPass, TransferSettings message, int progressStart, int progressEnd)
+    private int buildItemList(StringList itemNames, StringList localPaths, int transferMode, int syncMode, VersionQueryItemList itemList, TransferSettings cancelled, TransferSettings message, int progressStart, int progressEnd)
     {
         int itemCount = itemNames.size();
         int pathCount = localPaths.size();
@@ -4123,15 +4123,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         // With syncMode == 0 nothing is transferred, and the method returns 0 unless the flag is already
         // set.
         if(syncMode != 0)
-            result = transferWithProgress(itemList, transferMode, requestUserPass, message, progressStart, progressEnd);
+            result = transferWithProgress(itemList, transferMode, cancelled, message, progressStart, progressEnd);
         // A set flag is reported like a failure, even when result is 0.
-        if(result == 0 && !requestUserPass.getBoolValue())
+        if(result == 0 && !cancelled.getBoolValue())
             return result;
         showMessage((new StringBuffer("Getting files common info...: ")).append(message.getStringValue()).toString(), false);
         return result;
     }
 
-    public int purgeItems(StringList itemPaths, StringList purgedPaths, TransferSettings requestUserPass, TransferSettings message)
+    public int purgeItems(StringList itemPaths, StringList purgedPaths, TransferSettings cancelled, TransferSettings message)
     {
         int result = 0;
         disconnect();
@@ -4149,7 +4149,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             purgeList.add(purgeItem);
         }
 
-        result = super.purgeDeletedItems(purgeList, requestUserPass, message);
+        result = super.purgeDeletedItems(purgeList, cancelled, message);
         if(result != 0)
         {
             showMessage((new StringBuffer("Purging items... : ")).append(message.getStringValue()).toString(), false);
