@@ -195,15 +195,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
      * Static, so a change applies to every instance.
      */
     private static int batchSize = 500;
-    private String currentFolder;
-    private String lastName;
-    private int operationState;
+    private String loginAlias;
+    private String loginUser;
+    private int progressEnd;
     private String baseName;
-    private int completedCount;
-    private int failedCount;
+    private int progressStart;
+    private int progressValue;
     protected DirectoryCache cache;
     {
-        currentFolder = "";
+        loginAlias = "";
         baseName = "";
         cache = new DirectoryCache();
     }
@@ -4375,9 +4375,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       fileInfo.type = type;
       fileInfo.created = created;
       fileInfo.comment = fileState;
-      // The path is cleared when the state differs from lastName, compared ignoring case. Types 0,
+      // The path is cleared when the state differs from loginUser, compared ignoring case. Types 0,
       // 1, 2 and 7 clear it regardless.
-      if(fileState.compareToIgnoreCase(this.lastName) != 0) {
+      if(fileState.compareToIgnoreCase(this.loginUser) != 0) {
          fileInfo.path = "";
       }
 
@@ -4615,25 +4615,25 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 * The parent must already be in the cache (30006 if not), and the new path must not be
 	 * (30011).
 	 */
-	public int createProject(String serverPath, String newProjectName,
-				String options, TransferSettings errorCode, TransferSettings error) {
+	public int createProject(String parentPath, String newProjectName,
+				String comment, TransferSettings cancelled, TransferSettings message) {
 		disconnect();
 		DirectoryCache projectCache = cache;
-		if(!projectCache.exists(serverPath)) {
+		if(!projectCache.exists(parentPath)) {
 			showMessage("Project not found", false);
 			return ErrorCodes.ESAW_CREATEPROJECTFAILED;
 		}
 		// Joins with exactly one slash: "$/A" + "B" and "$/A/" + "B" both give "$/A/B".
-		String projectPath = serverPath + (serverPath.endsWith("/")? "" : "/")
+		String projectPath = parentPath + (parentPath.endsWith("/")? "" : "/")
 											+ newProjectName;
-		StringList temp = new StringList();
-		temp.add(projectPath);
+		StringList projectPaths = new StringList();
+		projectPaths.add(projectPath);
 		if(cache.exists(projectPath))
 		{
 			showMessage("Project already exists", false);
 			return ErrorCodes.ESAW_FILEORPROJECTEXISTS;
 		}
-		return createProjects(temp, options, errorCode, error);
+		return createProjects(projectPaths, comment, cancelled, message);
 	}
 
 	private String describeOperation(int operation)
@@ -4693,14 +4693,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	}
 
 	public int shareProject(String sourcePath, String projectPath, boolean doSet, boolean doRecursively,
-			String privilege, TransferSettings errorCode)
+			String privilege, TransferSettings message)
 	{
 		int result = 0;
 		disconnect();
 		// The root "$/" is accepted even when it is absent from the cache.
 		if(projectPath.compareToIgnoreCase("$/")==0 || cache.exists(projectPath))
 		{
-			result = super.shareItem(sourcePath, projectPath, doSet, doRecursively, privilege, new TransferSettings(), errorCode);
+			result = super.shareItem(sourcePath, projectPath, doSet, doRecursively, privilege, new TransferSettings(), message);
 		}
 		else
 		{
@@ -4709,53 +4709,53 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
 		}
 		if(result==0)
-			showMessage("Sharing project " + projectPath + "... : " + errorCode.getStringValue(), true);
+			showMessage("Sharing project " + projectPath + "... : " + message.getStringValue(), true);
 		else
-			showMessage("Sharing project " + projectPath + "... : " + errorCode.getStringValue(), false);
+			showMessage("Sharing project " + projectPath + "... : " + message.getStringValue(), false);
 		return result;
 	}
 
-	public int fetchWebProjects(TransferSettings error)
+	public int fetchWebProjects(TransferSettings message)
 	{
 		int result = 0;
 		disconnect();
 		StringList localPaths = new StringList();
 		StringList remotePaths = new StringList();
-		result = super.listWebProjects(localPaths, remotePaths, new TransferSettings(), error);
-		// The cache is marked changed only on success; on failure only the error is reported.
+		result = super.listWebProjects(localPaths, remotePaths, new TransferSettings(), message);
+		// The cache is marked changed only on success; on failure only the message is reported.
 		if(result!=0) 
 		{
 			showMessage("Getting web projects...", true);
-			showMessage(error.getStringValue(), (result == 0));
+			showMessage(message.getStringValue(), (result == 0));
 		} else {
 			cache.markContentChanged(localPaths);
 		}
 		return result;
 	}
 
-	public int getSubItemsInfo(String path, TransferSettings errorCode, TransferSettings error)
+	public int getSubItemsInfo(String path, TransferSettings cancelled, TransferSettings message)
 	{
 		// path is the path of a parent project
 		int result = 0;
 		disconnect();
 		showMessage("Getting sub items info of " + path + "...", true);
-		result = setItemState(path, 3, errorCode, error);
-		// fetchWebProjects reuses error, so the message shown below is whatever that call left in
+		result = setItemState(path, 3, cancelled, message);
+		// fetchWebProjects reuses message, so the message shown below is whatever that call left in
 		// it.
-		if(result==0 && !errorCode.getBoolValue())
-			fetchWebProjects(error);
-		showMessage(error.getStringValue(), (result == 0));
+		if(result==0 && !cancelled.getBoolValue())
+			fetchWebProjects(message);
+		showMessage(message.getStringValue(), (result == 0));
 		return result;
 	}
 
-	public int updateItem(String parentPath, TransferSettings errorCode, TransferSettings error) {
+	public int updateItem(String parentPath, TransferSettings cancelled, TransferSettings message) {
 		int result = 0;
 		disconnect();
 		showMessage("Updating " + parentPath + "...", true);
-		result = setItemState(parentPath, 4, errorCode, error);
-		if(result==0 && !errorCode.getBoolValue())
-			fetchWebProjects(error);
-		showMessage(error.getStringValue(), (result == 0));
+		result = setItemState(parentPath, 4, cancelled, message);
+		if(result==0 && !cancelled.getBoolValue())
+			fetchWebProjects(message);
+		showMessage(message.getStringValue(), (result == 0));
 		return result;
 	}
 
@@ -4833,25 +4833,25 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return result;
 	}
 
-	public int loginDatabase(String server, String alias,
-						String username, byte[] password,
-						TransferSettings serverType, TransferSettings domain,
-						TransferSettings errorCode, TransferSettings error)
+	public int loginDatabase(String userName, String password,
+						String alias, byte[] key,
+						TransferSettings keyChanged, TransferSettings keyIndex,
+						TransferSettings cancelled, TransferSettings message)
 	{
 		int result = 0;
 		disconnect();
 		showMessage("Logging in database...", true);
-		result = super.connectWithKey(server, alias, username, password,
-						serverType, domain, errorCode, error);
+		result = super.connectWithKey(userName, password, alias, key,
+						keyChanged, keyIndex, cancelled, message);
 		if(result==0)
 		{
-		  lastName = server;
-		  currentFolder = username;
+		  loginUser = userName;
+		  loginAlias = alias;
 		  // connectedServer comes from the last successful connectToServer and is "" if there was
 		  // none.
-		  cache.initLock(connectedServer, currentFolder, lastName);
+		  cache.initLock(connectedServer, loginAlias, loginUser);
 		}
-		showMessage(error.getStringValue(), (result == 0));
+		showMessage(message.getStringValue(), (result == 0));
 		return result;
 	}
 
@@ -5374,8 +5374,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		// The step's share is scaled by range start and end; with start 20, end 60 and percent 50
 		// the value is 20 + 40 * 50 / 100 = 40. Multiplying before dividing keeps small ranges
 		// from truncating to zero.
-		failedCount = completedCount + (operationState - completedCount) * percent / 100;
-		onProgress(failedCount);
+		progressValue = progressStart + (progressEnd - progressStart) * percent / 100;
+		onProgress(progressValue);
 	}
 
 	abstract protected void onProgress(int value);
@@ -5540,7 +5540,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 */
 	private void setProgressRange(int start, int end)
 	{
-		completedCount = start;
-		operationState = end;
+		progressStart = start;
+		progressEnd = end;
 	}
 }
