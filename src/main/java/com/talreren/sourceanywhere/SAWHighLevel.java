@@ -210,8 +210,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
     private static final int ERROR_DIFF_FAILED = 30008;
 
-	private static final int FLAG_ONE = 1;
-	private static final int FLAG_THREE = 3;
+	private static final int ASK_USER = 1;
+	private static final int OPERATION_UNDO_CHECK_OUT = 3;
 	private static final int STATE_NONE = 0;
 	private static final int STATE_ONE = 1;
 	private static final int STATE_THREE = 3;
@@ -229,12 +229,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
      * 10-20, 20-85 and 85-100. A nonzero error, or a set bool in transferSettings, ends the run
      * early and returns that code.
      */
-    private int checkOutFiles(StringList localNames, StringList fileNames, String projectFolder, boolean useFilter, int filterMode, int checkoutMode, int conflictAction, TransferSettings transferSettings, TransferSettings resultTextSetting)
+    private int checkOutFiles(StringList remotePaths, StringList localPaths, String projectFolder, boolean useFilter, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message)
     {
         // An empty request reports Completed and returns without touching the progress range.
-        if (localNames.size() == 0)
+        if (remotePaths.size() == 0)
         {
-            resultTextSetting.setStringValue("Completed");
+            message.setStringValue("Completed");
             showMessage("Checking out files... : Completed", true);
             return ErrorCodes.ESAW_SUCCESS;
         }
@@ -249,22 +249,22 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         StringList localPathList = new StringList();
         // items and localPathList grow together, so index i in one matches index i in the other in
         // the loop below.
-        for (int i = 0; i < localNames.size(); i++)
+        for (int i = 0; i < remotePaths.size(); i++)
         {
-            String str = (String)localNames.get(i);
+            String str = (String)remotePaths.get(i);
             CheckOutState item = new CheckOutState();
             item.path = str;
             items.add(item);
-            localPathList.add(fileNames.get(i));
+            localPathList.add(localPaths.get(i));
         }
 
         {
-            int ret = getFileStatus(items, transferSettings, resultTextSetting);
-            // A set bool in transferSettings also stops the run, returning ESAW_SUCCESS if the
+            int ret = getFileStatus(items, cancelled, message);
+            // A set bool in cancelled also stops the run, returning ESAW_SUCCESS if the
             // lookup itself did not fail.
-            if (ret != ErrorCodes.ESAW_SUCCESS || transferSettings.getBoolValue())
+            if (ret != ErrorCodes.ESAW_SUCCESS || cancelled.getBoolValue())
             {
-                showMessage("Check out files... : " + resultTextSetting.getStringValue(), false);
+                showMessage("Check out files... : " + message.getStringValue(), false);
                 return ret;
             }
         }
@@ -273,7 +273,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         VersionQueryItemList fileInfoList = new VersionQueryItemList();
         FileEntryList fileEntryList = new FileEntryList();
         TransferSettings overwriteMode = new TransferSettings();
-        overwriteMode.setIntValue(filterMode);
+        overwriteMode.setIntValue(replaceWritable);
         TransferSettings changedModeFlag = new TransferSettings();
         changedModeFlag.setBoolValue(false);
         for (int i = 0; i < items.size(); i++)
@@ -359,9 +359,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         else
         {
             int ret = 0;
-            if (0 != (ret = transferWithProgress(fileInfoList, checkoutMode, transferSettings, resultTextSetting, 10, 20)) || transferSettings.getBoolValue())
+            if (0 != (ret = transferWithProgress(fileInfoList, eol, cancelled, message, 10, 20)) || cancelled.getBoolValue())
             {
-                showMessage("Check out files... : " + resultTextSetting.getStringValue(), false);
+                showMessage("Check out files... : " + message.getStringValue(), false);
                 return ret;
             }
             for (int i = 0; i < fileInfoList.size(); i ++ )
@@ -476,11 +476,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                             }
                         }
 
-                        // Unless changedModeFlag was set, the mode goes back to filterMode so the
+                        // Unless changedModeFlag was set, the mode goes back to replaceWritable so the
                         // next writable copy is asked again; once set, the chosen mode holds for
                         // the rest of the files.
                         if (!changedModeFlag.getBoolValue())
-                            overwriteMode.setIntValue(filterMode);
+                            overwriteMode.setIntValue(replaceWritable);
 
                         String parent = getParentPath2(fileName);
                         int folderStatus = ensureDirectory(parent);
@@ -534,12 +534,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         int newProgress = nProgress + (int)(step * batchSize);
                         setProgressRange(nProgress, newProgress);
                         nProgress = newProgress;
-                        ret = checkOut(list, projectFolder, checkoutMode, conflictAction, transferSettings, resultTextSetting);
-                        if (ret != ErrorCodes.ESAW_SUCCESS || transferSettings.getBoolValue())
+                        ret = checkOut(list, projectFolder, eol, fileTimeMode, cancelled, message);
+                        if (ret != ErrorCodes.ESAW_SUCCESS || cancelled.getBoolValue())
                         {
                             // Progress is pushed to 100 before any early return from an upload.
                             onProgress(100);
-                            showMessage("Check out files... : " + resultTextSetting.getStringValue(), false);
+                            showMessage("Check out files... : " + message.getStringValue(), false);
                             return ret;
                         }
                         // update checkoutFileList.
@@ -554,11 +554,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 {
                     setProgressRange(nProgress, 85);
 
-                    ret = checkOut(list, projectFolder, checkoutMode, conflictAction, transferSettings, resultTextSetting);
-                    if (ret != ErrorCodes.ESAW_SUCCESS || transferSettings.getBoolValue())
+                    ret = checkOut(list, projectFolder, eol, fileTimeMode, cancelled, message);
+                    if (ret != ErrorCodes.ESAW_SUCCESS || cancelled.getBoolValue())
                     {
                         onProgress(100);
-                        showMessage("Check out files... : " + resultTextSetting.getStringValue(), false);
+                        showMessage("Check out files... : " + message.getStringValue(), false);
                         return ret;
                     }
                     // update checkoutFileList.
@@ -569,11 +569,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             else
             {
                 int ret = 0;
-                ret = checkOut(checkoutFileList, projectFolder, checkoutMode, conflictAction, transferSettings, resultTextSetting);
-                if (ret != ErrorCodes.ESAW_SUCCESS || transferSettings.getBoolValue())
+                ret = checkOut(checkoutFileList, projectFolder, eol, fileTimeMode, cancelled, message);
+                if (ret != ErrorCodes.ESAW_SUCCESS || cancelled.getBoolValue())
                 {
                     onProgress(100);
-                    showMessage("Check out files... : " + resultTextSetting.getStringValue(), false);
+                    showMessage("Check out files... : " + message.getStringValue(), false);
                     return ret;
                 }
             }
@@ -586,9 +586,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         {
             int ret = 0;
             // update the cache file.
-            if ((ret = updateCacheFile(resultTextSetting)) != ErrorCodes.ESAW_SUCCESS)
+            if ((ret = updateCacheFile(message)) != ErrorCodes.ESAW_SUCCESS)
             {
-                showMessage(resultTextSetting.getStringValue(), false);
+                showMessage(message.getStringValue(), false);
                 return ret;
             }
             for (int i = 0; i < checkoutFileList.size(); i ++)
@@ -601,7 +601,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 {
                     // Clears read-only on the local copy before its entry is stored.
                     setFileReadOnly(item.path, false);
-                    Calendar lastModified = resolveTimestamp(item.path, item.lastAccessed, item.lastModified, conflictAction);
+                    Calendar lastModified = resolveTimestamp(item.path, item.lastAccessed, item.lastModified, fileTimeMode);
                     // the entry recorded for this item.
                     FileEntry entry = (FileEntry)fileEntryList.get(i);
                     storeFileEntry(item.name, item.path, item.revision, entry.version, true, true, lastModified, true, item.lastModified);
@@ -621,9 +621,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 updateCacheEntry(item.name, item.status, item.created, item.author, item.revision);
             }
             // update whole cache file.
-            if ((ret = commitCache(resultTextSetting)) != ErrorCodes.ESAW_SUCCESS)
+            if ((ret = commitCache(message)) != ErrorCodes.ESAW_SUCCESS)
             {
-                showMessage(resultTextSetting.getStringValue(), false);
+                showMessage(message.getStringValue(), false);
                 return ret;
             }
         }
@@ -768,7 +768,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							// With value 1 the user is asked, and onFileRemoved may replace
 							// unchangedAction with the choice; 0 aborts, 2 checks in anyway, 3 undoes
 							// the check-out.
-							if (unchangedAction.getIntValue() == FLAG_ONE) {
+							if (unchangedAction.getIntValue() == ASK_USER) {
 								String sMessage = "File " + localPath;
 								sMessage += " has not been changed.\n";
 								sMessage += "Do you want to create a new version of the file on server?";
@@ -1063,7 +1063,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             
             // Holds the user's answer for a deleted copy of a file that already exists
             TransferSettings  errorMess = new TransferSettings();
-            errorMess.setIntValue(FLAG_ONE);
+            errorMess.setIntValue(ASK_USER);
             
             choice = errorMess.getIntValue();
             
@@ -1409,13 +1409,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         throw (T)thrown;
     }
 
-	private int getLatestFiles(StringList remoteNames, StringList localPaths, boolean removeNonCachedFiles,
-			int overwriteMode, int commitMode, int indexMode, TransferSettings progressHandle,
-			TransferSettings status) {
+	private int getLatestFiles(StringList remoteNames, StringList localPaths, boolean writable,
+			int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled,
+			TransferSettings message) {
 
 		// Empty input counts as success and returns 0 without touching progress.
 		if (remoteNames.size() == 0) {
-			status.setStringValue("Completed");
+			message.setStringValue("Completed");
 			showMessage("Getting latest files... : Completed", true);
 			return MODE_NONE;
 		}
@@ -1450,12 +1450,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			localList.add(local);
 		}
 
-		int result = transferWithProgress(fileList, commitMode, progressHandle, status, 5, 15);
+		int result = transferWithProgress(fileList, eol, cancelled, message, 5, 15);
 
-		// A true value in progressHandle means the user cancelled, so it stops the operation just
+		// A true value in cancelled means the user cancelled, so it stops the operation just
 		// like an error code.
-		if (result != 0 || progressHandle.getBoolValue()) {
-			showMessage("Getting latest files... : " + status.getStringValue(), false);
+		if (result != 0 || cancelled.getBoolValue()) {
+			showMessage("Getting latest files... : " + message.getStringValue(), false);
 			return result;
 		}
 		CheckOutStateList remoteItems = new CheckOutStateList();
@@ -1474,17 +1474,17 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 		if (remoteItems.size() > 0) {
 
-			result = super.getFileStatus(remoteItems, progressHandle, status);
+			result = super.getFileStatus(remoteItems, cancelled, message);
 
-			if (result != 0 || progressHandle.getBoolValue()) {
-				showMessage("Getting files... : " + status.getStringValue(), false);
+			if (result != 0 || cancelled.getBoolValue()) {
+				showMessage("Getting files... : " + message.getStringValue(), false);
 				return result;
 			}
 		}
 		TransferSettings currentLevel = new TransferSettings();
-		currentLevel.setIntValue(overwriteMode);
+		currentLevel.setIntValue(replaceWritable);
 		TransferSettings unusedSetting = new TransferSettings();
-		unusedSetting.setIntValue(overwriteMode);
+		unusedSetting.setIntValue(replaceWritable);
 		TransferSettings progressSetting = new TransferSettings();
 		progressSetting.setBoolValue(false);
 		TransferSettings unallocatedSetting = new TransferSettings();
@@ -1521,7 +1521,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				// The local copy already matches the server version
 				if (compareBytes(file.md5, localHash, 16) == 0) {
 
-					if (removeNonCachedFiles)
+					if (writable)
 						setFileReadOnly(local, false);
 					else if (file.checkedOutByMe)
 						setFileReadOnly(local, false);
@@ -1544,9 +1544,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 						TransferSettings selection = new TransferSettings();
 						selection.setBoolValue(false);
-						result = resolveCheckIn(local, file.path, file.checkedOutByMe, remoteItems, overwriteMode,
-								commitMode, indexMode, currentLevel, progressSetting, unusedSetting,
-								unallocatedSetting, selection, progressHandle, status, fileRecords);
+						result = resolveCheckIn(local, file.path, file.checkedOutByMe, remoteItems, replaceWritable,
+								eol, fileTimeMode, currentLevel, progressSetting, unusedSetting,
+								unallocatedSetting, selection, cancelled, message, fileRecords);
 
 						// 30016 aborts the whole operation, while any other result lets the loop
 						// go on.
@@ -1601,10 +1601,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						int endIndex = (int) (startIndex + batchSize * ratio);
 						setProgressRange(startIndex, endIndex);
 						startIndex = endIndex;
-						result = super.downloadFiles(tempList, commitMode, indexMode, progressHandle, status);
+						result = super.downloadFiles(tempList, eol, fileTimeMode, cancelled, message);
 
-						if (result != 0 || progressHandle.getBoolValue()) {
-							showMessage("Getting latest files... : " + status.getStringValue(), false);
+						if (result != 0 || cancelled.getBoolValue()) {
+							showMessage("Getting latest files... : " + message.getStringValue(), false);
 							return result;
 						}
 
@@ -1622,10 +1622,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				if (tempList.size() > 0) {
 
 					setProgressRange(startIndex, 90);
-					result = super.downloadFiles(tempList, commitMode, indexMode, progressHandle, status);
+					result = super.downloadFiles(tempList, eol, fileTimeMode, cancelled, message);
 
-					if (result != 0 || progressHandle.getBoolValue()) {
-						showMessage("Getting latest files... : " + status.getStringValue(), false);
+					if (result != 0 || cancelled.getBoolValue()) {
+						showMessage("Getting latest files... : " + message.getStringValue(), false);
 						return result;
 					}
 
@@ -1634,10 +1634,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				}
 			} else {
 
-				result = super.downloadFiles(downloadTasks, commitMode, indexMode, progressHandle, status);
+				result = super.downloadFiles(downloadTasks, eol, fileTimeMode, cancelled, message);
 
-				if (result != 0 || progressHandle.getBoolValue()) {
-					showMessage("Getting latest files... : " + status.getStringValue(), false);
+				if (result != 0 || cancelled.getBoolValue()) {
+					showMessage("Getting latest files... : " + message.getStringValue(), false);
 					return result;
 				}
 			}
@@ -1648,10 +1648,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		// The cache is rewritten only when at least one record or download task exists.
 		if (fileRecords.size() != 0 || downloadTasks.size() != 0) {
 
-			result = updateCacheFile(status);
+			result = updateCacheFile(message);
 
 			if (result != 0) {
-				showMessage(status.getStringValue(), false);
+				showMessage(message.getStringValue(), false);
 				return result;
 			}
 			// Records for files that were already current are applied after the cache update and
@@ -1664,8 +1664,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 				// Only tasks whose resultCode is still 0 after downloading are written to the cache.
 				if (file.resultCode == 0) {
-					setWritable(file.description, removeNonCachedFiles, file.isReadOnly);
-					Calendar fileTime = resolveTimestamp(file.description, file.modified, file.checkedIn, indexMode);
+					setWritable(file.description, writable, file.isReadOnly);
+					Calendar fileTime = resolveTimestamp(file.description, file.modified, file.checkedIn, fileTimeMode);
 					// fileEntries is indexed by the downloadTasks index, so every path that adds a
 					// task must add its FileEntry right beside it.
 					FileEntry entry = (FileEntry) fileEntries.get(i);
@@ -1673,10 +1673,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							file.checkedIn);
 				}
 			}
-			result = commitCache(status);
+			result = commitCache(message);
 
 			if (result != 0) {
-				showMessage(status.getStringValue(), false);
+				showMessage(message.getStringValue(), false);
 				return result;
 			}
 		}
@@ -2046,7 +2046,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return 0;
 	}
 
-	private int downloadFile(String folderPath, String itemName, int itemVersion, String localPath, boolean forceOverwrite, int oRefError, int customOptions, int timeoutSeconds, TransferSettings transferSettings, TransferSettings userCredentials)
+	private int downloadFile(String folderPath, String itemName, int itemVersion, String localPath, boolean writable, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message)
 	{
 		int errorCode = 0;
 		// A separator is inserted only when missing: both "dir" and "dir/" with "a" give "dir/a".
@@ -2083,10 +2083,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		fileTransferInfo.path = remotePath;
 		fileTransferInfo.version = itemVersion;
 		fileTransfers.add(fileTransferInfo);
-		errorCode = transferWithProgress(fileTransfers, customOptions, transferSettings, userCredentials, 5, 15);
+		errorCode = transferWithProgress(fileTransfers, eol, cancelled, message, 5, 15);
 		// On a transfer error or a set flag, control falls through to the final message, which is
 		// reported as success only when errorCode is 0.
-		if ((errorCode == 0) && (!transferSettings.getBoolValue()))  {
+		if ((errorCode == 0) && (!cancelled.getBoolValue()))  {
 			CheckOutStateList pendingCacheRemovals = new CheckOutStateList();
 			FileEntryList pendingCacheUpdatesList = new FileEntryList();
 			for (int i = 0; i < fileTransfers.size(); i++) {
@@ -2099,9 +2099,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 			TaskInfoList transfersList = new TaskInfoList();
 			TransferSettings cacheSettings = new TransferSettings();
-			cacheSettings.setIntValue(oRefError);
+			cacheSettings.setIntValue(replaceWritable);
 			TransferSettings cacheFileSettings = new TransferSettings();
-			cacheFileSettings.setIntValue(oRefError);
+			cacheFileSettings.setIntValue(replaceWritable);
 			TransferSettings cacheUpdateSettings = new TransferSettings();
 			cacheUpdateSettings.setBoolValue(false);
 			TransferSettings cacheCheckSettings = new TransferSettings();
@@ -2140,7 +2140,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				if (isMatch)
 				{
 					// Local copy is already up to date: only fix its read-only state and record it
-					if (forceOverwrite) {
+					if (writable) {
 						setFileReadOnly(localPath, false);
 					}
 					else if (fileTransferInfo.checkedOutByMe) {
@@ -2164,7 +2164,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					// A writable local copy differs from the server: let the user decide what to do with it
 					TransferSettings skipSettings = new TransferSettings();
 					skipSettings.setBoolValue(false);
-					errorCode = resolveCheckIn(localPath, fileTransferInfo.path, fileTransferInfo.checkedOutByMe, pendingCacheRemovals, oRefError, customOptions, timeoutSeconds, cacheSettings, cacheUpdateSettings, cacheFileSettings, cacheCheckSettings, skipSettings, transferSettings, userCredentials, pendingCacheUpdates);
+					errorCode = resolveCheckIn(localPath, fileTransferInfo.path, fileTransferInfo.checkedOutByMe, pendingCacheRemovals, replaceWritable, eol, fileTimeMode, cacheSettings, cacheUpdateSettings, cacheFileSettings, cacheCheckSettings, skipSettings, cancelled, message, pendingCacheUpdates);
 					
 					// 30016 aborts the whole get. When skipSettings' flag is set instead, the
 					// local file is kept and this item is neither downloaded nor recorded.
@@ -2186,21 +2186,21 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 			onProgress(15);
 			setProgressRange(15, 90);
-			errorCode = super.downloadFiles(transfersList, customOptions, timeoutSeconds, transferSettings, userCredentials);
+			errorCode = super.downloadFiles(transfersList, eol, fileTimeMode, cancelled, message);
 			// Either an error or a set flag stops the get before any cache change. The progress
 			// bar is finished at 100.
-			if ((errorCode != 0) || transferSettings.getBoolValue()) {
+			if ((errorCode != 0) || cancelled.getBoolValue()) {
 				onProgress(100);
-				showMessage("Getting files ... : " + userCredentials.getStringValue(), false);
+				showMessage("Getting files ... : " + message.getStringValue(), false);
 				return errorCode;
 			}
 			onProgress(90);
 			setProgressRange(90, 100);
 			// The cache file is touched only when something was recorded or downloaded.
 			if ((pendingCacheUpdates.size() != 0) || (transfersList.size() != 0)) {
-				if ((errorCode = updateCacheFile(userCredentials)) != 0)
+				if ((errorCode = updateCacheFile(message)) != 0)
 				{
-					showMessage(userCredentials.getStringValue(), false);
+					showMessage(message.getStringValue(), false);
 					return errorCode;
 				}
 				// Timestamps from matched files are replayed after the cache file is updated and
@@ -2214,18 +2214,18 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						// The first failed item stops the loop. The cache is still committed so
 						// that entries stored for earlier items persist. The commit result is
 						// ignored and the item's error is returned.
-						commitCache(userCredentials);
+						commitCache(message);
 						return transferTool1.resultCode;
 					}
-					setWritable(transferTool1.description, forceOverwrite, transferTool1.isReadOnly);
-					Calendar temp = resolveTimestamp(transferTool1.description, transferTool1.modified, transferTool1.checkedIn, timeoutSeconds);
+					setWritable(transferTool1.description, writable, transferTool1.isReadOnly);
+					Calendar temp = resolveTimestamp(transferTool1.description, transferTool1.modified, transferTool1.checkedIn, fileTimeMode);
 					// This pairs by index with transfersList, so every add to transfersList must
 					// be matched by exactly one add to pendingCacheUpdatesList, in the same order.
 					FileEntry pendingCacheUpdate = (FileEntry)pendingCacheUpdatesList.get(i1);
 					storeFileEntry(transferTool1.title, transferTool1.description, 0, pendingCacheUpdate.version, false, true, temp, true, transferTool1.checkedIn);
 				}
-				if ((errorCode = commitCache(userCredentials)) != 0) {
-					showMessage(userCredentials.getStringValue(), false);
+				if ((errorCode = commitCache(message)) != 0) {
+					showMessage(message.getStringValue(), false);
 					return errorCode;
 				}
 			}
@@ -2234,7 +2234,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			return 0;
 		}
 		onProgress(100);
-		showMessage("Getting files ... : " + userCredentials.getStringValue(), errorCode == 0);
+		showMessage("Getting files ... : " + message.getStringValue(), errorCode == 0);
 		return errorCode;
 	}
 
@@ -2361,13 +2361,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return ErrorCodes.ESAW_TEMPDIRECTORYNOTAVAILABLE;
 	}
 
-    private int syncFiles(StringList originalPath, StringList targetPath, int syncMode, int listMode, boolean overWrite, int errorEntry, TransferSettings status, TransferSettings errorCode) {
-        assert originalPath.size() == targetPath.size();
-        int pathCount = originalPath.size();
+    private int syncFiles(StringList remotePaths, StringList localPaths, int mode, int changedFiles, boolean readOnly, int eol, TransferSettings cancelled, TransferSettings message) {
+        assert remotePaths.size() == localPaths.size();
+        int pathCount = remotePaths.size();
         // With no paths, the call still reports "Completed" and returns success without touching
         // the progress bar.
         if (pathCount == 0) {
-            errorCode.setStringValue("Completed");
+            message.setStringValue("Completed");
             showMessage("Undoing check out files ... : Completed", true);
             return 0;
         }
@@ -2379,7 +2379,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         onProgress(5);
         setProgressRange(5, 20);
         VersionQueryItemList transferItemList = new VersionQueryItemList();
-        int retVal = buildItemList(originalPath, targetPath, errorEntry, syncMode, transferItemList, status, errorCode, 5, 20);
+        int retVal = buildItemList(remotePaths, localPaths, eol, mode, transferItemList, cancelled, message, 5, 20);
         if (retVal != 0) {
             return retVal;
         }
@@ -2388,20 +2388,20 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         BooleanOnlyList modifiedList = new BooleanOnlyList();
         UndoCheckOutList messageList = new UndoCheckOutList();
         FileEntryList fileEntryList = new FileEntryList();
-        retVal = undoCheckOutFiles(transferItemList, targetPath, syncMode, listMode, overWrite, messageList, modifiedList, fileEntryList, errorCode);
+        retVal = undoCheckOutFiles(transferItemList, localPaths, mode, changedFiles, readOnly, messageList, modifiedList, fileEntryList, message);
         if (retVal != 0) {
             return retVal;
         }
         // From here on, pathCount counts messageList and no longer the input paths.
         pathCount = messageList.size();
-        TransferSettings status2;
+        TransferSettings haveUnmodifiedFiles;
         if (pathCount > 0) {
-            status2 = new TransferSettings();
-            retVal = super.undoCheckOut(messageList, status2, status, errorCode);
-            // The call fails on a cancel (status), or on a non-zero result that status2 does not
-            // mark as acceptable. A non-zero result with status2 set carries on.
-            if (status.getBoolValue() || retVal != 0 && !status2.getBoolValue()) {
-                showMessage("Undoing check out files ... : " + errorCode.getStringValue(), false);
+            haveUnmodifiedFiles = new TransferSettings();
+            retVal = super.undoCheckOut(messageList, haveUnmodifiedFiles, cancelled, message);
+            // The call fails on a cancel (cancelled), or on a non-zero result that haveUnmodifiedFiles does not
+            // mark as acceptable. A non-zero result with haveUnmodifiedFiles set carries on.
+            if (cancelled.getBoolValue() || retVal != 0 && !haveUnmodifiedFiles.getBoolValue()) {
+                showMessage("Undoing check out files ... : " + message.getStringValue(), false);
                 return retVal;
             }
             int i = 0;
@@ -2418,9 +2418,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         if (pathCount > 0) {
             // updateCacheFile and commitCache bracket each batch of record changes. On an error
             // between them, the method returns without committing.
-            retVal = updateCacheFile(errorCode);
+            retVal = updateCacheFile(message);
             if (retVal != 0) {
-                showMessage(errorCode.getStringValue(), false);
+                showMessage(message.getStringValue(), false);
                 return retVal;
             }
             int i = 0;
@@ -2428,9 +2428,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 UndoCheckOutItem fileEntry = (UndoCheckOutItem) messageList.get(i);
                 // fileEntryList and modifiedList are filled in step with messageList, so index i
                 // refers to the same file in all three.
-                FileEntry retNewPath = (FileEntry) fileEntryList.get(i);
-                String localPath = retNewPath.localPath;
-                int startIndex = retNewPath.flags;
+                FileEntry checkOutEntry = (FileEntry) fileEntryList.get(i);
+                String localPath = checkOutEntry.localPath;
+                int startIndex = checkOutEntry.flags;
                 TaskInfo zipItem = new TaskInfo();
                 zipItem.title = fileEntry.name;
                 zipItem.description = localPath;
@@ -2438,46 +2438,46 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 // Only resultCode-0 entries are stored and recorded. Failed entries were only reported
                 // as messages.
                 if (fileEntry.resultCode == 0) {
-                    updateCacheEntry(fileEntry.name, fileEntry.itemCount, fileEntry.modified, fileEntry.owner, retNewPath.flags);
-                    boolean local = ((Boolean) modifiedList.get(i)).booleanValue();
+                    updateCacheEntry(fileEntry.name, fileEntry.itemCount, fileEntry.modified, fileEntry.owner, checkOutEntry.flags);
+                    boolean modified = ((Boolean) modifiedList.get(i)).booleanValue();
                     // In mode 2, a locally modified file gets a record with version 0 and the
                     // current time, and the working copy is deleted. In other modes it is fetched
                     // again, but only if its parent folder still exists.
-                    if (local && syncMode == 2) {
-                        storeFileEntry(fileEntry.name, localPath, retNewPath.flags, 0, false, false, Calendar.getInstance(), false, Calendar.getInstance());
+                    if (modified && mode == 2) {
+                        storeFileEntry(fileEntry.name, localPath, checkOutEntry.flags, 0, false, false, Calendar.getInstance(), false, Calendar.getInstance());
                     }
-                    if (!local && syncMode == 1) {
+                    if (!modified && mode == 1) {
                         // In mode 1, an unmodified file keeps its version and takes its timestamp
                         // from the working copy on disk.
-                        storeFileEntry(fileEntry.name, localPath, retNewPath.flags, retNewPath.version, false, true, getFileTime(localPath), false, Calendar.getInstance());
+                        storeFileEntry(fileEntry.name, localPath, checkOutEntry.flags, checkOutEntry.version, false, true, getFileTime(localPath), false, Calendar.getInstance());
                     }
-                    if (local) {
-                        if (syncMode == 2) {
+                    if (modified) {
+                        if (mode == 2) {
                             deleteFile(localPath);
                         } else if (fileExists(getParentPath2(localPath))) {
                             zipItemList.add(zipItem);
-                            fileEntryList2.add(retNewPath);
+                            fileEntryList2.add(checkOutEntry);
                         }
                     }
                 }
                 i++;
             }
-            retVal = commitCache(errorCode);
+            retVal = commitCache(message);
             if (retVal != 0) {
-                showMessage(errorCode.getStringValue(), false);
+                showMessage(message.getStringValue(), false);
                 return retVal;
             }
         }
         pathCount = zipItemList.size();
         if (pathCount > 0) {
-            retVal = super.downloadFiles(zipItemList, errorEntry, 0, status, errorCode);
-            if (retVal != 0 || status.getBoolValue()) {
-                showMessage("Getting files ... : " + errorCode.getStringValue(), false);
+            retVal = super.downloadFiles(zipItemList, eol, 0, cancelled, message);
+            if (retVal != 0 || cancelled.getBoolValue()) {
+                showMessage("Getting files ... : " + message.getStringValue(), false);
                 return retVal;
             }
-            retVal = updateCacheFile(errorCode);
+            retVal = updateCacheFile(message);
             if (retVal != 0) {
-                showMessage(errorCode.getStringValue(), false);
+                showMessage(message.getStringValue(), false);
                 return retVal;
             }
             int i = 0;
@@ -2486,14 +2486,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 // Only items whose resultCode is 0 after the download are made read-only and
                 // recorded. Any other item is left as it was.
                 if (zipItem.resultCode == 0) {
-                    setFileReadOnly(zipItem.description, overWrite);
+                    setFileReadOnly(zipItem.description, readOnly);
                     storeFileEntry(zipItem.title, zipItem.description, zipItem.version, zipItem.version, true, true, getFileTime(zipItem.description), true, zipItem.checkedIn);
                 }
                 i++;
             }
-            retVal = commitCache(errorCode);
+            retVal = commitCache(message);
             if (retVal != 0) {
-                showMessage(errorCode.getStringValue(), false);
+                showMessage(message.getStringValue(), false);
                 return retVal;
             }
         }
@@ -2966,20 +2966,20 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     }
 
     /**
-     * Recursively appends repository paths ('/'-joined) to localFiles and local paths
-     * (File.separator-joined) to filesToSync at the same index. For example, rootPath "$/a" or
+     * Recursively appends repository paths ('/'-joined) to remotePaths and local paths
+     * (File.separator-joined) to localPaths at the same index. For example, rootPath "$/a" or
      * "$/a/" with name "x.c" both give "$/a/x.c". Returns 30002 if rootPath is not in the cache.
      */
-    private int collectFiles(String rootPath, String localFolder, boolean includeProjects, boolean useWorkingFolder, int command, boolean equalOnly, StringList localFiles, StringList filesToSync, DirectoryCache cache) {
+    private int collectFiles(String rootPath, String localFolder, boolean recursive, boolean useWorkingFolders, int operation, boolean createFolder, StringList remotePaths, StringList localPaths, DirectoryCache cache) {
         if (!cache.exists(rootPath)) {
             assert false;
             return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
         }
-        // When equalOnly is set, the local folder is created before any file is listed.
-        if (equalOnly) {
+        // When createFolder is set, the local folder is created before any file is listed.
+        if (createFolder) {
             int err = ensureDirectory(localFolder);
             if (err != 0) {
-                StringBuffer sbTmpMessage4 = new StringBuffer(String.valueOf(describeOperation(command))).append(" ");
+                StringBuffer sbTmpMessage4 = new StringBuffer(String.valueOf(describeOperation(operation))).append(" ");
                 showMessage(sbTmpMessage4.append(rootPath).append("...: ").append("Error creating folder ").append(localFolder).toString(), false);
                 return err;
             }
@@ -2989,11 +2989,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         for (int j = 0; j < items.size(); j++) {
             String name = ((FileInfo) items.get(j)).name;
             StringBuffer sbTmpMessage2 = new StringBuffer(String.valueOf(rootPath));
-            localFiles.add(sbTmpMessage2.append(rootPath.endsWith("/") ? "" : "/").append(name).toString());
+            remotePaths.add(sbTmpMessage2.append(rootPath.endsWith("/") ? "" : "/").append(name).toString());
             StringBuffer sbTmpMessage22 = new StringBuffer(String.valueOf(localFolder));
-            filesToSync.add(sbTmpMessage22.append(localFolder.endsWith(File.separator) ? "" : File.separator).append(name).toString());
+            localPaths.add(sbTmpMessage22.append(localFolder.endsWith(File.separator) ? "" : File.separator).append(name).toString());
         }
-        if (includeProjects) {
+        if (recursive) {
             RemoteItemList projects = new RemoteItemList();
             cache.listDirectories(rootPath, projects);
             for (int i = 0; i < projects.size(); i++) {
@@ -3003,13 +3003,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 // Deleted subprojects are reported as cloaked and skipped, without stopping the
                 // walk.
                 if (folder.isReadOnly) {
-                    String localFolder2 = describeOperation(command);
-                    showMessage(new StringBuffer(String.valueOf(localFolder2)).append(" ").append(workingRootPath).append("...: ").append("The project is cloaked").toString(), false);
+                    String operationName = describeOperation(operation);
+                    showMessage(new StringBuffer(String.valueOf(operationName)).append(" ").append(workingRootPath).append("...: ").append("The project is cloaked").toString(), false);
                 } else {
-                    // With useWorkingFolder the child folder sits under localFolder; otherwise the
+                    // With useWorkingFolders the child folder sits under localFolder; otherwise the
                     // cache's own mapping for the subproject is used.
-                    String workingFolder = useWorkingFolder ? new StringBuffer(String.valueOf(localFolder)).append(localFolder.endsWith(File.separator) ? "" : File.separator).append(folder.name).toString() : cache.resolvePath(workingRootPath);
-                    int errorCode = collectFiles(workingRootPath, workingFolder, includeProjects, useWorkingFolder, command, equalOnly, localFiles, filesToSync, cache);
+                    String workingFolder = useWorkingFolders ? new StringBuffer(String.valueOf(localFolder)).append(localFolder.endsWith(File.separator) ? "" : File.separator).append(folder.name).toString() : cache.resolvePath(workingRootPath);
+                    int errorCode = collectFiles(workingRootPath, workingFolder, recursive, useWorkingFolders, operation, createFolder, remotePaths, localPaths, cache);
                     // The first failing subproject aborts the walk, leaving both lists partly
                     // filled.
                     if (errorCode != 0) {
@@ -4531,20 +4531,20 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       return error_code;
    }
 
-   private int getSubItemsInfo(String projectPath, boolean type, boolean data, DirectoryCache cache, TransferSettings settings, TransferSettings error) {
-      // Existence is checked against this object's cache, but results are written into the cache
-      // parameter.
+   private int getSubItemsInfo(String projectPath, boolean recursive, boolean useWorkingFolders, DirectoryCache targetCache, TransferSettings cancelled, TransferSettings message) {
+      // Existence is checked against this object's cache, but results are written into
+      // targetCache.
       if(!this.cache.exists(projectPath)) {
          assert false;
-         error.setStringValue("Project not found");
+         message.setStringValue("Project not found");
          return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
       } else {
          this.showMessage("Getting sub items info...", true);
-         SubItemList response = new SubItemList();
-         int result = super.getProjectItems(projectPath, type, response, settings, error);
-         this.showMessage(error.getStringValue(), result == 0);
+         SubItemList frames = new SubItemList();
+         int result = super.getProjectItems(projectPath, recursive, frames, cancelled, message);
+         this.showMessage(message.getStringValue(), result == 0);
          if(result == 0) {
-            this.cacheSubtree(projectPath, 0, response, false, data, cache);
+            this.cacheSubtree(projectPath, 0, frames, false, useWorkingFolders, targetCache);
          }
 
          return result;
@@ -4956,29 +4956,29 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return mobj.exists();
 	}
 
-	public int checkInProject(String projectPath, String projectID, boolean recursive, boolean userIsDir,
-			boolean overWrite, boolean timeStamp, boolean deleteLocal, 
-			int conflictResolutionPrompts, int modifiedLocalReadOnlyFiles,
-			String comments, TransferSettings autoTransfer, TransferSettings errorCode)
+	public int checkInProject(String projectPath, String localPath, boolean recursive, boolean useWorkingFolders,
+			boolean keepCheckedOut, boolean removeLocal, boolean readOnly, 
+			int eol, int unchangedFiles,
+			String comment, TransferSettings cancelled, TransferSettings message)
 	{
 		int result = 0;
 		disconnect();
-		DirectoryCache rcache = new DirectoryCache();
-		ensureCached(projectPath, rcache);
+		DirectoryCache projectCache = new DirectoryCache();
+		ensureCached(projectPath, projectCache);
 		// Each step runs only if the previous one returned 0; the first non-zero code is returned.
-		result = getSubItemsInfo(projectPath, recursive, userIsDir, rcache, autoTransfer, errorCode);
+		result = getSubItemsInfo(projectPath, recursive, useWorkingFolders, projectCache, cancelled, message);
 		if(result!=0)
 			return result;
-		StringList files = new StringList();
-		StringList folders = new StringList();
+		StringList remotePaths = new StringList();
+		StringList localPaths = new StringList();
 		// Mode 2 is the value describeOperation names "Checking in".
-		result = collectFiles(projectPath, projectID, recursive, userIsDir, 
-			2, false, files, folders, rcache);
+		result = collectFiles(projectPath, localPath, recursive, useWorkingFolders, 
+			2, false, remotePaths, localPaths, projectCache);
 		if(result!=0)
 			return result;
-		result = uploadDirectory(files, folders, overWrite, timeStamp, deleteLocal, 
-			conflictResolutionPrompts, modifiedLocalReadOnlyFiles, 
-			comments, new TransferSettings(), autoTransfer, errorCode);
+		result = uploadDirectory(remotePaths, localPaths, keepCheckedOut, removeLocal, readOnly, 
+			eol, unchangedFiles, 
+			comment, new TransferSettings(), cancelled, message);
 		return result;
 	}
 
@@ -5024,29 +5024,29 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return exists;
     }
 
-	public int getProject(String parentPath, String projectName,
-			boolean keepDirStruct, boolean isSmartCheckin,
-			boolean setReadOnly, int timeStamp,
-			int conflictResolutionPrompts, int modifiedLocalReadOnlyFiles,
-            TransferSettings errorCode, TransferSettings error)
+	public int getProject(String projectPath, String localPath,
+			boolean recursive, boolean useWorkingFolders,
+			boolean writable, int replaceWritable,
+			int eol, int fileTimeMode,
+            TransferSettings cancelled, TransferSettings message)
 	{
 		int result = 0;
 		disconnect();
-		DirectoryCache rcache = new DirectoryCache();
-		ensureCached(parentPath, rcache);
-		result = getSubItemsInfo(parentPath, keepDirStruct, isSmartCheckin, rcache, 
-			errorCode, error);
+		DirectoryCache projectCache = new DirectoryCache();
+		ensureCached(projectPath, projectCache);
+		result = getSubItemsInfo(projectPath, recursive, useWorkingFolders, projectCache, 
+			cancelled, message);
 		if(result!=0)
 			return result;
-		StringList files = new StringList();
-		StringList folders = new StringList();
+		StringList remotePaths = new StringList();
+		StringList localPaths = new StringList();
 		// Mode 0 is the value describeOperation names "Getting".
-		result = collectFiles(parentPath, projectName, keepDirStruct, isSmartCheckin, 
-			0, true, files, folders, rcache);
+		result = collectFiles(projectPath, localPath, recursive, useWorkingFolders, 
+			0, true, remotePaths, localPaths, projectCache);
 		if(result!=0)
 			return result;
-		return syncFileSet(files, folders, setReadOnly, timeStamp, conflictResolutionPrompts, 
-			modifiedLocalReadOnlyFiles, errorCode, error);
+		return syncFileSet(remotePaths, localPaths, writable, replaceWritable, eol, 
+			fileTimeMode, cancelled, message);
 	}
 
 	/**
@@ -5100,56 +5100,56 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return result;
 	}
 
-	public int checkOutProject(String parentPath, String projectID,
-								String dstFolderPath, boolean setReadOnly,
-								boolean bSmartCheckout, boolean skipEmprtFolder,
-								int conflictResolutionPrompts,
-								int modifiedLocalReadOnlyFiles,
-								int retryLocalCount, TransferSettings autoResolves, TransferSettings error)
+	public int checkOutProject(String projectPath, String localPath,
+								String comment, boolean useFilter,
+								boolean recursive, boolean useWorkingFolders,
+								int replaceWritable,
+								int eol,
+								int fileTimeMode, TransferSettings cancelled, TransferSettings message)
 	{
 		int result = 0;
 		disconnect();
-		DirectoryCache lcl_cache = new DirectoryCache();
-		ensureCached(parentPath,lcl_cache);
-		result = getSubItemsInfo(parentPath, bSmartCheckout, skipEmprtFolder, 
-			lcl_cache, autoResolves, error);
+		DirectoryCache projectCache = new DirectoryCache();
+		ensureCached(projectPath,projectCache);
+		result = getSubItemsInfo(projectPath, recursive, useWorkingFolders, 
+			projectCache, cancelled, message);
 		if (result!=0)
             return result;
-		StringList files = new StringList();
-		StringList folders = new StringList();
+		StringList remotePaths = new StringList();
+		StringList localPaths = new StringList();
 		// Mode 1 is the value describeOperation names "Checking out".
-		result = collectFiles(parentPath, projectID, bSmartCheckout, skipEmprtFolder,
-			1,true,files, folders,lcl_cache);
+		result = collectFiles(projectPath, localPath, recursive, useWorkingFolders,
+			1,true,remotePaths, localPaths,projectCache);
 		if (result!=0)
             return result;
-		return syncFileSubset(files, folders, dstFolderPath, setReadOnly, 
-			conflictResolutionPrompts, modifiedLocalReadOnlyFiles, retryLocalCount,
-			new TransferSettings(), autoResolves, error);
+		return syncFileSubset(remotePaths, localPaths, comment, useFilter, 
+			replaceWritable, eol, fileTimeMode,
+			new TransferSettings(), cancelled, message);
 	}
 
 	/**
 	 * Works on a fresh DirectoryCache, not the shared cache. Each step returns its nonzero code at
 	 * once, so later steps run only after the earlier ones succeed.
 	 */
-	public int syncDirectories(String source, String destPath, boolean includeSub, boolean showFiles, int resolveMode, int maxItems, boolean overwriteExisting, int fileHandling, TransferSettings response, TransferSettings progress) 
+	public int syncDirectories(String projectPath, String localPath, boolean recursive, boolean useWorkingFolders, int mode, int changedFiles, boolean readOnly, int eol, TransferSettings cancelled, TransferSettings message) 
 	{
 		disconnect();
 		
-		DirectoryCache dc = new DirectoryCache();
-		ensureCached(source, dc);
+		DirectoryCache projectCache = new DirectoryCache();
+		ensureCached(projectPath, projectCache);
 		
-		int ret = getSubItemsInfo(source, includeSub, showFiles, dc, response, progress);
+		int ret = getSubItemsInfo(projectPath, recursive, useWorkingFolders, projectCache, cancelled, message);
 		if (ret != 0)
 			return ret;
 	    
-		StringList destinations = new StringList();
-		StringList fileList = new StringList();
+		StringList localPaths = new StringList();
+		StringList remotePaths = new StringList();
 		
-		ret = collectFiles(source, destPath, includeSub, showFiles, FLAG_THREE, false, fileList, destinations, dc);
+		ret = collectFiles(projectPath, localPath, recursive, useWorkingFolders, OPERATION_UNDO_CHECK_OUT, false, remotePaths, localPaths, projectCache);
 		if (ret != 0)
 		 	return ret;
 				
-		return syncChanges(fileList, destinations, resolveMode, maxItems, overwriteExisting, fileHandling, response, progress);
+		return syncChanges(remotePaths, localPaths, mode, changedFiles, readOnly, eol, cancelled, message);
 	}
 
 	public int updateFileList(String projectPath, TransferSettings response, TransferSettings progress)
@@ -5434,18 +5434,18 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		fileList.add(fe);		
 	}
 
-	public int transferFileWithTag(String source, String destPath, int mode, String comment, boolean replace, int fallbackMode, int flags, int handling, TransferSettings response, TransferSettings progress)
+	public int transferFileWithTag(String folderPath, String itemName, int version, String localPath, boolean writable, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message)
 	{
 		disconnect();
 		
-		return downloadFile(source, destPath, mode, comment, replace, fallbackMode, flags, handling, response, progress);
+		return downloadFile(folderPath, itemName, version, localPath, writable, replaceWritable, eol, fileTimeMode, cancelled, message);
 	}
 
-	public int syncFileSet(StringList sources, StringList destinations, boolean useLocalOnly, int resolveMode, int overwritePolicy, int missingFileHandling, TransferSettings response, TransferSettings progress) 
+	public int syncFileSet(StringList remotePaths, StringList localPaths, boolean writable, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message) 
 	{
 		disconnect();
 		
-		return getLatestFiles(sources, destinations, useLocalOnly, resolveMode, overwritePolicy, missingFileHandling, response, progress);
+		return getLatestFiles(remotePaths, localPaths, writable, replaceWritable, eol, fileTimeMode, cancelled, message);
 	}
 
 	private void deleteFile(String path)
@@ -5456,25 +5456,25 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		p.delete();
 	}
 
-	public int uploadDirectory(StringList sourceDirs, StringList destFiles, boolean append, boolean overwriteAll, boolean isDownload, int handling, int flags, String comment, TransferSettings response, TransferSettings progress, TransferSettings request)
+	public int uploadDirectory(StringList remotePaths, StringList localPaths, boolean keepCheckedOut, boolean removeLocal, boolean readOnly, int eol, int unchangedFiles, String comment, TransferSettings response, TransferSettings cancelled, TransferSettings message)
 	{
 		disconnect();
 		
-		return checkInFiles(sourceDirs, destFiles, append, overwriteAll, isDownload, handling, flags, comment, progress, request);
+		return checkInFiles(remotePaths, localPaths, keepCheckedOut, removeLocal, readOnly, eol, unchangedFiles, comment, cancelled, message);
 	}
 
-	public int syncFileSubset(StringList v1, StringList v2, String comment, boolean includeSubdirs, int t1, int t2, int t3, TransferSettings response, TransferSettings progress, TransferSettings request)
+	public int syncFileSubset(StringList remotePaths, StringList localPaths, String comment, boolean useFilter, int replaceWritable, int eol, int fileTimeMode, TransferSettings response, TransferSettings cancelled, TransferSettings message)
 	{
 		disconnect();
 		
-		return checkOutFiles(v1, v2, comment, includeSubdirs, t1, t2, t3, progress, request);
+		return checkOutFiles(remotePaths, localPaths, comment, useFilter, replaceWritable, eol, fileTimeMode, cancelled, message);
 	}
 
-	public int syncChanges(StringList sourcePaths, StringList destinationPaths, int syncMode, int overwriteMode, boolean excludeSubfolders, int compareMode, TransferSettings response, TransferSettings progress) 
+	public int syncChanges(StringList remotePaths, StringList localPaths, int mode, int changedFiles, boolean readOnly, int eol, TransferSettings cancelled, TransferSettings message) 
 	{
 		disconnect();
 		
-		return syncFiles(sourcePaths, destinationPaths, syncMode, overwriteMode, excludeSubfolders, compareMode, response, progress);
+		return syncFiles(remotePaths, localPaths, mode, changedFiles, readOnly, eol, cancelled, message);
 	}
 
 	/**
