@@ -2263,7 +2263,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			String rightFileName = getFileName(remoteFile2);
 			String tempPath2 = buildTempPath(tempDir, rightFileName + "2");
 			String serverName = getParentPath(remoteFile1);
-			result = transferFileWithTag(serverName, leftFileName, version1, tempPath, true, 2, oReb, customOptions, credentials, transferSettings);
+			result = fetchFileVersion(serverName, leftFileName, version1, tempPath, true, 2, oReb, customOptions, credentials, transferSettings);
 			if (result != 0) {
 				return result;
 			}
@@ -2272,7 +2272,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				return result;
 			}
 			serverName = getParentPath(remoteFile2);
-			result = transferFileWithTag(serverName, rightFileName, version2, tempPath2, true, 2, oReb, customOptions, credentials, transferSettings);
+			result = fetchFileVersion(serverName, rightFileName, version2, tempPath2, true, 2, oReb, customOptions, credentials, transferSettings);
 			if (result != 0) {
 				return result;
 			}
@@ -2361,7 +2361,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return ErrorCodes.ESAW_TEMPDIRECTORYNOTAVAILABLE;
 	}
 
-    private int syncFiles(StringList remotePaths, StringList localPaths, int mode, int changedFiles, boolean readOnly, int eol, TransferSettings cancelled, TransferSettings message) {
+    private int undoCheckOutPaths(StringList remotePaths, StringList localPaths, int mode, int changedFiles, boolean readOnly, int eol, TransferSettings cancelled, TransferSettings message) {
         assert remotePaths.size() == localPaths.size();
         int pathCount = remotePaths.size();
         // With no paths, the call still reports "Completed" and returns success without touching
@@ -3130,7 +3130,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		fileName = this.extractProjectName(filePath);
 		filePathTmp = this.buildTempPath(filePathTmp, fileName);
 		parentDirPath = this.getParentPath(filePath);
-		int res = this.transferFileWithTag(parentDirPath, fileName, versionNumber, filePathTmp, true, 2, flags, txDepth,
+		int res = this.fetchFileVersion(parentDirPath, fileName, versionNumber, filePathTmp, true, 2, flags, txDepth,
 				symbolSettings, messageSettings);
 		if (res != 0) {
 			return res;
@@ -4976,7 +4976,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			2, false, remotePaths, localPaths, projectCache);
 		if(result!=0)
 			return result;
-		result = uploadDirectory(remotePaths, localPaths, keepCheckedOut, removeLocal, readOnly, 
+		result = checkInFileList(remotePaths, localPaths, keepCheckedOut, removeLocal, readOnly, 
 			eol, unchangedFiles, 
 			comment, new TransferSettings(), cancelled, message);
 		return result;
@@ -5045,7 +5045,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			0, true, remotePaths, localPaths, projectCache);
 		if(result!=0)
 			return result;
-		return syncFileSet(remotePaths, localPaths, writable, replaceWritable, eol, 
+		return getLatestFileList(remotePaths, localPaths, writable, replaceWritable, eol, 
 			fileTimeMode, cancelled, message);
 	}
 
@@ -5122,7 +5122,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			1,true,remotePaths, localPaths,projectCache);
 		if (result!=0)
             return result;
-		return syncFileSubset(remotePaths, localPaths, comment, useFilter, 
+		return checkOutFileList(remotePaths, localPaths, comment, useFilter, 
 			replaceWritable, eol, fileTimeMode,
 			new TransferSettings(), cancelled, message);
 	}
@@ -5131,7 +5131,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 * Works on a fresh DirectoryCache, not the shared cache. Each step returns its nonzero code at
 	 * once, so later steps run only after the earlier ones succeed.
 	 */
-	public int syncDirectories(String projectPath, String localPath, boolean recursive, boolean useWorkingFolders, int mode, int changedFiles, boolean readOnly, int eol, TransferSettings cancelled, TransferSettings message) 
+	public int undoCheckOutProject(String projectPath, String localPath, boolean recursive, boolean useWorkingFolders, int mode, int changedFiles, boolean readOnly, int eol, TransferSettings cancelled, TransferSettings message) 
 	{
 		disconnect();
 		
@@ -5149,7 +5149,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		if (ret != 0)
 		 	return ret;
 				
-		return syncChanges(remotePaths, localPaths, mode, changedFiles, readOnly, eol, cancelled, message);
+		return undoCheckOutFileList(remotePaths, localPaths, mode, changedFiles, readOnly, eol, cancelled, message);
 	}
 
 	public int updateFileList(String projectPath, TransferSettings response, TransferSettings progress)
@@ -5434,14 +5434,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		fileList.add(fe);		
 	}
 
-	public int transferFileWithTag(String folderPath, String itemName, int version, String localPath, boolean writable, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message)
+	public int fetchFileVersion(String folderPath, String itemName, int version, String localPath, boolean writable, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message)
 	{
 		disconnect();
 		
 		return downloadFile(folderPath, itemName, version, localPath, writable, replaceWritable, eol, fileTimeMode, cancelled, message);
 	}
 
-	public int syncFileSet(StringList remotePaths, StringList localPaths, boolean writable, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message) 
+	public int getLatestFileList(StringList remotePaths, StringList localPaths, boolean writable, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message) 
 	{
 		disconnect();
 		
@@ -5456,25 +5456,25 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		p.delete();
 	}
 
-	public int uploadDirectory(StringList remotePaths, StringList localPaths, boolean keepCheckedOut, boolean removeLocal, boolean readOnly, int eol, int unchangedFiles, String comment, TransferSettings response, TransferSettings cancelled, TransferSettings message)
+	public int checkInFileList(StringList remotePaths, StringList localPaths, boolean keepCheckedOut, boolean removeLocal, boolean readOnly, int eol, int unchangedFiles, String comment, TransferSettings response, TransferSettings cancelled, TransferSettings message)
 	{
 		disconnect();
 		
 		return checkInFiles(remotePaths, localPaths, keepCheckedOut, removeLocal, readOnly, eol, unchangedFiles, comment, cancelled, message);
 	}
 
-	public int syncFileSubset(StringList remotePaths, StringList localPaths, String comment, boolean useFilter, int replaceWritable, int eol, int fileTimeMode, TransferSettings response, TransferSettings cancelled, TransferSettings message)
+	public int checkOutFileList(StringList remotePaths, StringList localPaths, String comment, boolean useFilter, int replaceWritable, int eol, int fileTimeMode, TransferSettings response, TransferSettings cancelled, TransferSettings message)
 	{
 		disconnect();
 		
 		return checkOutFiles(remotePaths, localPaths, comment, useFilter, replaceWritable, eol, fileTimeMode, cancelled, message);
 	}
 
-	public int syncChanges(StringList remotePaths, StringList localPaths, int mode, int changedFiles, boolean readOnly, int eol, TransferSettings cancelled, TransferSettings message) 
+	public int undoCheckOutFileList(StringList remotePaths, StringList localPaths, int mode, int changedFiles, boolean readOnly, int eol, TransferSettings cancelled, TransferSettings message) 
 	{
 		disconnect();
 		
-		return syncFiles(remotePaths, localPaths, mode, changedFiles, readOnly, eol, cancelled, message);
+		return undoCheckOutPaths(remotePaths, localPaths, mode, changedFiles, readOnly, eol, cancelled, message);
 	}
 
 	/**

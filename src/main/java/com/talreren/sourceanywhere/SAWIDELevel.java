@@ -111,7 +111,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 			int replaceWritable, int eol, int fileTime, TransferSettings cancelled, TransferSettings message,
 			JobStatus status)
 	{
-		return transferFileWithTag(folder, name, version, localPath, writable, replaceWritable, eol, fileTime,
+		return fetchFileVersion(folder, name, version, localPath, writable, replaceWritable, eol, fileTime,
 				cancelled, message);
 	}
 
@@ -120,7 +120,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 			int replaceWritable, int eol, int fileTime, TransferSettings cancelled, TransferSettings message,
 			JobStatusList records)
 	{
-		return syncFileSet(remotePaths, localPaths, writable, replaceWritable, eol, fileTime, cancelled, message);
+		return getLatestFileList(remotePaths, localPaths, writable, replaceWritable, eol, fileTime, cancelled, message);
 	}
 
 	// gets the latest version of projects, each into its local folder
@@ -141,7 +141,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 	public int checkOutFileSet(StringList remotePaths, StringList localPaths, String comment, int replaceWritable,
 			int eol, int fileTime, TransferSettings cancelled, TransferSettings message, JobStatusList records)
 	{
-		return syncFileSubset(remotePaths, localPaths, comment, false, replaceWritable, eol, fileTime,
+		return checkOutFileList(remotePaths, localPaths, comment, false, replaceWritable, eol, fileTime,
 				new TransferSettings(), cancelled, message);
 	}
 
@@ -150,7 +150,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 			String comment, int eol, int fileTime, int unchangedFiles, boolean readOnly, boolean removeLocal,
 			TransferSettings cancelled, TransferSettings message, JobStatusList records)
 	{
-		return uploadDirectory(remotePaths, localPaths, keepCheckedOut, removeLocal, readOnly, eol, unchangedFiles,
+		return checkInFileList(remotePaths, localPaths, keepCheckedOut, removeLocal, readOnly, eol, unchangedFiles,
 				comment, new TransferSettings(), cancelled, message);
 	}
 
@@ -159,7 +159,7 @@ public abstract class SAWIDELevel extends SAWHighLevel
 			int changedFiles, boolean readOnly, TransferSettings cancelled, TransferSettings message,
 			JobStatusList records)
 	{
-		return syncChanges(remotePaths, localPaths, mode, changedFiles, readOnly, eol, cancelled, message);
+		return undoCheckOutFileList(remotePaths, localPaths, mode, changedFiles, readOnly, eol, cancelled, message);
 	}
 
 	public int addFiles(StringList localPaths, StringList remotePaths, SelectionIndexList indexes,

@@ -169,10 +169,10 @@ class SAWHighLevelTest
 		String changed = add("b.txt", "b");
 		StringList remote = list(project + "/a.txt", project + "/b.txt");
 		StringList local = list(same, changed);
-		assertEquals(0, client.syncFileSubset(remote, local, "", false, 1, 2, 0, ts(), ts(), ts()));
+		assertEquals(0, client.checkOutFileList(remote, local, "", false, 1, 2, 0, ts(), ts(), ts()));
 		Files.writeString(Path.of(changed), "b2");
 
-		assertEquals(0, client.uploadDirectory(remote, local, false, false, true, 2, 1, "", ts(), ts(), ts()));
+		assertEquals(0, client.checkInFileList(remote, local, false, false, true, 2, 1, "", ts(), ts(), ts()));
 		assertEquals(1, client.unchanged.size());
 		assertTrue(client.unchanged.get(0).contains(same));
 		assertEquals(1, version(project + "/a.txt"));
@@ -194,9 +194,9 @@ class SAWHighLevelTest
 	{
 		String local = add("a.txt", "a");
 		StringList remote = list(project + "/a.txt", null);
-		assertEquals(0, client.syncFileSubset(remote, list(local, null), "", false, 1, 2, 0, ts(), ts(), ts()));
+		assertEquals(0, client.checkOutFileList(remote, list(local, null), "", false, 1, 2, 0, ts(), ts(), ts()));
 		Files.writeString(Path.of(local), "b");
-		assertEquals(0, client.uploadDirectory(remote, list(local, null), false, false, true, 2, 1, "", ts(), ts(), ts()));
+		assertEquals(0, client.checkInFileList(remote, list(local, null), false, false, true, 2, 1, "", ts(), ts(), ts()));
 		Path left = work.resolve("left.txt");
 		Path tool = work.resolve("tool.sh");
 		Files.writeString(tool, "#!/bin/sh\ncp \"$1\" " + left + "\nhead -c 1000000 /dev/zero\n");
