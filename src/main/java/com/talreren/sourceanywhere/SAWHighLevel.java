@@ -1481,14 +1481,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				return result;
 			}
 		}
-		TransferSettings currentLevel = new TransferSettings();
-		currentLevel.setIntValue(replaceWritable);
-		TransferSettings unusedSetting = new TransferSettings();
-		unusedSetting.setIntValue(replaceWritable);
-		TransferSettings progressSetting = new TransferSettings();
-		progressSetting.setBoolValue(false);
-		TransferSettings unallocatedSetting = new TransferSettings();
-		unallocatedSetting.setBoolValue(false);
+		TransferSettings checkedOutChoice = new TransferSettings();
+		checkedOutChoice.setIntValue(replaceWritable);
+		TransferSettings writableChoice = new TransferSettings();
+		writableChoice.setIntValue(replaceWritable);
+		TransferSettings keepCheckedOutChoice = new TransferSettings();
+		keepCheckedOutChoice.setBoolValue(false);
+		TransferSettings keepWritableChoice = new TransferSettings();
+		keepWritableChoice.setBoolValue(false);
 		FileEntryList2 fileRecords = new FileEntryList2();
 		TaskInfoList downloadTasks = new TaskInfoList();
 
@@ -1542,11 +1542,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					// resolution first; a read-only one is overwritten directly.
 					if (!isReadOnly) {
 
-						TransferSettings selection = new TransferSettings();
-						selection.setBoolValue(false);
+						TransferSettings skipDownload = new TransferSettings();
+						skipDownload.setBoolValue(false);
 						result = resolveCheckIn(local, file.path, file.checkedOutByMe, remoteItems, replaceWritable,
-								eol, fileTimeMode, currentLevel, progressSetting, unusedSetting,
-								unallocatedSetting, selection, cancelled, message, fileRecords);
+								eol, fileTimeMode, checkedOutChoice, keepCheckedOutChoice, writableChoice,
+								keepWritableChoice, skipDownload, cancelled, message, fileRecords);
 
 						// 30016 aborts the whole operation, while any other result lets the loop
 						// go on.
@@ -1555,7 +1555,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 						// The resolution step chose to keep the local file, so it is not queued
 						// for download.
-						if (selection.getBoolValue())
+						if (skipDownload.getBoolValue())
 							continue;
 					}
 					String parentPath = getParentPath2(local);
@@ -1686,33 +1686,33 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	}
 
 	// Gets the files of a project, either at a version or at a date, into the local folder.
-	private int downloadFolder(String projectName, String projectPath,
-			int beforeVid, Calendar beforeDate, boolean shell, boolean silent,
-			boolean readOnly, int minPart, int minSize, int compression, TransferSettings iv,
-			TransferSettings iLockOutTime) {
+	private int downloadFolder(String projectPath, String localPath,
+			int version, Calendar date, boolean byVersion, boolean recursive,
+			boolean writable, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled,
+			TransferSettings message) {
 		// Each phase reports inside its own slice of 0..100: 0-5 setup, 5-20 history, 20-30 local
 		// checks, 30-90 revision download, 90-100 cache update.
 		setProgressRange(0, 100);
 		setProgressRange(0, 5);
 		onProgress(5);
 		setProgressRange(5, 20);
-		int maxRetryCount;
+		int stepResult;
 		int errCode = 0;
 
 		com.talreren.sourceanywhere.ProjectItemList folderList = new com.talreren.sourceanywhere.ProjectItemList();
-		if (shell) {
-			errCode = super.getFileVersionsByNumber(projectName,
-					beforeVid, silent, folderList, minSize, iv, iLockOutTime);
+		if (byVersion) {
+			errCode = super.getFileVersionsByNumber(projectPath,
+					version, recursive, folderList, eol, cancelled, message);
 		} else {
-			errCode = super.getFileVersionsByDate(projectName, beforeDate,
-					silent, folderList, minSize, iv, iLockOutTime);
+			errCode = super.getFileVersionsByDate(projectPath, date,
+					recursive, folderList, eol, cancelled, message);
 		}
 
-		// A set flag in iv ends the download before any file is touched; the message counts as
+		// A set flag in cancelled ends the download before any file is touched; the message counts as
 		// success only when errCode is 0.
-		if (errCode != 0 || iv.getBoolValue()) {
-			showMessage("Getting " + projectName + "...: "
-					+ iLockOutTime.getStringValue(), errCode == 0);
+		if (errCode != 0 || cancelled.getBoolValue()) {
+			showMessage("Getting " + projectPath + "...: "
+					+ message.getStringValue(), errCode == 0);
 			return errCode;
 		}
 
@@ -1720,23 +1720,23 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		setProgressRange(20, 30);
 		StringList pathList = new StringList();
 		com.talreren.sourceanywhere.ProjectItemList queryList = new com.talreren.sourceanywhere.ProjectItemList();
-		FileEntryList alist2 = new FileEntryList();
+		FileEntryList downloadEntries = new FileEntryList();
 		for (int j = 0; j < folderList.size(); j++) {
-			ProjectItem at = (ProjectItem) folderList.get(j);
-			String localPath;
-			localPath = toLocalPath(projectName, projectPath, at.path);
+			ProjectItem item = (ProjectItem) folderList.get(j);
+			String filePath;
+			filePath = toLocalPath(projectPath, localPath, item.path);
 			// Entries with isProject unset are queued for download, and pathList gets their local
 			// path at the same index as queryList; the rest only need their local folder to exist.
-			if (!at.isProject) {
-				queryList.add(at);
-				pathList.add(localPath);
+			if (!item.isProject) {
+				queryList.add(item);
+				pathList.add(filePath);
 				continue;
 			}
-			maxRetryCount = this.ensureDirectory(localPath);
-			if (maxRetryCount != 0) {
-				showMessage("Getting " + at.path + "...: "
-						+ "Failed to create folder " + localPath, false);
-				return maxRetryCount;
+			stepResult = this.ensureDirectory(filePath);
+			if (stepResult != 0) {
+				showMessage("Getting " + item.path + "...: "
+						+ "Failed to create folder " + filePath, false);
+				return stepResult;
 			}
 		}
 
@@ -1744,120 +1744,120 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		// Only entries with checkedOutByMe set get their properties fetched; idlist is passed on to
 		// resolveCheckIn.
 		for (int j = 0; j < queryList.size(); j++) {
-			ProjectItem at = (ProjectItem) queryList.get(j);
-			if (at.checkedOutByMe) {
-				CheckOutState nDiff = new CheckOutState();
-				nDiff.path = at.path;
-				idlist.add(nDiff);
+			ProjectItem item = (ProjectItem) queryList.get(j);
+			if (item.checkedOutByMe) {
+				CheckOutState itemStatus = new CheckOutState();
+				itemStatus.path = item.path;
+				idlist.add(itemStatus);
 			}
 		}
 		if (idlist.size() > 0) {
-			errCode = super.getFileStatus(idlist, iv,
-					iLockOutTime);
-			if (errCode != 0 || iv.getBoolValue()) {
-				showMessage("Getting files... : " + iLockOutTime.getStringValue(),
+			errCode = super.getFileStatus(idlist, cancelled,
+					message);
+			if (errCode != 0 || cancelled.getBoolValue()) {
+				showMessage("Getting files... : " + message.getStringValue(),
 						false);
 				return errCode;
 			}
 		}
 
-		TaskInfoList t2BResDownOffsets = new TaskInfoList();
-		TransferSettings f1 = new TransferSettings();
-		f1.setIntValue(minPart);
-		TransferSettings f2 = new TransferSettings();
-		f2.setBoolValue(false);
-		TransferSettings f3 = new TransferSettings();
-		f3.setIntValue(minPart);
-		TransferSettings f4 = new TransferSettings();
-		f4.setBoolValue(false);
+		TaskInfoList downloadTasks = new TaskInfoList();
+		TransferSettings checkedOutChoice = new TransferSettings();
+		checkedOutChoice.setIntValue(replaceWritable);
+		TransferSettings keepCheckedOutChoice = new TransferSettings();
+		keepCheckedOutChoice.setBoolValue(false);
+		TransferSettings writableChoice = new TransferSettings();
+		writableChoice.setIntValue(replaceWritable);
+		TransferSettings keepWritableChoice = new TransferSettings();
+		keepWritableChoice.setBoolValue(false);
 		new ProjectItem();
-		IntList arInt1 = new IntList();
+		IntList downloadIndexes = new IntList();
 		// Starts at -1 and is incremented before use, so it always equals i.
 		int nTrCounter = -1;
 
 		FileEntryList2 newList = new FileEntryList2();
-		String c1FileDate;
+		String errorText;
 		for (int i = 0; i < queryList.size(); i++) {
-			ProjectItem b8Iv = (ProjectItem) queryList.get(i);
+			ProjectItem fileVersion = (ProjectItem) queryList.get(i);
 			nTrCounter++;
-			TaskInfo taskInfo2 = new TaskInfo();
-			taskInfo2.title = b8Iv.path;
-			taskInfo2.description = (String) pathList.get(i);
-			taskInfo2.version = b8Iv.version;
-			boolean b;
-			b = this.fileExists(taskInfo2.description);
+			TaskInfo task = new TaskInfo();
+			task.title = fileVersion.path;
+			task.description = (String) pathList.get(i);
+			task.version = fileVersion.version;
+			boolean check;
+			check = this.fileExists(task.description);
 			// An existing directory at the path is reported and skipped. A file whose digest check
 			// returns 0 is not downloaded; only its timestamp entry is queued in newList.
-			if (b) {
-				if (this.isExistingDirectory(taskInfo2.description)) {
-					c1FileDate = "A directory with the name "
-							+ taskInfo2.description + " already exists";
-					showMessage("Getting " + taskInfo2.title + "...: " + c1FileDate, false);
+			if (check) {
+				if (this.isExistingDirectory(task.description)) {
+					errorText = "A directory with the name "
+							+ task.description + " already exists";
+					showMessage("Getting " + task.title + "...: " + errorText, false);
 				} else {
-					errCode = getFileDigest(taskInfo2.description, b8Iv.md5);
+					errCode = getFileDigest(task.description, fileVersion.md5);
 					if (errCode == 0) {
-						this.setFileReadOnly(taskInfo2.description, !readOnly);
-						Calendar calendar = getFileTime(taskInfo2.description);
-						addFileRecord(taskInfo2.title, taskInfo2.description,
-								0, b8Iv.version, false, true, calendar, false,
+						this.setFileReadOnly(task.description, !writable);
+						Calendar calendar = getFileTime(task.description);
+						addFileRecord(task.title, task.description,
+								0, fileVersion.version, false, true, calendar, false,
 								Calendar.getInstance(), newList);
 					} else {
 						// A writable local file goes through resolveCheckIn first. 30016 aborts
-						// the whole download, and a set o3 flag means the file needs no download.
-						b = isReadOnly(taskInfo2.description);
-						if (!b) {
-							TransferSettings o3 = new TransferSettings();
-							o3.setBoolValue(false);
-							maxRetryCount = resolveCheckIn(taskInfo2.description,
-									b8Iv.path, b8Iv.checkedOutByMe, idlist, minPart,
-									minSize, compression, f1, f2, f3, f4, o3,
-									iv, iLockOutTime, newList);
-							if (maxRetryCount == ErrorCodes.ESAW_CANCELED) {
-								return maxRetryCount;
+						// the whole download, and a set skipDownload flag means the file needs no download.
+						check = isReadOnly(task.description);
+						if (!check) {
+							TransferSettings skipDownload = new TransferSettings();
+							skipDownload.setBoolValue(false);
+							stepResult = resolveCheckIn(task.description,
+									fileVersion.path, fileVersion.checkedOutByMe, idlist, replaceWritable,
+									eol, fileTimeMode, checkedOutChoice, keepCheckedOutChoice, writableChoice, keepWritableChoice, skipDownload,
+									cancelled, message, newList);
+							if (stepResult == ErrorCodes.ESAW_CANCELED) {
+								return stepResult;
 							}
-							if (o3.getBoolValue()) {
+							if (skipDownload.getBoolValue()) {
 								continue;
 							}
 						}
-						t2BResDownOffsets.add(taskInfo2);
-						arInt1.add(new Integer(nTrCounter));
-						FileEntry it = new FileEntry();
-						it.version = b8Iv.version;
-						it.localPath = taskInfo2.description;
-						it.name = b8Iv.path;
-						alist2.add(it);
+						downloadTasks.add(task);
+						downloadIndexes.add(new Integer(nTrCounter));
+						FileEntry entry = new FileEntry();
+						entry.version = fileVersion.version;
+						entry.localPath = task.description;
+						entry.name = fileVersion.path;
+						downloadEntries.add(entry);
 					}
 				}
 			} else {
-				t2BResDownOffsets.add(taskInfo2);
-				arInt1.add(new Integer(nTrCounter));
-				FileEntry a2 = new FileEntry();
-				a2.version = b8Iv.version;
-				a2.localPath = taskInfo2.description;
-				a2.name = b8Iv.path;
-				alist2.add(a2);
+				downloadTasks.add(task);
+				downloadIndexes.add(new Integer(nTrCounter));
+				FileEntry entry = new FileEntry();
+				entry.version = fileVersion.version;
+				entry.localPath = task.description;
+				entry.name = fileVersion.path;
+				downloadEntries.add(entry);
 			}
 		}
 
 		onProgress(30);
 		setProgressRange(30, 90);
-		if (t2BResDownOffsets.size() > 0) {
-			if (shell) {
-				errCode = super.getFilesByVersion(projectName,
-						beforeVid, silent, t2BResDownOffsets, minSize, compression, iv,
-						iLockOutTime);
+		if (downloadTasks.size() > 0) {
+			if (byVersion) {
+				errCode = super.getFilesByVersion(projectPath,
+						version, recursive, downloadTasks, eol, fileTimeMode, cancelled,
+						message);
 			} else {
-				errCode = super.getFilesByDate(projectName,
-						beforeDate, silent, t2BResDownOffsets, minSize, compression, iv,
-						iLockOutTime);
+				errCode = super.getFilesByDate(projectPath,
+						date, recursive, downloadTasks, eol, fileTimeMode, cancelled,
+						message);
 			}
-			if (errCode != 0 || iv.getBoolValue()) {
-				showMessage("Getting " + projectName + "... : " + iLockOutTime.getStringValue(),
+			if (errCode != 0 || cancelled.getBoolValue()) {
+				showMessage("Getting " + projectPath + "... : " + message.getStringValue(),
 						false);
 				return errCode;
 			}
 		} else {
-			showMessage("Getting " + projectName + "... : " + "Completd", true);
+			showMessage("Getting " + projectPath + "... : " + "Completd", true);
 			if (newList.size() == 0)
 				return 0;
 		}
@@ -1866,7 +1866,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		setProgressRange(90, 100);
 		// Runs once; break or return always leaves the loop.
 		do {
-			if (newList.size() == 0 && t2BResDownOffsets.size() == 0) {
+			if (newList.size() == 0 && downloadTasks.size() == 0) {
 				onProgress(100);
 				setProgressRange(0, 100);
 				return 0;
@@ -1874,34 +1874,34 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 			// The cache update opened here is committed by commitCache below; every entry is
 			// written between the two calls.
-			errCode = updateCacheFile(iLockOutTime);
+			errCode = updateCacheFile(message);
 			if (errCode != 0) {
-				showMessage(iLockOutTime.getStringValue(), false);
+				showMessage(message.getStringValue(), false);
 				return errCode;
 			}
 
 			replayTimestamps(newList);
 
-			// alist2, arInt1 and t2BResDownOffsets are always appended together, so index j names
+			// downloadEntries, downloadIndexes and downloadTasks are always appended together, so index j names
 			// the same file in all three lists.
-			for (int j = 0; j < t2BResDownOffsets.size(); j++) {
-				TaskInfo tInfo = (TaskInfo) t2BResDownOffsets.get(j);
-				((Integer) arInt1.get(j)).intValue();
+			for (int j = 0; j < downloadTasks.size(); j++) {
+				TaskInfo tInfo = (TaskInfo) downloadTasks.get(j);
+				((Integer) downloadIndexes.get(j)).intValue();
 				// Only tasks with resultCode 0 have their entry stored.
 				if (tInfo.resultCode == 0) {
-					setWritable(tInfo.description, readOnly, tInfo.isReadOnly);
-					Calendar c2FDate;
-					c2FDate = resolveTimestamp(tInfo.description, tInfo.modified,
-							tInfo.checkedIn, compression);
-					FileEntry curEntry = (FileEntry) alist2.get(j);
+					setWritable(tInfo.description, writable, tInfo.isReadOnly);
+					Calendar fileTime;
+					fileTime = resolveTimestamp(tInfo.description, tInfo.modified,
+							tInfo.checkedIn, fileTimeMode);
+					FileEntry curEntry = (FileEntry) downloadEntries.get(j);
 					storeFileEntry(tInfo.title, tInfo.description, 0, curEntry.version, false,
-							true, c2FDate, true, tInfo.checkedIn);
+							true, fileTime, true, tInfo.checkedIn);
 				}
 			}
 
-			errCode = this.commitCache(iLockOutTime);
+			errCode = this.commitCache(message);
 			if (errCode != 0) {
-				showMessage(iLockOutTime.getStringValue(), false);
+				showMessage(message.getStringValue(), false);
 				return errCode;
 			}
 
@@ -2098,14 +2098,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				}
 			}
 			TaskInfoList transfersList = new TaskInfoList();
-			TransferSettings cacheSettings = new TransferSettings();
-			cacheSettings.setIntValue(replaceWritable);
-			TransferSettings cacheFileSettings = new TransferSettings();
-			cacheFileSettings.setIntValue(replaceWritable);
-			TransferSettings cacheUpdateSettings = new TransferSettings();
-			cacheUpdateSettings.setBoolValue(false);
-			TransferSettings cacheCheckSettings = new TransferSettings();
-			cacheCheckSettings.setBoolValue(false);
+			TransferSettings checkedOutChoice = new TransferSettings();
+			checkedOutChoice.setIntValue(replaceWritable);
+			TransferSettings writableChoice = new TransferSettings();
+			writableChoice.setIntValue(replaceWritable);
+			TransferSettings keepCheckedOutChoice = new TransferSettings();
+			keepCheckedOutChoice.setBoolValue(false);
+			TransferSettings keepWritableChoice = new TransferSettings();
+			keepWritableChoice.setBoolValue(false);
 			FileEntryList2 pendingCacheUpdates = new FileEntryList2();
 			boolean errorFlag;
 			boolean isMatch = false;
@@ -2162,16 +2162,16 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				if (!errorFlag)
 				{
 					// A writable local copy differs from the server: let the user decide what to do with it
-					TransferSettings skipSettings = new TransferSettings();
-					skipSettings.setBoolValue(false);
-					errorCode = resolveCheckIn(localPath, fileTransferInfo.path, fileTransferInfo.checkedOutByMe, pendingCacheRemovals, replaceWritable, eol, fileTimeMode, cacheSettings, cacheUpdateSettings, cacheFileSettings, cacheCheckSettings, skipSettings, cancelled, message, pendingCacheUpdates);
+					TransferSettings skipDownload = new TransferSettings();
+					skipDownload.setBoolValue(false);
+					errorCode = resolveCheckIn(localPath, fileTransferInfo.path, fileTransferInfo.checkedOutByMe, pendingCacheRemovals, replaceWritable, eol, fileTimeMode, checkedOutChoice, keepCheckedOutChoice, writableChoice, keepWritableChoice, skipDownload, cancelled, message, pendingCacheUpdates);
 					
-					// 30016 aborts the whole get. When skipSettings' flag is set instead, the
+					// 30016 aborts the whole get. When skipDownload's flag is set instead, the
 					// local file is kept and this item is neither downloaded nor recorded.
 					if (errorCode == ErrorCodes.ESAW_CANCELED) {
 						return errorCode;
 					}
-					if (skipSettings.getBoolValue()) {
+					if (skipDownload.getBoolValue()) {
 						continue;
 					}
 				}
@@ -2502,42 +2502,42 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         return 0;
     }
 
-    private int resolveCheckIn(String checkInFile, String localFile, boolean isMergeFile, CheckOutStateList requestedFileList, int replicaFlag, int undoCheckOut, int overwriteFlag, TransferSettings downloadSettings, TransferSettings fileOutofDate, TransferSettings fileEntryOutofDate, TransferSettings updateFileList, TransferSettings overWrite, TransferSettings downloadStatus, TransferSettings retVal, FileEntryList2 status) {
-        if (isMergeFile) {
+    private int resolveCheckIn(String localPath, String remotePath, boolean isCheckedOut, CheckOutStateList statusList, int replaceWritable, int eol, int fileTimeMode, TransferSettings checkedOutChoice, TransferSettings keepCheckedOutChoice, TransferSettings writableChoice, TransferSettings keepWritableChoice, TransferSettings skipDownload, TransferSettings cancelled, TransferSettings message, FileEntryList2 fileRecords) {
+        if (isCheckedOut) {
             // A value of 1 means no answer yet: onFileChanged asks the user and stores the choice.
             // After that, 0 cancels, 2 keeps the file, 3 overwrites and 4 merges.
-            if (downloadSettings.getIntValue() == 1) {
-                onFileChanged(downloadSettings, fileOutofDate, true, checkInFile + " is checked out, replace?");
+            if (checkedOutChoice.getIntValue() == 1) {
+                onFileChanged(checkedOutChoice, keepCheckedOutChoice, true, localPath + " is checked out, replace?");
             }
 
-            if (downloadSettings.getIntValue() == 0) {
+            if (checkedOutChoice.getIntValue() == 0) {
                 return ErrorCodes.ESAW_CANCELED;
             }
 
-            if (downloadSettings.getIntValue() == 3) {
-                // Unless fileOutofDate is set, the stored choice goes back to replicaFlag, so it
+            if (checkedOutChoice.getIntValue() == 3) {
+                // Unless keepCheckedOutChoice is set, the stored choice goes back to replaceWritable, so it
                 // applies to this file only.
-                if (!fileOutofDate.getBoolValue()) {
-                    downloadSettings.setIntValue(replicaFlag);
+                if (!keepCheckedOutChoice.getBoolValue()) {
+                    checkedOutChoice.setIntValue(replaceWritable);
                 }
-                overWrite.setBoolValue(true);
+                skipDownload.setBoolValue(true);
                 return 0;
             }
 
-            if (downloadSettings.getIntValue() == 2) {
-                if (!fileOutofDate.getBoolValue()) {
-                    downloadSettings.setIntValue(replicaFlag);
+            if (checkedOutChoice.getIntValue() == 2) {
+                if (!keepCheckedOutChoice.getBoolValue()) {
+                    checkedOutChoice.setIntValue(replaceWritable);
                 }
                 return 0;
             }
 
-            if (downloadSettings.getIntValue() == 4) {
+            if (checkedOutChoice.getIntValue() == 4) {
                 boolean getSuccess = false;
                 CheckOutState transferStatus = new CheckOutState();
                 int i = 0;
-                while (i < requestedFileList.size()) {
-                    transferStatus = (CheckOutState) requestedFileList.get(i);
-                    if (transferStatus.path.compareToIgnoreCase(localFile) == 0) {
+                while (i < statusList.size()) {
+                    transferStatus = (CheckOutState) statusList.get(i);
+                    if (transferStatus.path.compareToIgnoreCase(remotePath) == 0) {
                         getSuccess = true;
                         break;
                     }
@@ -2550,93 +2550,93 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
                 // Merge only when the server holds a newer version than the one checked out
                 if (transferStatus.latestVersion > transferStatus.checkedOutVersion) {
-                    String remoteFile1 = "CheckinMergeFile1" + Math.random();
-                    String remoteFile2 = "CheckinMergeFile2" + Math.random();
-                    remoteFile1 = buildTempPath(getTempDirectory(), remoteFile1);
-                    remoteFile2 = buildTempPath(getTempDirectory(), remoteFile2);
+                    String latestTempPath = "CheckinMergeFile1" + Math.random();
+                    String baseTempPath = "CheckinMergeFile2" + Math.random();
+                    latestTempPath = buildTempPath(getTempDirectory(), latestTempPath);
+                    baseTempPath = buildTempPath(getTempDirectory(), baseTempPath);
                     TaskInfoList zipFileInfo = new TaskInfoList();
                     TaskInfo fileInfo = new TaskInfo();
                     fileInfo.title = transferStatus.path;
-                    fileInfo.description = remoteFile1;
+                    fileInfo.description = latestTempPath;
                     fileInfo.version = transferStatus.latestVersion;
                     zipFileInfo.add(fileInfo);
                     fileInfo = new TaskInfo();
                     fileInfo.title = transferStatus.path;
-                    fileInfo.description = remoteFile2;
+                    fileInfo.description = baseTempPath;
                     fileInfo.version = transferStatus.checkedOutVersion;
                     zipFileInfo.add(fileInfo);
-                    int retVal1 = super.downloadFiles(zipFileInfo, undoCheckOut, overwriteFlag, downloadStatus, retVal);
-                    if (retVal1 == 0 && !downloadStatus.getBoolValue()) {
+                    int result = super.downloadFiles(zipFileInfo, eol, fileTimeMode, cancelled, message);
+                    if (result == 0 && !cancelled.getBoolValue()) {
                         // The merge tool gets the base first, then the newer server copy, and
-                        // writes its result over checkInFile itself.
-                        retVal1 = runMergeTool(remoteFile2, remoteFile1, checkInFile, checkInFile, retVal,
-                                "File : " + localFile + "Version : " + transferStatus.latestVersion,
-                                "File : " + checkInFile);
+                        // writes its result over localPath itself.
+                        result = runMergeTool(baseTempPath, latestTempPath, localPath, localPath, message,
+                                "File : " + remotePath + "Version : " + transferStatus.latestVersion,
+                                "File : " + localPath);
                         // The temp copies are removed whether or not the merge succeeded.
-                        deleteFile(remoteFile1);
-                        deleteFile(remoteFile2);
+                        deleteFile(latestTempPath);
+                        deleteFile(baseTempPath);
 
-                        if (retVal1 == 0) {
+                        if (result == 0) {
                             fileInfo = (TaskInfo) zipFileInfo.get(0);
                             // After a successful merge, the working file is recorded at the newer
                             // server version, taken from the first download item.
-                            addFileRecord(fileInfo.title, checkInFile, fileInfo.version, fileInfo.version, false, true, fileInfo.modified, true, fileInfo.checkedIn, status);
+                            addFileRecord(fileInfo.title, localPath, fileInfo.version, fileInfo.version, false, true, fileInfo.modified, true, fileInfo.checkedIn, fileRecords);
                         } else {
-                            showMessage("Getting " + transferStatus.path + " ... : " + retVal.getStringValue(), false);
+                            showMessage("Getting " + transferStatus.path + " ... : " + message.getStringValue(), false);
                         }
 
-                        if (!fileOutofDate.getBoolValue()) {
-                            downloadSettings.setIntValue(replicaFlag);
+                        if (!keepCheckedOutChoice.getBoolValue()) {
+                            checkedOutChoice.setIntValue(replaceWritable);
                         }
-                        overWrite.setBoolValue(true);
+                        skipDownload.setBoolValue(true);
                         return 0;
                     }
 
                     // A failed download only shows a message. The call still returns 0 with
-                    // overWrite set, so the check-in goes ahead without a merge.
-                    showMessage("Getting " + transferStatus.path + " ... : " + retVal.getStringValue(), false);
-                    if (!fileOutofDate.getBoolValue()) {
-                        downloadSettings.setIntValue(replicaFlag);
+                    // skipDownload set, so the check-in goes ahead without a merge.
+                    showMessage("Getting " + transferStatus.path + " ... : " + message.getStringValue(), false);
+                    if (!keepCheckedOutChoice.getBoolValue()) {
+                        checkedOutChoice.setIntValue(replaceWritable);
                     }
-                    overWrite.setBoolValue(true);
+                    skipDownload.setBoolValue(true);
                     return 0;
                 }
 
-                if (!fileOutofDate.getBoolValue()) {
-                    downloadSettings.setIntValue(replicaFlag);
+                if (!keepCheckedOutChoice.getBoolValue()) {
+                    checkedOutChoice.setIntValue(replaceWritable);
                 }
-                overWrite.setBoolValue(true);
+                skipDownload.setBoolValue(true);
                 return 0;
             }
             assert false;
             return ErrorCodes.ESAW_CANCELED;
         }
 
-        // This uses the same codes as the merge branch, with updateFileList as the keep-the-choice
+        // This uses the same codes as the merge branch, with keepWritableChoice as the keep-the-choice
         // flag. Codes 3 and 4 both just overwrite here, since there is nothing to merge.
-        if (fileEntryOutofDate.getIntValue() == 1) {
-            onFileChanged(fileEntryOutofDate, updateFileList, false,
-                    "Your working folder contains a writable copy of " + checkInFile + ".");
+        if (writableChoice.getIntValue() == 1) {
+            onFileChanged(writableChoice, keepWritableChoice, false,
+                    "Your working folder contains a writable copy of " + localPath + ".");
         }
 
-        if (fileEntryOutofDate.getIntValue() == 0) {
+        if (writableChoice.getIntValue() == 0) {
             return ErrorCodes.ESAW_CANCELED;
         }
 
-        if (fileEntryOutofDate.getIntValue() != 3 && fileEntryOutofDate.getIntValue() != 4) {
-            if (fileEntryOutofDate.getIntValue() != 2) {
+        if (writableChoice.getIntValue() != 3 && writableChoice.getIntValue() != 4) {
+            if (writableChoice.getIntValue() != 2) {
                 assert false;
                 return ErrorCodes.ESAW_CANCELED;
             }
-            if (!updateFileList.getBoolValue()) {
-                fileEntryOutofDate.setIntValue(replicaFlag);
+            if (!keepWritableChoice.getBoolValue()) {
+                writableChoice.setIntValue(replaceWritable);
             }
             return 0;
         }
-        if (!updateFileList.getBoolValue()) {
-            fileEntryOutofDate.setIntValue(replicaFlag);
+        if (!keepWritableChoice.getBoolValue()) {
+            writableChoice.setIntValue(replaceWritable);
         }
-        overWrite.setBoolValue(true);
+        skipDownload.setBoolValue(true);
         return 0;
     }
 
@@ -5403,20 +5403,20 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return lp.exists();
 	}
 
-	public int copyFileAtTime(String source, String destPath, Calendar mtime, boolean replace, boolean copyReadOnly, int fallbackMode, int mode, int flags, TransferSettings response, TransferSettings progress) 
+	public int getProjectAtDate(String projectPath, String localPath, Calendar date, boolean recursive, boolean writable, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message) 
 	{
 		super.disconnect();
 		
-		// Passes the given time with version MODE_NONE and false; copyFileByVersion passes the
+		// Passes the given time with version MODE_NONE and false; getProjectAtVersion passes the
 		// version with the current time and true.
-		return downloadFolder(source, destPath, MODE_NONE, mtime, false, replace, copyReadOnly, fallbackMode, mode, flags, response, progress);
+		return downloadFolder(projectPath, localPath, MODE_NONE, date, false, recursive, writable, replaceWritable, eol, fileTimeMode, cancelled, message);
 	}
 
-	public int copyFileByVersion(String source, String destPath, int mode, boolean replace, boolean copyReadOnly, int fallbackMode, int flags, int handling, TransferSettings response, TransferSettings progress) 
+	public int getProjectAtVersion(String projectPath, String localPath, int version, boolean recursive, boolean writable, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message) 
 	{	
 		super.disconnect();
 		
-		return downloadFolder(source, destPath, mode, Calendar.getInstance(), true, replace, copyReadOnly, fallbackMode, flags, handling, response, progress);
+		return downloadFolder(projectPath, localPath, version, Calendar.getInstance(), true, recursive, writable, replaceWritable, eol, fileTimeMode, cancelled, message);
 	}
 
 	private void addFileRecord(String sourcePath, String destPath, int flags, int satus, boolean expanded, boolean checked, Calendar metaTime, boolean isDir, Calendar contentTime, FileEntryList2 fileList)
