@@ -976,55 +976,55 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		}
 	}
 
-    public int addFiles(StringList localFiles, StringList projectPaths, boolean fileVersioned, boolean projectVersioned, int flags, int priority, String remotePath, TransferSettings errorMessage)
+    public int addFiles(StringList localPaths, StringList remotePaths, boolean keepCheckedOut, boolean readOnly, int fileType, int eol, String comment, TransferSettings message)
     {
         try
         {
             disconnect();
             int res = 0;
 
-            // Mismatched list sizes or a null errorMessage return 0 with nothing added, which is
+            // Mismatched list sizes or a null message return 0 with nothing added, which is
             // the same value as success.
-            if(localFiles.size() != projectPaths.size() || errorMessage == null)
+            if(localPaths.size() != remotePaths.size() || message == null)
                 return 0;
             
             // Progress runs in stages: 0-5, 5-10, 10-15, 15-25, 25-35 for recovery, 35-95 for the
             // add, and 95-100. Each stage reports its end value before the next range is set.
             setProgressRange(0, 100);
             StatusFlagsList sessionItemList = new StatusFlagsList();//new local file list
-            StringList pathListWillConcert = new StringList();//it contains all local file paths
+            StringList localPathList = new StringList();//it contains all local file paths
             
             setProgressRange(0, 5);
             onProgress(5);
             setProgressRange(5, 10);
             
-            for (int i = 0; i < localFiles.size(); i++) 
+            for (int i = 0; i < localPaths.size(); i++) 
             {
                 StatusFlags sItem = new StatusFlags();
-                String localFilePath = (String) localFiles.get(i);
-                sItem.text = (String) projectPaths.get(i);            
+                String localFilePath = (String) localPaths.get(i);
+                sItem.text = (String) remotePaths.get(i);            
                 
                 // Paths of 260 characters or more are reported and skipped, and the rest of the
                 // batch continues.
                 if(localFilePath.length() >= MAX_PATH_LENGTH)
                 {
-                    String tip0 = "Adding " + localFilePath + "...: " + "The length of the local file name \""+localFilePath + "\" is too long";
+                    String tip = "Adding " + localFilePath + "...: " + "The length of the local file name \""+localFilePath + "\" is too long";
                     
-                    showMessage(tip0,false);
+                    showMessage(tip,false);
                     continue;
                     
                 }
                 
-                File fr = new File(localFilePath);
+                File localFile = new File(localFilePath);
                 
-                if ( !fr.exists() )
+                if ( !localFile.exists() )
                 {
                     String tip = "Adding " + localFilePath + "... : " + localFilePath + " file not found";
                     
                     showMessage(tip,false);
                     continue;            
                 }
-                else if ( fr.isDirectory() )
+                else if ( localFile.isDirectory() )
                 {
                     String tip = "Adding " + sItem.text + "... : " + " A directory with the name " + localFilePath + " already exists. The file can not be added";
                     
@@ -1035,18 +1035,18 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 sItem.enabled = false;
                 
                 sessionItemList.add(sItem);
-                pathListWillConcert.add(localFilePath);
+                localPathList.add(localFilePath);
                 
             }
             
-            TransferSettings errMessage = new TransferSettings();
+            TransferSettings cancelled = new TransferSettings();
             // The loop below reads hidden, readOnly and locked from these items after this call
             // returns.
-            res = super.checkBeforeAdd(sessionItemList, errMessage, errorMessage);
+            res = super.checkBeforeAdd(sessionItemList, cancelled, message);
                     
-            if ( res != 0 || errMessage.getBoolValue())
+            if ( res != 0 || cancelled.getBoolValue())
             {
-                showMessage(errorMessage.getStringValue(), false);
+                showMessage(message.getStringValue(), false);
                 return res;
             }
             
@@ -1062,20 +1062,20 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             int choice = 0;
             
             // Holds the user's answer for a deleted copy of a file that already exists
-            TransferSettings  errorMess = new TransferSettings();
-            errorMess.setIntValue(ASK_USER);
+            TransferSettings  recoverChoice = new TransferSettings();
+            recoverChoice.setIntValue(ASK_USER);
             
-            choice = errorMess.getIntValue();
+            choice = recoverChoice.getIntValue();
             
             // Set when the answer is to be kept for the following files
             TransferSettings rememberChoice = new TransferSettings();
             
-            // sessionItemList and pathListWillConcert stay index-aligned because inputs skipped
+            // sessionItemList and localPathList stay index-aligned because inputs skipped
             // above go into neither list.
             for (int i = 0; i < sessionItemList.size(); i++) 
             {
                 StatusFlags sItem = (StatusFlags) sessionItemList.get(i);
-                String localPath = (String) pathListWillConcert.get(i);
+                String localPath = (String) localPathList.get(i);
                 String projectPath = sItem.text;
                 
                 if (sItem.hidden)
@@ -1088,20 +1088,20 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         continue;
                     }
 
-                    // errorMess starts at 1, which asks the user. After a purge (3) or recover (2)
+                    // recoverChoice starts at 1, which asks the user. After a purge (3) or recover (2)
                     // answer it goes back to 1 unless rememberChoice is set, so by default each
                     // deleted copy prompts again.
-                    if (errorMess.getIntValue() == 1)
+                    if (recoverChoice.getIntValue() == 1)
                     {
-                        onFileAdded(errorMess, rememberChoice, "A deleted copy of this " + projectPath + " file already exists in this project.\r\nDo you want to recover the existing file?");
+                        onFileAdded(recoverChoice, rememberChoice, "A deleted copy of this " + projectPath + " file already exists in this project.\r\nDo you want to recover the existing file?");
                     }
 
                     // An answer of 0 ends the whole call with 30016, even if earlier files were
                     // already queued. Nothing has been sent to the server at this point.
-                    if (errorMess.getIntValue() == 0)
+                    if (recoverChoice.getIntValue() == 0)
                         return ErrorCodes.ESAW_CANCELED;
 
-                    if (errorMess.getIntValue() == 3)
+                    if (recoverChoice.getIntValue() == 3)
                     {
                         PurgeItem purgeItem = new PurgeItem();
                         purgeItem.path = projectPath;
@@ -1109,17 +1109,17 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         purgePathList.add(localPath);
                     }
 
-                    if (errorMess.getIntValue() == 2)
+                    if (recoverChoice.getIntValue() == 2)
                     {
                         RecoverItem recoverItem = new RecoverItem();
                         recoverItem.path = projectPath;
                         recoverItemList.add(recoverItem);
                     }
 
-                    if (errorMess.getIntValue() == 3 || errorMess.getIntValue() == 2)
+                    if (recoverChoice.getIntValue() == 3 || recoverChoice.getIntValue() == 2)
                     {
                         if (!rememberChoice.getBoolValue())
-                            errorMess.setIntValue(choice);
+                            recoverChoice.setIntValue(choice);
                         continue;
                     }
 
@@ -1139,8 +1139,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     fileRecord.name = projectPath;
                     fileRecord.path = localPath;
                     fileRecord.size = (int)getFileLength(localPath);
-                    fileRecord.revision = flags;
-                    fileRecord.isHidden = fileVersioned;
+                    fileRecord.revision = fileType;
+                    fileRecord.isHidden = keepCheckedOut;
                     fileList.add(fileRecord);
 
                     FileEntry fileItem = new FileEntry();
@@ -1161,11 +1161,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             if (purgeList.size() > 0)
             {
 
-                res = super.purgeDeletedItems(purgeList, errMessage, errorMessage);
-                if ( res != 0 || errMessage.getBoolValue() )
+                res = super.purgeDeletedItems(purgeList, cancelled, message);
+                if ( res != 0 || cancelled.getBoolValue() )
                 {
 
-                    showMessage("Purging files... : " + errorMessage.getStringValue(), false);
+                    showMessage("Purging files... : " + message.getStringValue(), false);
                     
                     return res;
                 }
@@ -1191,8 +1191,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         fileRecord.name = lItem.path;
                         fileRecord.path = projectPath;
                         fileRecord.size = (int) getFileLength(projectPath);
-                        fileRecord.revision = flags;
-                        fileRecord.isHidden = fileVersioned;
+                        fileRecord.revision = fileType;
+                        fileRecord.isHidden = keepCheckedOut;
 
                         fileList.add(fileRecord);
 
@@ -1211,12 +1211,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
             if (recoverItemList.size() > 0)
             {
-                res = super.recoverDeletedItems(recoverItemList, errMessage, errorMessage);
+                res = super.recoverDeletedItems(recoverItemList, cancelled, message);
 
-                if (res != 0 || errMessage.getBoolValue())
+                if (res != 0 || cancelled.getBoolValue())
                 {
 
-                    showMessage("Recovering files... : " + errorMessage.getStringValue(), false);
+                    showMessage("Recovering files... : " + message.getStringValue(), false);
                     
                     return res;
                 }
@@ -1230,22 +1230,22 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     ci.version =  0;
                     transferItemList.add(ci);
                 }
-                res = transferWithProgress(transferItemList, MODE_NONE, errMessage, errorMessage, 25, 35);
+                res = transferWithProgress(transferItemList, MODE_NONE, cancelled, message, 25, 35);
 
-                if (res != 0 || errMessage.getBoolValue())
+                if (res != 0 || cancelled.getBoolValue())
                 {
 
-                    showMessage("Recovering files... : " + errorMessage.getStringValue(), false);
+                    showMessage("Recovering files... : " + message.getStringValue(), false);
                     
                     return res;
                 }
 
                 // The cache is reloaded before it is edited and committed afterwards. The add step
                 // below follows the same pattern.
-                if ((res = updateCacheFile(errorMessage)) != 0)
+                if ((res = updateCacheFile(message)) != 0)
                 {
                     
-                    showMessage(errorMessage.getStringValue(), false);
+                    showMessage(message.getStringValue(), false);
                     
                     return res;
                 }
@@ -1267,20 +1267,20 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         cache.hasFileByPath(path);
                         cache.createFile(parentPath, filename);
 
-                        FileInfo fe = new FileInfo();
-                        fe = cache.getFileEntry(parentPath, filename);
-                        fe.created = vi.date;
+                        FileInfo entry = new FileInfo();
+                        entry = cache.getFileEntry(parentPath, filename);
+                        entry.created = vi.date;
                         // version starts at 0 and is read back after the transfer as the file
                         // size for the cache.
-                        fe.size = ((VersionQueryItem) transferItemList.get(index)).version;
-                        cache.putFileEntry(parentPath, filename, fe);
+                        entry.size = ((VersionQueryItem) transferItemList.get(index)).version;
+                        cache.putFileEntry(parentPath, filename, entry);
                     }
                 }
 
-                if ((res = commitCache(errorMessage)) != 0)
+                if ((res = commitCache(message)) != 0)
                 {
                     
-                    showMessage(errorMessage.getStringValue(), false);
+                    showMessage(message.getStringValue(), false);
                     
                     return res;
                 }
@@ -1294,95 +1294,95 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 // Add the files
                 TransferSettings fileNum = new TransferSettings();
 
-                res = super.addFiles(fileList, remotePath, priority, fileNum, errMessage, errorMessage);
+                res = super.addFiles(fileList, comment, eol, fileNum, cancelled, message);
 
                 onProgress(95);
                 setProgressRange(95, 100);
                 
-                // A set errMessage flag takes precedence over res and always returns 30016.
-                if ( errMessage.getBoolValue() )
+                // A set cancelled flag takes precedence over res and always returns 30016.
+                if ( cancelled.getBoolValue() )
                 {
                     
-                    showMessage("Adding files ...: " + errorMessage.getStringValue(), false);
+                    showMessage("Adding files ...: " + message.getStringValue(), false);
                     
                     return ErrorCodes.ESAW_CANCELED;
                 }
                 else if ( res != 0 && !fileNum.getBoolValue() )
                 {
                     
-                    showMessage("Adding files ...: " + errorMessage.getStringValue(), false);
+                    showMessage("Adding files ...: " + message.getStringValue(), false);
                     
                     return res;
                 }
 
-                if ((res = updateCacheFile(errorMessage)) != 0)
+                if ((res = updateCacheFile(message)) != 0)
                 {
 
-                    showMessage(errorMessage.getStringValue(), false);
+                    showMessage(message.getStringValue(), false);
                     
                     return res;
                 }
 
                 for (fileCount = 0; fileCount < fileList.size(); ++fileCount)
                 {
-                    com.talreren.sourceanywhere.FileRecord fItem = (com.talreren.sourceanywhere.FileRecord) fileList.get(fileCount);
+                    com.talreren.sourceanywhere.FileRecord addedRecord = (com.talreren.sourceanywhere.FileRecord) fileList.get(fileCount);
                     // fileList and feFiles are appended together in both places above, so the same
                     // index names the same file here; adding to one list without the other would
                     // pair records with the wrong local file.
-                    FileEntry fe = (FileEntry) feFiles.get(fileCount);
+                    FileEntry entry = (FileEntry) feFiles.get(fileCount);
 
                     // A nonzero result with fileNum set treats every file as added. With a zero
                     // result, only records whose flags stayed 0 are entered in the cache, and the
                     // rest are passed over without a message.
-                    if ( (res != 0 && fileNum.getBoolValue()) || (res == 0 && fItem.flags == 0) )
+                    if ( (res != 0 && fileNum.getBoolValue()) || (res == 0 && addedRecord.flags == 0) )
                     {
                         //read only
-                        if ( projectVersioned )
+                        if ( readOnly )
                         {
-                            // With projectVersioned set, the local copy is made read-only after it
+                            // With readOnly set, the local copy is made read-only after it
                             // is added, if it still exists.
-                            File   file   = new File(fItem.path);
+                            File   file   = new File(addedRecord.path);
                             if(file.exists())
                                 file.setReadOnly();
                         }
 
-                        String parentPath = getParentPath(fItem.name);
-                        String filename = extractProjectName(fItem.name);
-                        String path = getParentPath3(fItem.path);
+                        String parentPath = getParentPath(addedRecord.name);
+                        String filename = extractProjectName(addedRecord.name);
+                        String path = getParentPath3(addedRecord.path);
 
-                        if (!cache.hasFileByPath(fItem.name))
+                        if (!cache.hasFileByPath(addedRecord.name))
                             cache.createFile(parentPath, filename);
 
-                        FileInfo fe2 = cache.getFileEntry(parentPath, filename);
+                        FileInfo cachedEntry = cache.getFileEntry(parentPath, filename);
                         
                         // Flags and modified time are copied from the local file only when the
                         // cached folder's resolved path matches the local parent folder, compared
                         // without case.
                         if ( cache.resolvePath(parentPath).compareToIgnoreCase(path) == 0 )
                         {
-                            fe2.flags = fe.version;
-                            fe2.modified = getFileTime(fe.localPath);
+                            cachedEntry.flags = entry.version;
+                            cachedEntry.modified = getFileTime(entry.localPath);
                         }
-                        fe2.size = fe.version;
-                        fe2.created = fItem.modified;
-                        cache.putFileEntry(parentPath, filename, fe2);                    
+                        cachedEntry.size = entry.version;
+                        cachedEntry.created = addedRecord.modified;
+                        cache.putFileEntry(parentPath, filename, cachedEntry);                    
                     }
                     else if ( res != 0 )
                     {
-                        commitCache(errorMessage);
+                        commitCache(message);
                         
                         onProgress(100);
 
-                        showMessage("Add files ... : " + errorMessage.getStringValue(), false);
+                        showMessage("Add files ... : " + message.getStringValue(), false);
                         
                         return res;
                     }
                 }
 
-                if ( (res = commitCache(errorMessage)) != 0 )
+                if ( (res = commitCache(message)) != 0 )
                 {
                     
-                    showMessage(errorMessage.getStringValue(), false);
+                    showMessage(message.getStringValue(), false);
                     return res;
                 }
             }
