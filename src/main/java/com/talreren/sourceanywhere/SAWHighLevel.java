@@ -1924,19 +1924,19 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 *            true to share the files, false otherwise.
 	 * @param description
 	 *            Description of the shared file.
-	 * @param result
+	 * @param message
 	 *            The shared status string to obtain share file operation.
 	 */
 	public int shareFiles(String projectIdentifier, StringList filePaths,
 			boolean share, String description,
-			TransferSettings result) {
+			TransferSettings message) {
 		
 		this.disconnect();
 		
 		String project = projectIdentifier;
 
 		// Empty or null input returns 0. assert only fires when assertions are enabled.
-		if ((filePaths == null) || (filePaths.size() == 0) || (result == null)) {
+		if ((filePaths == null) || (filePaths.size() == 0) || (message == null)) {
 			assert false;
 			return 0;
 		}
@@ -1949,10 +1949,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		}
 
 		FileInfoList fileList = new FileInfoList();
-		TransferSettings iLockOutTime = new TransferSettings();
+		TransferSettings cancelled = new TransferSettings();
 		for (int i = 0; i < filePaths.size(); i++) {
-			// Once the flag in iLockOutTime is set, the remaining paths are skipped.
-			if (iLockOutTime.getBoolValue())
+			// Once the flag in cancelled is set, the remaining paths are skipped.
+			if (cancelled.getBoolValue())
 				break;
 			String path = (String) filePaths.get(i);
 			String fileName = extractProjectName(path);
@@ -1965,12 +1965,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				continue;
 			}
 			int errCode = super.shareFile(projectIdentifier, path, share,
-					description, iLockOutTime, result);
+					description, cancelled, message);
 			// A failed branch is reported and the loop moves to the next file. A failed version
 			// lookup below returns at once.
-			if (errCode != 0 || iLockOutTime.getBoolValue()) {
+			if (errCode != 0 || cancelled.getBoolValue()) {
 				showMessage("Sharing file " + path + "...: "
-						+ result.getStringValue(), false);
+						+ message.getStringValue(), false);
 				continue;
 			}
 			String remotePath = new String("");
@@ -1990,22 +1990,22 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			case 5:		fEntry.type = share ? 5 : 6; break;
 			default: break;
 			}
-			showMessage("Sharing file " + path + "...: " + result.getStringValue(), true);
+			showMessage("Sharing file " + path + "...: " + message.getStringValue(), true);
 			if(share) {
-				VersionQueryItemList file1 = new VersionQueryItemList();
-				VersionQueryItem iVersionInfo = new VersionQueryItem();
-				iVersionInfo.path = remotePath;
-				iVersionInfo.version = 0;
-				file1.add(iVersionInfo);
-				errCode = super.getFileVersions(file1, 0,	iLockOutTime, result);
-				if ( errCode != 0 || iLockOutTime.getBoolValue() ) {
-					showMessage("Getting file " + path + " remote version...: " + result.getStringValue(), false);
+				VersionQueryItemList versionList = new VersionQueryItemList();
+				VersionQueryItem versionInfo = new VersionQueryItem();
+				versionInfo.path = remotePath;
+				versionInfo.version = 0;
+				versionList.add(versionInfo);
+				errCode = super.getFileVersions(versionList, 0,	cancelled, message);
+				if ( errCode != 0 || cancelled.getBoolValue() ) {
+					showMessage("Getting file " + path + " remote version...: " + message.getStringValue(), false);
 					return errCode;
 				}
 				// After the call, version of the first item holds the value stored as the size.
-				iVersionInfo = (VersionQueryItem) file1.get(0);
+				versionInfo = (VersionQueryItem) versionList.get(0);
 				fEntry.created = Calendar.getInstance();
-				fEntry.size = iVersionInfo.version;
+				fEntry.size = versionInfo.version;
 				fEntry.type = 0;
 				fEntry.comment = "";
 				fEntry.path = "";
@@ -2018,9 +2018,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		// The cache is only opened for update when at least one file was processed.
 		if(fileList.size() > 0) {
 			int errCode = 0;
-			errCode = updateCacheFile(result);
+			errCode = updateCacheFile(message);
 			if(errCode != 0) {
-				showMessage(result.getStringValue(), false);
+				showMessage(message.getStringValue(), false);
 				return errCode;
 			}
 
@@ -2037,9 +2037,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				}
 				cache.putFileEntry(project, fi.name, fi);
 			}
-			errCode = this.commitCache(result);
+			errCode = this.commitCache(message);
 			if(errCode != 0) {
-				showMessage(result.getStringValue(), false);
+				showMessage(message.getStringValue(), false);
 				return errCode;
 			}
 		}
@@ -2238,12 +2238,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return errorCode;
 	}
 
-	public int diffFiles(String remoteFile1, int version1, String remoteFile2, int version2, int oReb, int customOptions, TransferSettings credentials, TransferSettings transferSettings)
+	public int diffFiles(String remoteFile1, int version1, String remoteFile2, int version2, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message)
 	{
 		int result = 0;
 		disconnect();
 		// Cleared first so that the flag checks after each transfer reflect only this call.
-		credentials.setBoolValue(false);
+		cancelled.setBoolValue(false);
 
 		String tempDir = super.getTempDirectory();
 
@@ -2259,30 +2259,30 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 			String leftFileName = getFileName(remoteFile1);
 			// The "1" and "2" suffixes keep the two temp files apart when both names are equal.
-			String tempPath = buildTempPath(tempDir, leftFileName + "1");
+			String leftTempPath = buildTempPath(tempDir, leftFileName + "1");
 			String rightFileName = getFileName(remoteFile2);
-			String tempPath2 = buildTempPath(tempDir, rightFileName + "2");
-			String serverName = getParentPath(remoteFile1);
-			result = fetchFileVersion(serverName, leftFileName, version1, tempPath, true, 2, oReb, customOptions, credentials, transferSettings);
+			String rightTempPath = buildTempPath(tempDir, rightFileName + "2");
+			String folderPath = getParentPath(remoteFile1);
+			result = fetchFileVersion(folderPath, leftFileName, version1, leftTempPath, true, 2, eol, fileTimeMode, cancelled, message);
 			if (result != 0) {
 				return result;
 			}
 			// A set flag ends the diff with the transfer result and no tool is run.
-			if (credentials.getBoolValue()) {
+			if (cancelled.getBoolValue()) {
 				return result;
 			}
-			serverName = getParentPath(remoteFile2);
-			result = fetchFileVersion(serverName, rightFileName, version2, tempPath2, true, 2, oReb, customOptions, credentials, transferSettings);
+			folderPath = getParentPath(remoteFile2);
+			result = fetchFileVersion(folderPath, rightFileName, version2, rightTempPath, true, 2, eol, fileTimeMode, cancelled, message);
 			if (result != 0) {
 				return result;
 			}
-			if (credentials.getBoolValue()) {
+			if (cancelled.getBoolValue()) {
 				return result;
 			}
-			boolean diffBFile = true;
-			COption bookmark = new COption();
-			bookmark.load();
-			if (bookmark.getDiffMergeTool().trim().compareToIgnoreCase("") == 0)
+			boolean launched = true;
+			COption options = new COption();
+			options.load();
+			if (options.getDiffMergeTool().trim().compareToIgnoreCase("") == 0)
 			{
 				// No external diff tool configured: use the bundled MergeHero
 				String[] command = new String[] { 
@@ -2290,74 +2290,74 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						"-jar", 
 						"MergeHero.jar", 
 						"-diff", 
-						tempPath, 
-						tempPath2, 
+						leftTempPath, 
+						rightTempPath, 
 						"-LeftLabel", 
 						"File : " + remoteFile1 + (version1 == 0 ? "" : new StringBuffer("Version : ").append(version1).toString()), 
 						"-RightLabel", 
 						"File : " + remoteFile2 + (version2 == 0 ? "" : new StringBuffer("Version : ").append(version2).toString()), 
-						bookmark.isIgnoreEOL() == true ? "-IgnoreEOL" : "", 
-						bookmark.isIgnoreCase() == true ? "-IgnoreCase" : "", 
-						bookmark.isShowIdenticalFiles() == true ? "-ShowIdenticalFiles" : "" };
+						options.isIgnoreEOL() == true ? "-IgnoreEOL" : "", 
+						options.isIgnoreCase() == true ? "-IgnoreCase" : "", 
+						options.isShowIdenticalFiles() == true ? "-ShowIdenticalFiles" : "" };
 
 				try
 				{
-					TransferSettings jreSearchSettings = new TransferSettings();
+					TransferSettings jarPath = new TransferSettings();
 					// A missing jar only produces a message. The launch is still attempted, and an
 					// IOException makes the result 30008.
-					if (!hasMergeHeroJar(jreSearchSettings))
+					if (!hasMergeHeroJar(jarPath))
 					{
-						String jreError = "Diff tool " + jreSearchSettings.getStringValue() + " not found";
-						showMessage(jreError, false);
+						String jarError = "Diff tool " + jarPath.getStringValue() + " not found";
+						showMessage(jarError, false);
 					}
 					Process displayProcess = new ProcessBuilder(command).inheritIO().start();
 					// Blocks until the tool exits, so the temp files are deleted only after
 					// viewing. On an exception they are not deleted.
 					displayProcess.waitFor();
-					deleteFile(tempPath);
-					deleteFile(tempPath2);
+					deleteFile(leftTempPath);
+					deleteFile(rightTempPath);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
-					diffBFile = false;
+					launched = false;
 				}
 				catch (InterruptedException e) {
 					e.printStackTrace();
-					diffBFile = false;
+					launched = false;
 				}
 
-				return diffBFile ? 0 : ERROR_DIFF_FAILED;
+				return launched ? 0 : ERROR_DIFF_FAILED;
 			}
 
 			result = 0;
 			// "Version : n" is appended to a label only for a nonzero version.
 			if (version1 == 0) {
 				if (version2 == 0) {
-					result = runDiffTool(tempPath, tempPath2, remoteFile1, remoteFile2, false);
+					result = runDiffTool(leftTempPath, rightTempPath, remoteFile1, remoteFile2, false);
 				} else {
-					result = runDiffTool(tempPath, tempPath2, remoteFile1, remoteFile2 + "Version : " + version2, false);
+					result = runDiffTool(leftTempPath, rightTempPath, remoteFile1, remoteFile2 + "Version : " + version2, false);
 				}
 			} else if (version2 == 0) {
-				result = runDiffTool(tempPath, tempPath2, remoteFile1 + "Version : " + version1, remoteFile2, false);
+				result = runDiffTool(leftTempPath, rightTempPath, remoteFile1 + "Version : " + version1, remoteFile2, false);
 			} else { 
 				if (version1 > version2) {
-					result = runDiffTool(tempPath, tempPath2, remoteFile1 + "Version : " + version1, remoteFile2 + "Version : " + version2, false);
+					result = runDiffTool(leftTempPath, rightTempPath, remoteFile1 + "Version : " + version1, remoteFile2 + "Version : " + version2, false);
 				} else {
 					if (version1 > version2) {
 						result = 0; 
 					} else {
-						result = runDiffTool(tempPath, tempPath2, remoteFile1 + "Version : " + version1, remoteFile2 + "Version : " + version2, false);
+						result = runDiffTool(leftTempPath, rightTempPath, remoteFile1 + "Version : " + version1, remoteFile2 + "Version : " + version2, false);
 					}
 				}
 			}
-			deleteFile(tempPath);
-			deleteFile(tempPath2);
-			transferSettings.setStringValue("Completed");
+			deleteFile(leftTempPath);
+			deleteFile(rightTempPath);
+			message.setStringValue("Completed");
 			showMessage("Completed", true);
 			return result;
 		}
 		showMessage("Temp directory is not available", false);
-		transferSettings.setStringValue("Temp directory is not available");
+		message.setStringValue("Temp directory is not available");
 		return ErrorCodes.ESAW_TEMPDIRECTORYNOTAVAILABLE;
 	}
 
@@ -2722,25 +2722,25 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     }
 
     /**
-     * remoteFiles and localFiles must be index-aligned and the same size. For each item with
-     * timeout 0, one element each is appended to uploadedChanges, itemIds and filesInCache, so
+     * itemList and localPaths must be index-aligned and the same size. For each item with
+     * timeout 0, one element each is appended to undoList, writableFlags and checkOutEntries, so
      * those three lists stay aligned too. Returns 30016 when the user cancels, else 0.
      */
-    private int undoCheckOutFiles(VersionQueryItemList remoteFiles, StringList localFiles, int mode, int flags, boolean remove, UndoCheckOutList uploadedChanges, BooleanOnlyList itemIds, FileEntryList filesInCache, TransferSettings info) {
-        int size = remoteFiles.size();
-        assert size == localFiles.size();
+    private int undoCheckOutFiles(VersionQueryItemList itemList, StringList localPaths, int mode, int changedFiles, boolean readOnly, UndoCheckOutList undoList, BooleanOnlyList writableFlags, FileEntryList checkOutEntries, TransferSettings message) {
+        int size = itemList.size();
+        assert size == localPaths.size();
         int numSuccessful = 0;
         int numFailures = 0;
-        TransferSettings user = new TransferSettings();
-        user.setIntValue(flags);
-        TransferSettings response = new TransferSettings();
+        TransferSettings changedChoice = new TransferSettings();
+        changedChoice.setIntValue(changedFiles);
+        TransferSettings keepChoice = new TransferSettings();
         for (int i = 0; i < size; i++) {
             UndoCheckOutItem item = new UndoCheckOutItem();
-            VersionQueryItem file = (VersionQueryItem) remoteFiles.get(i);
-            String localFile = (String) localFiles.get(i);
+            VersionQueryItem file = (VersionQueryItem) itemList.get(i);
+            String localFile = (String) localPaths.get(i);
             item.name = file.path;
             boolean isLocalWritable = false;
-            int lockTimeout = file.version;
+            int version = file.version;
             // A nonzero timeout means the item failed; it is only reported and adds nothing to the
             // output lists.
             if (file.resultCode == 0) {
@@ -2750,34 +2750,34 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 } else if (fileExists(localFile)) {
                     boolean checksumSame = getFileDigest(localFile, file.md5) == 0;
                     if (!checksumSame) {
-                        // user choice: 0 cancels, 1 asks, 2 goes on with the file, 3 skips it
-                        if (user.getIntValue() == 1) {
-                            onFileError(user, response, new StringBuffer(String.valueOf(localFile)).append(" has changed.\r\nUndo check out and lose changes?").toString());
+                        // changedChoice: 0 cancels, 1 asks, 2 goes on with the file, 3 skips it
+                        if (changedChoice.getIntValue() == 1) {
+                            onFileError(changedChoice, keepChoice, new StringBuffer(String.valueOf(localFile)).append(" has changed.\r\nUndo check out and lose changes?").toString());
                         }
-                        if (user.getIntValue() == 0) {
-                            info.setStringValue("Canceled");
+                        if (changedChoice.getIntValue() == 0) {
+                            message.setStringValue("Canceled");
                             return ErrorCodes.ESAW_CANCELED;
-                        } else if (user.getIntValue() == 3) {
-                            // The chosen answer is kept for the next files only when the response
+                        } else if (changedChoice.getIntValue() == 3) {
+                            // The chosen answer is kept for the next files only when the keepChoice
                             // flag is set; otherwise the user is asked again.
-                            if (!response.getBoolValue()) {
-                                user.setIntValue(flags);
+                            if (!keepChoice.getBoolValue()) {
+                                changedChoice.setIntValue(changedFiles);
                             }
                             // Skipped files add nothing to the output lists.
                             continue;
-                        } else if (user.getIntValue() == 2) {
+                        } else if (changedChoice.getIntValue() == 2) {
                             isLocalWritable = true;
-                            if (!response.getBoolValue()) {
-                                user.setIntValue(flags);
+                            if (!keepChoice.getBoolValue()) {
+                                changedChoice.setIntValue(changedFiles);
                             }
                         } else {
-                            info.setStringValue("Canceled");
+                            message.setStringValue("Canceled");
                             assert false;
                             return ErrorCodes.ESAW_CANCELED;
                         }
                     } else {
                         if (mode == 1) {
-                            setFileReadOnly(localFile, remove);
+                            setFileReadOnly(localFile, readOnly);
                         }
                         // The file is unchanged, so it is kept writable only in mode 2.
                         isLocalWritable = mode == 2;
@@ -2786,115 +2786,115 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     // There is no local copy, so mode 1 marks it writable.
                     isLocalWritable = mode == 1;
                 }
-                uploadedChanges.add(item);
-                itemIds.add(new Boolean(isLocalWritable));
+                undoList.add(item);
+                writableFlags.add(new Boolean(isLocalWritable));
                 FileEntry currentFile = new FileEntry();
-                currentFile.version = lockTimeout;
-                currentFile.flags = lockTimeout;
+                currentFile.version = version;
+                currentFile.flags = version;
                 currentFile.localPath = localFile;
                 currentFile.name = file.path;
-                filesInCache.add(currentFile);
+                checkOutEntries.add(currentFile);
             } else {
                 StringBuffer sbTmpMessage = new StringBuffer("Undoing check out ").append(file.path).append("...");
                 showMessage(new StringBuffer(String.valueOf(sbTmpMessage.toString())).append(": ").append(file.resultText).toString(), file.resultCode == 0);
             }
         }
-        info.setStringValue("Completed");
+        message.setStringValue("Completed");
         return 0;
     }
 
     /**
-     * Removes the given repository paths from the server and, if info is true, offers to delete
+     * Removes the given repository paths from the server and, if askDeleteLocal is true, offers to delete
      * each matching local file. localFilePaths and files are filled in the same branch, so they
      * stay index-aligned.
      */
-    public int deleteFiles(StringList localFiles, boolean refreshFiles, boolean info, TransferSettings request) {
+    public int deleteFiles(StringList remotePaths, boolean destroy, boolean askDeleteLocal, TransferSettings message) {
         disconnect();
         StringList localFilePaths = new StringList();
         NamedItemList files = new NamedItemList();
-        TransferSettings response = new TransferSettings();
+        TransferSettings cancelled = new TransferSettings();
         int i = 0;
         while (true) {
-            if (i >= localFiles.size()) {
+            if (i >= remotePaths.size()) {
                 break;
             }
-            String localFile = (String) localFiles.get(i);
-            if (this.cache.hasFileByPath(localFile)) {
-                String remoteFile = getParentPath(localFile);
-                String localPath = this.cache.resolvePath(remoteFile);
-                int localLength = localPath.length();
+            String remotePath = (String) remotePaths.get(i);
+            if (this.cache.hasFileByPath(remotePath)) {
+                String parentPath = getParentPath(remotePath);
+                String parentFolder = this.cache.resolvePath(parentPath);
+                int localLength = parentFolder.length();
                 // 260 is the Windows path length limit
                 if (localLength < MAX_PATH_LENGTH) {
-                    String localFolder = new StringBuffer(localPath).append(localPath.endsWith(File.separator) ? "" : File.separator).toString();
+                    String localFolder = new StringBuffer(parentFolder).append(parentFolder.endsWith(File.separator) ? "" : File.separator).toString();
                     // 47 is '/', so this keeps the last path segment; "$/proj/a.txt" gives
                     // "a.txt". With no '/', the whole string is kept.
-                    String localFile2 = localFile.substring(localFile.lastIndexOf(47) + 1);
-                    localFilePaths.add(new StringBuffer(String.valueOf(localFolder)).append(localFile2).toString());
+                    String fileName = remotePath.substring(remotePath.lastIndexOf(47) + 1);
+                    localFilePaths.add(new StringBuffer(String.valueOf(localFolder)).append(fileName).toString());
                     NamedItem file = new NamedItem();
-                    file.name = localFile;
+                    file.name = remotePath;
                     files.add(file);
                 } else {
-                    showMessage(new StringBuffer("Deleting ").append(localFile).append("...").toString(), true);
-                    showMessage(new StringBuffer("The length of the local file name \"").append(localPath).append("\" is too long").toString(), false);
+                    showMessage(new StringBuffer("Deleting ").append(remotePath).append("...").toString(), true);
+                    showMessage(new StringBuffer("The length of the local file name \"").append(parentFolder).append("\" is too long").toString(), false);
                 }
             } else {
                 assert false;
-                showMessage(new StringBuffer("Deleting ").append(localFile).append("...").toString(), true);
-                showMessage(new StringBuffer(String.valueOf(localFile)).append(" not found").toString(), false);
+                showMessage(new StringBuffer("Deleting ").append(remotePath).append("...").toString(), true);
+                showMessage(new StringBuffer(String.valueOf(remotePath)).append(" not found").toString(), false);
             }
             i++;
         }
-        int retries = super.removeFiles(files, refreshFiles, response, request);
-        // The cache is updated only when the server call succeeded and the response flag is clear.
+        int result = super.removeFiles(files, destroy, cancelled, message);
+        // The cache is updated only when the server call succeeded and the cancelled flag is clear.
         // An empty list returns 0 without touching the cache.
-        if (retries == 0 && !response.getBoolValue()) {
+        if (result == 0 && !cancelled.getBoolValue()) {
             if (files.size() > 0) {
-                int errorCode = updateCacheFile(request);
+                int errorCode = updateCacheFile(message);
                 if (errorCode != 0) {
-                    showMessage(request.getStringValue(), false);
+                    showMessage(message.getStringValue(), false);
                     return errorCode;
                 }
-                int i2 = 0;
+                int index = 0;
                 while (true) {
-                    if (i2 >= files.size()) {
+                    if (index >= files.size()) {
                         break;
                     }
-                    NamedItem file2 = (NamedItem) files.get(i2);
+                    NamedItem deletedItem = (NamedItem) files.get(index);
                     StringBuffer sbTmpMessage3 = new StringBuffer("Deleting ");
-                    showMessage(sbTmpMessage3.append(file2.name).append(" file...").toString(), true);
-                    showMessage(file2.path, file2.revision == 0);
+                    showMessage(sbTmpMessage3.append(deletedItem.name).append(" file...").toString(), true);
+                    showMessage(deletedItem.path, deletedItem.revision == 0);
                     // Revision 0 marks a successful delete; only those files leave the cache and
                     // are offered for local deletion.
-                    if (file2.revision == 0) {
-                        if (info) {
-                            String localFilePath = (String) localFilePaths.get(i2);
-                            File localFile2 = new File(localFilePath);
-                            if (localFile2.exists()) {
+                    if (deletedItem.revision == 0) {
+                        if (askDeleteLocal) {
+                            String localFilePath = (String) localFilePaths.get(index);
+                            File localCopy = new File(localFilePath);
+                            if (localCopy.exists()) {
                                 // Option type 0 is YES_NO_OPTION, and a result of 0 means Yes. The
                                 // result of delete() is ignored.
                                 if (JOptionPane.showConfirmDialog(null, new StringBuffer("Delete local file ").append(localFilePath).append("?").toString(), "Example SCM Client for VSS", 0) == 0) {
-                                    localFile2.delete();
+                                    localCopy.delete();
                                 }
                             }
                         }
-                        if (this.cache.hasFileByPath(file2.name)) {
-                            this.cache.removeFileByPath(file2.name);
+                        if (this.cache.hasFileByPath(deletedItem.name)) {
+                            this.cache.removeFileByPath(deletedItem.name);
                         }
                     }
-                    i2++;
+                    index++;
                 }
                 // Cache removals above take effect only once this commit succeeds.
-                int commitCode = commitCache(request);
+                int commitCode = commitCache(message);
                 if (commitCode == 0) {
                     return 0;
                 }
-                showMessage(request.getStringValue(), false);
+                showMessage(message.getStringValue(), false);
                 return commitCode;
             }
             return 0;
         }
-        showMessage(new StringBuffer("Deleting files...: ").append(request.getStringValue()).toString(), false);
-        return retries;
+        showMessage(new StringBuffer("Deleting files...: ").append(message.getStringValue()).toString(), false);
+        return result;
     }
 
     /**
