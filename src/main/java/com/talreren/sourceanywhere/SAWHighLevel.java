@@ -2898,16 +2898,16 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     }
 
     /**
-     * Returns the argument array for the merge tool, or null with a "not found" message in info.
+     * Returns the argument array for the merge tool, or null with a "not found" message in message.
      * An empty command means MergeHero.jar, resolved against the working directory.
      */
-    private String[] buildMergeCommand(String mergeCommand, String mergeArguments, String baseFile, String theirsFile, String yoursFile, String resultFile, String baseTitle, String theirsTitle, String yoursTitle, String resultTitle, String commitTitle, TransferSettings info) {
-        TransferSettings user;
+    private String[] buildMergeCommand(String mergeCommand, String mergeArguments, String baseFile, String theirsFile, String yoursFile, String resultFile, String baseTitle, String theirsTitle, String yoursTitle, String resultTitle, String commitTitle, TransferSettings message) {
+        TransferSettings jarPath;
         if (mergeCommand.compareToIgnoreCase("") == 0) {
-            user = new TransferSettings();
+            jarPath = new TransferSettings();
             try {
-                if (!hasMergeHeroJar(user)) {
-                    info.setStringValue(new StringBuffer("Merge tool ").append(user.getStringValue()).append(" not found").toString());
+                if (!hasMergeHeroJar(jarPath)) {
+                    message.setStringValue(new StringBuffer("Merge tool ").append(jarPath.getStringValue()).append(" not found").toString());
                     return null;
                 }
             } catch (IOException e) {
@@ -2916,26 +2916,25 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
             return new String[]{"java", "-jar", "MergeHero.jar", "-Merge", baseFile, theirsFile, yoursFile, resultFile, "-LeftLabel", baseTitle, "-RightLabel", theirsTitle, yoursTitle, resultTitle, commitTitle};
         } else if (mergeCommand.endsWith("MergeHero.jar")) {
-            user = new TransferSettings();
-            if (checkExists(mergeCommand, user)) {
+            jarPath = new TransferSettings();
+            if (checkExists(mergeCommand, jarPath)) {
                 return new String[]{"java", "-jar", mergeCommand, "-Merge", baseFile, theirsFile, yoursFile, resultFile, "-LeftLabel", baseTitle, "-RightLabel", theirsTitle, yoursTitle, resultTitle, commitTitle};
             }
-            info.setStringValue(new StringBuffer("Merge tool ").append(user.getStringValue()).append(" not found").toString());
+            message.setStringValue(new StringBuffer("Merge tool ").append(jarPath.getStringValue()).append(" not found").toString());
             return null;
         } else if (mergeCommand.endsWith("MergeHero.exe")) {
-            TransferSettings user2 = new TransferSettings();
-            if (!checkExists(mergeCommand, user2)) {
-                info.setStringValue(new StringBuffer("Merge tool ").append(user2.getStringValue()).append(" not found").toString());
+            TransferSettings toolPath = new TransferSettings();
+            if (!checkExists(mergeCommand, toolPath)) {
+                message.setStringValue(new StringBuffer("Merge tool ").append(toolPath.getStringValue()).append(" not found").toString());
                 return null;
             }
             return new String[]{mergeCommand, "-Merge", baseFile, theirsFile, yoursFile, resultFile, "-LeftLabel", baseTitle, "-RightLabel", theirsTitle, yoursTitle, resultTitle, commitTitle};
         } else {
-            TransferSettings user3 = new TransferSettings();
-            if (!checkExists(mergeCommand, user3)) {
-                info.setStringValue(new StringBuffer("Merge tool ").append(user3.getStringValue()).append(" not found").toString());
+            TransferSettings toolPath = new TransferSettings();
+            if (!checkExists(mergeCommand, toolPath)) {
+                message.setStringValue(new StringBuffer("Merge tool ").append(toolPath.getStringValue()).append(" not found").toString());
                 return null;
             }
-            new StringUtils();
             // The template is split on single spaces, so a value containing a space spans two
             // tokens. Doubled spaces give empty tokens: "a  b" yields ["a", "", "b"].
             String[] commandArguments = mergeArguments.split(" ");
@@ -4257,7 +4256,6 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       } else {
          String parentPath = this.getParentPath(itemPath);
          String itemName = this.extractProjectName(itemPath);
-         new FileInfo();
          FileInfo fileEntry = this.cache.getFileEntryByPath(itemPath);
          fileEntry.type = version.getIntValue();
          fileEntry.created = calendar;
