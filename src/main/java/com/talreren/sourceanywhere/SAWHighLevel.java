@@ -3026,141 +3026,140 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 * MergeHero.jar, a path ending in MergeHero.jar is run through "java -jar", and one ending in
 	 * MergeHero.exe is run directly.
 	 */
-	private String[] buildDiffCommand(String command, String mergeHeroPath, String filePath1, String filePath2,
-			String label1, String label2, String ignoreEOL, String ignoreCase, String showIdentical, String textDiff,
-			String pattern1, String pattern2, String pattern3, String pattern4, String pattern5, boolean isMergeHero) {
+	private String[] buildDiffCommand(String command, String argumentTemplate, String filePath1, String filePath2,
+			String label1, String label2, String ignoreEOL, String ignoreCase, String showIdentical, String recursive,
+			String toolMacro, String leftPathMacro, String rightPathMacro, String leftLabelMacro, String rightLabelMacro, boolean isDiffDir) {
 		String[] result;
 		if (command.compareToIgnoreCase("") == 0) {
-			TransferSettings symbolSettings = new TransferSettings();
+			TransferSettings toolPath = new TransferSettings();
 			try {
-				if (!this.hasMergeHeroJar(symbolSettings)) {
-					this.showMessage("Diff tool " + symbolSettings.getStringValue() + " not found", false);
+				if (!this.hasMergeHeroJar(toolPath)) {
+					this.showMessage("Diff tool " + toolPath.getStringValue() + " not found", false);
 					return null;
 				}
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
-			if (!isMergeHero) {
+			if (!isDiffDir) {
 				result = (new String[] { "java", "-jar", "MergeHero.jar", "-diff", filePath1, filePath2, "-LeftLabel",
 						label1, "-RightLabel", label2, ignoreEOL, ignoreCase, showIdentical });
 
 			} else {
 				result = (new String[] { "java", "-jar", "MergeHero.jar", "-diff", filePath1, filePath2, "-LeftLabel",
-						label1, "-RightLabel", label2, textDiff });
+						label1, "-RightLabel", label2, recursive });
 			}
 			return result;
 		}
 		if (command.endsWith("MergeHero.jar")) {
-			TransferSettings symbolSettings = new TransferSettings();
-			if (!this.checkExists(command, symbolSettings)) {
-				this.showMessage("Diff tool " + symbolSettings.getStringValue() + " not found", false);
+			TransferSettings toolPath = new TransferSettings();
+			if (!this.checkExists(command, toolPath)) {
+				this.showMessage("Diff tool " + toolPath.getStringValue() + " not found", false);
 				return null;
 			}
-			if (!isMergeHero) {
+			if (!isDiffDir) {
 				result = (new String[] { "java", "-jar", command, "-diff", filePath1, filePath2, "-LeftLabel", label1,
 						"-RightLabel", label2, ignoreEOL, ignoreCase, showIdentical });
 			} else {
 				result = (new String[] { "java", "-jar", command, "-diff", filePath1, filePath2, "-LeftLabel", label1,
-						"-RightLabel", label2, textDiff });
+						"-RightLabel", label2, recursive });
 			}
 			return result;
 		}
 		if (command.endsWith("MergeHero.exe")) {
-			TransferSettings symbolSettings = new TransferSettings();
-			if (!this.checkExists(command, symbolSettings)) {
-				this.showMessage("Diff tool " + symbolSettings.getStringValue() + " not found", false);
+			TransferSettings toolPath = new TransferSettings();
+			if (!this.checkExists(command, toolPath)) {
+				this.showMessage("Diff tool " + toolPath.getStringValue() + " not found", false);
 				return null;
 			}
 
-			if (!isMergeHero) {
+			if (!isDiffDir) {
 				result = (new String[] { command, "-diff", filePath1, filePath2, "-LeftLabel", label1, "-RightLabel",
 						label2, ignoreEOL, ignoreCase, showIdentical });
 			} else {
 				result = (new String[] { command, "-diff", filePath1, filePath2, "-LeftLabel", label1, "-RightLabel",
-						label2, textDiff });
+						label2, recursive });
 			}
 			return result;
 		}
 
-		StringUtils stringUtils = new StringUtils();
-		// Any other tool is taken from the mergeHeroPath template split at each single space, so
-		// no token can hold a space. Each token gets only the first of pattern1..pattern5 it
-		// contains replaced, once. A token holding both pattern2 and pattern3 receives filePath1
+		// Any other tool is taken from argumentTemplate, split at each single space, so
+		// no token can hold a space. Each token gets only the first of the five macros it
+		// contains replaced, once. A token holding both leftPathMacro and rightPathMacro receives filePath1
 		// only.
-		String[] segments = mergeHeroPath.split(" ");
+		String[] segments = argumentTemplate.split(" ");
 		String[] resultArgs = new String[segments.length];
 		for (int i = 0; i < segments.length; i++) {
 			resultArgs[i] = segments[i];
-			if (resultArgs[i].indexOf(pattern1) != -1)
-				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], pattern1, command);
-			else if (resultArgs[i].indexOf(pattern2) != -1)
-				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], pattern2, filePath1);
-			else if (resultArgs[i].indexOf(pattern3) != -1)
-				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], pattern3, filePath2);
-			else if (resultArgs[i].indexOf(pattern4) != -1)
-				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], pattern4, label1);
-			else if (resultArgs[i].indexOf(pattern5) != -1)
-				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], pattern5, label2);
+			if (resultArgs[i].indexOf(toolMacro) != -1)
+				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], toolMacro, command);
+			else if (resultArgs[i].indexOf(leftPathMacro) != -1)
+				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], leftPathMacro, filePath1);
+			else if (resultArgs[i].indexOf(rightPathMacro) != -1)
+				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], rightPathMacro, filePath2);
+			else if (resultArgs[i].indexOf(leftLabelMacro) != -1)
+				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], leftLabelMacro, label1);
+			else if (resultArgs[i].indexOf(rightLabelMacro) != -1)
+				resultArgs[i] = StringUtils.replaceOnce(resultArgs[i], rightLabelMacro, label2);
 		}
 		return resultArgs;
 	}
 
 	/**
-	 * Fetches the given version into a temp file and diffs it against label. It returns 30015
+	 * Fetches the given version into a temp file and diffs it against localPath. It returns 30015
 	 * without a temp directory, the transfer code if nonzero, and 30008 if the bundled tool cannot
 	 * be run.
 	 */
-	public int diffFileVersion(String filePath, int versionNumber, String label, int flags, int txDepth,
-			TransferSettings symbolSettings, TransferSettings messageSettings) {
+	public int diffFileVersion(String filePath, int versionNumber, String localPath, int eol, int fileTimeMode,
+			TransferSettings cancelled, TransferSettings message) {
 		disconnect();
-		String filePathTmp;
+		String tempPath;
 		String parentDirPath;
 		String fileName;
 		int result = 0;
 		// Cleared first so that only the transfer below can set the flag that skips the diff.
-		symbolSettings.setBoolValue(false);
-		filePathTmp = super.getTempDirectory();
-		if (filePathTmp == null || filePathTmp.compareToIgnoreCase("") == 0) {
+		cancelled.setBoolValue(false);
+		tempPath = super.getTempDirectory();
+		if (tempPath == null || tempPath.compareToIgnoreCase("") == 0) {
 			this.showMessage("Temp directory is not available", false);
-			messageSettings.setStringValue("Temp directory is not available");
+			message.setStringValue("Temp directory is not available");
 			return ErrorCodes.ESAW_TEMPDIRECTORYNOTAVAILABLE;
 		}
 
 		fileName = this.extractProjectName(filePath);
-		filePathTmp = this.buildTempPath(filePathTmp, fileName);
+		tempPath = this.buildTempPath(tempPath, fileName);
 		parentDirPath = this.getParentPath(filePath);
-		int res = this.fetchFileVersion(parentDirPath, fileName, versionNumber, filePathTmp, true, 2, flags, txDepth,
-				symbolSettings, messageSettings);
+		int res = this.fetchFileVersion(parentDirPath, fileName, versionNumber, tempPath, true, 2, eol, fileTimeMode,
+				cancelled, message);
 		if (res != 0) {
 			return res;
 		}
 		// A set flag ends the call with the zero transfer result, and no diff tool is started.
-		if (symbolSettings.getBoolValue()) {
+		if (cancelled.getBoolValue()) {
 			return res;
 		}
 		/* start diff tool */
-		COption preference = new COption();
-		preference.load();
+		COption options = new COption();
+		options.load();
 		// An empty tool preference uses the bundled jar. This branch waits for the process,
 		// deletes the temp file and returns before "Completed" is reported.
-		if (preference.getDiffMergeTool().trim().compareToIgnoreCase("") == 0) {
-			preference.load();
-			String[] cmd = { "java", "-jar", "MergeHero.jar", "-diff", filePathTmp, label, "-LeftLabel",
+		if (options.getDiffMergeTool().trim().compareToIgnoreCase("") == 0) {
+			options.load();
+			String[] cmd = { "java", "-jar", "MergeHero.jar", "-diff", tempPath, localPath, "-LeftLabel",
 					"File : " + filePath + (versionNumber == 0 ? "" : "Version : " + versionNumber),
-					"-RightLabel", "File : " + label,
-					preference.isIgnoreEOL() ? "-IgnoreEOL" : "", preference.isIgnoreCase() ? "-IgnoreCase" : "",
-					preference.isShowIdenticalFiles() ? "-ShowIdenticalFiles" : "" };
+					"-RightLabel", "File : " + localPath,
+					options.isIgnoreEOL() ? "-IgnoreEOL" : "", options.isIgnoreCase() ? "-IgnoreCase" : "",
+					options.isShowIdenticalFiles() ? "-ShowIdenticalFiles" : "" };
 			try {
 
-				TransferSettings symbolSettings2 = new TransferSettings();
-				if (!this.hasMergeHeroJar(symbolSettings2)) {
+				TransferSettings jarPath = new TransferSettings();
+				if (!this.hasMergeHeroJar(jarPath)) {
 					// A missing jar is only reported, and exec is still attempted.
-					this.showMessage("Diff tool " + symbolSettings2.getStringValue() + " not found", false);
+					this.showMessage("Diff tool " + jarPath.getStringValue() + " not found", false);
 				}
 				Process proc = new ProcessBuilder(cmd).inheritIO().start();
 				proc.waitFor();
 				result = 0;
-				deleteFile(filePathTmp);
+				deleteFile(tempPath);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -3171,10 +3170,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 			return result;
 		} else {
-			result = this.runDiffTool(filePathTmp, label, versionNumber == 0 ? filePath: filePath + "Version : " + versionNumber, label, false);
-			this.deleteFile(filePathTmp);
+			result = this.runDiffTool(tempPath, localPath, versionNumber == 0 ? filePath: filePath + "Version : " + versionNumber, localPath, false);
+			this.deleteFile(tempPath);
 		}
-		messageSettings.setStringValue("Completed");
+		message.setStringValue("Completed");
 		this.showMessage("Completed", true);
 		return result;
 
@@ -3183,55 +3182,55 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	/**
 	 * Every name is validated before any server call, so one bad name (30024) creates nothing.
 	 */
-	protected int createProjects(StringList projectNames, String configuration, TransferSettings result,
-			TransferSettings messages) {
+	protected int createProjects(StringList projectPaths, String comment, TransferSettings cancelled,
+			TransferSettings message) {
 		LabelInfoList sessionList = new LabelInfoList();
 		int resultCode = 0;
-		for (int i = 0; i < projectNames.size(); i++) {
-			String projectName = (String) projectNames.get(i);
-			LabelInfo versionInfo = new LabelInfo();
-			versionInfo.name = projectName;
-			if (!this.validateProjectName(versionInfo.name, messages)) {
-				this.showMessage("Creating project " + versionInfo.name + "...", true);
-				this.showMessage(messages.getStringValue(), false);
+		for (int i = 0; i < projectPaths.size(); i++) {
+			String projectPath = (String) projectPaths.get(i);
+			LabelInfo newProject = new LabelInfo();
+			newProject.name = projectPath;
+			if (!this.validateProjectName(newProject.name, message)) {
+				this.showMessage("Creating project " + newProject.name + "...", true);
+				this.showMessage(message.getStringValue(), false);
 				resultCode = ErrorCodes.ESAW_PROJECTNAMEINVALID;
 				return resultCode;
 			}
-			sessionList.add(versionInfo);
+			sessionList.add(newProject);
 		}
-		resultCode = super.addProjects(sessionList, configuration, result, messages);
+		resultCode = super.addProjects(sessionList, comment, cancelled, message);
 		if (resultCode != 0) {
-			this.showMessage(messages.getStringValue(), false);
+			this.showMessage(message.getStringValue(), false);
 			return resultCode;
 		}
-		boolean isSlash=true;
-		resultCode = this.updateCacheFile(messages);
+		boolean proceed=true;
+		resultCode = this.updateCacheFile(message);
 		if (resultCode != 0) {
-			this.showMessage(messages.getStringValue(), false);
+			this.showMessage(message.getStringValue(), false);
 			return resultCode;
 		}
 		for (int i = 0; i < sessionList.size(); i++) {
-			this.showMessage("Creating project " + projectNames.get(i) + "...", true);
+			this.showMessage("Creating project " + projectPaths.get(i) + "...", true);
 			LabelInfo projectInfo = (LabelInfo) sessionList.get(i);
 			// Status 0 means created. Status 3 commits the cache and stops with 30006. Status 2
 			// reports the message and goes on as a success.
 			switch (projectInfo.length) {
 			case 0:
-				isSlash = true;
+				proceed = true;
 				this.showMessage("Completed", true);
 				break;
             case 3:
-                isSlash = false;
+                proceed = false;
                 this.showMessage(projectInfo.tag, false);
                 break;
             case 2:
-                isSlash = true;
+                proceed = true;
                 this.showMessage(projectInfo.tag, true);
 			default:
 				break;
 			}
-			if (!isSlash) {
-				this.commitCache(messages);
+			if (!proceed) {
+				this.commitCache(message);
 				return ErrorCodes.ESAW_CREATEPROJECTFAILED;
 			}
 			// "$/a/b" gives parent "$/a" and label "b". "$/a" gives parent "$", which the cache
@@ -3247,13 +3246,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			} else {
 				// Even on this early return, changes already made to the cache are committed.
 				assert (false);
-				this.commitCache(messages);
+				this.commitCache(message);
 				return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
 			}
 		}
-		resultCode = this.commitCache(messages);
+		resultCode = this.commitCache(message);
 		if (resultCode != 0) {
-			this.showMessage(messages.getStringValue(), false);
+			this.showMessage(message.getStringValue(), false);
 			return resultCode;
 		}
 		return resultCode;
@@ -3262,15 +3261,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	/**
 	 * A name must start with "$/" and contain no "//".
 	 */
-	private boolean validateProjectName(String name, TransferSettings messages) {
-		assert (messages != null);
+	private boolean validateProjectName(String name, TransferSettings message) {
+		assert (message != null);
 		name.trim();
 		if (name.length() < 2 || !name.startsWith("$/")) {
-			messages.setStringValue("Invalid project name: " + name);
+			message.setStringValue("Invalid project name: " + name);
 			return false;
 		}
 		if (name.indexOf("//") != -1) {
-			messages.setStringValue("Invalid project name: " + name);
+			message.setStringValue("Invalid project name: " + name);
 			return false;
 		}
 		String path = name.substring(2);
@@ -3295,14 +3294,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			if (isDot == false) {
 				if (this.containsAnyChar(projectName, new char[] { '\\', '/', ':', ';', '*', '?', '\"', '<', '>', '|',
 						'%', '$' })) {
-					messages.setStringValue("Invalid character:$ %% \\ / : ; * ? \" < > |");
+					message.setStringValue("Invalid character:$ %% \\ / : ; * ? \" < > |");
 					return false;
 				}
 			} else {
 				if ((projectName.compareToIgnoreCase(".") == 0) || (projectName.compareToIgnoreCase("..") == 0))
 					;
 				else {
-					messages.setStringValue("Invalid project name: " + projectName);
+					message.setStringValue("Invalid project name: " + projectName);
 					return false;
 				}
 			}
