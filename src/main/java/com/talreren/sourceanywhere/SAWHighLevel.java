@@ -3311,28 +3311,28 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	}
 
 	/**
-	 * Recovers the labelled items and records recovered labels in recoverLabelNames. isFiles is
-	 * indexed with the same i as the items, so it must line up with labelNames, where 0 marks a
+	 * Recovers the labelled items and records recovered labels in recoveredPaths. folderFlags is
+	 * indexed with the same i as the items, so it must line up with itemPaths, where 0 marks a
 	 * file.
 	 */
 	@SuppressWarnings("unchecked")
-	public int recoverItems(StringList labelNames, ByteList isFiles, StringList recoverLabelNames, TransferSettings result,
-			TransferSettings messages) {
+	public int recoverItems(StringList itemPaths, ByteList folderFlags, StringList recoveredPaths, TransferSettings cancelled,
+			TransferSettings message) {
 		disconnect();
 		int resultCode = 0;
 		int i = 0;
 		RecoverItemList recoverItems = new RecoverItemList();
 
-		for (i = 0; i < labelNames.size(); i++) {
+		for (i = 0; i < itemPaths.size(); i++) {
 			RecoverItem item = new RecoverItem();
-			item.path = (String) labelNames.get(i);
+			item.path = (String) itemPaths.get(i);
 			recoverItems.add(item);
 		}
 		/* check the item status */
-		resultCode = super.recoverDeletedItems(recoverItems, result, messages);
-		// A true result flag also stops the call, returning the zero code.
-		if (resultCode != 0 || result.getBoolValue()) {
-			this.showMessage("Recover items ...: " + messages.getStringValue(), false);
+		resultCode = super.recoverDeletedItems(recoverItems, cancelled, message);
+		// A true cancelled flag also stops the call, returning the zero code.
+		if (resultCode != 0 || cancelled.getBoolValue()) {
+			this.showMessage("Recover items ...: " + message.getStringValue(), false);
 			return resultCode;
 		}
 
@@ -3341,9 +3341,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			return 0;
 
 		/* update cache file */
-		resultCode = this.updateCacheFile(messages);
+		resultCode = this.updateCacheFile(message);
 		if (resultCode != 0 ) {
-			this.showMessage(messages.getStringValue(), false);
+			this.showMessage(message.getStringValue(), false);
 			return resultCode;
 		}
 
@@ -3352,10 +3352,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			this.showMessage("Recoving " + item.path + " item...: " + item.resultMessage, item.resultCode == 0);
 			// Only items with status 0 are added to the cache. Others are just reported.
 			if (item.resultCode == 0) {
-				recoverLabelNames.add(item.path);
+				recoveredPaths.add(item.path);
 				String parentDirPath = this.getParentPath(item.path);
 				String fileName = this.extractProjectName(item.path);
-				if (((Byte) isFiles.get(i)).byteValue()==0) {
+				if (((Byte) folderFlags.get(i)).byteValue()==0) {
 					if (!cache.hasFileByPath(item.path)) {
 						cache.createFile(parentDirPath, fileName);
 					}
@@ -3371,16 +3371,16 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 		}
 
-		resultCode = this.commitCache(messages);
+		resultCode = this.commitCache(message);
 		if (resultCode != 0) {
-			this.showMessage(messages.getStringValue(), false);
+			this.showMessage(message.getStringValue(), false);
 			return resultCode;
 		}
 
 		return 0;
 	}
 
-    private int transferWithProgress(VersionQueryItemList tfiArray, int iMode, TransferSettings tsParams, TransferSettings tsProgress, int iStart,
+    private int transferWithProgress(VersionQueryItemList tfiArray, int iMode, TransferSettings cancelled, TransferSettings message, int iStart,
                                      int iEnd) {
         double dStep = 0.0D;
         int iErr = 0;
@@ -3400,12 +3400,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     // exactly.
                     int iCurEnd = (int) (iCurStart + dStep * batchSize);
                     setProgressRange(iCurStart, iCurEnd);
-                    iErr = super.getFileVersions(tfiTmp, iMode, tsParams, tsProgress);
+                    iErr = super.getFileVersions(tfiTmp, iMode, cancelled, message);
                     iCurStart = iCurEnd;
                     onProgress(iCurEnd);
-                    // On error, or when tsParams is flagged, progress is forced to 100 and later
+                    // On error, or when cancelled is flagged, progress is forced to 100 and later
                     // batches are not sent. Slots from earlier batches already hold their results.
-                    if (iErr != 0 || tsParams.getBoolValue()) {
+                    if (iErr != 0 || cancelled.getBoolValue()) {
                         onProgress(100);
                         return iErr;
                     }
@@ -3420,9 +3420,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
             if (tfiTmp.size() > 0) {
                 setProgressRange(iCurStart, iEnd);
-                iErr = super.getFileVersions(tfiTmp, iMode, tsParams, tsProgress);
+                iErr = super.getFileVersions(tfiTmp, iMode, cancelled, message);
                 onProgress(iEnd);
-                if (iErr != 0 || tsParams.getBoolValue()) {
+                if (iErr != 0 || cancelled.getBoolValue()) {
                     onProgress(100);
                     return iErr;
                 }
@@ -3432,52 +3432,52 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
         } else {
             setProgressRange(iStart, iEnd);
-            iErr = super.getFileVersions(tfiArray, iMode, tsParams, tsProgress);
+            iErr = super.getFileVersions(tfiArray, iMode, cancelled, message);
             onProgress(iEnd);
-            if (iErr != 0 || tsParams.getBoolValue()) {
+            if (iErr != 0 || cancelled.getBoolValue()) {
                 onProgress(100);
                 return iErr;
             }
         }
-        showMessage(tsProgress.getStringValue(), true);
+        showMessage(message.getStringValue(), true);
         return iErr;
     }
 
-    public int deleteProject(String strProject, boolean recursive, TransferSettings tsProgress) {
+    public int deleteProject(String strProject, boolean recursive, TransferSettings message) {
         disconnect();
         // An empty name counts as done and returns success. With assertions enabled it fails
         // instead.
         if (strProject.length() == 0) {
             assert false;
-            tsProgress.setStringValue("Completed");
-            showMessage(tsProgress.getStringValue(), true);
+            message.setStringValue("Completed");
+            showMessage(message.getStringValue(), true);
             return 0;
         }
-        // An unknown project is reported and returns 0x7532 before any flags are set.
+        // An unknown project is reported and returns 30002 before any flags are set.
         if (!this.cache.exists(strProject)) {
             assert false;
-            tsProgress.setStringValue(strProject + " project not found");
+            message.setStringValue(strProject + " project not found");
             showMessage("Deleting " + strProject + " project...", true);
             showMessage(strProject + " project not found", false);
-            return 0x7532;
+            return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
         }
         NamedItemList riArray = new NamedItemList();
         NamedItem nitem = new NamedItem();
         nitem.name = strProject;
         riArray.add(nitem);
-        TransferSettings tsParams = new TransferSettings();
-        int iErr = ((super.removeFiles(riArray, recursive, tsParams, tsProgress)));
-        if (iErr != 0 || tsParams.getBoolValue()) {
-            showMessage(tsProgress.getStringValue(), false);
+        TransferSettings cancelled = new TransferSettings();
+        int iErr = ((super.removeFiles(riArray, recursive, cancelled, message)));
+        if (iErr != 0 || cancelled.getBoolValue()) {
+            showMessage(message.getStringValue(), false);
             return iErr;
         }
         // riArray is handed to setFileFlags, and its contents afterwards decide what is removed.
         // Only entries with revision 0 leave the cache.
         if (riArray.size() > 0) {
             // The cache is refreshed before any edit and committed after all of them.
-            iErr = updateCacheFile(tsProgress);
+            iErr = updateCacheFile(message);
             if (iErr != 0) {
-                showMessage(tsProgress.getStringValue(), false);
+                showMessage(message.getStringValue(), false);
                 return iErr;
             }
             for (int i = 0; i < riArray.size(); i++) {
@@ -3488,25 +3488,25 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     this.cache.removeDirectoryPath(nitem.name);
                 }
             }
-            iErr = commitCache(tsProgress);
+            iErr = commitCache(message);
             if (iErr != 0) {
-                showMessage(tsProgress.getStringValue(), false);
+                showMessage(message.getStringValue(), false);
                 return iErr;
             }
         }
         return 0;
     }
 
-    public int labelItems(StringList strProjects, String hashVal, String strDate, TransferSettings tsParams, TransferSettings tsProgress) {
+    public int labelItems(StringList strProjects, String label, String comment, TransferSettings cancelled, TransferSettings message) {
         int iError = 0;
         disconnect();
         VersionQueryItemList tfiArray = new VersionQueryItemList();
-        CalendarList caclist = new CalendarList();
+        CalendarList labelTimes = new CalendarList();
         for (int i = 0; i < strProjects.size(); i++) {
             String strName = (String) strProjects.get(i);
             showMessage("Labeling " + strName + "...", true);
-            Calendar calToday = Calendar.getInstance();
-            iError = super.applyLabel(strName, hashVal, strDate, calToday, tsParams, tsProgress);
+            Calendar labelTime = Calendar.getInstance();
+            iError = super.applyLabel(strName, label, comment, labelTime, cancelled, message);
             if (iError == 0) {
                 VersionQueryItem tfi = new VersionQueryItem();
                 tfi.path = strName;
@@ -3514,38 +3514,38 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 // size below.
                 tfi.version = 0;
                 tfiArray.add(tfi);
-                caclist.add(calToday);
+                labelTimes.add(labelTime);
             }
-            showMessage(tsProgress.getStringValue(), iError == 0);
-            // The first failure, or a set tsParams flag, stops labeling, and nothing is written to
+            showMessage(message.getStringValue(), iError == 0);
+            // The first failure, or a set cancelled flag, stops labeling, and nothing is written to
             // the cache.
-            if (iError != 0 || tsParams.getBoolValue()) {
+            if (iError != 0 || cancelled.getBoolValue()) {
                 return iError;
             }
         }
         if (tfiArray.size() > 0) {
-            iError = super.getFileVersions(tfiArray, 0, tsParams, tsProgress);
-            if (iError != 0 || tsParams.getBoolValue()) {
-                showMessage("Getting items' remote version..." + tsProgress.getStringValue(), false);
+            iError = super.getFileVersions(tfiArray, 0, cancelled, message);
+            if (iError != 0 || cancelled.getBoolValue()) {
+                showMessage("Getting items' remote version..." + message.getStringValue(), false);
                 return iError;
             }
-            int iCacheError = updateCacheFile(tsProgress);
+            int iCacheError = updateCacheFile(message);
             if (iCacheError != 0) {
-                showMessage(tsProgress.getStringValue(), false);
+                showMessage(message.getStringValue(), false);
                 return iCacheError;
             }
-            // tfiArray and caclist only ever grow together, on success, so index i refers to the
+            // tfiArray and labelTimes only ever grow together, on success, so index i refers to the
             // same project in both.
             for (int i = 0; i < tfiArray.size(); i++) {
                 VersionQueryItem tfi = (VersionQueryItem) tfiArray.get(i);
                 FileInfo fiEntry = this.cache.getFileEntryByPath(tfi.path);
-                fiEntry.created = (Calendar) caclist.get(i);
+                fiEntry.created = (Calendar) labelTimes.get(i);
                 fiEntry.size = tfi.version;
                 this.cache.putFileEntryByPath(tfi.path, fiEntry);
             }
-            iCacheError = commitCache(tsProgress);
+            iCacheError = commitCache(message);
             if (iCacheError != 0) {
-                showMessage(tsProgress.getStringValue(), false);
+                showMessage(message.getStringValue(), false);
                 return iCacheError;
             }
         }
@@ -3600,30 +3600,30 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
     }
 
-    private int runMergeTool(String strFilePath1, String strFilePath2, String strFilePath3, String strFilePath4,
-                             TransferSettings tsParams, String strLeftLabel, String strRightLabel) { 
+    private int runMergeTool(String baseFile, String theirsFile, String yoursFile, String resultFile,
+                             TransferSettings message, String strLeftLabel, String strRightLabel) { 
         boolean result = true;
         COption option = new COption();
         option.load();
-        String str = option.getDiffMergeTool();
+        String mergeTool = option.getDiffMergeTool();
         // A configured external tool takes precedence over the bundled MergeHero.jar
-        if (str.trim().compareToIgnoreCase("") != 0) {
-            return mergeThreeWay(strFilePath1, strFilePath2, strFilePath3, strFilePath4, strLeftLabel, strRightLabel, tsParams);
+        if (mergeTool.trim().compareToIgnoreCase("") != 0) {
+            return mergeThreeWay(baseFile, theirsFile, yoursFile, resultFile, strLeftLabel, strRightLabel, message);
         }
         // Disabled options are still passed, as empty-string arguments.
-        String strDiffCmd[] = {
-                "java", "-jar", "MergeHero.jar", "-merge", strFilePath1, strFilePath2, strFilePath3, strFilePath4, "-LeftLabel", strLeftLabel,
+        String mergeCommand[] = {
+                "java", "-jar", "MergeHero.jar", "-merge", baseFile, theirsFile, yoursFile, resultFile, "-LeftLabel", strLeftLabel,
                 "-RightLabel", strRightLabel, (option.isIgnoreEOL()) ? "-IgnoreEOL" : "", (option.isIgnoreCase()) ? "-IgnoreCase" : "",
                 (option.isShowIdenticalFiles()) ? "-ShowIdenticalFiles" : "" };
         try {
-            TransferSettings tsMergeHero = new TransferSettings();
+            TransferSettings jarPath = new TransferSettings();
             // A missing jar is only reported, and the launch is still attempted.
-            if (!hasMergeHeroJar(tsMergeHero)) {
-                showMessage("Merge tool " + tsMergeHero.getStringValue() + " not found", false);
+            if (!hasMergeHeroJar(jarPath)) {
+                showMessage("Merge tool " + jarPath.getStringValue() + " not found", false);
             }
             // Blocks until the tool exits. Its exit code is ignored, so only a launch failure or
             // an interruption yields ESAW_MERGEFILEFAILED.
-            new ProcessBuilder(strDiffCmd).inheritIO().start().waitFor();
+            new ProcessBuilder(mergeCommand).inheritIO().start().waitFor();
         } catch (IOException e) {
             e.printStackTrace();
             result = false;
@@ -3638,7 +3638,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
     }
 
-    private int runDiffTool(String strFilePath1, String strFilePath2, String projRmtName1, String projRmtName2, boolean isDiffDir) {
+    private int runDiffTool(String strFilePath1, String strFilePath2, String leftName, String rightName, boolean isDiffDir) {
         COption option = new COption();
         option.load();
         String diffTool = option.getDiffMergeTool().trim();
@@ -3656,28 +3656,28 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         String strLeftLabelMacro = "%FIRST_LABEL%";
         String strRightLabelMacro = "%SECOND_LABEL%";
         String strArguments;
-        String strLeftPath;
-        String strRightPath;
+        String strLeftPathMacro;
+        String strRightPathMacro;
         String strLeftLabel;
         String strRightLabel;
         // Directory and file diffs use separate argument templates, placeholders and label
         // prefixes.
         if (isDiffDir) {
             strArguments = option.getDiffDirArguments().trim();
-            strLeftPath = "%FIRST_DIR%";
-            strRightPath = "%SECOND_DIR%";
-            strLeftLabel = "Project : " + projRmtName1;
-            strRightLabel = "Project : " + projRmtName2;
+            strLeftPathMacro = "%FIRST_DIR%";
+            strRightPathMacro = "%SECOND_DIR%";
+            strLeftLabel = "Project : " + leftName;
+            strRightLabel = "Project : " + rightName;
         } else {
             strArguments = option.getDiffFileArguments().trim();
-            strLeftPath = "%FIRST_FILE%";
-            strRightPath = "%SECOND_FILE%";
-            strLeftLabel = "File : " + projRmtName1;
-            strRightLabel = "File : " + projRmtName2;
+            strLeftPathMacro = "%FIRST_FILE%";
+            strRightPathMacro = "%SECOND_FILE%";
+            strLeftLabel = "File : " + leftName;
+            strRightLabel = "File : " + rightName;
         }
 
         String strDiffCmd[] = buildDiffCommand(diffTool, strArguments, strFilePath1, strFilePath2, strLeftLabel, strRightLabel, ignoreEOL,
-                                               ignoreCase, showIdenticalFiles, recursive, strToolMacro, strLeftPath, strRightPath,
+                                               ignoreCase, showIdenticalFiles, recursive, strToolMacro, strLeftPathMacro, strRightPathMacro,
                                                strLeftLabelMacro, strRightLabelMacro, isDiffDir);
         // A null command is reported as ERROR_DIFF_FAILED without launching anything.
         if (strDiffCmd == null) {
@@ -3700,27 +3700,27 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         return 0;
     }
 
-    private void storeFileEntry(String strProject, String strFileName, int iSize, int iFlags, boolean create, boolean changeTime,
+    private void storeFileEntry(String strRemotePath, String strLocalPath, int iSize, int iFlags, boolean create, boolean changeTime,
                                 Calendar chtime, boolean changeRevision, Calendar crttime) {
-        String strPathName = getParentPath(strProject);
-        String strProjName = extractProjectName(strProject);
-        String strParPath = getParentPath3(strFileName);
+        String strParentPath = getParentPath(strRemotePath);
+        String strItemName = extractProjectName(strRemotePath);
+        String strLocalParent = getParentPath3(strLocalPath);
         // Without an existing entry, nothing is stored unless create is set. The parent path is
         // cached before the entry is created.
-        if (!(cache.hasFileByPath(strProject))) {
+        if (!(cache.hasFileByPath(strRemotePath))) {
             if (!create) {
                 return;
             }
-            if (!this.cache.exists(strPathName)) {
-                ensureCached(strPathName, this.cache);
+            if (!this.cache.exists(strParentPath)) {
+                ensureCached(strParentPath, this.cache);
             }
-            this.cache.createFile(strPathName, strProjName);
+            this.cache.createFile(strParentPath, strItemName);
         }
         FileInfo fiEntry = null;
         TaskInfo ti = new TaskInfo();
         ti.version = iFlags;
         ti.modified = chtime;
-        fiEntry = this.cache.getFileEntry(strPathName, strProjName);
+        fiEntry = this.cache.getFileEntry(strParentPath, strItemName);
         // iSize 0 leaves the stored size unchanged.
         if (iSize != 0) {
             fiEntry.size = iSize;
@@ -3729,22 +3729,22 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             fiEntry.created = crttime;
         }
         // Flags and time change only when the entry's resolved parent matches the parent of
-        // strFileName, compared ignoring case.
-        if (this.cache.resolvePath(strPathName).compareToIgnoreCase(strParPath) == 0) {
+        // strLocalPath, compared ignoring case.
+        if (this.cache.resolvePath(strParentPath).compareToIgnoreCase(strLocalParent) == 0) {
             // iFlags 0 clears the flags and -1 leaves flags and modified time untouched. Any other
             // value is stored and recorded in attributes under the lower-cased file name.
             if (iFlags == 0) {
                 fiEntry.flags = 0;
             } else if (iFlags != -1) {
                 fiEntry.flags = iFlags;
-                fiEntry.attributes.replace(strFileName.toLowerCase(), ti);
+                fiEntry.attributes.replace(strLocalPath.toLowerCase(), ti);
             }
             if (changeTime && iFlags != -1) {
                 fiEntry.modified = chtime;
             }
         }
         // The entry is written back even when nothing changed.
-        this.cache.putFileEntry(strPathName, strProjName, fiEntry);
+        this.cache.putFileEntry(strParentPath, strItemName, fiEntry);
     }
 
     public int moveProject(String projectPath, String destParent, TransferSettings cancelled, TransferSettings message)
