@@ -4228,9 +4228,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       calendar.set(0, 0, 0, 0, 0, 0);
       TransferSettings version = new TransferSettings();
       version.setIntValue(0);
-      TransferSettings status = new TransferSettings();
-      int result = super.unpinFile(itemPath, calendar, version, status, error);
-      if(result != 0 || status.getBoolValue()) {
+      TransferSettings cancelled = new TransferSettings();
+      int result = super.unpinFile(itemPath, calendar, version, cancelled, error);
+      if(result != 0 || cancelled.getBoolValue()) {
          this.showMessage("Unpinning " + itemPath + "...: " + error.getStringValue(), false);
          return result;
       }
@@ -4241,8 +4241,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       // Reset to 0 here, then read back as the file size after getFileVersions.
       item.version = 0;
       items.add(item);
-      int versionsResult = super.getFileVersions(items, 0, status, error);
-      if(versionsResult != 0 || status.getBoolValue()) {
+      int versionsResult = super.getFileVersions(items, 0, cancelled, error);
+      if(versionsResult != 0 || cancelled.getBoolValue()) {
          this.showMessage("Getting item " + itemPath + " remote version..." + error.getStringValue(), false);
          return versionsResult;
       }
@@ -4274,13 +4274,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     * Options that are off are passed as empty strings. The call blocks until the tool exits, and
     * its exit status is not checked.
     */
-   private int mergeThreeWay(String baseFile, String firstFile, String secondFile, String resultFile, String firstTitle, String secondTitle, TransferSettings error) {
+   private int mergeThreeWay(String baseFile, String theirsFile, String yoursFile, String resultFile, String firstTitle, String secondTitle, TransferSettings error) {
       COption option = new COption();
       option.load();
       String diffMergeTool = option.getDiffMergeTool().trim();
       String mergeArguments = option.getMergeThreeFileArguments();
       String ignoreEOL = option.isIgnoreEOL()?"-IgnoreEOL":"";
-      String[] command = this.buildMergeCommand(diffMergeTool, mergeArguments, baseFile, firstFile, secondFile, resultFile, firstTitle, secondTitle, ignoreEOL, option.isIgnoreCase()?"-IgnoreCase":"", option.isShowIdenticalFiles()?"-ShowIdenticalFiles":"", error);
+      String[] command = this.buildMergeCommand(diffMergeTool, mergeArguments, baseFile, theirsFile, yoursFile, resultFile, firstTitle, secondTitle, ignoreEOL, option.isIgnoreCase()?"-IgnoreCase":"", option.isShowIdenticalFiles()?"-ShowIdenticalFiles":"", error);
       if(command == null) {
          return ErrorCodes.ESAW_MERGEFILEFAILED;
       } else {
@@ -4301,7 +4301,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     * Returns 30002 when the project is not cached and 30003 when dirPath is missing or not a
     * directory.
     */
-   public int addDirectory(String projectPath, String dirPath, String comment, boolean includeFileTime, boolean noComment, boolean wildcards, int extFilter, int addOptions, TransferSettings trustMode, TransferSettings error) {
+   public int addDirectory(String projectPath, String dirPath, String comment, boolean recursive, boolean keepCheckedOut, boolean readOnly, int fileType, int eol, TransferSettings cancelled, TransferSettings error) {
       this.disconnect();
       if(!this.cache.exists(projectPath)) {
          error.setStringValue("Project not found");
@@ -4310,8 +4310,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       } else {
          File dir = new File(dirPath);
          if(dir.exists() && dir.isDirectory()) {
-            StringList fileList = new StringList();
-            StringList dirList = new StringList();
+            StringList remoteFiles = new StringList();
+            StringList localFiles = new StringList();
             StringList remoteDirs = new StringList();
             StringList localDirs = new StringList();
             String dirName = this.getFileName(dirPath);
@@ -4333,17 +4333,17 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                // collected beneath it.
                remoteDirs.add(remotePath);
                localDirs.add(dirPath);
-               this.collectFiles(dirPath, remotePath, includeFileTime, dirList, fileList, remoteDirs);
+               this.collectFiles(dirPath, remotePath, recursive, localFiles, remoteFiles, remoteDirs);
                if(remoteDirs.size() > 0) {
                   // All remote projects are created before any file is added; a failure returns
                   // before adding anything.
-                  int createResult = this.createProjects(remoteDirs, comment, trustMode, error);
+                  int createResult = this.createProjects(remoteDirs, comment, cancelled, error);
                   if(createResult != 0) {
                      return createResult;
                   }
                }
 
-               return this.addFiles(dirList, fileList, noComment, wildcards, extFilter, addOptions, comment, error);
+               return this.addFiles(localFiles, remoteFiles, keepCheckedOut, readOnly, fileType, eol, comment, error);
             }
          } else {
             error.setStringValue("The directory " + dirPath + "to add not found");
@@ -4482,7 +4482,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
    /**
     * The target is destPath plus the source's item name, and an existing target gives 30011.
     */
-   public int moveItem(String sourcePath, String destPath, TransferSettings trustMode, TransferSettings error) {
+   public int moveItem(String sourcePath, String destPath, TransferSettings cancelled, TransferSettings error) {
       this.disconnect();
       if(!this.cache.hasFileByPath(sourcePath)) {
          assert false;
@@ -4502,7 +4502,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             return ErrorCodes.ESAW_FILEORPROJECTEXISTS;
          } else {
             // The server call receives destPath, not targetPath.
-            int moveResult = super.moveItemTo(sourcePath, destPath, trustMode, error);
+            int moveResult = super.moveItemTo(sourcePath, destPath, cancelled, error);
             if(moveResult != 0) {
                this.showMessage("Moving " + sourcePath + "...: " + error.getStringValue(), false);
             } else {
@@ -4514,18 +4514,18 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       }
    }
 
-   public int updateProjectTree(String projectPath, TransferSettings versionInfo, TransferSettings projectList, boolean remoteAdmin) {
+   public int updateProjectTree(String projectPath, TransferSettings cancelled, TransferSettings message, boolean remoteAdmin) {
       this.disconnect();
       this.showMessage("Updating project tree of " + projectPath + "...", true);
       // remoteAdmin selects mode 1, otherwise mode 0.
-      int error_code = remoteAdmin?this.setItemState(projectPath, 1, versionInfo, projectList):this.setItemState(projectPath, 0, versionInfo, projectList);
-      // Web projects are fetched only when the call succeeds and the flag in versionInfo is false.
-      if(error_code == 0 && !versionInfo.getBoolValue()) {
-         this.fetchWebProjects(projectList);
+      int result = remoteAdmin?this.setItemState(projectPath, 1, cancelled, message):this.setItemState(projectPath, 0, cancelled, message);
+      // Web projects are fetched only when the call succeeds and the flag in cancelled is false.
+      if(result == 0 && !cancelled.getBoolValue()) {
+         this.fetchWebProjects(message);
       }
 
-      this.showMessage(projectList.getStringValue(), error_code == 0);
-      return error_code;
+      this.showMessage(message.getStringValue(), result == 0);
+      return result;
    }
 
    private int getSubItemsInfo(String projectPath, boolean recursive, boolean useWorkingFolders, DirectoryCache targetCache, TransferSettings cancelled, TransferSettings message) {
@@ -4932,13 +4932,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       	return name;
 	}
 
-	public int changePassword(String newPassword, TransferSettings errorCode, TransferSettings error)
+	public int changePassword(String newPassword, TransferSettings cancelled, TransferSettings message)
 	{
 		int result = 0;
 		disconnect();
 		showMessage("Changing password...", true);
-		result = super.setNewPassword(newPassword, errorCode, error);
-		showMessage(error.getStringValue(),(result == 0));
+		result = super.setNewPassword(newPassword, cancelled, message);
+		showMessage(message.getStringValue(),(result == 0));
 		return result;
 	}
 
@@ -4979,25 +4979,25 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return result;
 	}
 
-	public int deployWebProject(String projectPath, boolean projectID,
-								TransferSettings datestamps, TransferSettings errorCode)
+	public int deployWebProject(String projectPath, boolean enabled,
+								TransferSettings cancelled, TransferSettings message)
 	{
 		int result = 0;
 		disconnect();
 		showMessage("Deploying web project " + projectPath + "..." , true);
-		result = super.deployProject(projectPath, projectID, datestamps, errorCode);
-		showMessage(errorCode.getStringValue(), (result == 0));
+		result = super.deployProject(projectPath, enabled, cancelled, message);
+		showMessage(message.getStringValue(), (result == 0));
 		return result;
 	}
 
-	public int getDatabaseAliases(StringList databaseTarget, TransferSettings errorCode,
-									TransferSettings error)
+	public int getDatabaseAliases(StringList aliases, TransferSettings cancelled,
+									TransferSettings message)
 	{
 		int result =0;
 		disconnect();
 		showMessage("Getting the database aliases...", true);
-		result = super.listDatabases(databaseTarget, errorCode, error);
-		showMessage(error.getStringValue(), (result == 0));
+		result = super.listDatabases(aliases, cancelled, message);
+		showMessage(message.getStringValue(), (result == 0));
 		return result;
 	}
 
@@ -5074,26 +5074,26 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		setFileReadOnly(fname, (bReadOnly||bRecusive) ? false : true);
 	}
 
-	public int getWebProjects(StringList localPaths, StringList remotePaths, TransferSettings error)
+	public int getWebProjects(StringList localPaths, StringList remotePaths, TransferSettings message)
 	{
 		int result = 0;
 		disconnect();
-		TransferSettings tempErr = new TransferSettings();
+		TransferSettings cancelled = new TransferSettings();
 		showMessage("Get web projects...", true);
-		result = super.listWebProjects(localPaths, remotePaths, tempErr, error);
-		showMessage(error.getStringValue(), result == 0);
+		result = super.listWebProjects(localPaths, remotePaths, cancelled, message);
+		showMessage(message.getStringValue(), result == 0);
 		return result;
 	}
 
-	public int labelItem(String projectPath, String labelPrefix, String labelName,
-			TransferSettings timeStamp, TransferSettings error)
+	public int labelItem(String projectPath, String label, String comment,
+			TransferSettings cancelled, TransferSettings message)
 	{
 		int result = 0;
 		disconnect();
 		showMessage("Labeling " + projectPath + "..." , true);
-		result = super.applyLabel(projectPath, labelPrefix, labelName, Calendar.getInstance(),
-			timeStamp, error);
-		showMessage(error.getStringValue(), result == 0);
+		result = super.applyLabel(projectPath, label, comment, Calendar.getInstance(),
+			cancelled, message);
+		showMessage(message.getStringValue(), result == 0);
 		return result;
 	}
 
@@ -5149,16 +5149,16 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return undoCheckOutFileList(remotePaths, localPaths, mode, changedFiles, readOnly, eol, cancelled, message);
 	}
 
-	public int updateFileList(String projectPath, TransferSettings response, TransferSettings progress)
+	public int updateFileList(String projectPath, TransferSettings cancelled, TransferSettings message)
 	{
 		disconnect();
 		
-		// The result message comes from progress and is shown as a success only when ret is 0.
+		// The result message comes from message and is shown as a success only when ret is 0.
 		showMessage("Updating file list of " + projectPath + "...", true);
 		
-		int ret = setItemState(projectPath, MODE_2, response, progress);
+		int ret = setItemState(projectPath, MODE_2, cancelled, message);
 		
-		showMessage(progress.getStringValue(), ret == 0);
+		showMessage(message.getStringValue(), ret == 0);
 		
 		return ret;
 	}
@@ -5513,11 +5513,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return len;
 	}
 
-	public int listFiles(String source, TransferSettings response, TransferSettings progress) 
+	public int listFiles(String projectPath, TransferSettings cancelled, TransferSettings message) 
 	{
 		disconnect();
 		
-		return updateProjectTree(source, response, progress, true);
+		return updateProjectTree(projectPath, cancelled, message, true);
 	}
 
 	private void writeFileRecord(String source, FileCheckInfo fileFlags)
