@@ -123,34 +123,34 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 	private class FileRecord {
 		/**
-		 * Both times default to the moment of construction, and readOnly, recursive and deleted
+		 * Both times default to the moment of construction, and create, changeTime and changeRevision
 		 * default to true.
 		 */
 		public FileRecord()
 		{
-			localPath = "";
 			remotePath = "";
+			localPath = "";
 			size = 0;
-			level = 0;
-			readOnly = true;
-			recursive = true;
-			localTime = Calendar.getInstance();
-			deleted = true;
-			accessTime = Calendar.getInstance();
+			flags = 0;
+			create = true;
+			changeTime = true;
+			modifiedTime = Calendar.getInstance();
+			changeRevision = true;
+			createdTime = Calendar.getInstance();
 		}
-		String localPath;
 		String remotePath;
+		String localPath;
 		int	   size;
-		int	   level;
-		boolean readOnly;
-		boolean recursive;
-		Calendar localTime;
-		boolean deleted;
-		Calendar accessTime;
+		int	   flags;
+		boolean create;
+		boolean changeTime;
+		Calendar modifiedTime;
+		boolean changeRevision;
+		Calendar createdTime;
 	}
 
 	// only accepts FileRecord items
-	private class FileEntryList2 extends ArrayList
+	private class FileRecordList extends ArrayList
 	{
 		private static final long serialVersionUID = 1;
 		/**
@@ -174,7 +174,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				return;
 			super.add(index, obj);
 		}
-		FileEntryList2() {}
+		FileRecordList() {}
 	}
 
     private static final int MODE_NONE = 0;
@@ -703,7 +703,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				unchangedAction.setIntValue(action);
 				TransferSettings keepAnswer = new TransferSettings();
 				keepAnswer.setBoolValue(false);
-				FileEntryList2 fileInfos = new FileEntryList2();
+				FileRecordList fileInfos = new FileRecordList();
 				int statusCode = 0;
 				for (i=0; i<checkInFiles.size(); i++) {
 					VersionQueryItem checkInFile = (VersionQueryItem) checkInFiles.get(i);
@@ -1489,7 +1489,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		keepCheckedOutChoice.setBoolValue(false);
 		TransferSettings keepWritableChoice = new TransferSettings();
 		keepWritableChoice.setBoolValue(false);
-		FileEntryList2 fileRecords = new FileEntryList2();
+		FileRecordList fileRecords = new FileRecordList();
 		TaskInfoList downloadTasks = new TaskInfoList();
 
 		for (int i = 0; i < fileList.size(); i++) {
@@ -1775,7 +1775,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		// Starts at -1 and is incremented before use, so it always equals i.
 		int nTrCounter = -1;
 
-		FileEntryList2 newList = new FileEntryList2();
+		FileRecordList newList = new FileRecordList();
 		String errorText;
 		for (int i = 0; i < queryList.size(); i++) {
 			ProjectItem fileVersion = (ProjectItem) queryList.get(i);
@@ -2106,7 +2106,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			keepCheckedOutChoice.setBoolValue(false);
 			TransferSettings keepWritableChoice = new TransferSettings();
 			keepWritableChoice.setBoolValue(false);
-			FileEntryList2 pendingCacheUpdates = new FileEntryList2();
+			FileRecordList pendingCacheUpdates = new FileRecordList();
 			boolean errorFlag;
 			boolean isMatch = false;
 			for (int i = 0; i < fileTransfers.size(); i++) {
@@ -2502,7 +2502,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         return 0;
     }
 
-    private int resolveCheckIn(String localPath, String remotePath, boolean isCheckedOut, CheckOutStateList statusList, int replaceWritable, int eol, int fileTimeMode, TransferSettings checkedOutChoice, TransferSettings keepCheckedOutChoice, TransferSettings writableChoice, TransferSettings keepWritableChoice, TransferSettings skipDownload, TransferSettings cancelled, TransferSettings message, FileEntryList2 fileRecords) {
+    private int resolveCheckIn(String localPath, String remotePath, boolean isCheckedOut, CheckOutStateList statusList, int replaceWritable, int eol, int fileTimeMode, TransferSettings checkedOutChoice, TransferSettings keepCheckedOutChoice, TransferSettings writableChoice, TransferSettings keepWritableChoice, TransferSettings skipDownload, TransferSettings cancelled, TransferSettings message, FileRecordList fileRecords) {
         if (isCheckedOut) {
             // A value of 1 means no answer yet: onFileChanged asks the user and stores the choice.
             // After that, 0 cancels, 2 keeps the file, 3 overwrites and 4 merges.
@@ -5001,14 +5001,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return result;
 	}
 
-	private void replayTimestamps(FileEntryList2 ver_files)
+	private void replayTimestamps(FileRecordList records)
 	{
 		// Records are applied in list order.
-		for(int i=0; i < ver_files.size(); i++)
+		for(int i=0; i < records.size(); i++)
 		{
-		  	FileRecord p = ((FileRecord)ver_files.get(i));
-		  	storeFileEntry(p.localPath, p.remotePath, p.size, p.level, p.readOnly, p.recursive,
-			p.localTime, p.deleted, p.accessTime);
+		  	FileRecord record = ((FileRecord)records.get(i));
+		  	storeFileEntry(record.remotePath, record.localPath, record.size, record.flags, record.create, record.changeTime,
+			record.modifiedTime, record.changeRevision, record.createdTime);
 		}
 	}
 
@@ -5416,19 +5416,19 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return downloadFolder(projectPath, localPath, version, Calendar.getInstance(), true, recursive, writable, replaceWritable, eol, fileTimeMode, cancelled, message);
 	}
 
-	private void addFileRecord(String sourcePath, String destPath, int flags, int satus, boolean expanded, boolean checked, Calendar metaTime, boolean isDir, Calendar contentTime, FileEntryList2 fileList)
+	private void addFileRecord(String remotePath, String localPath, int size, int flags, boolean create, boolean changeTime, Calendar modifiedTime, boolean changeRevision, Calendar createdTime, FileRecordList records)
 	{
-		FileRecord fe = new FileRecord();
-		fe.localPath = sourcePath;
-		fe.remotePath = destPath;
-		fe.size = flags;
-		fe.level = satus;
-		fe.readOnly = expanded;
-		fe.recursive = checked;
-		fe.localTime = metaTime;
-		fe.deleted = isDir;
-		fe.accessTime = contentTime;
-		fileList.add(fe);		
+		FileRecord record = new FileRecord();
+		record.remotePath = remotePath;
+		record.localPath = localPath;
+		record.size = size;
+		record.flags = flags;
+		record.create = create;
+		record.changeTime = changeTime;
+		record.modifiedTime = modifiedTime;
+		record.changeRevision = changeRevision;
+		record.createdTime = createdTime;
+		records.add(record);		
 	}
 
 	public int fetchFileVersion(String folderPath, String itemName, int version, String localPath, boolean writable, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message)
