@@ -335,7 +335,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 item.isCheckedOut = false;
                 item.isBinary = false;
 
-                String parent = getParentPath2(fileName);
+                String parent = getLocalParentPath(fileName);
                 int folderStatus = ensureDirectory(parent);
                 // A failed folder skips the item before either list is appended, so
                 // checkoutFileList and fileEntryList stay the same length and order; the cache
@@ -482,7 +482,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         if (!changedModeFlag.getBoolValue())
                             overwriteMode.setIntValue(replaceWritable);
 
-                        String parent = getParentPath2(fileName);
+                        String parent = getLocalParentPath(fileName);
                         int folderStatus = ensureDirectory(parent);
                         if (folderStatus != 0)
                         {
@@ -616,7 +616,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 }
 
                 // update cache entry.
-                String parent = getParentPath2(item.path);
+                String parent = getLocalParentPath(item.path);
                 setCacheEntryValue(item.name, parent);
                 updateCacheEntry(item.name, item.status, item.created, item.author, item.revision);
             }
@@ -1348,7 +1348,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
                         String parentPath = getParentPath(addedRecord.name);
                         String filename = extractProjectName(addedRecord.name);
-                        String path = getParentPath3(addedRecord.path);
+                        String path = getFileParent(addedRecord.path);
 
                         if (!cache.hasFileByPath(addedRecord.name))
                             cache.createFile(parentPath, filename);
@@ -1558,7 +1558,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						if (skipDownload.getBoolValue())
 							continue;
 					}
-					String parentPath = getParentPath2(local);
+					String parentPath = getLocalParentPath(local);
 					result = ensureDirectory(parentPath);
 
 					// A folder that cannot be created skips only this file.
@@ -2056,7 +2056,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			showMessage("Getting file " + remotePath + "... : The length of the local file name \"" + localPath + "\" is too long", false);
 			return ErrorCodes.ESAW_LOCALPATHTOOLONG;
 		}
-		String localDirectory = getParentPath2(localPath);
+		String localDirectory = getLocalParentPath(localPath);
 		if ((errorCode = ensureDirectory(localDirectory)) != 0) {
 			showMessage("Failed to create " + localDirectory, false);
 			return errorCode;
@@ -2454,7 +2454,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     if (modified) {
                         if (mode == 2) {
                             deleteFile(localPath);
-                        } else if (fileExists(getParentPath2(localPath))) {
+                        } else if (fileExists(getLocalParentPath(localPath))) {
                             zipItemList.add(zipItem);
                             fileEntryList2.add(checkOutEntry);
                         }
@@ -3704,7 +3704,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                                 Calendar chtime, boolean changeRevision, Calendar crttime) {
         String strParentPath = getParentPath(strRemotePath);
         String strItemName = extractProjectName(strRemotePath);
-        String strLocalParent = getParentPath3(strLocalPath);
+        String strLocalParent = getFileParent(strLocalPath);
         // Without an existing entry, nothing is stored unless create is set. The parent path is
         // cached before the entry is created.
         if (!(cache.hasFileByPath(strRemotePath))) {
@@ -4896,7 +4896,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 * Trailing separators are stripped first so that "/a/b/" yields "/a" rather than "/a/b". Empty
 	 * input gives null.
 	 */
-	private String getParentPath2(String childPath)
+	private String getLocalParentPath(String childPath)
 	{
 		if(childPath.compareToIgnoreCase("")==0)
 			return null;
@@ -5015,8 +5015,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	private boolean isExistingDirectory(String filesystemPath)
 	{
 		boolean exists =false;
-		File athG = new File(filesystemPath); 
-		if (athG.isDirectory() && athG.exists()) 
+		File dir = new File(filesystemPath); 
+		if (dir.isDirectory() && dir.exists()) 
 		    exists=true; 
 		return exists;
     }
@@ -5050,28 +5050,28 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 * A file that is not writable is made writable, stamped, then marked read-only again, so it
 	 * always ends up read-only.
 	 */
-	private void setFileTime(String fnmae, Calendar timeObj)
+	private void setFileTime(String fileName, Calendar modifiedTime)
 	{
-		File file = new File(fnmae);
+		File file = new File(fileName);
 		if(!file.canWrite())
 		{
-			setFileReadOnly(fnmae, false);
-			long time = timeObj.getTimeInMillis();
+			setFileReadOnly(fileName, false);
+			long time = modifiedTime.getTimeInMillis();
 			file.setLastModified(time);
 			file.setReadOnly();
 		}
 		else
 		{
-			long time = timeObj.getTimeInMillis();
+			long time = modifiedTime.getTimeInMillis();
 			file.setLastModified(time);
 		}
 	}
 
-	private void setWritable(String fname, boolean bReadOnly, boolean bRecusive)
+	private void setWritable(String fileName, boolean writable, boolean alsoWritable)
 	{
 		// The file is made read-only only when both flags are false; either flag set leaves it
 		// writable.
-		setFileReadOnly(fname, (bReadOnly||bRecusive) ? false : true);
+		setFileReadOnly(fileName, (writable||alsoWritable) ? false : true);
 	}
 
 	public int getWebProjects(StringList localPaths, StringList remotePaths, TransferSettings message)
@@ -5356,7 +5356,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	/**
 	 * An empty name gives null, as does a name with no parent component.
 	 */
-	private String getParentPath3(String name)
+	private String getFileParent(String name)
 	{
 		if (name.compareTo("") == 0)
 			return null;
