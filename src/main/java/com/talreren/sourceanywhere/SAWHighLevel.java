@@ -251,9 +251,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         // the loop below.
         for (int i = 0; i < remotePaths.size(); i++)
         {
-            String str = (String)remotePaths.get(i);
+            String remotePath = (String)remotePaths.get(i);
             CheckOutState item = new CheckOutState();
-            item.path = str;
+            item.path = remotePath;
             items.add(item);
             localPathList.add(localPaths.get(i));
         }
@@ -399,10 +399,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 {
                     // compare the local file's digest with the item's one.
                     Hasher hasher = new Hasher();
-                    byte iv[] = hasher.hash(fileName);
+                    byte localDigest[] = hasher.hash(fileName);
 
                     // Only the first 16 bytes of the two digests are compared.
-                    boolean isEqual = (0 == compareBytes(entry.md5, iv, 16));
+                    boolean isEqual = (0 == compareBytes(entry.md5, localDigest, 16));
 
                     // An identical local copy is queued with isCheckedOut false.
                     if (isEqual)
@@ -1417,7 +1417,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		if (remoteNames.size() == 0) {
 			message.setStringValue("Completed");
 			showMessage("Getting latest files... : Completed", true);
-			return MODE_NONE;
+			return ErrorCodes.ESAW_SUCCESS;
 		}
 		setProgressRange(0, 100);
 		setProgressRange(0, 5);
