@@ -677,7 +677,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					
 					VersionQueryItem checkInFile = new VersionQueryItem();
 					checkInFile.path = remotePath;					
-					checkInFile.version = MODE_NONE;
+					checkInFile.version = 0;
 					checkInFile.localCopyExists = true;
 					checkInFiles.add(checkInFile);
 					localFiles.add(localFile);
@@ -743,11 +743,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 								showMessage("Checking in " + checkFileStatus.path + " ... : " + message.getStringValue(), false);
 								return nRet;
 							}
-							if (latestTask.resultCode != MODE_NONE) {
+							if (latestTask.resultCode != 0) {
 								showMessage("Checking in " + checkFileStatus.path + " ... : " + latestTask.comment, false);
 								continue;
 							}
-							if (baseTask.resultCode != MODE_NONE) {
+							if (baseTask.resultCode != 0) {
 								showMessage("Checking in " + checkFileStatus.path + " ... : " + baseTask.comment, false);
 								continue;
 							}		
@@ -764,7 +764,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						byte[] localDigest = new Hasher().hash(localPath);
 						
 						// Equal first 16 bytes of the hash count as an unchanged file.
-						if (compareBytes(checkInFile.md5, localDigest, 16) == MODE_NONE) {
+						if (compareBytes(checkInFile.md5, localDigest, 16) == 0) {
 							// With value 1 the user is asked, and onFileRemoved may replace
 							// unchangedAction with the choice; 0 aborts, 2 checks in anyway, 3 undoes
 							// the check-out.
@@ -784,7 +784,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 								fs.isLocked = true;
 								// An unchanged file checked in anyway is sent as locked with
 								// version 0.
-								fs.version = MODE_NONE;
+								fs.version = 0;
 								files.add(fs);
 
 								FileEntry checkOutFile = new FileEntry();
@@ -909,13 +909,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 									{
 										setFileReadOnly(undoPath, readOnly);
 									}
-									updateCacheEntry(pChild.name, pChild.itemCount, pChild.modified, pChild.owner, MODE_NONE);
+									updateCacheEntry(pChild.name, pChild.itemCount, pChild.modified, pChild.owner, 0);
 									// With removeLocal the record is stored with version 0 and the
 									// current time, because the local copy was deleted earlier.
 									if ( removeLocal )
 									{
 										FileEntry entry = (FileEntry) checkOutFileAux.get(i);
-										storeFileEntry(pChild.name, undoPath, entry.flags, MODE_NONE, true, false, Calendar.getInstance(), false, Calendar.getInstance());
+										storeFileEntry(pChild.name, undoPath, entry.flags, 0, true, false, Calendar.getInstance(), false, Calendar.getInstance());
 									}
 									else
 									{
@@ -930,7 +930,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							FileState pChild = (FileState) files.get(i);
 							// Only states whose count is 0 are treated as checked in and have
 							// their local file and cache entry updated.
-							if (nRet == 0 && pChild.count == MODE_NONE) {
+							if (nRet == 0 && pChild.count == 0) {
 								if (keepCheckedOut) {
 									setFileReadOnly(pChild.path, false);
 								}
@@ -940,9 +940,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 								else {
 									setFileReadOnly(pChild.path, readOnly);
 								}
-								updateCacheEntry(pChild.name, pChild.flags, pChild.modified, pChild.owner, MODE_NONE);
+								updateCacheEntry(pChild.name, pChild.flags, pChild.modified, pChild.owner, 0);
 								if (removeLocal) {
-									storeFileEntry(pChild.name, pChild.path, pChild.size, MODE_NONE, true, false, Calendar.getInstance(), true, pChild.modified);
+									storeFileEntry(pChild.name, pChild.path, pChild.size, 0, true, false, Calendar.getInstance(), true, pChild.modified);
 								}
 								else {
 									storeFileEntry(pChild.name, pChild.path, pChild.size, pChild.size, true, true, getFileTime(pChild.path), true, pChild.modified);
@@ -5404,9 +5404,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	{
 		super.disconnect();
 		
-		// Passes the given time with version MODE_NONE and false; getProjectAtVersion passes the
+		// Passes the given time with version 0 and false; getProjectAtVersion passes the
 		// version with the current time and true.
-		return downloadFolder(projectPath, localPath, MODE_NONE, date, false, recursive, writable, replaceWritable, eol, fileTimeMode, cancelled, message);
+		return downloadFolder(projectPath, localPath, 0, date, false, recursive, writable, replaceWritable, eol, fileTimeMode, cancelled, message);
 	}
 
 	public int getProjectAtVersion(String projectPath, String localPath, int version, boolean recursive, boolean writable, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message) 
