@@ -1770,7 +1770,6 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		writableChoice.setIntValue(replaceWritable);
 		TransferSettings keepWritableChoice = new TransferSettings();
 		keepWritableChoice.setBoolValue(false);
-		new ProjectItem();
 		IntList downloadIndexes = new IntList();
 		// Starts at -1 and is incremented before use, so it always equals i.
 		int nTrCounter = -1;
