@@ -3470,7 +3470,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             showMessage(message.getStringValue(), false);
             return iErr;
         }
-        // riArray is handed to setFileFlags, and its contents afterwards decide what is removed.
+        // riArray is handed to removeFiles, and its contents afterwards decide what is removed.
         // Only entries with revision 0 leave the cache.
         if (riArray.size() > 0) {
             // The cache is refreshed before any edit and committed after all of them.
