@@ -224,9 +224,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
  	private String connectedServer = "";
 
     /**
-     * Checks out the files named in localNames, whose local paths sit at the same index in
-     * fileNames, so fileNames needs at least as many entries. Progress moves through 0-5, 5-10,
-     * 10-20, 20-85 and 85-100. A nonzero error, or a set bool in transferSettings, ends the run
+     * Checks out the files named in remotePaths, whose local paths sit at the same index in
+     * localPaths, so localPaths needs at least as many entries. Progress moves through 0-5, 5-10,
+     * 10-20, 20-85 and 85-100. A nonzero error, or a set bool in cancelled, ends the run
      * early and returns that code.
      */
     private int checkOutFiles(StringList remotePaths, StringList localPaths, String projectFolder, boolean useFilter, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message)
@@ -274,8 +274,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         FileEntryList fileEntryList = new FileEntryList();
         TransferSettings overwriteMode = new TransferSettings();
         overwriteMode.setIntValue(replaceWritable);
-        TransferSettings changedModeFlag = new TransferSettings();
-        changedModeFlag.setBoolValue(false);
+        TransferSettings keepChoice = new TransferSettings();
+        keepChoice.setBoolValue(false);
         for (int i = 0; i < items.size(); i++)
         {
             CheckOutState itemStatus = (CheckOutState)items.get(i);
@@ -444,7 +444,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                                 // show the message.
 
                                 String msg = "Your working folder contains a writable copy of " + fileName;
-                                onFileChanged(overwriteMode, changedModeFlag, false, msg);
+                                onFileChanged(overwriteMode, keepChoice, false, msg);
                             }
                             // Mode 0 aborts the whole checkout, not just this file.
                             if (overwriteMode.getIntValue() == 0)
@@ -476,10 +476,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                             }
                         }
 
-                        // Unless changedModeFlag was set, the mode goes back to replaceWritable so the
+                        // Unless keepChoice was set, the mode goes back to replaceWritable so the
                         // next writable copy is asked again; once set, the chosen mode holds for
                         // the rest of the files.
-                        if (!changedModeFlag.getBoolValue())
+                        if (!keepChoice.getBoolValue())
                             overwriteMode.setIntValue(replaceWritable);
 
                         String parent = getLocalParentPath(fileName);
@@ -568,8 +568,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
             else
             {
-                int ret = 0;
-                ret = checkOut(checkoutFileList, projectFolder, eol, fileTimeMode, cancelled, message);
+                int ret = checkOut(checkoutFileList, projectFolder, eol, fileTimeMode, cancelled, message);
                 if (ret != ErrorCodes.ESAW_SUCCESS || cancelled.getBoolValue())
                 {
                     onProgress(100);
@@ -651,8 +650,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			setProgressRange(0, 100);
 			StringList localFiles = new StringList();
 			VersionQueryItemList checkInFiles = new VersionQueryItemList();
-			FileEntryList checkOutFileAux = new FileEntryList();
-			FileEntryList checkOutFileList = new FileEntryList();
+			FileEntryList undoEntries = new FileEntryList();
+			FileEntryList checkInEntries = new FileEntryList();
 			CheckOutStateList checkFilesStatusList = new CheckOutStateList();
 			setProgressRange(0, 5);
 			onProgress(5);
@@ -696,14 +695,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			if (!(nRet != 0 || cancelled.getBoolValue())) {
 				onProgress(10);
 				setProgressRange(10, 15);
-				UndoCheckOutList messageList = new UndoCheckOutList();
+				UndoCheckOutList undoList = new UndoCheckOutList();
 				StringList undoLocalPaths = new StringList(); 
 				FileStateList files = new FileStateList();
 				TransferSettings unchangedAction = new TransferSettings();
 				unchangedAction.setIntValue(action);
 				TransferSettings keepAnswer = new TransferSettings();
 				keepAnswer.setBoolValue(false);
-				FileRecordList fileInfos = new FileRecordList();
+				FileRecordList fileRecords = new FileRecordList();
 				int statusCode = 0;
 				for (i=0; i<checkInFiles.size(); i++) {
 					VersionQueryItem checkInFile = (VersionQueryItem) checkInFiles.get(i);
@@ -778,35 +777,35 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							case 0:
 								return ErrorCodes.ESAW_CANCELED;
 							case 2: {
-								FileState fs = new FileState();
-								fs.name = checkInFile.path;
-								fs.path = localPath;
-								fs.isLocked = true;
+								FileState fileState = new FileState();
+								fileState.name = checkInFile.path;
+								fileState.path = localPath;
+								fileState.isLocked = true;
 								// An unchanged file checked in anyway is sent as locked with
 								// version 0.
-								fs.version = 0;
-								files.add(fs);
+								fileState.version = 0;
+								files.add(fileState);
 
 								FileEntry checkOutFile = new FileEntry();
 								checkOutFile.version = checkInFile.version;
 								checkOutFile.flags = checkInFile.version;
 								checkOutFile.localPath = localPath;
 								checkOutFile.name = checkInFile.path;
-								checkOutFileList.add(checkOutFile);
+								checkInEntries.add(checkOutFile);
 								break;
 							}
 							case 3: {
 								if (keepCheckedOut)
 								{
 									setFileReadOnly(localPath, false);
-									addFileRecord(checkInFile.path, localPath, checkInFile.version, checkInFile.version, true, true, getFileTime(localPath), false, Calendar.getInstance(), fileInfos);
+									addFileRecord(checkInFile.path, localPath, checkInFile.version, checkInFile.version, true, true, getFileTime(localPath), false, Calendar.getInstance(), fileRecords);
 								}
 								else
 								{
 									UndoCheckOutItem listItem = new UndoCheckOutItem();
 									listItem.name = checkInFile.path;
-									messageList.add(listItem);
-									// messageList, undoLocalPaths and checkOutFileAux grow together,
+									undoList.add(listItem);
+									// undoList, undoLocalPaths and undoEntries grow together,
 									// so the undo loop below can use one index for all three.
 									undoLocalPaths.add(localPath);
 
@@ -815,7 +814,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 									checkOutFile.flags = checkInFile.version;
 									checkOutFile.localPath = localPath;
 									checkOutFile.name = checkInFile.path;
-									checkOutFileAux.add(checkOutFile);
+									undoEntries.add(checkOutFile);
 									if (removeLocal) {
 										deleteFile(localPath);
 									}
@@ -833,20 +832,20 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							}
 						}
 						else {
-							FileState fs = new FileState();
-							fs.name = checkInFile.path;
-							fs.path = localPath;
-							fs.isLocked = false;
+							FileState fileState = new FileState();
+							fileState.name = checkInFile.path;
+							fileState.path = localPath;
+							fileState.isLocked = false;
 							// A changed file is sent unlocked and carries the local file length.
-							fs.version = (int) getFileLength(localPath);
-							files.add(fs);
+							fileState.version = (int) getFileLength(localPath);
+							files.add(fileState);
 
 							FileEntry checkOutFile = new FileEntry();
 							checkOutFile.version = checkInFile.version;
 							checkOutFile.flags = checkInFile.version;
 							checkOutFile.localPath = localPath;
 							checkOutFile.name = checkInFile.path;
-							checkOutFileList.add(checkOutFile);
+							checkInEntries.add(checkOutFile);
 						}
 					}
 					else {
@@ -856,17 +855,17 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				onProgress(15);
 				setProgressRange(15, 45);
 				
-				if (messageList.size() > 0) {					
-					TransferSettings haveUnmodifiedFiles = new TransferSettings();
+				if (undoList.size() > 0) {					
+					TransferSettings committed = new TransferSettings();
 					// An error is fatal only when no file was undone; with partial success the
 					// check-in still runs.
-					statusCode = super.undoCheckOut(messageList, haveUnmodifiedFiles, cancelled, message);
+					statusCode = super.undoCheckOut(undoList, committed, cancelled, message);
 					if (cancelled.getBoolValue()) {
 						onProgress(100);
 						showMessage("Undoing check out Files ... : " + message.getStringValue(), false);
 						return ErrorCodes.ESAW_CANCELED;
 					}
-					if (statusCode != 0 && !haveUnmodifiedFiles.getBoolValue()) {
+					if (statusCode != 0 && !committed.getBoolValue()) {
 						onProgress(100);
 						showMessage("Undoing check out Files ... : " + message.getStringValue(), false);
 						return statusCode;
@@ -876,14 +875,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				setProgressRange(45, 100);
 				nRet = 0;
 				if (files.size() > 0) {
-					TransferSettings haveUncheckedFiles = new TransferSettings();
-					nRet = super.checkInFiles(files, eol, keepCheckedOut, comment, haveUncheckedFiles, cancelled, message);
+					TransferSettings committed = new TransferSettings();
+					nRet = super.checkInFiles(files, eol, keepCheckedOut, comment, committed, cancelled, message);
 					if (cancelled.getBoolValue()) {
 						onProgress(100);						
 						showMessage("Check in Files ... : " + message.getStringValue(), false);
 						return ErrorCodes.ESAW_CANCELED;
 					}
-					if (nRet != 0 && !haveUncheckedFiles.getBoolValue()) {
+					if (nRet != 0 && !committed.getBoolValue()) {
 						onProgress(100);
 						showMessage("Check in Files ... : " + message.getStringValue(), false);
 						return nRet;
@@ -891,61 +890,61 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				}
 				// The cache is reloaded and local files are touched only if something was queued
 				// for undo or check-in.
-				if (fileInfos.size() > 0 || messageList.size() > 0 || files.size() > 0) {
+				if (fileRecords.size() > 0 || undoList.size() > 0 || files.size() > 0) {
 					nRet = updateCacheFile(message);
 					if (nRet == 0)
 					{
-						replayTimestamps(fileInfos);
-						// Local undo steps run only when getFileStatus reported no error, and then
+						replayTimestamps(fileRecords);
+						// Local undo steps run only when undoCheckOut reported no error, and then
 						// only for items with resultCode 0.
 						if (statusCode == 0) {
-							for (i=0; i<messageList.size(); i++) {
+							for (i=0; i<undoList.size(); i++) {
 								String undoPath = (String)undoLocalPaths.get(i);
-								UndoCheckOutItem pChild = (UndoCheckOutItem) messageList.get(i);
-								showMessage("Undoing check out " + pChild.name + " ... : " + pChild.resultMessage, pChild.resultCode == 0);
-								if (pChild.resultCode == 0) {
+								UndoCheckOutItem undoItem = (UndoCheckOutItem) undoList.get(i);
+								showMessage("Undoing check out " + undoItem.name + " ... : " + undoItem.resultMessage, undoItem.resultCode == 0);
+								if (undoItem.resultCode == 0) {
 									File file = new File(undoPath);
 									if (file.exists())
 									{
 										setFileReadOnly(undoPath, readOnly);
 									}
-									updateCacheEntry(pChild.name, pChild.itemCount, pChild.modified, pChild.owner, 0);
+									updateCacheEntry(undoItem.name, undoItem.itemCount, undoItem.modified, undoItem.owner, 0);
 									// With removeLocal the record is stored with version 0 and the
 									// current time, because the local copy was deleted earlier.
 									if ( removeLocal )
 									{
-										FileEntry entry = (FileEntry) checkOutFileAux.get(i);
-										storeFileEntry(pChild.name, undoPath, entry.flags, 0, true, false, Calendar.getInstance(), false, Calendar.getInstance());
+										FileEntry entry = (FileEntry) undoEntries.get(i);
+										storeFileEntry(undoItem.name, undoPath, entry.flags, 0, true, false, Calendar.getInstance(), false, Calendar.getInstance());
 									}
 									else
 									{
-										FileEntry entry = (FileEntry) checkOutFileAux.get(i);
-										storeFileEntry(pChild.name, undoPath, entry.flags, entry.version, true, true, getFileTime(undoPath), false, Calendar.getInstance());
+										FileEntry entry = (FileEntry) undoEntries.get(i);
+										storeFileEntry(undoItem.name, undoPath, entry.flags, entry.version, true, true, getFileTime(undoPath), false, Calendar.getInstance());
 									}
 								}
 								
 							}
 						}
 						for (i=0; i<files.size(); i++) {
-							FileState pChild = (FileState) files.get(i);
+							FileState fileState = (FileState) files.get(i);
 							// Only states whose count is 0 are treated as checked in and have
 							// their local file and cache entry updated.
-							if (nRet == 0 && pChild.count == 0) {
+							if (nRet == 0 && fileState.count == 0) {
 								if (keepCheckedOut) {
-									setFileReadOnly(pChild.path, false);
+									setFileReadOnly(fileState.path, false);
 								}
 								else if (removeLocal) {
-									deleteFile(pChild.path);
+									deleteFile(fileState.path);
 								}
 								else {
-									setFileReadOnly(pChild.path, readOnly);
+									setFileReadOnly(fileState.path, readOnly);
 								}
-								updateCacheEntry(pChild.name, pChild.flags, pChild.modified, pChild.owner, 0);
+								updateCacheEntry(fileState.name, fileState.flags, fileState.modified, fileState.owner, 0);
 								if (removeLocal) {
-									storeFileEntry(pChild.name, pChild.path, pChild.size, 0, true, false, Calendar.getInstance(), true, pChild.modified);
+									storeFileEntry(fileState.name, fileState.path, fileState.size, 0, true, false, Calendar.getInstance(), true, fileState.modified);
 								}
 								else {
-									storeFileEntry(pChild.name, pChild.path, pChild.size, pChild.size, true, true, getFileTime(pChild.path), true, pChild.modified);
+									storeFileEntry(fileState.name, fileState.path, fileState.size, fileState.size, true, true, getFileTime(fileState.path), true, fileState.modified);
 								}
 							}
 						}
@@ -991,7 +990,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             // Progress runs in stages: 0-5, 5-10, 10-15, 15-25, 25-35 for recovery, 35-95 for the
             // add, and 95-100. Each stage reports its end value before the next range is set.
             setProgressRange(0, 100);
-            StatusFlagsList sessionItemList = new StatusFlagsList();//new local file list
+            StatusFlagsList checkList = new StatusFlagsList();//new local file list
             StringList localPathList = new StringList();//it contains all local file paths
             
             setProgressRange(0, 5);
@@ -1000,9 +999,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             
             for (int i = 0; i < localPaths.size(); i++) 
             {
-                StatusFlags sItem = new StatusFlags();
+                StatusFlags checkItem = new StatusFlags();
                 String localFilePath = (String) localPaths.get(i);
-                sItem.text = (String) remotePaths.get(i);            
+                checkItem.text = (String) remotePaths.get(i);            
                 
                 // Paths of 260 characters or more are reported and skipped, and the rest of the
                 // batch continues.
@@ -1026,15 +1025,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 }
                 else if ( localFile.isDirectory() )
                 {
-                    String tip = "Adding " + sItem.text + "... : " + " A directory with the name " + localFilePath + " already exists. The file can not be added";
+                    String tip = "Adding " + checkItem.text + "... : " + " A directory with the name " + localFilePath + " already exists. The file can not be added";
                     
                     showMessage(tip,false);
                     continue;            
                 }
                 
-                sItem.enabled = false;
+                checkItem.enabled = false;
                 
-                sessionItemList.add(sItem);
+                checkList.add(checkItem);
                 localPathList.add(localFilePath);
                 
             }
@@ -1042,7 +1041,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             TransferSettings cancelled = new TransferSettings();
             // The loop below reads hidden, readOnly and locked from these items after this call
             // returns.
-            res = super.checkBeforeAdd(sessionItemList, cancelled, message);
+            res = super.checkBeforeAdd(checkList, cancelled, message);
                     
             if ( res != 0 || cancelled.getBoolValue())
             {
@@ -1058,7 +1057,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
             RecoverItemList recoverItemList = new RecoverItemList();
             AddList fileList = new AddList();
-            FileEntryList feFiles = new FileEntryList();
+            FileEntryList fileEntries = new FileEntryList();
             int choice = 0;
             
             // Holds the user's answer for a deleted copy of a file that already exists
@@ -1070,21 +1069,21 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             // Set when the answer is to be kept for the following files
             TransferSettings rememberChoice = new TransferSettings();
             
-            // sessionItemList and localPathList stay index-aligned because inputs skipped
+            // checkList and localPathList stay index-aligned because inputs skipped
             // above go into neither list.
-            for (int i = 0; i < sessionItemList.size(); i++) 
+            for (int i = 0; i < checkList.size(); i++) 
             {
-                StatusFlags sItem = (StatusFlags) sessionItemList.get(i);
+                StatusFlags checkItem = (StatusFlags) checkList.get(i);
                 String localPath = (String) localPathList.get(i);
-                String projectPath = sItem.text;
+                String remotePath = checkItem.text;
                 
-                if (sItem.hidden)
+                if (checkItem.hidden)
                 {
                     // A hidden item that is not read-only has the same name as a live file, so it
                     // is skipped rather than offered for recovery.
-                    if (!sItem.readOnly)
+                    if (!checkItem.readOnly)
                     {
-                        showMessage("Adding " + localPath + "... : " + " A file with the name " + projectPath + " already exists. The file can not be added", false);
+                        showMessage("Adding " + localPath + "... : " + " A file with the name " + remotePath + " already exists. The file can not be added", false);
                         continue;
                     }
 
@@ -1093,7 +1092,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     // deleted copy prompts again.
                     if (recoverChoice.getIntValue() == 1)
                     {
-                        onFileAdded(recoverChoice, rememberChoice, "A deleted copy of this " + projectPath + " file already exists in this project.\r\nDo you want to recover the existing file?");
+                        onFileAdded(recoverChoice, rememberChoice, "A deleted copy of this " + remotePath + " file already exists in this project.\r\nDo you want to recover the existing file?");
                     }
 
                     // An answer of 0 ends the whole call with 30016, even if earlier files were
@@ -1104,7 +1103,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     if (recoverChoice.getIntValue() == 3)
                     {
                         PurgeItem purgeItem = new PurgeItem();
-                        purgeItem.path = projectPath;
+                        purgeItem.path = remotePath;
                         purgeList.add(purgeItem);
                         purgePathList.add(localPath);
                     }
@@ -1112,7 +1111,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     if (recoverChoice.getIntValue() == 2)
                     {
                         RecoverItem recoverItem = new RecoverItem();
-                        recoverItem.path = projectPath;
+                        recoverItem.path = remotePath;
                         recoverItemList.add(recoverItem);
                     }
 
@@ -1127,7 +1126,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     assert false;
                     return ErrorCodes.ESAW_CANCELED;
                 }
-                else if (sItem.locked)
+                else if (checkItem.locked)
                 {
                     // Excluded file types are reported and left out of the add lists.
                     showMessage("Adding " + localPath + "... : " + " The file type have been excluded in server", false);
@@ -1136,7 +1135,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 else
                 {
                     com.talreren.sourceanywhere.FileRecord fileRecord = new com.talreren.sourceanywhere.FileRecord();
-                    fileRecord.name = projectPath;
+                    fileRecord.name = remotePath;
                     fileRecord.path = localPath;
                     fileRecord.size = (int)getFileLength(localPath);
                     fileRecord.revision = fileType;
@@ -1145,10 +1144,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
                     FileEntry fileItem = new FileEntry();
                     fileItem.localPath = localPath;
-                    fileItem.name = projectPath;
+                    fileItem.name = remotePath;
                     fileItem.version = 1;
 
-                    feFiles.add(fileItem);
+                    fileEntries.add(fileItem);
 
                 }
             }
@@ -1172,36 +1171,34 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
                 for (int iPurge = 0; iPurge < purgeList.size(); iPurge++)
                 {
-                    PurgeItem lItem = (PurgeItem) purgeList.get(iPurge);
+                    PurgeItem purgedItem = (PurgeItem) purgeList.get(iPurge);
                     
-                    StringBuffer purgeTip = new StringBuffer("Purging "+ lItem.path +"... : " + lItem.resultMessage);
-                    
-                    showMessage(purgeTip.toString(), (lItem.resultCode == 0) ? true : false);
+                    showMessage("Purging "+ purgedItem.path +"... : " + purgedItem.resultMessage, purgedItem.resultCode == 0);
                     
                     
                     // Only purge entries that come back with resultCode 0 are queued again as new
                     // files. purgePathList shares purgeList's index and supplies their local
                     // paths.
-                    if (lItem.resultCode == 0)
+                    if (purgedItem.resultCode == 0)
                     {
                         com.talreren.sourceanywhere.FileRecord fileRecord = new com.talreren.sourceanywhere.FileRecord();
 
-                        String projectPath = (String) purgePathList.get(iPurge);
+                        String localPath = (String) purgePathList.get(iPurge);
 
-                        fileRecord.name = lItem.path;
-                        fileRecord.path = projectPath;
-                        fileRecord.size = (int) getFileLength(projectPath);
+                        fileRecord.name = purgedItem.path;
+                        fileRecord.path = localPath;
+                        fileRecord.size = (int) getFileLength(localPath);
                         fileRecord.revision = fileType;
                         fileRecord.isHidden = keepCheckedOut;
 
                         fileList.add(fileRecord);
 
                         FileEntry fileEntry = new FileEntry();
-                        fileEntry.localPath = projectPath;
-                        fileEntry.name = lItem.path;
+                        fileEntry.localPath = localPath;
+                        fileEntry.name = purgedItem.path;
                         fileEntry.version = 1;
 
-                        feFiles.add(fileEntry);
+                        fileEntries.add(fileEntry);
                     }
                 }
             }
@@ -1224,11 +1221,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 VersionQueryItemList transferItemList = new VersionQueryItemList();
                 for (int index = 0; index < recoverItemList.size(); ++index)
                 {
-                    VersionQueryItem ci = new VersionQueryItem();
-                    ci.path = ((RecoverItem) recoverItemList.get(index)).path;
-                    ci.localCopyExists = false;
-                    ci.version =  0;
-                    transferItemList.add(ci);
+                    VersionQueryItem versionItem = new VersionQueryItem();
+                    versionItem.path = ((RecoverItem) recoverItemList.get(index)).path;
+                    versionItem.localCopyExists = false;
+                    versionItem.version =  0;
+                    transferItemList.add(versionItem);
                 }
                 res = transferWithProgress(transferItemList, MODE_NONE, cancelled, message, 25, 35);
 
@@ -1252,14 +1249,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
                 for (int index = 0; index < recoverItemList.size(); ++index)
                 {
-                    RecoverItem vi = (RecoverItem) recoverItemList.get(index);
+                    RecoverItem recoveredItem = (RecoverItem) recoverItemList.get(index);
 
-                    StringBuffer tip = new StringBuffer("Recovering " + vi.path + "... : " + vi.resultMessage);
-                    showMessage(tip.toString(), vi.resultCode == 0 ? true : false);
+                    showMessage("Recovering " + recoveredItem.path + "... : " + recoveredItem.resultMessage, recoveredItem.resultCode == 0);
 
-                    if (vi.resultCode == 0)
+                    if (recoveredItem.resultCode == 0)
                     {
-                        String path = vi.path;
+                        String path = recoveredItem.path;
 
                         String parentPath = getParentPath(path);
                         String filename = extractProjectName(path);
@@ -1267,9 +1263,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         cache.hasFileByPath(path);
                         cache.createFile(parentPath, filename);
 
-                        FileInfo entry = new FileInfo();
-                        entry = cache.getFileEntry(parentPath, filename);
-                        entry.created = vi.date;
+                        FileInfo entry = cache.getFileEntry(parentPath, filename);
+                        entry.created = recoveredItem.date;
                         // version starts at 0 and is read back after the transfer as the file
                         // size for the cache.
                         entry.size = ((VersionQueryItem) transferItemList.get(index)).version;
@@ -1292,9 +1287,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             if (fileList.size() > 0)
             {
                 // Add the files
-                TransferSettings fileNum = new TransferSettings();
+                TransferSettings committed = new TransferSettings();
 
-                res = super.addFiles(fileList, comment, eol, fileNum, cancelled, message);
+                res = super.addFiles(fileList, comment, eol, committed, cancelled, message);
 
                 onProgress(95);
                 setProgressRange(95, 100);
@@ -1307,7 +1302,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     
                     return ErrorCodes.ESAW_CANCELED;
                 }
-                else if ( res != 0 && !fileNum.getBoolValue() )
+                else if ( res != 0 && !committed.getBoolValue() )
                 {
                     
                     showMessage("Adding files ...: " + message.getStringValue(), false);
@@ -1326,15 +1321,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 for (fileCount = 0; fileCount < fileList.size(); ++fileCount)
                 {
                     com.talreren.sourceanywhere.FileRecord addedRecord = (com.talreren.sourceanywhere.FileRecord) fileList.get(fileCount);
-                    // fileList and feFiles are appended together in both places above, so the same
+                    // fileList and fileEntries are appended together in both places above, so the same
                     // index names the same file here; adding to one list without the other would
                     // pair records with the wrong local file.
-                    FileEntry entry = (FileEntry) feFiles.get(fileCount);
+                    FileEntry entry = (FileEntry) fileEntries.get(fileCount);
 
-                    // A nonzero result with fileNum set treats every file as added. With a zero
+                    // A nonzero result with committed set treats every file as added. With a zero
                     // result, only records whose flags stayed 0 are entered in the cache, and the
                     // rest are passed over without a message.
-                    if ( (res != 0 && fileNum.getBoolValue()) || (res == 0 && addedRecord.flags == 0) )
+                    if ( (res != 0 && committed.getBoolValue()) || (res == 0 && addedRecord.flags == 0) )
                     {
                         //read only
                         if ( readOnly )
