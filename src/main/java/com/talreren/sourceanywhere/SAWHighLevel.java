@@ -1492,7 +1492,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			VersionQueryItem file = (VersionQueryItem) fileList.get(i);
 			String local = (String) localList.get(i);
 
-			// A nonzero timeout is reported for this file only, and the loop continues.
+			// A nonzero resultCode is reported for this file only, and the loop continues.
 			if (file.resultCode != 0)
 				showMessage("Getting " + file.path + " ... : " + file.resultText, false);
 			else if (!file.localCopyExists) {
@@ -1718,8 +1718,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		FileEntryList downloadEntries = new FileEntryList();
 		for (int j = 0; j < folderList.size(); j++) {
 			ProjectItem item = (ProjectItem) folderList.get(j);
-			String filePath;
-			filePath = toLocalPath(projectPath, localPath, item.path);
+			String filePath = toLocalPath(projectPath, localPath, item.path);
 			// Entries with isProject unset are queued for download, and pathList gets their local
 			// path at the same index as queryList; the rest only need their local folder to exist.
 			if (!item.isProject) {
@@ -1735,19 +1734,19 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 		}
 
-		CheckOutStateList idlist = new CheckOutStateList();
-		// Only entries with checkedOutByMe set get their properties fetched; idlist is passed on to
+		CheckOutStateList statusList = new CheckOutStateList();
+		// Only entries with checkedOutByMe set get their properties fetched; statusList is passed on to
 		// resolveCheckIn.
 		for (int j = 0; j < queryList.size(); j++) {
 			ProjectItem item = (ProjectItem) queryList.get(j);
 			if (item.checkedOutByMe) {
 				CheckOutState itemStatus = new CheckOutState();
 				itemStatus.path = item.path;
-				idlist.add(itemStatus);
+				statusList.add(itemStatus);
 			}
 		}
-		if (idlist.size() > 0) {
-			errCode = super.getFileStatus(idlist, cancelled,
+		if (statusList.size() > 0) {
+			errCode = super.getFileStatus(statusList, cancelled,
 					message);
 			if (errCode != 0 || cancelled.getBoolValue()) {
 				showMessage("Getting files... : " + message.getStringValue(),
@@ -1767,22 +1766,21 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		keepWritableChoice.setBoolValue(false);
 		IntList downloadIndexes = new IntList();
 		// Starts at -1 and is incremented before use, so it always equals i.
-		int nTrCounter = -1;
+		int queryIndex = -1;
 
-		FileRecordList newList = new FileRecordList();
+		FileRecordList fileRecords = new FileRecordList();
 		String errorText;
 		for (int i = 0; i < queryList.size(); i++) {
 			ProjectItem fileVersion = (ProjectItem) queryList.get(i);
-			nTrCounter++;
+			queryIndex++;
 			TaskInfo task = new TaskInfo();
 			task.title = fileVersion.path;
 			task.description = (String) pathList.get(i);
 			task.version = fileVersion.version;
-			boolean check;
-			check = this.fileExists(task.description);
+			boolean exists = this.fileExists(task.description);
 			// An existing directory at the path is reported and skipped. A file whose digest check
-			// returns 0 is not downloaded; only its timestamp entry is queued in newList.
-			if (check) {
+			// returns 0 is not downloaded; only its timestamp entry is queued in fileRecords.
+			if (exists) {
 				if (this.isExistingDirectory(task.description)) {
 					errorText = "A directory with the name "
 							+ task.description + " already exists";
@@ -1794,18 +1792,18 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						Calendar calendar = getFileTime(task.description);
 						addFileRecord(task.title, task.description,
 								0, fileVersion.version, false, true, calendar, false,
-								Calendar.getInstance(), newList);
+								Calendar.getInstance(), fileRecords);
 					} else {
 						// A writable local file goes through resolveCheckIn first. 30016 aborts
 						// the whole download, and a set skipDownload flag means the file needs no download.
-						check = isReadOnly(task.description);
-						if (!check) {
+						boolean readOnly = isReadOnly(task.description);
+						if (!readOnly) {
 							TransferSettings skipDownload = new TransferSettings();
 							skipDownload.setBoolValue(false);
 							stepResult = resolveCheckIn(task.description,
-									fileVersion.path, fileVersion.checkedOutByMe, idlist, replaceWritable,
+									fileVersion.path, fileVersion.checkedOutByMe, statusList, replaceWritable,
 									eol, fileTimeMode, checkedOutChoice, keepCheckedOutChoice, writableChoice, keepWritableChoice, skipDownload,
-									cancelled, message, newList);
+									cancelled, message, fileRecords);
 							if (stepResult == ErrorCodes.ESAW_CANCELED) {
 								return stepResult;
 							}
@@ -1814,7 +1812,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							}
 						}
 						downloadTasks.add(task);
-						downloadIndexes.add(new Integer(nTrCounter));
+						downloadIndexes.add(new Integer(queryIndex));
 						FileEntry entry = new FileEntry();
 						entry.version = fileVersion.version;
 						entry.localPath = task.description;
@@ -1824,7 +1822,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				}
 			} else {
 				downloadTasks.add(task);
-				downloadIndexes.add(new Integer(nTrCounter));
+				downloadIndexes.add(new Integer(queryIndex));
 				FileEntry entry = new FileEntry();
 				entry.version = fileVersion.version;
 				entry.localPath = task.description;
@@ -1852,7 +1850,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 		} else {
 			showMessage("Getting " + projectPath + "... : " + "Completd", true);
-			if (newList.size() == 0)
+			if (fileRecords.size() == 0)
 				return 0;
 		}
 
@@ -1860,7 +1858,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		setProgressRange(90, 100);
 		// Runs once; break or return always leaves the loop.
 		do {
-			if (newList.size() == 0 && downloadTasks.size() == 0) {
+			if (fileRecords.size() == 0 && downloadTasks.size() == 0) {
 				onProgress(100);
 				setProgressRange(0, 100);
 				return 0;
@@ -1874,22 +1872,20 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				return errCode;
 			}
 
-			replayTimestamps(newList);
+			replayTimestamps(fileRecords);
 
 			// downloadEntries, downloadIndexes and downloadTasks are always appended together, so index j names
 			// the same file in all three lists.
 			for (int j = 0; j < downloadTasks.size(); j++) {
-				TaskInfo tInfo = (TaskInfo) downloadTasks.get(j);
-				((Integer) downloadIndexes.get(j)).intValue();
+				TaskInfo task = (TaskInfo) downloadTasks.get(j);
 				// Only tasks with resultCode 0 have their entry stored.
-				if (tInfo.resultCode == 0) {
-					setWritable(tInfo.description, writable, tInfo.isReadOnly);
-					Calendar fileTime;
-					fileTime = resolveTimestamp(tInfo.description, tInfo.modified,
-							tInfo.checkedIn, fileTimeMode);
+				if (task.resultCode == 0) {
+					setWritable(task.description, writable, task.isReadOnly);
+					Calendar fileTime = resolveTimestamp(task.description, task.modified,
+							task.checkedIn, fileTimeMode);
 					FileEntry curEntry = (FileEntry) downloadEntries.get(j);
-					storeFileEntry(tInfo.title, tInfo.description, 0, curEntry.version, false,
-							true, fileTime, true, tInfo.checkedIn);
+					storeFileEntry(task.title, task.description, 0, curEntry.version, false,
+							true, fileTime, true, task.checkedIn);
 				}
 			}
 
@@ -1910,7 +1906,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	/**
 	 * This method adds the shared files to the project on the server.
 	 * 
-	 * @param projectIdentifier
+	 * @param projectPath
 	 *            The project to which the shared files are added.
 	 * @param filePaths
 	 *            The complete paths of the files to share.
@@ -1921,14 +1917,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 * @param message
 	 *            The shared status string to obtain share file operation.
 	 */
-	public int shareFiles(String projectIdentifier, StringList filePaths,
+	public int shareFiles(String projectPath, StringList filePaths,
 			boolean share, String description,
 			TransferSettings message) {
 		
 		this.disconnect();
 		
-		String project = projectIdentifier;
-
 		// Empty or null input returns 0. assert only fires when assertions are enabled.
 		if ((filePaths == null) || (filePaths.size() == 0) || (message == null)) {
 			assert false;
@@ -1936,9 +1930,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		}
 
 		// The root "$/" is accepted in any letter case without a cache lookup.
-		if(project.compareToIgnoreCase("$/") != 0 && !cache.exists(project)) {
+		if(projectPath.compareToIgnoreCase("$/") != 0 && !cache.exists(projectPath)) {
 			assert false;
-			showMessage("Sharing files...: Project " + projectIdentifier + " not found", false);
+			showMessage("Sharing files...: Project " + projectPath + " not found", false);
 			return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
 		}
 
@@ -1958,30 +1952,30 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						+ "File " + path + " not found", false);
 				continue;
 			}
-			int errCode = super.shareFile(projectIdentifier, path, share,
+			int errCode = super.shareFile(projectPath, path, share,
 					description, cancelled, message);
-			// A failed branch is reported and the loop moves to the next file. A failed version
+			// A failed share is reported and the loop moves to the next file. A failed version
 			// lookup below returns at once.
 			if (errCode != 0 || cancelled.getBoolValue()) {
 				showMessage("Sharing file " + path + "...: "
 						+ message.getStringValue(), false);
 				continue;
 			}
-			String remotePath = new String("");
+			String remotePath;
 			// Exactly one slash joins the parts, e.g. "$/a" + "x.txt" gives "$/a/x.txt", and "$/"
 			// gives "$/x.txt".
-			if(project.endsWith("/"))
-				remotePath = project + fileName;
+			if(projectPath.endsWith("/"))
+				remotePath = projectPath + fileName;
 			else
-				remotePath = project + "/" + fileName;
-			FileInfo fEntry = cache.getFileEntryByPath(path);
+				remotePath = projectPath + "/" + fileName;
+			FileInfo fileEntry = cache.getFileEntryByPath(path);
 			// Sharing keeps the type; unsharing maps 0→2, 1→7, 3→4 and 5→6. Other types are left
 			// unchanged, and sharing resets the type to 0 below.
-			switch(fEntry.type) {
-			case 0:		fEntry.type = share ? 0 : 2; break;
-			case 1:		fEntry.type = share ? 1 : 7; break;
-			case 3:		fEntry.type = share ? 3 : 4; break;
-			case 5:		fEntry.type = share ? 5 : 6; break;
+			switch(fileEntry.type) {
+			case 0:		fileEntry.type = share ? 0 : 2; break;
+			case 1:		fileEntry.type = share ? 1 : 7; break;
+			case 3:		fileEntry.type = share ? 3 : 4; break;
+			case 5:		fileEntry.type = share ? 5 : 6; break;
 			default: break;
 			}
 			showMessage("Sharing file " + path + "...: " + message.getStringValue(), true);
@@ -1998,38 +1992,37 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				}
 				// After the call, version of the first item holds the value stored as the size.
 				versionInfo = (VersionQueryItem) versionList.get(0);
-				fEntry.created = Calendar.getInstance();
-				fEntry.size = versionInfo.version;
-				fEntry.type = 0;
-				fEntry.comment = "";
-				fEntry.path = "";
+				fileEntry.created = Calendar.getInstance();
+				fileEntry.size = versionInfo.version;
+				fileEntry.type = 0;
+				fileEntry.comment = "";
+				fileEntry.path = "";
 			}
-			fEntry.modified = Calendar.getInstance();
-			fEntry.flags = 0;
-			fileList.add(fEntry);
+			fileEntry.modified = Calendar.getInstance();
+			fileEntry.flags = 0;
+			fileList.add(fileEntry);
 		}
 
 		// The cache is only opened for update when at least one file was processed.
 		if(fileList.size() > 0) {
-			int errCode = 0;
-			errCode = updateCacheFile(message);
+			int errCode = updateCacheFile(message);
 			if(errCode != 0) {
 				showMessage(message.getStringValue(), false);
 				return errCode;
 			}
 
 			for(int i = 0; i <fileList.size(); i++) {
-				FileInfo fi = (FileInfo) fileList.get(i);
-				String remotePath = new String("");
-				if(project.endsWith("/"))
-					remotePath = project + fi.name;
+				FileInfo fileEntry = (FileInfo) fileList.get(i);
+				String remotePath;
+				if(projectPath.endsWith("/"))
+					remotePath = projectPath + fileEntry.name;
 				else
-					remotePath = project + "/" + fi.name;
+					remotePath = projectPath + "/" + fileEntry.name;
 				// The entry is created first when missing, so putFileEntry always has a target.
 				if(!cache.hasFileByPath(remotePath)) {
-					cache.createFile(project, fi.name);
+					cache.createFile(projectPath, fileEntry.name);
 				}
-				cache.putFileEntry(project, fi.name, fi);
+				cache.putFileEntry(projectPath, fileEntry.name, fileEntry);
 			}
 			errCode = this.commitCache(message);
 			if(errCode != 0) {
@@ -2081,17 +2074,17 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		// On a transfer error or a set flag, control falls through to the final message, which is
 		// reported as success only when errorCode is 0.
 		if ((errorCode == 0) && (!cancelled.getBoolValue()))  {
-			CheckOutStateList pendingCacheRemovals = new CheckOutStateList();
-			FileEntryList pendingCacheUpdatesList = new FileEntryList();
+			CheckOutStateList statusList = new CheckOutStateList();
+			FileEntryList downloadEntries = new FileEntryList();
 			for (int i = 0; i < fileTransfers.size(); i++) {
 				fileTransferInfo = (VersionQueryItem)fileTransfers.get(i);
 				if (fileTransferInfo.checkedOutByMe) {
 					CheckOutState status = new CheckOutState();
 					status.path = fileTransferInfo.path;
-					pendingCacheRemovals.add(status);
+					statusList.add(status);
 				}
 			}
-			TaskInfoList transfersList = new TaskInfoList();
+			TaskInfoList downloadTasks = new TaskInfoList();
 			TransferSettings checkedOutChoice = new TransferSettings();
 			checkedOutChoice.setIntValue(replaceWritable);
 			TransferSettings writableChoice = new TransferSettings();
@@ -2100,8 +2093,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			keepCheckedOutChoice.setBoolValue(false);
 			TransferSettings keepWritableChoice = new TransferSettings();
 			keepWritableChoice.setBoolValue(false);
-			FileRecordList pendingCacheUpdates = new FileRecordList();
-			boolean errorFlag;
+			FileRecordList fileRecords = new FileRecordList();
+			boolean localReadOnly;
 			boolean isMatch = false;
 			for (int i = 0; i < fileTransfers.size(); i++) {
 				fileTransferInfo = (VersionQueryItem)fileTransfers.get(i);
@@ -2112,22 +2105,21 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				}
 				if (!fileTransferInfo.localCopyExists)
 				{
-					TaskInfo transferTool1 = null;
-					transferTool1 = new TaskInfo();
-					transferTool1.description = localPath;
-					transferTool1.title = remotePath;
-					transferTool1.version = itemVersion;
-					transferTool1.isReadOnly = fileTransferInfo.checkedOutByMe;
-					transfersList.add(transferTool1);
-					FileEntry pendingCacheUpdate = new FileEntry();
-					pendingCacheUpdate.version = fileTransferInfo.version;
-					pendingCacheUpdate.localPath = localPath;
-					pendingCacheUpdate.name = remotePath;
-					pendingCacheUpdatesList.add(pendingCacheUpdate);
+					TaskInfo downloadTask = new TaskInfo();
+					downloadTask.description = localPath;
+					downloadTask.title = remotePath;
+					downloadTask.version = itemVersion;
+					downloadTask.isReadOnly = fileTransferInfo.checkedOutByMe;
+					downloadTasks.add(downloadTask);
+					FileEntry downloadEntry = new FileEntry();
+					downloadEntry.version = fileTransferInfo.version;
+					downloadEntry.localPath = localPath;
+					downloadEntry.name = remotePath;
+					downloadEntries.add(downloadEntry);
 					continue;
 				}
-				Hasher localMd5 = new Hasher();
-				byte[] localHash = localMd5.hash(localPath);
+				Hasher hasher = new Hasher();
+				byte[] localHash = hasher.hash(localPath);
 				// The local file counts as current only when the first 16 bytes of its hash equal
 				// the hash returned by the transfer.
 				isMatch = compareBytes(fileTransferInfo.md5, localHash, 16) == 0;
@@ -2144,21 +2136,21 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						setFileReadOnly(localPath, true);
 					}
 					Calendar localTime = getFileTime(localPath);
-					addFileRecord(fileTransferInfo.path, localPath, 0, fileTransferInfo.version, false, true, localTime, false, Calendar.getInstance(), pendingCacheUpdates);
+					addFileRecord(fileTransferInfo.path, localPath, 0, fileTransferInfo.version, false, true, localTime, false, Calendar.getInstance(), fileRecords);
 					continue;
 				}
-				errorFlag = isReadOnly(localPath);
-				TaskInfo transferTool1 = new TaskInfo();
-				transferTool1.description = localPath;
-				transferTool1.title = remotePath;
-				transferTool1.version = itemVersion;
-				transferTool1.isReadOnly = fileTransferInfo.checkedOutByMe;
-				if (!errorFlag)
+				localReadOnly = isReadOnly(localPath);
+				TaskInfo downloadTask = new TaskInfo();
+				downloadTask.description = localPath;
+				downloadTask.title = remotePath;
+				downloadTask.version = itemVersion;
+				downloadTask.isReadOnly = fileTransferInfo.checkedOutByMe;
+				if (!localReadOnly)
 				{
 					// A writable local copy differs from the server: let the user decide what to do with it
 					TransferSettings skipDownload = new TransferSettings();
 					skipDownload.setBoolValue(false);
-					errorCode = resolveCheckIn(localPath, fileTransferInfo.path, fileTransferInfo.checkedOutByMe, pendingCacheRemovals, replaceWritable, eol, fileTimeMode, checkedOutChoice, keepCheckedOutChoice, writableChoice, keepWritableChoice, skipDownload, cancelled, message, pendingCacheUpdates);
+					errorCode = resolveCheckIn(localPath, fileTransferInfo.path, fileTransferInfo.checkedOutByMe, statusList, replaceWritable, eol, fileTimeMode, checkedOutChoice, keepCheckedOutChoice, writableChoice, keepWritableChoice, skipDownload, cancelled, message, fileRecords);
 					
 					// 30016 aborts the whole get. When skipDownload's flag is set instead, the
 					// local file is kept and this item is neither downloaded nor recorded.
@@ -2171,16 +2163,16 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				}
 				// A read-only local copy that differs from the server is overwritten without
 				// asking. Only a writable copy goes through resolveCheckIn first.
-				transfersList.add(transferTool1);
-				FileEntry pendingCacheUpdate = new FileEntry();
-				pendingCacheUpdate.version = fileTransferInfo.version;
-				pendingCacheUpdate.localPath = localPath;
-				pendingCacheUpdate.name = remotePath;
-				pendingCacheUpdatesList.add(pendingCacheUpdate);
+				downloadTasks.add(downloadTask);
+				FileEntry downloadEntry = new FileEntry();
+				downloadEntry.version = fileTransferInfo.version;
+				downloadEntry.localPath = localPath;
+				downloadEntry.name = remotePath;
+				downloadEntries.add(downloadEntry);
 			}
 			onProgress(15);
 			setProgressRange(15, 90);
-			errorCode = super.downloadFiles(transfersList, eol, fileTimeMode, cancelled, message);
+			errorCode = super.downloadFiles(downloadTasks, eol, fileTimeMode, cancelled, message);
 			// Either an error or a set flag stops the get before any cache change. The progress
 			// bar is finished at 100.
 			if ((errorCode != 0) || cancelled.getBoolValue()) {
@@ -2191,7 +2183,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			onProgress(90);
 			setProgressRange(90, 100);
 			// The cache file is touched only when something was recorded or downloaded.
-			if ((pendingCacheUpdates.size() != 0) || (transfersList.size() != 0)) {
+			if ((fileRecords.size() != 0) || (downloadTasks.size() != 0)) {
 				if ((errorCode = updateCacheFile(message)) != 0)
 				{
 					showMessage(message.getStringValue(), false);
@@ -2199,24 +2191,23 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				}
 				// Timestamps from matched files are replayed after the cache file is updated and
 				// before the downloaded entries are stored.
-				replayTimestamps(pendingCacheUpdates);
-				TaskInfo transferTool1 = null;
-				for (int i1 = 0; i1 < transfersList.size(); i1++)
+				replayTimestamps(fileRecords);
+				for (int i = 0; i < downloadTasks.size(); i++)
 				{
-					transferTool1 = (TaskInfo)transfersList.get(i1);
-					if (transferTool1.resultCode != 0) {
+					TaskInfo downloadTask = (TaskInfo)downloadTasks.get(i);
+					if (downloadTask.resultCode != 0) {
 						// The first failed item stops the loop. The cache is still committed so
 						// that entries stored for earlier items persist. The commit result is
 						// ignored and the item's error is returned.
 						commitCache(message);
-						return transferTool1.resultCode;
+						return downloadTask.resultCode;
 					}
-					setWritable(transferTool1.description, writable, transferTool1.isReadOnly);
-					Calendar temp = resolveTimestamp(transferTool1.description, transferTool1.modified, transferTool1.checkedIn, fileTimeMode);
-					// This pairs by index with transfersList, so every add to transfersList must
-					// be matched by exactly one add to pendingCacheUpdatesList, in the same order.
-					FileEntry pendingCacheUpdate = (FileEntry)pendingCacheUpdatesList.get(i1);
-					storeFileEntry(transferTool1.title, transferTool1.description, 0, pendingCacheUpdate.version, false, true, temp, true, transferTool1.checkedIn);
+					setWritable(downloadTask.description, writable, downloadTask.isReadOnly);
+					Calendar fileTime = resolveTimestamp(downloadTask.description, downloadTask.modified, downloadTask.checkedIn, fileTimeMode);
+					// This pairs by index with downloadTasks, so every add to downloadTasks must
+					// be matched by exactly one add to downloadEntries, in the same order.
+					FileEntry downloadEntry = (FileEntry)downloadEntries.get(i);
+					storeFileEntry(downloadTask.title, downloadTask.description, 0, downloadEntry.version, false, true, fileTime, true, downloadTask.checkedIn);
 				}
 				if ((errorCode = commitCache(message)) != 0) {
 					showMessage(message.getStringValue(), false);
@@ -2290,9 +2281,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						"File : " + remoteFile1 + (version1 == 0 ? "" : new StringBuffer("Version : ").append(version1).toString()), 
 						"-RightLabel", 
 						"File : " + remoteFile2 + (version2 == 0 ? "" : new StringBuffer("Version : ").append(version2).toString()), 
-						options.isIgnoreEOL() == true ? "-IgnoreEOL" : "", 
-						options.isIgnoreCase() == true ? "-IgnoreCase" : "", 
-						options.isShowIdenticalFiles() == true ? "-ShowIdenticalFiles" : "" };
+						options.isIgnoreEOL() ? "-IgnoreEOL" : "", 
+						options.isIgnoreCase() ? "-IgnoreCase" : "", 
+						options.isShowIdenticalFiles() ? "-ShowIdenticalFiles" : "" };
 
 				try
 				{
@@ -2301,8 +2292,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					// IOException makes the result 30008.
 					if (!hasMergeHeroJar(jarPath))
 					{
-						String jarError = "Diff tool " + jarPath.getStringValue() + " not found";
-						showMessage(jarError, false);
+						showMessage("Diff tool " + jarPath.getStringValue() + " not found", false);
 					}
 					Process displayProcess = new ProcessBuilder(command).inheritIO().start();
 					// Blocks until the tool exits, so the temp files are deleted only after
