@@ -2370,35 +2370,35 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         onProgress(20);
         setProgressRange(20, 50);
         BooleanOnlyList modifiedList = new BooleanOnlyList();
-        UndoCheckOutList messageList = new UndoCheckOutList();
-        FileEntryList fileEntryList = new FileEntryList();
-        retVal = undoCheckOutFiles(transferItemList, localPaths, mode, changedFiles, readOnly, messageList, modifiedList, fileEntryList, message);
+        UndoCheckOutList undoList = new UndoCheckOutList();
+        FileEntryList checkOutEntries = new FileEntryList();
+        retVal = undoCheckOutFiles(transferItemList, localPaths, mode, changedFiles, readOnly, undoList, modifiedList, checkOutEntries, message);
         if (retVal != 0) {
             return retVal;
         }
-        // From here on, pathCount counts messageList and no longer the input paths.
-        pathCount = messageList.size();
-        TransferSettings haveUnmodifiedFiles;
+        // From here on, pathCount counts undoList and no longer the input paths.
+        pathCount = undoList.size();
+        TransferSettings committed;
         if (pathCount > 0) {
-            haveUnmodifiedFiles = new TransferSettings();
-            retVal = super.undoCheckOut(messageList, haveUnmodifiedFiles, cancelled, message);
-            // The call fails on a cancel (cancelled), or on a non-zero result that haveUnmodifiedFiles does not
-            // mark as acceptable. A non-zero result with haveUnmodifiedFiles set carries on.
-            if (cancelled.getBoolValue() || retVal != 0 && !haveUnmodifiedFiles.getBoolValue()) {
+            committed = new TransferSettings();
+            retVal = super.undoCheckOut(undoList, committed, cancelled, message);
+            // The call fails on a cancel (cancelled), or on a non-zero result that committed does not
+            // mark as acceptable. A non-zero result with committed set carries on.
+            if (cancelled.getBoolValue() || retVal != 0 && !committed.getBoolValue()) {
                 showMessage("Undoing check out files ... : " + message.getStringValue(), false);
                 return retVal;
             }
             int i = 0;
             while (i < pathCount) {
-                UndoCheckOutItem fileEntry = (UndoCheckOutItem) messageList.get(i);
-                showMessage("Undoing check out " + fileEntry.name + "...: " + fileEntry.resultMessage, fileEntry.resultCode == 0);
+                UndoCheckOutItem undoItem = (UndoCheckOutItem) undoList.get(i);
+                showMessage("Undoing check out " + undoItem.name + "...: " + undoItem.resultMessage, undoItem.resultCode == 0);
                 i++;
             }
         }
         onProgress(50);
         setProgressRange(50, 100);
-        TaskInfoList zipItemList = new TaskInfoList();
-        FileEntryList fileEntryList2 = new FileEntryList();
+        TaskInfoList downloadTasks = new TaskInfoList();
+        FileEntryList downloadEntries = new FileEntryList();
         if (pathCount > 0) {
             // updateCacheFile and commitCache bracket each batch of record changes. On an error
             // between them, the method returns without committing.
@@ -2409,38 +2409,38 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
             int i = 0;
             while (i < pathCount) {
-                UndoCheckOutItem fileEntry = (UndoCheckOutItem) messageList.get(i);
-                // fileEntryList and modifiedList are filled in step with messageList, so index i
+                UndoCheckOutItem undoItem = (UndoCheckOutItem) undoList.get(i);
+                // checkOutEntries and modifiedList are filled in step with undoList, so index i
                 // refers to the same file in all three.
-                FileEntry checkOutEntry = (FileEntry) fileEntryList.get(i);
+                FileEntry checkOutEntry = (FileEntry) checkOutEntries.get(i);
                 String localPath = checkOutEntry.localPath;
-                int startIndex = checkOutEntry.flags;
-                TaskInfo zipItem = new TaskInfo();
-                zipItem.title = fileEntry.name;
-                zipItem.description = localPath;
-                zipItem.version = startIndex;
+                int version = checkOutEntry.flags;
+                TaskInfo downloadTask = new TaskInfo();
+                downloadTask.title = undoItem.name;
+                downloadTask.description = localPath;
+                downloadTask.version = version;
                 // Only resultCode-0 entries are stored and recorded. Failed entries were only reported
                 // as messages.
-                if (fileEntry.resultCode == 0) {
-                    updateCacheEntry(fileEntry.name, fileEntry.itemCount, fileEntry.modified, fileEntry.owner, checkOutEntry.flags);
+                if (undoItem.resultCode == 0) {
+                    updateCacheEntry(undoItem.name, undoItem.itemCount, undoItem.modified, undoItem.owner, checkOutEntry.flags);
                     boolean modified = ((Boolean) modifiedList.get(i)).booleanValue();
                     // In mode 2, a locally modified file gets a record with version 0 and the
                     // current time, and the working copy is deleted. In other modes it is fetched
                     // again, but only if its parent folder still exists.
                     if (modified && mode == 2) {
-                        storeFileEntry(fileEntry.name, localPath, checkOutEntry.flags, 0, false, false, Calendar.getInstance(), false, Calendar.getInstance());
+                        storeFileEntry(undoItem.name, localPath, checkOutEntry.flags, 0, false, false, Calendar.getInstance(), false, Calendar.getInstance());
                     }
                     if (!modified && mode == 1) {
                         // In mode 1, an unmodified file keeps its version and takes its timestamp
                         // from the working copy on disk.
-                        storeFileEntry(fileEntry.name, localPath, checkOutEntry.flags, checkOutEntry.version, false, true, getFileTime(localPath), false, Calendar.getInstance());
+                        storeFileEntry(undoItem.name, localPath, checkOutEntry.flags, checkOutEntry.version, false, true, getFileTime(localPath), false, Calendar.getInstance());
                     }
                     if (modified) {
                         if (mode == 2) {
                             deleteFile(localPath);
                         } else if (fileExists(getLocalParentPath(localPath))) {
-                            zipItemList.add(zipItem);
-                            fileEntryList2.add(checkOutEntry);
+                            downloadTasks.add(downloadTask);
+                            downloadEntries.add(checkOutEntry);
                         }
                     }
                 }
@@ -2452,9 +2452,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 return retVal;
             }
         }
-        pathCount = zipItemList.size();
+        pathCount = downloadTasks.size();
         if (pathCount > 0) {
-            retVal = super.downloadFiles(zipItemList, eol, 0, cancelled, message);
+            retVal = super.downloadFiles(downloadTasks, eol, 0, cancelled, message);
             if (retVal != 0 || cancelled.getBoolValue()) {
                 showMessage("Getting files ... : " + message.getStringValue(), false);
                 return retVal;
@@ -2466,12 +2466,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
             int i = 0;
             while (i < pathCount) {
-                TaskInfo zipItem = (TaskInfo) zipItemList.get(i);
+                TaskInfo downloadTask = (TaskInfo) downloadTasks.get(i);
                 // Only items whose resultCode is 0 after the download are made read-only and
                 // recorded. Any other item is left as it was.
-                if (zipItem.resultCode == 0) {
-                    setFileReadOnly(zipItem.description, readOnly);
-                    storeFileEntry(zipItem.title, zipItem.description, zipItem.version, zipItem.version, true, true, getFileTime(zipItem.description), true, zipItem.checkedIn);
+                if (downloadTask.resultCode == 0) {
+                    setFileReadOnly(downloadTask.description, readOnly);
+                    storeFileEntry(downloadTask.title, downloadTask.description, downloadTask.version, downloadTask.version, true, true, getFileTime(downloadTask.description), true, downloadTask.checkedIn);
                 }
                 i++;
             }
@@ -2516,57 +2516,57 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
 
             if (checkedOutChoice.getIntValue() == 4) {
-                boolean getSuccess = false;
-                CheckOutState transferStatus = new CheckOutState();
+                boolean found = false;
+                CheckOutState itemStatus = new CheckOutState();
                 int i = 0;
                 while (i < statusList.size()) {
-                    transferStatus = (CheckOutState) statusList.get(i);
-                    if (transferStatus.path.compareToIgnoreCase(remotePath) == 0) {
-                        getSuccess = true;
+                    itemStatus = (CheckOutState) statusList.get(i);
+                    if (itemStatus.path.compareToIgnoreCase(remotePath) == 0) {
+                        found = true;
                         break;
                     }
                     i++;
                 }
 
-                // If no entry matches, transferStatus holds the last entry checked, or an empty
+                // If no entry matches, itemStatus holds the last entry checked, or an empty
                 // one when the list is empty. Only the assert guards this.
-                assert getSuccess;
+                assert found;
 
                 // Merge only when the server holds a newer version than the one checked out
-                if (transferStatus.latestVersion > transferStatus.checkedOutVersion) {
+                if (itemStatus.latestVersion > itemStatus.checkedOutVersion) {
                     String latestTempPath = "CheckinMergeFile1" + Math.random();
                     String baseTempPath = "CheckinMergeFile2" + Math.random();
                     latestTempPath = buildTempPath(getTempDirectory(), latestTempPath);
                     baseTempPath = buildTempPath(getTempDirectory(), baseTempPath);
-                    TaskInfoList zipFileInfo = new TaskInfoList();
-                    TaskInfo fileInfo = new TaskInfo();
-                    fileInfo.title = transferStatus.path;
-                    fileInfo.description = latestTempPath;
-                    fileInfo.version = transferStatus.latestVersion;
-                    zipFileInfo.add(fileInfo);
-                    fileInfo = new TaskInfo();
-                    fileInfo.title = transferStatus.path;
-                    fileInfo.description = baseTempPath;
-                    fileInfo.version = transferStatus.checkedOutVersion;
-                    zipFileInfo.add(fileInfo);
-                    int result = super.downloadFiles(zipFileInfo, eol, fileTimeMode, cancelled, message);
+                    TaskInfoList downloadTasks = new TaskInfoList();
+                    TaskInfo downloadTask = new TaskInfo();
+                    downloadTask.title = itemStatus.path;
+                    downloadTask.description = latestTempPath;
+                    downloadTask.version = itemStatus.latestVersion;
+                    downloadTasks.add(downloadTask);
+                    downloadTask = new TaskInfo();
+                    downloadTask.title = itemStatus.path;
+                    downloadTask.description = baseTempPath;
+                    downloadTask.version = itemStatus.checkedOutVersion;
+                    downloadTasks.add(downloadTask);
+                    int result = super.downloadFiles(downloadTasks, eol, fileTimeMode, cancelled, message);
                     if (result == 0 && !cancelled.getBoolValue()) {
                         // The merge tool gets the base first, then the newer server copy, and
                         // writes its result over localPath itself.
                         result = runMergeTool(baseTempPath, latestTempPath, localPath, localPath, message,
-                                "File : " + remotePath + "Version : " + transferStatus.latestVersion,
+                                "File : " + remotePath + "Version : " + itemStatus.latestVersion,
                                 "File : " + localPath);
                         // The temp copies are removed whether or not the merge succeeded.
                         deleteFile(latestTempPath);
                         deleteFile(baseTempPath);
 
                         if (result == 0) {
-                            fileInfo = (TaskInfo) zipFileInfo.get(0);
+                            downloadTask = (TaskInfo) downloadTasks.get(0);
                             // After a successful merge, the working file is recorded at the newer
                             // server version, taken from the first download item.
-                            addFileRecord(fileInfo.title, localPath, fileInfo.version, fileInfo.version, false, true, fileInfo.modified, true, fileInfo.checkedIn, fileRecords);
+                            addFileRecord(downloadTask.title, localPath, downloadTask.version, downloadTask.version, false, true, downloadTask.modified, true, downloadTask.checkedIn, fileRecords);
                         } else {
-                            showMessage("Getting " + transferStatus.path + " ... : " + message.getStringValue(), false);
+                            showMessage("Getting " + itemStatus.path + " ... : " + message.getStringValue(), false);
                         }
 
                         if (!keepCheckedOutChoice.getBoolValue()) {
@@ -2578,7 +2578,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
                     // A failed download only shows a message. The call still returns 0 with
                     // skipDownload set, so the check-in goes ahead without a merge.
-                    showMessage("Getting " + transferStatus.path + " ... : " + message.getStringValue(), false);
+                    showMessage("Getting " + itemStatus.path + " ... : " + message.getStringValue(), false);
                     if (!keepCheckedOutChoice.getBoolValue()) {
                         checkedOutChoice.setIntValue(replaceWritable);
                     }
@@ -2707,7 +2707,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
     /**
      * itemList and localPaths must be index-aligned and the same size. For each item with
-     * timeout 0, one element each is appended to undoList, writableFlags and checkOutEntries, so
+     * resultCode 0, one element each is appended to undoList, writableFlags and checkOutEntries, so
      * those three lists stay aligned too. Returns 30016 when the user cancels, else 0.
      */
     private int undoCheckOutFiles(VersionQueryItemList itemList, StringList localPaths, int mode, int changedFiles, boolean readOnly, UndoCheckOutList undoList, BooleanOnlyList writableFlags, FileEntryList checkOutEntries, TransferSettings message) {
@@ -2725,7 +2725,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             item.name = file.path;
             boolean isLocalWritable = false;
             int version = file.version;
-            // A nonzero timeout means the item failed; it is only reported and adds nothing to the
+            // A nonzero resultCode means the item failed; it is only reported and adds nothing to the
             // output lists.
             if (file.resultCode == 0) {
                 if (mode == 0) {
@@ -2844,8 +2844,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         break;
                     }
                     NamedItem deletedItem = (NamedItem) files.get(index);
-                    StringBuffer sbTmpMessage3 = new StringBuffer("Deleting ");
-                    showMessage(sbTmpMessage3.append(deletedItem.name).append(" file...").toString(), true);
+                    showMessage(new StringBuffer("Deleting ").append(deletedItem.name).append(" file...").toString(), true);
                     showMessage(deletedItem.path, deletedItem.revision == 0);
                     // Revision 0 marks a successful delete; only those files leave the cache and
                     // are offered for local deletion.
@@ -2962,8 +2961,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         if (createFolder) {
             int err = ensureDirectory(localFolder);
             if (err != 0) {
-                StringBuffer sbTmpMessage4 = new StringBuffer(String.valueOf(describeOperation(operation))).append(" ");
-                showMessage(sbTmpMessage4.append(rootPath).append("...: ").append("Error creating folder ").append(localFolder).toString(), false);
+                showMessage(new StringBuffer(String.valueOf(describeOperation(operation))).append(" ").append(rootPath).append("...: ").append("Error creating folder ").append(localFolder).toString(), false);
                 return err;
             }
         }
@@ -2971,18 +2969,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         cache.listFiles(rootPath, items);
         for (int j = 0; j < items.size(); j++) {
             String name = ((FileInfo) items.get(j)).name;
-            StringBuffer sbTmpMessage2 = new StringBuffer(String.valueOf(rootPath));
-            remotePaths.add(sbTmpMessage2.append(rootPath.endsWith("/") ? "" : "/").append(name).toString());
-            StringBuffer sbTmpMessage22 = new StringBuffer(String.valueOf(localFolder));
-            localPaths.add(sbTmpMessage22.append(localFolder.endsWith(File.separator) ? "" : File.separator).append(name).toString());
+            remotePaths.add(new StringBuffer(String.valueOf(rootPath)).append(rootPath.endsWith("/") ? "" : "/").append(name).toString());
+            localPaths.add(new StringBuffer(String.valueOf(localFolder)).append(localFolder.endsWith(File.separator) ? "" : File.separator).append(name).toString());
         }
         if (recursive) {
             RemoteItemList projects = new RemoteItemList();
             cache.listDirectories(rootPath, projects);
             for (int i = 0; i < projects.size(); i++) {
                 RemoteItem folder = (RemoteItem) projects.get(i);
-                StringBuffer sbTmpMessage3 = new StringBuffer(String.valueOf(rootPath));
-                String workingRootPath = sbTmpMessage3.append(rootPath.endsWith("/") ? "" : "/").append(folder.name).toString();
+                String workingRootPath = new StringBuffer(String.valueOf(rootPath)).append(rootPath.endsWith("/") ? "" : "/").append(folder.name).toString();
                 // Deleted subprojects are reported as cloaked and skipped, without stopping the
                 // walk.
                 if (folder.isReadOnly) {
