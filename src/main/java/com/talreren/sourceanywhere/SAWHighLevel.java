@@ -3163,7 +3163,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 */
 	protected int createProjects(StringList projectPaths, String comment, TransferSettings cancelled,
 			TransferSettings message) {
-		LabelInfoList sessionList = new LabelInfoList();
+		LabelInfoList projects = new LabelInfoList();
 		int resultCode = 0;
 		for (int i = 0; i < projectPaths.size(); i++) {
 			String projectPath = (String) projectPaths.get(i);
@@ -3172,12 +3172,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			if (!this.validateProjectName(newProject.name, message)) {
 				this.showMessage("Creating project " + newProject.name + "...", true);
 				this.showMessage(message.getStringValue(), false);
-				resultCode = ErrorCodes.ESAW_PROJECTNAMEINVALID;
-				return resultCode;
+				return ErrorCodes.ESAW_PROJECTNAMEINVALID;
 			}
-			sessionList.add(newProject);
+			projects.add(newProject);
 		}
-		resultCode = super.addProjects(sessionList, comment, cancelled, message);
+		resultCode = super.addProjects(projects, comment, cancelled, message);
 		if (resultCode != 0) {
 			this.showMessage(message.getStringValue(), false);
 			return resultCode;
@@ -3188,9 +3187,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			this.showMessage(message.getStringValue(), false);
 			return resultCode;
 		}
-		for (int i = 0; i < sessionList.size(); i++) {
+		for (int i = 0; i < projects.size(); i++) {
 			this.showMessage("Creating project " + projectPaths.get(i) + "...", true);
-			LabelInfo projectInfo = (LabelInfo) sessionList.get(i);
+			LabelInfo projectInfo = (LabelInfo) projects.get(i);
 			// Status 0 means created. Status 3 commits the cache and stops with 30006. Status 2
 			// reports the message and goes on as a success.
 			switch (projectInfo.length) {
@@ -3258,8 +3257,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 		int startPosition = 0;
 		while (path.indexOf("/", startPosition) != -1) {
-			int lastSlash = path.indexOf("/", startPosition);
-			String projectName = path.substring(startPosition, lastSlash);
+			int slashIndex = path.indexOf("/", startPosition);
+			String projectName = path.substring(startPosition, slashIndex);
 			// isDot stays true only for a segment ending in '.' or an empty one. Such a segment
 			// must be exactly "." or "..", so "$/" alone and "a." are rejected.
 			boolean isDot = true;
@@ -3284,13 +3283,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					return false;
 				}
 			}
-			startPosition = lastSlash + 1;
+			startPosition = slashIndex + 1;
 		}
 		return true;
 	}
 
 	/**
-	 * Recovers the labelled items and records recovered labels in recoveredPaths. folderFlags is
+	 * Recovers the items and records the recovered paths in recoveredPaths. folderFlags is
 	 * indexed with the same i as the items, so it must line up with itemPaths, where 0 marks a
 	 * file.
 	 */
@@ -3338,8 +3337,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					if (!cache.hasFileByPath(item.path)) {
 						cache.createFile(parentDirPath, fileName);
 					}
-					FileInfo fileInfoEntry = new FileInfo();
-					fileInfoEntry = cache.getFileEntry(parentDirPath, fileName);
+					FileInfo fileInfoEntry = cache.getFileEntry(parentDirPath, fileName);
 					fileInfoEntry.created = item.date;
 					cache.putFileEntry(parentDirPath, fileName, fileInfoEntry);
 				} else {
@@ -3440,27 +3438,27 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             showMessage(strProject + " project not found", false);
             return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
         }
-        NamedItemList riArray = new NamedItemList();
+        NamedItemList removeList = new NamedItemList();
         NamedItem nitem = new NamedItem();
         nitem.name = strProject;
-        riArray.add(nitem);
+        removeList.add(nitem);
         TransferSettings cancelled = new TransferSettings();
-        int iErr = ((super.removeFiles(riArray, recursive, cancelled, message)));
+        int iErr = super.removeFiles(removeList, recursive, cancelled, message);
         if (iErr != 0 || cancelled.getBoolValue()) {
             showMessage(message.getStringValue(), false);
             return iErr;
         }
-        // riArray is handed to removeFiles, and its contents afterwards decide what is removed.
+        // removeList is handed to removeFiles, and its contents afterwards decide what is removed.
         // Only entries with revision 0 leave the cache.
-        if (riArray.size() > 0) {
+        if (removeList.size() > 0) {
             // The cache is refreshed before any edit and committed after all of them.
             iErr = updateCacheFile(message);
             if (iErr != 0) {
                 showMessage(message.getStringValue(), false);
                 return iErr;
             }
-            for (int i = 0; i < riArray.size(); i++) {
-                nitem = (NamedItem) riArray.get(i);
+            for (int i = 0; i < removeList.size(); i++) {
+                nitem = (NamedItem) removeList.get(i);
                 showMessage("Deleting " + nitem.name + " project...", true);
                 showMessage(nitem.path, nitem.revision == 0);
                 if (nitem.revision == 0 && this.cache.exists(nitem.name)) {
@@ -3695,11 +3693,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
             this.cache.createFile(strParentPath, strItemName);
         }
-        FileInfo fiEntry = null;
         TaskInfo ti = new TaskInfo();
         ti.version = iFlags;
         ti.modified = chtime;
-        fiEntry = this.cache.getFileEntry(strParentPath, strItemName);
+        FileInfo fiEntry = this.cache.getFileEntry(strParentPath, strItemName);
         // iSize 0 leaves the stored size unchanged.
         if (iSize != 0) {
             fiEntry.size = iSize;
@@ -3911,7 +3908,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             if(result != 0)
                 return result;
             refreshFolderCache(path, 0, entries, mode, false);
-            // Mode 3 clears the directory tree only after fetchFolder has applied the log.
+            // Mode 3 clears the directory tree only after refreshFolderCache has applied the log.
             if(mode == 3)
                 clearDirectoryTree(path);
             result = commitCache(message);
@@ -3951,8 +3948,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
             String parentPath = getParentPath(filePath);
             String fileName = extractProjectName(filePath);
-            FileInfo fileInfo = new FileInfo();
-            fileInfo = cache.getFileEntryByPath(filePath);
+            FileInfo fileInfo = cache.getFileEntryByPath(filePath);
             // Type 0 becomes 1 and type 2 becomes 7. Any other type is kept as it is.
             switch(fileInfo.type)
             {
@@ -4022,8 +4018,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
         String parentPath = getParentPath(itemPath);
         String fileName = extractProjectName(itemPath);
-        FileInfo fileInfo = new FileInfo();
-        fileInfo = cache.getFileEntry(parentPath, fileName);
+        FileInfo fileInfo = cache.getFileEntry(parentPath, fileName);
         fileInfo.created = commitTime;
         fileInfo.type = itemType.getIntValue();
         fileInfo.size = ((VersionQueryItem)versionList.get(0)).version;
@@ -4035,8 +4030,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         return result;
     }
 
-    // Copies the subtree rooted at frame frameIndex into the given cache: directories recursively, then files.
-    private void cacheSubtree(String path, int frameIndex, SubItemList frames, boolean ignoreDeleted, boolean ignoreDisplayNames, DirectoryCache targetCache)
+    // Copies the subtree rooted at node nodeIndex into the given cache: directories recursively, then files.
+    private void cacheSubtree(String path, int nodeIndex, SubItemList nodes, boolean ignoreDeleted, boolean ignoreDisplayNames, DirectoryCache targetCache)
     {
         // A deleted directory is set read-only in the target cache only when ignoreDeleted is false. A
         // display name is set only when ignoreDisplayNames is false.
@@ -4049,26 +4044,26 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 targetCache.setDisplayName(path, cache.resolvePath(path));
         }
         IntList subdirIndexes = new IntList();
-        appendDirChain(frameIndex, subdirIndexes, frames);
+        appendDirChain(nodeIndex, subdirIndexes, nodes);
         int subdirCount = subdirIndexes.size();
         for(int index = 0; index < subdirCount; index++)
         {
             int subdirIndex = (Integer)subdirIndexes.get(index);
-            String subdirName = ((SubItemNode)frames.get(subdirIndex)).name;
+            String subdirName = ((SubItemNode)nodes.get(subdirIndex)).name;
             targetCache.createDirectory(path, subdirName);
             // Same join rule: "$/" plus "x" gives "$/x", and "$/a" plus "x" gives "$/a/x".
             // Recursion depth equals tree depth.
             String subdirPath = (new StringBuffer(String.valueOf(path))).append(path.endsWith("/") ? "" : "/").append(subdirName).toString();
-            cacheSubtree(subdirPath, subdirIndex, frames, ignoreDeleted, ignoreDisplayNames, targetCache);
+            cacheSubtree(subdirPath, subdirIndex, nodes, ignoreDeleted, ignoreDisplayNames, targetCache);
         }
 
         IntList fileIndexes = new IntList();
-        appendDirChainByMin(frameIndex, fileIndexes, frames);
+        appendDirFileChain(nodeIndex, fileIndexes, nodes);
         int fileCount = fileIndexes.size();
         for(int fileIndex = 0; fileIndex < fileCount; fileIndex++)
         {
-            int fileFrame = (Integer)fileIndexes.get(fileIndex);
-            targetCache.createFile(path, ((SubItemNode)frames.get(fileFrame)).name);
+            int fileNodeIndex = (Integer)fileIndexes.get(fileIndex);
+            targetCache.createFile(path, ((SubItemNode)nodes.get(fileNodeIndex)).name);
         }
     }
 
@@ -4135,7 +4130,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         for(int k = 0; k < purgeList.size(); k++)
         {
             PurgeItem purgedItem = (PurgeItem)purgeList.get(k);
-            // resultCode 0 marks a purged item. Only those labels go to purgedPaths. Failed items are
+            // resultCode 0 marks a purged item. Only their paths go to purgedPaths. Failed items are
             // reported but still leave the method returning 0.
             if(purgedItem.resultCode == 0)
                 purgedPaths.add(purgedItem.path);
@@ -4516,11 +4511,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
          return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
       } else {
          this.showMessage("Getting sub items info...", true);
-         SubItemList frames = new SubItemList();
-         int result = super.getProjectItems(projectPath, recursive, frames, cancelled, message);
+         SubItemList nodes = new SubItemList();
+         int result = super.getProjectItems(projectPath, recursive, nodes, cancelled, message);
          this.showMessage(message.getStringValue(), result == 0);
          if(result == 0) {
-            this.cacheSubtree(projectPath, 0, frames, false, useWorkingFolders, targetCache);
+            this.cacheSubtree(projectPath, 0, nodes, false, useWorkingFolders, targetCache);
          }
 
          return result;
@@ -5158,16 +5153,16 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	}
 
 	/**
-	 * Same chain walk over parentMap, starting at firstProject and linked through nextSibling.
+	 * Same chain walk over nodes, starting at firstProject and linked through nextSibling.
 	 */
-	private void appendDirChain(int startIndex, IntList indices, SubItemList parentMap)
+	private void appendDirChain(int startIndex, IntList indices, SubItemList nodes)
 	{
-		int idx = ((SubItemNode)parentMap.get(startIndex)).firstProject;
+		int idx = ((SubItemNode)nodes.get(startIndex)).firstProject;
 		
 		while (idx != -1) 
 		{
 			indices.add(new Integer(idx));
-			idx = ((SubItemNode)parentMap.get(idx)).nextSibling;
+			idx = ((SubItemNode)nodes.get(idx)).nextSibling;
 		}
 	}
 
@@ -5188,14 +5183,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	/**
 	 * Same as appendDirChain but starting at firstFile.
 	 */
-	private void appendDirChainByMin(int startIndex, IntList indices, SubItemList parentMap)
+	private void appendDirFileChain(int startIndex, IntList indices, SubItemList nodes)
 	{
-		int idx = ((SubItemNode)parentMap.get(startIndex)).firstFile;
+		int idx = ((SubItemNode)nodes.get(startIndex)).firstFile;
 		
 		while (idx != -1) 
 		{
 			indices.add(new Integer(idx));
-			idx = ((SubItemNode)parentMap.get(idx)).nextSibling;
+			idx = ((SubItemNode)nodes.get(idx)).nextSibling;
 		}
 	}
 
