@@ -157,22 +157,22 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		 * Items that are not FileRecord, including null, are rejected silently and the list is
 		 * left unchanged.
 		 */
-		public Object replace(int index, FileRecord obj) {
-			if(!(obj instanceof FileRecord))
+		public Object replace(int index, FileRecord element) {
+			if(!(element instanceof FileRecord))
 				return null;
-			return (FileRecord)super.set(index, obj);
+			return (FileRecord)super.set(index, element);
 		}
-		public boolean add(Object obj)
+		public boolean add(Object element)
 		{
-			if(!(obj instanceof FileRecord))
+			if(!(element instanceof FileRecord))
 				return false;
-			return super.add(obj);
+			return super.add(element);
 		}
-		public void add(int index, Object obj)
+		public void add(int index, Object element)
 		{
-			if(!(obj instanceof FileRecord))
+			if(!(element instanceof FileRecord))
 				return;
-			super.add(index, obj);
+			super.add(index, element);
 		}
 		FileRecordList() {}
 	}
@@ -4144,7 +4144,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     * Returns 30002 when the file is not cached and 30011 when newName is already cached in the
     * same project.
     */
-   public int renameFile(String projectPath, String fileName, String newName, TransferSettings error) {
+   public int renameFile(String projectPath, String fileName, String newName, TransferSettings message) {
       this.disconnect();
       String itemPath = projectPath + (projectPath.endsWith("/")?"":"/") + fileName;
       if(!this.cache.hasFile(projectPath, fileName)) {
@@ -4156,41 +4156,41 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
          return ErrorCodes.ESAW_FILEORPROJECTEXISTS;
       } else {
          TransferSettings renameStatus = new TransferSettings();
-         int result = super.renameItem(itemPath, newName, renameStatus, error);
+         int result = super.renameItem(itemPath, newName, renameStatus, message);
          // A true flag in renameStatus counts as failure even when the call returns 0.
          if(result == 0 && !renameStatus.getBoolValue()) {
-            this.showMessage("Renaming " + itemPath + " to " + newName + "...: " + error.getStringValue(), true);
+            this.showMessage("Renaming " + itemPath + " to " + newName + "...: " + message.getStringValue(), true);
             // The cache is refreshed before the entry is edited, and the edit is committed only
             // after the refresh succeeds.
-            int updateResult = this.updateCacheFile(error);
+            int updateResult = this.updateCacheFile(message);
             if(updateResult != 0) {
-               this.showMessage(error.getStringValue(), false);
+               this.showMessage(message.getStringValue(), false);
                return updateResult;
             } else {
                FileInfo fileEntry = this.cache.getFileEntryByPath(itemPath);
                fileEntry.name = newName;
                this.cache.putFileEntry(projectPath, fileName, fileEntry);
-               int commitResult = this.commitCache(error);
+               int commitResult = this.commitCache(message);
                if(commitResult == 0) {
                   return 0;
                } else {
-                  this.showMessage(error.getStringValue(), false);
+                  this.showMessage(message.getStringValue(), false);
                   return commitResult;
                }
             }
          } else {
-            this.showMessage("Renaming " + itemPath + " to " + newName + "...: " + error.getStringValue(), false);
+            this.showMessage("Renaming " + itemPath + " to " + newName + "...: " + message.getStringValue(), false);
             return result;
          }
       }
    }
 
    /**
-    * Returns 30002 when the item is not cached or error is null.
+    * Returns 30002 when the item is not cached or message is null.
     */
-   public int unpinItem(String itemPath, TransferSettings error) {
+   public int unpinItem(String itemPath, TransferSettings message) {
       this.disconnect();
-      if(!this.cache.hasFileByPath(itemPath) || error == null) {
+      if(!this.cache.hasFileByPath(itemPath) || message == null) {
          assert false;
          this.showMessage("Unpining " + itemPath + "...: " + "File " + itemPath + " not found", false);
          return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
@@ -4203,9 +4203,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       TransferSettings version = new TransferSettings();
       version.setIntValue(0);
       TransferSettings cancelled = new TransferSettings();
-      int result = super.unpinFile(itemPath, calendar, version, cancelled, error);
+      int result = super.unpinFile(itemPath, calendar, version, cancelled, message);
       if(result != 0 || cancelled.getBoolValue()) {
-         this.showMessage("Unpinning " + itemPath + "...: " + error.getStringValue(), false);
+         this.showMessage("Unpinning " + itemPath + "...: " + message.getStringValue(), false);
          return result;
       }
 
@@ -4215,16 +4215,16 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       // Reset to 0 here, then read back as the file size after getFileVersions.
       item.version = 0;
       items.add(item);
-      int versionsResult = super.getFileVersions(items, 0, cancelled, error);
+      int versionsResult = super.getFileVersions(items, 0, cancelled, message);
       if(versionsResult != 0 || cancelled.getBoolValue()) {
-         this.showMessage("Getting item " + itemPath + " remote version..." + error.getStringValue(), false);
+         this.showMessage("Getting item " + itemPath + " remote version..." + message.getStringValue(), false);
          return versionsResult;
       }
 
-      this.showMessage("Unpining " + itemPath + "...: " + error.getStringValue(), true);
-      int updateResult = this.updateCacheFile(error);
+      this.showMessage("Unpining " + itemPath + "...: " + message.getStringValue(), true);
+      int updateResult = this.updateCacheFile(message);
       if(updateResult != 0) {
-         this.showMessage(error.getStringValue(), false);
+         this.showMessage(message.getStringValue(), false);
          return updateResult;
       } else {
          String parentPath = this.getParentPath(itemPath);
@@ -4234,11 +4234,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
          fileEntry.created = calendar;
          fileEntry.size = ((VersionQueryItem)items.get(0)).version;
          this.cache.putFileEntry(parentPath, itemName, fileEntry);
-         int commitResult = this.commitCache(error);
+         int commitResult = this.commitCache(message);
          if(commitResult == 0) {
             return 0;
          } else {
-            this.showMessage(error.getStringValue(), false);
+            this.showMessage(message.getStringValue(), false);
             return commitResult;
          }
       }
@@ -4248,13 +4248,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     * Options that are off are passed as empty strings. The call blocks until the tool exits, and
     * its exit status is not checked.
     */
-   private int mergeThreeWay(String baseFile, String theirsFile, String yoursFile, String resultFile, String firstTitle, String secondTitle, TransferSettings error) {
+   private int mergeThreeWay(String baseFile, String theirsFile, String yoursFile, String resultFile, String firstTitle, String secondTitle, TransferSettings message) {
       COption option = new COption();
       option.load();
       String diffMergeTool = option.getDiffMergeTool().trim();
       String mergeArguments = option.getMergeThreeFileArguments();
       String ignoreEOL = option.isIgnoreEOL()?"-IgnoreEOL":"";
-      String[] command = this.buildMergeCommand(diffMergeTool, mergeArguments, baseFile, theirsFile, yoursFile, resultFile, firstTitle, secondTitle, ignoreEOL, option.isIgnoreCase()?"-IgnoreCase":"", option.isShowIdenticalFiles()?"-ShowIdenticalFiles":"", error);
+      String[] command = this.buildMergeCommand(diffMergeTool, mergeArguments, baseFile, theirsFile, yoursFile, resultFile, firstTitle, secondTitle, ignoreEOL, option.isIgnoreCase()?"-IgnoreCase":"", option.isShowIdenticalFiles()?"-ShowIdenticalFiles":"", message);
       if(command == null) {
          return ErrorCodes.ESAW_MERGEFILEFAILED;
       } else {
@@ -4262,10 +4262,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             new ProcessBuilder(command).inheritIO().start().waitFor();
             return 0;
          } catch (IOException e) {
-            error.setStringValue("The arguments for three-way merge are invalid");
+            message.setStringValue("The arguments for three-way merge are invalid");
             return ErrorCodes.ESAW_MERGEFILEFAILED;
          } catch (InterruptedException e) {
-            error.setStringValue("The arguments for three-way merge are invalid");
+            message.setStringValue("The arguments for three-way merge are invalid");
             return ErrorCodes.ESAW_MERGEFILEFAILED;
          }
       }
@@ -4275,10 +4275,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     * Returns 30002 when the project is not cached and 30003 when dirPath is missing or not a
     * directory.
     */
-   public int addDirectory(String projectPath, String dirPath, String comment, boolean recursive, boolean keepCheckedOut, boolean readOnly, int fileType, int eol, TransferSettings cancelled, TransferSettings error) {
+   public int addDirectory(String projectPath, String dirPath, String comment, boolean recursive, boolean keepCheckedOut, boolean readOnly, int fileType, int eol, TransferSettings cancelled, TransferSettings message) {
       this.disconnect();
       if(!this.cache.exists(projectPath)) {
-         error.setStringValue("Project not found");
+         message.setStringValue("Project not found");
          this.showMessage("Project not found", false);
          return ErrorCodes.ESAW_FILEORPROJECTNOTFOUND;
       } else {
@@ -4311,16 +4311,16 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                if(remoteDirs.size() > 0) {
                   // All remote projects are created before any file is added; a failure returns
                   // before adding anything.
-                  int createResult = this.createProjects(remoteDirs, comment, cancelled, error);
+                  int createResult = this.createProjects(remoteDirs, comment, cancelled, message);
                   if(createResult != 0) {
                      return createResult;
                   }
                }
 
-               return this.addFiles(localFiles, remoteFiles, keepCheckedOut, readOnly, fileType, eol, comment, error);
+               return this.addFiles(localFiles, remoteFiles, keepCheckedOut, readOnly, fileType, eol, comment, message);
             }
          } else {
-            error.setStringValue("The directory " + dirPath + "to add not found");
+            message.setStringValue("The directory " + dirPath + "to add not found");
             this.showMessage("The directory " + dirPath + "to add not found", false);
             return ErrorCodes.ESAW_LOCALDIRECTORYNOTFOUND;
          }
@@ -4330,7 +4330,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
    /**
     * Creates the cache entry if absent, so every branch below has an entry to store.
     */
-   private void updateCacheEntry(String filePath, int type, Calendar created, String fileState, int fileSize) {
+   private void updateCacheEntry(String filePath, int type, Calendar created, String owner, int fileSize) {
       if(!this.cache.hasFileByPath(filePath)) {
          String parentPath = this.getParentPath(filePath);
          String itemName = this.extractProjectName(filePath);
@@ -4345,10 +4345,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
       fileInfo.type = type;
       fileInfo.created = created;
-      fileInfo.comment = fileState;
-      // The path is cleared when the state differs from loginUser, compared ignoring case. Types 0,
+      fileInfo.comment = owner;
+      // The path is cleared when owner differs from loginUser, compared ignoring case. Types 0,
       // 1, 2 and 7 clear it regardless.
-      if(fileState.compareToIgnoreCase(this.loginUser) != 0) {
+      if(owner.compareToIgnoreCase(this.loginUser) != 0) {
          fileInfo.path = "";
       }
 
@@ -4358,18 +4358,18 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
       case 2:
       case 7:
          fileInfo.path = "";
-         fileInfo.comment = fileState;
+         fileInfo.comment = owner;
          this.cache.putFileEntryByPath(filePath, fileInfo);
          break;
       case 3:
       case 4:
-         fileInfo.comment = fileState;
+         fileInfo.comment = owner;
          this.cache.putFileEntryByPath(filePath, fileInfo);
          break;
-      // Types 5 and 6 store the state with "..." appended.
+      // Types 5 and 6 store owner with "..." appended.
       case 5:
       case 6:
-         fileInfo.comment = fileState + "...";
+         fileInfo.comment = owner + "...";
          this.cache.putFileEntryByPath(filePath, fileInfo);
          break;
       default:
@@ -4393,17 +4393,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
          int bufferSize = 1048576;
          byte[] buf = new byte[bufferSize];
 
-         int i;
-         for(i = 0; i < source.length() / (long)bufferSize; ++i) {
+         for(int i = 0; i < source.length() / bufferSize; ++i) {
             destStream.write(buf, 0, sourceStream.readNBytes(buf, 0, buf.length));
          }
 
-         buf = null;
-         i = (int)(source.length() % (long)bufferSize);
-         if(i > 0) {
-            buf = new byte[i];
+         int remainder = (int)(source.length() % bufferSize);
+         if(remainder > 0) {
+            buf = new byte[remainder];
             destStream.write(buf, 0, sourceStream.readNBytes(buf, 0, buf.length));
-            buf = null;
          }
 
          try {
@@ -4456,7 +4453,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
    /**
     * The target is destPath plus the source's item name, and an existing target gives 30011.
     */
-   public int moveItem(String sourcePath, String destPath, TransferSettings cancelled, TransferSettings error) {
+   public int moveItem(String sourcePath, String destPath, TransferSettings cancelled, TransferSettings message) {
       this.disconnect();
       if(!this.cache.hasFileByPath(sourcePath)) {
          assert false;
@@ -4476,11 +4473,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             return ErrorCodes.ESAW_FILEORPROJECTEXISTS;
          } else {
             // The server call receives destPath, not targetPath.
-            int moveResult = super.moveItemTo(sourcePath, destPath, cancelled, error);
+            int moveResult = super.moveItemTo(sourcePath, destPath, cancelled, message);
             if(moveResult != 0) {
-               this.showMessage("Moving " + sourcePath + "...: " + error.getStringValue(), false);
+               this.showMessage("Moving " + sourcePath + "...: " + message.getStringValue(), false);
             } else {
-               this.showMessage("Moving " + sourcePath + "...: " + error.getStringValue(), true);
+               this.showMessage("Moving " + sourcePath + "...: " + message.getStringValue(), true);
             }
 
             return moveResult;
@@ -4622,31 +4619,31 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	}
 
 	/**
-	 * 0 stamps the file with the current time, 1 with localTime and 2 with accessTime. Any other
-	 * value trips the assert when assertions are enabled; otherwise it returns localTime without
+	 * 0 stamps the file with the current time, 1 with modifiedTime and 2 with checkInTime. Any other
+	 * value trips the assert when assertions are enabled; otherwise it returns modifiedTime without
 	 * touching the file.
 	 */
-	private Calendar resolveTimestamp(String local, Calendar localTime, Calendar accessTime, int timeStamp)
+	private Calendar resolveTimestamp(String localPath, Calendar modifiedTime, Calendar checkInTime, int fileTimeMode)
 	{
-		if(timeStamp==0)
+		if(fileTimeMode==0)
 		{
 			Calendar curTime = Calendar.getInstance();
-			setFileTime(local, curTime);
+			setFileTime(localPath, curTime);
 			return curTime;
 		}
-		else if(timeStamp==2)
+		else if(fileTimeMode==2)
 		{
-			setFileTime(local, accessTime);
-			return accessTime;
+			setFileTime(localPath, checkInTime);
+			return checkInTime;
 		}
-		else if(timeStamp==1)
+		else if(fileTimeMode==1)
 		{
-			setFileTime(local, localTime);
-			return localTime;
+			setFileTime(localPath, modifiedTime);
+			return modifiedTime;
 		}
 		else
 			assert(false);
-		return localTime;
+		return modifiedTime;
 	}
 
 	/**
@@ -4777,9 +4774,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	{
 		for(int i=0; i < operateResults.size(); i++)
 		{
-			OperationResult iter = (OperationResult)operateResults.get(i);
-			String info = iter.message;
-			boolean result = iter.success;
+			OperationResult operationResult = (OperationResult)operateResults.get(i);
+			String info = operationResult.message;
+			boolean result = operationResult.success;
 			// Results with an empty message are skipped rather than shown.
 			if(info.compareToIgnoreCase("")==0)
 			  continue;
@@ -4851,13 +4848,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	private int ensureDirectory(String path)
 	{
 		int ret;
-		File f = new File(path);
-		if (f.exists()) {
+		File directory = new File(path);
+		if (directory.exists()) {
 			ret = 0;
 		}
 		else {
-			f.mkdirs();
-			if (!f.exists()) {
+			directory.mkdirs();
+			if (!directory.exists()) {
 				ret = ErrorCodes.ESAW_CREATELOCALDIRECTORYFAILED;
 			} else {
 				ret = 0;
@@ -4874,16 +4871,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	{
 		if(childPath.compareToIgnoreCase("")==0)
 			return null;
-		String string;
 		while (childPath.endsWith(File.separator))
 		{
 		    int endIndex = childPath.length()-1;
-		    string = childPath.substring(0,endIndex);
-		    childPath = string;
+		    childPath = childPath.substring(0,endIndex);
 		}
-		File parentObj = new File(childPath);
-		String parent = parentObj.getParent();
-      	return parent;
+		File childFile = new File(childPath);
+      	return childFile.getParent();
 	}
 
 	/**
@@ -4892,8 +4886,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 */
 	private String getFileName(String filePath)
 	{
-		String tstring = "";
-		if(filePath.compareTo(tstring)==0)	
+		if(filePath.compareTo("")==0)	
 			return null;
 		// strip every trailing separator
 		while(filePath.substring(filePath.length()-1).compareToIgnoreCase(File.separator)==0)
@@ -4901,9 +4894,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			int endIndex = filePath.length()-1;
       		filePath = filePath.substring(0,endIndex);
 		}
-		File parentObj = new File(filePath);
-		String name = parentObj.getName();
-      	return name;
+		File file = new File(filePath);
+      	return file.getName();
 	}
 
 	public int changePassword(String newPassword, TransferSettings cancelled, TransferSettings message)
@@ -4920,11 +4912,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	{
 		String curPath = (new File(".")).getCanonicalPath();
 		curPath = curPath + (curPath.endsWith(File.separator)? "" : File.separator) + "MergeHero.jar";
-		File mobj = new File(curPath);
+		File jarFile = new File(curPath);
 		// The path is stored even when the jar is absent, so callers can report where it was
 		// looked for.
 		mergeHeroJar.setStringValue(curPath);
-		return mobj.exists();
+		return jarFile.exists();
 	}
 
 	public int checkInProject(String projectPath, String localPath, boolean recursive, boolean useWorkingFolders,
@@ -5045,7 +5037,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	{
 		// The file is made read-only only when both flags are false; either flag set leaves it
 		// writable.
-		setFileReadOnly(fileName, (writable||alsoWritable) ? false : true);
+		setFileReadOnly(fileName, !(writable||alsoWritable));
 	}
 
 	public int getWebProjects(StringList localPaths, StringList remotePaths, TransferSettings message)
@@ -5200,8 +5192,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 */
 	private boolean isReadOnly(String source)
 	{
-		File p = new File(source);
-		return !p.canWrite();
+		File file = new File(source);
+		return !file.canWrite();
 	}
 
 	/**
@@ -5260,12 +5252,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		
 		try
 		{
-			File f = new File(filePath);
+			File file = new File(filePath);
 			
-			if( f.exists() == false )
+			if( file.exists() == false )
 				timeValue = System.currentTimeMillis();
 			else
-				timeValue = f.lastModified();
+				timeValue = file.lastModified();
 		}
 		catch(Exception e)
 		{
@@ -5283,20 +5275,20 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 * Walks up with recursion until it finds a cached ancestor, then creates each missing level
 	 * from the top down, so a parent always exists before its child is added.
 	 */
-	private boolean ensureCached(String sourcePath, DirectoryCache dc)
+	private boolean ensureCached(String sourcePath, DirectoryCache targetCache)
 	{
-		if (dc.exists(sourcePath)) {
+		if (targetCache.exists(sourcePath)) {
 			return true;
 		}
 		
-		String sourcePath2 = getParentPath(sourcePath);
+		String parentPath = getParentPath(sourcePath);
 		String projName = extractProjectName(sourcePath);
-		boolean result = ensureCached(sourcePath2, dc);
+		boolean result = ensureCached(parentPath, targetCache);
 		if (!result) {
 			return false;
 		}
 		
-		return dc.createDirectory(sourcePath2, projName);
+		return targetCache.createDirectory(parentPath, projName);
 	}
 
 	/**
@@ -5305,9 +5297,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	private void cacheFile(String sourcePath)
 	{
 		if (!cache.exists(sourcePath)) {
-			String sourcePath2 = getParentPath(sourcePath);
+			String parentPath = getParentPath(sourcePath);
 			String projName = extractProjectName(sourcePath);
-			cache.createDirectory(sourcePath2, projName);
+			cache.createDirectory(parentPath, projName);
 		}		
 	}
 
@@ -5335,8 +5327,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		if (name.compareTo("") == 0)
 			return null;
 		
-		File f = new File(name);
-		return f.getParent();
+		File file = new File(name);
+		return file.getParent();
 	}
 
 	// Maps a percentage of the current step onto the overall progress range.
@@ -5367,11 +5359,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 */
 	private boolean checkExists(String path, TransferSettings response)
 	{
-		File lp = new File(path);
+		File file = new File(path);
 		
 		response.setStringValue(path);
 		
-		return lp.exists();
+		return file.exists();
 	}
 
 	public int getProjectAtDate(String projectPath, String localPath, Calendar date, boolean recursive, boolean writable, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message) 
@@ -5421,10 +5413,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 	private void deleteFile(String path)
 	{		
-		File p = new File(path);
+		File file = new File(path);
 		
 		// The result of delete is ignored, so a failed delete goes unreported.
-		p.delete();
+		file.delete();
 	}
 
 	public int checkInFileList(StringList remotePaths, StringList localPaths, boolean keepCheckedOut, boolean removeLocal, boolean readOnly, int eol, int unchangedFiles, String comment, TransferSettings response, TransferSettings cancelled, TransferSettings message)
@@ -5460,8 +5452,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 	private boolean fileExists(String filePath)
 	{
-		File p = new File(filePath);
-		return p.exists();
+		File file = new File(filePath);
+		return file.exists();
 	}
 
 	/**
@@ -5480,11 +5472,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 */
 	private long getFileLength(String filePath)
 	{
-		File f = new File(filePath);
+		File file = new File(filePath);
 		
-		long len = f.length();
-	
-		return len;
+		return file.length();
 	}
 
 	public int listFiles(String projectPath, TransferSettings cancelled, TransferSettings message) 
@@ -5494,9 +5484,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return updateProjectTree(projectPath, cancelled, message, true);
 	}
 
-	private void writeFileRecord(String source, FileCheckInfo fileFlags)
+	private void writeFileRecord(String filePath, FileCheckInfo item)
 	{
-		updateCacheEntry(source, fileFlags.status, fileFlags.modifiedTime, fileFlags.description, fileFlags.attributes);
+		updateCacheEntry(filePath, item.status, item.modifiedTime, item.description, item.attributes);
 	}
 
 	protected void renameFile(String oldName,String newName)
