@@ -3357,27 +3357,27 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		return 0;
 	}
 
-    private int transferWithProgress(VersionQueryItemList tfiArray, int iMode, TransferSettings cancelled, TransferSettings message, int iStart,
+    private int transferWithProgress(VersionQueryItemList itemList, int eol, TransferSettings cancelled, TransferSettings message, int iStart,
                                      int iEnd) {
         double dStep = 0.0D;
         int iErr = 0;
         int iIndex = 0;
         showMessage("Getting files common info...", true);
-        if (tfiArray.size() > batchSize) {
+        if (itemList.size() > batchSize) {
             // Large lists are sent in batches, each advancing the progress range
-            dStep = (double) (iEnd - iStart) / tfiArray.size();
+            dStep = (double) (iEnd - iStart) / itemList.size();
             int iCurStart = iStart;
-            VersionQueryItemList tfiTmp = new VersionQueryItemList();
-            for (int i = 0; i < tfiArray.size(); i++) {
+            VersionQueryItemList batch = new VersionQueryItemList();
+            for (int i = 0; i < itemList.size(); i++) {
                 // Every item must be a VersionQueryItem, or this cast throws.
-                tfiTmp.add((VersionQueryItem) tfiArray.get(i));
-                if (tfiTmp.size() == batchSize) {
+                batch.add((VersionQueryItem) itemList.get(i));
+                if (batch.size() == batchSize) {
                     // The cast truncates, but the next batch starts at this truncated end. The
                     // ranges therefore stay contiguous, and only the final remainder reaches iEnd
                     // exactly.
                     int iCurEnd = (int) (iCurStart + dStep * batchSize);
                     setProgressRange(iCurStart, iCurEnd);
-                    iErr = super.getFileVersions(tfiTmp, iMode, cancelled, message);
+                    iErr = super.getFileVersions(batch, eol, cancelled, message);
                     iCurStart = iCurEnd;
                     onProgress(iCurEnd);
                     // On error, or when cancelled is flagged, progress is forced to 100 and later
@@ -3386,30 +3386,30 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         onProgress(100);
                         return iErr;
                     }
-                    for (int j = 0; j < tfiTmp.size(); j++) {
+                    for (int j = 0; j < batch.size(); j++) {
                         // Batch k was filled from position k*batchSize onward, so its results go
-                        // back into the same slots of tfiArray.
-                        tfiArray.set(iIndex * batchSize + j, tfiTmp.get(j));
+                        // back into the same slots of itemList.
+                        itemList.set(iIndex * batchSize + j, batch.get(j));
                     }
                     iIndex++;
-                    tfiTmp.clear();
+                    batch.clear();
                 }
             }
-            if (tfiTmp.size() > 0) {
+            if (batch.size() > 0) {
                 setProgressRange(iCurStart, iEnd);
-                iErr = super.getFileVersions(tfiTmp, iMode, cancelled, message);
+                iErr = super.getFileVersions(batch, eol, cancelled, message);
                 onProgress(iEnd);
                 if (iErr != 0 || cancelled.getBoolValue()) {
                     onProgress(100);
                     return iErr;
                 }
-                for (int j = 0; j < tfiTmp.size(); j++) {
-                    tfiArray.set(iIndex * batchSize + j, tfiTmp.get(j));
+                for (int j = 0; j < batch.size(); j++) {
+                    itemList.set(iIndex * batchSize + j, batch.get(j));
                 }
             }
         } else {
             setProgressRange(iStart, iEnd);
-            iErr = super.getFileVersions(tfiArray, iMode, cancelled, message);
+            iErr = super.getFileVersions(itemList, eol, cancelled, message);
             onProgress(iEnd);
             if (iErr != 0 || cancelled.getBoolValue()) {
                 onProgress(100);
@@ -3477,7 +3477,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     public int labelItems(StringList strProjects, String label, String comment, TransferSettings cancelled, TransferSettings message) {
         int iError = 0;
         disconnect();
-        VersionQueryItemList tfiArray = new VersionQueryItemList();
+        VersionQueryItemList versionList = new VersionQueryItemList();
         CalendarList labelTimes = new CalendarList();
         for (int i = 0; i < strProjects.size(); i++) {
             String strName = (String) strProjects.get(i);
@@ -3485,12 +3485,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             Calendar labelTime = Calendar.getInstance();
             iError = super.applyLabel(strName, label, comment, labelTime, cancelled, message);
             if (iError == 0) {
-                VersionQueryItem tfi = new VersionQueryItem();
-                tfi.path = strName;
+                VersionQueryItem versionItem = new VersionQueryItem();
+                versionItem.path = strName;
                 // Starts at zero. Whatever getFileVersions leaves here is stored as the entry's
                 // size below.
-                tfi.version = 0;
-                tfiArray.add(tfi);
+                versionItem.version = 0;
+                versionList.add(versionItem);
                 labelTimes.add(labelTime);
             }
             showMessage(message.getStringValue(), iError == 0);
@@ -3500,8 +3500,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 return iError;
             }
         }
-        if (tfiArray.size() > 0) {
-            iError = super.getFileVersions(tfiArray, 0, cancelled, message);
+        if (versionList.size() > 0) {
+            iError = super.getFileVersions(versionList, 0, cancelled, message);
             if (iError != 0 || cancelled.getBoolValue()) {
                 showMessage("Getting items' remote version..." + message.getStringValue(), false);
                 return iError;
@@ -3511,14 +3511,14 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 showMessage(message.getStringValue(), false);
                 return iCacheError;
             }
-            // tfiArray and labelTimes only ever grow together, on success, so index i refers to the
+            // versionList and labelTimes only ever grow together, on success, so index i refers to the
             // same project in both.
-            for (int i = 0; i < tfiArray.size(); i++) {
-                VersionQueryItem tfi = (VersionQueryItem) tfiArray.get(i);
-                FileInfo fiEntry = this.cache.getFileEntryByPath(tfi.path);
+            for (int i = 0; i < versionList.size(); i++) {
+                VersionQueryItem versionItem = (VersionQueryItem) versionList.get(i);
+                FileInfo fiEntry = this.cache.getFileEntryByPath(versionItem.path);
                 fiEntry.created = (Calendar) labelTimes.get(i);
-                fiEntry.size = tfi.version;
-                this.cache.putFileEntryByPath(tfi.path, fiEntry);
+                fiEntry.size = versionItem.version;
+                this.cache.putFileEntryByPath(versionItem.path, fiEntry);
             }
             iCacheError = commitCache(message);
             if (iCacheError != 0) {
@@ -4067,7 +4067,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
     }
 
-    private int buildItemList(StringList itemNames, StringList localPaths, int transferMode, int syncMode, VersionQueryItemList itemList, TransferSettings cancelled, TransferSettings message, int progressStart, int progressEnd)
+    private int buildItemList(StringList itemNames, StringList localPaths, int eol, int syncMode, VersionQueryItemList itemList, TransferSettings cancelled, TransferSettings message, int progressStart, int progressEnd)
     {
         int itemCount = itemNames.size();
         int pathCount = localPaths.size();
@@ -4095,7 +4095,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         // With syncMode == 0 nothing is transferred, and the method returns 0 unless the flag is already
         // set.
         if(syncMode != 0)
-            result = transferWithProgress(itemList, transferMode, cancelled, message, progressStart, progressEnd);
+            result = transferWithProgress(itemList, eol, cancelled, message, progressStart, progressEnd);
         // A set flag is reported like a failure, even when result is 0.
         if(result == 0 && !cancelled.getBoolValue())
             return result;
