@@ -229,7 +229,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
      * 10-20, 20-85 and 85-100. A nonzero error, or a set bool in cancelled, ends the run
      * early and returns that code.
      */
-    private int checkOutFiles(StringList remotePaths, StringList localPaths, String projectFolder, boolean useFilter, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message)
+    private int checkOutFiles(StringList remotePaths, StringList localPaths, String comment, boolean useFilter, int replaceWritable, int eol, int fileTimeMode, TransferSettings cancelled, TransferSettings message)
     {
         // An empty request reports Completed and returns without touching the progress range.
         if (remotePaths.size() == 0)
@@ -534,7 +534,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         int newProgress = nProgress + (int)(step * batchSize);
                         setProgressRange(nProgress, newProgress);
                         nProgress = newProgress;
-                        ret = checkOut(list, projectFolder, eol, fileTimeMode, cancelled, message);
+                        ret = checkOut(list, comment, eol, fileTimeMode, cancelled, message);
                         if (ret != ErrorCodes.ESAW_SUCCESS || cancelled.getBoolValue())
                         {
                             // Progress is pushed to 100 before any early return from an upload.
@@ -554,7 +554,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 {
                     setProgressRange(nProgress, 85);
 
-                    ret = checkOut(list, projectFolder, eol, fileTimeMode, cancelled, message);
+                    ret = checkOut(list, comment, eol, fileTimeMode, cancelled, message);
                     if (ret != ErrorCodes.ESAW_SUCCESS || cancelled.getBoolValue())
                     {
                         onProgress(100);
@@ -568,7 +568,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
             else
             {
-                int ret = checkOut(checkoutFileList, projectFolder, eol, fileTimeMode, cancelled, message);
+                int ret = checkOut(checkoutFileList, comment, eol, fileTimeMode, cancelled, message);
                 if (ret != ErrorCodes.ESAW_SUCCESS || cancelled.getBoolValue())
                 {
                     onProgress(100);
@@ -638,7 +638,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 	 * long. Returns 0 on success, including an empty request, or a non-zero code on failure or
 	 * stop.
 	 */
-	private int checkInFiles(StringList remotePaths, StringList localPaths, boolean keepCheckedOut, boolean removeLocal, boolean readOnly, int eol, int action, String comment, TransferSettings cancelled, TransferSettings message) {
+	private int checkInFiles(StringList remotePaths, StringList localPaths, boolean keepCheckedOut, boolean removeLocal, boolean readOnly, int eol, int unchangedFiles, String comment, TransferSettings cancelled, TransferSettings message) {
 		int nRet = 0;
 		int i;
 		if (remotePaths.size() == 0) {
@@ -699,7 +699,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				StringList undoLocalPaths = new StringList(); 
 				FileStateList files = new FileStateList();
 				TransferSettings unchangedAction = new TransferSettings();
-				unchangedAction.setIntValue(action);
+				unchangedAction.setIntValue(unchangedFiles);
 				TransferSettings keepAnswer = new TransferSettings();
 				keepAnswer.setBoolValue(false);
 				FileRecordList fileRecords = new FileRecordList();
@@ -825,10 +825,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 								assert(false);
 								return ErrorCodes.ESAW_CANCELED;									
 							}
-							// Unless the answer is kept, unchangedAction goes back to action so the next
+							// Unless the answer is kept, unchangedAction goes back to unchangedFiles so the next
 							// unchanged file is decided again.
 							if (!keepAnswer.getBoolValue()) {
-								unchangedAction.setIntValue(action);
+								unchangedAction.setIntValue(unchangedFiles);
 							}
 						}
 						else {
@@ -1580,7 +1580,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			if (downloadTasks.size() > batchSize) {
 
 				// Download in batches and copy each updated batch back into downloadTasks
-				int startIndex = 15;
+				int rangeStart = 15;
 				// Each batch gets an equal share of the 15..90 progress span; with 25 tasks and
 				// batchSize 10 the ratio is 3.0, so batches map to 15-45 and 45-75, and the
 				// remainder gets 75-90.
@@ -1593,9 +1593,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 					tempList.add((TaskInfo) downloadTasks.get(i));
 
 					if (tempList.size() == batchSize) {
-						int endIndex = (int) (startIndex + batchSize * ratio);
-						setProgressRange(startIndex, endIndex);
-						startIndex = endIndex;
+						int rangeEnd = (int) (rangeStart + batchSize * ratio);
+						setProgressRange(rangeStart, rangeEnd);
+						rangeStart = rangeEnd;
 						result = super.downloadFiles(tempList, eol, fileTimeMode, cancelled, message);
 
 						if (result != 0 || cancelled.getBoolValue()) {
@@ -1616,7 +1616,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 				if (tempList.size() > 0) {
 
-					setProgressRange(startIndex, 90);
+					setProgressRange(rangeStart, 90);
 					result = super.downloadFiles(tempList, eol, fileTimeMode, cancelled, message);
 
 					if (result != 0 || cancelled.getBoolValue()) {
@@ -3269,7 +3269,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				isDot = false;
 				break;
 			}
-			if (isDot == false) {
+			if (!isDot) {
 				if (this.containsAnyChar(projectName, new char[] { '\\', '/', ':', ';', '*', '?', '\"', '<', '>', '|',
 						'%', '$' })) {
 					message.setStringValue("Invalid character:$ %% \\ / : ; * ? \" < > |");
@@ -5254,7 +5254,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		{
 			File file = new File(filePath);
 			
-			if( file.exists() == false )
+			if( !file.exists() )
 				timeValue = System.currentTimeMillis();
 			else
 				timeValue = file.lastModified();
