@@ -179,7 +179,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
     private static final int MODE_NONE = 0;
     private static final int MODE_RECURSIVE = 1;
-    private static final int MODE_2 = 2;
+    private static final int MODE_FILES = 2;
     private static final int MODE_3 = 3;
 
     private static final int KIND_FILE = 0;
@@ -5122,7 +5122,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		// The result message comes from message and is shown as a success only when ret is 0.
 		showMessage("Updating file list of " + projectPath + "...", true);
 		
-		int ret = setItemState(projectPath, MODE_2, cancelled, message);
+		int ret = setItemState(projectPath, MODE_FILES, cancelled, message);
 		
 		showMessage(message.getStringValue(), ret == 0);
 		
