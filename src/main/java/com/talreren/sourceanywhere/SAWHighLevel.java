@@ -2884,7 +2884,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
      * Returns the argument array for the merge tool, or null with a "not found" message in message.
      * An empty command means MergeHero.jar, resolved against the working directory.
      */
-    private String[] buildMergeCommand(String mergeCommand, String mergeArguments, String baseFile, String theirsFile, String yoursFile, String resultFile, String baseTitle, String theirsTitle, String yoursTitle, String resultTitle, String commitTitle, TransferSettings message) {
+    private String[] buildMergeCommand(String mergeCommand, String mergeArguments, String baseFile, String theirsFile, String yoursFile, String resultFile, String baseTitle, String theirsTitle, String ignoreEOL, String ignoreCase, String showIdentical, TransferSettings message) {
         TransferSettings jarPath;
         if (mergeCommand.compareToIgnoreCase("") == 0) {
             jarPath = new TransferSettings();
@@ -2897,11 +2897,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 // The IOException is only printed, and the default jar command is still returned.
                 e.printStackTrace();
             }
-            return new String[]{"java", "-jar", "MergeHero.jar", "-Merge", baseFile, theirsFile, yoursFile, resultFile, "-LeftLabel", baseTitle, "-RightLabel", theirsTitle, yoursTitle, resultTitle, commitTitle};
+            return new String[]{"java", "-jar", "MergeHero.jar", "-Merge", baseFile, theirsFile, yoursFile, resultFile, "-LeftLabel", baseTitle, "-RightLabel", theirsTitle, ignoreEOL, ignoreCase, showIdentical};
         } else if (mergeCommand.endsWith("MergeHero.jar")) {
             jarPath = new TransferSettings();
             if (checkExists(mergeCommand, jarPath)) {
-                return new String[]{"java", "-jar", mergeCommand, "-Merge", baseFile, theirsFile, yoursFile, resultFile, "-LeftLabel", baseTitle, "-RightLabel", theirsTitle, yoursTitle, resultTitle, commitTitle};
+                return new String[]{"java", "-jar", mergeCommand, "-Merge", baseFile, theirsFile, yoursFile, resultFile, "-LeftLabel", baseTitle, "-RightLabel", theirsTitle, ignoreEOL, ignoreCase, showIdentical};
             }
             message.setStringValue(new StringBuffer("Merge tool ").append(jarPath.getStringValue()).append(" not found").toString());
             return null;
@@ -2911,7 +2911,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 message.setStringValue(new StringBuffer("Merge tool ").append(toolPath.getStringValue()).append(" not found").toString());
                 return null;
             }
-            return new String[]{mergeCommand, "-Merge", baseFile, theirsFile, yoursFile, resultFile, "-LeftLabel", baseTitle, "-RightLabel", theirsTitle, yoursTitle, resultTitle, commitTitle};
+            return new String[]{mergeCommand, "-Merge", baseFile, theirsFile, yoursFile, resultFile, "-LeftLabel", baseTitle, "-RightLabel", theirsTitle, ignoreEOL, ignoreCase, showIdentical};
         } else {
             TransferSettings toolPath = new TransferSettings();
             if (!checkExists(mergeCommand, toolPath)) {
@@ -2925,8 +2925,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             for (int i = 0; i < commandArguments.length; i++) {
                 commandList[i] = commandArguments[i];
                 // Each token gets at most one placeholder replaced, the first match in this order,
-                // and only its first occurrence. The yours, result and commit titles are not
-                // substituted here.
+                // and only its first occurrence. The ignoreEOL, ignoreCase and showIdentical options are
+                // not substituted here.
                 if (commandList[i].indexOf("%DIFFMERGE_TOOL%") != -1) {
                     commandList[i] = StringUtils.replaceOnce(commandList[i], "%DIFFMERGE_TOOL%", mergeCommand);
                 } else if (commandList[i].indexOf("%BASE_FILE%") != -1) {
