@@ -2489,7 +2489,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
     private int resolveCheckIn(String localPath, String remotePath, boolean isCheckedOut, CheckOutStateList statusList, int replaceWritable, int eol, int fileTimeMode, TransferSettings checkedOutChoice, TransferSettings keepCheckedOutChoice, TransferSettings writableChoice, TransferSettings keepWritableChoice, TransferSettings skipDownload, TransferSettings cancelled, TransferSettings message, FileRecordList fileRecords) {
         if (isCheckedOut) {
             // A value of 1 means no answer yet: onFileChanged asks the user and stores the choice.
-            // After that, 0 cancels, 2 keeps the file, 3 overwrites and 4 merges.
+            // After that, 0 cancels, 2 replaces the file, 3 leaves it and 4 merges.
             if (checkedOutChoice.getIntValue() == 1) {
                 onFileChanged(checkedOutChoice, keepCheckedOutChoice, true, localPath + " is checked out, replace?");
             }
@@ -2597,7 +2597,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
 
         // This uses the same codes as the merge branch, with keepWritableChoice as the keep-the-choice
-        // flag. Codes 3 and 4 both just overwrite here, since there is nothing to merge.
+        // flag. Codes 3 and 4 both leave the file here, since there is nothing to merge.
         if (writableChoice.getIntValue() == 1) {
             onFileChanged(writableChoice, keepWritableChoice, false,
                     "Your working folder contains a writable copy of " + localPath + ".");
