@@ -2,45 +2,51 @@ package com.talreren.sourceanywhere;
 
 import java.util.Calendar;
 
+/**
+ * One file of a check-out (commands 42 and 72). remotePath is the server path, localPath the local
+ * file and download whether its contents are to be fetched. The reply fills serverFile (the
+ * transfer token), checkOutDate, checkedOutBy, status, modified, checkedIn, revision, fileSize,
+ * resultCode (0 for success) and resultMessage.
+ */
 class ProjectState
 {
-	String name;
-	String path;
+	String remotePath;
+	String localPath;
 
-	boolean isCheckedOut;
+	boolean download;
 
 	int revision;
-	int depth;
+	int fileSize;
 
-	Calendar created;
+	Calendar checkOutDate;
 
-	String author;
+	String checkedOutBy;
 
 	int status;
 
-	Calendar lastModified;
-	Calendar lastAccessed;
+	Calendar checkedIn;
+	Calendar modified;
 
-	String label;
+	String serverFile;
 
 	boolean isBinary;
 
-	int index;
+	int resultCode;
 
-	String description;
+	String resultMessage;
 
 	public ProjectState()
 	{
-		name         = "";
-		path         = "";
-		isCheckedOut = false;
-		depth        = 0;
-		created      = Calendar.getInstance();
-		author       = "";
-		status       = 0;
-		lastModified = Calendar.getInstance();
-		lastAccessed = Calendar.getInstance();
-		index        = 0;
-		description  = "";
+		remotePath    = "";
+		localPath     = "";
+		download      = false;
+		fileSize      = 0;
+		checkOutDate  = Calendar.getInstance();
+		checkedOutBy  = "";
+		status        = 0;
+		checkedIn     = Calendar.getInstance();
+		modified      = Calendar.getInstance();
+		resultCode    = 0;
+		resultMessage = "";
 	}
 }

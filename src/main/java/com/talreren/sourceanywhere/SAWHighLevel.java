@@ -320,8 +320,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
         ProjectStateList checkoutFileList = new ProjectStateList();
 
-        // With useFilter nothing is transferred or hashed; every item is queued as not checked
-        // out, with version and flags set to NO_VALUE.
+        // With useFilter nothing is transferred or hashed; every item is queued with download
+        // false, with version and flags set to NO_VALUE.
         if (useFilter)
         {
             for (int i = 0; i < fileInfoList.size(); i++)
@@ -330,9 +330,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 String fileName = (String)fileNamesToDownload.get(i);
 
                 ProjectState item = new ProjectState();
-                item.name = entry.path;
-                item.path = fileName;
-                item.isCheckedOut = false;
+                item.remotePath = entry.path;
+                item.localPath = fileName;
+                item.download = false;
                 item.isBinary = false;
 
                 String parent = getLocalParentPath(fileName);
@@ -381,9 +381,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 {
                     // need to download this file. store as the item
                     ProjectState item = new ProjectState();
-                    item.name = entry.path;
-                    item.path = fileName;
-                    item.isCheckedOut = true;
+                    item.remotePath = entry.path;
+                    item.localPath = fileName;
+                    item.download = true;
                     item.isBinary = entry.binary;
 
                     checkoutFileList.add(item);
@@ -404,13 +404,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     // Only the first 16 bytes of the two digests are compared.
                     boolean isEqual = (0 == compareBytes(entry.md5, localDigest, 16));
 
-                    // An identical local copy is queued with isCheckedOut false.
+                    // An identical local copy is queued with download false.
                     if (isEqual)
                     {
                         ProjectState item = new ProjectState();
-                        item.name = entry.path;
-                        item.path = fileName;
-                        item.isCheckedOut = false;
+                        item.remotePath = entry.path;
+                        item.localPath = fileName;
+                        item.download = false;
                         item.isBinary = entry.binary;
                         checkoutFileList.add(item);
 
@@ -428,17 +428,17 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         // if so, change it, otherwise, ignore it.
                         boolean readonly = isReadOnly(fileName);
                         ProjectState item = new ProjectState();
-                        item.name = entry.path;
-                        item.path = fileName;
-                        item.isCheckedOut = true;
+                        item.remotePath = entry.path;
+                        item.localPath = fileName;
+                        item.download = true;
                         item.isBinary = entry.binary;
 
-                        // A read-only local copy that differs keeps isCheckedOut true and asks
+                        // A read-only local copy that differs keeps download true and asks
                         // nothing; only a writable copy consults overwriteMode.
                         if (!readonly)
                         {
                             // display the message, and ask user to change it.
-                            // change the flag of item.isCheckedOut base on the argument.
+                            // change the flag of item.download base on the argument.
                             if (overwriteMode.getIntValue() == 1)
                             {
                                 // show the message.
@@ -452,15 +452,15 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                             switch (overwriteMode.getIntValue())
                             {
                             case 2:
-                                item.isCheckedOut = true;
+                                item.download = true;
                                 break;
 
                             case 3:
-                                item.isCheckedOut = false;
+                                item.download = false;
                                 break;
 
                             case 4:
-                                item.isCheckedOut = false;
+                                item.download = false;
                                 break;
 
                             case 0:
@@ -493,9 +493,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         checkoutFileList.add(item);
                         // record the entry.
                         FileEntry fileEntry = new FileEntry();
-                        // Items not checked out store NO_VALUE as version, which storeFileEntry
+                        // Items not downloaded store NO_VALUE as version, which storeFileEntry
                         // later receives.
-                        if (item.isCheckedOut)
+                        if (item.download)
                             fileEntry.version = entry.version;
                         else
                             fileEntry.version = NO_VALUE;
@@ -593,31 +593,31 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             for (int i = 0; i < checkoutFileList.size(); i ++)
             {
                 ProjectState item = (ProjectState)checkoutFileList.get(i);
-                // only items with a zero index are recorded.
-                if (item.index != 0)
+                // only items with a zero resultCode are recorded.
+                if (item.resultCode != 0)
                     continue;
                 if (!useFilter)
                 {
                     // Clears read-only on the local copy before its entry is stored.
-                    setFileReadOnly(item.path, false);
-                    Calendar lastModified = resolveTimestamp(item.path, item.lastAccessed, item.lastModified, fileTimeMode);
+                    setFileReadOnly(item.localPath, false);
+                    Calendar lastModified = resolveTimestamp(item.localPath, item.modified, item.checkedIn, fileTimeMode);
                     // the entry recorded for this item.
                     FileEntry entry = (FileEntry)fileEntryList.get(i);
-                    storeFileEntry(item.name, item.path, item.revision, entry.version, true, true, lastModified, true, item.lastModified);
+                    storeFileEntry(item.remotePath, item.localPath, item.revision, entry.version, true, true, lastModified, true, item.checkedIn);
                 }
                 else
                 {
-                    File file = new File(item.path);
+                    File file = new File(item.localPath);
                     // In the filter case the file may never have been written, so read-only is
                     // cleared only if it exists.
                     if (file.exists())
-                        setFileReadOnly(item.path, false);
+                        setFileReadOnly(item.localPath, false);
                 }
 
                 // update cache entry.
-                String parent = getLocalParentPath(item.path);
-                setCacheEntryValue(item.name, parent);
-                updateCacheEntry(item.name, item.status, item.created, item.author, item.revision);
+                String parent = getLocalParentPath(item.localPath);
+                setCacheEntryValue(item.remotePath, parent);
+                updateCacheEntry(item.remotePath, item.status, item.checkOutDate, item.checkedOutBy, item.revision);
             }
             // update whole cache file.
             if ((ret = commitCache(message)) != ErrorCodes.ESAW_SUCCESS)

@@ -1049,8 +1049,8 @@ class SAWLowLevelInner {
 			sendBuffer.writeInt(files.size());
 			
 			for (int i = 0; i < files.size(); i++) {
-				sendBuffer.writeString(((ProjectState) files.get(i)).name);
-				sendBuffer.writeBoolean(((ProjectState) files.get(i)).isCheckedOut);
+				sendBuffer.writeString(((ProjectState) files.get(i)).remotePath);
+				sendBuffer.writeBoolean(((ProjectState) files.get(i)).download);
 			}
 			
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -1073,22 +1073,22 @@ class SAWLowLevelInner {
 
 			if (idNamePair.number == STATUS_OK) {
 				for (int i = 0; i < files.size(); i++) {
-					((ProjectState) (files.get(i))).label = recvBuffer.readString();
-					((ProjectState) (files.get(i))).created = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (files.get(i))).created);
+					((ProjectState) (files.get(i))).serverFile = recvBuffer.readString();
+					((ProjectState) (files.get(i))).checkOutDate = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (files.get(i))).checkOutDate);
 		
-					((ProjectState) (files.get(i))).author = recvBuffer.readString();
+					((ProjectState) (files.get(i))).checkedOutBy = recvBuffer.readString();
 					((ProjectState) (files.get(i))).status = recvBuffer.readInt();
-					((ProjectState) (files.get(i))).lastAccessed = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (files.get(i))).lastAccessed);
+					((ProjectState) (files.get(i))).modified = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (files.get(i))).modified);
 		
-					((ProjectState) (files.get(i))).lastModified = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (files.get(i))).lastModified);
+					((ProjectState) (files.get(i))).checkedIn = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (files.get(i))).checkedIn);
 		
 					((ProjectState) (files.get(i))).revision = recvBuffer.readInt();
-					((ProjectState) (files.get(i))).depth = recvBuffer.readInt();
-					((ProjectState) (files.get(i))).index = recvBuffer.readInt();
-					((ProjectState) (files.get(i))).description = recvBuffer.readString();
+					((ProjectState) (files.get(i))).fileSize = recvBuffer.readInt();
+					((ProjectState) (files.get(i))).resultCode = recvBuffer.readInt();
+					((ProjectState) (files.get(i))).resultMessage = recvBuffer.readString();
 				}
 			}
 
@@ -1109,9 +1109,9 @@ class SAWLowLevelInner {
 
 			for (int i = 0; i < files.size(); i++) {
 				OperationResult result = new OperationResult();
-				result.success = ((ProjectState) (files.get(i))).index == STATUS_OK;
-				result.message = "Checking out " + ((ProjectState) (files.get(i))).name
-						+ " : " + ((ProjectState) (files.get(i))).description;
+				result.success = ((ProjectState) (files.get(i))).resultCode == STATUS_OK;
+				result.message = "Checking out " + ((ProjectState) (files.get(i))).remotePath
+						+ " : " + ((ProjectState) (files.get(i))).resultMessage;
 
 				resultList.add(result);
 			}
@@ -1121,14 +1121,14 @@ class SAWLowLevelInner {
 			RequestInfoList transfers = new RequestInfoList();
 
 			for (int i = 0; i < files.size(); i++) {
-				if (((ProjectState) files.get(i)).index == STATUS_OK
-						&& ((ProjectState) files.get(i)).isCheckedOut) {
+				if (((ProjectState) files.get(i)).resultCode == STATUS_OK
+						&& ((ProjectState) files.get(i)).download) {
 					RequestInfo transfer = new RequestInfo();
-					transfer.serverFile = ((ProjectState) files.get(i)).label;
+					transfer.serverFile = ((ProjectState) files.get(i)).serverFile;
 					transfer.index = i;
-					transfer.fileSize = ((ProjectState) files.get(i)).depth;
-					transfer.localPath = ((ProjectState) files.get(i)).path;
-					transfer.description = "Receiving " + ((ProjectState) files.get(i)).name + " from server to client";
+					transfer.fileSize = ((ProjectState) files.get(i)).fileSize;
+					transfer.localPath = ((ProjectState) files.get(i)).localPath;
+					transfer.description = "Receiving " + ((ProjectState) files.get(i)).remotePath + " from server to client";
 					transfers.add(transfer);
 				}
 			}
@@ -1160,9 +1160,9 @@ class SAWLowLevelInner {
 					} catch (Exception e) {
 					}
 				}
-				((ProjectState) (files.get(index))).index 
+				((ProjectState) (files.get(index))).resultCode 
 					= ((RequestInfo) transfers.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-				((ProjectState) (files.get(index))).description 
+				((ProjectState) (files.get(index))).resultMessage 
 					= ((RequestInfo) transfers.get(i)).resultMessage;
 			}
 
@@ -1181,7 +1181,7 @@ class SAWLowLevelInner {
 			sendBuffer.reset();
 			
 			for (int i = 0; i < files.size(); i++) {
-				sendBuffer.writeInt(((ProjectState) files.get(i)).index);
+				sendBuffer.writeInt(((ProjectState) files.get(i)).resultCode);
 			}
 			
 			responseStatus = sendBuffer.exchange(connection);
@@ -1253,8 +1253,8 @@ class SAWLowLevelInner {
 			sendBuffer.writeInt(files.size());
 			
 			for (int i = 0; i < files.size(); i++) {
-				sendBuffer.writeString(((ProjectState) files.get(i)).name);
-				sendBuffer.writeBoolean(((ProjectState) files.get(i)).isCheckedOut);
+				sendBuffer.writeString(((ProjectState) files.get(i)).remotePath);
+				sendBuffer.writeBoolean(((ProjectState) files.get(i)).download);
 			}
 			
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -1277,22 +1277,22 @@ class SAWLowLevelInner {
 					
 			if (idNamePair.number == STATUS_OK) {
 				for (int i = 0; i < files.size(); i++) {
-					((ProjectState) (files.get(i))).label = recvBuffer.readString();
-					((ProjectState) (files.get(i))).created = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (files.get(i))).created);
+					((ProjectState) (files.get(i))).serverFile = recvBuffer.readString();
+					((ProjectState) (files.get(i))).checkOutDate = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (files.get(i))).checkOutDate);
 		
-					((ProjectState) (files.get(i))).author = recvBuffer.readString();
+					((ProjectState) (files.get(i))).checkedOutBy = recvBuffer.readString();
 					((ProjectState) (files.get(i))).status = recvBuffer.readInt();
-					((ProjectState) (files.get(i))).lastAccessed = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (files.get(i))).lastAccessed);
+					((ProjectState) (files.get(i))).modified = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (files.get(i))).modified);
 		
-					((ProjectState) (files.get(i))).lastModified = recvBuffer.readCalendar();
-					adjustToLocalTime(((ProjectState) (files.get(i))).lastModified);
+					((ProjectState) (files.get(i))).checkedIn = recvBuffer.readCalendar();
+					adjustToLocalTime(((ProjectState) (files.get(i))).checkedIn);
 		
 					((ProjectState) (files.get(i))).revision = recvBuffer.readInt();
-					((ProjectState) (files.get(i))).depth = recvBuffer.readInt();
-					((ProjectState) (files.get(i))).index = recvBuffer.readInt();
-					((ProjectState) (files.get(i))).description = recvBuffer.readString();
+					((ProjectState) (files.get(i))).fileSize = recvBuffer.readInt();
+					((ProjectState) (files.get(i))).resultCode = recvBuffer.readInt();
+					((ProjectState) (files.get(i))).resultMessage = recvBuffer.readString();
 				}
 			}
 
@@ -1313,9 +1313,9 @@ class SAWLowLevelInner {
 
 			for (int i = 0; i < files.size(); i++) {
 				OperationResult result = new OperationResult();
-				result.success = ((ProjectState) (files.get(i))).index == STATUS_OK;
-				result.message = "Checking out " + ((ProjectState) (files.get(i))).name
-						+ " : " + ((ProjectState) (files.get(i))).description;
+				result.success = ((ProjectState) (files.get(i))).resultCode == STATUS_OK;
+				result.message = "Checking out " + ((ProjectState) (files.get(i))).remotePath
+						+ " : " + ((ProjectState) (files.get(i))).resultMessage;
 
 				resultList.add(result);
 			}
@@ -1325,14 +1325,14 @@ class SAWLowLevelInner {
 			RequestInfoList transfers = new RequestInfoList();
 
 			for (int i = 0; i < files.size(); i++) {
-				if (((ProjectState) files.get(i)).index == STATUS_OK
-						&& ((ProjectState) files.get(i)).isCheckedOut) {
+				if (((ProjectState) files.get(i)).resultCode == STATUS_OK
+						&& ((ProjectState) files.get(i)).download) {
 					RequestInfo transfer = new RequestInfo();
-					transfer.serverFile = ((ProjectState) files.get(i)).label;
+					transfer.serverFile = ((ProjectState) files.get(i)).serverFile;
 					transfer.index = i;
-					transfer.fileSize = ((ProjectState) files.get(i)).depth;
-					transfer.localPath = ((ProjectState) files.get(i)).path;
-					transfer.description = "Receiving " + ((ProjectState) files.get(i)).name
+					transfer.fileSize = ((ProjectState) files.get(i)).fileSize;
+					transfer.localPath = ((ProjectState) files.get(i)).localPath;
+					transfer.description = "Receiving " + ((ProjectState) files.get(i)).remotePath
 							+ " from server to client";
 					transfers.add(transfer);
 				}
@@ -1365,9 +1365,9 @@ class SAWLowLevelInner {
 					} catch (Exception e) {
 					}
 				}
-				((ProjectState) (files.get(index))).index 
+				((ProjectState) (files.get(index))).resultCode 
 					= ((RequestInfo) transfers.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-				((ProjectState) (files.get(index))).description 
+				((ProjectState) (files.get(index))).resultMessage 
 					= ((RequestInfo) transfers.get(i)).resultMessage;
 			}
 
@@ -1386,7 +1386,7 @@ class SAWLowLevelInner {
 			sendBuffer.reset();
 			
 			for (int i = 0; i < files.size(); i++) {
-				sendBuffer.writeInt(((ProjectState) files.get(i)).index);
+				sendBuffer.writeInt(((ProjectState) files.get(i)).resultCode);
 			}
 			
 			responseStatus = sendBuffer.exchange(connection);

@@ -109,10 +109,10 @@ class ServerOperationsTest
 	{
 		String file = add("a.txt", "one".getBytes());
 		Path local = dir.resolve("out" + projects);
-		assertEquals(0, checkOut(file, local).index);
+		assertEquals(0, checkOut(file, local).resultCode);
 		assertEquals("one", Files.readString(local));
 		assertEquals("admin", status(file).checkedOutBy);
-		assertEquals(ErrorCodes.ESAW_FILEALREADYCHECKEDOUT, checkOut(file, local).index);
+		assertEquals(ErrorCodes.ESAW_FILEALREADYCHECKEDOUT, checkOut(file, local).resultCode);
 	}
 
 	@Test
@@ -247,9 +247,9 @@ class ServerOperationsTest
 	private ProjectState checkOut(String file, Path local)
 	{
 		ProjectState checkOut = new ProjectState();
-		checkOut.name = file;
-		checkOut.path = local.toString();
-		checkOut.isCheckedOut = true;
+		checkOut.remotePath = file;
+		checkOut.localPath = local.toString();
+		checkOut.download = true;
 		ProjectStateList checkOuts = new ProjectStateList();
 		checkOuts.add(checkOut);
 		assertEquals(0, client.checkOut(checkOuts, "", 0, 1, new TransferSettings(), message));
