@@ -2,34 +2,40 @@ package com.talreren.sourceanywhere;
 
 import java.util.Calendar;
 
+/**
+ * One file of a check-in (commands 80 and 81). remotePath is the server path, localPath the local
+ * file, unchanged whether it is checked in without sending its contents and fileSize the length
+ * sent. The reply fills version (the new version), checkedIn, owner, flags, resultCode (0 for
+ * success) and resultMessage.
+ */
 class FileState
 {
-	String name;
-	String path;
+	String remotePath;
+	String localPath;
 
-	boolean isLocked;
+	boolean unchanged;
 
+	int fileSize;
 	int version;
-	int size;
-	Calendar modified;
+	Calendar checkedIn;
 
 	String owner;
 
 	int flags;
-	int count;
+	int resultCode;
 
-	String comment;
+	String resultMessage;
 
 	public FileState()
 	{
-		name         = "";
-		path         = "";
-		isLocked     = false;
-		version      = 0;
-		modified     = Calendar.getInstance();
-		owner        = "";
-		flags        = 0;
-		count        = 0;
-		comment      = "";
+		remotePath    = "";
+		localPath     = "";
+		unchanged     = false;
+		fileSize      = 0;
+		checkedIn     = Calendar.getInstance();
+		owner         = "";
+		flags         = 0;
+		resultCode    = 0;
+		resultMessage = "";
 	}
 }

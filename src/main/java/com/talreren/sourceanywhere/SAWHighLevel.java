@@ -778,12 +778,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 								return ErrorCodes.ESAW_CANCELED;
 							case 2: {
 								FileState fileState = new FileState();
-								fileState.name = checkInFile.path;
-								fileState.path = localPath;
-								fileState.isLocked = true;
-								// An unchanged file checked in anyway is sent as locked with
-								// version 0.
-								fileState.version = 0;
+								fileState.remotePath = checkInFile.path;
+								fileState.localPath = localPath;
+								fileState.unchanged = true;
+								// An unchanged file checked in anyway is sent as unchanged with
+								// fileSize 0.
+								fileState.fileSize = 0;
 								files.add(fileState);
 
 								FileEntry checkOutFile = new FileEntry();
@@ -833,11 +833,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						}
 						else {
 							FileState fileState = new FileState();
-							fileState.name = checkInFile.path;
-							fileState.path = localPath;
-							fileState.isLocked = false;
-							// A changed file is sent unlocked and carries the local file length.
-							fileState.version = (int) getFileLength(localPath);
+							fileState.remotePath = checkInFile.path;
+							fileState.localPath = localPath;
+							fileState.unchanged = false;
+							// A changed file is sent as changed and carries the local file length.
+							fileState.fileSize = (int) getFileLength(localPath);
 							files.add(fileState);
 
 							FileEntry checkOutFile = new FileEntry();
@@ -927,24 +927,24 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						}
 						for (i=0; i<files.size(); i++) {
 							FileState fileState = (FileState) files.get(i);
-							// Only states whose count is 0 are treated as checked in and have
+							// Only states whose resultCode is 0 are treated as checked in and have
 							// their local file and cache entry updated.
-							if (nRet == 0 && fileState.count == 0) {
+							if (nRet == 0 && fileState.resultCode == 0) {
 								if (keepCheckedOut) {
-									setFileReadOnly(fileState.path, false);
+									setFileReadOnly(fileState.localPath, false);
 								}
 								else if (removeLocal) {
-									deleteFile(fileState.path);
+									deleteFile(fileState.localPath);
 								}
 								else {
-									setFileReadOnly(fileState.path, readOnly);
+									setFileReadOnly(fileState.localPath, readOnly);
 								}
-								updateCacheEntry(fileState.name, fileState.flags, fileState.modified, fileState.owner, 0);
+								updateCacheEntry(fileState.remotePath, fileState.flags, fileState.checkedIn, fileState.owner, 0);
 								if (removeLocal) {
-									storeFileEntry(fileState.name, fileState.path, fileState.size, 0, true, false, Calendar.getInstance(), true, fileState.modified);
+									storeFileEntry(fileState.remotePath, fileState.localPath, fileState.version, 0, true, false, Calendar.getInstance(), true, fileState.checkedIn);
 								}
 								else {
-									storeFileEntry(fileState.name, fileState.path, fileState.size, fileState.size, true, true, getFileTime(fileState.path), true, fileState.modified);
+									storeFileEntry(fileState.remotePath, fileState.localPath, fileState.version, fileState.version, true, true, getFileTime(fileState.localPath), true, fileState.checkedIn);
 								}
 							}
 						}

@@ -758,7 +758,7 @@ class SAWLowLevelInner {
 	    	progressOffset = 0;
 	    	
 	    	for (int i = 0; i < checkInList.size(); i++) {
-	    		((FileState) checkInList.get(i)).count = STATUS_OK;
+	    		((FileState) checkInList.get(i)).resultCode = STATUS_OK;
 	    	}
 	    	
 	    	int threadCount = 0;
@@ -824,12 +824,12 @@ class SAWLowLevelInner {
 		    RequestInfoList transfers = new RequestInfoList();
 		    
 		    for (int i = 0; i < checkInList.size(); i++) {
-		    	if (!((FileState) checkInList.get(i)).isLocked) {
+		    	if (!((FileState) checkInList.get(i)).unchanged) {
 		    		RequestInfo transfer = new RequestInfo();
 		    		transfer.index = i;
-		    		transfer.localPath = ((FileState) checkInList.get(i)).path;
-		    		transfer.fileSize = ((FileState) checkInList.get(i)).version;
-		    		transfer.description = "Sending " + ((FileState) checkInList.get(i)).path + " to server";
+		    		transfer.localPath = ((FileState) checkInList.get(i)).localPath;
+		    		transfer.fileSize = ((FileState) checkInList.get(i)).fileSize;
+		    		transfer.description = "Sending " + ((FileState) checkInList.get(i)).localPath + " to server";
 		    		transfers.add(transfer);
 		    	}
 		    }
@@ -849,9 +849,9 @@ class SAWLowLevelInner {
 		    }
 		    
 		    for (int i = 0; i < transfers.size(); i++) {
-		    	((FileState) checkInList.get(((RequestInfo) transfers.get(i)).index)).count = 
+		    	((FileState) checkInList.get(((RequestInfo) transfers.get(i)).index)).resultCode = 
 		    			((RequestInfo) transfers.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-		    	((FileState) checkInList.get(((RequestInfo) transfers.get(i)).index)).comment =
+		    	((FileState) checkInList.get(((RequestInfo) transfers.get(i)).index)).resultMessage =
 		    			((RequestInfo) transfers.get(i)).resultMessage;
 		    }
 		    
@@ -874,7 +874,7 @@ class SAWLowLevelInner {
 	    	
 	    	SelectionIndexList successList = new SelectionIndexList();
 	    	for (int i = 0; i < checkInList.size(); i++) {
-	    		if (((FileState) checkInList.get(i)).count == STATUS_OK) {
+	    		if (((FileState) checkInList.get(i)).resultCode == STATUS_OK) {
 	    			successList.add(new Integer(i));
 	    		}
 	    	}
@@ -886,8 +886,8 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(successList.size());
 	    	for (int i = 0; i < successList.size(); i++) {
 	    		int index = (Integer) successList.get(i);
-	    		sendBuffer.writeString(((FileState) checkInList.get(index)).name);
-	    		sendBuffer.writeBoolean(((FileState) checkInList.get(index)).isLocked);
+	    		sendBuffer.writeString(((FileState) checkInList.get(index)).remotePath);
+	    		sendBuffer.writeBoolean(((FileState) checkInList.get(index)).unchanged);
 	    		sendBuffer.writeInt(index);
 	    	}
 	    	
@@ -912,22 +912,22 @@ class SAWLowLevelInner {
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < successList.size(); i++) {
 	    			int index = recvBuffer.readInt();
-	    			((FileState) checkInList.get(index)).size = recvBuffer.readInt();
-	    			((FileState) checkInList.get(index)).modified = recvBuffer.readCalendar();
-	    			adjustToLocalTime(((FileState) checkInList.get(index)).modified);
+	    			((FileState) checkInList.get(index)).version = recvBuffer.readInt();
+	    			((FileState) checkInList.get(index)).checkedIn = recvBuffer.readCalendar();
+	    			adjustToLocalTime(((FileState) checkInList.get(index)).checkedIn);
 	    			((FileState) checkInList.get(index)).owner = recvBuffer.readString();
 	    			((FileState) checkInList.get(index)).flags = recvBuffer.readInt();
-	    			((FileState) checkInList.get(index)).count = recvBuffer.readInt();
-	    			((FileState) checkInList.get(index)).comment = recvBuffer.readString();
+	    			((FileState) checkInList.get(index)).resultCode = recvBuffer.readInt();
+	    			((FileState) checkInList.get(index)).resultMessage = recvBuffer.readString();
 	    		}
 	    	}
 	    	
 	    	OperationResultList list = new OperationResultList();
 	    	for (int i = 0; i < checkInList.size(); i++) {
 	    		OperationResult msg = new OperationResult();
-	    		msg.success = ((FileState) checkInList.get(i)).count == STATUS_OK;
-				msg.message = "Checking in " + ((FileState) checkInList.get(i)).name + " : "
-						+ ((FileState) checkInList.get(i)).comment;
+	    		msg.success = ((FileState) checkInList.get(i)).resultCode == STATUS_OK;
+				msg.message = "Checking in " + ((FileState) checkInList.get(i)).remotePath + " : "
+						+ ((FileState) checkInList.get(i)).resultMessage;
 	    		list.add(msg);
 	    	}
 	    	 	

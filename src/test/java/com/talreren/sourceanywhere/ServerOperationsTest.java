@@ -122,7 +122,7 @@ class ServerOperationsTest
 		Path local = dir.resolve("in" + projects);
 		checkOut(file, local);
 		Files.writeString(local, "two");
-		assertEquals(2, checkIn(file, local, "changed").size);
+		assertEquals(2, checkIn(file, local, "changed").version);
 		assertArrayEquals("two".getBytes(), get(file, 0));
 		assertArrayEquals("one".getBytes(), get(file, 1));
 		assertEquals("", status(file).checkedOutBy);
@@ -259,13 +259,13 @@ class ServerOperationsTest
 	private FileState checkIn(String file, Path local, String comment)
 	{
 		FileState checkIn = new FileState();
-		checkIn.name = file;
-		checkIn.path = local.toString();
+		checkIn.remotePath = file;
+		checkIn.localPath = local.toString();
 		FileStateList checkIns = new FileStateList();
 		checkIns.add(checkIn);
 		assertEquals(0, client.checkInFiles(checkIns, 0, false, comment, new TransferSettings(), new TransferSettings(),
 				message));
-		assertEquals(0, checkIn.count, checkIn.comment);
+		assertEquals(0, checkIn.resultCode, checkIn.resultMessage);
 		return checkIn;
 	}
 
