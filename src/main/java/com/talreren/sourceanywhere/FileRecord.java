@@ -2,31 +2,36 @@ package com.talreren.sourceanywhere;
 
 import java.util.Calendar;
 
+/**
+ * One file of an add (command 40). remotePath is the server path, localPath the local file, size
+ * its length, fileType and keepCheckedOut as sent with the add. The reply fills addDate,
+ * resultCode (0 for success) and resultMessage.
+ */
 class FileRecord
 {
-	String name;
-	String path;
+	String remotePath;
+	String localPath;
 
-	int revision;
+	int fileType;
 
-	boolean isHidden;
+	boolean keepCheckedOut;
 
 	int size;
-	Calendar modified;
+	Calendar addDate;
 
-	int flags;
+	int resultCode;
 
-	String comment;
+	String resultMessage;
 
 	public FileRecord()
 	{
-		name         = "";
-		path         = "";
-		revision     = 0;
-		isHidden     = false;
-		size         = 0;
-		modified     = Calendar.getInstance();
-		flags        = 0;
-		comment      = "";
+		remotePath     = "";
+		localPath      = "";
+		fileType       = 0;
+		keepCheckedOut = false;
+		size           = 0;
+		addDate        = Calendar.getInstance();
+		resultCode     = 0;
+		resultMessage  = "";
 	}
 }

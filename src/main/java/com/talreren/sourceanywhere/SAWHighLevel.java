@@ -1135,11 +1135,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 else
                 {
                     com.talreren.sourceanywhere.FileRecord fileRecord = new com.talreren.sourceanywhere.FileRecord();
-                    fileRecord.name = remotePath;
-                    fileRecord.path = localPath;
+                    fileRecord.remotePath = remotePath;
+                    fileRecord.localPath = localPath;
                     fileRecord.size = (int)getFileLength(localPath);
-                    fileRecord.revision = fileType;
-                    fileRecord.isHidden = keepCheckedOut;
+                    fileRecord.fileType = fileType;
+                    fileRecord.keepCheckedOut = keepCheckedOut;
                     fileList.add(fileRecord);
 
                     FileEntry fileItem = new FileEntry();
@@ -1185,11 +1185,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
                         String localPath = (String) purgePathList.get(iPurge);
 
-                        fileRecord.name = purgedItem.path;
-                        fileRecord.path = localPath;
+                        fileRecord.remotePath = purgedItem.path;
+                        fileRecord.localPath = localPath;
                         fileRecord.size = (int) getFileLength(localPath);
-                        fileRecord.revision = fileType;
-                        fileRecord.isHidden = keepCheckedOut;
+                        fileRecord.fileType = fileType;
+                        fileRecord.keepCheckedOut = keepCheckedOut;
 
                         fileList.add(fileRecord);
 
@@ -1327,25 +1327,25 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     FileEntry entry = (FileEntry) fileEntries.get(fileCount);
 
                     // A nonzero result with committed set treats every file as added. With a zero
-                    // result, only records whose flags stayed 0 are entered in the cache, and the
+                    // result, only records whose resultCode stayed 0 are entered in the cache, and the
                     // rest are passed over without a message.
-                    if ( (res != 0 && committed.getBoolValue()) || (res == 0 && addedRecord.flags == 0) )
+                    if ( (res != 0 && committed.getBoolValue()) || (res == 0 && addedRecord.resultCode == 0) )
                     {
                         //read only
                         if ( readOnly )
                         {
                             // With readOnly set, the local copy is made read-only after it
                             // is added, if it still exists.
-                            File   file   = new File(addedRecord.path);
+                            File   file   = new File(addedRecord.localPath);
                             if(file.exists())
                                 file.setReadOnly();
                         }
 
-                        String parentPath = getParentPath(addedRecord.name);
-                        String filename = extractProjectName(addedRecord.name);
-                        String path = getFileParent(addedRecord.path);
+                        String parentPath = getParentPath(addedRecord.remotePath);
+                        String filename = extractProjectName(addedRecord.remotePath);
+                        String path = getFileParent(addedRecord.localPath);
 
-                        if (!cache.hasFileByPath(addedRecord.name))
+                        if (!cache.hasFileByPath(addedRecord.remotePath))
                             cache.createFile(parentPath, filename);
 
                         FileInfo cachedEntry = cache.getFileEntry(parentPath, filename);
@@ -1359,7 +1359,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                             cachedEntry.modified = getFileTime(entry.localPath);
                         }
                         cachedEntry.size = entry.version;
-                        cachedEntry.created = addedRecord.modified;
+                        cachedEntry.created = addedRecord.addDate;
                         cache.putFileEntry(parentPath, filename, cachedEntry);                    
                     }
                     else if ( res != 0 )

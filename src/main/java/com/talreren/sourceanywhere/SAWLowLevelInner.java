@@ -1940,9 +1940,9 @@ class SAWLowLevelInner {
 	    	for (int i = 0; i < addList.size(); i++) {
 	    		RequestInfo transfer = new RequestInfo();
 	    		transfer.index = i;
-	    		transfer.localPath = ((FileRecord) addList.get(i)).path;
+	    		transfer.localPath = ((FileRecord) addList.get(i)).localPath;
 	    		transfer.fileSize = ((FileRecord) addList.get(i)).size;
-	    		transfer.description = "Sending " + ((FileRecord) addList.get(i)).path + " to server";
+	    		transfer.description = "Sending " + ((FileRecord) addList.get(i)).localPath + " to server";
 	    		transfers.add(transfer);
 	    	}
 	    	
@@ -1953,9 +1953,9 @@ class SAWLowLevelInner {
 	    			tempDirectory, session, this);
 	    	
 	    	for (int i = 0; i < addList.size(); i++) {
-	    		((FileRecord) addList.get(i)).flags =
+	    		((FileRecord) addList.get(i)).resultCode =
 	    				((RequestInfo) transfers.get(i)).succeeded ? STATUS_OK : FILE_FAILED;
-	    		((FileRecord) addList.get(i)).comment = ((RequestInfo) transfers.get(i)).resultMessage;
+	    		((FileRecord) addList.get(i)).resultMessage = ((RequestInfo) transfers.get(i)).resultMessage;
 	    	}
 	    	
 	    	if (isCanceled()) {
@@ -1972,14 +1972,14 @@ class SAWLowLevelInner {
 	    	
 	    	AddRequestList requests = new AddRequestList();
 	    	for (int i = 0; i < transfers.size(); i++) {
-	    		if (((FileRecord) addList.get(i)).flags == STATUS_OK) {
+	    		if (((FileRecord) addList.get(i)).resultCode == STATUS_OK) {
 	    			AddRequest request = new AddRequest();
 	    			request.resultCode = 1;
 	    			request.resultMessage = "Error occured";
 	    			request.index = i;
-	    			request.fileType = ((FileRecord) addList.get(i)).revision;
-	    			request.keepCheckedOut = ((FileRecord) addList.get(i)).isHidden;
-	    			request.name = ((FileRecord) addList.get(i)).name;
+	    			request.fileType = ((FileRecord) addList.get(i)).fileType;
+	    			request.keepCheckedOut = ((FileRecord) addList.get(i)).keepCheckedOut;
+	    			request.name = ((FileRecord) addList.get(i)).remotePath;
 	    			requests.add(request);
 	    		}
 	    	}
@@ -2031,18 +2031,18 @@ class SAWLowLevelInner {
 			
 			for (int i = 0; i < requests.size(); i++) {
 				int index = ((AddRequest) requests.get(i)).index;
-				((FileRecord) addList.get(index)).modified = ((AddRequest) requests.get(i)).addDate;
-				((FileRecord) addList.get(index)).flags = ((AddRequest) requests.get(i)).resultCode;
-				((FileRecord) addList.get(index)).comment = ((AddRequest) requests.get(i)).resultMessage;
+				((FileRecord) addList.get(index)).addDate = ((AddRequest) requests.get(i)).addDate;
+				((FileRecord) addList.get(index)).resultCode = ((AddRequest) requests.get(i)).resultCode;
+				((FileRecord) addList.get(index)).resultMessage = ((AddRequest) requests.get(i)).resultMessage;
 			}
 			
 			OperationResultList resultList = new OperationResultList();
 			for (int i = 0; i < requests.size(); i++) {
 				OperationResult result = new OperationResult();
 				int index = ((AddRequest) requests.get(i)).index;
-				result.success = ((FileRecord) addList.get(index)).flags == STATUS_OK;
-				result.message = "Adding " + ((FileRecord) addList.get(index)).path + " : "
-						+ ((FileRecord) addList.get(index)).comment;
+				result.success = ((FileRecord) addList.get(index)).resultCode == STATUS_OK;
+				result.message = "Adding " + ((FileRecord) addList.get(index)).localPath + " : "
+						+ ((FileRecord) addList.get(index)).resultMessage;
 				resultList.add(result);
 			}
 			

@@ -47,16 +47,16 @@ class FileTransferRoundTripTest
 				Path local = dir.resolve("up" + compressed + ".bin");
 				Files.write(local, contents);
 				FileRecord add = new FileRecord();
-				add.path = local.toString();
+				add.localPath = local.toString();
 				add.size = contents.length;
-				add.name = "$/file" + compressed + ".bin";
+				add.remotePath = "$/file" + compressed + ".bin";
 				AddList adds = new AddList();
 				adds.add(add);
 				client.addFiles(adds, "", 0, new TransferSettings(), new TransferSettings(), message);
-				assertEquals(0, add.flags, add.comment);
+				assertEquals(0, add.resultCode, add.resultMessage);
 
 				TaskInfo get = new TaskInfo();
-				get.title = add.name;
+				get.title = add.remotePath;
 				get.description = dir.resolve("down" + compressed + ".bin").toString();
 				TaskInfoList gets = new TaskInfoList();
 				gets.add(get);
@@ -88,12 +88,12 @@ class FileTransferRoundTripTest
 				Path local = dir.resolve("up" + i + ".bin");
 				Files.write(local, contents);
 				FileRecord add = new FileRecord();
-				add.path = local.toString();
+				add.localPath = local.toString();
 				add.size = contents.length;
-				add.name = "$/file" + i + ".bin";
+				add.remotePath = "$/file" + i + ".bin";
 				adds.add(add);
 				TaskInfo get = new TaskInfo();
-				get.title = add.name;
+				get.title = add.remotePath;
 				get.description = dir.resolve((i == 5 ? "missing/" : "") + "down" + i + ".bin").toString();
 				gets.add(get);
 			}

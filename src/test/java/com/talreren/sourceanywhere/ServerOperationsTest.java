@@ -213,14 +213,14 @@ class ServerOperationsTest
 		Path local = dir.resolve(projects + name);
 		Files.write(local, contents);
 		FileRecord add = new FileRecord();
-		add.path = local.toString();
+		add.localPath = local.toString();
 		add.size = contents.length;
-		add.name = project + "/" + name;
+		add.remotePath = project + "/" + name;
 		AddList adds = new AddList();
 		adds.add(add);
 		assertEquals(0, client.addFiles(adds, "", 0, new TransferSettings(), new TransferSettings(), message));
-		assertEquals(0, add.flags, add.comment);
-		return add.name;
+		assertEquals(0, add.resultCode, add.resultMessage);
+		return add.remotePath;
 	}
 
 	private TaskInfo download(String file, int version, Path local)
