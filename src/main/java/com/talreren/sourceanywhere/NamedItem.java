@@ -1,16 +1,20 @@
 package com.talreren.sourceanywhere;
 
+/**
+ * One file or project of a delete (command 5): path is the server path. The reply fills
+ * resultCode (0 for success) and resultMessage.
+ */
 class NamedItem
 {
-	String name;
 	String path;
+	String resultMessage;
 
-	int revision;
+	int resultCode;
 
 	public NamedItem()
 	{
-		name  = "";
-		path  = "";
-		revision = 0;
+		path          = "";
+		resultMessage = "";
+		resultCode    = 0;
 	}
 }

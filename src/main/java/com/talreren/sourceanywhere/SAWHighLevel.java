@@ -1001,7 +1001,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             {
                 StatusFlags checkItem = new StatusFlags();
                 String localFilePath = (String) localPaths.get(i);
-                checkItem.text = (String) remotePaths.get(i);            
+                checkItem.path = (String) remotePaths.get(i);            
                 
                 // Paths of 260 characters or more are reported and skipped, and the rest of the
                 // batch continues.
@@ -1025,7 +1025,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 }
                 else if ( localFile.isDirectory() )
                 {
-                    String tip = "Adding " + checkItem.text + "... : " + " A directory with the name " + localFilePath + " already exists. The file can not be added";
+                    String tip = "Adding " + checkItem.path + "... : " + " A directory with the name " + localFilePath + " already exists. The file can not be added";
                     
                     showMessage(tip,false);
                     continue;            
@@ -1039,7 +1039,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
             
             TransferSettings cancelled = new TransferSettings();
-            // The loop below reads hidden, readOnly and locked from these items after this call
+            // The loop below reads exists, deleted and excluded from these items after this call
             // returns.
             res = super.checkBeforeAdd(checkList, cancelled, message);
                     
@@ -1075,13 +1075,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             {
                 StatusFlags checkItem = (StatusFlags) checkList.get(i);
                 String localPath = (String) localPathList.get(i);
-                String remotePath = checkItem.text;
+                String remotePath = checkItem.path;
                 
-                if (checkItem.hidden)
+                if (checkItem.exists)
                 {
-                    // A hidden item that is not read-only has the same name as a live file, so it
+                    // An existing item that is not deleted has the same name as a live file, so it
                     // is skipped rather than offered for recovery.
-                    if (!checkItem.readOnly)
+                    if (!checkItem.deleted)
                     {
                         showMessage("Adding " + localPath + "... : " + " A file with the name " + remotePath + " already exists. The file can not be added", false);
                         continue;
@@ -1126,7 +1126,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     assert false;
                     return ErrorCodes.ESAW_CANCELED;
                 }
-                else if (checkItem.locked)
+                else if (checkItem.excluded)
                 {
                     // Excluded file types are reported and left out of the add lists.
                     showMessage("Adding " + localPath + "... : " + " The file type have been excluded in server", false);
@@ -2815,7 +2815,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     String fileName = remotePath.substring(remotePath.lastIndexOf(47) + 1);
                     localFilePaths.add(new StringBuffer(String.valueOf(localFolder)).append(fileName).toString());
                     NamedItem file = new NamedItem();
-                    file.name = remotePath;
+                    file.path = remotePath;
                     files.add(file);
                 } else {
                     showMessage(new StringBuffer("Deleting ").append(remotePath).append("...").toString(), true);
@@ -2844,11 +2844,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                         break;
                     }
                     NamedItem deletedItem = (NamedItem) files.get(index);
-                    showMessage(new StringBuffer("Deleting ").append(deletedItem.name).append(" file...").toString(), true);
-                    showMessage(deletedItem.path, deletedItem.revision == 0);
-                    // Revision 0 marks a successful delete; only those files leave the cache and
+                    showMessage(new StringBuffer("Deleting ").append(deletedItem.path).append(" file...").toString(), true);
+                    showMessage(deletedItem.resultMessage, deletedItem.resultCode == 0);
+                    // Result code 0 marks a successful delete; only those files leave the cache and
                     // are offered for local deletion.
-                    if (deletedItem.revision == 0) {
+                    if (deletedItem.resultCode == 0) {
                         if (askDeleteLocal) {
                             String localFilePath = (String) localFilePaths.get(index);
                             File localCopy = new File(localFilePath);
@@ -2860,8 +2860,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                                 }
                             }
                         }
-                        if (this.cache.hasFileByPath(deletedItem.name)) {
-                            this.cache.removeFileByPath(deletedItem.name);
+                        if (this.cache.hasFileByPath(deletedItem.path)) {
+                            this.cache.removeFileByPath(deletedItem.path);
                         }
                     }
                     index++;
@@ -3168,9 +3168,9 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 		for (int i = 0; i < projectPaths.size(); i++) {
 			String projectPath = (String) projectPaths.get(i);
 			LabelInfo newProject = new LabelInfo();
-			newProject.name = projectPath;
-			if (!this.validateProjectName(newProject.name, message)) {
-				this.showMessage("Creating project " + newProject.name + "...", true);
+			newProject.path = projectPath;
+			if (!this.validateProjectName(newProject.path, message)) {
+				this.showMessage("Creating project " + newProject.path + "...", true);
 				this.showMessage(message.getStringValue(), false);
 				return ErrorCodes.ESAW_PROJECTNAMEINVALID;
 			}
@@ -3192,18 +3192,18 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			LabelInfo projectInfo = (LabelInfo) projects.get(i);
 			// Status 0 means created. Status 3 commits the cache and stops with 30006. Status 2
 			// reports the message and goes on as a success.
-			switch (projectInfo.length) {
+			switch (projectInfo.resultCode) {
 			case 0:
 				proceed = true;
 				this.showMessage("Completed", true);
 				break;
             case 3:
                 proceed = false;
-                this.showMessage(projectInfo.tag, false);
+                this.showMessage(projectInfo.resultMessage, false);
                 break;
             case 2:
                 proceed = true;
-                this.showMessage(projectInfo.tag, true);
+                this.showMessage(projectInfo.resultMessage, true);
 			default:
 				break;
 			}
@@ -3213,13 +3213,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			}
 			// "$/a/b" gives parent "$/a" and label "b". "$/a" gives parent "$", which the cache
 			// knows as "$/".
-			int lastSlash = projectInfo.name.lastIndexOf('/');
-			String parentPath = projectInfo.name.substring(0, lastSlash);
+			int lastSlash = projectInfo.path.lastIndexOf('/');
+			String parentPath = projectInfo.path.substring(0, lastSlash);
 			if (parentPath.compareToIgnoreCase("$") == 0)
 				parentPath = "$/";
-			String projectLabel = projectInfo.name.substring(lastSlash+1, projectInfo.name.length());
+			String projectLabel = projectInfo.path.substring(lastSlash+1, projectInfo.path.length());
 			if (cache.exists(parentPath)) {
-				if (!cache.exists(projectInfo.name))
+				if (!cache.exists(projectInfo.path))
 					cache.createDirectory(parentPath, projectLabel);
 			} else {
 				// Even on this early return, changes already made to the cache are committed.
@@ -3440,7 +3440,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
         }
         NamedItemList removeList = new NamedItemList();
         NamedItem nitem = new NamedItem();
-        nitem.name = strProject;
+        nitem.path = strProject;
         removeList.add(nitem);
         TransferSettings cancelled = new TransferSettings();
         int iErr = super.removeFiles(removeList, recursive, cancelled, message);
@@ -3449,7 +3449,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             return iErr;
         }
         // removeList is handed to removeFiles, and its contents afterwards decide what is removed.
-        // Only entries with revision 0 leave the cache.
+        // Only entries with resultCode 0 leave the cache.
         if (removeList.size() > 0) {
             // The cache is refreshed before any edit and committed after all of them.
             iErr = updateCacheFile(message);
@@ -3459,10 +3459,10 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
             }
             for (int i = 0; i < removeList.size(); i++) {
                 nitem = (NamedItem) removeList.get(i);
-                showMessage("Deleting " + nitem.name + " project...", true);
-                showMessage(nitem.path, nitem.revision == 0);
-                if (nitem.revision == 0 && this.cache.exists(nitem.name)) {
-                    this.cache.removeDirectoryPath(nitem.name);
+                showMessage("Deleting " + nitem.path + " project...", true);
+                showMessage(nitem.resultMessage, nitem.resultCode == 0);
+                if (nitem.resultCode == 0 && this.cache.exists(nitem.path)) {
+                    this.cache.removeDirectoryPath(nitem.path);
                 }
             }
             iErr = commitCache(message);

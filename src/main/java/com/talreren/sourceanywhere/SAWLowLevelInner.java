@@ -972,7 +972,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(projects.size());
 	    	
 	    	for (int i = 0; i < projects.size(); i++) {
-	    		sendBuffer.writeString(((LabelInfo) projects.get(i)).name);
+	    		sendBuffer.writeString(((LabelInfo) projects.get(i)).path);
 	    	}
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -994,8 +994,8 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < projects.size(); i++) {
-	    			((LabelInfo) projects.get(i)).length = recvBuffer.readInt();
-	    			((LabelInfo) projects.get(i)).tag = recvBuffer.readString();
+	    			((LabelInfo) projects.get(i)).resultCode = recvBuffer.readInt();
+	    			((LabelInfo) projects.get(i)).resultMessage = recvBuffer.readString();
 	    		}
 	    	}
 	    	
@@ -2163,7 +2163,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(itemList.size());
 	    	
 	    	for (int i = 0; i < itemList.size(); i++) {
-	    		sendBuffer.writeString(((StatusFlags) itemList.get(i)).text);
+	    		sendBuffer.writeString(((StatusFlags) itemList.get(i)).path);
 	    		sendBuffer.writeBoolean(((StatusFlags) itemList.get(i)).enabled);
 	    	}
 
@@ -2187,9 +2187,9 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < itemList.size(); i++) {
-	    			((StatusFlags) itemList.get(i)).hidden = recvBuffer.readBoolean();
-	    			((StatusFlags) itemList.get(i)).readOnly = recvBuffer.readBoolean();
-	    			((StatusFlags) itemList.get(i)).locked = recvBuffer.readBoolean();
+	    			((StatusFlags) itemList.get(i)).exists = recvBuffer.readBoolean();
+	    			((StatusFlags) itemList.get(i)).deleted = recvBuffer.readBoolean();
+	    			((StatusFlags) itemList.get(i)).excluded = recvBuffer.readBoolean();
 	    			((StatusFlags) itemList.get(i)).dirty = recvBuffer.readBoolean();
 	    		}
 	    	}
@@ -2373,7 +2373,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeBoolean(destroy);
 	    	sendBuffer.writeInt(removeList.size());
 	    	for (int i = 0; i < removeList.size(); i++) {
-	    		sendBuffer.writeString(((NamedItem) removeList.get(i)).name);
+	    		sendBuffer.writeString(((NamedItem) removeList.get(i)).path);
 	    	}
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -2396,8 +2396,8 @@ class SAWLowLevelInner {
 	    	
 	    	if (idNamePair.number == STATUS_OK) {
 	    		for (int i = 0; i < removeList.size(); i++) {
-	    			((NamedItem) removeList.get(i)).revision = recvBuffer.readInt();
-	    			((NamedItem) removeList.get(i)).path = recvBuffer.readString();
+	    			((NamedItem) removeList.get(i)).resultCode = recvBuffer.readInt();
+	    			((NamedItem) removeList.get(i)).resultMessage = recvBuffer.readString();
 	    		}
 	    	}
 	    	

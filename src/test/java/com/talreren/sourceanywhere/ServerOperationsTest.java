@@ -175,11 +175,11 @@ class ServerOperationsTest
 	{
 		String file = add("a.txt", "one".getBytes());
 		NamedItem delete = new NamedItem();
-		delete.name = file;
+		delete.path = file;
 		NamedItemList deletes = new NamedItemList();
 		deletes.add(delete);
 		assertEquals(0, client.removeFiles(deletes, false, new TransferSettings(), message));
-		assertEquals(0, delete.revision, delete.path);
+		assertEquals(0, delete.resultCode, delete.resultMessage);
 		assertEquals(ErrorCodes.ESAW_FILEORPROJECTNOTFOUND, download(file, 0, dir.resolve("gone")).resultCode);
 	}
 
@@ -201,11 +201,11 @@ class ServerOperationsTest
 	private int createProject(String path)
 	{
 		LabelInfo create = new LabelInfo();
-		create.name = path;
+		create.path = path;
 		LabelInfoList creates = new LabelInfoList();
 		creates.add(create);
 		assertEquals(0, client.addProjects(creates, "", new TransferSettings(), message), message.getStringValue());
-		return create.length;
+		return create.resultCode;
 	}
 
 	private String add(String name, byte[] contents) throws Exception
