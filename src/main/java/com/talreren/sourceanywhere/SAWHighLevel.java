@@ -726,13 +726,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 							String baseTempPath = buildTempPath(getTempDirectory(), baseTempName);
 							TaskInfoList taskList = new TaskInfoList();
 							TaskInfo latestTask = new TaskInfo();
-							latestTask.title = checkFileStatus.path;
-							latestTask.description = latestTempPath;
+							latestTask.remotePath = checkFileStatus.path;
+							latestTask.localPath = latestTempPath;
 							latestTask.version = latestVersion;
 							taskList.add(latestTask);
 							TaskInfo baseTask = new TaskInfo();
-							baseTask.title = checkFileStatus.path;
-							baseTask.description = baseTempPath;
+							baseTask.remotePath = checkFileStatus.path;
+							baseTask.localPath = baseTempPath;
 							baseTask.version = baseVersion;
 							taskList.add(baseTask);
 							// A failed download call or a stop aborts everything, while a failure
@@ -1497,8 +1497,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				showMessage("Getting " + file.path + " ... : " + file.resultText, false);
 			else if (!file.localCopyExists) {
 				TaskInfo entry = new TaskInfo();
-				entry.description = local;
-				entry.title = file.path;
+				entry.localPath = local;
+				entry.remotePath = file.path;
 				entry.version = file.version;
 				entry.endIndex = 0;
 				entry.isReadOnly = file.checkedOutByMe;
@@ -1528,8 +1528,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 					boolean isReadOnly = isReadOnly(local);
 					TaskInfo entry = new TaskInfo();
-					entry.description = local;
-					entry.title = file.path;
+					entry.localPath = local;
+					entry.remotePath = file.path;
 					entry.version = file.version;
 					entry.isReadOnly = file.checkedOutByMe;
 
@@ -1659,12 +1659,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 
 				// Only tasks whose resultCode is still 0 after downloading are written to the cache.
 				if (file.resultCode == 0) {
-					setWritable(file.description, writable, file.isReadOnly);
-					Calendar fileTime = resolveTimestamp(file.description, file.modified, file.checkedIn, fileTimeMode);
+					setWritable(file.localPath, writable, file.isReadOnly);
+					Calendar fileTime = resolveTimestamp(file.localPath, file.modified, file.checkedIn, fileTimeMode);
 					// fileEntries is indexed by the downloadTasks index, so every path that adds a
 					// task must add its FileEntry right beside it.
 					FileEntry entry = (FileEntry) fileEntries.get(i);
-					storeFileEntry(file.title, file.description, entry.flags, entry.version, true, true, fileTime, true,
+					storeFileEntry(file.remotePath, file.localPath, entry.flags, entry.version, true, true, fileTime, true,
 							file.checkedIn);
 				}
 			}
@@ -1774,33 +1774,33 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 			ProjectItem fileVersion = (ProjectItem) queryList.get(i);
 			queryIndex++;
 			TaskInfo task = new TaskInfo();
-			task.title = fileVersion.path;
-			task.description = (String) pathList.get(i);
+			task.remotePath = fileVersion.path;
+			task.localPath = (String) pathList.get(i);
 			task.version = fileVersion.version;
-			boolean exists = this.fileExists(task.description);
+			boolean exists = this.fileExists(task.localPath);
 			// An existing directory at the path is reported and skipped. A file whose digest check
 			// returns 0 is not downloaded; only its timestamp entry is queued in fileRecords.
 			if (exists) {
-				if (this.isExistingDirectory(task.description)) {
+				if (this.isExistingDirectory(task.localPath)) {
 					errorText = "A directory with the name "
-							+ task.description + " already exists";
-					showMessage("Getting " + task.title + "...: " + errorText, false);
+							+ task.localPath + " already exists";
+					showMessage("Getting " + task.remotePath + "...: " + errorText, false);
 				} else {
-					errCode = getFileDigest(task.description, fileVersion.md5);
+					errCode = getFileDigest(task.localPath, fileVersion.md5);
 					if (errCode == 0) {
-						this.setFileReadOnly(task.description, !writable);
-						Calendar calendar = getFileTime(task.description);
-						addFileRecord(task.title, task.description,
+						this.setFileReadOnly(task.localPath, !writable);
+						Calendar calendar = getFileTime(task.localPath);
+						addFileRecord(task.remotePath, task.localPath,
 								0, fileVersion.version, false, true, calendar, false,
 								Calendar.getInstance(), fileRecords);
 					} else {
 						// A writable local file goes through resolveCheckIn first. 30016 aborts
 						// the whole download, and a set skipDownload flag means the file needs no download.
-						boolean readOnly = isReadOnly(task.description);
+						boolean readOnly = isReadOnly(task.localPath);
 						if (!readOnly) {
 							TransferSettings skipDownload = new TransferSettings();
 							skipDownload.setBoolValue(false);
-							stepResult = resolveCheckIn(task.description,
+							stepResult = resolveCheckIn(task.localPath,
 									fileVersion.path, fileVersion.checkedOutByMe, statusList, replaceWritable,
 									eol, fileTimeMode, checkedOutChoice, keepCheckedOutChoice, writableChoice, keepWritableChoice, skipDownload,
 									cancelled, message, fileRecords);
@@ -1815,7 +1815,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						downloadIndexes.add(new Integer(queryIndex));
 						FileEntry entry = new FileEntry();
 						entry.version = fileVersion.version;
-						entry.localPath = task.description;
+						entry.localPath = task.localPath;
 						entry.name = fileVersion.path;
 						downloadEntries.add(entry);
 					}
@@ -1825,7 +1825,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				downloadIndexes.add(new Integer(queryIndex));
 				FileEntry entry = new FileEntry();
 				entry.version = fileVersion.version;
-				entry.localPath = task.description;
+				entry.localPath = task.localPath;
 				entry.name = fileVersion.path;
 				downloadEntries.add(entry);
 			}
@@ -1880,11 +1880,11 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				TaskInfo task = (TaskInfo) downloadTasks.get(j);
 				// Only tasks with resultCode 0 have their entry stored.
 				if (task.resultCode == 0) {
-					setWritable(task.description, writable, task.isReadOnly);
-					Calendar fileTime = resolveTimestamp(task.description, task.modified,
+					setWritable(task.localPath, writable, task.isReadOnly);
+					Calendar fileTime = resolveTimestamp(task.localPath, task.modified,
 							task.checkedIn, fileTimeMode);
 					FileEntry curEntry = (FileEntry) downloadEntries.get(j);
-					storeFileEntry(task.title, task.description, 0, curEntry.version, false,
+					storeFileEntry(task.remotePath, task.localPath, 0, curEntry.version, false,
 							true, fileTime, true, task.checkedIn);
 				}
 			}
@@ -2106,8 +2106,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				if (!fileTransferInfo.localCopyExists)
 				{
 					TaskInfo downloadTask = new TaskInfo();
-					downloadTask.description = localPath;
-					downloadTask.title = remotePath;
+					downloadTask.localPath = localPath;
+					downloadTask.remotePath = remotePath;
 					downloadTask.version = itemVersion;
 					downloadTask.isReadOnly = fileTransferInfo.checkedOutByMe;
 					downloadTasks.add(downloadTask);
@@ -2141,8 +2141,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 				}
 				localReadOnly = isReadOnly(localPath);
 				TaskInfo downloadTask = new TaskInfo();
-				downloadTask.description = localPath;
-				downloadTask.title = remotePath;
+				downloadTask.localPath = localPath;
+				downloadTask.remotePath = remotePath;
 				downloadTask.version = itemVersion;
 				downloadTask.isReadOnly = fileTransferInfo.checkedOutByMe;
 				if (!localReadOnly)
@@ -2202,12 +2202,12 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
 						commitCache(message);
 						return downloadTask.resultCode;
 					}
-					setWritable(downloadTask.description, writable, downloadTask.isReadOnly);
-					Calendar fileTime = resolveTimestamp(downloadTask.description, downloadTask.modified, downloadTask.checkedIn, fileTimeMode);
+					setWritable(downloadTask.localPath, writable, downloadTask.isReadOnly);
+					Calendar fileTime = resolveTimestamp(downloadTask.localPath, downloadTask.modified, downloadTask.checkedIn, fileTimeMode);
 					// This pairs by index with downloadTasks, so every add to downloadTasks must
 					// be matched by exactly one add to downloadEntries, in the same order.
 					FileEntry downloadEntry = (FileEntry)downloadEntries.get(i);
-					storeFileEntry(downloadTask.title, downloadTask.description, 0, downloadEntry.version, false, true, fileTime, true, downloadTask.checkedIn);
+					storeFileEntry(downloadTask.remotePath, downloadTask.localPath, 0, downloadEntry.version, false, true, fileTime, true, downloadTask.checkedIn);
 				}
 				if ((errorCode = commitCache(message)) != 0) {
 					showMessage(message.getStringValue(), false);
@@ -2416,8 +2416,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 String localPath = checkOutEntry.localPath;
                 int version = checkOutEntry.flags;
                 TaskInfo downloadTask = new TaskInfo();
-                downloadTask.title = undoItem.name;
-                downloadTask.description = localPath;
+                downloadTask.remotePath = undoItem.name;
+                downloadTask.localPath = localPath;
                 downloadTask.version = version;
                 // Only resultCode-0 entries are stored and recorded. Failed entries were only reported
                 // as messages.
@@ -2470,8 +2470,8 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                 // Only items whose resultCode is 0 after the download are made read-only and
                 // recorded. Any other item is left as it was.
                 if (downloadTask.resultCode == 0) {
-                    setFileReadOnly(downloadTask.description, readOnly);
-                    storeFileEntry(downloadTask.title, downloadTask.description, downloadTask.version, downloadTask.version, true, true, getFileTime(downloadTask.description), true, downloadTask.checkedIn);
+                    setFileReadOnly(downloadTask.localPath, readOnly);
+                    storeFileEntry(downloadTask.remotePath, downloadTask.localPath, downloadTask.version, downloadTask.version, true, true, getFileTime(downloadTask.localPath), true, downloadTask.checkedIn);
                 }
                 i++;
             }
@@ -2540,13 +2540,13 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                     baseTempPath = buildTempPath(getTempDirectory(), baseTempPath);
                     TaskInfoList downloadTasks = new TaskInfoList();
                     TaskInfo downloadTask = new TaskInfo();
-                    downloadTask.title = itemStatus.path;
-                    downloadTask.description = latestTempPath;
+                    downloadTask.remotePath = itemStatus.path;
+                    downloadTask.localPath = latestTempPath;
                     downloadTask.version = itemStatus.latestVersion;
                     downloadTasks.add(downloadTask);
                     downloadTask = new TaskInfo();
-                    downloadTask.title = itemStatus.path;
-                    downloadTask.description = baseTempPath;
+                    downloadTask.remotePath = itemStatus.path;
+                    downloadTask.localPath = baseTempPath;
                     downloadTask.version = itemStatus.checkedOutVersion;
                     downloadTasks.add(downloadTask);
                     int result = super.downloadFiles(downloadTasks, eol, fileTimeMode, cancelled, message);
@@ -2564,7 +2564,7 @@ public abstract class SAWHighLevel extends SAWLowLevelInner
                             downloadTask = (TaskInfo) downloadTasks.get(0);
                             // After a successful merge, the working file is recorded at the newer
                             // server version, taken from the first download item.
-                            addFileRecord(downloadTask.title, localPath, downloadTask.version, downloadTask.version, false, true, downloadTask.modified, true, downloadTask.checkedIn, fileRecords);
+                            addFileRecord(downloadTask.remotePath, localPath, downloadTask.version, downloadTask.version, false, true, downloadTask.modified, true, downloadTask.checkedIn, fileRecords);
                         } else {
                             showMessage("Getting " + itemStatus.path + " ... : " + message.getStringValue(), false);
                         }

@@ -1453,7 +1453,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(itemList.size());
 	    	
 	    	for (int i = 0; i < itemList.size(); i++) {
-	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).title);
+	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).remotePath);
 	    		sendBuffer.writeInt(((TaskInfo) itemList.get(i)).version);
 	    	}
 
@@ -1510,7 +1510,7 @@ class SAWLowLevelInner {
 	    		OperationResult result = new OperationResult();
 	    		result.success = 
 	    				((TaskInfo) itemList.get(i)).resultCode == STATUS_OK;
-				result.message = "Getting " + ((TaskInfo) itemList.get(i)).title 
+				result.message = "Getting " + ((TaskInfo) itemList.get(i)).remotePath 
 						+ " from VSS server : " + ((TaskInfo) itemList.get(i)).comment;
 	    		
 	    		// Only failures are reported here
@@ -1528,8 +1528,8 @@ class SAWLowLevelInner {
 	    			transfer.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
 	    			transfer.index = i;
 	    			transfer.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
-	    			transfer.localPath = ((TaskInfo) itemList.get(i)).description;
-	    			transfer.description = "Getting " + ((TaskInfo) itemList.get(i)).title + " from server to client";
+	    			transfer.localPath = ((TaskInfo) itemList.get(i)).localPath;
+	    			transfer.description = "Getting " + ((TaskInfo) itemList.get(i)).remotePath + " from server to client";
 	    			transfers.add(transfer);
 	    		}
 	    	}
@@ -1625,7 +1625,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(itemList.size());
 	    	
 	    	for (int i = 0; i < itemList.size(); i++) {
-	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).title);
+	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).remotePath);
 	    	}
 
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -1677,7 +1677,7 @@ class SAWLowLevelInner {
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		OperationResult result = new OperationResult();
 	    		result.success = ((TaskInfo) itemList.get(i)).resultCode == STATUS_OK;
-	    		result.message = "Getting " + ((TaskInfo) itemList.get(i)).title
+	    		result.message = "Getting " + ((TaskInfo) itemList.get(i)).remotePath
 	    				+ " from VSS server : " + ((TaskInfo) itemList.get(i)).comment;
 	    		if (!result.success) {
 	    			resultList.add(result);
@@ -1693,8 +1693,8 @@ class SAWLowLevelInner {
 	    			transfer.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
 	    			transfer.index = i;
 	    			transfer.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
-	    			transfer.localPath = ((TaskInfo) itemList.get(i)).description;
-	    			transfer.description = "Getting " + ((TaskInfo) itemList.get(i)).title + " from server to client";
+	    			transfer.localPath = ((TaskInfo) itemList.get(i)).localPath;
+	    			transfer.description = "Getting " + ((TaskInfo) itemList.get(i)).remotePath + " from server to client";
 	    			transfers.add(transfer);
 	    		}
 	    	}
@@ -1785,7 +1785,7 @@ class SAWLowLevelInner {
 	    	sendBuffer.writeInt(itemList.size());
 	    	
 	    	for (int i = 0; i < itemList.size(); i++) {
-	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).title);
+	    		sendBuffer.writeString(((TaskInfo) itemList.get(i)).remotePath);
 	    	}
 
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -1837,7 +1837,7 @@ class SAWLowLevelInner {
 	    	for (int i = 0; i < itemList.size(); i++) {
 	    		OperationResult result = new OperationResult();
 	    		result.success = ((TaskInfo) itemList.get(i)).resultCode == STATUS_OK;
-	    		result.message = "Getting " + ((TaskInfo) itemList.get(i)).title
+	    		result.message = "Getting " + ((TaskInfo) itemList.get(i)).remotePath
 	    				+ " from VSS server : " + ((TaskInfo) itemList.get(i)).comment;
 	    		if (!result.success) {
 	    			resultList.add(result);
@@ -1853,8 +1853,8 @@ class SAWLowLevelInner {
 	    			transfer.serverFile = ((TaskInfo) itemList.get(i)).serverFile;
 	    			transfer.index = i;
 	    			transfer.fileSize = ((TaskInfo) itemList.get(i)).fileSize;
-	    			transfer.localPath = ((TaskInfo) itemList.get(i)).description;
-	    			transfer.description = "Getting " + ((TaskInfo) itemList.get(i)).title + " from server to client";
+	    			transfer.localPath = ((TaskInfo) itemList.get(i)).localPath;
+	    			transfer.description = "Getting " + ((TaskInfo) itemList.get(i)).remotePath + " from server to client";
 	    			transfers.add(transfer);
 	    		}
 	    	}

@@ -3,7 +3,7 @@ package com.talreren.sourceanywhere;
 import java.util.Calendar;
 
 /**
- * One file of a get (commands 38, 61 and 62). title is the server path, description the local
+ * One file of a get (commands 38, 61 and 62). remotePath is the server path, localPath the local
  * path and version the version asked for (0 for the latest). The reply fills serverFile (the
  * transfer token), fileSize, isReadOnly, modified, checkedIn, resultCode (0 for success) and
  * comment (result text). The directory cache keeps the same record per local copy: the local
@@ -11,8 +11,8 @@ import java.util.Calendar;
  */
 class TaskInfo
 {
-	String title;
-	String description;
+	String remotePath;
+	String localPath;
 	int version;
 	int endIndex;
 	boolean isReadOnly;
@@ -26,8 +26,8 @@ class TaskInfo
 
 	public TaskInfo()
 	{
-		title       = "";
-		description = "";
+		remotePath  = "";
+		localPath   = "";
 		modified    = Calendar.getInstance();
 		checkedIn   = Calendar.getInstance();
 		comment     = "";

@@ -56,13 +56,13 @@ class FileTransferRoundTripTest
 				assertEquals(0, add.resultCode, add.resultMessage);
 
 				TaskInfo get = new TaskInfo();
-				get.title = add.remotePath;
-				get.description = dir.resolve("down" + compressed + ".bin").toString();
+				get.remotePath = add.remotePath;
+				get.localPath = dir.resolve("down" + compressed + ".bin").toString();
 				TaskInfoList gets = new TaskInfoList();
 				gets.add(get);
 				client.downloadFiles(gets, 0, 1, new TransferSettings(), message);
 				assertEquals(0, get.resultCode, get.comment);
-				assertArrayEquals(contents, Files.readAllBytes(Path.of(get.description)));
+				assertArrayEquals(contents, Files.readAllBytes(Path.of(get.localPath)));
 			}
 		}
 	}
@@ -93,8 +93,8 @@ class FileTransferRoundTripTest
 				add.remotePath = "$/file" + i + ".bin";
 				adds.add(add);
 				TaskInfo get = new TaskInfo();
-				get.title = add.remotePath;
-				get.description = dir.resolve((i == 5 ? "missing/" : "") + "down" + i + ".bin").toString();
+				get.remotePath = add.remotePath;
+				get.localPath = dir.resolve((i == 5 ? "missing/" : "") + "down" + i + ".bin").toString();
 				gets.add(get);
 			}
 			client.addFiles(adds, "", 0, new TransferSettings(), new TransferSettings(), message);
@@ -105,7 +105,7 @@ class FileTransferRoundTripTest
 				assertEquals(i == 5 ? SAWLowLevelInner.FILE_FAILED : 0, get.resultCode, get.comment);
 				if (i != 5)
 					assertArrayEquals(Files.readAllBytes(dir.resolve("up" + i + ".bin")),
-							Files.readAllBytes(Path.of(get.description)), get.title);
+							Files.readAllBytes(Path.of(get.localPath)), get.remotePath);
 			}
 		}
 	}

@@ -226,9 +226,9 @@ class ServerOperationsTest
 	private TaskInfo download(String file, int version, Path local)
 	{
 		TaskInfo get = new TaskInfo();
-		get.title = file;
+		get.remotePath = file;
 		get.version = version;
-		get.description = local.toString();
+		get.localPath = local.toString();
 		TaskInfoList gets = new TaskInfoList();
 		gets.add(get);
 		assertEquals(0, client.downloadFiles(gets, 0, 1, new TransferSettings(), message));
