@@ -600,10 +600,10 @@ class SAWLowLevelInner {
 			}
 			
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				keyChanged.setBoolValue(recvBuffer.readBoolean());
 				keyIndex.setIntValue(recvBuffer.readInt());
 				sessionId = recvBuffer.readInt();
@@ -618,13 +618,13 @@ class SAWLowLevelInner {
 				loginPassword = password;
 				loginAlias = alias;
 			}
-			return idNamePair.number;
+			return idNamePair.resultCode;
 		}
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
 		}
 	}
@@ -684,10 +684,10 @@ class SAWLowLevelInner {
 			}
 			
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				keyChanged.setBoolValue(recvBuffer.readBoolean());
 				keyIndex.setIntValue(recvBuffer.readInt());
 				sessionId = recvBuffer.readInt();
@@ -707,13 +707,13 @@ class SAWLowLevelInner {
 				((SocketRecvEncryptedBuffer) recvBuffer).setKey(sessionKey);
 				((SocketSendEncryptedBuffer) sendBuffer).setKey(sessionKey);
 			}
-			return idNamePair.number;
+			return idNamePair.resultCode;
 		}
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
 		}
 	}
@@ -806,8 +806,8 @@ class SAWLowLevelInner {
 	    	}
 			
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
 			if (isCanceled()) {
 				cancelled.setBoolValue(true);
@@ -816,7 +816,7 @@ class SAWLowLevelInner {
 			int resultCode = handleResult(idNamePair, message);
 			if (resultCode != STATUS_OK) {
 	        	busy = false;
-			    return idNamePair.number;
+			    return idNamePair.resultCode;
 			}
 	
 		    setProgressValue(5);
@@ -906,10 +906,10 @@ class SAWLowLevelInner {
 	    		return responseStatus.getState();
 	    	}
 	    	
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		for (int i = 0; i < successList.size(); i++) {
 	    			int index = recvBuffer.readInt();
 	    			((FileState) checkInList.get(index)).version = recvBuffer.readInt();
@@ -942,8 +942,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -989,10 +989,10 @@ class SAWLowLevelInner {
 	    	}
 
 	        IdNamePair idNamePair = new IdNamePair();
-	        idNamePair.number = recvBuffer.readInt();
-	        idNamePair.text = recvBuffer.readString();
+	        idNamePair.resultCode = recvBuffer.readInt();
+	        idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		for (int i = 0; i < projects.size(); i++) {
 	    			((LabelInfo) projects.get(i)).resultCode = recvBuffer.readInt();
 	    			((LabelInfo) projects.get(i)).resultMessage = recvBuffer.readString();
@@ -1008,8 +1008,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -1068,10 +1068,10 @@ class SAWLowLevelInner {
 			}
 			
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				for (int i = 0; i < files.size(); i++) {
 					((ProjectState) (files.get(i))).serverFile = recvBuffer.readString();
 					((ProjectState) (files.get(i))).checkOutDate = recvBuffer.readCalendar();
@@ -1099,7 +1099,7 @@ class SAWLowLevelInner {
 			int resultCode = handleResult(idNamePair, message);
 			if (resultCode != STATUS_OK) {
 				busy = false;
-				return idNamePair.number;
+				return idNamePair.resultCode;
 			}
 
 			setProgressValue(15);
@@ -1198,8 +1198,8 @@ class SAWLowLevelInner {
 				return responseStatus.getState();
 			}
 			
-			idNamePair.number = STATUS_OK;
-			idNamePair.text = "Completed";
+			idNamePair.resultCode = STATUS_OK;
+			idNamePair.resultMessage = "Completed";
 			
 			if (isCanceled()) {
 				cancelled.setBoolValue(true);
@@ -1212,8 +1212,8 @@ class SAWLowLevelInner {
 		} catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
 	}
@@ -1272,10 +1272,10 @@ class SAWLowLevelInner {
 			}
 						
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 					
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				for (int i = 0; i < files.size(); i++) {
 					((ProjectState) (files.get(i))).serverFile = recvBuffer.readString();
 					((ProjectState) (files.get(i))).checkOutDate = recvBuffer.readCalendar();
@@ -1303,7 +1303,7 @@ class SAWLowLevelInner {
 			int resultCode = handleResult(idNamePair, message);
 			if (resultCode != STATUS_OK) {
 				busy = false;
-				return idNamePair.number;
+				return idNamePair.resultCode;
 			}
 
 			setProgressValue(15);
@@ -1396,8 +1396,8 @@ class SAWLowLevelInner {
 				return responseStatus.getState();
 			}
 			
-			idNamePair.number = STATUS_OK;
-			idNamePair.text = "Completed";
+			idNamePair.resultCode = STATUS_OK;
+			idNamePair.resultMessage = "Completed";
 			
 			if (isCanceled()) {
 				cancelled.setBoolValue(true);
@@ -1410,8 +1410,8 @@ class SAWLowLevelInner {
 		} catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
 	}
@@ -1472,10 +1472,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		for (int i = 0; i < itemList.size(); i++) {
 	    			((TaskInfo) itemList.get(i)).serverFile = recvBuffer.readString();
 	    			((TaskInfo) itemList.get(i)).fileSize = recvBuffer.readInt();
@@ -1498,7 +1498,7 @@ class SAWLowLevelInner {
 	    	int resultCode = handleResult(idNamePair, message);
 	    	if (resultCode != STATUS_OK) {
 	    		busy = false;
-	    		return idNamePair.number;
+	    		return idNamePair.resultCode;
 	    	}
 	    	
 	    	progressOffset = 20;
@@ -1587,8 +1587,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -1643,10 +1643,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		for (int i = 0; i < itemList.size(); i++) {
 	    			((TaskInfo) itemList.get(i)).serverFile = recvBuffer.readString();
 	    			((TaskInfo) itemList.get(i)).fileSize = recvBuffer.readInt();
@@ -1667,7 +1667,7 @@ class SAWLowLevelInner {
 	    	int resultCode = handleResult(idNamePair, message);
 	    	if (resultCode != STATUS_OK) {
 	    		busy = false;
-	    		return idNamePair.number;
+	    		return idNamePair.resultCode;
 	    	}
 	    	
 	    	progressOffset = 20;
@@ -1743,8 +1743,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -1803,10 +1803,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		for (int i = 0; i < itemList.size(); i++) {
 	    			((TaskInfo) itemList.get(i)).serverFile = recvBuffer.readString();
 	    			((TaskInfo) itemList.get(i)).fileSize = recvBuffer.readInt();
@@ -1827,7 +1827,7 @@ class SAWLowLevelInner {
 	    	int resultCode = handleResult(idNamePair, message);
 	    	if (resultCode != STATUS_OK) {
 	    		busy = false;
-	    		return idNamePair.number;
+	    		return idNamePair.resultCode;
 	    	}
 	    	
 	    	progressOffset = 20;
@@ -1903,8 +1903,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -2017,10 +2017,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				for (int i = 0; i < requests.size(); i++) {
 					((AddRequest) requests.get(i)).addDate = recvBuffer.readCalendar();
 					adjustToLocalTime(((AddRequest) requests.get(i)).addDate);
@@ -2057,8 +2057,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -2109,10 +2109,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				for (int i = 0; i < undoList.size(); i++) {
 					((UndoCheckOutItem) undoList.get(i)).modified = recvBuffer.readCalendar();
 					adjustToLocalTime(((UndoCheckOutItem) undoList.get(i)).modified);
@@ -2132,8 +2132,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -2182,10 +2182,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		for (int i = 0; i < itemList.size(); i++) {
 	    			((StatusFlags) itemList.get(i)).exists = recvBuffer.readBoolean();
 	    			((StatusFlags) itemList.get(i)).deleted = recvBuffer.readBoolean();
@@ -2204,8 +2204,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -2251,10 +2251,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		for (int i = 0; i < purgeList.size(); i++) {
 	    			((PurgeItem) purgeList.get(i)).resultCode = recvBuffer.readInt();
 	    			((PurgeItem) purgeList.get(i)).resultMessage = recvBuffer.readString();
@@ -2271,8 +2271,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -2319,10 +2319,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		for (int i = 0; i < recoverList.size(); i++) {
 	    			Calendar stamp = recvBuffer.readCalendar();
 	    			adjustToLocalTime(stamp);
@@ -2342,8 +2342,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
 
@@ -2391,10 +2391,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		for (int i = 0; i < removeList.size(); i++) {
 	    			((NamedItem) removeList.get(i)).resultCode = recvBuffer.readInt();
 	    			((NamedItem) removeList.get(i)).resultMessage = recvBuffer.readString();
@@ -2411,8 +2411,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -2458,10 +2458,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		for (int i = 0; i < statusList.size(); i++) {
 	    			((CheckOutState) statusList.get(i)).exists = recvBuffer.readBoolean();
 	    			((CheckOutState) statusList.get(i)).checkedOutByMe = recvBuffer.readBoolean();
@@ -2480,8 +2480,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -2530,10 +2530,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		for (int i = 0; i < versionList.size(); i++) {
 	    			((VersionQueryItem) versionList.get(i)).resultCode = recvBuffer.readInt();
 	    			((VersionQueryItem) versionList.get(i)).version = recvBuffer.readInt();
@@ -2556,8 +2556,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -2603,11 +2603,11 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
 			types.clear();
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		int count = recvBuffer.readInt();
 	    		for (int i = 0; i < count; i++) {
 	    			types.add(new Byte(recvBuffer.readByte()));
@@ -2624,8 +2624,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -2671,10 +2671,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		for (int i = 0; i < pathList.size(); i++) {
 	    			((PathStatus) pathList.get(i)).isControlled = recvBuffer.readBoolean();
 	    			((PathStatus) pathList.get(i)).checkedOutBy = recvBuffer.readString();
@@ -2691,8 +2691,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -2736,10 +2736,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		lockResult.setIntValue(recvBuffer.readInt());
 	    	}
 	    	
@@ -2753,8 +2753,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -2798,10 +2798,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		exists.setBoolValue(recvBuffer.readBoolean());
 	    	}
 	    	
@@ -2815,8 +2815,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -2863,10 +2863,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		projects.setIntValue(recvBuffer.readInt());
 	    		folders.setIntValue(recvBuffer.readInt());
 	    		files.setIntValue(recvBuffer.readInt());
@@ -2887,8 +2887,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
 	}
@@ -2932,10 +2932,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		fileType.setStringValue(recvBuffer.readString());
 	    		version.setIntValue(recvBuffer.readInt());
 	    		modified.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
@@ -2954,8 +2954,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -3002,10 +3002,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		labelDate.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
 	    		adjustToLocalTime(labelDate);
 	    	}
@@ -3020,8 +3020,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -3065,10 +3065,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		date.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
 	    		adjustToLocalTime(date);
 	    		version.setIntValue(recvBuffer.readInt());
@@ -3084,8 +3084,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -3130,12 +3130,12 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
 			checkOuts.clear();
 			
-	    	if (idNamePair.number == STATUS_OK && withLabels.getBoolValue()) {
+	    	if (idNamePair.resultCode == STATUS_OK && withLabels.getBoolValue()) {
     			int numGroups = recvBuffer.readInt();
     			
     			for (int i = 0; i < numGroups; i++) {
@@ -3165,8 +3165,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -3209,10 +3209,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		loginPassword = newPassword;
 	    	}
 	    	
@@ -3226,8 +3226,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -3272,10 +3272,10 @@ class SAWLowLevelInner {
 	    	}
 			
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		commitTime.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
 	    		adjustToLocalTime(commitTime);
 	    		itemType.setIntValue(recvBuffer.readInt());
@@ -3291,8 +3291,8 @@ class SAWLowLevelInner {
 		catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -3338,10 +3338,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 	    	
-	    	if (idNamePair.number == STATUS_OK) {
+	    	if (idNamePair.resultCode == STATUS_OK) {
 	    		date.setTimeInMillis(recvBuffer.readCalendar().getTimeInMillis());
 	    		adjustToLocalTime(date);
 	    	}
@@ -3356,8 +3356,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -3403,10 +3403,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();	
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();	
 			
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				unlockResult.setIntValue(recvBuffer.readInt());				
 			}
 			
@@ -3420,8 +3420,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);        		
     	}
     }
@@ -3463,12 +3463,12 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
 			names.clear();
 			values.clear();
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				long count = recvBuffer.readInt();
 				for (long i = 0L; i < count; i += 1L) {
 					String name = recvBuffer.readString();
@@ -3488,8 +3488,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -3532,10 +3532,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				int count = recvBuffer.readInt();
 				projects.clear();
 				for (int i = 0; i < count; i++) {
@@ -3553,8 +3553,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -3605,10 +3605,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				int count = recvBuffer.readInt();
 				history.clear();
 				for (int i = 0; i < count; i++) {
@@ -3637,8 +3637,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -3687,10 +3687,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				isBinary.setBoolValue(recvBuffer.readBoolean());
 				int count = recvBuffer.readInt();
 				history.clear();
@@ -3720,8 +3720,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -3764,10 +3764,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				long count = recvBuffer.readInt();
 				names.clear();
 				types.clear();
@@ -3789,8 +3789,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -3833,11 +3833,11 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
 			files.clear();
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				long count = recvBuffer.readInt();
 				for (long i = 0L; i < count; i += 1L) {
 					files.add(recvBuffer.readString());
@@ -3854,8 +3854,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -3897,11 +3897,11 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
 			aliases.clear();
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				long count = recvBuffer.readInt();
 				for (long i = 0L; i < count; i += 1L) {
 					aliases.add(recvBuffer.readString());
@@ -3918,8 +3918,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -3965,10 +3965,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				int count = recvBuffer.readInt();
 				changes.clear();
 				for (int i = 0; i < count; i++) {
@@ -3990,8 +3990,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -4035,10 +4035,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				int count = recvBuffer.readInt();
 				items.clear();
 				for (int i = 0; i < count; i++) {
@@ -4062,8 +4062,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -4108,10 +4108,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				int count = recvBuffer.readInt();
 				entries.clear();
 				for (int i = 0; i < count; i++) {
@@ -4140,8 +4140,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -4188,10 +4188,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				int count = recvBuffer.readInt();
 				for (int i = 0; i < count; i++) {
 					ProjectItem entry = new ProjectItem();
@@ -4217,8 +4217,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -4269,10 +4269,10 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
-			if (idNamePair.number == STATUS_OK) {
+			if (idNamePair.resultCode == STATUS_OK) {
 				int count = recvBuffer.readInt();
 				for (int i = 0; i < count; i++) {
 					ProjectItem entry = new ProjectItem();
@@ -4298,8 +4298,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -4343,8 +4343,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
 			if (isCanceled()) {
 				cancelled.setBoolValue(true);
@@ -4356,8 +4356,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -4403,8 +4403,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
 			if (isCanceled()) {
 				cancelled.setBoolValue(true);
@@ -4416,8 +4416,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -4464,8 +4464,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
 			if (isCanceled()) {
 				cancelled.setBoolValue(true);
@@ -4477,8 +4477,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -4522,8 +4522,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
 			if (isCanceled()) {
 				cancelled.setBoolValue(true);
@@ -4535,8 +4535,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -4580,8 +4580,8 @@ class SAWLowLevelInner {
 	    	}
 	    	
 			IdNamePair idNamePair = new IdNamePair();
-			idNamePair.number = recvBuffer.readInt();
-			idNamePair.text = recvBuffer.readString();
+			idNamePair.resultCode = recvBuffer.readInt();
+			idNamePair.resultMessage = recvBuffer.readString();
 			
 			if (isCanceled()) {
 				cancelled.setBoolValue(true);
@@ -4593,8 +4593,8 @@ class SAWLowLevelInner {
     	catch(BufferUnderflowException ex) {
         	busy = false;
         	IdNamePair idNamePair = new IdNamePair();
-        	idNamePair.number = -10001;
-        	idNamePair.text = "Socket buffer error.";
+        	idNamePair.resultCode = -10001;
+        	idNamePair.resultMessage = "Socket buffer error.";
             return handleResult(idNamePair, message);
     	}
     }
@@ -4715,8 +4715,8 @@ class SAWLowLevelInner {
 	}
 
 	public int handleResult(IdNamePair result, TransferSettings message) {
-		message.setStringValue(result.text);
-		if (result.number == 11002 || result.number == 11003 || result.number == 11001) {
+		message.setStringValue(result.resultMessage);
+		if (result.resultCode == 11002 || result.resultCode == 11003 || result.resultCode == 11001) {
 			connection.close();
 			transferManager.stopActiveWorkers();
 		}
@@ -4724,7 +4724,7 @@ class SAWLowLevelInner {
 			message.setStringValue("Canceled");
 			disconnect();
 		}
-		return result.number;
+		return result.resultCode;
 	}
 
 	public void onOperateResultSend(OperationResultList results) {
