@@ -475,7 +475,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 
 			// Send PUSH
 			sendBuffer.reset();
-			sendBuffer.writeByte((byte)64);
+			sendBuffer.writeByte(CommandCode.PUSH_FILES);
 			sendBuffer.writeBoolean(useCompression);
 			sendBuffer.writeBoolean(false);
 			sendBuffer.writeInt(requestId);
@@ -634,7 +634,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 
 			// Send a PULL
 			sendBuffer.reset();
-			sendBuffer.writeByte((byte)65);
+			sendBuffer.writeByte(CommandCode.PULL_FILES);
 			sendBuffer.writeBoolean(useCompression);
 			sendBuffer.writeBoolean(false);
 			sendBuffer.writeInt(requestId);
@@ -1228,7 +1228,7 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 			break;
 		case EncryptionType.Encrypted:
 			sendBuffer.reset();
-			sendBuffer.writeByte((byte)96);
+			sendBuffer.writeByte(CommandCode.SESSION_KEY);
 			sendBuffer.writeInt((int)(Math.random() * 2147483647));
 			sendBuffer.writeInt(requestId);
 			byte recvKey[] = new byte[8];

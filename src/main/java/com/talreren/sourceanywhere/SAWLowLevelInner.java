@@ -583,7 +583,7 @@ class SAWLowLevelInner {
 			}
 			
 			sendBuffer.reset();
-			sendBuffer.writeByte(CommandCode.CODE_1);
+			sendBuffer.writeByte(CommandCode.LOGIN);
 			sendBuffer.writeString(alias);
 			sendBuffer.writeString(userName);
 			sendBuffer.writeString(password);
@@ -663,7 +663,7 @@ class SAWLowLevelInner {
 			keyFish.encode(key, encryptedKey, KEY_LENGTH);
 			
 			sendBuffer.reset();
-			sendBuffer.writeByte(CommandCode.CODE_49);
+			sendBuffer.writeByte(CommandCode.LOGIN_ENCRYPTED);
 			sendBuffer.writeString(alias);
 			sendBuffer.writeString(userName);
 			sendBuffer.writeString(host);
@@ -780,7 +780,7 @@ class SAWLowLevelInner {
 	    	ServerParamList params = new ServerParamList();
 	    	
 			sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_80);
+	    	sendBuffer.writeByte(CommandCode.CHECK_IN_BEGIN);
 	    	
 	    	sendBuffer.writeInt(eolMode);
 	    	sendBuffer.writeInt(sessionId);
@@ -868,7 +868,7 @@ class SAWLowLevelInner {
 		    
 	    	setProgressPercent(100);
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_81);
+	    	sendBuffer.writeByte(CommandCode.CHECK_IN);
 	    	sendBuffer.writeBoolean(keepCheckedOut);
 	    	sendBuffer.writeString(comment);
 	    	
@@ -967,7 +967,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_4);
+	    	sendBuffer.writeByte(CommandCode.ADD_PROJECTS);
 	    	sendBuffer.writeString(comment);
 	    	sendBuffer.writeInt(projects.size());
 	    	
@@ -1041,7 +1041,7 @@ class SAWLowLevelInner {
 			progressOffset = 0;
 
 			sendBuffer.reset();
-			sendBuffer.writeByte(CommandCode.CODE_72);
+			sendBuffer.writeByte(CommandCode.CHECK_OUT_SIMPLE);
 			sendBuffer.writeString(comment);
 			sendBuffer.writeInt(eolMode);
 			sendBuffer.writeInt(timeMode);
@@ -1245,7 +1245,7 @@ class SAWLowLevelInner {
 			progressOffset = 0;
 
 			sendBuffer.reset();
-			sendBuffer.writeByte(CommandCode.CODE_42);
+			sendBuffer.writeByte(CommandCode.CHECK_OUT);
 			sendBuffer.writeString(comment);
 			sendBuffer.writeInt(eolMode);
 			sendBuffer.writeInt(timeMode);
@@ -1444,7 +1444,7 @@ class SAWLowLevelInner {
 	    	progressOffset = 0;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_38);
+	    	sendBuffer.writeByte(CommandCode.DOWNLOAD_FILES);
 			
 	    	sendBuffer.writeInt(eolMode);
 	    	sendBuffer.writeInt(timeMode);
@@ -1615,7 +1615,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_61);
+	    	sendBuffer.writeByte(CommandCode.GET_FILES_BY_VERSION);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeInt(versionNumber);
 	    	sendBuffer.writeBoolean(recursive);
@@ -1771,7 +1771,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_62);
+	    	sendBuffer.writeByte(CommandCode.GET_FILES_BY_DATE);
 	    	sendBuffer.writeString(path);
 	    	Calendar serverDate = Calendar.getInstance();
 	    	serverDate.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH),
@@ -1990,7 +1990,7 @@ class SAWLowLevelInner {
 	    	}
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_40);
+	    	sendBuffer.writeByte(CommandCode.ADD_FILES);
 	    	sendBuffer.writeString(comment);
 	    	sendBuffer.writeInt(eolMode);
 	    	sendBuffer.writeInt(sessionId);
@@ -2088,7 +2088,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_43);
+	    	sendBuffer.writeByte(CommandCode.UNDO_CHECK_OUT);
 	    	sendBuffer.writeInt(undoList.size());
 	    	for (int i = 0; i < undoList.size(); i++) {
 	    		sendBuffer.writeString(((UndoCheckOutItem) undoList.get(i)).name);
@@ -2159,7 +2159,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_66);
+	    	sendBuffer.writeByte(CommandCode.CHECK_BEFORE_ADD);
 	    	sendBuffer.writeInt(itemList.size());
 	    	
 	    	for (int i = 0; i < itemList.size(); i++) {
@@ -2230,7 +2230,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_32);
+	    	sendBuffer.writeByte(CommandCode.PURGE_DELETED_ITEMS);
 	    	sendBuffer.writeInt(purgeList.size());
 	    	for (int i = 0; i < purgeList.size(); i++) {
 	    		sendBuffer.writeString(((PurgeItem) purgeList.get(i)).path);
@@ -2297,7 +2297,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_7);
+	    	sendBuffer.writeByte(CommandCode.RECOVER_DELETED_ITEMS);
 	    	sendBuffer.writeInt(recoverList.size());
 	    	
 	    	for (int i = 0; i < recoverList.size(); i++) {
@@ -2369,7 +2369,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_5);
+	    	sendBuffer.writeByte(CommandCode.REMOVE_FILES);
 	    	sendBuffer.writeBoolean(destroy);
 	    	sendBuffer.writeInt(removeList.size());
 	    	for (int i = 0; i < removeList.size(); i++) {
@@ -2437,7 +2437,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_68);
+	    	sendBuffer.writeByte(CommandCode.GET_FILE_STATUS);
 	    	sendBuffer.writeInt(statusList.size());
 	    	for (int i = 0; i < statusList.size(); i++) {
 	    		sendBuffer.writeString(((CheckOutState) statusList.get(i)).path);
@@ -2506,7 +2506,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_67);
+	    	sendBuffer.writeByte(CommandCode.GET_FILE_VERSIONS);
 	    	sendBuffer.writeInt(eolMode);
 	    	sendBuffer.writeInt(versionList.size());
 	    	for (int i = 0; i < versionList.size(); i++) {
@@ -2582,7 +2582,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_53);
+	    	sendBuffer.writeByte(CommandCode.GET_FILE_TYPES);
 	    	sendBuffer.writeInt(paths.size());
 	    	for (int i = 0; i < paths.size(); i++) {
 	    		sendBuffer.writeString((String) paths.get(i));
@@ -2650,7 +2650,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_97);
+	    	sendBuffer.writeByte(CommandCode.CHECK_PATHS);
 	    	sendBuffer.writeInt(pathList.size());
 	    	for (int i = 0; i < pathList.size(); i++) {
 	    		sendBuffer.writeString(((PathStatus) pathList.get(i)).path);
@@ -2718,7 +2718,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_54);
+	    	sendBuffer.writeByte(CommandCode.LOCK_PROJECT);
 	    	sendBuffer.writeString(projectPath);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -2780,7 +2780,7 @@ class SAWLowLevelInner {
 	    	busy = true;
 	    	
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_52);
+	    	sendBuffer.writeByte(CommandCode.PROJECT_EXISTS);
 	    	sendBuffer.writeString(projectPath);
 			
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -2845,7 +2845,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_24);
+	    	sendBuffer.writeByte(CommandCode.GET_PROJECT_DETAILS);
 	    	sendBuffer.writeString(projectPath);
 			
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -2914,7 +2914,7 @@ class SAWLowLevelInner {
 			
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_23);
+	    	sendBuffer.writeByte(CommandCode.GET_FILE_PROPERTIES);
 	    	sendBuffer.writeString(path);
 	    			    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -2981,7 +2981,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_33);
+	    	sendBuffer.writeByte(CommandCode.APPLY_LABEL);
 	    	
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(label);
@@ -3047,7 +3047,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_17);
+	    	sendBuffer.writeByte(CommandCode.UNPIN_FILE);
 	    	sendBuffer.writeString(path);
 			
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -3112,7 +3112,7 @@ class SAWLowLevelInner {
 			
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_21);
+	    	sendBuffer.writeByte(CommandCode.LIST_CHECK_OUTS);
 	    	sendBuffer.writeString(path);
 	    			    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -3191,7 +3191,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_20);
+	    	sendBuffer.writeByte(CommandCode.SET_NEW_PASSWORD);
 	    	sendBuffer.writeString(newPassword);
 			
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -3253,7 +3253,7 @@ class SAWLowLevelInner {
 			
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_18);
+	    	sendBuffer.writeByte(CommandCode.BRANCH_FILE);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(dateTime);
 			
@@ -3318,7 +3318,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_16);
+	    	sendBuffer.writeByte(CommandCode.PIN_FILE);
 	    	
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeInt(version);
@@ -3383,7 +3383,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_60);
+	    	sendBuffer.writeByte(CommandCode.UNLOCK_PROJECT);
 	    	
 	    	sendBuffer.writeString(projectPath);
 	    	sendBuffer.writeString(allFiles);
@@ -3446,7 +3446,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_37);
+	    	sendBuffer.writeByte(CommandCode.LIST_WEB_PROJECTS);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
@@ -3514,7 +3514,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_2);
+	    	sendBuffer.writeByte(CommandCode.LIST_SUB_PROJECTS);
 	    	sendBuffer.writeString(projectPath);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -3580,7 +3580,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_35);
+	    	sendBuffer.writeByte(CommandCode.GET_PROJECT_HISTORY);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeBoolean(recursive);
 	    	sendBuffer.writeBoolean(includeLabels);
@@ -3664,7 +3664,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_34);
+	    	sendBuffer.writeByte(CommandCode.GET_FILE_HISTORY);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(user);
 	    	adjustToServerTime(fromDate);
@@ -3746,7 +3746,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_25);
+	    	sendBuffer.writeByte(CommandCode.LIST_ENTRY_TYPES);
 	    	sendBuffer.writeString(projectPath);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -3815,7 +3815,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_22);
+	    	sendBuffer.writeByte(CommandCode.LIST_FILES);
 	    	sendBuffer.writeString(projectPath);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
@@ -3880,7 +3880,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_44);
+	    	sendBuffer.writeByte(CommandCode.LIST_DATABASES);
 	    	
 			ResponseStatus responseStatus = sendBuffer.exchange(connection);
 			checkReply(responseStatus, cancelled, message);
@@ -3944,7 +3944,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_56);
+	    	sendBuffer.writeByte(CommandCode.GET_CHANGES);
 	    	sendBuffer.writeString(projectPath);
 	    	sendBuffer.writeBoolean(recursive);
 	    	adjustToServerTime(since);
@@ -4016,7 +4016,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_3);
+	    	sendBuffer.writeByte(CommandCode.GET_PROJECT_ITEMS);
 	    	sendBuffer.writeString(projectPath);
 	    	sendBuffer.writeBoolean(includeDeleted);
 	    	
@@ -4088,7 +4088,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_59);
+	    	sendBuffer.writeByte(CommandCode.GET_PROJECT_TREE);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeInt(depth);
 	    	sendBuffer.writeInt(files);
@@ -4167,7 +4167,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_70);
+	    	sendBuffer.writeByte(CommandCode.GET_FILE_VERSIONS_BY_NUMBER);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeInt(versionNumber);
 	    	sendBuffer.writeBoolean(recursive);
@@ -4244,7 +4244,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_71);
+	    	sendBuffer.writeByte(CommandCode.GET_FILE_VERSIONS_BY_DATE);
 	    	sendBuffer.writeString(path);
 	    	Calendar serverDate = Calendar.getInstance();
 	    	serverDate.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH),
@@ -4324,7 +4324,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_6);
+	    	sendBuffer.writeByte(CommandCode.RENAME_ITEM);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(newName);
 	    	
@@ -4382,7 +4382,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_8);
+	    	sendBuffer.writeByte(CommandCode.SHARE_FILE);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(target);
 	    	sendBuffer.writeBoolean(keepSource);
@@ -4442,7 +4442,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_9);
+	    	sendBuffer.writeByte(CommandCode.SHARE_ITEM);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(target);
 	    	sendBuffer.writeBoolean(branch);
@@ -4503,7 +4503,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_19);
+	    	sendBuffer.writeByte(CommandCode.MOVE_ITEM_TO);
 	    	sendBuffer.writeString(path);
 	    	sendBuffer.writeString(target);
 	    	
@@ -4561,7 +4561,7 @@ class SAWLowLevelInner {
 	    	
 	    	busy = true;
 	    	sendBuffer.reset();
-	    	sendBuffer.writeByte(CommandCode.CODE_48);
+	    	sendBuffer.writeByte(CommandCode.DEPLOY_PROJECT);
 	    	sendBuffer.writeString(projectPath);
 	    	sendBuffer.writeBoolean(enabled);
 	    	
