@@ -1002,25 +1002,25 @@ class MultiThreadFileTransferThreadClient implements Runnable {
 					session.getProxyPassword());
 			switch(resp)
 			{
-			case 11302:
+			case ProtocolCodes.CANCELED:
 				message.setStringValue("Canceled");
 				break;
-			case 11303:
+			case ProtocolCodes.PROXY_CONNECT_FAILED:
 				message.setStringValue("Error connecting to " + proxyName + " proxy server " + session.getProxyHost() + ":" + session.getProxyPort());
 				break;
-			case 11304:
+			case ProtocolCodes.PROXY_AUTH_FAILED:
 				message.setStringValue("Proxy server authentication failed");
 				break;
-			case 11305:
+			case ProtocolCodes.REMOTE_CONNECT_FAILED:
 				message.setStringValue("Connected to proxy server successfully. But failed to connect to remote server " + session.getServerHost() + ":" + session.getServerPort());
 				break;
-			case 11306:
+			case ProtocolCodes.PROXY_ERROR_RESPONSE:
 				message.setStringValue("Error response from proxy server");
 				break;
-			case 11307:
+			case ProtocolCodes.OUT_OF_MEMORY:
 				message.setStringValue("Out of memory");
 				break;
-			case 11301:
+			case ProtocolCodes.SOCKET_ERROR:
 				message.setStringValue("Socket error occured");
 				break;
 			case 0:

@@ -6,10 +6,11 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 
 /**
- * Opens a tunnel to host:port through a proxy. Every method returns 0 on success or a code: 11301
- * for an I/O failure, 11302 when canceled, 11303 when the proxy can't be reached, 11304 for a
- * rejected or oversize login, 11305 when the host has no IPv4 address, 11306 for an unexpected
- * reply.
+ * Opens a tunnel to host:port through a proxy. Every method returns 0 on success or a
+ * ProtocolCodes code: SOCKET_ERROR for an I/O failure, CANCELED when canceled,
+ * PROXY_CONNECT_FAILED when the proxy can't be reached, PROXY_AUTH_FAILED for a rejected or
+ * oversize login, REMOTE_CONNECT_FAILED when the host has no IPv4 address, PROXY_ERROR_RESPONSE
+ * for an unexpected reply.
  */
 public class ProxyClient {
 	
@@ -29,21 +30,21 @@ public class ProxyClient {
 			status = connection.write(buf.array(), 4);
 			if (!status.isOk())
 				if (!status.isCanceled())
-					return 11301;
+					return ProtocolCodes.SOCKET_ERROR;
 				else
-					return 11302;
+					return ProtocolCodes.CANCELED;
 				//VERSION METHOD
 			buf.clear();
 			status = connection.readFully(buf.array(), 2);
 			if (!status.isOk())
 				if (status.isCanceled())
-					return 11302;
+					return ProtocolCodes.CANCELED;
 				else
-					return 11301;
+					return ProtocolCodes.SOCKET_ERROR;
 
 			// The reply must carry version 5; byte 1 is the method the server chose.
 			if (buf.get(0) != 5)
-				return 11306;
+				return ProtocolCodes.PROXY_ERROR_RESPONSE;
 			if (buf.get(1)==2)
 			{
 					//sub negotiate
@@ -58,7 +59,7 @@ public class ProxyClient {
 				index += 2;
 				buf.put((byte)userLen);
 				if (userLen > 255)
-					return 11304;
+					return ProtocolCodes.PROXY_AUTH_FAILED;
 
 				buf.put(userBytes, 0, userLen);
 				index += userLen;
@@ -68,7 +69,7 @@ public class ProxyClient {
 				buf.put((byte)passwordLen);
 
 				if (passwordLen > 255)
-					return 11304;
+					return ProtocolCodes.PROXY_AUTH_FAILED;
 
 				buf.put(passwordBytes, 0, passwordLen);
 					//subnegotiate
@@ -76,25 +77,25 @@ public class ProxyClient {
 				status = connection.write(buf.array(), index + passwordLen);
 				if (!status.isOk())
 					if (!status.isCanceled())
-						return 11301;
+						return ProtocolCodes.SOCKET_ERROR;
 					else
-						return 11302;
+						return ProtocolCodes.CANCELED;
 				
 				buf.clear();
 				bytes = buf.array();
 				status = connection.readFully(bytes, 2);
 				if (!status.isOk())
 					if (status.isCanceled())
-						return 11302;
+						return ProtocolCodes.CANCELED;
 					else
-						return 11301;
+						return ProtocolCodes.SOCKET_ERROR;
 					
 				if (buf.get(1) != 0)
-					return 11304;
+					return ProtocolCodes.PROXY_AUTH_FAILED;
 			}else{
 				// Any method but 2 is accepted only when it is 0, meaning no authentication.
 				if (buf.get(1) != 0)
-					return 11304;
+					return ProtocolCodes.PROXY_AUTH_FAILED;
 			}
 		}else{
 			//VER NMETHODS METHODS
@@ -106,9 +107,9 @@ public class ProxyClient {
 
 			if (!status.isOk())
 				if (!status.isCanceled())
-					return 11301;
+					return ProtocolCodes.SOCKET_ERROR;
 				else
-					return 11302;
+					return ProtocolCodes.CANCELED;
 
 				//VERSION METHOD
 
@@ -117,12 +118,12 @@ public class ProxyClient {
 			status = connection.readFully(bytes, 2);
 			if (!status.isOk())
 				if (status.isCanceled())
-					return 11302;
+					return ProtocolCodes.CANCELED;
 				else
-					return 11301;
+					return ProtocolCodes.SOCKET_ERROR;
 
 			if (buf.get(0) != 5 || buf.get(1) != 0)
-				return 11304;
+				return ProtocolCodes.PROXY_AUTH_FAILED;
 
 		}
 
@@ -134,7 +135,7 @@ public class ProxyClient {
 		int length = 4;
 		byte[] ipv4 = new byte[4];
 		if (!resolveIPv4(host, ipv4) )
-			return 11305;
+			return ProtocolCodes.REMOTE_CONNECT_FAILED;
 		buf.put(ipv4);
 		length += 4;
 		// ByteBuffer writes big-endian, which is the network order the request needs; the request
@@ -144,9 +145,9 @@ public class ProxyClient {
 		status = connection.write(buf.array(), length);
 		if (!status.isOk())
 			if (!status.isCanceled())
-				return 11301;
+				return ProtocolCodes.SOCKET_ERROR;
 			else
-				return 11302;
+				return ProtocolCodes.CANCELED;
 		buf.clear();
 		//command reply
 		// VER REP RSV ATYP BND.ADDR BND.PORT
@@ -154,12 +155,12 @@ public class ProxyClient {
 		status =  connection.readFully(buf.array(), length);
 		if (!status.isOk())
 			if (status.isCanceled())
-				return 11302;
+				return ProtocolCodes.CANCELED;
 			else
-				return 11301;
+				return ProtocolCodes.SOCKET_ERROR;
 		
 		if (buf.get(0) != 5 || buf.get(1) !=0)
-			return 11306;
+			return ProtocolCodes.PROXY_ERROR_RESPONSE;
 		
 		return 0;
 		
@@ -176,7 +177,7 @@ public class ProxyClient {
 			String authString;
 			
 			if (user.getBytes().length + password.getBytes().length > 1024)
-				return 11304;
+				return ProtocolCodes.PROXY_AUTH_FAILED;
 
 			inBuf.put(user.getBytes());
 			inBuf.put((byte)':');
@@ -198,9 +199,9 @@ public class ProxyClient {
 		status = connection.write(bytes, buf.position());
 		if (!status.isOk())
 			if (!status.isCanceled())
-				return 11301;
+				return ProtocolCodes.SOCKET_ERROR;
 			else
-				return 11302;
+				return ProtocolCodes.CANCELED;
 			
 			//Accept response code
 		buf.clear();
@@ -218,9 +219,9 @@ public class ProxyClient {
 
 			if (!status.isOk())
 				if (status.isCanceled())
-					return 11302;
+					return ProtocolCodes.CANCELED;
 				else
-					return 11301;
+					return ProtocolCodes.SOCKET_ERROR;
 
 			buf.put(inBuf.get());
 			// crlfStart holds the position of a candidate "\r\n\r\n", 0 while none is found
@@ -242,7 +243,7 @@ public class ProxyClient {
 							|| statusLine.compareToIgnoreCase("HTTP/1.1 200") == 0)
 							return 0;
 						else
-							return 11306;
+							return ProtocolCodes.PROXY_ERROR_RESPONSE;
 					}else
 						crlfStart = 0;
 				}
@@ -250,7 +251,7 @@ public class ProxyClient {
 			pos ++;
 			// A header longer than 1025 bytes is treated as a bad reply.
 			if (pos > 1024)
-				return 11306;
+				return ProtocolCodes.PROXY_ERROR_RESPONSE;
 		}
 	}
 	
@@ -267,7 +268,7 @@ public class ProxyClient {
 
 		byte[] ipBuf = new byte[4];
 		if (!resolveIPv4(host, ipBuf))
-			return 11305;
+			return ProtocolCodes.REMOTE_CONNECT_FAILED;
 		buf.put(ipBuf);
 		buf.put((byte)0);	//user id
 		byte[] bytes = buf.array();
@@ -275,9 +276,9 @@ public class ProxyClient {
 		ResponseStatus status = connection.write(bytes, buf.position());
 		if (!status.isOk())
 			if (!status.isCanceled())
-				return 11301;
+				return ProtocolCodes.SOCKET_ERROR;
 			else
-				return 11302;
+				return ProtocolCodes.CANCELED;
 						
 		int length = 8;
 		buf.clear();
@@ -285,13 +286,13 @@ public class ProxyClient {
 		status = connection.readFully(bytes, length);
 		if (!status.isOk())
 			if (status.isCanceled())
-				return 11302;
+				return ProtocolCodes.CANCELED;
 			else
-				return 11301;
+				return ProtocolCodes.SOCKET_ERROR;
 
 		// The reply is 8 bytes; byte 1 must be 90.
 		if (buf.get(1) != 90)
-			return 11306;
+			return ProtocolCodes.PROXY_ERROR_RESPONSE;
 		
 		return 0;
 	}
@@ -305,7 +306,7 @@ public class ProxyClient {
 	{
 		assert (proxyType != 0);
 		if (!connection.connect(proxyIp, proxyPort).isOk())
-			return 11303;
+			return ProtocolCodes.PROXY_CONNECT_FAILED;
 
 		switch(proxyType){
 		case	1:		//SOCKS4

@@ -301,27 +301,27 @@ class SAWLowLevelInner {
 					proxyAuth, proxyUser, proxyPassword);
 			if (proxyStatus != STATUS_OK) {
 				switch (proxyStatus) {
-				case ProtocolCodes.CODE_11301:
+				case ProtocolCodes.SOCKET_ERROR:
 					message.setStringValue("Socket error occured");
 					break;
-				case ProtocolCodes.CODE_11302:
+				case ProtocolCodes.CANCELED:
 					message.setStringValue("Canceled");
 					break;
-				case ProtocolCodes.CODE_11303:
+				case ProtocolCodes.PROXY_CONNECT_FAILED:
 					message.setStringValue("Error connecting to " + srvProxyType + " proxy server " + 
 							proxyHostName + ":" + proxyPort);
 					break;
-				case ProtocolCodes.CODE_11304:
+				case ProtocolCodes.PROXY_AUTH_FAILED:
 					message.setStringValue("Proxy server authentication failed");
 					break;
-				case ProtocolCodes.CODE_11305:
+				case ProtocolCodes.REMOTE_CONNECT_FAILED:
 					message.setStringValue("Connected to proxy server successfully."
 							+ " But failed to connect to remote server " + serverName + ":" + serverPort);
 					break;
-				case ProtocolCodes.CODE_11306:
+				case ProtocolCodes.PROXY_ERROR_RESPONSE:
 					message.setStringValue("Error response from proxy server");
 					break;
-				case ProtocolCodes.CODE_11307:
+				case ProtocolCodes.OUT_OF_MEMORY:
 					message.setStringValue("Out of memory");
 					break;
 				default:
