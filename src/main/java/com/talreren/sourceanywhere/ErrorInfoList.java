@@ -19,13 +19,7 @@ class ErrorInfoList extends ArrayList
 		{
 			return;
 		}
-		try
-		{
-			super.add(index, object);
-		}
-		finally
-		{
-		}
+		super.add(index, object);
 	}
 
 	public boolean add(Object object)
@@ -34,13 +28,7 @@ class ErrorInfoList extends ArrayList
 		{
 			return false;
 		}
-		try
-		{
-			return super.add(object);
-		}
-		finally
-		{
-		}
+		return super.add(object);
 	}
 	
 	/**
@@ -52,12 +40,6 @@ class ErrorInfoList extends ArrayList
 		{
 			return null;
 		}
-		try
-		{
-			return super.set(index, object);
-		}
-		finally
-		{
-		}
+		return super.set(index, object);
 	}
 }

@@ -10,45 +10,27 @@ class EventList extends ArrayList
 {
 	public boolean add(Object object)
 	{
-		try
+		if (!(object instanceof EventEntry))
 		{
-			if (!(object instanceof EventEntry))
-			{
-				return false;
-			}
-		}
-		finally
-		{
+			return false;
 		}
 		return super.add(object);
 	}
 	
 	public void add(int index, Object object)
 	{
-		try
+		if (!(object instanceof EventEntry))
 		{
-			if (!(object instanceof EventEntry))
-			{
-				return;
-			}
-		}
-		finally
-		{
+			return;
 		}
 		super.add(index, object);
 	}
 
 	public Object set(int index, Object object)
 	{
-		try
+		if (!(object instanceof EventEntry))
 		{
-			if (!(object instanceof EventEntry))
-			{
-				return null;
-			}
-		}
-		finally
-		{
+			return null;
 		}
 		return super.set(index, object);
 	}

@@ -10,45 +10,27 @@ class RequestInfoList extends ArrayList
 {
 	public boolean add(Object object)
 	{
-		try
+		if (!(object instanceof RequestInfo))
 		{
-			if (!(object instanceof RequestInfo))
-			{
-				return false;
-			}
-		}
-		finally
-		{
+			return false;
 		}
 		return super.add(object);
 	}
 	
 	public void add(int index, Object object)
 	{
-		try
+		if (!(object instanceof RequestInfo))
 		{
-			if (!(object instanceof RequestInfo))
-			{
-				return;
-			}
-		}
-		finally
-		{
+			return;
 		}
 		super.add(index, object);
 	}
 
 	public Object set(int index, Object object)
 	{
-		try
+		if (!(object instanceof RequestInfo))
 		{
-			if (!(object instanceof RequestInfo))
-			{
-				return null;
-			}
-		}
-		finally
-		{
+			return null;
 		}
 		return super.set(index, object);
 	}

@@ -10,45 +10,27 @@ class UndoCheckOutList extends ArrayList
 {
 	public boolean add(Object object)
 	{
-		try
+		if (!(object instanceof UndoCheckOutItem))
 		{
-			if (!(object instanceof UndoCheckOutItem))
-			{
-				return false;
-			}
-		}
-		finally
-		{
+			return false;
 		}
 		return super.add(object);
 	}
 	
 	public void add(int index, Object object)
 	{
-		try
+		if (!(object instanceof UndoCheckOutItem))
 		{
-			if (!(object instanceof UndoCheckOutItem))
-			{
-				return;
-			}
-		}
-		finally
-		{
+			return;
 		}
 		super.add(index, object);
 	}
 
 	public Object set(int index, Object object)
 	{
-		try
+		if (!(object instanceof UndoCheckOutItem))
 		{
-			if (!(object instanceof UndoCheckOutItem))
-			{
-				return null;
-			}
-		}
-		finally
-		{
+			return null;
 		}
 		return super.set(index, object);
 	}
