@@ -13,7 +13,7 @@ class ClientProgressReporter extends FileTransferZipper {
     {
     	this.client = client;
     }
-    public MultiThreadFileTransferThreadClient getClient(MultiThreadFileTransferThreadClient mtftc)
+    public MultiThreadFileTransferThreadClient getClient(MultiThreadFileTransferThreadClient transferClient)
     {
     	return client;
     }
