@@ -23,7 +23,7 @@ import org.osgi.framework.BundleContext;
 public class SAWPlugin extends AbstractUIPlugin {
 	
 	/** Public attributes **/
-	public boolean enabled;
+	public boolean noUpdateRunning;
 	
 	//The shared instance.
 	private static SAWPlugin instance;
@@ -64,7 +64,6 @@ public class SAWPlugin extends AbstractUIPlugin {
 	         // nothing registered before is lost.
 	         ignoreList.addAll(Arrays.asList(exist));
 	
-	         // This local array shadows the public field of the same name.
 	         boolean[] enabled = new boolean[ignoreList.size()];
 	         String[] patterns = new String[enabled.length];
 	         for (int i=0; i<enabled.length; i++) {
@@ -129,7 +128,7 @@ public class SAWPlugin extends AbstractUIPlugin {
 		// Static accessors such as translate and getImage rely on this being set before they are
 		// called.
 		instance = this;
-		enabled = true;
+		noUpdateRunning = true;
 		try {
 			bundle = ResourceBundle.getBundle("SAWPlugin.SAWPluginResources");
 		} catch (MissingResourceException x) {

@@ -264,18 +264,18 @@ public final class LabelDecorator extends org.eclipse.jface.viewers.LabelProvide
 		if (remotePaths.size() > 0)
 		{
 			/* proceed only if no update is already running */
-			if (SAWPlugin.getSharedInstance().enabled)
+			if (SAWPlugin.getSharedInstance().noUpdateRunning)
 			{
 				// The plugin-wide flag is cleared while updating, so a nested call skips the
 				// update.
-				SAWPlugin.getSharedInstance().enabled = false;
+				SAWPlugin.getSharedInstance().noUpdateRunning = false;
 				try
 				{
 					UiUtils.updateResourcePaths(provider, projects, remotePaths);
 				}
 				finally
 				{
-					SAWPlugin.getSharedInstance().enabled = true;
+					SAWPlugin.getSharedInstance().noUpdateRunning = true;
 				}
 			}
 		}
