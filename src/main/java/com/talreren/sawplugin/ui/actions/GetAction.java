@@ -69,7 +69,7 @@ public class GetAction extends BaseAction implements IEnableActionDelegate {
 			return;
 		}
 		
-		//Get all the folders, and recursively get the project by invoke GetLatestProject
+		//Get all the folders, and recursively get the project by invoking getLatestProjects
 		StringList localPaths = new StringList();
 		StringList remotePaths = new StringList();
 		

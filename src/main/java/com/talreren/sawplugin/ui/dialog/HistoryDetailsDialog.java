@@ -117,7 +117,7 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 	    shell.dispose();
 	  } //end of if
 
-	} //end of method widgetSeleted
+	} //end of method widgetSelected
 	
 	/**
 	 * Blocks until the shell is disposed. setEntries, setCurrentIndex, setFileName and both enable
@@ -292,7 +292,7 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 	  for (int i = 0; i<newEntries.size(); i++) {
 	    entries.add(newEntries.get(i));
 	  } //end of for
-	} //end of sub SetEntries
+	} //end of sub setEntries
 	
 	private boolean previousEnabled;
 	
@@ -319,15 +319,15 @@ public class HistoryDetailsDialog extends Dialog implements SelectionListener {
 	
 	public void setPreviousEnabled(boolean previousEnabled) {
 	  this.previousEnabled = previousEnabled;
-	} //end of sub SetPreviousEnabled
+	} //end of sub setPreviousEnabled
 	
 	public void setNextEnabled(boolean nextEnabled) {
 	  this.nextEnabled = nextEnabled;
-	} //end of sub SetNextEnabled
+	} //end of sub setNextEnabled
 
 	public void setFileName(String fileName) {
 	  this.fileName = fileName;
-	} //end of sub SetFileName
+	} //end of sub setFileName
 
 	/**
 	 * Only valid after showDetailsShell has created the text fields. SWT rejects null text, so

@@ -586,7 +586,7 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 		if (!ver2.exists()) {
 			return;
 		}
-		// Here FileHistoryEntry.version holds the version number. exportVersion passes it to fetchVersion
+		// Here FileHistoryEntry.version holds the version number. exportVersion passes it to getOldVersionFile
 		// and the Version column shows it.
 		int firstVersion = ((FileHistoryEntry) history.get(selected[0])).version;
 		int secondVersion = ((FileHistoryEntry) history.get(selected[1])).version;
@@ -914,7 +914,7 @@ public class HistoryExplorer extends Dialog implements SelectionListener, MouseL
 	}
 
 	/**
-	 * Fetches the version at index into tempfile. It returns fetchVersion's result, and every
+	 * Fetches the version at index into tempfile. It returns getOldVersionFile's result, and every
 	 * caller stops when it is false.
 	 */
 	private boolean exportVersion(String tempfile, int index) {
