@@ -7,15 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talreren.sawplugin.core.SAWPluginProvider;
+import com.talreren.sawplugin.ui.UiUtils;
 import com.talreren.sawplugin.ui.menuactions.ActionAdaptor;
 import com.talreren.sawplugin.ui.menuactions.MenuAddAction;
 import com.talreren.sourceanywhere.AppConfig;
+import com.talreren.sourceanywhere.SAWClientSettings;
 import com.talreren.sourceanywhere.TransferSettings;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -40,6 +44,15 @@ class HostJobs
 	void aSharedProjectReconnectsWithItsSavedSettings() throws Exception
 	{
 		SAWPluginProvider provider = share();
+		// what a restart leaves: the login remembered, no password held in memory, no session
+		SAWClientSettings remembered = new SAWClientSettings();
+		remembered.setRememberPassword(true);
+		remembered.setPassword("admin");
+		remembered.finalize();
+		Field passwords = UiUtils.class.getDeclaredField("passwords");
+		passwords.setAccessible(true);
+		((Map<?, ?>)passwords.get(null)).clear();
+		provider.session = null;
 		TransferSettings exists = ts();
 		assertEquals(0, (int)ui(() -> provider.connect().getProjectInfo(remote(provider, provider.getProject()), exists,
 				ts(), ts())));

@@ -7,6 +7,7 @@ import com.talreren.sawplugin.ui.actions.ResourceFilter;
 import com.talreren.sourceanywhere.PathStatusList;
 import com.talreren.sourceanywhere.PathStatus;
 import com.talreren.sourceanywhere.StringList;
+import com.talreren.sourceanywhere.SAWClientSettings;
 import com.talreren.sourceanywhere.TransferSettings;
 
 import java.io.File;
@@ -269,6 +270,11 @@ public final class UiUtils
 			String password = passwords.get(provider.getProject().getName());
 			if( password != null ) {
 				return password;
+			}
+			// none held yet in this session: the login the user asked to remember, as LoginPage fills it
+			SAWClientSettings settings = new SAWClientSettings();
+			if( settings.isRememberPassword() ) {
+				return settings.getPassword();
 			}
 		}
 		
